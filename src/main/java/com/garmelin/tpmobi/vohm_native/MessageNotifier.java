@@ -1,0 +1,113 @@
+package com.garmelin.tpmobi.vohm_native;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Shows toasts and snackbars styled for the app and owns the "notifyCount" preference that tapping
+ * a long toast clears.
+ */
+public class MessageNotifier {
+
+    private SharedPreferences preferences;
+    private SharedPreferences.Editor editor;
+    Context context;
+    private static MessageNotifier instance;
+
+    private MessageNotifier(Context _context) {
+        this.context = _context;
+        this.preferences = _context.getSharedPreferences(_context
+                .getString(R.string.app_preference), Context.MODE_PRIVATE);
+    }
+
+    public static synchronized MessageNotifier getInstance(Context _context) {
+        if (instance == null) {
+            // The first context passed is kept for the life of the process. Later calls ignore
+            // their argument.
+            instance = new MessageNotifier(_context);
+        }
+        return instance;
+    }
+
+
+    /**
+     * The dialog view must contain R.id.tvNotifyText, or setText fails on null. Tapping the toast
+     * removes the "notifyCount" preference.
+     */
+    public void showToast(String message, View dialog) {
+        TextView toastMessageContent = (TextView) dialog.findViewById(R.id.tvNotifyText);
+        toastMessageContent.setText(message);
+
+        Toast messageToast = new Toast(context.getApplicationContext());
+        messageToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+        messageToast.setDuration(Toast.LENGTH_LONG);
+        messageToast.setView(dialog);
+        // This later setGravity replaces the CENTER_VERTICAL call above, so the toast sits at the
+        // bottom with a 50 px offset.
+        messageToast.setGravity(Gravity.BOTTOM, 0, 50);
+        messageToast.getView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                editor = preferences.edit();
+                editor.remove("notifyCount");
+                editor.apply();
+            }
+        });
+        messageToast.show();
+    }
+
+    public void showSnackbarWithAction(String message, View rootLayout, int mainLayoutId, View.OnClickListener listener) {
+        Snackbar messageSnackbar = Snackbar.a(rootLayout, message, Snackbar.LENGTH_LONG)
+                .a(mainLayoutId, listener).e(ContextCompat.c(context, R.color.white)).a(4000);
+        View sbView = messageSnackbar.b();
+        // When the screen_size resource equals "large", Gravity.END | Gravity.BOTTOM and 30 px
+        // right and bottom margins are applied to the bar. Margins are raw pixels, not dp.
+        if (context.getApplicationContext().getString(R.string.screen_size).equals("large")) {
+            CoordinatorLayout.d cLp = (CoordinatorLayout.d) sbView.getLayoutParams();
+            cLp.c = Gravity.END | Gravity.BOTTOM;
+            cLp.rightMargin = 30;
+            cLp.bottomMargin = 30;
+            sbView.setLayoutParams(cLp);
+        }
+        // The action variant uses colorPrimaryDark, while plain snackbars use colorAccent.
+        sbView.setBackground(ContextCompat.a(context,
+                R.color.colorPrimaryDark));
+        messageSnackbar.c();
+    }
+
+    public void showShortToast(String message, View dialog) {
+        TextView toastMessageContent = (TextView) dialog.findViewById(R.id.tvNotifyText);
+        toastMessageContent.setText(message);
+
+        Toast messageToast = new Toast(context.getApplicationContext());
+        messageToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+        messageToast.setDuration(Toast.LENGTH_SHORT);
+        messageToast.setView(dialog);
+        // This later setGravity overrides the CENTER_VERTICAL call above. Unlike showToast,
+        // tapping this toast leaves preferences unchanged.
+        messageToast.setGravity(Gravity.BOTTOM, 0, 50);
+        messageToast.show();
+    }
+
+    public void showSnackbar(String message, View rootLayout) {
+        Snackbar messageSnackbar = Snackbar.a(rootLayout, message, Snackbar.LENGTH_LONG);
+        View sbView = messageSnackbar.b();
+        if (context.getApplicationContext().getString(R.string.screen_size).equals("large")) {
+            CoordinatorLayout.d cLp = (CoordinatorLayout.d) sbView.getLayoutParams();
+            cLp.c = Gravity.END | Gravity.BOTTOM;
+            cLp.rightMargin = 30;
+            cLp.bottomMargin = 30;
+            sbView.setLayoutParams(cLp);
+        }
+        sbView.setBackground(ContextCompat.a(context,
+                R.color.colorAccent));
+        messageSnackbar.c();
+    }
+}

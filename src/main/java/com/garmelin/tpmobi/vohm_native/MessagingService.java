@@ -1,0 +1,264 @@
+package com.garmelin.tpmobi.vohm_native;
+
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.garmelin.tpmobi.vohm_native.models.AudioApiModel;
+import com.garmelin.tpmobi.vohm_native.models.HighlightsApiModel;
+import com.garmelin.tpmobi.vohm_native.models.TopicApiModel;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+public class MessagingService extends FirebaseMessagingService {
+
+    private LocalBroadcastManager broadcastManager;
+
+    int highlightNotifyId = 1;
+    int devotionNotifyId = 2;
+    int seriesNotifyId = 3;
+    int audioNotifyId = 4;
+
+    boolean isHighlight, isHighlightUpdate, isHighlightNew;
+    boolean isDevotion;
+    boolean isSeries;
+    boolean isNewAudio;
+
+    UUID lastId;
+
+    String sectionName = "General Notifications";
+    int notifyCount = 0;
+
+    String logTag = "Messaging Service";
+
+    android.support.v4.a.ac.f style = new android.support.v4.a.ac.f();
+
+    /*Stores a general notification and broadcasts the new unread count.*/
+    private void saveNotificationAndBroadcast(String title, String data) {
+        //Setup shared preference
+        final SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE);
+        final SharedPreferences.Editor editor = sharedPreference.edit();
+
+        final Gson json = new GsonBuilder().create();
+        int nCount = sharedPreference.getInt("notifyCount", 0);
+        String notificationData = sharedPreference.getString("notifications", null);
+
+        String finalJson;
+        if (notificationData != null) {
+            List<NotificationsApiModel> notifications = new ArrayList<>(Arrays.asList(json.fromJson(notificationData, NotificationsApiModel[].class)));
+            notifications.add(new NotificationsApiModel(UUID.randomUUID(), title, data, DateFormat.getDateTimeInstance().format(new Date()), DateFormat.getDateTimeInstance().format(new Date())));
+            finalJson = NotificationsApiModel.toJson(notifications);
+        } else {
+            List<NotificationsApiModel> notifications = new ArrayList<>();
+            notifications.add(new NotificationsApiModel(
+                    UUID.randomUUID(),
+                    title,
+                    data,
+                    DateFormat.getDateTimeInstance().format(new Date()),
+                    DateFormat.getDateTimeInstance().format(new Date())));
+            finalJson = NotificationsApiModel.toJson(notifications);
+        }
+        editor.putString("notifications", finalJson);
+        editor.putInt("notifyCount", ++nCount);
+        editor.apply();
+
+        notifyCount = nCount;
+        //Broadcast to all listeners
+        Intent intent = new Intent("BroadcastNotification");
+        String message = (nCount > 1) ? "%s new notifications" : "%s new notification";
+        intent.putExtra("message", String.format(message, String.valueOf(nCount)));
+        broadcastManager.a(intent);
+    }
+
+    /*Adds, replaces or removes the stored event highlight and broadcasts it.*/
+    private void saveHighlightAndBroadcast(String title, String data, String todays_dev, String channelId) {
+        SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences("application_preference", MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreference.edit();
+        Gson json = new GsonBuilder().create();
+        HighlightsApiModel apiModel;
+        List<HighlightsApiModel> highlightsApiModels;
+        String data1 = sharedPreference.getString("EVENT_HIGHLIGHTS", null);
+        String finalJson = null;
+        if (todays_dev != null) {
+            apiModel = json.fromJson(todays_dev, HighlightsApiModel.class);
+            highlightsApiModels = new ArrayList<>(Arrays.asList(json.fromJson(data1, HighlightsApiModel[].class)));
+            if (isHighlightNew)
+                highlightsApiModels.add(apiModel);
+            else if (isHighlightUpdate) {
+                for (int i = 0; i < highlightsApiModels.size(); i++)
+                    if (highlightsApiModels.get(i).getHighlightId().equals(apiModel.getHighlightId())) {
+                        highlightsApiModels.remove(highlightsApiModels.get(i));
+                        highlightsApiModels.add(i, apiModel);
+                        break;
+                    }
+            } else
+                highlightsApiModels.remove(apiModel);
+            finalJson = highlightsApiModels.size() > 0 ? json.toJson(highlightsApiModels) : "ended";
+            editor.putString("EVENT_HIGHLIGHTS", finalJson);
+        }
+        editor.apply();
+
+        //Broadcast to all listeners
+        Intent intent = new Intent("HighlightNotification");
+        intent.putExtra("channelId", channelId);
+        intent.putExtra("title", title);
+        intent.putExtra("message", String.format("%s new highlight", String.valueOf(1)));
+        broadcastManager.a(intent);
+    }
+
+    /*Saves the received devotion, sermon or series and broadcasts it.*/
+    private void broadcastTodaysDevotion(String todays_dev, String channelId) {
+        boolean result;
+        Gson json = new GsonBuilder().create();
+        if (isDevotion || isNewAudio) {
+            AudioApiModel apiModel = json.fromJson(todays_dev, AudioApiModel.class);
+            lastId = apiModel.getAudioId();
+            result = AudioApiModel.saveAudioSetting(todays_dev, getApplicationContext(), channelId);
+        } else {
+            TopicApiModel apiModel = json.fromJson(todays_dev, TopicApiModel.class);
+            lastId = apiModel.getTopicId();
+            result = TopicApiModel.saveNewSeriesSetting(todays_dev, getApplicationContext(), channelId);
+        }
+        if (result) {
+            //Broadcast to all listeners
+            Intent intent = new Intent("BroadcastTodaysDevotion");
+            intent.putExtra("channelId", channelId);
+            intent.putExtra("message", (isDevotion) ? getBaseContext().getString(R.string.new_devotion_text)
+                    : ((isNewAudio) ? getBaseContext().getString(R.string.new_sermon_text) : getBaseContext().getString(R.string.new_series_text)));
+            intent.putExtra("data", todays_dev);
+            intent.putExtra("notifyid", devotionNotifyId);
+            intent.putExtra("oldid", lastId.toString());
+            broadcastManager.a(intent);
+        }
+    }
+
+    /*Shows a notification that opens the screen belonging to the message's channel.*/
+    private void showNotification(String title,
+                                  String message,
+                                  String channelId,
+                                  String todaysDev) {
+        String channelDevotions = getString(R.string.channel_devotions_id);
+        String channelProgramAlerts = getString(R.string.channel_programs_id);
+        String channelHighlights = getString(R.string.channel_highlights_id);
+        String channelSermons = getString(R.string.channel_newaudios_id);
+        String channelSeries = getString(R.string.channel_newseries_id);
+
+        int notifyActivityId = 50000;
+        int notifyId = (int) System.currentTimeMillis();
+        int colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary);
+        Intent notifyActivity = new Intent(this, HomeActivity.class);
+
+
+        if (channelId.equals(channelDevotions)) {
+            notifyActivity = new Intent(this, AudioParentActivity.class);
+            notifyActivityId = devotionNotifyId;
+            colorPrimary = ContextCompat.getColor(this, R.color.colorGreen);
+            sectionName = "Devotions";
+        } else if (channelId.equals(channelHighlights)) {
+            notifyActivityId = highlightNotifyId;
+            colorPrimary = ContextCompat.getColor(this, R.color.colorAccent);
+            sectionName = "Highlights";
+        } else if (channelId.equals(channelProgramAlerts)) {
+            notifyActivity = new Intent(this, RadioFActivity.class);
+            notifyActivityId = highlightNotifyId;
+            colorPrimary = ContextCompat.getColor(this, R.color.colorAccent);
+            sectionName = "Program Alerts";
+        } else if (channelId.equals(channelSermons)) {
+            notifyActivity = new Intent(this, AudioParentActivity.class);
+            notifyActivityId = audioNotifyId;
+            colorPrimary = ContextCompat.getColor(this, R.color.colorAlphaBlue);
+            sectionName = "NewAudios";
+        } else if (channelId.equals(channelSeries)) {
+            notifyActivity = new Intent(this, AudioParentActivity.class);
+            notifyActivityId = seriesNotifyId;
+            sectionName = "NewSeries";
+        }
+
+        notifyActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        notifyActivity.putExtra("title", title);
+        notifyActivity.putExtra("message", message);
+        notifyActivity.putExtra("android_channel_id", channelId);
+        notifyActivity.putExtra("todays_dev", todaysDev);
+        notifyActivity.putExtra("notifyid", notifyId);
+        Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131689473");
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyActivityId, notifyActivity, 0);
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .a(R.drawable.ic_stat_notify_icon)// notification icon id
+                .a((CharSequence) title)// notification header
+                .b((CharSequence) message)// notification text
+                .b(true)
+                .a(System.currentTimeMillis())// set date and time
+                .a(true)
+                .c("Notification from Sample Radio")
+                .b(1)// set display count of notifications if possible
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))//set notification sound if available
+                .c(colorPrimary)
+                .a(sectionName) //set notification group
+                .setStyle(new android.support.v4.a.ac.c().a(message))
+                .a(pendingIntent) //set notification intent
+                .c(true);
+
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+
+        notificationManager.notify(50000, notificationBuilder.a());
+        Log.e("In notify", channelId);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+        // Every data message is stored or broadcast by its channel and then shown as a notification.
+        if (remoteMessage.getData().size() > 0) {
+            String android_channel_id = remoteMessage.getData().get("android_channel_id");
+            String data = remoteMessage.getData().get("message");
+            String title = remoteMessage.getData().get("title");
+            String todays_dev = remoteMessage.getData().get("todays_dev");
+            if (android_channel_id != null) {
+                isDevotion = android_channel_id.equals(AppUtils.ChannelIds.getChannelId(this, "devotions"));
+                isSeries = android_channel_id.equals(AppUtils.ChannelIds.getChannelId(this, "newseries"));
+                isNewAudio = android_channel_id.equals(AppUtils.ChannelIds.getChannelId(this, "newaudios"));
+            }
+            Log.e("data", String.format("channel id: %s, message: %s, title: %s, todays_dev: %s", android_channel_id, data, title, todays_dev));
+            if (!isDevotion && !isSeries && !isNewAudio) {
+                if (isHighlight || isHighlightUpdate || isHighlightNew) {
+                    Log.e("data", String.format("HIGHLIGHTS => channel id: %s", android_channel_id));
+                    saveHighlightAndBroadcast(title, data, todays_dev, android_channel_id);
+                } else {
+                    Log.e("data", String.format("NOT DEVOTIONS => channel id: %s", android_channel_id));
+                    saveNotificationAndBroadcast(title, data);
+                }
+            } else {
+                Log.e("data", String.format("IS DEVOTIONS => channel id: %s", android_channel_id));
+                if (todays_dev != null)
+                    broadcastTodaysDevotion(todays_dev, android_channel_id);
+            }
+            showNotification(title, data, android_channel_id, todays_dev);
+        }
+
+        remoteMessage.b();
+    }
+
+    @Override
+    public void onCreate() {
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+}

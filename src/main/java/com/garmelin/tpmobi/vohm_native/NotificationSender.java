@@ -1,0 +1,87 @@
+package com.garmelin.tpmobi.vohm_native;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+
+import java.util.UUID;
+
+/**
+ * Sends one notification request per call and records the outcome against batchId through
+ * SendNotificationApiModel.
+ */
+public class NotificationSender {
+    RecyclerView recyclerView;
+    Context context;
+    android.support.v7.app.c activity;
+    String result, status[];
+    private String title;
+
+    public NotificationSender(RecyclerView recyclerView, String title, Context context, SendNotificationActivity activity){
+        this.recyclerView = recyclerView;
+        this.title = title;
+        this.context = context;
+        this.activity = activity;
+    }
+
+    private Context getContext(){
+        return context;
+    }
+
+    public void sendNotification(String messageExcerpt, String message, String expiry, UUID batchId){
+        //post the notification and persist status against batchID
+
+        try {
+            // Only spaces become %20 here, and below, newlines become %0A across the whole URL.
+            // Other characters are passed as they are. A null argument throws here, and the outer
+            // catch drops the send silently.
+            final String url = String.format(ApiUrls.getSmsUrlFormat(),
+                    ApiUrls.getSmsUser(),
+                    ApiUrls.getSmsToken(),
+                    messageExcerpt.replace(" ", "%20"),
+                    message.replace(" ", "%20"),
+                    expiry.replace(" ", "%20"));
+
+            com.a.a.a.l stringRequest = new com.a.a.a.l(1, url.replaceAll("\n", "%0A"),
+                    new com.a.a.p.b<String>() {
+                        @Override
+                        public void a(String response) {
+                            result = response;
+                            // A reply without "message_id" counts as failed but, unlike the error
+                            // path, is neither saved nor reloaded.
+                            if (response == null || (response.contains("message_id") == false)) {
+                                status = new String[]{"error"};
+                            }else{
+                                if(SendNotificationApiModel.saveSentNotification(batchId, messageExcerpt, message, expiry, "delivered", context, recyclerView)){
+                                    ((SendNotificationActivity) activity).loadNotifications(batchId, "delivered");
+                                } else{
+                                    Log.e("SendNotify onPostEx", "save did not succeed after send");
+                                }
+                            }
+                        }
+                    }, new com.a.a.p.a() {
+                @Override
+                public void a(com.a.a.u error) {
+                        try{
+                            // On a network error the row is still saved, as "failed", and the list
+                            // for this batch is reloaded.
+                            if(SendNotificationApiModel.saveSentNotification(batchId, messageExcerpt, message, expiry, "failed", context, recyclerView)){
+                                ((SendNotificationActivity) activity).loadNotifications(batchId, "failed");
+                            } else{
+                                Log.e("SendNotify onPostEx", "save failed did not succeed upon failure");
+                            }
+                            status = new String[]{"error"};
+                        }catch(Exception ex){}
+                }
+            });
+
+            stringRequest.a(new com.a.a.d(60000,
+                    0,
+                    1));
+            RequestQueueManager.getInstance(getContext()).addToRequestQueue(stringRequest);
+
+        } catch (Exception ex){
+        }
+    }
+
+}

@@ -1,0 +1,496 @@
+package com.garmelin.tpmobi.vohm_native;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.garmelin.tpmobi.vohm_native.models.PresenterApiModel;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Lists presenters with a bookmark switch, search and paged "load more". Network state comes from
+ * shared preferences. Most listeners re-read it when they fire, but the load-more button and the
+ * scroll listener use the value stored when the view was created.
+ */
+public class PresentersFragment extends android.support.v4.a.i implements SwipeRefreshLayout.a {
+    /**
+     * Log lines from this fragment carry the TopicsFragment2 class name.
+     */
+    public String tag = TopicsFragment2.class.getName();
+    RecyclerView recyclerView;
+    RecyclerView.a adapter;
+    ProgressBar progressBar, loadMoreProgressBar;
+    LinearLayout loadMoreContainer;
+    TextView messageText;
+    Button loadMoreButton;
+    Boolean networkStatus;
+    FrameLayout cardView;
+    String lastSearchQuery;
+    SwipeRefreshLayout swipeRefresh;
+    CoordinatorLayout coordinatorLayout;
+    /**
+     * Key 2334 is present only while the switch shows bookmarks. The array is handed to the loader
+     * in loadBookmarks.
+     */
+    public SparseBooleanArray bookmarkFlags = new SparseBooleanArray();
+    boolean showBookmarks;
+    SharedPreferences preferences;
+    List<PresenterApiModel> presenters;
+    public SwitchCompat pinSwitch;
+    private ConstraintLayout loadingMoreLayout, loadMoreLayout;
+    private View rootView;
+
+    public static PresentersFragment newInstance(int sectionNumber) {
+        PresentersFragment fragment = new PresentersFragment();
+        Bundle args = new Bundle();
+        args.putInt("section_number", sectionNumber);
+        fragment.g(args);
+        return fragment;
+    }
+
+    public PresentersFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(com.garmelin.tpmobi.vohm_native.R.layout.fragment_presenters, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(com.garmelin.tpmobi.vohm_native.R.id.rev_presentersRecycler);
+
+       //do not cache recycled views
+        recyclerView.getRecycledViewPool().a(0, 0);
+        preferences = k().getApplicationContext().getSharedPreferences(k().getString(com.garmelin.tpmobi.vohm_native.R.string.app_preference), Context.MODE_PRIVATE);
+        boolean networkStatus = preferences.getBoolean(a(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
+        // Stored once per view creation. The load-more button and scroll listeners below read this
+        // copy.
+        this.networkStatus = networkStatus;
+        cardView = (FrameLayout) rootView.findViewById(R.id.cardView);
+        progressBar = (ProgressBar) rootView.findViewById(com.garmelin.tpmobi.vohm_native.R.id.progressBar);
+        loadMoreContainer = (LinearLayout) rootView.findViewById(R.id.mainLayoutLoadMore);
+        loadMoreProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
+        loadingMoreLayout = (ConstraintLayout) rootView.findViewById(R.id.cl_LoadingMore);
+        loadMoreLayout = (ConstraintLayout) rootView.findViewById(R.id.cl_LoadMore);
+        loadMoreButton = (Button) rootView.findViewById(R.id.btnLoadMore);
+        pinSwitch = (SwitchCompat) rootView.findViewById(R.id.switchPin);
+        loadMoreButton = (Button) rootView.findViewById(R.id.btnLoadMore);
+
+        if(OfflinePinStore.getOfflinePresenterCount(k()) <= 0){ //if user has not bookmarked anything yet, disable this switch
+            pinSwitch.setEnabled(false);
+        }
+
+        //handle toggle switch
+        pinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Re-read so that a change in network state since the view was created is used.
+                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                final boolean networkStatus = preferences.getBoolean(a(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
+                progressBar.setVisibility(View.VISIBLE);
+
+                if (isChecked) {//show bookmarks
+                    OfflinePinStore.setShowingFavourites(k(), true);
+                    bookmarkFlags.put(2334, true);
+                    showBookmarks = true;
+                    loadBookmarks();
+                } else {//show all presenters
+                    OfflinePinStore.setShowingFavourites(k(), false);
+                    bookmarkFlags.delete(2334);
+                    showBookmarks = false;
+                    reloadPresenters(networkStatus);
+                }
+            }
+        });
+
+
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRef);
+        // Pull-to-refresh starts disabled, but the listeners below still set the refreshing state
+        // from code.
+        swipeRefresh.setEnabled(false);
+
+        messageText = (TextView) rootView.findViewById(R.id.txtMsg);
+        // Consumes the touch and starts a reload for each touch event it receives.
+        messageText.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                final boolean networkStatus = preferences.getBoolean(a(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
+                swipeRefresh.setRefreshing(true);
+                messageText.setVisibility(View.GONE);
+                reloadPresenters(networkStatus);
+                return true;
+            }
+        });
+
+
+        //load more listener button
+        loadMoreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadMorePresenters(networkStatus);
+            }
+        });
+
+       //load more clayut onclick listener
+        loadMoreLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                final boolean networkStatus = preferences.getBoolean(a(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
+                // loadMorePresenters shows the same indicator again. This call only makes it
+                // appear before the request is built.
+                showLoadingMore();
+                loadMorePresenters(networkStatus);
+            }
+        });
+
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k());
+        recyclerView.setLayoutManager(linearLayoutManager);
+
+        //listener to onclick of swiperefreshlayout progressbar to handle display of reload
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                final boolean networkStatus = preferences.getBoolean(PresentersFragment.this.a(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
+                swipeRefresh.setRefreshing(true);
+                reloadPresenters(networkStatus);
+            }
+        });
+
+        // The flag passed on is true when online, or when offline with a counter above 1. It is
+        // false only when offline with a counter of 0 or 1. The card is shown whenever offline.
+        boolean shouldLoadPresenters = true;
+        if (!networkStatus) { //if offline, instruct user
+            cardView.setVisibility(View.VISIBLE);
+            if (OfflinePinStore.getInstance(k().getApplicationContext()).getCounter() <= 1) {
+                shouldLoadPresenters = false;
+            }
+        } else{
+            cardView.setVisibility(View.GONE);
+        }
+
+        loadPresenters(shouldLoadPresenters);
+        recyclerView.a(new RecyclerView.m() {
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+            }
+
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+                // The branch below needs isSkipIntro to be false. Load-more requests set it before
+                // queuing, so scrolling while one is in flight queues no second request. dy != 0
+                // skips callbacks that report no vertical movement.
+                LinearLayoutManager l = (LinearLayoutManager) recyclerView.getLayoutManager();
+                //user scrolled past end of list while offline and nothing is loading yet
+                if (l.o() == recyclerView.getAdapter().a() - 1 && !OfflinePinStore.getInstance(k()).isSkipIntro()
+                        && !networkStatus && dy != 0) {
+                    // Debug mode pages the last search instead of the presenter list.
+                    // loadPresenters always clears it.
+                    if (OfflinePinStore.getInstance(k().getApplicationContext()).isDebugMode()) {
+                        loadMoreSearch(lastSearchQuery, true);
+                    } else {
+                        loadMorePresenters(networkStatus);
+                    }
+                    showLoadMoreContainer();
+                } else if ((l.o() == recyclerView.getAdapter().a() - 2) && (l.n() == recyclerView.getAdapter().a() - 1)) {
+                    hideLoadMoreContainer();
+                }
+            }
+        });
+
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        d(true);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+
+    }
+
+    /**
+     * Clears both flags first, so scrolling can trigger load-more again and pages the presenter
+     * list rather than a search. Always starts from page 0, with a fresh loader over the current
+     * adapter and list fields.
+     */
+    public void loadPresenters(Boolean networkStatus){
+        //handle debug mode
+        OfflinePinStore.getInstance(k()).setSkipIntro(false);
+        OfflinePinStore.getInstance(k().getApplicationContext()).setDebugMode(false);
+
+        String presenterEndpoint = ApiUrls.getPresentersUrl(0);
+
+        PresenterLoader presenterLoader = new PresenterLoader(recyclerView, adapter, tag, progressBar, messageText, presenters,
+                swipeRefresh, k(), presenterEndpoint, l().getApplicationContext().getString(com.garmelin.tpmobi.vohm_native.R.string.presenters_parent_preference),
+                l().getApplicationContext().getString(com.garmelin.tpmobi.vohm_native.R.string.presenters_model), false, coordinatorLayout);
+
+        presenterLoader.load(networkStatus, loadMoreButton, this);
+    }//loadPresenters
+
+    /**
+     * A search replaces the shown list. If encoding fails, the query goes out unencoded and
+     * lastSearchQuery keeps its old value. UTF-8 is always available in Java, so that path is not
+     * expected.
+     */
+    public void searchPresenters(String query, boolean isConnected){
+        try {
+            query = URLEncoder.encode(query, "UTF-8");
+            lastSearchQuery = query;
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        progressBar.setVisibility(View.VISIBLE);
+
+        com.a.a.o queue = com.a.a.a.m.a(k());
+        // Offline uses the unpaged search URL. Online takes the next page number from the
+        // "presenters_main" counter, the same counter that loadMorePresenters advances.
+        final String url = (!isConnected) ? ApiUrls.getSearchUrl(query) :
+                ApiUrls.getSearchPageUrl(query, OfflinePinStore.getInstance(k()).incrementCount("presenters_main"));
+
+        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url,
+                new com.a.a.p.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        com.google.b.f gson = new com.google.b.g().a();
+                        // An empty body, the JSON array "[]" or the JSON string "\"[]\"" all count
+                        // as no matches.
+                        if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]")) {
+                            MessageNotifier.getInstance(k()).showSnackbar("No records matched your query", ((AudioParentActivity) l()).parentLayout);
+                        } else {
+                            Log.e(tag, "Response is not empty");
+                            presenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.a(response, PresenterApiModel[].class)));
+
+                            LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(k(), R.anim.recycler_layout_animation);
+                            recyclerView.setLayoutAnimation(controller);
+                            // The adapter gets a new empty SparseBooleanArray, not bookmarkFlags.
+                            adapter = new PresenterListAdapter(presenters, recyclerView, new SparseBooleanArray(), PresentersFragment.this);
+                            recyclerView.setAdapter(adapter);
+                        }
+                        // Both the success and error paths hide the progress bar and clear
+                        // skip-intro, so scroll load-more is possible again afterwards.
+                        progressBar.setVisibility(View.INVISIBLE);
+                        OfflinePinStore.getInstance(k()).setSkipIntro(false);
+                    }
+                }, new com.a.a.p.a() {
+            @Override
+            public void a(com.a.a.u error) {
+                progressBar.setVisibility(View.INVISIBLE);
+                MessageNotifier.getInstance(k()).showSnackbar("Could not perform you search at this time", ((AudioParentActivity) l()).parentLayout);
+                Log.d(tag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
+                OfflinePinStore.getInstance(k()).setSkipIntro(false);
+            }
+        });
+
+        stringRequest.a(new com.a.a.d(9000,
+                0,
+                1));
+
+        queue.a(stringRequest);
+
+    }
+
+    @Override
+    public boolean a(SwipeRefreshLayout parent, View child) {
+        return false;
+    }
+
+    public void showLoadingMore(){
+        loadMoreContainer.setVisibility(View.VISIBLE);
+        loadingMoreLayout.animate().scaleX(1).scaleY(1).alpha(1.0f).setDuration(500).start();
+        loadingMoreLayout.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLoadingMore(){
+        loadMoreContainer.setVisibility(View.VISIBLE);
+        // Keeps the outer container visible; only the inner loading layout is hidden.
+        loadingMoreLayout.animate().scaleX(0).scaleY(0).alpha(0.0f).setDuration(500).start();
+        loadingMoreLayout.setVisibility(View.GONE);
+    }
+
+    public void showLoadMoreContainer(){
+        loadMoreContainer.animate().scaleX(1).scaleY(1).alpha(1.0f).setDuration(500).start();
+        loadMoreContainer.setVisibility(View.VISIBLE);
+        loadingMoreLayout.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLoadMoreContainer(){
+        loadMoreContainer.animate().scaleX(0).scaleY(0).alpha(0.0f).setDuration(500).start();
+        // The inner loading layout stays VISIBLE inside the hidden container, so the next
+        // showLoadMoreContainer reveals it as well.
+        loadMoreContainer.setVisibility(View.GONE);
+        loadingMoreLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Uses the same loader setup as loadPresenters but passes bookmarkFlags, whose key 2334 is set
+     * when this is reached from the switch.
+     */
+    public void loadBookmarks(){
+        progressBar.setVisibility(View.VISIBLE);
+        String presenterEndpoint = ApiUrls.getPresentersUrl(0);
+        PresenterLoader presenterLoader = new PresenterLoader(recyclerView, adapter, tag, progressBar, messageText, presenters,
+                swipeRefresh, k(), presenterEndpoint, k().getString(com.garmelin.tpmobi.vohm_native.R.string.presenters_parent_preference),
+                k().getString(com.garmelin.tpmobi.vohm_native.R.string.presenters_model), false, coordinatorLayout);
+        presenterLoader.loadBookmarks(k().getString(R.string.presenter_bookmarks_model), bookmarkFlags , PresentersFragment.this);
+    }
+
+    public void reloadPresenters(Boolean shouldLoadPresenters){
+        OfflinePinStore.getInstance(k()).setSkipIntro(false);
+        loadPresenters(shouldLoadPresenters);
+    }
+
+    public void loadMoreSearch(String query, boolean isConnected){
+        loadMoreProgressBar.setVisibility(View.VISIBLE);
+        try {
+            query = URLEncoder.encode(query, "UTF-8");
+            lastSearchQuery = query;
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        com.a.a.o queue = com.a.a.a.m.a(k());
+        // Set before the request and cleared in both callbacks. Meanwhile it stops the scroll
+        // listener from queuing another page.
+        OfflinePinStore.getInstance(k()).setSkipIntro(true);
+        final String url = (!isConnected) ? ApiUrls.getSearchUrl(query) :
+                ApiUrls.getSearchPageUrl(query, OfflinePinStore.getInstance(k()).incrementCount("presenters_main"));
+
+        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url,
+                new com.a.a.p.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        com.google.b.f gson = new com.google.b.g().a();
+                        // An empty page adds nothing and shows no message, unlike
+                        // searchPresenters.
+                        if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]")) {
+                        } else {
+                            Log.e(tag, "Response is not empty");
+                            List<PresenterApiModel> tempPresenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.a(response, PresenterApiModel[].class)));
+                            // Appends to the current list. presenters must already hold a list
+                            // from an earlier load.
+                            presenters.addAll(tempPresenters);
+                            adapter.b(adapter.a() - 1, tempPresenters.size());
+                        }
+                        loadMoreProgressBar.setVisibility(View.INVISIBLE);
+                        OfflinePinStore.getInstance(k()).setSkipIntro(false);
+                    }
+                }, new com.a.a.p.a() {
+            @Override
+            public void a(com.a.a.u error) {
+                loadMoreProgressBar.setVisibility(View.INVISIBLE);
+                MessageNotifier.getInstance(k()).showSnackbar("Could not load more at this time", ((AudioParentActivity) l()).parentLayout);
+                Log.d(tag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
+                OfflinePinStore.getInstance(k()).setSkipIntro(false);
+            }
+        });
+
+        stringRequest.a(new com.a.a.d(9000,
+                0,
+                1));
+
+        queue.a(stringRequest);
+    }
+
+
+    public void loadMorePresenters(Boolean networkStatus){
+        showLoadingMore();
+        com.a.a.o queue = com.a.a.a.m.a(k());
+        OfflinePinStore.getInstance(k()).setSkipIntro(true);
+        // Each call advances the "presenters_main" counter before the request. A failed page is
+        // therefore not requested again with the same number; the next call moves on.
+        final String url = ApiUrls.getMorePresentersUrl(OfflinePinStore.getInstance(k()).incrementCount("presenters_main"));
+
+        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url,
+                new com.a.a.p.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        com.google.b.f gson = new com.google.b.g().a();
+                        if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]")) {
+                            Log.e(tag, "Response is EMPTY");
+                        } else {
+                            Log.e(tag, "Response is not empty");
+                            List<PresenterApiModel> tempPresenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.a(response, PresenterApiModel[].class)));
+                            presenters.addAll(tempPresenters);
+                            adapter.b(adapter.a() - 1, tempPresenters.size());
+                        }
+                        // Success hides the container but leaves skip-intro set. Scroll-triggered
+                        // load-more stays off until loadPresenters, reloadPresenters or a search
+                        // clears it.
+                        hideLoadMoreContainer();
+                    }
+                }, new com.a.a.p.a() {
+            @Override
+            public void a(com.a.a.u error) {
+                // The container is shown first and its loading layout then hidden, leaving the
+                // container visible without the loading layout after a failure.
+                showLoadMoreContainer();
+                hideLoadingMore();
+                MessageNotifier.getInstance(k()).showSnackbar("Could not load more at this time", ((AudioParentActivity) l()).parentLayout);
+                Log.d(tag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
+                OfflinePinStore.getInstance(k()).setSkipIntro(false);
+            }
+        });
+
+        stringRequest.a(new com.a.a.d(9000,
+                0,
+                1));
+
+        queue.a(stringRequest);
+    }
+
+
+    @Override
+    public void v() {
+        // The refresh item is disabled while the progress bar is visible. Any exception is
+        // swallowed, such as a host activity that is not AudioParentActivity or a menu without
+        // action_refresh, so super.v() still runs.
+        try {
+            if (((AudioParentActivity) l()).optionsMenu != null) {
+                if (progressBar.getVisibility() == View.VISIBLE) {
+                    ((AudioParentActivity) l()).optionsMenu.findItem(com.garmelin.tpmobi.vohm_native.R.id.action_refresh).setEnabled(false);
+                } else {
+                    if (t()) {
+                        ((AudioParentActivity) l()).optionsMenu.findItem(com.garmelin.tpmobi.vohm_native.R.id.action_refresh).setEnabled(true);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+        super.v();
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.garmelin.tpmobi.vohm_native;
+
+import android.os.Bundle;
+
+/**
+ * All preference entries come from the pref_general XML resource.
+ */
+public class SettingsFragment extends android.support.v7.preference.f {
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+        e(R.xml.pref_general);
+    }
+}

@@ -1,0 +1,534 @@
+package com.garmelin.tpmobi.vohm_native;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.garmelin.tpmobi.vohm_native.models.TopicApiModel;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Lists series topics. It switches between the full list, pinned bookmarks, search results and
+ * further pages, all drawn into the same RecyclerView.
+ */
+public class TopicsFragment extends android.support.v4.a.i {
+    public String TAG = TopicsFragment.class.getName();
+    private View rootView;
+    RecyclerView recyclerView;
+    List<TopicApiModel> topics;
+    RecyclerView.a adapter;
+    ProgressBar progressBar;
+    SwipeRefreshLayout swipeRefresh;
+    TextView messageText;
+    CoordinatorLayout coordinatorLayout;
+    FrameLayout cardView;
+    Button loadMoreButton;
+    LinearLayout mainLoadMoreLayout;
+    private ConstraintLayout loadingMoreLayout;
+    private ConstraintLayout loadMoreLayout;
+    ProgressBar loadMoreProgressBar;
+    SharedPreferences preferences;
+    SwitchCompat pinSwitch;
+    public SparseBooleanArray selectedItems = new SparseBooleanArray();
+    boolean pinned;
+    String searchQuery;
+    boolean networkStatus = false;
+
+    /**
+     * The section number is stored in the arguments bundle under the key "section_number".
+     */
+    public static TopicsFragment newInstance(int sectionNumber) {
+        TopicsFragment fragment = new TopicsFragment();
+        Bundle args = new Bundle();
+        args.putInt("section_number", sectionNumber);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_topics, container, false);
+        recyclerView = rootView.findViewById(R.id.rev_topicsRecycler);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        mainLoadMoreLayout = rootView.findViewById(R.id.mainLayoutLoadMore);
+        loadMoreProgressBar = rootView.findViewById(R.id.progressBarLoad);
+        loadingMoreLayout = rootView.findViewById(R.id.cl_LoadingMore);
+        loadMoreLayout = rootView.findViewById(R.id.cl_LoadMore);
+        loadMoreButton = rootView.findViewById(R.id.btnLoadMore);
+        pinSwitch = rootView.findViewById(R.id.switchPin);
+        loadMoreProgressBar = rootView.findViewById(R.id.progressBarLoad);
+        loadMoreButton = rootView.findViewById(R.id.btnLoadMore);
+        cardView = rootView.findViewById(R.id.cardView);
+        swipeRefresh = rootView.findViewById(R.id.swipeRef);
+        messageText = rootView.findViewById(R.id.txtMsg);
+        // The host must be an AudioParentActivity; any other host fails this cast with a
+        // ClassCastException.
+        coordinatorLayout = ((AudioParentActivity) l()).parentLayout;
+
+        // Pull-to-refresh starts disabled, so the refresh listener below does nothing until
+        // something enables it again.
+        swipeRefresh.setEnabled(false);
+
+        preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+        // This value is read once here for the initial load decision. Later listeners read the
+        // preference again when they fire, so they see the current network status.
+        boolean isOnline = preferences.getBoolean(a(R.string.network_status_preference), false);
+        networkStatus = isOnline;
+        //Use a linear layout manager for the recyclerview
+        final LinearLayoutManager manager = new LinearLayoutManager(k());
+
+        recyclerView.setLayoutManager(manager);
+
+        // With no pinned items there is nothing to show in pinned mode, so the switch starts
+        // disabled. The <= 0 test also covers a negative count.
+        if(OfflinePinStore.getPinnedCount(k(), true) <=0) {
+            pinSwitch.setEnabled(false);
+        }
+
+        //Listen for switchPin press
+        pinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean isOnline = preferences.getBoolean(a(R.string.network_status_preference), false);
+                progressBar.setVisibility(View.VISIBLE);
+                if (b){
+                    pinned = true;
+                    // Key 2334 is present in selectedItems only while the switch is on.
+                    // loadBookmarks passes selectedItems on, so removing the key on uncheck keeps
+                    // the two in step.
+                    selectedItems.put(2334, true);
+                    loadBookmarks();
+
+                    //Set the corresponding settings on pinSwitch
+                    OfflinePinStore.setPinEnabled(k(), true);
+
+                } else {
+                    pinned = false;
+                    selectedItems.delete(2334);
+                    reloadTopics(isOnline);
+
+                    //Set the corresponding setting
+                    OfflinePinStore.setPinEnabled(k(), false);
+
+                }
+            }
+        });
+
+        messageText.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean isOnline = preferences.getBoolean(a(R.string.network_status_preference), false);
+                swipeRefresh.setRefreshing(true);
+                // The message hides itself before the reload starts. Returning true consumes the
+                // touch.
+                view.setVisibility(View.GONE);
+                reloadTopics(isOnline);
+                return true;
+            }
+        });
+
+        //Implement the swipe refreshLayout
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean isOnline = preferences.getBoolean(TopicsFragment.this.a(R.string.network_status_preference), false);
+                swipeRefresh.setRefreshing(true);
+                reloadTopics(isOnline);
+            }
+        });
+
+        loadMoreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                loadNextPage(isOnline);
+            }
+        });
+
+        loadMoreLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean isOnline = preferences.getBoolean(a(R.string.network_status_preference), false);
+                showLoadingMore();
+                loadNextPage(isOnline);
+            }
+        });
+
+        //Decide whether to load topics
+        Boolean load = false;
+        // Online always loads. Offline loads only when there is more than one bookmark, so a count
+        // of 0 or 1 shows just the card.
+        if (isOnline) {
+            cardView.setVisibility(View.GONE);
+
+            load = true;
+        } else {
+            cardView.setVisibility(View.VISIBLE);
+
+            if (OfflinePinStore.getInstance(k().getApplicationContext()).getBookmarkCount() > 1) {
+                load = true;
+            }
+        }
+        // The load decision is passed as loadSeriesTopics' isOnline argument, not the raw network
+        // status.
+        loadSeriesTopics(load);
+
+        recyclerView.a(new RecyclerView.m() {
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+            }
+
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+
+                LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+
+                //Load more data if the recycler reaches the end
+                if ((layoutManager.o()) == recyclerView.getAdapter().a() - 1
+                        && !OfflinePinStore.getInstance(k()).isBusy()
+                        && !OfflinePinStore.isLastPage(k()) && dy != 0) {
+
+                    // While a search is active, paging continues that search with the stored
+                    // unencoded query. Otherwise it requests the next series page.
+                    if (OfflinePinStore.getInstance(k().getApplicationContext()).isSearching()) {
+                        loadMoreSearch(searchQuery, true);
+                    } else {
+                        loadNextPage(false);
+                    }
+
+                    showLoadMore();
+                } else if ((layoutManager.o()) == recyclerView.getAdapter().a() - 2
+                        && (layoutManager.n()) == recyclerView.getAdapter().a() - 1) {
+                    hideLoadMore();
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        super.a(bundle);
+        d(true);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+    }
+
+    public void loadSeriesTopics(Boolean isOnline) {
+        // The request-ongoing flag and the last-pinned flag are reset before every full load. This
+        // keeps state left over from an earlier request out of the new one.
+        OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+        //Set the last pinned value
+        OfflinePinStore.getInstance(k().getApplicationContext()).setLastPinned(false);
+        String loadAllSeriesUrl;
+        loadAllSeriesUrl = VohApi.allSeriesUrl();
+        //Pass the load more button to the topicstoadapter for referencing
+        TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics, swipeRefresh, k(),
+                loadAllSeriesUrl, l().getApplicationContext().getString(R.string.series_parent_preference), l().getApplicationContext().getString(R.string.series_model), false);
+        topicsToAdapter.loadTopics(isOnline, true, loadMoreButton, this);
+
+    }
+
+    /**
+     * Replaces the current list with the search results. It builds a fresh topics list and
+     * adapter, and loadMoreSearch later appends to both.
+     */
+    public void search(String queryString, boolean series) {
+        progressBar.setVisibility(View.VISIBLE);
+        try {
+            // searchQuery keeps the raw text because loadMoreSearch encodes it again. Storing the
+            // encoded form would encode it twice. UTF-8 is a charset every Java platform must
+            // support, so the catch branch does not run in practice.
+            searchQuery = queryString;
+            queryString = URLEncoder.encode(queryString, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        //If we are only searching a series
+        com.a.a.o queue = com.a.a.a.m.a(k());
+        // With series true, the search is scoped to the stored "series_main" value.
+        String url = ((!series) ? VohApi.searchUrl(queryString) : VohApi.seriesSearchUrl(queryString,
+                OfflinePinStore.getInstance(k()).getValue("series_main")));
+        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+            @Override
+            public void a(String response) {
+                //Check incase response is empty
+                com.google.b.f gson = new com.google.b.g().a();
+                // An empty body, a bare [] and the quoted string "[]" all mean no results. The
+                // quoted form is a JSON string, not an array, so it must be rejected before
+                // deserializing into TopicApiModel[].
+                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+                    //Deserialize the response here
+                    Log.e(TAG, "Response is not empty");
+
+                    topics = new ArrayList<>(Arrays.asList(gson.a(response, TopicApiModel[].class)));
+                    //Initialize the adapter and layout
+
+                    android.view.animation.LayoutAnimationController animation = AnimationUtils.loadLayoutAnimation(k(), R.anim.recycler_layout_animation);
+                    recyclerView.setLayoutAnimation(animation);
+                    adapter = new TopicListAdapter(topics, recyclerView, new SparseBooleanArray(), TopicsFragment.this);
+                    recyclerView.setAdapter(adapter);
+
+                    progressBar.setVisibility(View.INVISIBLE);
+                } else {
+                    //The list is obviously empty
+
+                    MessageNotifier.getInstance(k()).showMessage("No records matched your search query", ((AudioParentActivity) l()).parentLayout);
+                    progressBar.setVisibility(View.INVISIBLE);
+
+                }
+
+                // The request-ongoing flag is cleared on both success and error, so a later
+                // request is never blocked by this one.
+                OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+
+            }
+        }, new com.a.a.p.a() {
+            @Override
+            public void a(com.a.a.u error) {
+                progressBar.setVisibility(View.INVISIBLE);
+                MessageNotifier.getInstance(k()).showMessage("Could not perform your search at this time", ((AudioParentActivity) l()).parentLayout);
+
+                Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
+                OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+
+            }
+        });
+
+        //Add timeout to the request
+        int socketTimeout = 9000;
+        com.a.a.d policy = new com.a.a.d(socketTimeout,
+                0, 1.0f);
+        stringRequest.a(policy);
+        queue.a(stringRequest);
+    }
+
+    /**
+     * Visibility changes at once, while the 500 ms scale and alpha animation runs on the view.
+     */
+    public void showLoadingMore() {
+        mainLoadMoreLayout.setVisibility(View.VISIBLE);
+        loadingMoreLayout.animate().scaleX(1F).scaleY(1F).alpha(1F).setDuration(500).start();
+        loadingMoreLayout.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLoadingMore() {
+        mainLoadMoreLayout.setVisibility(View.VISIBLE);
+        loadingMoreLayout.animate().scaleX(0F).scaleY(0F).alpha(0F).setDuration(500).start();
+        loadingMoreLayout.setVisibility(View.GONE);
+    }
+
+    public void showLoadMore(){
+        mainLoadMoreLayout.animate().scaleX(1F).scaleY(1F).alpha(1F).setDuration(500).start();
+        mainLoadMoreLayout.setVisibility(View.VISIBLE);
+        loadingMoreLayout.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLoadMore() {
+        mainLoadMoreLayout.animate().scaleX(0F).scaleY(0F).alpha(0F).setDuration(500).start();
+        mainLoadMoreLayout.setVisibility(View.GONE);
+        loadingMoreLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Loads the bookmark list through TopicsLoader, passing selectedItems, which holds key 2334
+     * while the pin switch is on.
+     */
+    public void loadBookmarks() {
+        progressBar.setVisibility(View.VISIBLE);
+        String loadAllSeriesUrl;
+        loadAllSeriesUrl = VohApi.allSeriesUrl();
+        TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics,
+                swipeRefresh, k(), loadAllSeriesUrl, k().getString(R.string.series_parent_preference), k().getString(R.string.series_model), false);
+        topicsToAdapter.loadBookmarks(k().getString(R.string.bookmarks_model), selectedItems, this);
+
+    }
+
+    /**
+     * Resets the same two flags as loadSeriesTopics before handing the reload to TopicsLoader.
+     */
+    public void reloadTopics(Boolean isOnline) {
+        OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+
+        //Set the last pinned value
+        OfflinePinStore.getInstance(k().getApplicationContext()).setLastPinned(false);
+
+        String loadAllSeriesUrl;
+        loadAllSeriesUrl = VohApi.allSeriesUrl();
+        TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics,
+                swipeRefresh, k(), loadAllSeriesUrl, l().getApplicationContext().getString(R.string.series_parent_preference),
+                l().getApplicationContext().getString(R.string.series_model), false);
+        topicsToAdapter.reloadTopics(isOnline, this);
+
+    }
+
+    /**
+     * Appends the next batch of search results to the existing topics and adapter. It needs search
+     * or an initial load to have set both first.
+     */
+    public void loadMoreSearch(String queryString, boolean series) {
+
+        loadMoreProgressBar.setVisibility(View.VISIBLE);
+        try {
+            searchQuery = queryString;
+            queryString = URLEncoder.encode(queryString, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        //If we are only searching a series
+        com.a.a.o queue = com.a.a.a.m.a(k());
+        String url = ((!series) ? VohApi.searchUrl(queryString) : VohApi.seriesSearchUrl(queryString,
+                OfflinePinStore.getInstance(k()).getValue("series_main")));
+        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+            @Override
+            public void a(String response) {
+                //Check incase response is empty
+                com.google.b.f gson = new com.google.b.g().a();
+                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+                    //Deserialize the response here
+                    Log.e(TAG, "Response is not empty");
+
+                    List<TopicApiModel> olderTopics = new ArrayList<>(Arrays.asList(gson.a(response, TopicApiModel[].class)));
+                    // New items are added to the end of the shared topics list that the adapter
+                    // was built from.
+                    topics.addAll(olderTopics);
+                    adapter.b(adapter.a() - 1, olderTopics.size());
+
+                } else {
+                    //The list is obviously empty
+
+                    MessageNotifier.getInstance(k()).showMessage("No records matched your search query", ((AudioParentActivity) l()).parentLayout);
+
+                }
+
+                loadMoreProgressBar.setVisibility(View.INVISIBLE);
+                OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+
+            }
+        }, new com.a.a.p.a() {
+            @Override
+            public void a(com.a.a.u error) {
+                loadMoreProgressBar.setVisibility(View.INVISIBLE);
+                MessageNotifier.getInstance(k()).showMessage("Could not perform your search at this time", ((AudioParentActivity) l()).parentLayout);
+
+                Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
+                OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+
+            }
+        });
+
+        //Add timeout to the request
+        int socketTimeout = 9000;
+        com.a.a.d policy = new com.a.a.d(socketTimeout,
+                0, 1.0f);
+        stringRequest.a(policy);
+        queue.a(stringRequest);
+    }
+
+    public void loadNextPage(Boolean online) {
+        showLoadingMore();
+        com.a.a.o queue = com.a.a.a.m.a(k());
+        // The next-page URL is built from the stored "series_main" value.
+        String url = VohApi.nextPageUrl(OfflinePinStore.getInstance(k()).getValue("series_main"));
+        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+            @Override
+            public void a(String response) {
+                //Check incase response is empty
+                com.google.b.f gson = new com.google.b.g().a();
+                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+                    //Deserialize the response here
+                    Log.e(TAG, "Response is not empty");
+                    List<TopicApiModel> olderTopics = new ArrayList<>(Arrays.asList(gson.a(response, TopicApiModel[].class)));
+                    topics.addAll(olderTopics);
+                    adapter.b(adapter.a() - 1, olderTopics.size());
+
+                }
+                hideLoadMore();
+                OfflinePinStore.getInstance(k()).setLoadingMore(false);
+            }
+        }, new com.a.a.p.a() {
+            @Override
+            public void a(com.a.a.u error) {
+                // On failure the load-more control is shown again and the spinner hidden, so the
+                // user can retry.
+                showLoadMore();
+                hideLoadingMore();
+                MessageNotifier.getInstance(k()).showMessage("Could not load more at this time", ((AudioParentActivity) l()).parentLayout);
+
+                Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
+                OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+
+            }
+        });
+
+        //Add timeout to the request
+        int socketTimeout = 9000;
+        com.a.a.d policy = new com.a.a.d(socketTimeout,
+                0, 1.0f);
+        stringRequest.a(policy);
+        queue.a(stringRequest);
+
+    }
+
+
+    @Override
+    public void v() {
+        // Any exception while updating the menu is swallowed, so super.v() is always reached.
+        try {
+            if (((AudioParentActivity) l()).optionsMenu != null) {
+                MenuItem refresh;
+                refresh = ((AudioParentActivity) l()).optionsMenu.findItem(R.id.action_refresh);
+                // The refresh item is disabled while the main progress bar is visible. It is
+                // re-enabled only when the bar is not visible and t() returns true.
+                if (progressBar.getVisibility() != View.VISIBLE) {
+                    if (t()) {
+                        refresh.setEnabled(true);
+                    }
+                } else {
+                    refresh.setEnabled(false);
+                }
+            }
+        } catch (Exception exc) {
+            //Do nothing
+        }
+        super.v();
+    }
+}

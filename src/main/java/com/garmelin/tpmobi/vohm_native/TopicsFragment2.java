@@ -1,0 +1,461 @@
+package com.garmelin.tpmobi.vohm_native;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.constraint.ConstraintLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.garmelin.tpmobi.vohm_native.models.TopicApiModel;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Topic list screen: pull-to-refresh, a pin switch that narrows the list to bookmarked topics, and
+ * paged loading as the list reaches its end.
+ */
+public class TopicsFragment2 extends android.support.v4.a.i {
+
+    public List<TopicApiModel> topics;
+    /**
+     * Holds key 2334 only while the pin switch is on, and is passed to loadSelectedTopics when
+     * bookmarks load.
+     */
+    public SparseBooleanArray bookmarkSelections = new SparseBooleanArray();
+    public String tag = TopicsFragment2.class.getName();
+    protected View rootView;
+    Button loadMoreButton;
+    RecyclerView topicsRecycler;
+    RecyclerView.a adapter;
+    SwipeRefreshLayout swipeRefresh;
+    SharedPreferences preferences;
+    String searchQuery;
+    FrameLayout cardView;
+    LinearLayout loadMoreContainer;
+    boolean pinned;
+    private ConstraintLayout loadingMoreLayout, loadMoreLayout;
+    ProgressBar progressBar, loadMoreProgress;
+    TextView messageView;
+    SwitchCompat pinSwitch;
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_topics, container, false);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        loadMoreContainer = (LinearLayout) rootView.findViewById(R.id.mainLayoutLoadMore);
+        loadMoreProgress = (ProgressBar) rootView.findViewById(R.id.progressBarLoad);
+        loadingMoreLayout = (ConstraintLayout) rootView.findViewById(R.id.cl_LoadingMore);
+        loadMoreLayout = (ConstraintLayout) rootView.findViewById(R.id.cl_LoadMore);
+        loadMoreButton = (Button) rootView.findViewById(R.id.btnLoadMore);
+        pinSwitch = (SwitchCompat) rootView.findViewById(R.id.switchPin);
+        topicsRecycler = (RecyclerView) rootView.findViewById(R.id.rev_topicsRecycler);
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRef);
+        messageView = (TextView) rootView.findViewById(R.id.txtMsg);
+        loadMoreButton = (Button) rootView.findViewById(R.id.btnLoadMore);
+        cardView = (FrameLayout) rootView.findViewById(R.id.cardView);
+
+        // Every listener below rereads this same preference file, so each one sees the network
+        // status at the moment of the event.
+        preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+        // Read once here. Only the loadMoreButton listener and the first load use this captured
+        // value; the other listeners reread it per event.
+        final boolean networkStatus = preferences.getBoolean(a(R.string.network_status_preference), false);
+
+        messageView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+
+                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean networkStatus = preferences.getBoolean(a(R.string.network_status_preference), false);
+
+
+                // Turn the refresh indicator on and hide the message before loading. Returning
+                // true consumes the touch.
+                swipeRefresh.setRefreshing(true);
+                view.setVisibility(View.GONE);
+                refreshTopics(networkStatus);
+                return true;
+            }
+        });
+
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(k());
+        topicsRecycler.setLayoutManager(mLayoutManager);
+
+        // With no bookmarks the switch stays disabled, so pinned mode cannot be entered.
+        if (AppState.getBookmarkCount(k(), false) <= 0) pinSwitch.setEnabled(false);
+
+        pinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean switchOn) {
+                progressBar.setVisibility(View.VISIBLE);
+                if (switchOn) {
+                    // The same key 2334 is put here and deleted in the off branch, so both must
+                    // use one value.
+                    bookmarkSelections.put(2334, true);
+                    pinned = true;
+                    loadBookmarks();
+                } else {
+                    bookmarkSelections.delete(2334);
+                    pinned = false;
+                    // Switching off always reloads with network status true, whatever the stored
+                    // preference says.
+                    refreshTopics(true);
+                }
+                // Set on both branches, turning on and turning off.
+                AppState.setPinToggled(k(), true);
+            }
+        });
+
+        // The pull gesture starts disabled. The listener below is attached now but runs only once
+        // the gesture is enabled.
+        swipeRefresh.setEnabled(false);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+
+                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean networkStatus = preferences.getBoolean(TopicsFragment2.this.a(R.string.network_status_preference), false);
+
+
+                swipeRefresh.setRefreshing(true);
+                refreshTopics(networkStatus);
+            }
+        });
+
+        loadMoreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Uses the networkStatus captured when the view was built, not a fresh read.
+                loadNextPage(networkStatus);
+            }
+        });
+
+        loadMoreLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean status = preferences.getBoolean(a(R.string.network_status_preference), false);
+
+                showLoadingMore();
+                loadNextPage(status);
+            }
+        });
+
+        topicsRecycler.a(new RecyclerView.m() {
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+            }
+
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+                LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+
+                // Loads the next page only when o() is the adapter's a() minus one (19 with 20
+                // items), not pinned-only, not offline, and dy is nonzero, so a callback with no
+                // vertical movement never loads.
+                if (layoutManager.o() == recyclerView.getAdapter().a() - 1
+                        && !AppState.getInstance(k()).isPinnedOnly()
+                        && !AppState.isOffline(k())
+                        && dy != 0) {
+                    // Debug mode pages the search results with the stored searchQuery; otherwise
+                    // it pages the plain topics with false.
+                    if (AppState.getInstance(k().getApplicationContext()).isDebugMode()) {
+                        loadMoreTopics(searchQuery, true);
+                    } else loadNextPage(false);
+                    showLoadMore();
+                } else if (layoutManager.o() == recyclerView.getAdapter().a() - 2
+                        && layoutManager.n() == recyclerView.getAdapter().a() - 1) {
+                    hideLoadMore();
+                }
+            }
+        });
+
+
+
+        // Online preference: always use the network. Offline: show the card and use the network
+        // only while getCounter() is above 1.
+        boolean useNetwork = true;
+        if (!networkStatus) {
+            cardView.setVisibility(View.VISIBLE);
+
+            if (AppState.getInstance(k().getApplicationContext()).getCounter() <= 1)
+                useNetwork = false;
+
+        } else {
+            cardView.setVisibility(View.GONE);
+        }
+
+
+        loadTopics(useNetwork);
+
+
+        return rootView;
+    }
+
+    /**
+     * Clears the pinned-only and debug flags first, so the scroll listener goes back to
+     * loadNextPage paging.
+     */
+    public void loadTopics(Boolean networkStatus) {
+        AppState.getInstance(k()).setPinnedOnly(false);
+        AppState.getInstance(k().getApplicationContext()).setDebugMode(false);
+        String url = ApiEndpoints.getTopicsUrl();
+
+        new TopicsLoader(topicsRecycler, adapter, tag, progressBar, messageView,
+                topics, swipeRefresh, k(), url,
+                l().getApplicationContext().getString(R.string.topics_parent_preference),
+                l().getApplicationContext().getString(R.string.topics_model),
+                false)
+                .loadTopicsWithButton(networkStatus, false, loadMoreButton, this);
+    }
+
+    public void loadMoreTopics(String search, boolean debug) {
+
+        try {
+            // "UTF-8" is always supported in Java, so the catch is not expected to run.
+            // searchQuery keeps the encoded text.
+            search = URLEncoder.encode(search, "UTF-8");
+
+            searchQuery = search;
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        loadMoreProgress.setVisibility(View.VISIBLE);
+
+
+        com.a.a.o queue = com.a.a.a.m.a(k());
+
+        // The debug path takes its page number from incrementCount("topics_main"). loadNextPage
+        // uses the same key, so both share one counter.
+        String url = !debug ? ApiEndpoints.getSearchUrl(search) : ApiEndpoints.getSearchPageUrl(search, AppState.getInstance(k()).incrementCount("topics_main"));
+
+        com.a.a.a.l request = new com.a.a.a.l(0, url,
+
+                new com.a.a.p.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        com.google.b.f gson = new com.google.b.g().a();
+
+                        // An empty body, [] and the quoted string "[]" all count as no new topics.
+                        if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+
+                            Log.e(tag, "Response is not empty");
+                            List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.a(response, TopicApiModel[].class)));
+
+                            topics.addAll(newTopics);
+                            // Arguments are a() minus 1 and the number of new items. For example,
+                            // 10 and 5 new gives 9 and 5.
+                            adapter.b(adapter.a() - 1, newTopics.size());
+
+                        }
+
+                        loadMoreProgress.setVisibility(View.INVISIBLE);
+
+                        // pinnedOnly is cleared on both success and failure.
+                        AppState.getInstance(k()).setPinnedOnly(false);
+
+
+                    }
+                }, new com.a.a.p.a() {
+            @Override
+            public void a(com.a.a.u error) {
+                loadMoreProgress.setVisibility(View.INVISIBLE);
+                NotificationHelper notificationHelper = NotificationHelper.getInstance(k());
+                // The cast requires l() to be an AudioParentActivity; the snackbar attaches to its
+                // parentLayout.
+                notificationHelper.showSnackbar("Could not load more at this time", ((AudioParentActivity) l()).parentLayout);
+                Log.d(tag, "Error " + (error != null ? error.getMessage() : "An unknown error occurred"));
+
+                AppState.getInstance(k()).setPinnedOnly(false);
+            }
+        });
+
+        // loadNextPage passes the same 9000, 0 and 1.0F inline; keep the two in step.
+        int socketTimeout = 9000;//9 seconds
+        com.a.a.d policy = new com.a.a.d(socketTimeout, 0, 1.0F);
+        request.a(policy);
+        queue.a(request);
+    }
+
+    /**
+     * Scale and alpha animate over 500 ms, while visibility changes at once.
+     */
+    public void showLoadingMore() {
+        loadMoreContainer.setVisibility(View.VISIBLE);
+        loadingMoreLayout.animate().scaleX(1f).scaleY(1f).alpha(1)
+                .setDuration(500).start();
+        loadingMoreLayout.setVisibility(View.VISIBLE);
+
+    }
+
+    public void hideLoadingMore() {
+        loadMoreContainer.setVisibility(View.VISIBLE);
+        loadingMoreLayout.animate().scaleX(0f).scaleY(0f).alpha(0)
+                .setDuration(500).start();
+        loadingMoreLayout.setVisibility(View.GONE);
+    }
+
+    public void showLoadMore() {
+        loadMoreContainer.animate().scaleX(1f).scaleY(1f).alpha(1)
+                .setDuration(500).start();
+        loadMoreContainer.setVisibility(View.VISIBLE);
+        loadingMoreLayout.setVisibility(View.VISIBLE);
+
+    }
+
+    /**
+     * The container goes GONE at once. loadingMoreLayout is left VISIBLE inside it.
+     */
+    public void hideLoadMore() {
+        loadMoreContainer.animate().scaleX(0f).scaleY(0f).alpha(0)
+                .setDuration(500).start();
+        loadMoreContainer.setVisibility(View.GONE);
+        loadingMoreLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Loads only the topics matching bookmarkSelections from the bookmarks model.
+     */
+    public void loadBookmarks() {
+        String url = ApiEndpoints.getTopicsUrl();
+
+        new TopicsLoader(topicsRecycler, adapter, tag, progressBar, messageView,
+                topics, swipeRefresh, k(), url,
+                k().getString(R.string.topics_parent_preference),
+                k().getString(R.string.topics_model),
+                false)
+                .loadSelectedTopics(k().getString(R.string.bookmarks_model), bookmarkSelections, this);
+    }
+
+    /**
+     * Same flag reset as loadTopics, but goes through TopicsLoader.loadTopics without the
+     * load-more button.
+     */
+    public void refreshTopics(Boolean networkStatus) {
+        AppState.getInstance(k()).setPinnedOnly(false);
+        AppState.getInstance(k().getApplicationContext()).setDebugMode(false);
+        String url = ApiEndpoints.getTopicsUrl();
+
+        new TopicsLoader(topicsRecycler, adapter, tag, progressBar, messageView,
+                topics, swipeRefresh, k(), url,
+                l().getApplicationContext().getString(R.string.topics_parent_preference),
+                k().getString(R.string.topics_model),
+                false)
+                .loadTopics(networkStatus, this);
+    }
+
+    public void loadNextPage(Boolean networkStatus) {
+
+        showLoadingMore();
+
+
+        com.a.a.o queue = com.a.a.a.m.a(k());
+
+        // The counter advances before the request is sent, so a failed request still moves it on.
+        String url = ApiEndpoints.getTopicsPageUrl(AppState.getInstance(k()).incrementCount("topics_main"));
+
+        com.a.a.a.l request = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+            @Override
+            public void a(String response) {
+                com.google.b.f gson = new com.google.b.g().a();
+
+                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+
+                    Log.e(tag, "Response is not empty");
+                    List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.a(response, TopicApiModel[].class)));
+                    topics.addAll(newTopics);
+                    adapter.b(adapter.a() - 1, newTopics.size());
+
+                } else {
+                    Log.e(tag, "Response is EMPTY");
+                }
+
+
+                hideLoadMore();
+
+                // Offline mode is cleared only on a successful response.
+                AppState.getInstance(k()).setOfflineMode(false);
+
+
+            }
+        }, new com.a.a.p.a() {
+            @Override
+            public void a(com.a.a.u error) {
+                // On failure the load-more bar comes back and the loading indicator goes away, so
+                // the user can retry.
+                showLoadMore();
+                hideLoadingMore();
+                NotificationHelper notificationHelper = NotificationHelper.getInstance(k());
+                notificationHelper.showSnackbar("Could not load more at this time", ((AudioParentActivity) l()).parentLayout);
+                Log.d(tag, "Error " + (error != null ? error.getMessage() : "An unknown error occurred"));
+
+                AppState.getInstance(k()).setPinnedOnly(false);
+            }
+        });
+
+        request.a(new com.a.a.d(9000, 0, 1.0F));
+        queue.a(request);
+
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+    }
+
+    @Override
+    public void v() {
+        // Any exception, including the cast of l() failing, is ignored so that super.v() still
+        // runs.
+        try {
+            if (((AudioParentActivity) l()).optionsMenu != null) {
+                // Refresh is disabled while progressBar is visible. Otherwise it is enabled only
+                // when t() is true, and left unchanged when t() is false.
+                if (progressBar.getVisibility() == View.VISIBLE) {
+
+                    ((AudioParentActivity) l())
+                            .optionsMenu
+                            .findItem(R.id.action_refresh).setEnabled(false);
+                } else if (t()) {
+                    ((AudioParentActivity) l())
+                            .optionsMenu
+                            .findItem(R.id.action_refresh).setEnabled(true);
+                }
+            }
+        } catch (Exception e) {
+            // Do nothing
+        }
+
+        super.v();
+    }
+}
