@@ -29,7 +29,7 @@ public class AppUtils {
             waveView.setAmplitude(context.getString(R.string.screen_size).equals("large") ? 16.25f : 15.25f);
             waveView.setWaveXAxisPositionMultiplier(0.4f);
             waveView.animate().alpha(1f).setDuration(800L);
-            waveView.a();
+            waveView.play();
         }
 
         public static void stopWave(WaveView waveView, Context context) {
@@ -40,7 +40,7 @@ public class AppUtils {
             waveView.setWaveXAxisPositionMultiplier(context.getString(R.string
                     .screen_size).equals("large") ? 0.698f : 0.535f);
             waveView.animate().alpha(0f).setDuration(800L);
-            waveView.b();
+            waveView.pause();
         }
     }
 
@@ -143,11 +143,11 @@ public class AppUtils {
     }
 
     public static class ShareHelper {
-        public static void shareAudioFile(android.support.v7.app.c activity, File destinationFile, String message) {
+        public static void shareAudioFile(android.support.v7.app.AppCompatActivity activity, File destinationFile, String message) {
             Intent audioIntent = new Intent(Intent.ACTION_SEND);
             // The authority is the package name plus ".fileprovider" and must match the authority
             // declared for the provider, or no uri is produced.
-            Uri uri1 = FileProvider.a(activity.getApplicationContext(),
+            Uri uri1 = FileProvider.getUriForFile(activity.getApplicationContext(),
                     activity.getPackageName() + ".fileprovider", destinationFile);
 
             String app_link = "\nhttps://play.google.com/store/apps//description?id=" + activity.getPackageName();
@@ -165,7 +165,7 @@ public class AppUtils {
             activity.startActivity(Intent.createChooser(audioIntent, "Share audio sermon to"));
         }
 
-        public static void shareLink(android.support.v7.app.c activity, String audioname, String linkName) {
+        public static void shareLink(android.support.v7.app.AppCompatActivity activity, String audioname, String linkName) {
 
             String app_link = " \n\nDownload the app:\nhttps://play.google.com/store/apps//description?id=" + activity.getPackageName();
 

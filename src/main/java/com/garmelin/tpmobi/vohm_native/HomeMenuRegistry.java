@@ -66,6 +66,6 @@ public class HomeMenuRegistry {
 
     private static void registerMenu(HomeMenuApiModel item) {
         menus.add(item);
-        menusById.put(item.getId(), item);
+        menusById.put(item.getMenuId(), item);
     }
 }

@@ -9,28 +9,28 @@ import android.graphics.Bitmap;
 public class ImageLoaderManager {
     private static ImageLoaderManager instance = null;
     private static Context appContext;
-    private com.a.a.o requestQueue;
-    private com.a.a.a.h imageLoader;
+    private com.android.volley.RequestQueue requestQueue;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
 
     private ImageLoaderManager(Context context) {
         ImageLoaderManager.appContext = context;
         this.requestQueue = this.getRequestQueue();
-        this.imageLoader = new com.a.a.a.h(this.requestQueue,
+        this.imageLoader = new com.android.volley.toolbox.ImageLoader(this.requestQueue,
 
-                new com.a.a.a.h.b() {
+                new com.android.volley.toolbox.ImageLoader.ImageCache() {
                     // In-memory store built with 20 and keyed by url, separate from the directory
                     // cache in getRequestQueue.
-                    private final android.support.v4.h.g<String, Bitmap>
-                            cache = new android.support.v4.h.g<String, Bitmap>(20);
+                    private final android.support.v4.util.LruCache<String, Bitmap>
+                            cache = new android.support.v4.util.LruCache<String, Bitmap>(20);
 
                     @Override
-                    public Bitmap a(String url) {
-                        return cache.a(url);
+                    public Bitmap getBitmap(String url) {
+                        return cache.get(url);
                     }
 
                     @Override
-                    public void a(String url, Bitmap bitmap) {
-                        cache.a(url, bitmap);
+                    public void putBitmap(String url, Bitmap bitmap) {
+                        cache.put(url, bitmap);
                     }
                 });
 
@@ -43,17 +43,17 @@ public class ImageLoaderManager {
         return instance;
     }
 
-    public com.a.a.o getRequestQueue() {
+    public com.android.volley.RequestQueue getRequestQueue() {
         // lazy initialize the request queue, the queue instance will be
         // created when it is accessed for the first time
 
         if (requestQueue == null) {
             // Kept under the app cache directory, with a limit of 1024 * 1024 = 1,048,576.
-            com.a.a.a.c cache = new com.a.a.a.c(appContext.getApplicationContext().getCacheDir(), (1024 * 1024));
-            com.a.a.a.a network = new com.a.a.a.a(new com.a.a.a.g());
-            this.requestQueue = new com.a.a.o(cache, network);
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(appContext.getApplicationContext().getCacheDir(), (1024 * 1024));
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+            this.requestQueue = new com.android.volley.RequestQueue(cache, network);
             // The queue is started here, right after creation.
-            this.requestQueue.a();
+            this.requestQueue.start();
         }
 
         return requestQueue;
@@ -62,12 +62,12 @@ public class ImageLoaderManager {
     /**
      * Goes through getRequestQueue, so a queue exists before req is added.
      */
-    public <T> void addToRequestQueue(com.a.a.n<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(com.android.volley.Request<T> req) {
+        getRequestQueue().add(req);
     }
 
 
-    public com.a.a.a.h getImageLoader() {
+    public com.android.volley.toolbox.ImageLoader getImageLoader() {
         return this.imageLoader;
     }
 }

@@ -64,22 +64,22 @@ public class MessageNotifier {
     }
 
     public void showSnackbarWithAction(String message, View rootLayout, int mainLayoutId, View.OnClickListener listener) {
-        Snackbar messageSnackbar = Snackbar.a(rootLayout, message, Snackbar.LENGTH_LONG)
-                .a(mainLayoutId, listener).e(ContextCompat.c(context, R.color.white)).a(4000);
-        View sbView = messageSnackbar.b();
+        Snackbar messageSnackbar = Snackbar.make(rootLayout, message, Snackbar.LENGTH_LONG)
+                .setAction(mainLayoutId, listener).setActionTextColor(ContextCompat.getColor(context, R.color.white)).setDuration(4000);
+        View sbView = messageSnackbar.getView();
         // When the screen_size resource equals "large", Gravity.END | Gravity.BOTTOM and 30 px
         // right and bottom margins are applied to the bar. Margins are raw pixels, not dp.
         if (context.getApplicationContext().getString(R.string.screen_size).equals("large")) {
-            CoordinatorLayout.d cLp = (CoordinatorLayout.d) sbView.getLayoutParams();
-            cLp.c = Gravity.END | Gravity.BOTTOM;
+            CoordinatorLayout.LayoutParams cLp = (CoordinatorLayout.LayoutParams) sbView.getLayoutParams();
+            cLp.gravity = Gravity.END | Gravity.BOTTOM;
             cLp.rightMargin = 30;
             cLp.bottomMargin = 30;
             sbView.setLayoutParams(cLp);
         }
         // The action variant uses colorPrimaryDark, while plain snackbars use colorAccent.
-        sbView.setBackground(ContextCompat.a(context,
+        sbView.setBackground(ContextCompat.getDrawable(context,
                 R.color.colorPrimaryDark));
-        messageSnackbar.c();
+        messageSnackbar.show();
     }
 
     public void showShortToast(String message, View dialog) {
@@ -97,17 +97,17 @@ public class MessageNotifier {
     }
 
     public void showSnackbar(String message, View rootLayout) {
-        Snackbar messageSnackbar = Snackbar.a(rootLayout, message, Snackbar.LENGTH_LONG);
-        View sbView = messageSnackbar.b();
+        Snackbar messageSnackbar = Snackbar.make(rootLayout, message, Snackbar.LENGTH_LONG);
+        View sbView = messageSnackbar.getView();
         if (context.getApplicationContext().getString(R.string.screen_size).equals("large")) {
-            CoordinatorLayout.d cLp = (CoordinatorLayout.d) sbView.getLayoutParams();
-            cLp.c = Gravity.END | Gravity.BOTTOM;
+            CoordinatorLayout.LayoutParams cLp = (CoordinatorLayout.LayoutParams) sbView.getLayoutParams();
+            cLp.gravity = Gravity.END | Gravity.BOTTOM;
             cLp.rightMargin = 30;
             cLp.bottomMargin = 30;
             sbView.setLayoutParams(cLp);
         }
-        sbView.setBackground(ContextCompat.a(context,
+        sbView.setBackground(ContextCompat.getDrawable(context,
                 R.color.colorAccent));
-        messageSnackbar.c();
+        messageSnackbar.show();
     }
 }
