@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
 import android.app.LoaderManager;
 import android.content.CursorLoader;
+import android.content.Intent;
 import android.content.Loader;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -24,24 +25,22 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**A login screen that offers login via email/password.*/
+/**The admin sign-in in front of the notifications console. The first sign-in on a device stores
+ * the credentials entered (CredentialStore); later sign-ins must match them.*/
 public class LoginActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks {
-
-    //I have included dummy credentials here for demo purposes.
-    private static final String[] DUMMY_CREDENTIALS = new String[]{
-            "demo.user@mail.example", "PASSWORD_PLACEHOLDER"
-    };
 
     private UserLoginTask authTask = null;//Keep track of the login task to ensure we can cancel it if requessted.
 
     private AutoCompleteTextView emailView;
     private EditText passwordView;
+    private CheckBox rememberMeView;
     private View progressView;
     private View loginFormView;
 
@@ -52,11 +51,12 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         //Set up the login form.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         emailView = (AutoCompleteTextView) findViewById(R.id.email);
         initEmailLoader();
 
         passwordView = (EditText) findViewById(R.id.password);
+        rememberMeView = (CheckBox) findViewById(R.id.remember_me);
         passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -138,11 +138,9 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             passwordView.setError(getString(R.string.error_invalid_password));
             focusView = passwordView;
             cancel = true;
-        } else if ("PASSWORD_PLACEHOLDER".equals(password)) {
-            cancel = false;
-            focusView = null;
-        } else {
-            focusView = emailView;
+        } else if (TextUtils.isEmpty(password)) {
+            passwordView.setError(getString(R.string.error_field_required));
+            focusView = passwordView;
             cancel = true;
         }
 
@@ -259,6 +257,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
     public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
         private final String email;
         private final String password;
+        private final boolean rememberMe = rememberMeView.isChecked();
 
         UserLoginTask(String email, String password) {
             this.email = email;
@@ -266,29 +265,22 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         }
 
         protected Boolean authenticate(Void... params) {
-            try {
-                /*Simulate network access*/
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                return false;
+            if (CredentialStore.hasSavedCredentials(LoginActivity.this)) {
+                /*Account exists; the entered credentials must match it*/
+                if (!CredentialStore.matchesCredentials(LoginActivity.this, email, password))
+                    return false;
             }
-
-            for (String credential : DUMMY_CREDENTIALS) {
-                String[] pieces = credential.split(":");
-                if (pieces[0].equals(email)) {
-                    /*Account exists; return true if the password matches*/
-                    return pieces.length > 1 && pieces[1].equals(password);
-                }
-            }
-            /*TODO: register the very new account for the user*/
-            return true;
+            /*Store them (the first sign-in registers the admin) with the remember-me choice*/
+            return CredentialStore.saveCredentials(LoginActivity.this, email, password, rememberMe);
         }
 
         protected void showLoginResult(Boolean success) {
             authTask = null;
             showProgress(false);
-            if (success)
+            if (success) {
+                startActivity(new Intent(LoginActivity.this, SendNotificationActivity.class));
                 finish();
+            }
             else {
                 passwordView.setError(getString(R.string.error_incorrect_password));
                 passwordView.requestFocus();

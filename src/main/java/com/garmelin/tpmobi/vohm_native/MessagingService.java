@@ -48,7 +48,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     String logTag = "Messaging Service";
 
-    android.support.v4.a.ac.f style = new android.support.v4.a.ac.f();
+    NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
     /*Stores a general notification and broadcasts the new unread count.*/
     private void saveNotificationAndBroadcast(String title, String data) {
@@ -84,7 +84,7 @@ public class MessagingService extends FirebaseMessagingService {
         Intent intent = new Intent("BroadcastNotification");
         String message = (nCount > 1) ? "%s new notifications" : "%s new notification";
         intent.putExtra("message", String.format(message, String.valueOf(nCount)));
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*Adds, replaces or removes the stored event highlight and broadcasts it.*/
@@ -120,7 +120,7 @@ public class MessagingService extends FirebaseMessagingService {
         intent.putExtra("channelId", channelId);
         intent.putExtra("title", title);
         intent.putExtra("message", String.format("%s new highlight", String.valueOf(1)));
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*Saves the received devotion, sermon or series and broadcasts it.*/
@@ -145,7 +145,7 @@ public class MessagingService extends FirebaseMessagingService {
             intent.putExtra("data", todays_dev);
             intent.putExtra("notifyid", devotionNotifyId);
             intent.putExtra("oldid", lastId.toString());
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -201,24 +201,24 @@ public class MessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyActivityId, notifyActivity, 0);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .a(R.drawable.ic_stat_notify_icon)// notification icon id
-                .a((CharSequence) title)// notification header
-                .b((CharSequence) message)// notification text
-                .b(true)
-                .a(System.currentTimeMillis())// set date and time
-                .a(true)
-                .c("Notification from Sample Radio")
-                .b(1)// set display count of notifications if possible
+                .setSmallIcon(R.drawable.ic_stat_notify_icon)// notification icon id
+                .setContentTitle((CharSequence) title)// notification header
+                .setContentText((CharSequence) message)// notification text
+                .setAutoCancel(true)
+                .setWhen(System.currentTimeMillis())// set date and time
+                .setShowWhen(true)
+                .setSubText("Notification from Sample Radio")
+                .setNumber(1)// set display count of notifications if possible
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))//set notification sound if available
-                .c(colorPrimary)
-                .a(sectionName) //set notification group
-                .setStyle(new android.support.v4.a.ac.c().a(message))
-                .a(pendingIntent) //set notification intent
-                .c(true);
+                .setColor(colorPrimary)
+                .setGroup(sectionName) //set notification group
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentIntent(pendingIntent) //set notification intent
+                .setGroupSummary(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-        notificationManager.notify(50000, notificationBuilder.a());
+        notificationManager.notify(50000, notificationBuilder.build());
         Log.e("In notify", channelId);
     }
 
@@ -233,9 +233,9 @@ public class MessagingService extends FirebaseMessagingService {
             String title = remoteMessage.getData().get("title");
             String todays_dev = remoteMessage.getData().get("todays_dev");
             if (android_channel_id != null) {
-                isDevotion = android_channel_id.equals(AppUtils.ChannelIds.getChannelId(this, "devotions"));
-                isSeries = android_channel_id.equals(AppUtils.ChannelIds.getChannelId(this, "newseries"));
-                isNewAudio = android_channel_id.equals(AppUtils.ChannelIds.getChannelId(this, "newaudios"));
+                isDevotion = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "devotions"));
+                isSeries = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "newseries"));
+                isNewAudio = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "newaudios"));
             }
             Log.e("data", String.format("channel id: %s, message: %s, title: %s, todays_dev: %s", android_channel_id, data, title, todays_dev));
             if (!isDevotion && !isSeries && !isNewAudio) {
@@ -254,7 +254,7 @@ public class MessagingService extends FirebaseMessagingService {
             showNotification(title, data, android_channel_id, todays_dev);
         }
 
-        remoteMessage.b();
+        remoteMessage.getNotification();
     }
 
     @Override

@@ -140,7 +140,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 OfflinePinStore.getInstance(holder.itemView.getContext()).restoreBackgrounds(outValue.resourceId, true);
                 OfflinePinStore.getInstance(holder.itemView.getContext()).updateSelectedViews();
 
-                NotificationAdapter.this.d(holder.g());
+                NotificationAdapter.this.notifyItemChanged(holder.getAdapterPosition());
             }
 
             @Override
@@ -223,11 +223,11 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         NotificationAdapter.this.notifications.remove(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID));
                         // remove the  view at the current position
                         recyclerView.removeViewAt(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID));
-                        recyclerView.getAdapter().f(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID));
-                        recyclerView.getAdapter().c(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID), recyclerView.getAdapter().getItemCount());
+                        recyclerView.getAdapter().notifyItemRemoved(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID));
+                        recyclerView.getAdapter().notifyItemRangeChanged(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID), recyclerView.getAdapter().getItemCount());
                     }catch (Exception e){ }
 
-                    NotificationAdapter.this.d(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID));
+                    NotificationAdapter.this.notifyItemChanged(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID));
 
                     //Clear from the Selection list
                     OfflinePinStore.getInstance(holder.itemView.getContext()).removeFromSelection(notificationID);
@@ -260,7 +260,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             holder.rowView.setBackgroundResource(outValue.resourceId);
 
             // Close the Action Mode
-            OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().c();
+            OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
             // These steps match onDestroyActionMode. Deleting leaves the store in the same state
             // as leaving action mode: not refreshing, no action mode, no selected views,
             // backgrounds restored.
@@ -272,7 +272,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
             OfflinePinStore.getInstance(holder.itemView.getContext()).updateSelectedViews();
 
-            NotificationAdapter.this.d(holder.g());
+            NotificationAdapter.this.notifyItemChanged(holder.getAdapterPosition());
         }
 
         @Override
@@ -331,17 +331,17 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                                 if( current > 0) {
                                     // The remaining selection count is passed as text. For
                                     // example, three rows left selected gives "3".
-                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().b(String.valueOf(current));
+                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(current));
                                 }
                             }
                             else {
                                 // This is reached only when the row just deselected was the last
                                 // selected one.
-                                OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().c();
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
                             }
                         }
                         else {
-                            OfflinePinStore.getInstance(holder.itemView.getContext()).addToSelection(holder.rowView.getTag().toString(),holder.g() );
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).addToSelection(holder.rowView.getTag().toString(),holder.getAdapterPosition() );
                             OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
 
                             // The row is highlighted only if the store now reports the id as
@@ -350,7 +350,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                                 holder.rowView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
                                 int current = OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedIds().size();
                                 if( current > 0) {
-                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().b(String.valueOf(current));
+                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(current));
                                 }
                             }
 
@@ -381,10 +381,10 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                             // row is highlighted.
                             OfflinePinStore.getInstance(holder.itemView.getContext()).storeDefaultBackground(outValue.resourceId);
                             OfflinePinStore.getInstance(holder.itemView.getContext()).updateSelectedViews();
-                            ((NotificationsActivity)activity).b(actionCallback).b(String.valueOf(1));
+                            ((NotificationsActivity)activity).startSupportActionMode(actionCallback).setTitle(String.valueOf(1));
                             // The count text "1" is passed on the previous line before this row is
                             // added, because this row is the first selection.
-                            OfflinePinStore.getInstance(holder.itemView.getContext()).addToSelection(holder.rowView.getTag().toString(),holder.g());
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).addToSelection(holder.rowView.getTag().toString(),holder.getAdapterPosition());
                             OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
                             holder.rowView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
                             OfflinePinStore.getInstance(holder.itemView.getContext()).setRefreshing(true);
@@ -436,8 +436,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                             NotificationAdapter.this.notifications.remove(position);
                             // remove the  view at the current position
                             recyclerView.removeViewAt(position);
-                            recyclerView.getAdapter().f(position);
-                            recyclerView.getAdapter().c(position, recyclerView.getAdapter().getItemCount());
+                            recyclerView.getAdapter().notifyItemRemoved(position);
+                            recyclerView.getAdapter().notifyItemRangeChanged(position, recyclerView.getAdapter().getItemCount());
                         }catch (Exception e){ }
                     }
                 }

@@ -27,7 +27,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -40,7 +40,7 @@ import java.util.UUID;
 
 /**
  * Adapter for sent notifications. Each bind attaches the row listeners through RowActionBinder.
- * Multi-select state lives in the PreferenceStore singleton, not in adapter fields, so every row
+ * Multi-select state lives in the OfflinePinStore singleton, not in adapter fields, so every row
  * sees the same selection.
  */
 public class NotificationListAdapter
@@ -98,11 +98,11 @@ public class NotificationListAdapter
                 // Resolved so that clearSelectedViewsKeepFlag has a background resource id to
                 // restore on the selected views.
                 activity.getApplicationContext().getTheme().resolveAttribute(R.color.transparent, outValue, true);
-                PreferenceStore.getInstance(activity.getApplicationContext()).setActionMode(null);
-                PreferenceStore.getInstance(activity.getApplicationContext()).setRefreshing(false);
-                PreferenceStore.getInstance(activity.getApplicationContext()).clearPinnedIds();
-                PreferenceStore.getInstance(activity.getApplicationContext()).clearSelectedViewsKeepFlag(outValue.resourceId, true);
-                PreferenceStore.getInstance(activity.getApplicationContext()).resetCaches();
+                OfflinePinStore.getInstance(activity.getApplicationContext()).setActionMode(null);
+                OfflinePinStore.getInstance(activity.getApplicationContext()).setRefreshing(false);
+                OfflinePinStore.getInstance(activity.getApplicationContext()).clearPinnedIds();
+                OfflinePinStore.getInstance(activity.getApplicationContext()).clearSelectedViewsKeepFlag(outValue.resourceId, true);
+                OfflinePinStore.getInstance(activity.getApplicationContext()).resetCaches();
             }
 
             @Override
@@ -111,10 +111,10 @@ public class NotificationListAdapter
                 inflater.inflate(R.menu.menu_sends, menu);
                 // Stored globally so the click listeners of other rows can update this same mode's
                 // title and menu.
-                PreferenceStore.getInstance(activity.getApplicationContext()).setActionMode(mode);
+                OfflinePinStore.getInstance(activity.getApplicationContext()).setActionMode(mode);
                 // The refreshing flag doubles as "action mode is active", and the row click and
                 // long-click listeners branch on it.
-                PreferenceStore.getInstance(activity.getApplicationContext()).setRefreshing(true);
+                OfflinePinStore.getInstance(activity.getApplicationContext()).setRefreshing(true);
                 return true;
             }
 
@@ -135,14 +135,14 @@ public class NotificationListAdapter
                         // than two characters makes subSequence throw.
                         ClipData notificationClip = ClipData.newPlainText("VOH_NOTIFICATION_DATA", holder.titleView.getText().subSequence(1, holder.titleView.getText().length() - 1));
                         clipboardManager.setPrimaryClip(notificationClip);
-                        PreferenceStore.getInstance(activity.getApplicationContext()).getActionMode().finish();
+                        OfflinePinStore.getInstance(activity.getApplicationContext()).getActionMode().finish();
                         break;
 
                     case R.id.resend:
                         // Reuses the row's resend click handler, so the menu item and the button
                         // behave the same.
                         holder.resendButton.performClick();
-                        PreferenceStore.getInstance(activity.getApplicationContext()).getActionMode().finish();
+                        OfflinePinStore.getInstance(activity.getApplicationContext()).getActionMode().finish();
                         break;
 
                     case R.id.clear_all:
@@ -168,19 +168,19 @@ public class NotificationListAdapter
             public void onDestroyActionMode(ActionMode mode) {
                 TypedValue outValue = new TypedValue();
                 activity.getApplicationContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, outValue, true);
-                PreferenceStore.getInstance(activity.getApplicationContext()).setActionMode(null);
-                PreferenceStore.getInstance(activity.getApplicationContext()).setRefreshing(false);
-                PreferenceStore.getInstance(activity.getApplicationContext()).clearPinnedIds();
-                PreferenceStore.getInstance(activity.getApplicationContext()).clearSelectedViewsKeepFlag(outValue.resourceId, true);
-                PreferenceStore.getInstance(activity.getApplicationContext()).resetCaches();
+                OfflinePinStore.getInstance(activity.getApplicationContext()).setActionMode(null);
+                OfflinePinStore.getInstance(activity.getApplicationContext()).setRefreshing(false);
+                OfflinePinStore.getInstance(activity.getApplicationContext()).clearPinnedIds();
+                OfflinePinStore.getInstance(activity.getApplicationContext()).clearSelectedViewsKeepFlag(outValue.resourceId, true);
+                OfflinePinStore.getInstance(activity.getApplicationContext()).resetCaches();
             }
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 MenuInflater inflater = activity.getMenuInflater();
                 inflater.inflate(R.menu.menu_sends, menu);
-                PreferenceStore.getInstance(activity.getApplicationContext()).setActionMode(mode);
-                PreferenceStore.getInstance(activity.getApplicationContext()).setRefreshing(true);
+                OfflinePinStore.getInstance(activity.getApplicationContext()).setActionMode(mode);
+                OfflinePinStore.getInstance(activity.getApplicationContext()).setRefreshing(true);
                 return true;
             }
 
@@ -197,12 +197,12 @@ public class NotificationListAdapter
                         ClipboardManager clipboardManager = (ClipboardManager) holder.itemView.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData notificationClip = ClipData.newPlainText("VOH_NOTIFICATION_DATA", holder.titleView.getText().subSequence(1, holder.titleView.getText().length() - 1));
                         clipboardManager.setPrimaryClip(notificationClip);
-                        PreferenceStore.getInstance(activity.getApplicationContext()).getActionMode().finish();
+                        OfflinePinStore.getInstance(activity.getApplicationContext()).getActionMode().finish();
                         break;
 
                     case R.id.resend:
                         holder.resendButton.performClick();
-                        PreferenceStore.getInstance(activity.getApplicationContext()).getActionMode().finish();
+                        OfflinePinStore.getInstance(activity.getApplicationContext()).getActionMode().finish();
                         break;
 
                     case R.id.clear_all:
@@ -237,9 +237,9 @@ public class NotificationListAdapter
          * It then ends action mode and resets the selection state, even when nothing was stored.
          */
         private void removeSentNotifications() {
-            List<String> pinnedIds = PreferenceStore.getInstance(activity.getApplicationContext()).getPinnedIds();
+            List<String> pinnedIds = OfflinePinStore.getInstance(activity.getApplicationContext()).getPinnedIds();
 
-            PreferenceStore.getInstance(activity.getApplicationContext()).getStringCache();
+            OfflinePinStore.getInstance(activity.getApplicationContext()).getStringCache();
             // prefs is set in bindNotification, so at least one row must have been bound before
             // this runs.
             String ntfcts = prefs.getString("sentNotifications", null);
@@ -256,7 +256,7 @@ public class NotificationListAdapter
                     for(int i = 0; i < notificationsArr.size(); i++){
                         SendNotificationApiModel not = notificationsArr.get(i);
 
-                        if(not.getId().toString().equals(key)){
+                        if(not.getNotifyId().toString().equals(key)){
                             Log.e("Bef remove notification", gson.toJson(notificationsArr));
                             notificationsArr.remove(i);
                             Log.e("On remove notification", gson.toJson(notificationsArr));
@@ -266,17 +266,17 @@ public class NotificationListAdapter
                     // Removes by cached position. Any exception is ignored so that one failing key
                     // does not stop the remaining keys.
                     try{
-                        notifications.remove(PreferenceStore.getInstance(activity.getApplicationContext()).getCachedPosition(key));
-                        recyclerView.removeViewAt(PreferenceStore.getInstance(activity.getApplicationContext()).getCachedPosition(key));
-                        recyclerView.getAdapter().notifyItemRemoved(PreferenceStore.getInstance(activity.getApplicationContext()).getCachedPosition(key));
+                        notifications.remove(OfflinePinStore.getInstance(activity.getApplicationContext()).getCachedPosition(key));
+                        recyclerView.removeViewAt(OfflinePinStore.getInstance(activity.getApplicationContext()).getCachedPosition(key));
+                        recyclerView.getAdapter().notifyItemRemoved(OfflinePinStore.getInstance(activity.getApplicationContext()).getCachedPosition(key));
                         // Rebinds the rows after the removed one so their ids, tags and captured
                         // positions match the shifted list.
-                        recyclerView.getAdapter().notifyItemRangeChanged(PreferenceStore.getInstance(activity.getApplicationContext()).getCachedPosition(key), recyclerView.getAdapter().getItemCount());
+                        recyclerView.getAdapter().notifyItemRangeChanged(OfflinePinStore.getInstance(activity.getApplicationContext()).getCachedPosition(key), recyclerView.getAdapter().getItemCount());
                     }catch (Exception ignored){
 
                     }
-                    d(PreferenceStore.getInstance(activity.getApplicationContext()).getCachedPosition(key));
-                    PreferenceStore.getInstance(activity.getApplicationContext()).findViewByTag(key);
+                    notifyItemChanged(OfflinePinStore.getInstance(activity.getApplicationContext()).getCachedPosition(key));
+                    OfflinePinStore.getInstance(activity.getApplicationContext()).findViewByTag(key);
 
                 }
 
@@ -304,12 +304,12 @@ public class NotificationListAdapter
 
             TypedValue outValue = new TypedValue();
             activity.getApplicationContext().getTheme().resolveAttribute(R.color.transparent, outValue, true);
-            PreferenceStore.getInstance(activity.getApplicationContext()).getActionMode().finish();
-            PreferenceStore.getInstance(activity.getApplicationContext()).setRefreshing(false);
-            PreferenceStore.getInstance(activity.getApplicationContext()).setActionMode(null);
-            PreferenceStore.getInstance(activity.getApplicationContext()).clearPinnedIds();
-            PreferenceStore.getInstance(activity.getApplicationContext()).clearSelectedViewsKeepFlag(outValue.resourceId, true);
-            PreferenceStore.getInstance(activity.getApplicationContext()).resetCaches();
+            OfflinePinStore.getInstance(activity.getApplicationContext()).getActionMode().finish();
+            OfflinePinStore.getInstance(activity.getApplicationContext()).setRefreshing(false);
+            OfflinePinStore.getInstance(activity.getApplicationContext()).setActionMode(null);
+            OfflinePinStore.getInstance(activity.getApplicationContext()).clearPinnedIds();
+            OfflinePinStore.getInstance(activity.getApplicationContext()).clearSelectedViewsKeepFlag(outValue.resourceId, true);
+            OfflinePinStore.getInstance(activity.getApplicationContext()).resetCaches();
 
         }
 
@@ -355,8 +355,10 @@ public class NotificationListAdapter
                         // position at bind time.
                         SendNotificationApiModel.saveSentNotification(((UUID) holder.rowView.getTag()), notifications.get(position).getTitle(), notifications.get(position).getMessage(),
                                 DateFormat.getDateInstance().format(new Date(17, 12, 07)), "sent", activity, recyclerView);
-                        ((SendNotificationActivity) activity).postNotification(null,null);
-                        ((SendNotificationActivity) activity).addNotification(notifications.get(position).getTitle(), notifications.get(position).getMessage(),
+                        ((SendNotificationActivity) activity).loadNotifications(null,null);
+                        // The send's outcome is recorded against this row's id.
+                        ((SendNotificationActivity) activity).batchId = (UUID) holder.rowView.getTag();
+                        ((SendNotificationActivity) activity).postNotification(notifications.get(position).getTitle(), notifications.get(position).getMessage(),
                                 DateFormat.getDateInstance().format(new Date(17, 12, 07)));
 
                     }
@@ -391,26 +393,26 @@ public class NotificationListAdapter
                 @Override
                 public void onClick(View view) {
                     String messageIfEnabled = "In Action MODE, Already Selected; deselect now";
-                    if(PreferenceStore.getInstance(holder.itemView.getContext()).isRefreshing()){
+                    if(OfflinePinStore.getInstance(holder.itemView.getContext()).isRefreshing()){
                         // A card/row is already in selection mode
 
-                        int index = PreferenceStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(holder.rowView.getTag().toString());
+                        int index = OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(holder.rowView.getTag().toString());
                         // The row is already pinned: unpin it and restore the transparent
                         // background. If it was the last pinned row, the mode finishes.
                         if(index > -1){
-                            PreferenceStore.getInstance(holder.itemView.getContext()).removePinned(holder.rowView.getTag().toString());
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).removePinned(holder.rowView.getTag().toString());
                             TypedValue outValue = new TypedValue();
                             holder.itemView.getContext().getTheme().resolveAttribute(R.color.transparent, outValue, true);
-                            PreferenceStore.getInstance(holder.itemView.getContext()).removeSelectedView(view, outValue.resourceId) ;
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).removeSelectedView(view, outValue.resourceId) ;
                             holder.rowView.setBackgroundResource(outValue.resourceId);
-                            if(PreferenceStore.getInstance(holder.itemView.getContext()).getPinnedIds().size() > 0){
-                                int pinnedIds = PreferenceStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
+                            if(OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size() > 0){
+                                int pinnedIds = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
                                 if(pinnedIds > 0){
-                                    PreferenceStore.getInstance(holder.itemView.getContext()).getActionMode().b(String.valueOf(pinnedIds));
+                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(pinnedIds));
                                     // Copy and resend act on a single row, so they are shown again
                                     // only when exactly one row stays pinned.
                                     if(pinnedIds == 1){
-                                        Menu menu = PreferenceStore.getInstance(holder.itemView.getContext()).getActionMode().getMenu();
+                                        Menu menu = OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().getMenu();
                                         for (int i = 0; i < menu.size(); i++) {
                                             if (menu.getItem(i).getItemId() == R.id.copy || menu.getItem(i).getItemId() == R.id.resend)
                                                 menu.getItem(i).setVisible(true);                        }
@@ -418,28 +420,28 @@ public class NotificationListAdapter
                                 }
                             }
                             else{
-                                PreferenceStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
                             }
                         }
                         else{
                             // Adding a second row hides copy and resend, because they target a
                             // single row.
                             messageIfEnabled = "In Action MODE, Add to selection now";
-                            Menu menu = PreferenceStore.getInstance(holder.itemView.getContext()).getActionMode().getMenu();
+                            Menu menu = OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().getMenu();
                             for (int i = 0; i < menu.size(); i++) {
                                 if(menu.getItem(i).getItemId() == R.id.copy || menu.getItem(i).getItemId() == R.id.resend)
                                     menu.getItem(i).setVisible(false);
                             }
-                            PreferenceStore.getInstance(holder.itemView.getContext()).trackPinned(holder.rowView.getTag().toString(), holder.g());
-                            PreferenceStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).trackPinned(holder.rowView.getTag().toString(), holder.getAdapterPosition());
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
 
                             // The background and the title change only if trackPinned actually
                             // recorded the id.
-                            if(PreferenceStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(holder.rowView.getTag().toString()) > -1){
+                            if(OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(holder.rowView.getTag().toString()) > -1){
                                 holder.rowView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
-                                int pinnedIds = PreferenceStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
+                                int pinnedIds = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
                                 if(pinnedIds > 0){
-                                    PreferenceStore.getInstance(holder.itemView.getContext()).getActionMode().b(String.valueOf(pinnedIds));
+                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(pinnedIds));
                                 }
 
                             }
@@ -461,8 +463,8 @@ public class NotificationListAdapter
                 public boolean onLongClick(View view) {
                     String messageIfEnabled = "In Action MODE, Already selected";
 
-                    if(!PreferenceStore.getInstance(holder.itemView.getContext()).isRefreshing()){
-                        if(PreferenceStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(holder.rowView.getTag().toString()) <= -1)
+                    if(!OfflinePinStore.getInstance(holder.itemView.getContext()).isRefreshing()){
+                        if(OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(holder.rowView.getTag().toString()) <= -1)
                         {
                             messageIfEnabled = "Not in Ation MODE, Now selected";
                             TypedValue outValue = new TypedValue();
@@ -470,17 +472,17 @@ public class NotificationListAdapter
                             holder.rowView.setBackgroundResource(outValue.resourceId);
                             // Clears leftovers from any earlier selection before this row is
                             // tracked.
-                            PreferenceStore.getInstance(holder.itemView.getContext()).clearSelectedViews(outValue.resourceId);
-                            PreferenceStore.getInstance(holder.itemView.getContext()).resetCaches();
-                            ((SendNotificationActivity)activity).startSupportActionMode(actionModeCallback).b(String.valueOf(1));
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViews(outValue.resourceId);
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
+                            ((SendNotificationActivity)activity).startSupportActionMode(actionModeCallback).setTitle(String.valueOf(1));
 
                             // This runs after startSupportActionMode, whose onCreateActionMode has
                             // already stored the mode and set the refreshing flag.
-                            PreferenceStore.getInstance(holder.itemView.getContext()).trackPinned(holder.rowView.getTag().toString(), holder.g());
-                            PreferenceStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).trackPinned(holder.rowView.getTag().toString(), holder.getAdapterPosition());
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
                             holder.rowView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
 
-                            PreferenceStore.getInstance(holder.itemView.getContext()).setRefreshing(true);
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).setRefreshing(true);
                         }
                         else{
                             messageIfEnabled = "Not in Action MODE, Already selected";
@@ -517,7 +519,7 @@ public class NotificationListAdapter
         // The row text has the layout "~ title\nmessage". The copy and resend handlers depend on
         // it: one drops the edge characters, the other skips the first line.
         holder.titleView.setText(String.format("~ %s\n%s", styled, notifications.get(position).getMessage()));
-        holder.dateView.setText(String.format("Expires aft: %s", notifications.get(position).getExpiry()));
+        holder.dateView.setText(String.format("Expires aft: %s", notifications.get(position).getDateExpiry()));
         holder.sinceView.setText(notifications.get(position).getTimeSince());
         holder.rowView.setClickable(true);
         holder.rowView.setLongClickable(true);
@@ -528,24 +530,24 @@ public class NotificationListAdapter
         // holder showed for its previous item.
         if (notifications.get(position).getStatus() != null){
             if (notifications.get(position).getStatus().equals("delivered")){
-                c_2.b(holder.itemView.getContext()).a(R.drawable.tick)
-                        .a(holder.statusImage).a(holder.itemView.getResources().getDrawable(R.drawable.tick));
+                Glide.with(holder.itemView.getContext()).load(R.drawable.tick)
+                        .into(holder.statusImage).onLoadStarted(holder.itemView.getResources().getDrawable(R.drawable.tick));
             }
             else if (notifications.get(position).getStatus().equals("failed")){
                 holder.resendButton.setVisibility(View.VISIBLE);
-                c_2.b(holder.itemView.getContext()).a(R.drawable.warning_message)
-                        .a(holder.statusImage).a(holder.itemView.getResources().getDrawable(R.drawable.warning_message));
+                Glide.with(holder.itemView.getContext()).load(R.drawable.warning_message)
+                        .into(holder.statusImage).onLoadStarted(holder.itemView.getResources().getDrawable(R.drawable.warning_message));
             }
             else{
-                c_2.b(holder.itemView.getContext()).a(R.drawable.waiting)
-                        .a(holder.statusImage).a(holder.itemView.getResources().getDrawable(R.drawable.waiting));
+                Glide.with(holder.itemView.getContext()).load(R.drawable.waiting)
+                        .into(holder.statusImage).onLoadStarted(holder.itemView.getResources().getDrawable(R.drawable.waiting));
             }
         }
 
         // Gives each bound row a distinct view id, for example position 3 gives 225033.
         holder.rowView.setId(225030 + position);
         // The notification id is stored as the tag. It is the key for pinning, caching and resend.
-        holder.rowView.setTag(notifications.get(position).getId());
+        holder.rowView.setTag(notifications.get(position).getNotifyId());
 
 
         final Animation growAnim = AnimationUtils.loadAnimation(holder.itemView.getContext().getApplicationContext(),

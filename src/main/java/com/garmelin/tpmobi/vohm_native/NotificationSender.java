@@ -13,7 +13,7 @@ import java.util.UUID;
 public class NotificationSender {
     RecyclerView recyclerView;
     Context context;
-    android.support.v7.app.c activity;
+    android.support.v7.app.AppCompatActivity activity;
     String result, status[];
     private String title;
 
@@ -35,17 +35,17 @@ public class NotificationSender {
             // Only spaces become %20 here, and below, newlines become %0A across the whole URL.
             // Other characters are passed as they are. A null argument throws here, and the outer
             // catch drops the send silently.
-            final String url = String.format(ApiUrls.getSmsUrlFormat(),
-                    ApiUrls.getSmsUser(),
-                    ApiUrls.getSmsToken(),
+            final String url = String.format(VohApi.notifyUrlFormat(),
+                    VohApi.notifyUser(),
+                    VohApi.notifyToken(),
                     messageExcerpt.replace(" ", "%20"),
                     message.replace(" ", "%20"),
                     expiry.replace(" ", "%20"));
 
-            com.a.a.a.l stringRequest = new com.a.a.a.l(1, url.replaceAll("\n", "%0A"),
-                    new com.a.a.p.b<String>() {
+            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url.replaceAll("\n", "%0A"),
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             result = response;
                             // A reply without "message_id" counts as failed but, unlike the error
                             // path, is neither saved nor reloaded.
@@ -59,9 +59,9 @@ public class NotificationSender {
                                 }
                             }
                         }
-                    }, new com.a.a.p.a() {
+                    }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                         try{
                             // On a network error the row is still saved, as "failed", and the list
                             // for this batch is reloaded.
@@ -75,7 +75,7 @@ public class NotificationSender {
                 }
             });
 
-            stringRequest.a(new com.a.a.d(60000,
+            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000,
                     0,
                     1));
             RequestQueueManager.getInstance(getContext()).addToRequestQueue(stringRequest);

@@ -33,10 +33,10 @@ public class NotificationsLoader {
      RecyclerView recyclerView;
     ProgressBar progressBar;
     TextView emptyView;
-    android.support.v7.app.a actionBar;
-    android.support.v7.app.c activity;
+    android.support.v7.app.ActionBar actionBar;
+    android.support.v7.app.AppCompatActivity activity;
     public NotificationsLoader(RecyclerView recyclerView, RecyclerView.Adapter adapter, String key,
-                               ProgressBar progressBar, TextView emptyView, List<NotificationsApiModel> notifications, Context context, android.support.v7.app.a actionBar, android.support.v7.app.c activity){
+                               ProgressBar progressBar, TextView emptyView, List<NotificationsApiModel> notifications, Context context, android.support.v7.app.ActionBar actionBar, android.support.v7.app.AppCompatActivity activity){
         this.recyclerView = recyclerView;
         this.adapter = adapter;
         this.key = key;
@@ -125,7 +125,7 @@ public class NotificationsLoader {
                 emptyView.setVisibility(View.GONE);
                 // This passes the last index, for example 4 for five items. This branch runs only
                 // when there is at least one item, so the value is never negative.
-                recyclerView.a(recyclerView.getAdapter().getItemCount()-1);
+                recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount()-1);
             }
             progressBar.setVisibility(View.INVISIBLE);
             super.onPostExecute(models);
@@ -198,7 +198,7 @@ public class NotificationsLoader {
             // value passed is the item count itself, for example 5 for five items.
             if(recyclerView.getAdapter()!=null && recyclerView.getAdapter().getItemCount()>-1)
             {
-                recyclerView.a(recyclerView.getAdapter().getItemCount());
+                recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount());
             }
             super.onPostExecute(models);
         }

@@ -28,7 +28,7 @@ public class SendNotificationActivity extends AppCompatActivity {
 
     LinearLayoutManager layoutManager;
     public RecyclerView recyclerView;
-    RecordListAdapter adapter;
+    NotificationListAdapter adapter;
     UUID batchId;
     ProgressBar progressBar;
     List<NotificationsApiModel> notifications;
@@ -90,13 +90,13 @@ public class SendNotificationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_send_notification);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("Notifications Console");
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle("Notifications Console");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         preferences = getApplicationContext().getSharedPreferences(getString(R.string.app_preference), Context.MODE_PRIVATE);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerViewSend);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(true);
+        layoutManager.setReverseLayout(true);
         recyclerView.setLayoutManager(layoutManager);
         sendButton = (ImageButton) findViewById(R.id.btnSend);
         messageInput = (TextView) findViewById(R.id.txtSend);
@@ -153,8 +153,8 @@ public class SendNotificationActivity extends AppCompatActivity {
 
             case R.id.format_info:
                 dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.a("Messaging Format");
-                dialogBuilder.b("There are two ways you can send notifications to you users:\n\n" +
+                dialogBuilder.setTitle("Messaging Format");
+                dialogBuilder.setMessage("There are two ways you can send notifications to you users:\n\n" +
                         "1. WITH TITLE: \n" +
                         "[your title here]followed by " +
                         "hash(#), then " +
@@ -167,50 +167,50 @@ public class SendNotificationActivity extends AppCompatActivity {
                         "\nIf you choose to send notifications this way, a default title,'" +
                         Html.fromHtml("<b>Sunrise Broadcast Network</b>") +
                     "' will be inserted automatically before it is sent.");
-                dialogBuilder.a("OKAY, GOT IT", new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton("OKAY, GOT IT", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialogBuilder.b().show();
+                dialogBuilder.create().show();
                 break;
 
             case R.id.reset_local:
 
                 dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.a("Reset Local Access Credentials");
-                dialogBuilder.b("By resetting your local access, you will only clear your login credentials cached on this device.\n" +
+                dialogBuilder.setTitle("Reset Local Access Credentials");
+                dialogBuilder.setMessage("By resetting your local access, you will only clear your login credentials cached on this device.\n" +
                         "However, you will always be able to signin with the same credentials; the service will look elsewhere to grant you access.\n" +
                         "If you tap on 'RESET', you will be signed out after reset, then you will have to signin afterwards.");
-                dialogBuilder.a("RESET", new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton("RESET", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The user is sent to AdmActivity and this screen closed only when
+                        // The user is sent to LoginActivity and this screen closed only when
                         // clearing reports success. Otherwise the user stays here.
                         if (CredentialStore.clearCredentials(SendNotificationActivity.this)) {
-                            Intent accessIntent = new Intent(SendNotificationActivity.this, AdmActivity.class);
+                            Intent accessIntent = new Intent(SendNotificationActivity.this, LoginActivity.class);
                             startActivity(accessIntent);
                             finish();
                         }
                     }
                 });
-                dialogBuilder.b("CANCEL", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialogBuilder.b().show();
+                dialogBuilder.create().show();
                 break;
 
             case R.id.clear_all:
 
                 dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.a("Clear Messages");
-                dialogBuilder.b("Are you sure you want to clear all notifications you have sent?\n" +
+                dialogBuilder.setTitle("Clear Messages");
+                dialogBuilder.setMessage("Are you sure you want to clear all notifications you have sent?\n" +
                         "You cannot undo this action once performed.");
-                dialogBuilder.a("CLEAR ALL", new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton("CLEAR ALL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -225,17 +225,17 @@ public class SendNotificationActivity extends AppCompatActivity {
                         loadNotifications(null, null);
                     }
                 });
-                dialogBuilder.b("CANCEL", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialogBuilder.b().show();
+                dialogBuilder.create().show();
                 break;
 
-            case R.id.home:
-                    android.support.v4.a.z.a(this);
+            case android.R.id.home:
+                    android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
                 break;
         }
 

@@ -118,6 +118,20 @@ public class SendNotificationApiModel {
 
     public String getStatus() { return Status; }
 
+    /**
+     * How long ago DateReceived was, as relative text ("5 minutes ago"); the stored text itself if
+     * it cannot be read back.
+     */
+    public String getTimeSince() {
+        try {
+            Date received = DateFormat.getDateTimeInstance().parse(DateReceived);
+            return android.text.format.DateUtils.getRelativeTimeSpanString(received.getTime(),
+                    System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS).toString();
+        } catch (Exception ex) {
+            return DateReceived;
+        }
+    }
+
     @Override
     public String toString() {
         // Builds a copy from the getters and serialises it, so the result is the same JSON shape
