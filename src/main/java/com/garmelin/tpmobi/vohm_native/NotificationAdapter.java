@@ -136,9 +136,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 OfflinePinStore.getInstance(holder.itemView.getContext()).setActionMode(null);
 
                 OfflinePinStore.getInstance(holder.itemView.getContext()).setRefreshing(false);
-                OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViews();
-                OfflinePinStore.getInstance(holder.itemView.getContext()).restoreBackgrounds(outValue.resourceId, true);
-                OfflinePinStore.getInstance(holder.itemView.getContext()).updateSelectedViews();
+                OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
+                OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViewsKeepFlag(outValue.resourceId, true);
+                OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
 
                 NotificationAdapter.this.notifyItemChanged(holder.getAdapterPosition());
             }
@@ -187,10 +187,10 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         }
 
         private void deleteSelectedItems(){
-            List<String> selectedItemsList = OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedIds();
+            List<String> selectedItemsList = new ArrayList<>(OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds());
             // The selected ids are read into a list before the selection is cleared, so the loop
             // below still has every id to process.
-            OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelection();
+            OfflinePinStore.getInstance(holder.itemView.getContext()).clearPinnedIds();
 
 
             String notifications = preferences.getString("notifications", null);
@@ -220,17 +220,17 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                     // next selected id, and the store calls below run for every id.
                     try {
                         // remove the current notification from the notifications array
-                        NotificationAdapter.this.notifications.remove(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID));
+                        NotificationAdapter.this.notifications.remove(OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(notificationID));
                         // remove the  view at the current position
-                        recyclerView.removeViewAt(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID));
-                        recyclerView.getAdapter().notifyItemRemoved(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID));
-                        recyclerView.getAdapter().notifyItemRangeChanged(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID), recyclerView.getAdapter().getItemCount());
+                        recyclerView.removeViewAt(OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(notificationID));
+                        recyclerView.getAdapter().notifyItemRemoved(OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(notificationID));
+                        recyclerView.getAdapter().notifyItemRangeChanged(OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(notificationID), recyclerView.getAdapter().getItemCount());
                     }catch (Exception e){ }
 
-                    NotificationAdapter.this.notifyItemChanged(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedPosition(notificationID));
+                    NotificationAdapter.this.notifyItemChanged(OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(notificationID));
 
                     //Clear from the Selection list
-                    OfflinePinStore.getInstance(holder.itemView.getContext()).removeFromSelection(notificationID);
+                    OfflinePinStore.getInstance(holder.itemView.getContext()).removePinned(notificationID);
                 }
 
                 Log.e("On remove notification", notifications);
@@ -252,6 +252,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                     editor.remove("notifications");
                 }
                 editor.apply();
+                // The cached positions went with the cleared selection, so the rows are shown
+                // again from what is stored now.
+                ((NotificationsActivity)activity).reloadNotifications();
             }
 
             //Clear Selected Items from the view
@@ -266,11 +269,11 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             // backgrounds restored.
             OfflinePinStore.getInstance(holder.itemView.getContext()).setRefreshing(false);
             OfflinePinStore.getInstance(holder.itemView.getContext()).setActionMode(null);
-            OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViews();
+            OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
 
-            OfflinePinStore.getInstance(holder.itemView.getContext()).restoreBackgrounds(outValue.resourceId, true);
+            OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViewsKeepFlag(outValue.resourceId, true);
 
-            OfflinePinStore.getInstance(holder.itemView.getContext()).updateSelectedViews();
+            OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
 
             NotificationAdapter.this.notifyItemChanged(holder.getAdapterPosition());
         }
@@ -317,17 +320,17 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                     String message = "Not In Action MODE";
                     // Outside action mode a click does nothing except log. Inside it, the click
                     // toggles whether this row's id is in the selection.
-                    if( OfflinePinStore.getInstance(holder.itemView.getContext()).isInActionMode()){
-                        if(OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfSelected(holder.rowView.getTag().toString()) > -1){
-                            OfflinePinStore.getInstance(holder.itemView.getContext()).deselect(holder.rowView.getTag().toString());
+                    if( OfflinePinStore.getInstance(holder.itemView.getContext()).isRefreshing()){
+                        if(OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(holder.rowView.getTag().toString()) > -1){
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).removePinned(holder.rowView.getTag().toString());
                             message = "In Action MODE, Already Selected; deselect now";
                             TypedValue outValue = new TypedValue();
                             holder.itemView.getContext().getTheme().resolveAttribute(R.color.transparent, outValue, true);
-                            OfflinePinStore.getInstance(holder.itemView.getContext()).deselectView(view, outValue.resourceId);
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).removeSelectedView(view, outValue.resourceId);
                             holder.rowView.setBackgroundResource(outValue.resourceId);
 
-                            if(OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedIds().size() > 0){
-                                int current = OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedIds().size();
+                            if(OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size() > 0){
+                                int current = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
                                 if( current > 0) {
                                     // The remaining selection count is passed as text. For
                                     // example, three rows left selected gives "3".
@@ -341,14 +344,14 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                             }
                         }
                         else {
-                            OfflinePinStore.getInstance(holder.itemView.getContext()).addToSelection(holder.rowView.getTag().toString(),holder.getAdapterPosition() );
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).trackPinned(holder.rowView.getTag().toString(),holder.getAdapterPosition() );
                             OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
 
                             // The row is highlighted only if the store now reports the id as
                             // selected.
-                            if(OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfSelected(holder.rowView.getTag().toString()) > -1){
+                            if(OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(holder.rowView.getTag().toString()) > -1){
                                 holder.rowView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
-                                int current = OfflinePinStore.getInstance(holder.itemView.getContext()).getSelectedIds().size();
+                                int current = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
                                 if( current > 0) {
                                     OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(current));
                                 }
@@ -369,8 +372,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                     String message = "In Action MODE, Already selected";
                     // A long click only starts a selection when action mode is not already active
                     // and this row's id is not yet selected. In every other case it only logs.
-                    if( !OfflinePinStore.getInstance(holder.itemView.getContext()).isInActionMode()){
-                        if(OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfSelected(holder.rowView.getTag().toString()) > -1){
+                    if( !OfflinePinStore.getInstance(holder.itemView.getContext()).isRefreshing()){
+                        if(OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(holder.rowView.getTag().toString()) > -1){
                             message = "Not in Action MODE, Already selected";
                         }
                         else {
@@ -379,12 +382,12 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                             holder.rowView.setBackgroundResource(outValue.resourceId);
                             // The theme's default row background is given to the store before the
                             // row is highlighted.
-                            OfflinePinStore.getInstance(holder.itemView.getContext()).storeDefaultBackground(outValue.resourceId);
-                            OfflinePinStore.getInstance(holder.itemView.getContext()).updateSelectedViews();
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViews(outValue.resourceId);
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
                             ((NotificationsActivity)activity).startSupportActionMode(actionCallback).setTitle(String.valueOf(1));
                             // The count text "1" is passed on the previous line before this row is
                             // added, because this row is the first selection.
-                            OfflinePinStore.getInstance(holder.itemView.getContext()).addToSelection(holder.rowView.getTag().toString(),holder.getAdapterPosition());
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).trackPinned(holder.rowView.getTag().toString(),holder.getAdapterPosition());
                             OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
                             holder.rowView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
                             OfflinePinStore.getInstance(holder.itemView.getContext()).setRefreshing(true);
