@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.CountDownTimer;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.garmelin.tpmobi.vohm_native.models.HighlightsApiModel;
 
 import java.text.SimpleDateFormat;
@@ -118,21 +118,21 @@ public class HighlightsCardController {
     private void loadHighlightsFromNetwork() {
         try {
             //Create the request queue
-            com.a.a.o queue = com.a.a.a.m.a(getContext());
+            com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
             Log.e(logTag, "URL: " + url);
             // One-element array so the anonymous callback below can change it, since captured
             // locals must be effectively final.
             final Boolean[] empty = {true};
             Log.e("Getting Highlights","Inside higlights download method");
-            com.a.a.a.l stringRequest = new com.a.a.a.l(
+            com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(
                     0,
                     url,
-                    new com.a.a.p.b<String>() {
+                    new com.android.volley.Response.Listener<String>() {
                         @SuppressLint("RestrictedApi")
                         @Override
-                        public void a(final String response) {
+                        public void onResponse(final String response) {
                             Log.e(logTag, "Response " + response);
-                            final com.google.b.f gson = new  com.google.b.g().a();
+                            final com.google.gson.Gson gson = new  com.google.gson.GsonBuilder().create();
                             Log.e("Highlights Got response", response);
                             // Treated as "no data": empty body, "[]", a JSON string holding "[]",
                             // or any body containing ERROR_TEXT. The body is lower-cased first, so
@@ -146,7 +146,7 @@ public class HighlightsCardController {
                                 String oldStore =hlStore.getString("EVENT_HIGHLIGHTS","");
                                 if (!oldStore.isEmpty()){
                                     empty[0] = false;
-                                    highlights = gson.a(oldStore,HighlightsApiModel.class);
+                                    highlights = gson.fromJson(oldStore,HighlightsApiModel[].class)[0];
 
                                 }else {
                                     empty[0] = true;
@@ -155,14 +155,14 @@ public class HighlightsCardController {
                             } else {
                                 //Update the local cache on successful
                                 empty[0] = false;
-                                highlights = gson.a(response, HighlightsApiModel.class);
+                                highlights = gson.fromJson(response, HighlightsApiModel.class);
 
                                 //save this data to shared pref  here
                                 appPreferences = context.getApplicationContext().getSharedPreferences("application_preference", Context.MODE_PRIVATE);
                                 prefsEditor = appPreferences.edit();
                                 // The cache stores the parsed model re-serialised, not the raw
                                 // body, so fields the model lacks are dropped.
-                                String  jsonHl = gson.a(highlights);
+                                String  jsonHl = gson.toJson(new HighlightsApiModel[]{highlights});
                                 prefsEditor.putString("EVENT_HIGHLIGHTS",jsonHl);
                                 prefsEditor.apply();
                                 Log.e("Highlights not empty", response);
@@ -172,7 +172,7 @@ public class HighlightsCardController {
                                     //we have something!!!
                                     final HighlightsApiModel highlite = highlights;
                                     Log.e("EXC LINE", "228");
-                                    final TimeFormatter formatter = new TimeFormatter();
+                                    final FormatUtils formatter = new FormatUtils();
                                     Log.e("EXC LINE", "231");
                                     // Pattern for getDate() + " " + getTime(). The date must be
                                     // MM-dd-yyyy and the time HH:mm:ss, or parse throws into the
@@ -193,13 +193,13 @@ public class HighlightsCardController {
                                     // Keeps HH:mm, e.g. "14:30:00" gives "14:30". A time shorter
                                     // than 5 characters throws and hides the card.
                                     timeText.setText(String.format(Locale.ENGLISH, "%s (UTC)", highlite.getTime().substring(0, 5)));
-                                    descriptionText.setText(highlite.getDescription());
+                                    descriptionText.setText(highlite.getVenue());
                                     Log.e("EXC LINE", "262");
                                     Log.e("EXC LINE", "268");
                                     // Only spaces are escaped before building the image URL.
-                                    String iUrl = VohApi.buildUrl(highlite.getImagePath().replace(" ","%20"));
+                                    String iUrl = VohApi.imageFileUrl(highlite.getIconMap().replace(" ","%20"));
                                     Log.e("EXC LINE", "271");
-                                    c_2.b(getContext()).a(Uri.parse(iUrl)).a(com.b.a.g.e.a(320,320).b(com.b.a.c.b.h.a).a(com.b.a.c.d.a.k.d)).a(highlightImage);
+                                    Glide.with(getContext()).load(Uri.parse(iUrl)).apply(com.bumptech.glide.request.RequestOptions.overrideOf(320,320).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.AT_MOST)).into(highlightImage);
                                     Log.e("EXC LINE", "278");
                                     // The text was parsed as device-local time but is UTC.
                                     // getTimezoneOffset() is in minutes, UTC minus local. At UTC+1
@@ -239,10 +239,10 @@ public class HighlightsCardController {
 
                         }
                     },
-                    new com.a.a.p.a() {
+                    new com.android.volley.Response.ErrorListener() {
                         @SuppressLint("RestrictedApi")
                         @Override
-                        public void a(com.a.a.u error) {
+                        public void onErrorResponse(com.android.volley.VolleyError error) {
                             statusText.setVisibility(View.GONE);
                             progressBar.setVisibility(View.GONE);
                             highlightsCard.setVisibility(View.GONE);
@@ -251,8 +251,8 @@ public class HighlightsCardController {
                     }
 
             );
-            stringRequest.a(new com.a.a.d(96000, 0, 1.0f));
-            queue.a(stringRequest);
+            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(96000, 0, 1.0f));
+            queue.add(stringRequest);
 
         }catch (Exception ex){
             String errorMessage  = ex.getMessage()+ex.getLocalizedMessage()+ex.getStackTrace()[0].getClassName()+""+ex.getStackTrace()[0].getMethodName();
@@ -270,14 +270,14 @@ public class HighlightsCardController {
             //load local cache here
             SharedPreferences hlStore =getContext().getSharedPreferences("application_preference",Context.MODE_PRIVATE);
             String oldStore =hlStore.getString("EVENT_HIGHLIGHTS","");
-            final com.google.b.f gson =  new  com.google.b.g().a();
+            final com.google.gson.Gson gson =  new  com.google.gson.GsonBuilder().create();
             // "ended" is a marker value. It shows neither the card nor the fallback.
             if (!oldStore.isEmpty() && !oldStore.equals("ended")){
                 //process local cache here
                 Log.e("Highlights", "Shared values available");
-                highlights = gson.a(oldStore,HighlightsApiModel.class);
+                highlights = gson.fromJson(oldStore,HighlightsApiModel[].class)[0];
                 final HighlightsApiModel highlite = highlights;
-                final TimeFormatter formatter = new TimeFormatter();
+                final FormatUtils formatter = new FormatUtils();
                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.ENGLISH);
                 // Same MM-dd-yyyy HH:mm:ss rule as the network path. A malformed cached value goes
                 // to the catch, which deletes it.
@@ -286,13 +286,13 @@ public class HighlightsCardController {
                 titleText.setText(highlite.getTitle());
                 dateText.setText(String.format(Locale.ENGLISH, "%s %d, %s", monthNames[date.getMonth()], date.getDate(), date.getYear() + 1900));
                 timeText.setText(String.format(Locale.ENGLISH, "%s (UTC)", highlite.getTime().substring(0, 5)));
-                descriptionText.setText(highlite.getDescription());
-                String iUrl = VohApi.buildUrl(highlite.getImagePath().replace(" ", "%20"));
-                c_2.b(context)
-                        .a(Uri.parse(iUrl))
-                        .a(com.b.a.g.e.a(320, 320).b(com.b.a.c.b.h.a))
-                        .a(highlightImage)
-                        .a(a_2.a(context,R.drawable.ph_event_highlight));
+                descriptionText.setText(highlite.getVenue());
+                String iUrl = VohApi.imageFileUrl(highlite.getIconMap().replace(" ", "%20"));
+                Glide.with(context)
+                        .load(Uri.parse(iUrl))
+                        .apply(com.bumptech.glide.request.RequestOptions.overrideOf(320, 320).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .into(highlightImage)
+                        .onLoadStarted(ContextCompat.getDrawable(context,R.drawable.ph_event_highlight));
 
                 Log.e("Highlights", "Image should be loaded");
                 // Same UTC correction as the network path: at UTC+1, 3,600,000 ms are added.
@@ -332,7 +332,7 @@ public class HighlightsCardController {
             progressBar.setVisibility(View.GONE);
 
         }catch (Exception ex){
-            final com.google.b.f gson =  new com.google.b.g().a();
+            final com.google.gson.Gson gson =  new com.google.gson.GsonBuilder().create();
             appPreferences = context.getApplicationContext().getSharedPreferences("application_preference", Context.MODE_PRIVATE);
             prefsEditor = appPreferences.edit();
             prefsEditor.remove("EVENT_HIGHLIGHTS");

@@ -35,7 +35,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public class HomeActivity extends android.support.v7.app.c {
+public class HomeActivity extends android.support.v7.app.AppCompatActivity {
     public TextView notifyBadge;
     public boolean offlineMode;
     public TextView playingIndicator;
@@ -65,9 +65,9 @@ public class HomeActivity extends android.support.v7.app.c {
     SharedPreferences.Editor prefsEditor;
     CardView eventsCard;
     RecyclerView recyclerView;
-    RecyclerView.a adapter;
+    RecyclerView.Adapter adapter;
     SharedPreferences appPrefs;
-    RecyclerView.h layoutManager;
+    RecyclerView.LayoutManager layoutManager;
     ImageView backImage;
     final String testingBroadcastTopic = "VOHM_TestingBroadcasts";
     final String generalBroadcastTopic = "VOHM_GeneralBroadcasts";
@@ -121,11 +121,11 @@ public class HomeActivity extends android.support.v7.app.c {
             progressBar.setVisibility(View.VISIBLE);
             // Any timer left by the previous load is cancelled and cleared before loading again,
             // so an earlier cycle cannot run alongside the new one.
-            if (contentLoader.timer != null) {
-                contentLoader.timer.cancel();
-                contentLoader.timer = null;
+            if (contentLoader.countDownTimer != null) {
+                contentLoader.countDownTimer.cancel();
+                contentLoader.countDownTimer = null;
             }
-            contentLoader.load();
+            contentLoader.loadHighlights();
         } catch (Exception e) {
             Log.e("Onreload", e.getMessage());
         }
@@ -138,7 +138,7 @@ public class HomeActivity extends android.support.v7.app.c {
             // "application_preference".
             SharedPreferences applicationPrefs = getSharedPreferences("application_preference", Context.MODE_PRIVATE);
             SharedPreferences.Editor appPrefsEditor = applicationPrefs.edit();
-            appPrefsEditor.putString("EVENT_HIGHLIGHTS", "ended");
+            appPrefsEditor.remove("EVENT_HIGHLIGHTS");
             appPrefsEditor.apply();
 
             reactButton.setVisibility(View.GONE);
@@ -173,13 +173,13 @@ public class HomeActivity extends android.support.v7.app.c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.support.v7.app.e.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setContentView(R.layout.activity_home_final);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         if (toolbar != null) {
-            a(toolbar);
-            g().a(R.string.app_name);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setTitle(R.string.app_name);
         }
 
         // Runs on the first launch only. The flag is set right after start(), not on completion,
@@ -204,7 +204,7 @@ public class HomeActivity extends android.support.v7.app.c {
         backImage = findViewById(R.id.imgBack);
 
             Log.e("Susbscribed to", generalBroadcastTopic);
-            com.google.firebase.messaging.a.a().a(generalBroadcastTopic);
+            com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(generalBroadcastTopic);
 
 
         appPrefs = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
@@ -243,7 +243,7 @@ public class HomeActivity extends android.support.v7.app.c {
         LayoutAnimationController controller =
                 AnimationUtils.loadLayoutAnimation(this, R.anim.recycler_layout_animation);
         recyclerView.setLayoutAnimation(controller);
-        adapter = new HomeMenuAdapter(HomeMenuData.items, recyclerView, this);
+        adapter = new HomeMenuAdapter(HomeMenuRegistry.menus, recyclerView, this);
 
         recyclerView.setAdapter(adapter);
 
@@ -279,12 +279,12 @@ public class HomeActivity extends android.support.v7.app.c {
                         if (CredentialStore.isRememberMe(HomeActivity.this)) {
                             admIntent = new Intent(HomeActivity.this, SendNotificationActivity.class);
                         } else {
-                            admIntent = new Intent(HomeActivity.this, AdmActivity.class);
+                            admIntent = new Intent(HomeActivity.this, LoginActivity.class);
 
                         }
 
                     else
-                        admIntent = new Intent(HomeActivity.this, AdmActivity.class);
+                        admIntent = new Intent(HomeActivity.this, LoginActivity.class);
 
                     startActivity(admIntent);
                 }
@@ -309,12 +309,12 @@ public class HomeActivity extends android.support.v7.app.c {
                                 if (CredentialStore.isRememberMe(HomeActivity.this)) {
                                     admIntent = new Intent(HomeActivity.this, SendNotificationActivity.class);
                                 } else {
-                                    admIntent = new Intent(HomeActivity.this, AdmActivity.class);
+                                    admIntent = new Intent(HomeActivity.this, LoginActivity.class);
 
                                 }
 
                             else
-                                admIntent = new Intent(HomeActivity.this, AdmActivity.class);
+                                admIntent = new Intent(HomeActivity.this, LoginActivity.class);
 
                             startActivity(admIntent);
                         }
@@ -332,18 +332,18 @@ public class HomeActivity extends android.support.v7.app.c {
 
             }
         };
-        android.support.v7.preference.i.a(this, R.xml.pref_general, false);
-        // Runs on every create, before the delayed load. It resets EVENT_HIGHLIGHTS to "ended" and
-        // hides the react button.
+        android.support.v7.preference.PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
+        // Runs on every create, before the delayed load. It clears EVENT_HIGHLIGHTS (so the load asks
+        // the server) and hides the react button.
         markEventHighlightsEnded();
         // The first load is deferred by 2000 ms on a Handler made on the UI thread, so it runs on
         // the main thread; until then contentLoader stays null.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                String urlString = VohApi.getUrl("events");
+                String urlString = VohApi.eventsUrl();
                 contentLoader = new HighlightsCardController(getLocalClassName(), progressBar, messageBox, HomeActivity.this, urlString, eventTitleText, eventVenueText, eventDateText, eventTimeText, eventsCard, cardTitleText, messageLayout, reloadButton, messageText, eventImage, coordinatorLayout, reactButton, reactText);
-                contentLoader.load();
+                contentLoader.loadHighlights();
 
             }
         }, 2000);
@@ -380,7 +380,7 @@ public class HomeActivity extends android.support.v7.app.c {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         Intent actIntent;
-        f().c();
+        getSupportFragmentManager().getFragments();
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_about) {
             actIntent = new Intent(this, AboutActivity.class);
@@ -410,7 +410,7 @@ public class HomeActivity extends android.support.v7.app.c {
             prefsEditor.putBoolean(getString(R.string.network_status_preference), dataSaverEnabled);
             prefsEditor.apply();
         } else if (id == R.id.action_share) {
-            ShareHelper.shareLink(this, "*Download the Example Ministry App and listen to encouraging messages from the Bible*", "\nhttps://play.google.com/store/apps/description?id=" + getPackageName());
+            AppUtils.ShareHelper.shareLink(this, "*Download the Example Ministry App and listen to encouraging messages from the Bible*", "\nhttps://play.google.com/store/apps/description?id=" + getPackageName());
 
         } else if (id == R.id.action_search) {
 
@@ -420,7 +420,7 @@ public class HomeActivity extends android.support.v7.app.c {
             actIntent = new Intent(this, Settings2Activity.class);
             startActivity(actIntent);
         } else if (id == R.id.home) {
-            android.support.v4.a.z.a(this);
+            android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
 
         }
         // Every other id, including the ones handled above, also reaches super.
@@ -532,7 +532,7 @@ public class HomeActivity extends android.support.v7.app.c {
 
             try {
                 // The notifyid extra defaults to 0 when the sender omits it.
-                android.support.v4.a.ak.a(getApplicationContext()).a(intent.getIntExtra("notifyid", 0));
+                android.support.v4.app.NotificationManagerCompat.from(getApplicationContext()).cancel(intent.getIntExtra("notifyid", 0));
             } catch (Exception ignored) {
             }
             showCustomToast(intent);
@@ -547,7 +547,7 @@ public class HomeActivity extends android.support.v7.app.c {
             reloadEvents();
 
             try {
-                android.support.v4.a.ak.a(getApplicationContext()).a(intent.getIntExtra("notifyid", 0));
+                android.support.v4.app.NotificationManagerCompat.from(getApplicationContext()).cancel(intent.getIntExtra("notifyid", 0));
             } catch (Exception ignored) {
             }
 
@@ -561,7 +561,7 @@ public class HomeActivity extends android.support.v7.app.c {
 
             try {
                 // Here the notifyid fallback is 1, unlike 0 in the other two receivers.
-                android.support.v4.a.ak.a(HomeActivity.this).a(intent.getIntExtra("notifyid", 1));
+                android.support.v4.app.NotificationManagerCompat.from(HomeActivity.this).cancel(intent.getIntExtra("notifyid", 1));
             } catch (Exception ignored) {
             }
             // The snackbar text comes from the "message" extra, and its action opens
@@ -583,17 +583,17 @@ public class HomeActivity extends android.support.v7.app.c {
         super.onStart();
         // These action strings must match the ones senders broadcast: HighlightNotification,
         // BroadcastNotification and BroadcastTodaysDevotion.
-        android.support.v4.content.c.a(this).a(highlightReceiver, new IntentFilter("HighlightNotification"));
-        android.support.v4.content.c.a(this).a(notificationReceiver, new IntentFilter("BroadcastNotification"));
-        android.support.v4.content.c.a(this).a(devotionReceiver, new IntentFilter("BroadcastTodaysDevotion"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(highlightReceiver, new IntentFilter("HighlightNotification"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("BroadcastNotification"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(devotionReceiver, new IntentFilter("BroadcastTodaysDevotion"));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Passes the same three receivers given in onStart, so the two methods stay paired.
-        android.support.v4.content.c.a(this).a(notificationReceiver);
-        android.support.v4.content.c.a(this).a(devotionReceiver);
-        android.support.v4.content.c.a(this).a(highlightReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(devotionReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(highlightReceiver);
     }
 }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.garmelin.tpmobi.vohm_native.models.HomeMenuApiModel;
 
 import java.util.List;
@@ -96,7 +96,7 @@ public class HomeMenuAdapter extends RecyclerView.Adapter<HomeMenuAdapter.MenuVi
         SharedPreferences preferences = holder.itemView.getContext().getApplicationContext().getSharedPreferences(holder.itemView.getContext().getApplicationContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
 
         try {
-            c_2.b(holder.itemView.getContext()).a(items.get(position).getIconMap()).a(holder.iconView);
+            Glide.with(holder.itemView.getContext()).load(items.get(position).getIconMap()).into(holder.iconView);
         } catch(Exception e) {
         }
         // Each row view gets a distinct id by offsetting with the position, e.g. position 3 gives
@@ -108,7 +108,7 @@ public class HomeMenuAdapter extends RecyclerView.Adapter<HomeMenuAdapter.MenuVi
             if (item.getTag().equals("main_radio")) {
                 try {
                     // The indicator reflects whether the shared player is playing at bind time
-                    // only. Later changes go through activity.radioStatusView.
+                    // only. Later changes go through activity.playingIndicator.
                     if (PlaybackManager.getInstance(activity.getApplicationContext()).getMediaPlayer() != null
                             && PlaybackManager.getInstance(activity.getApplicationContext()).getMediaPlayer().isPlaying()) {
                         holder.onIndicator.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class HomeMenuAdapter extends RecyclerView.Adapter<HomeMenuAdapter.MenuVi
                     }
                     // The activity keeps this view so it can change it later. Holders are
                     // recycled, so the row bound last wins.
-                    activity.radioStatusView = holder.onIndicator;
+                    activity.playingIndicator = holder.onIndicator;
                 } catch(Exception e) {
                 }
             }
@@ -134,17 +134,17 @@ public class HomeMenuAdapter extends RecyclerView.Adapter<HomeMenuAdapter.MenuVi
                 holder.notifyBadge.setText(String.valueOf(0));
                 holder.notifyBadge.setVisibility(View.GONE);
             }
-            activity.notifyCountView = holder.notifyBadge;
+            activity.notifyBadge = holder.notifyBadge;
         } else if (item.getTag().equals("aux_record")) {
-            if (activity.getRecordCount() > 0) {
-                holder.notifyBadge.setText(String.valueOf(activity.getRecordCount()));
+            if (activity.getNewRecordsCount() > 0) {
+                holder.notifyBadge.setText(String.valueOf(activity.getNewRecordsCount()));
                 holder.notifyBadge.animate().alpha(1).scaleY(1).scaleX(1).setDuration(500).start();
                 holder.notifyBadge.setVisibility(View.VISIBLE);
             } else {
                 holder.notifyBadge.setText(String.valueOf(0));
                 holder.notifyBadge.setVisibility(View.GONE);
             }
-            activity.recordCountView = holder.notifyBadge;
+            activity.newRecordsBadge = holder.notifyBadge;
         }
 
         // Returns false, so no touch event is consumed and clicks still reach the click listener.

@@ -53,16 +53,16 @@ public class InitialActivity extends AppCompatActivity {
         /*
          * Create all notification channels required for the app at this time.
          * */
-        AppUtils.ChannelIds.createNotificationChannels(this);
+        AppUtils.NotificationChannels.createNotificationChannels(this);
         launchIntent = getIntent();
         if (launchIntent != null) {
             String data = launchIntent.getStringExtra("message");
             String title = launchIntent.getStringExtra("title");
             String channelId = launchIntent.getStringExtra("android_channel_id");
             if (channelId != null) {
-                boolean isDevotion = channelId.equals(AppUtils.ChannelIds.getChannelId(InitialActivity.this, "devotions"));
-                boolean isSeries = channelId.equals(AppUtils.ChannelIds.getChannelId(InitialActivity.this, "series"));
-                boolean isNewAudio = channelId.equals(AppUtils.ChannelIds.getChannelId(InitialActivity.this, "newaudios"));
+                boolean isDevotion = channelId.equals(AppUtils.NotificationChannels.getChannelId(InitialActivity.this, "devotions"));
+                boolean isSeries = channelId.equals(AppUtils.NotificationChannels.getChannelId(InitialActivity.this, "series"));
+                boolean isNewAudio = channelId.equals(AppUtils.NotificationChannels.getChannelId(InitialActivity.this, "newaudios"));
                 Log.e("Getting CHANNEL ID", "In Utility: channel ResourceId: " + channelId);
                 if (isDevotion || isNewAudio || !isSeries) {
                     String todays_dev = getIntent().getStringExtra("todays_dev");

@@ -29,7 +29,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -42,8 +42,8 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         preference.setOnPreferenceChangeListener(bindPreferenceListener);
 
         bindPreferenceListener.onPreferenceChange(preference,
-                PreferenceManager.getDefaultSharedPreferences(preference.H())
-                        .getString(preference.C(), ""));
+                PreferenceManager.getDefaultSharedPreferences(preference.getContext())
+                        .getString(preference.getKey(), ""));
     }
 
     /**
@@ -59,15 +59,15 @@ public class SettingsActivity extends DelegatePreferenceActivity {
                 ListPreference listPreference = (ListPreference) preference;
                 // A negative index means the stored value is not one of the list's values, so the
                 // summary is set to null.
-                int index = listPreference.c(stringValue);
+                int index = listPreference.findIndexOfValue(stringValue);
 
-                preference.a(
+                preference.setSummary(
                         index >= 0
-                                ? listPreference.l()[index]
+                                ? listPreference.getEntries()[index]
                                 : null);
 
             } else {
-                preference.a((CharSequence) stringValue);
+                preference.setSummary((CharSequence) stringValue);
             }
             // Returning true lets every change be saved.
             return true;
@@ -110,7 +110,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
             // The fallback runs only when the superclass did not handle Home. Home is always
             // reported as handled.
             if (!super.onMenuItemSelected(featureId, item)) {
-                android.support.v4.a.z.a(this);
+                android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
             }
             return true;
         }
@@ -125,20 +125,20 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 
             setPreferencesFromResource(R.xml.pref_general, rootKey);
 
-            e(true);
+            setHasOptionsMenu(true);
 
-            bindPreferenceSummaryToValue(a("stop_refresh_downloads"));
+            bindPreferenceSummaryToValue(findPreference("stop_refresh_downloads"));
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
                 // Home is consumed here with no action, unlike the other two screens, which
                 // restart SettingsActivity.
                 return true;
             }
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -147,24 +147,24 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         @Override
         public void onCreatePreferences(Bundle bundle, String rootKey) {
 
-            super.a(bundle);
+            super.onCreate(bundle);
 
             setPreferencesFromResource(R.xml.pref_data_sync, rootKey);
 
-            e(true);
+            setHasOptionsMenu(true);
 
-            bindPreferenceSummaryToValue(a("sync_frequency"));
+            bindPreferenceSummaryToValue(findPreference("sync_frequency"));
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
                 // Home reopens SettingsActivity as a new activity instead of popping back.
-                startActivity(new Intent(l(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 return true;
             }
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -173,24 +173,24 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         @Override
         public void onCreatePreferences(Bundle bundle, String rootKey) {
 
-            super.a(bundle);
+            super.onCreate(bundle);
 
             setPreferencesFromResource(R.xml.pref_notification, rootKey);
 
-            e(true);
+            setHasOptionsMenu(true);
 
-            bindPreferenceSummaryToValue(a("notifications_new_message_ringtone"));
+            bindPreferenceSummaryToValue(findPreference("notifications_new_message_ringtone"));
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == android.R.id.home) {
                 // Same Home handling as the data sync screen.
-                startActivity(new Intent(l(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 return true;
             }
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 }

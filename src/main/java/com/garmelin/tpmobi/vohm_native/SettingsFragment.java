@@ -5,9 +5,9 @@ import android.os.Bundle;
 /**
  * All preference entries come from the pref_general XML resource.
  */
-public class SettingsFragment extends android.support.v7.preference.f {
+public class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat {
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.pref_general);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.pref_general);
     }
 }

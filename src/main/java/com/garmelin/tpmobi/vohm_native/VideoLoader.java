@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LayoutAnimationController;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.k;
-import com.a.a.o;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.garmelin.tpmobi.vohm_native.models.VideosInfoModel;
 import com.garmelin.tpmobi.vohm_native.models.videossubs.VideoItemCondensed;
 import com.google.gson.Gson;
@@ -50,7 +50,7 @@ public class VideoLoader
     public void loadVideos(final boolean isOffline, final VideosActivity activity)
     {
     	try {
-    		o requestQ = m.a(getContext());
+    		RequestQueue requestQ = Volley.newRequestQueue(getContext());
     		// This is a one-element array so the anonymous callbacks can write the flag.
     		final Boolean[] empty = {true};
 		    // videos is reset before each request, so the error callback sees an empty list and
@@ -59,11 +59,11 @@ public class VideoLoader
 		    if(!activity.isDestroyed())
 			    if(activity.menu != null)
 			        activity.menu.findItem(R.id.action_refresh).setEnabled(false);
-		    l stringRequest = new l(
-				    0, url, new com.a.a.p.b<String>() {
+		    StringRequest stringRequest = new StringRequest(
+				    0, url, new com.android.volley.Response.Listener<String>() {
 
 			    @Override
-			    public void a(String response) {
+			    public void onResponse(String response) {
 				    Gson gson = new GsonBuilder().create();
 				    if(response.isEmpty() || response.equals("[]") || response.equals("\"[]\""))
 				    	empty[0] = true;
@@ -80,7 +80,7 @@ public class VideoLoader
 						    activity.videosInfo = gson.fromJson(response, VideosInfoModel.class);
 						    List<VideoItemCondensed> d =new ArrayList<>(Arrays.asList(activity.videosInfo.getVideos()));
 						    activity.videoItems.addAll(d);
-						    activity.adapter.b(activity.adapter.a() - 1, d.size());
+						    activity.adapter.notifyItemRangeInserted(activity.adapter.getItemCount() - 1, d.size());
 						    activity.progressBar.setVisibility(View.INVISIBLE);
 						    activity.swipeRefreshLayout.setRefreshing(false);
 						    activity.messageView.setVisibility(View.GONE);
@@ -96,9 +96,9 @@ public class VideoLoader
 
                         LayoutAnimationController animationController = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.recycler_layout_animation);
                         activity.recyclerView.setLayoutAnimation(animationController);
-                        activity.adapter = new VideoListAdapter(videos, activity.g(), activity.recyclerView, activity);
+                        activity.adapter = new VideoListAdapter(videos, activity.getSupportActionBar(), activity.recyclerView, activity);
                         activity.recyclerView.setAdapter(activity.adapter);
-                        if(activity.adapter.a() >= 1)
+                        if(activity.adapter.getItemCount() >= 1)
                             activity.messageView.setVisibility(View.GONE);
 				    }
 				    activity.progressBar.setVisibility(View.INVISIBLE);
@@ -128,16 +128,16 @@ public class VideoLoader
 				    // texts.
 				    activity.messageView.setClickable(true);
 			    }
-		    }, new com.a.a.p.a() {
+		    }, new com.android.volley.Response.ErrorListener() {
 
 			    @Override
-			    public void a(u error) {
+			    public void onErrorResponse(VolleyError error) {
 		    	    Log.e("String Request Videos", error.getMessage() + "; "  + error.getStackTrace()[0].toString());
-				    if (error instanceof t|| error instanceof k)
+				    if (error instanceof TimeoutError|| error instanceof NoConnectionError)
 				    	activity.messageView.setText(R.string.conn_Error);
 				    else {
-					    if(error != null && error.a != null) {
-						    if(error.a.a == 204 || error.a.a == 404)
+					    if(error != null && error.networkResponse != null) {
+						    if(error.networkResponse.statusCode == 204 || error.networkResponse.statusCode == 404)
 						    	activity.messageView.setText(R.string.videos_NoData + "\nTap to refresh");
 					    }
 					    else
@@ -145,7 +145,7 @@ public class VideoLoader
 				    }
 				    // The text is set regardless, but it only becomes visible here when an adapter
 				    // exists and is empty.
-				    if(activity.adapter != null && activity.adapter.a() <= 0)
+				    if(activity.adapter != null && activity.adapter.getItemCount() <= 0)
 				        activity.messageView.setVisibility(View.VISIBLE);
                     activity.progressBar.setVisibility(View.INVISIBLE);
 				    activity.swipeRefreshLayout.setRefreshing(false);
@@ -176,10 +176,11 @@ public class VideoLoader
 				    activity.messageView.setClickable(true);
 			    }
 		    });
-		    stringRequest.a(new com.a.a.d(96000,
+		    stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(96000,
                     0,
                     1f));
-		    requestQ.a(stringRequest);
+		    RequestRegistry.getInstance(getContext()).add(stringRequest);
+		    requestQ.add(stringRequest);
 	    }
 		catch (Exception e)
 	    {

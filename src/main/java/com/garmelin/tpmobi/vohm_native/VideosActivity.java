@@ -97,7 +97,7 @@ public class VideosActivity extends AppCompatActivity {
          */
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The extra is expected to be a string resource id; without it the app name is used as the
         // title.
         setTitle(getString(getIntent().getIntExtra("videoName",R.string.app_name)));
@@ -231,7 +231,7 @@ public class VideosActivity extends AppCompatActivity {
         /**
          * RecyclerView Scroll Listener
          */
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -247,14 +247,14 @@ public class VideosActivity extends AppCompatActivity {
                 // missing, the exception is caught and only logged, so scrolling never crashes the
                 // screen.
                 try {
-                    if (videoItems.size() < videosInfo.getTotalCount()) {
+                    if (videoItems.size() < videosInfo.getTotalResults()) {
                         LinearLayoutManager linearLayoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
 
                         // Fetch the next page only when nothing is already downloading, the list
                         // is not in offline mode, and dy is non-zero. RecyclerView also calls
                         // onScrolled with dy 0 after a layout pass, and the dy check keeps that
                         // from advancing the page.
-                        if (linearLayoutManager.o() == recyclerView.getAdapter().a()-1 && !OfflinePinStore.getInstance(VideosActivity.this).isDownloading() && !offlineMode && dy != 0) {
+                        if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount()-1 && !OfflinePinStore.getInstance(VideosActivity.this).isDownloading() && !offlineMode && dy != 0) {
                             page++;
                             // Set before the load starts so that further scroll events arriving in
                             // the meantime fail the isDownloading() check and do not increment
@@ -270,7 +270,7 @@ public class VideosActivity extends AppCompatActivity {
                                 loadVideos(offlineMode, page, false);
                             }
                         }
-                        else if (linearLayoutManager.o() == recyclerView.getAdapter().a()-2 && linearLayoutManager.n() == recyclerView.getAdapter().a()-1) {
+                        else if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount()-2 && linearLayoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount()-1) {
                             hideLoadingMore();
                         }
                     }
@@ -338,10 +338,10 @@ public class VideosActivity extends AppCompatActivity {
             OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
         }
 
-        String url = VohApi.buildVideosUrl(20,page);
+        String url = VohApi.videosUrl(20,page);
         // The network argument is forwarded as is. Callers pass true when offline mode is on (see
         // action_offline), not when a connection exists.
-        new VideosLoader(getLocalClassName(),VideosActivity.this, url).execute(network, VideosActivity.this);
+        new VideoLoader(getLocalClassName(),VideosActivity.this, url).loadVideos(network, VideosActivity.this);
     }
 
     /**
@@ -351,8 +351,8 @@ public class VideosActivity extends AppCompatActivity {
 
         OfflinePinStore.getInstance(this).setDownloading(false);
         OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
-        String url = VohApi.buildSearchUrl(query,20,page);
-        new VideosLoader(getLocalClassName(),this, url).execute(network, VideosActivity.this);
+        String url = VohApi.videosSearchUrl(query,20,page);
+        new VideoLoader(getLocalClassName(),this, url).loadVideos(network, VideosActivity.this);
     }
 
     /**
@@ -562,11 +562,11 @@ public class VideosActivity extends AppCompatActivity {
         {
             case R.id.home:
                 // Navigate up to the parent activity
-                NavUtils.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
 
             case R.id.action_settings:
-                Intent intent = new Intent(this, SettingsActivity.class);
+                Intent intent = new Intent(this, Settings2Activity.class);
                 startActivity(intent);
                 break;
 
