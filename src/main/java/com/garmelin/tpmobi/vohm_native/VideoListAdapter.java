@@ -61,7 +61,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         holder.titleView.setText(video.getTitle());
         holder.descriptionView.setText(video.getDescription());
         if (video.getThumbnail() != null && !video.getThumbnail().isEmpty()) {
-            Glide.with(holder.itemView.getContext()).load(video.getThumbnail()).into(holder.thumbnailView);
+            // A thumbnail given relative to the server is resolved against its base URL.
+            String thumbnail = java.net.URI.create(AppConfig.serverUrl).resolve(video.getThumbnail()).toString();
+            Glide.with(holder.itemView.getContext()).load(thumbnail).into(holder.thumbnailView);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
