@@ -32,7 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.garmelin.tpmobi.vohm_native.models.AudioApiModel;
 import com.narayanacharya.waveview.WaveView;
 
@@ -48,10 +48,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<AudioApiModel> audios;
-    android.support.v7.app.a actionBar;
+    android.support.v7.app.ActionBar actionBar;
     RecyclerView recyclerView;
 
-    private final android.support.v4.a.i host;
+    private final android.support.v4.app.Fragment host;
     private Drawable placeholder;
     AudioParentActivity activity;
     AnimationDrawable progressDrawable;
@@ -63,13 +63,13 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     final String newAudio, todaysDevotion;
 
     // Provide a suitable constructor (depends on the kind of dataset)
-    public AudioAdapter(List<AudioApiModel> audios, android.support.v7.app.a actionBar, RecyclerView recyclerView, android.support.v4.a.i host) {
+    public AudioAdapter(List<AudioApiModel> audios, android.support.v7.app.ActionBar actionBar, RecyclerView recyclerView, android.support.v4.app.Fragment host) {
         this.audios = audios;
         this.actionBar = actionBar;
         this.recyclerView = recyclerView;
         this.host = host;
-        // host.l() must return an AudioParentActivity, or construction throws ClassCastException.
-        activity = (AudioParentActivity) this.host.l();
+        // host.getActivity() must return an AudioParentActivity, or construction throws ClassCastException.
+        activity = (AudioParentActivity) this.host.getActivity();
         SharedPreferences prefs = recyclerView.getContext().getApplicationContext()
                 .getSharedPreferences(recyclerView.getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
         newAudio = prefs.getString("new_audio", null);
@@ -220,7 +220,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-                MenuInflater inflater = host.l().getMenuInflater();
+                MenuInflater inflater = host.getActivity().getMenuInflater();
                 inflater.inflate(R.menu.context_menu, menu);
 
                 OfflinePinStore.getInstance(holder.itemView.getContext()).setActionMode(mode); // contextual action menu
@@ -265,7 +265,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViews(outValue.resourceId);
                 OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
 
-                notifyItemChanged(holder.g());
+                notifyItemChanged(holder.getAdapterPosition());
             }
         };
 
@@ -281,18 +281,18 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             int countOfDeleted = 0;
             for (String id : pinnedIds) {
                 // Create file
-                File audioFileToDelete = VohApi.a(cache.get(id), holder.itemView.getContext());
+                File audioFileToDelete = VohApi.audioFile(cache.get(id), holder.itemView.getContext());
 
                 if (audioFileToDelete.exists()) {
                     if (audioFileToDelete.delete()) { // Deleting file
                         SharedPreferences prefs = holder.itemView.getContext().getSharedPreferences(holder.itemView.getContext().getString(R.string.audio_downloads_model), Context.MODE_PRIVATE);
                         String offlineJson = prefs.getString(holder.itemView.getContext().getString(R.string.offline_audios), "");
                         SharedPreferences.Editor editor = prefs.edit();
-                        com.google.b.f gson = new com.google.b.g().a();
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                         if (!offlineJson.isEmpty()) {
                             // The parsed array is copied into an ArrayList because the list from
                             // Arrays.asList is fixed-size, and remove() on it would throw.
-                            List<AudioApiModel> offlineAudios = new ArrayList<AudioApiModel>(Arrays.asList(gson.a(offlineJson, AudioApiModel[].class)));
+                            List<AudioApiModel> offlineAudios = new ArrayList<AudioApiModel>(Arrays.asList(gson.fromJson(offlineJson, AudioApiModel[].class)));
                             for (int x = 0; x < offlineAudios.size(); x++) {
                                 if (offlineAudios.get(x).getAudioId().toString().equals(id)) {
                                     offlineAudios.get(x).getOfflineName();
@@ -301,7 +301,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     // An emptied list removes the key rather than storing "[]". A
                                     // later read then gets the "" default and skips parsing.
                                     if (offlineAudios.size() > 0)
-                                        editor.putString(holder.itemView.getContext().getString(R.string.offline_audios), gson.a(offlineAudios));
+                                        editor.putString(holder.itemView.getContext().getString(R.string.offline_audios), gson.toJson(offlineAudios));
                                     else
                                         editor.remove(holder.itemView.getContext().getString(R.string.offline_audios)); // Remove offline audio collection
                                     editor.apply();
@@ -314,7 +314,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // This repeats the write made inside the loop when a match was found.
                             // When no entry matched, it rewrites the list unchanged.
                             if (offlineAudios.size() > 0)
-                                editor.putString(holder.itemView.getContext().getString(R.string.offline_audios), gson.a(offlineAudios));
+                                editor.putString(holder.itemView.getContext().getString(R.string.offline_audios), gson.toJson(offlineAudios));
                             else
                                 editor.remove(holder.itemView.getContext().getString(R.string.offline_audios)); // Remove offline audio collection
                         }
@@ -339,10 +339,10 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (OfflinePinStore.isNetworkConnected(holder.itemView.getContext())) {
                             try {
                                 // Remove offline audio item and collection
-                                audios.remove(holder.g());
-                                recyclerView.removeViewAt(holder.g());
-                                recyclerView.getAdapter().notifyItemRemoved(holder.g());
-                                recyclerView.getAdapter().notifyItemRangeChanged(holder.g(), recyclerView.getAdapter().getItemCount());
+                                audios.remove(holder.getAdapterPosition());
+                                recyclerView.removeViewAt(holder.getAdapterPosition());
+                                recyclerView.getAdapter().notifyItemRemoved(holder.getAdapterPosition());
+                                recyclerView.getAdapter().notifyItemRangeChanged(holder.getAdapterPosition(), recyclerView.getAdapter().getItemCount());
                             } catch (Exception exception) {
                             }
                             // When no offline audios remain, the host reloads its list. Hosts
@@ -370,15 +370,15 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // file_deleted.
             if (pinnedIds.size() > 1) {
                 if (pinnedIds.size() <= countOfDeleted) {
-                    MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("All audios were successfully removed.", ((AudioParentActivity) host.l()).parentLayout);
+                    MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("All audios were successfully removed.", ((AudioParentActivity) host.getActivity()).parentLayout);
                 } else {
-                    MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("Not all audios were removed.", ((AudioParentActivity) host.l()).parentLayout);
+                    MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("Not all audios were removed.", ((AudioParentActivity) host.getActivity()).parentLayout);
                 }
             } else {
                 if (pinnedIds.size() <= countOfDeleted) {
-                    MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("" + holder.itemView.getContext().getString(R.string.file_deleted), ((AudioParentActivity) host.l()).parentLayout);
+                    MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("" + holder.itemView.getContext().getString(R.string.file_deleted), ((AudioParentActivity) host.getActivity()).parentLayout);
                 } else {
-                    MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("File was not removed!", ((AudioParentActivity) host.l()).parentLayout);
+                    MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("File was not removed!", ((AudioParentActivity) host.getActivity()).parentLayout);
                 }
             }
 
@@ -388,14 +388,14 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // getActionMode() must still be set here; c() is called on it before the store's
             // reference is cleared.
-            OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().c();
+            OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
             OfflinePinStore.getInstance(holder.itemView.getContext()).setRefreshing(false);
             OfflinePinStore.getInstance(holder.itemView.getContext()).setActionMode(null);
             OfflinePinStore.getInstance(holder.itemView.getContext()).clearPinnedIds();
             OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViews(outValue.resourceId);
             OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
 
-            notifyItemChanged(holder.g());
+            notifyItemChanged(holder.getAdapterPosition());
         }
 
         public void startDownload() {
@@ -404,11 +404,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             activity.currentAudio = this.audio;
             activity.lastPosition = this.durationMb;
             activity.actionButton = this.holder.removeButton;
-            activity.pageIndex = this.holder.g();
+            activity.pageIndex = this.holder.getAdapterPosition();
             activity.overlayView = this.holder.rootView;
             activity.recyclerView = recyclerView;
             activity.fadeAnimation = this.slideIn;
-            activity.sizeText = this.holder.durationLabel.getText().toString();
+            activity.label = this.holder.durationLabel.getText().toString();
             activity.audioList = audios;
             String audioName = this.audioUrl;
             try{
@@ -418,9 +418,9 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }catch(Exception exception)
             {}
 
-            String audioSource = VohApi.d(audioName);
-            String audioFileSource = VohApi.e(this.remoteUrl.replaceAll(" ", "%20"));
-            String audioDestination = VohApi.a(this.audioUrl, holder.itemView.getContext()).getAbsolutePath();
+            String audioSource = VohApi.audioFileUrl(audioName);
+            String audioFileSource = VohApi.imageFileUrl(this.remoteUrl.replaceAll(" ", "%20"));
+            String audioDestination = VohApi.audioFile(this.audioUrl, holder.itemView.getContext()).getAbsolutePath();
             this.holder.bookmarkButton.setVisibility(View.INVISIBLE);
             this.holder.downloadProgress.setVisibility(View.VISIBLE);
             this.holder.stopButton.setVisibility(View.VISIBLE);
@@ -433,7 +433,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         audio,
                         durationMb,
                         this.holder.removeButton,
-                        this.holder.g(),
+                        this.holder.getAdapterPosition(),
                         this.holder.rootView,
                         recyclerView,
                         this.slideIn,
@@ -458,11 +458,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // The row's position is cached by id so deleteOfflineAudios can refresh that row
                 // through getCachedPosition.
-                OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).cachePosition(audioId.toString(), this.holder.g());
+                OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).cachePosition(audioId.toString(), this.holder.getAdapterPosition());
 
                 // Make sure the download folders exist
-                File phoneFolder = VohApi.a(this.holder.itemView.getContext());
-                File savedFilePath = VohApi.b(this.holder.itemView.getContext());
+                File phoneFolder = VohApi.audiosDir(this.holder.itemView.getContext());
+                File savedFilePath = VohApi.imagesDir(this.holder.itemView.getContext());
                 // mkdirs results are not checked; a folder that cannot be created only shows up
                 // later, when the download writes to it.
                 if (!phoneFolder.exists())
@@ -477,10 +477,10 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         this.outputFile.getAbsolutePath(),
                         this.holder.rootView,
                         0.0,
-                        ((AudioParentActivity) host.l()).parentLayout,
+                        ((AudioParentActivity) host.getActivity()).parentLayout,
                         this.remoteUrl,
                         this.audio,
-                        this.holder.g(),
+                        this.holder.getAdapterPosition(),
                         recyclerView,
                         "image"
                 );
@@ -492,10 +492,10 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         this.outputFile.getAbsolutePath(),
                         this.holder.rootView,
                         0.0,
-                        ((AudioParentActivity) host.l()).parentLayout,
+                        ((AudioParentActivity) host.getActivity()).parentLayout,
                         this.remoteUrl,
                         this.audio,
-                        this.holder.g(),
+                        this.holder.getAdapterPosition(),
                         recyclerView,
                         "image"
                 );
@@ -511,11 +511,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         durationMb,
                         this.holder.removeButton,
                         holder.itemView.getContext().getString(R.string.audio_downloads_model),
-                        ((AudioParentActivity) host.l()).parentLayout,
+                        ((AudioParentActivity) host.getActivity()).parentLayout,
                         this.audioUrl,
                         this.audio,
                         this.slideIn,
-                        this.holder.g(),
+                        this.holder.getAdapterPosition(),
                         recyclerView,
                         fileDownload,
                         fileDownloadTask);
@@ -569,15 +569,15 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 activity.overlayView = rootRootView;
                 activity.recyclerView = recyclerView;
                 activity.fadeAnimation = fadeIn;
-                activity.sizeText = publisher_Id.getText().toString();
+                activity.label = publisher_Id.getText().toString();
                 activity.audioList = AudioAdapter.this.audios;
                 try {
                     source = audioUrl.replaceAll(" ", "%20");
                 } catch (Exception exception) {
                 }
 
-                String audioSource = VohApi.d(source);
-                String audioDestination = VohApi.a(audioUrl, holder.itemView.getContext()).getAbsolutePath();
+                String audioSource = VohApi.audioFileUrl(source);
+                String audioDestination = VohApi.audioFile(audioUrl, holder.itemView.getContext()).getAbsolutePath();
 
                 progressDialog.setVisibility(View.VISIBLE);
                 actionButton.setVisibility(View.VISIBLE);
@@ -608,7 +608,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void run() {
             try {
-                com.google.b.f gson = new com.google.b.g().a();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                 // This is the saved local path under "<uuid>_OFFLINE", or null when the audio was
                 // never stored offline.
                 String savedFilePath = prefs.getString(audioId.toString() + "_OFFLINE", null);
@@ -625,7 +625,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             Log.e("DEVOTION", "IS NULL");
                             holder.todaysDevLabel.setVisibility(View.GONE);
                         } else {
-                            AudioApiModel todayDevotion = gson.a(todaysDevotion, AudioApiModel.class);
+                            AudioApiModel todayDevotion = gson.fromJson(todaysDevotion, AudioApiModel.class);
                             // Parse date
                             String todaysDevDate = simpleDateFormat.format(simpleDateFormat.parse(todayDevotion.getDateAdded()));
                             String audioDateAdded = simpleDateFormat.format(simpleDateFormat.parse(audio.getDateAdded()));
@@ -643,7 +643,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (newAudio == null) {
                             holder.todaysDevLabel.setVisibility(View.GONE);
                         } else {
-                            AudioApiModel latest = gson.a(newAudio, AudioApiModel.class);
+                            AudioApiModel latest = gson.fromJson(newAudio, AudioApiModel.class);
                             // Parse date
                             String latestAudioDate = simpleDateFormat.format(simpleDateFormat.parse(latest.getDateAdded()));
                             String audioDateAdded = simpleDateFormat.format(simpleDateFormat.parse(this.audio.getDateAdded()));
@@ -686,7 +686,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 audioUrl,
                                 audio,
                                 slideIn,
-                                holder.g(),
+                                holder.getAdapterPosition(),
                                 recyclerView,
                                 holder.stopButton
                         ); // Activate event listeners on previous downloadTask
@@ -698,8 +698,8 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 } else {
                     // Download base Url
-                    audioLabel = String.format(
-                            "https://media.example/resources/audioresources?key=YOUR_API_KEY&secret=YOUR_API_SECRET&fileName=%s", audioUrl
+                    audioLabel = VohApi.audioFileUrl(
+                            audioUrl
                     );
                     // The contentDescription carries state as "download" or "delete". The row
                     // click listener reads it back to pick the icon and description of the sheet's
@@ -713,7 +713,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         showDownloadProgress(holder.itemView.getContext(),
                                 holder.downloadProgress, holder.durationLabel,
                                 audioId, holder.bookmarkButton, holder.rootView,
-                                durationMb, holder.removeButton, holder.itemView.getContext().getString(R.string.audio_downloads_model), audioUrl, audio, slideIn, holder.g(),
+                                durationMb, holder.removeButton, holder.itemView.getContext().getString(R.string.audio_downloads_model), audioUrl, audio, slideIn, holder.getAdapterPosition(),
                                 recyclerView, holder.stopButton
                         ); // Activate event listeners on previous downloadTask
                     } else {
@@ -765,7 +765,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).setPlayState("false");
 
                         // Refresh items
-                        notifyItemChanged(holder.g());
+                        notifyItemChanged(holder.getAdapterPosition());
 
                         holder.seekBar.setEnabled(false);
                         holder.playProgress.setVisibility(View.INVISIBLE);
@@ -779,8 +779,8 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 // The peek height is set to the player's measured height before
                                 // hiding. This runs from the posted queue rather than inside the
                                 // click.
-                                activity.bottomSheet.a(activity.playerLayout.getMeasuredHeight());
-                                activity.bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+                                activity.bottomSheet.setPeekHeight(activity.playerLayout.getMeasuredHeight());
+                                activity.bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
                             }
                         });
 
@@ -853,7 +853,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (!activity.hasStoragePermission())
                         {
                             activity.pendingButton = (ImageButton) view;
-                            android.support.v4.a.a.a(activity,
+                            android.support.v4.app.ActivityCompat.requestPermissions(activity,
                                     new String[]{
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -882,7 +882,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             Log.e("Cancel download", "Task cannot be found");
                         }
                         // Delete file if it exists
-                        File downloadedAudio = VohApi.a(audioUrl, holder.itemView.getContext());
+                        File downloadedAudio = VohApi.audioFile(audioUrl, holder.itemView.getContext());
                         if (downloadedAudio.exists()) {
                             // If immediate deletion fails, the file is only marked for deletion
                             // when the VM exits.
@@ -892,7 +892,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         }
                         // Rebinding re-enables the stop button that was disabled above, because
                         // bindViewHolder enables it on every bind.
-                        notifyItemChanged(holder.g());
+                        notifyItemChanged(holder.getAdapterPosition());
                     }
                 });
 
@@ -956,11 +956,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             activity.currentAudio = AudioItemBinder.this.audio;
                             activity.lastPosition = AudioItemBinder.this.durationMb;
                             activity.actionButton = AudioItemBinder.this.holder.removeButton;
-                            activity.pageIndex = AudioItemBinder.this.holder.g();
+                            activity.pageIndex = AudioItemBinder.this.holder.getAdapterPosition();
                             activity.overlayView = AudioItemBinder.this.holder.rootView;
                             activity.recyclerView = recyclerView;
                             activity.fadeAnimation = AudioItemBinder.this.slideIn;
-                            activity.sizeText = AudioItemBinder.this.holder.durationLabel.getText().toString();
+                            activity.label = AudioItemBinder.this.holder.durationLabel.getText().toString();
                             activity.audioList = audios;
                             // offlineUrl is the icon URL, or null when the icon map is empty. With
                             // an icon, the image replaces the wave view in the sheet.
@@ -968,7 +968,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 try{
                                     if(!AudioItemBinder.this.offlineUrl.isEmpty())
                                     {
-                                        c_2.b(holder.itemView.getContext()).a(AudioItemBinder.this.offlineUrl).a(activity.mapIcon);
+                                        Glide.with(holder.itemView.getContext()).load(AudioItemBinder.this.offlineUrl).into(activity.mapIcon);
                                         activity.mapIcon.setVisibility(View.VISIBLE);
                                         activity.waveView.setVisibility(View.INVISIBLE);
                                     }
@@ -1041,21 +1041,21 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // The sheet is opened only when hidden. It expands when full-feature
                             // or on the first play ever, and otherwise collapses. The first-play
                             // flag is cleared once it has been used.
-                            if (activity.bottomSheet.a() == BottomSheetBehavior.STATE_HIDDEN) {
+                            if (activity.bottomSheet.getState() == BottomSheetBehavior.STATE_HIDDEN) {
                                 activity.bottomSheetScroll.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Show the player sheet
-                                        activity.bottomSheet.a(activity.playerLayout.getMeasuredHeight());
+                                        activity.bottomSheet.setPeekHeight(activity.playerLayout.getMeasuredHeight());
                                         boolean isFullFeature = OfflinePinStore.getInstance(holder.itemView.getContext()).isFullFeature();
                                         if (isFullFeature) {
-                                            activity.bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                                            activity.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                                         } else {
                                             if (OfflinePinStore.getInstance(holder.itemView.getContext()).isFirstTimeAudioPlay()) {
-                                                activity.bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                                                activity.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                                                 OfflinePinStore.getInstance(holder.itemView.getContext()).setFirstTimeAudioPlay(false);
                                             } else {
-                                                activity.bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                                                activity.bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                                             }
                                         }
                                         // increase the main view's padding in order to accommodate the player layout
@@ -1098,13 +1098,13 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     size = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
                                     if (size > 0) {
                                         // Set Action Reload
-                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().b(String.valueOf(size));
+                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(size));
                                     }
                                 } else {
-                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().c();
+                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
                                 }
                             } else {
-                                OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(audioId.toString(), audioUrl, holder.g());
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(audioId.toString(), audioUrl, holder.getAdapterPosition());
                                 OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
                                 // The highlight and count update happen only if the id is now
                                 // found among the pinned ids.
@@ -1116,7 +1116,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     size = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
                                     if (size > 0) {
                                         // Set Action Reload
-                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().b(String.valueOf(size));
+                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(size));
                                     }
                                 } else {
                                     return;
@@ -1144,10 +1144,10 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViews(outValue.resourceId);
                                 OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
 
-                                ((AudioParentActivity) host.l()).b(actionModeCallback).b(String.valueOf(1));
+                                ((AudioParentActivity) host.getActivity()).startSupportActionMode(actionModeCallback).setTitle(String.valueOf(1));
 
                                 // Add selected Id to the pinned ids
-                                OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(audioId.toString(), audioUrl, holder.g());
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(audioId.toString(), audioUrl, holder.getAdapterPosition());
                                 // Add selected view to the collection of selected views
                                 OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
 
@@ -1159,7 +1159,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 return true;
                             } else {
                                 // Add selected Id to the pinned ids
-                                OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(audioId.toString(), audioUrl, holder.g());
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(audioId.toString(), audioUrl, holder.getAdapterPosition());
 
                                 // Add selected view to the collection of selected views
                                 OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
@@ -1169,7 +1169,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 int size = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
                                 if (size > 0) {
                                     // Invalidate contextual menu bar
-                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().b(String.valueOf(size));
+                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(size));
                                 }
                             }
                         }
@@ -1248,8 +1248,8 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final String fileUrl = this.audios.get(position).getFileName();
 
             final String map = this.audios.get(position).getIconMap();
-            final File icon = VohApi.b(map, holder.itemView.getContext());
-            String iconUrl = icon.exists() ? String.format("file://%s", icon.getAbsolutePath()) : VohApi.f(map.replace(" ", "%20"));
+            final File icon = VohApi.imageFile(map, holder.itemView.getContext());
+            String iconUrl = icon.exists() ? String.format("file://%s", icon.getAbsolutePath()) : VohApi.imageFileUrl(map.replace(" ", "%20"));
             // durationMb is the same byte count as sizeMb, as the trailing note says.
             final double durationMb = this.audios.get(position).getSize(); // Size in bytes
             final UUID audioId = this.audios.get(position).getAudioId();
@@ -1262,16 +1262,16 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // at 120x120, and otherwise the image loader fetches the remote URL.
                 if (!map.isEmpty()) {
                     if (icon.exists()) {
-                        c_2.b(holder.itemView.getContext())
-                                .a(Uri.parse(iconUrl))
-                                .a(com.b.a.g.e.a(120, 120)
-                                        .b(com.b.a.c.b.h.a)
-                                        .a(com.b.a.c.d.a.k.d)
+                        Glide.with(holder.itemView.getContext())
+                                .load(Uri.parse(iconUrl))
+                                .apply(com.bumptech.glide.request.RequestOptions.overrideOf(120, 120)
+                                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                                        .downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.AT_MOST)
                                 )
-                                .a(com.b.a.g.e.a())
-                                .a(holder.iconImage);
+                                .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                                .into(holder.iconImage);
                     } else {
-                        holder.iconImage.a(iconUrl, ImageLoaderManager.getInstance(holder.itemView.getContext().getApplicationContext()).getImageLoader());
+                        holder.iconImage.setImageUrl(iconUrl, ImageLoaderManager.getInstance(holder.itemView.getContext().getApplicationContext()).getImageLoader());
                     }
                 }
             } catch (Exception exx) {
@@ -1280,7 +1280,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // path built from fileUrl), remoteUrl receives the raw icon map name, and the binder's
             // outputFile receives the icon file. startDownload therefore fetches the icon to the
             // icon path as an "image" alongside the audio.
-            final File outputFile = VohApi.a(fileUrl, holder.itemView.getContext());
+            final File outputFile = VohApi.audioFile(fileUrl, holder.itemView.getContext());
 
             AudioItemBinder audioItemBinder = new AudioItemBinder(holder,
                     position,
@@ -1305,7 +1305,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The stop listener disables this button, so each bind enables it again.
             holder.stopButton.setEnabled(true);
             holder.removeButton.setClickable(false);
-            holder.rootView.setId(225010 + holder.g());
+            holder.rootView.setId(225010 + holder.getAdapterPosition());
 
             // The binder runs synchronously during bind, applying visibility, tags and listeners
             // before the row is shown.

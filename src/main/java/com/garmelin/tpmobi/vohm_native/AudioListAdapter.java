@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.garmelin.tpmobi.vohm_native.models.AudioApiModel;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -51,7 +51,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
     AnimationDrawable indeterminateAnimation;
     PresenterAudiosActivity activity;
     RecyclerView recyclerView;
-    android.support.v7.app.a actionBar;
+    android.support.v7.app.ActionBar actionBar;
     private final List<AudioApiModel> audios;
     PresenterAudiosActivity presenterActivity;
     private int lastTouchAction;
@@ -59,7 +59,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
     /**
      * activity and presenterActivity always hold the same object.
      */
-    public AudioListAdapter(List<AudioApiModel> audios, android.support.v7.app.a actionBar, RecyclerView recyclerView, PresenterAudiosActivity activity) {
+    public AudioListAdapter(List<AudioApiModel> audios, android.support.v7.app.ActionBar actionBar, RecyclerView recyclerView, PresenterAudiosActivity activity) {
         this.audios = audios;
         this.actionBar = actionBar;
         this.recyclerView = recyclerView;
@@ -162,19 +162,19 @@ public class AudioListAdapter extends RecyclerView.Adapter {
         SharedPreferences sharedPrefs = holder.itemView.getContext().getApplicationContext().getSharedPreferences(holder.itemView.getContext().getString(R.string.audio_downloads_model), Context.MODE_PRIVATE);
         AudioApiModel audio = audios.get(position);
         holder.titleText.setText(audios.get(position).getTitle());
-        holder.authorText.setText(audios.get(position).getAuthor());
+        holder.authorText.setText(audios.get(position).getPresenter());
         holder.currentPositionText.setText("00:00");
         holder.durationText.setText("00:00");
         // Bytes are shown in binary megabytes, e.g. 5,242,880 / 1,048,576 gives "5.00 MB". The
         // decimal separator follows the default locale.
-        holder.totalDurationText.setText(String.format("%.2f MB", audios.get(position).getFileSize() / (1024.0 * 1024.0)));
+        holder.totalDurationText.setText(String.format("%.2f MB", audios.get(position).getSize() / (1024.0 * 1024.0)));
         String fileName = audios.get(position).getFileName();
-        String fileUrl = audios.get(position).getImageFileName();
-        File audiosCacheDir = VohApi.getImageFile(fileUrl, holder.itemView.getContext());
-        String audiosImageCachePath = (audiosCacheDir.exists()) ? String.format("file:///%s", audiosCacheDir.getAbsolutePath()) : VohApi.getImageUrl(fileUrl.replace(" ", "%20"));
-        double fileSize = (audios.get(position).getFileSize());
-        UUID id = audios.get(position).getId();
-        File dir = VohApi.getAudioFile(fileName, holder.itemView.getContext());
+        String fileUrl = audios.get(position).getIconMap();
+        File audiosCacheDir = VohApi.imageFile(fileUrl, holder.itemView.getContext());
+        String audiosImageCachePath = (audiosCacheDir.exists()) ? String.format("file:///%s", audiosCacheDir.getAbsolutePath()) : VohApi.imageFileUrl(fileUrl.replace(" ", "%20"));
+        double fileSize = (audios.get(position).getSize());
+        UUID id = audios.get(position).getAudioId();
+        File dir = VohApi.audioFile(fileName, holder.itemView.getContext());
         holder.stopButton.setEnabled(true);
         holder.removeButton.setClickable(false);
         holder.rootView.setLongClickable(true);
@@ -184,21 +184,21 @@ public class AudioListAdapter extends RecyclerView.Adapter {
         try {
             // The default tile is loaded first, so an empty image name or a thrown load keeps it
             // instead of a recycled row's image.
-            c_2.b(holder.itemView.getContext()).a(Integer.valueOf(R.drawable.icon_audiotile_256)).a(com.b.a.g.e.a()).a(holder.thumbnail);
+            Glide.with(holder.itemView.getContext()).load(Integer.valueOf(R.drawable.icon_audiotile_256)).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(holder.thumbnail);
             if (!fileUrl.isEmpty()) {
                 if (audiosCacheDir.exists()) {
-                    c_2.b(holder.itemView.getContext()).a(Uri.parse(audiosImageCachePath)).a(com.b.a.g.e.a(120, 120).b(com.b.a.c.b.h.a).a(com.b.a.c.d.a.k.d)).a(com.b.a.g.e.a()).a(holder.thumbnail).a(holder.itemView.getResources().getDrawable(R.drawable.icon_audio_256_white));
+                    Glide.with(holder.itemView.getContext()).load(Uri.parse(audiosImageCachePath)).apply(com.bumptech.glide.request.RequestOptions.overrideOf(120, 120).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.AT_MOST)).apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(holder.thumbnail).onLoadStarted(holder.itemView.getResources().getDrawable(R.drawable.icon_audio_256_white));
                 } else {
                     // Without a cached file the image comes from the network through the shared
                     // image loader.
-                    holder.thumbnail.setImageUrl(audiosImageCachePath, ImageLoaderProvider.getInstance(holder.itemView.getContext().getApplicationContext()).getImageLoader());
+                    holder.thumbnail.setImageUrl(audiosImageCachePath, ImageLoaderManager.getInstance(holder.itemView.getContext().getApplicationContext()).getImageLoader());
                 }
             }
         } catch (Exception e) {
             Log.e("Image For Audio: " + audios.get(position).getTitle(), e.getMessage());
         }
         // Offset keeps the row ids apart from other view ids
-        holder.rootView.setId(225010 + holder.g());
+        holder.rootView.setId(225010 + holder.getAdapterPosition());
         // Must run before the binder: it gives the row a non-null tag even if run() fails before
         // setting the real one.
         holder.rootView.setTag("");
@@ -276,12 +276,12 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                     switch (currentStatus) {
                         case "false": {
                             String fileName = AudioItemBinder.this.fileName.replaceAll(" ", "%20");
-                            String currentFile = AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).getCurrentUrl();
-                            String currentPresenter = AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).getCurrentTitle();
+                            String currentFile = AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).getSavedUrl();
+                            String currentPresenter = AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).getTitle();
                             // The URL and title given here come from the player manager, not from
                             // this row. The row click passes the row tag and this row's title
                             // instead.
-                            AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).preparePlayer(null, AudioItemBinder.this.holder.waveView, AudioItemBinder.this.holder.progressBar, AudioItemBinder.this.holder.currentPositionText, AudioItemBinder.this.holder.durationText, AudioItemBinder.this.holder.seekBar, AudioItemBinder.this.holder.playButton, AudioItemBinder.this.holder.closeButton, null, currentFile, fileName, AudioListAdapter.this.actionBar, currentPresenter, AudioListAdapter.this.recyclerView, "RECORDED_AUDIOS", AudioItemBinder.this.holder.rootView);
+                            AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).attach(null, AudioItemBinder.this.holder.waveView, AudioItemBinder.this.holder.progressBar, AudioItemBinder.this.holder.currentPositionText, AudioItemBinder.this.holder.durationText, AudioItemBinder.this.holder.seekBar, AudioItemBinder.this.holder.playButton, AudioItemBinder.this.holder.closeButton, null, currentFile, fileName, AudioListAdapter.this.actionBar, currentPresenter, AudioListAdapter.this.recyclerView, "RECORDED_AUDIOS", AudioItemBinder.this.holder.rootView);
                             AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).setPlayState("true");
                             break;
                         }
@@ -304,12 +304,12 @@ public class AudioListAdapter extends RecyclerView.Adapter {
         private ActionMode.Callback selectionCallback = new ActionMode.Callback() {
 
             @Override
-            public boolean a(ActionMode mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 // The action mode is kept in the store so any row can update its count or finish
                 // it.
                 AudioListAdapter.this.presenterActivity.getMenuInflater().inflate(R.menu.context_menu, menu);
                 OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setActionMode(mode);
-                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setActionModeActive(true);
+                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setRefreshing(true);
                 return true;
             }
 
@@ -337,15 +337,15 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 AudioItemBinder.this.holder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
                 AudioItemBinder.this.holder.rootView.setBackgroundResource(typedValue.resourceId);
                 OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setActionMode(null);
-                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setActionModeActive(false);
-                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).clearSelection();
-                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).resetSelectedBackgrounds(typedValue.resourceId);
-                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).clearSelectedViews();
-                AudioListAdapter.this.d(AudioItemBinder.this.holder.g());
+                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setRefreshing(false);
+                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).clearPinnedIds();
+                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).clearSelectedViews(typedValue.resourceId);
+                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).resetCaches();
+                AudioListAdapter.this.notifyItemChanged(AudioItemBinder.this.holder.getAdapterPosition());
             }
 
             @Override
-            public boolean b(ActionMode actionMode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
                 return false;
             }
         };
@@ -356,11 +356,11 @@ public class AudioListAdapter extends RecyclerView.Adapter {
          */
         private void deleteOfflineAudios() {
             int successfulRemove = 0;
-            List<String> selectedItems = OfflinePinStore.getInstance(this.holder.itemView.getContext()).getSelectedIds();
-            ConcurrentHashMap<String, String> trackedItems = OfflinePinStore.getInstance(this.holder.itemView.getContext()).getSelectedFileNames();
+            List<String> selectedItems = OfflinePinStore.getInstance(this.holder.itemView.getContext()).getPinnedIds();
+            ConcurrentHashMap<String, String> trackedItems = OfflinePinStore.getInstance(this.holder.itemView.getContext()).getStringCache();
             for (String item : selectedItems) {
                 // The file name comes from the selection map keyed by the same id string.
-                File file = VohApi.getAudioFile(trackedItems.get(item), this.holder.itemView.getContext());
+                File file = VohApi.audioFile(trackedItems.get(item), this.holder.itemView.getContext());
                 if (file.exists()) {
                     if (file.delete()) {
                         SharedPreferences prefs = this.holder.itemView.getContext().getSharedPreferences(this.holder.itemView.getContext().getString(R.string.audio_downloads_model), Context.MODE_PRIVATE);
@@ -373,8 +373,8 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                             // UnsupportedOperationException.
                             List<AudioApiModel> audios = new ArrayList<>(Arrays.asList(gson.fromJson(savedAudios, AudioApiModel[].class)));
                             for (int i = 0; i < audios.size(); i++) {
-                                if (audios.get(i).getId().toString().equals(item)) {
-                                    String title = audios.get(i).getDisplayName();
+                                if (audios.get(i).getAudioId().toString().equals(item)) {
+                                    String title = audios.get(i).getTopic();
                                     UUID presenterId = audios.get(i).getPresenterId();
                                     audios.remove(audios.get(i));
                                     // When the last saved entry goes, the key is removed rather
@@ -406,19 +406,19 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         // Only in offline mode are rows removed from the list. Any exception from
                         // the removal is swallowed, and the presenter's audios are reloaded once
                         // the offline count reaches 0.
-                        if (OfflinePinStore.isOfflineMode(this.holder.itemView.getContext())) {
+                        if (OfflinePinStore.isNetworkConnected(this.holder.itemView.getContext())) {
                             try {
-                                AudioListAdapter.this.audios.remove(this.holder.g());
-                                AudioListAdapter.this.recyclerView.removeViewAt(this.holder.g());
-                                AudioListAdapter.this.recyclerView.getAdapter().f(this.holder.g());
-                                AudioListAdapter.this.recyclerView.getAdapter().c(this.holder.g(), AudioListAdapter.this.recyclerView.getAdapter().getItemCount());
+                                AudioListAdapter.this.audios.remove(this.holder.getAdapterPosition());
+                                AudioListAdapter.this.recyclerView.removeViewAt(this.holder.getAdapterPosition());
+                                AudioListAdapter.this.recyclerView.getAdapter().notifyItemRemoved(this.holder.getAdapterPosition());
+                                AudioListAdapter.this.recyclerView.getAdapter().notifyItemRangeChanged(this.holder.getAdapterPosition(), AudioListAdapter.this.recyclerView.getAdapter().getItemCount());
                             } catch (Exception ex) {
                             }
-                            if (OfflinePinStore.getOfflineCount(this.holder.itemView.getContext()) <= 0) {
+                            if (OfflinePinStore.getOfflineAudioCount(this.holder.itemView.getContext()) <= 0) {
                                 AudioListAdapter.this.presenterActivity.loadAudios(this.audio.getPresenterId().toString(), true);
                             }
                         }
-                        AudioListAdapter.this.d(OfflinePinStore.getInstance(this.holder.itemView.getContext()).getSelectedPosition(item));
+                        AudioListAdapter.this.notifyItemChanged(OfflinePinStore.getInstance(this.holder.itemView.getContext()).getCachedPosition(item));
                     }
                 }
             }
@@ -443,20 +443,20 @@ public class AudioListAdapter extends RecyclerView.Adapter {
             TypedValue typedValue = new TypedValue();
             this.holder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
             this.holder.rootView.setBackgroundResource(typedValue.resourceId);
-            OfflinePinStore.getInstance(this.holder.itemView.getContext()).getActionMode().c();
-            OfflinePinStore.getInstance(this.holder.itemView.getContext()).setActionModeActive(false);
+            OfflinePinStore.getInstance(this.holder.itemView.getContext()).getActionMode().finish();
+            OfflinePinStore.getInstance(this.holder.itemView.getContext()).setRefreshing(false);
             OfflinePinStore.getInstance(this.holder.itemView.getContext()).setActionMode(null);
-            OfflinePinStore.getInstance(this.holder.itemView.getContext()).clearSelection();
-            OfflinePinStore.getInstance(this.holder.itemView.getContext()).resetSelectedBackgrounds(typedValue.resourceId);
-            OfflinePinStore.getInstance(this.holder.itemView.getContext()).clearSelectedViews();
-            AudioListAdapter.this.d(this.holder.g());
+            OfflinePinStore.getInstance(this.holder.itemView.getContext()).clearPinnedIds();
+            OfflinePinStore.getInstance(this.holder.itemView.getContext()).clearSelectedViews(typedValue.resourceId);
+            OfflinePinStore.getInstance(this.holder.itemView.getContext()).resetCaches();
+            AudioListAdapter.this.notifyItemChanged(this.holder.getAdapterPosition());
         }
 
         @SuppressWarnings("ConstantConditions")
         private void downloadAudio(Context context, ProgressBar progressBar, TextView textView, UUID id, ImageButton bookmarkBtn, View contentView, double fileSize, Button removeBtn, String tag, String fileName, AudioApiModel audio, Animation fadeAnimation, int position, RecyclerView listView, ImageButton downloadBtn) {
             String encodedFileName = fileName;
             // Reattach the row to a download that is still running
-            if (OfflinePinStore.getInstance(this.holder.itemView.getContext()).hasActiveDownloads() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findDownload(id) != null) {
+            if (OfflinePinStore.getInstance(this.holder.itemView.getContext()).isSyncPending() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findSession(id) != null) {
                 // The same block of activity fields is set in playAudio and in the row click. All
                 // three copies must be kept in step.
                 AudioListAdapter.this.activity.selectedTitle = fileName;
@@ -475,15 +475,15 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 } catch (Exception ex) {
 
                 }
-                String url = VohApi.getAudioDownloadUrl(encodedFileName);
-                File file = VohApi.getAudioFile(fileName, this.holder.itemView.getContext());
+                String url = VohApi.audioFileUrl(encodedFileName);
+                File file = VohApi.audioFile(fileName, this.holder.itemView.getContext());
                 progressBar.setVisibility(View.VISIBLE);
                 downloadBtn.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(false);
-                AudioDownloadTask task = OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).getDownloadTask(fileName);
+                AudioDownloadTask task = OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).getHandler(fileName);
                 // The stored position is updated before reinitialize, so later binds that check
                 // getDownloadPosition see this row's current position.
-                OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).updateDownloadPosition(id.toString(), position);
+                OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).cachePosition(id.toString(), position);
                 task.reinitialize(context, progressBar, textView, id, url, file.getAbsolutePath(), bookmarkBtn, contentView, fileSize, removeBtn, tag, AudioListAdapter.this.activity.parentLayout, fileName, audio, fadeAnimation, position, listView);
             }
         }
@@ -492,7 +492,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
         private void showToast(String message) {
             LayoutInflater inflater = AudioListAdapter.this.activity.getLayoutInflater();
             View layout = inflater.inflate(R.layout.custom_toast_gp, (ViewGroup) AudioListAdapter.this.activity.findViewById(R.id.custom_toast_container));
-            MessageNotifier.getInstance(AudioListAdapter.this.activity).showCustomToast(message, layout);
+            MessageNotifier.getInstance(AudioListAdapter.this.activity).showShortToast(message, layout);
         }
 
         @SuppressWarnings({"ConstantConditions", "TryWithIdenticalCatches", "ConstantIfStatement"})
@@ -513,8 +513,8 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                             // English. The badge shows only when the saved date, this audio's date
                             // and today's date are the same day. A parse failure goes to the inner
                             // catch.
-                            String savedDate = _SimpleDateFormat.format(_SimpleDateFormat.parse(model.getDate()));
-                            String clickedDate = _SimpleDateFormat.format(_SimpleDateFormat.parse(audio.getDate()));
+                            String savedDate = _SimpleDateFormat.format(_SimpleDateFormat.parse(model.getDateAdded()));
+                            String clickedDate = _SimpleDateFormat.format(_SimpleDateFormat.parse(audio.getDateAdded()));
                             String todaysDate = _SimpleDateFormat.format(new Date());
                             if (savedDate.equals(clickedDate)) {
                                 if (todaysDate.equals(savedDate)) {
@@ -542,12 +542,12 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                     // A download position above -1 means a download is tracked for this id. The
                     // row then shows stop and progress, hides bookmark and remove, and reattaches
                     // to that download.
-                    if (OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).getDownloadPosition(id.toString()) > -1) {
+                    if (OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).getCachedIndex(id.toString()) > -1) {
                         holder.stopButton.setVisibility(View.VISIBLE);
                         holder.downloadProgress.setVisibility(View.VISIBLE);
                         holder.bookmarkButton.setVisibility(View.INVISIBLE);
                         holder.removeButton.setVisibility(View.INVISIBLE);
-                        downloadAudio(this.holder.itemView.getContext(), this.holder.downloadProgress, this.holder.totalDurationText, this.id, this.holder.bookmarkButton, this.holder.rootView, this.fileSize, this.holder.removeButton, this.holder.itemView.getContext().getString(R.string.audio_downloads_model), this.fileName, this.audio, this.anim, holder.g(), AudioListAdapter.this.recyclerView, this.holder.stopButton);
+                        downloadAudio(this.holder.itemView.getContext(), this.holder.downloadProgress, this.holder.totalDurationText, this.id, this.holder.bookmarkButton, this.holder.rootView, this.fileSize, this.holder.removeButton, this.holder.itemView.getContext().getString(R.string.audio_downloads_model), this.fileName, this.audio, this.anim, holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, this.holder.stopButton);
                     } else {
                         holder.stopButton.setVisibility(View.INVISIBLE);
                         holder.downloadProgress.setVisibility(View.INVISIBLE);
@@ -556,14 +556,14 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                     }
                 } else {
                     // Without a matching local copy the tag gets a remote address with the raw
-                    // file name appended. Spaces are not encoded here.
-                    offlinePath = String.format("https://audio-host.example/resources/audioresources?key=API_KEY_PLACEHOLDER&secret=API_SECRET_PLACEHOLDER&fileName=%s", this.fileName);
-                    if (OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).getDownloadPosition(id.toString()) > -1) {
+                    // file name; VohApi encodes its spaces.
+                    offlinePath = VohApi.audioFileUrl(this.fileName);
+                    if (OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).getCachedIndex(id.toString()) > -1) {
                         holder.stopButton.setVisibility(View.VISIBLE);
                         holder.downloadProgress.setVisibility(View.VISIBLE);
                         holder.bookmarkButton.setVisibility(View.INVISIBLE);
                         holder.removeButton.setVisibility(View.INVISIBLE);
-                        downloadAudio(this.holder.itemView.getContext(), this.holder.downloadProgress, this.holder.totalDurationText, this.id, this.holder.bookmarkButton, this.holder.rootView, this.fileSize, this.holder.removeButton, this.holder.itemView.getContext().getString(R.string.audio_downloads_model), this.fileName, this.audio, this.anim, holder.g(), AudioListAdapter.this.recyclerView, this.holder.stopButton);
+                        downloadAudio(this.holder.itemView.getContext(), this.holder.downloadProgress, this.holder.totalDurationText, this.id, this.holder.bookmarkButton, this.holder.rootView, this.fileSize, this.holder.removeButton, this.holder.itemView.getContext().getString(R.string.audio_downloads_model), this.fileName, this.audio, this.anim, holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, this.holder.stopButton);
                     } else {
                         holder.stopButton.setVisibility(View.INVISIBLE);
                         holder.downloadProgress.setVisibility(View.INVISIBLE);
@@ -584,7 +584,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     AudioItemBinder.this.holder.progressBar.setVisibility(View.INVISIBLE);
-                    AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).closePlayer();
+                    AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).saveUrl();
                     MediaPlayer mediaPlayer = PlaybackManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).getMediaPlayer();
                     if (mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
@@ -596,19 +596,19 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                     }
                     AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).stop(AudioItemBinder.this.holder.closeButton, R.drawable.close_gray);
                     AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).setPlayState("false");
-                    AudioListAdapter.this.d(AudioItemBinder.this.holder.g());
+                    AudioListAdapter.this.notifyItemChanged(AudioItemBinder.this.holder.getAdapterPosition());
                     AudioItemBinder.this.holder.seekBar.setEnabled(false);
                     AudioItemBinder.this.holder.progressBar.setVisibility(View.INVISIBLE);
                     // Posted so the sheet change happens after any pending layout pass.
                     AudioListAdapter.this.activity.bottomSheetView.post(new Runnable() {
                         @Override
                         public void run() {
-                            AudioListAdapter.this.activity.loadingView.clearAnimation();
-                            AudioListAdapter.this.activity.loadingView.invalidate();
+                            AudioListAdapter.this.activity.directionArrow.clearAnimation();
+                            AudioListAdapter.this.activity.directionArrow.invalidate();
                             // The player layout's measured height is read inside the post, after
                             // layout.
-                            AudioListAdapter.this.activity.bottomSheet.a(AudioItemBinder.this.holder.playerLayout.getMeasuredHeight());
-                            AudioListAdapter.this.activity.bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+                            AudioListAdapter.this.activity.bottomSheet.setPeekHeight(AudioItemBinder.this.holder.playerLayout.getMeasuredHeight());
+                            AudioListAdapter.this.activity.bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
                         }
                     });
                     CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) AudioListAdapter.this.activity.nestedScrollView.getLayoutParams();
@@ -636,7 +636,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         playAudio();
                     } else {
                         AudioListAdapter.this.activity.pendingButton = (ImageButton) v;
-                        android.support.v4.a.a.a(AudioListAdapter.this.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        android.support.v4.app.ActivityCompat.requestPermissions(AudioListAdapter.this.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                         Log.e("Permission", "Write Permission revoked!");
                     }
@@ -651,14 +651,14 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                     showToast("Cancelling download...");
                     // The task is cancelled before its partial file is deleted. If delete fails,
                     // deleteOnExit is the fallback.
-                    OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).getDownloadTask(AudioItemBinder.this.fileName).cancel(true);
-                    File file = VohApi.getAudioFile(AudioItemBinder.this.fileName, AudioItemBinder.this.holder.itemView.getContext());
+                    OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).getHandler(AudioItemBinder.this.fileName).cancel(true);
+                    File file = VohApi.audioFile(AudioItemBinder.this.fileName, AudioItemBinder.this.holder.itemView.getContext());
                     if (file.exists()) {
                         if (!file.delete()) {
                             file.deleteOnExit();
                         }
                     }
-                    AudioListAdapter.this.d(AudioItemBinder.this.holder.g());
+                    AudioListAdapter.this.notifyItemChanged(AudioItemBinder.this.holder.getAdapterPosition());
                 }
             });
             holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -714,13 +714,13 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                     // Outside action mode a click loads this row into the player. Inside action
                     // mode it only toggles selection, and only for rows whose audio file exists
                     // locally.
-                    if (!OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).isActionModeActive()) {
+                    if (!OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).isRefreshing()) {
                         AudioListAdapter.this.activity.selectedTitle = AudioItemBinder.this.fileName;
                         AudioListAdapter.this.activity.sessionId = AudioItemBinder.this.id;
                         AudioListAdapter.this.activity.currentAudio = AudioItemBinder.this.audio;
                         AudioListAdapter.this.activity.position = AudioItemBinder.this.fileSize;
                         AudioListAdapter.this.activity.retryButton = AudioItemBinder.this.holder.removeButton;
-                        AudioListAdapter.this.activity.pageIndex = holder.g();
+                        AudioListAdapter.this.activity.pageIndex = holder.getAdapterPosition();
                         AudioListAdapter.this.activity.contentView = holder.rootView;
                         AudioListAdapter.this.activity.listView = AudioListAdapter.this.recyclerView;
                         AudioListAdapter.this.activity.fadeAnimation = anim;
@@ -731,7 +731,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         if (AudioItemBinder.this.audiosImageCachePath != null) {
                             try {
                                 if (!AudioItemBinder.this.audiosImageCachePath.isEmpty()) {
-                                    c_2.b(AudioItemBinder.this.holder.itemView.getContext()).a(AudioItemBinder.this.audiosImageCachePath).a(AudioListAdapter.this.activity.mapIconView);
+                                    Glide.with(AudioItemBinder.this.holder.itemView.getContext()).load(AudioItemBinder.this.audiosImageCachePath).into(AudioListAdapter.this.activity.mapIconView);
                                     AudioListAdapter.this.activity.mapIconView.setVisibility(View.VISIBLE);
                                     AudioListAdapter.this.activity.waveView.setVisibility(View.INVISIBLE);
                                 } else {
@@ -759,12 +759,12 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         // shows download.
                         if (AudioItemBinder.this.holder.removeButton.getContentDescription().toString().equals("delete")) {
                             AudioListAdapter.this.activity.downloadButton.setBackground(ContextCompat.getDrawable(AudioItemBinder.this.holder.itemView.getContext(), R.drawable.trash_can_1_gray));
-                            AudioListAdapter.this.activity.progressBarDownload.setVisibility(View.GONE);
+                            AudioListAdapter.this.activity.cancelDownloadButton.setVisibility(View.GONE);
                             AudioListAdapter.this.activity.downloadButton.setVisibility(View.VISIBLE);
                             AudioListAdapter.this.activity.downloadButton.setContentDescription("delete");
                         } else {
                             AudioListAdapter.this.activity.downloadButton.setBackground(ContextCompat.getDrawable(AudioItemBinder.this.holder.itemView.getContext(), R.drawable.icon_download_128));
-                            AudioListAdapter.this.activity.progressBarDownload.setVisibility(View.GONE);
+                            AudioListAdapter.this.activity.cancelDownloadButton.setVisibility(View.GONE);
                             AudioListAdapter.this.activity.downloadButton.setVisibility(View.VISIBLE);
                             AudioListAdapter.this.activity.downloadButton.setContentDescription("download");
                         }
@@ -773,32 +773,32 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).stop(AudioItemBinder.this.holder.playButton, R.drawable.ic_media_play);
                         AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).setPlayState("false");
                         AudioListAdapter.this.activity.titleText.setText(AudioItemBinder.this.holder.titleText.getText());
-                        AudioListAdapter.this.activity.presenterText.setText(AudioItemBinder.this.audio.getAuthor());
+                        AudioListAdapter.this.activity.presenterText.setText(AudioItemBinder.this.audio.getPresenter());
                         AudioItemBinder.this.holder.nowPlayingAuthor.setText(AudioItemBinder.this.audio.getCategory());
                         AudioListAdapter.this.activity.durationText.setText(AudioItemBinder.this.holder.totalDurationText.getText().toString());
                         String audioFile = AudioItemBinder.this.fileName.replaceAll(" ", "%20");
-                        AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).getCurrentUrl();
-                        AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).getCurrentTitle();
-                        AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).preparePlayer(null, AudioItemBinder.this.holder.waveView, AudioItemBinder.this.holder.progressBar, AudioItemBinder.this.holder.currentPositionText, AudioItemBinder.this.holder.durationText, AudioItemBinder.this.holder.seekBar, AudioItemBinder.this.holder.playButton, AudioItemBinder.this.holder.closeButton, null, AudioItemBinder.this.holder.rootView.getTag().toString(), audioFile, AudioListAdapter.this.actionBar, AudioItemBinder.this.holder.titleText.getText().toString(), AudioListAdapter.this.recyclerView, "PRESENTER_AUDIOS", AudioItemBinder.this.holder.rootView);
+                        AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).getSavedUrl();
+                        AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).getTitle();
+                        AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).attach(null, AudioItemBinder.this.holder.waveView, AudioItemBinder.this.holder.progressBar, AudioItemBinder.this.holder.currentPositionText, AudioItemBinder.this.holder.durationText, AudioItemBinder.this.holder.seekBar, AudioItemBinder.this.holder.playButton, AudioItemBinder.this.holder.closeButton, null, AudioItemBinder.this.holder.rootView.getTag().toString(), audioFile, AudioListAdapter.this.actionBar, AudioItemBinder.this.holder.titleText.getText().toString(), AudioListAdapter.this.recyclerView, "PRESENTER_AUDIOS", AudioItemBinder.this.holder.rootView);
                         // The sheet is only opened when hidden. The post defers the work until
                         // after layout, so the player layout's measured height is non-zero.
-                        if (AudioListAdapter.this.activity.bottomSheet.a() == BottomSheetBehavior.STATE_HIDDEN) {
+                        if (AudioListAdapter.this.activity.bottomSheet.getState() == BottomSheetBehavior.STATE_HIDDEN) {
                             Log.e("BOTTOM_SHEET", "IN ALL AUDIOS ADAPTER => VISIBILITY: GONE");
                             AudioListAdapter.this.activity.bottomSheetView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AudioListAdapter.this.activity.bottomSheet.a(AudioListAdapter.this.activity.playerLayout.getMeasuredHeight());
+                                    AudioListAdapter.this.activity.bottomSheet.setPeekHeight(AudioListAdapter.this.activity.playerLayout.getMeasuredHeight());
                                     // The player opens expanded when it was expanded before or an
                                     // expansion is pending. The pending flag is cleared once used,
                                     // so it applies to one open only.
                                     if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).isPlayerExpanded()) {
-                                        AudioListAdapter.this.activity.bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                                        AudioListAdapter.this.activity.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                                     } else {
-                                        if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).isExpandPending()) {
-                                            AudioListAdapter.this.activity.bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
-                                            OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setExpandPending(false);
+                                        if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).isFirstTimeAudioPlay()) {
+                                            AudioListAdapter.this.activity.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+                                            OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setFirstTimeAudioPlay(false);
                                         } else
-                                            AudioListAdapter.this.activity.bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                                            AudioListAdapter.this.activity.bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                                     }
                                     CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) AudioListAdapter.this.activity.nestedScrollView.getLayoutParams();
                                     // The scroll view's bottom margin equals the player height so
@@ -814,30 +814,30 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                             // Clicking an already selected row unselects it and restores the theme
                             // background. When no selection is left, the action mode's c() is
                             // called.
-                            if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).indexOfSelected(AudioItemBinder.this.id.toString()) > -1) {
-                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).unselect(AudioItemBinder.this.id.toString());
+                            if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).indexOfPinnedId(AudioItemBinder.this.id.toString()) > -1) {
+                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).removePinned(AudioItemBinder.this.id.toString());
                                 TypedValue typedValue = new TypedValue();
                                 AudioItemBinder.this.holder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
                                 OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).removeSelectedView(v, typedValue.resourceId);
-                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).removeSelectedFile(AudioItemBinder.this.id.toString());
+                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).removeCachedString(AudioItemBinder.this.id.toString());
                                 AudioItemBinder.this.holder.rootView.setBackgroundResource(typedValue.resourceId);
-                                if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getSelectedIds().size() > 0) {
-                                    int size = OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getSelectedIds().size();
+                                if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getPinnedIds().size() > 0) {
+                                    int size = OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getPinnedIds().size();
                                     if (size > 0) {
-                                        OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getActionMode().b(String.valueOf(size));
+                                        OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(size));
                                     }
                                 } else
-                                    OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getActionMode().c();
+                                    OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getActionMode().finish();
                             } else {
                                 // The background is set only after confirming the id is now in the
                                 // selection.
-                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).select(AudioItemBinder.this.id.toString(), AudioItemBinder.this.fileName, AudioItemBinder.this.holder.g());
+                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).addPinnedId(AudioItemBinder.this.id.toString(), AudioItemBinder.this.fileName, AudioItemBinder.this.holder.getAdapterPosition());
                                 OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).addSelectedView(v);
-                                if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).indexOfSelected(AudioItemBinder.this.id.toString()) > -1) {
+                                if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).indexOfPinnedId(AudioItemBinder.this.id.toString()) > -1) {
                                     AudioItemBinder.this.holder.rootView.setBackground(ContextCompat.getDrawable(AudioItemBinder.this.holder.itemView.getContext(), R.color.colorLightSelection));
-                                    int size = OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getSelectedIds().size();
+                                    int size = OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getPinnedIds().size();
                                     if (size > 0) {
-                                        OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getActionMode().b(String.valueOf(size));
+                                        OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(size));
                                     }
                                 }
                             }
@@ -851,36 +851,36 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 @Override
                 public boolean onLongClick(View v) {
                     if (AudioItemBinder.this.localFile.exists()) {
-                        if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).isActionModeActive()) {
-                            OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).select(AudioItemBinder.this.id.toString(), AudioItemBinder.this.fileName, AudioItemBinder.this.holder.g());
+                        if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).isRefreshing()) {
+                            OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).addPinnedId(AudioItemBinder.this.id.toString(), AudioItemBinder.this.fileName, AudioItemBinder.this.holder.getAdapterPosition());
                             OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).addSelectedView(v);
                             AudioItemBinder.this.holder.rootView.setBackground(ContextCompat.getDrawable(AudioItemBinder.this.holder.itemView.getContext(), R.color.colorLightSelection));
-                            int size = OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getSelectedIds().size();
+                            int size = OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getPinnedIds().size();
                             if (size > 0) {
-                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getActionMode().b(String.valueOf(size));
+                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(size));
                             }
                         } else {
                             if (v.getTag() == AudioItemBinder.this.holder.rootView.getTag()) {
                                 TypedValue typedValue = new TypedValue();
                                 AudioItemBinder.this.holder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
                                 AudioItemBinder.this.holder.rootView.setBackgroundResource(typedValue.resourceId);
-                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).resetSelectedBackgrounds(typedValue.resourceId);
-                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).clearSelectedViews();
+                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).clearSelectedViews(typedValue.resourceId);
+                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).resetCaches();
                                 // A new selection first clears every earlier selected background.
                                 // Action mode is then started with this binder's callback and a
                                 // count of "1", and only then is this row selected.
-                                AudioListAdapter.this.presenterActivity.b(selectionCallback).b(String.valueOf(1));
-                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).select(AudioItemBinder.this.id.toString(), AudioItemBinder.this.fileName, AudioItemBinder.this.holder.g());
+                                AudioListAdapter.this.presenterActivity.startSupportActionMode(selectionCallback).setTitle(String.valueOf(1));
+                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).addPinnedId(AudioItemBinder.this.id.toString(), AudioItemBinder.this.fileName, AudioItemBinder.this.holder.getAdapterPosition());
                                 OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).addSelectedView(v);
                                 AudioItemBinder.this.holder.rootView.setBackground(ContextCompat.getDrawable(AudioItemBinder.this.holder.itemView.getContext(), R.color.colorLightSelection));
                                 return true;
                             } else {
-                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).select(AudioItemBinder.this.id.toString(), AudioItemBinder.this.fileName, AudioItemBinder.this.holder.g());
+                                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).addPinnedId(AudioItemBinder.this.id.toString(), AudioItemBinder.this.fileName, AudioItemBinder.this.holder.getAdapterPosition());
                                 OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).addSelectedView(v);
                                 AudioItemBinder.this.holder.rootView.setBackground(ContextCompat.getDrawable(AudioItemBinder.this.holder.itemView.getContext(), R.color.colorLightSelection));
-                                int size = OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getSelectedIds().size();
+                                int size = OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getPinnedIds().size();
                                 if (size > 0) {
-                                    OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getActionMode().b(String.valueOf(size));
+                                    OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(size));
                                 }
                             }
                         }
@@ -901,7 +901,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
             AudioListAdapter.this.activity.currentAudio = this.audio;
             AudioListAdapter.this.activity.position = this.fileSize;
             AudioListAdapter.this.activity.retryButton = holder.removeButton;
-            AudioListAdapter.this.activity.pageIndex = holder.g();
+            AudioListAdapter.this.activity.pageIndex = holder.getAdapterPosition();
             AudioListAdapter.this.activity.contentView = holder.rootView;
             AudioListAdapter.this.activity.listView = AudioListAdapter.this.recyclerView;
             AudioListAdapter.this.activity.fadeAnimation = this.anim;
@@ -912,18 +912,18 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 fileName = fileName.replaceAll(" ", "%20");
             } catch (Exception e) {
             }
-            String localFileUrl = VohApi.getAudioDownloadUrl(fileName);
-            String serverFileUrl = VohApi.getImageDownloadUrl(this.fileUrl.replaceAll(" ", "%20"));
+            String localFileUrl = VohApi.audioFileUrl(fileName);
+            String serverFileUrl = VohApi.imageFileUrl(this.fileUrl.replaceAll(" ", "%20"));
             // Spaces are encoded only in the download URL. The local path keeps the raw file name.
-            File localFile = VohApi.getAudioFile(this.fileName, this.holder.itemView.getContext());
+            File localFile = VohApi.audioFile(this.fileName, this.holder.itemView.getContext());
             this.holder.downloadProgress.setVisibility(View.VISIBLE);
             this.holder.stopButton.setVisibility(View.VISIBLE);
             // When a download for this id is already tracked, no new task is created, so repeated
             // taps do not start a second download.
-            if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).hasActiveDownloads() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findDownload(this.id) != null) {
-                OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).getDownloadTask(this.fileName);
+            if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).isSyncPending() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findSession(this.id) != null) {
+                OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).getHandler(this.fileName);
             } else {
-                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setPendingDownload(new DownloadRequest(this.fileName, this.id, this.audio, this.fileSize, this.holder.removeButton, this.holder.g(), this.holder.rootView, AudioListAdapter.this.recyclerView, this.anim, this.holder.totalDurationText.getText().toString(), AudioListAdapter.this.audios));
+                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).addSession(new DownloadRequest(this.fileName, this.id, this.audio, this.fileSize, this.holder.removeButton, this.holder.getAdapterPosition(), this.holder.rootView, AudioListAdapter.this.recyclerView, this.anim, this.holder.totalDurationText.getText().toString(), AudioListAdapter.this.audios));
                 // The close button's click handler runs synchronously. It stops playback, sets the
                 // play state to "false" and hides the bottom sheet before the download starts.
                 this.holder.closeButton.performClick();
@@ -932,10 +932,10 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 indeterminateAnimation = (AnimationDrawable) this.holder.downloadProgress.getIndeterminateDrawable();
                 indeterminateAnimation.setEnterFadeDuration(800);
                 indeterminateAnimation.start();
-                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setDownloading(true);
-                OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).addDownload(this.id.toString(), this.holder.g());
-                File audiosImagesCacheDir = VohApi.getAudiosDir(this.holder.itemView.getContext());
-                File cacheDir = VohApi.getImagesDir(this.holder.itemView.getContext());
+                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setSyncPending(true);
+                OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).cachePosition(this.id.toString(), this.holder.getAdapterPosition());
+                File audiosImagesCacheDir = VohApi.audiosDir(this.holder.itemView.getContext());
+                File cacheDir = VohApi.imagesDir(this.holder.itemView.getContext());
                 // Both directories are created before any task writes into them. The mkdirs result
                 // is not checked.
                 if (!audiosImagesCacheDir.exists()) {
@@ -946,13 +946,13 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 }
                 // The image tasks get a size of 0.0 and the "image" kind. They are handed to the
                 // audio task rather than run here.
-                FileDownloadTask downloadImageTask = new FileDownloadTask(this.holder.itemView.getContext(), this.id, serverFileUrl, this.audiosCacheDir.getAbsolutePath(), this.holder.rootView, 0.0, AudioListAdapter.this.activity.parentLayout, this.fileUrl, this.audio, this.holder.g(), AudioListAdapter.this.recyclerView, "image");
-                FileDownloadTask fallbackDownloadImageTask = new FileDownloadTask(this.holder.itemView.getContext(), this.id, serverFileUrl, this.audiosCacheDir.getAbsolutePath(), this.holder.rootView, 0.0, AudioListAdapter.this.presenterActivity.parentLayout, this.fileUrl, this.audio, this.holder.g(), AudioListAdapter.this.recyclerView, "image");
-                AudioDownloadTask task = new AudioDownloadTask(this.holder.itemView.getContext(), this.holder.downloadProgress, this.holder.totalDurationText, this.id, localFileUrl, localFile.getAbsolutePath(), this.holder.bookmarkButton, this.holder.rootView, this.fileSize, this.holder.removeButton, this.holder.itemView.getContext().getString(R.string.audio_downloads_model), AudioListAdapter.this.presenterActivity.parentLayout, this.fileName, this.audio, this.anim, holder.g(), AudioListAdapter.this.recyclerView, downloadImageTask, fallbackDownloadImageTask);
+                FileDownloadTask downloadImageTask = new FileDownloadTask(this.holder.itemView.getContext(), this.id, serverFileUrl, this.audiosCacheDir.getAbsolutePath(), this.holder.rootView, 0.0, AudioListAdapter.this.activity.parentLayout, this.fileUrl, this.audio, this.holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, "image");
+                FileDownloadTask fallbackDownloadImageTask = new FileDownloadTask(this.holder.itemView.getContext(), this.id, serverFileUrl, this.audiosCacheDir.getAbsolutePath(), this.holder.rootView, 0.0, AudioListAdapter.this.presenterActivity.parentLayout, this.fileUrl, this.audio, this.holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, "image");
+                AudioDownloadTask task = new AudioDownloadTask(this.holder.itemView.getContext(), this.holder.downloadProgress, this.holder.totalDurationText, this.id, localFileUrl, localFile.getAbsolutePath(), this.holder.bookmarkButton, this.holder.rootView, this.fileSize, this.holder.removeButton, this.holder.itemView.getContext().getString(R.string.audio_downloads_model), AudioListAdapter.this.presenterActivity.parentLayout, this.fileName, this.audio, this.anim, holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, downloadImageTask, fallbackDownloadImageTask);
                 // The task is stored under the file name before execute. The stop button and
                 // downloadAudio both look it up by that same name, so the key must not change
                 // between these calls.
-                OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).putDownloadTask(this.fileName, task);
+                OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).registerHandler(this.fileName, task);
                 task.execute(localFileUrl, localFile.getAbsolutePath(), this.holder.totalDurationText.getText().toString());
             }
         }

@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.garmelin.tpmobi.vohm_native.models.AudioApiModel;
 import com.narayanacharya.waveview.WaveView;
 
@@ -42,10 +42,10 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioListAdapter2 extends RecyclerView.a {
+public class AudioListAdapter2 extends RecyclerView.Adapter {
 
     private final List<AudioApiModel> audios;
-    android.support.v7.app.a actionBar;
+    android.support.v7.app.ActionBar actionBar;
     RecyclerView recyclerView;
     TopicAudiosActivity activity;
     AnimationDrawable loadingAnimation;
@@ -56,7 +56,7 @@ public class AudioListAdapter2 extends RecyclerView.a {
      * The list is kept by reference, and deleteDownloads removes entries from it. The activity
      * also receives the same list through currentAudios.
      */
-    public AudioListAdapter2(List<AudioApiModel> audios, android.support.v7.app.a actionBar, RecyclerView recyclerView, TopicAudiosActivity activity) {
+    public AudioListAdapter2(List<AudioApiModel> audios, android.support.v7.app.ActionBar actionBar, RecyclerView recyclerView, TopicAudiosActivity activity) {
         this.audios = audios;
         this.actionBar = actionBar;
         this.recyclerView = recyclerView;
@@ -64,7 +64,7 @@ public class AudioListAdapter2 extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.audios.size();
     }
 
@@ -78,17 +78,17 @@ public class AudioListAdapter2 extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindAudio((AudioViewHolder) holder, position);
     }
 
     @Override
-    public long b(int position) {
-        return super.b(position);
+    public long getItemId(int position) {
+        return super.getItemId(position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateItem(parent, viewType);
     }
 
@@ -114,8 +114,8 @@ public class AudioListAdapter2 extends RecyclerView.a {
 
         // This downloads preference file holds the "_OFFLINE" markers and the offline list. run()
         // reads the devotion data from the separate app_preference file.
-        SharedPreferences prefs = holder.a.getContext().getApplicationContext()
-                .getSharedPreferences(holder.a.getContext().getString(R.string.audio_downloads_model),
+        SharedPreferences prefs = holder.itemView.getContext().getApplicationContext()
+                .getSharedPreferences(holder.itemView.getContext().getString(R.string.audio_downloads_model),
                         Context.MODE_PRIVATE);
 
         AudioApiModel model = this.audios.get(position);
@@ -133,49 +133,49 @@ public class AudioListAdapter2 extends RecyclerView.a {
 
         final String aurl = this.audios.get(position).getFileName();
         String imgUrl = this.audios.get(position).getIconMap();
-        final File localImage = VohApi.getIconFile(imgUrl, holder.a.getContext());
+        final File localImage = VohApi.imageFile(imgUrl, holder.itemView.getContext());
         // A downloaded icon file is used before the network address. Spaces are encoded as %20
         // only for the network address.
         final String url;
         if (localImage.exists())
             url = String.format("file:///%s", localImage.getAbsolutePath());
         else
-            url = VohApi.getIconUrl(imgUrl.replace(" ", "%20"));
+            url = VohApi.imageFileUrl(imgUrl.replace(" ", "%20"));
         // This is the byte size of the file. The handler receives it as its duration argument and
         // passes it on to the download and the activity.
         final double AUDIO_FILE_SIZE = this.audios.get(position).getSize();
         final UUID resourceId = this.audios.get(position).getAudioId();
         String offlineResItem = resourceId.toString() + "_OFFLINE";
-        final File localResource = VohApi.getAudioFile(aurl, holder.a.getContext());
+        final File localResource = VohApi.audioFile(aurl, holder.itemView.getContext());
 
         // The stop button disables itself when clicked, so each bind enables it again for a
         // recycled row.
         holder.stopButton.setEnabled(true);
         holder.removeButton.setClickable(false);
 
-        final Animation slideInAnimation = AnimationUtils.loadAnimation(holder.a.getContext().getApplicationContext(), android.R.anim.slide_in_left);
-        final Animation slideOutAnimation = AnimationUtils.loadAnimation(holder.a.getContext().getApplicationContext(), android.R.anim.slide_out_right);
+        final Animation slideInAnimation = AnimationUtils.loadAnimation(holder.itemView.getContext().getApplicationContext(), android.R.anim.slide_in_left);
+        final Animation slideOutAnimation = AnimationUtils.loadAnimation(holder.itemView.getContext().getApplicationContext(), android.R.anim.slide_out_right);
 
-        final Animation fadeAnimation = AnimationUtils.loadAnimation(holder.a.getContext().getApplicationContext(), R.anim.grow_fade_in_repeated);
+        final Animation fadeAnimation = AnimationUtils.loadAnimation(holder.itemView.getContext().getApplicationContext(), R.anim.grow_fade_in_repeated);
 
         // A failure in either image path is only logged, so the rest of the row still binds.
         try {
-            c_2.b(holder.a.getContext())
-                    .a(Integer.valueOf(R.drawable.icon_audiotile_256))
-                    .a(com.b.a.g.e.a())
-                    .a(holder.thumbnail);
+            Glide.with(holder.itemView.getContext())
+                    .load(Integer.valueOf(R.drawable.icon_audiotile_256))
+                    .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                    .into(holder.thumbnail);
 
             // An empty icon name skips both branches, and the thumbnail keeps the result of the
             // call above.
             if (!imgUrl.isEmpty()) {
                 if (localImage.exists()) {
-                    c_2.b(holder.a.getContext())
-                            .a(Uri.parse(url))
-                            .a(com.b.a.g.e.a())
-                            .a(holder.thumbnail)
-                            .a(holder.a.getResources().getDrawable(R.drawable.icon_audio_256_white));
+                    Glide.with(holder.itemView.getContext())
+                            .load(Uri.parse(url))
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                            .into(holder.thumbnail)
+                            .onLoadStarted(holder.itemView.getResources().getDrawable(R.drawable.icon_audio_256_white));
                 } else {
-                    holder.thumbnail.setImageUrl(url, ImageLoaderManager.getInstance(holder.a.getContext().getApplicationContext()).getImageLoader());
+                    holder.thumbnail.setImageUrl(url, ImageLoaderManager.getInstance(holder.itemView.getContext().getApplicationContext()).getImageLoader());
                 }
             }
         } catch (Exception iex) {
@@ -256,25 +256,25 @@ public class AudioListAdapter2 extends RecyclerView.a {
          * Creating the mode stores it in PreferenceStore and sets the refreshing flag. While that
          * flag is set, row clicks toggle selection instead of starting playback.
          */
-        private android.support.v7.view.b.a actionModeCallback = new android.support.v7.view.b.a() {
+        private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
             @Override
-            public boolean a(android.support.v7.view.b mode, Menu menu) {
+            public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 
                 // inflate contextual menu
                 AudioListAdapter2.this.activity.getMenuInflater().inflate(R.menu.context_menu, menu);
-                PreferenceStore.getInstance(holder.a.getContext()).setActionMode(mode);
-                PreferenceStore.getInstance(holder.a.getContext()).setRefreshing(true);
+                OfflinePinStore.getInstance(holder.itemView.getContext()).setActionMode(mode);
+                OfflinePinStore.getInstance(holder.itemView.getContext()).setRefreshing(true);
                 return true;
             }
 
             @Override
-            public boolean b(android.support.v7.view.b mode, Menu menu) {
+            public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 
                 return false;
             }
 
             @Override
-            public boolean a(android.support.v7.view.b mode, MenuItem item) {
+            public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
 
                 switch (item.getItemId()) {
                     case R.id.share:
@@ -296,20 +296,20 @@ public class AudioListAdapter2 extends RecyclerView.a {
             // clears the action mode, the refreshing flag, the pinned ids, the selected views and
             // the caches.
             @Override
-            public void a(android.support.v7.view.b mode) {
+            public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
 
                 TypedValue outCol = new TypedValue();
-                holder.a.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, outCol, true);
+                holder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, outCol, true);
 
                 holder.itemView.setBackgroundResource(outCol.resourceId);
-                PreferenceStore.getInstance(holder.a.getContext()).setActionMode(null);
-                PreferenceStore.getInstance(holder.a.getContext()).setRefreshing(false);
+                OfflinePinStore.getInstance(holder.itemView.getContext()).setActionMode(null);
+                OfflinePinStore.getInstance(holder.itemView.getContext()).setRefreshing(false);
 
-                PreferenceStore.getInstance(holder.a.getContext()).clearPinnedIds();
-                PreferenceStore.getInstance(holder.a.getContext()).clearSelectedViews(outCol.resourceId);
-                PreferenceStore.getInstance(holder.a.getContext()).resetCaches();
+                OfflinePinStore.getInstance(holder.itemView.getContext()).clearPinnedIds();
+                OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViews(outCol.resourceId);
+                OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
 
-                d(holder.g());
+                notifyItemChanged(holder.getAdapterPosition());
             }
         };
 
@@ -320,15 +320,15 @@ public class AudioListAdapter2 extends RecyclerView.a {
          */
         private void deleteDownloads() {
 
-            List<String> pinnedIds = PreferenceStore.getInstance(holder.a.getContext()).getPinnedIds();
-            ConcurrentHashMap<String, String> caches = PreferenceStore.getInstance(holder.a.getContext()).getStringCache();
+            List<String> pinnedIds = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds();
+            ConcurrentHashMap<String, String> caches = OfflinePinStore.getInstance(holder.itemView.getContext()).getStringCache();
             int count = 0;
 
             for (String key : pinnedIds) {
                 // The pinned id is mapped to its file name through the string cache that
                 // addPinnedId filled.
                 String fileName = caches.get(key);
-                File audioFile = VohApi.getAudioFile(fileName, holder.a.getContext());
+                File audioFile = VohApi.audioFile(fileName, holder.itemView.getContext());
 
                 if (audioFile.exists()) {
                     if (audioFile.delete()) {
@@ -336,19 +336,19 @@ public class AudioListAdapter2 extends RecyclerView.a {
                         // compares this count with the number of pinned ids.
                         count++;
 
-                        SharedPreferences prefs = holder.a.getContext().getSharedPreferences(holder.a.getContext().getString(R.string.audio_downloads_model), Context.MODE_PRIVATE);
-                        String offlineItems = prefs.getString(holder.a.getContext().getString(R.string.offline_audios), "");
+                        SharedPreferences prefs = holder.itemView.getContext().getSharedPreferences(holder.itemView.getContext().getString(R.string.audio_downloads_model), Context.MODE_PRIVATE);
+                        String offlineItems = prefs.getString(holder.itemView.getContext().getString(R.string.offline_audios), "");
 
                         SharedPreferences.Editor editor = prefs.edit();
 
-                        com.google.b.f mapper = new com.google.b.g()
-                                .a();
+                        com.google.gson.Gson mapper = new com.google.gson.GsonBuilder()
+                                .create();
 
                         if (!offlineItems.isEmpty()) {
                             // The parsed array is copied into an ArrayList because the list from
                             // Arrays.asList has a fixed size, and the remove call below would
                             // throw UnsupportedOperationException on it.
-                            List<AudioApiModel> items = new ArrayList<>(Arrays.asList(mapper.a(offlineItems, AudioApiModel[].class)));
+                            List<AudioApiModel> items = new ArrayList<>(Arrays.asList(mapper.fromJson(offlineItems, AudioApiModel[].class)));
 
                             for (int x = 0; x < items.size(); x++) {
                                 if (items.get(x).getAudioId().toString().equals(key)) {
@@ -359,14 +359,14 @@ public class AudioListAdapter2 extends RecyclerView.a {
                                     // An empty list is never stored as an empty array; the key is
                                     // removed instead.
                                     if (items.size() > 0)
-                                        editor.putString(holder.a.getContext().getString(R.string.offline_audios), mapper.a(items));
+                                        editor.putString(holder.itemView.getContext().getString(R.string.offline_audios), mapper.toJson(items));
                                     else
-                                        editor.remove(holder.a.getContext().getString(R.string.offline_audios));
+                                        editor.remove(holder.itemView.getContext().getString(R.string.offline_audios));
                                     // apply() writes asynchronously, so a later read in this loop
                                     // may run before the write is on disk.
                                     editor.apply();
 
-                                    PreferenceStore.getInstance(activity).showRemoveAudioDialog(topic,
+                                    OfflinePinStore.getInstance(activity).showRemoveAudioDialog(topic,
                                                 activity.isSeries, presenterId);
                                 }
                             }
@@ -374,9 +374,9 @@ public class AudioListAdapter2 extends RecyclerView.a {
                             // The list is written again after the loop, so it is saved even when
                             // no entry matched the key.
                             if (items.size() > 0)
-                                editor.putString(holder.a.getContext().getString(R.string.offline_audios), mapper.a(items));
+                                editor.putString(holder.itemView.getContext().getString(R.string.offline_audios), mapper.toJson(items));
                             else
-                                editor.remove(holder.a.getContext().getString(R.string.offline_audios));
+                                editor.remove(holder.itemView.getContext().getString(R.string.offline_audios));
                         }
 
                         editor.remove(audioId.toString() + "_OFFLINE");
@@ -384,7 +384,7 @@ public class AudioListAdapter2 extends RecyclerView.a {
 
                         // The row still showing this audio has its tag switched to the stored
                         // "<key>_ONLINE" value, which is null if that value was never saved.
-                        View vv = PreferenceStore.getInstance(holder.a.getContext()).findViewByTag(key);
+                        View vv = OfflinePinStore.getInstance(holder.itemView.getContext()).findViewByTag(key);
 
                         if (vv != null) {
                             String onlineData = prefs.getString(key + "_ONLINE", null);
@@ -394,25 +394,25 @@ public class AudioListAdapter2 extends RecyclerView.a {
                         // The row is removed from the list only while the device is online.
                         // Offline, it stays so it can still be shown. Any failure during removal
                         // is ignored.
-                        if (PreferenceStore.isNetworkConnected(holder.a.getContext())) {
+                        if (OfflinePinStore.isNetworkConnected(holder.itemView.getContext())) {
                             try {
-                                audios.remove(holder.g());
-                                recyclerView.removeViewAt(holder.g());
-                                recyclerView.getAdapter().f(holder.g());
-                                recyclerView.getAdapter().c(holder.g(), recyclerView.getAdapter().a());
+                                audios.remove(holder.getAdapterPosition());
+                                recyclerView.removeViewAt(holder.getAdapterPosition());
+                                recyclerView.getAdapter().notifyItemRemoved(holder.getAdapterPosition());
+                                recyclerView.getAdapter().notifyItemRangeChanged(holder.getAdapterPosition(), recyclerView.getAdapter().getItemCount());
 
                             } catch (Exception ex) {
 
                             }
 
-                            int offlineAudioCount = PreferenceStore.getOfflineAudioCount(holder.a.getContext());
+                            int offlineAudioCount = OfflinePinStore.getOfflineAudioCount(holder.itemView.getContext());
 
                             // When no offline audios remain, the topic list is reloaded.
                             if (offlineAudioCount <= 0)
                                 activity.reloadAudios(activity.categoryId.toString(), this.audio.getTopic(), true, AudioListAdapter2.this.activity.isSeries);
                         }
 
-                        d(PreferenceStore.getInstance(holder.a.getContext()).getCachedPosition(key));
+                        notifyItemChanged(OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(key));
                     }
                 }
             }
@@ -423,35 +423,35 @@ public class AudioListAdapter2 extends RecyclerView.a {
             // the file_deleted string.
             if (pinnedIds.size() > 1) {
                 if (pinnedIds.size() <= count)
-                    MessageNotifier.getInstance(holder.a.getContext()).showSnackbar("All audios were successfully removed.",
+                    MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("All audios were successfully removed.",
                             activity.coordinatorLayout);
                 else
-                    MessageNotifier.getInstance(holder.a.getContext()).showSnackbar("Not all audios were removed.",
+                    MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("Not all audios were removed.",
                             activity.coordinatorLayout);
             } else if (pinnedIds.size() <= count) {
-                MessageNotifier.getInstance(holder.a.getContext()).showSnackbar(holder.a.getContext().getString(R.string.file_deleted),
+                MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar(holder.itemView.getContext().getString(R.string.file_deleted),
                         activity.coordinatorLayout);
             } else {
-                MessageNotifier.getInstance(holder.a.getContext()).showSnackbar("File was not removed!",
+                MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("File was not removed!",
                         activity.coordinatorLayout);
             }
 
             TypedValue tv2 = new TypedValue();
-            holder.a.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, tv2, true);
+            holder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, tv2, true);
 
             holder.itemView.setBackgroundResource(tv2.resourceId);
 
             // This needs the action mode stored in PreferenceStore to be non-null. The menu
             // callback that calls this method guarantees that.
-            PreferenceStore.getInstance(holder.a.getContext()).getActionMode().c();
-            PreferenceStore.getInstance(holder.a.getContext()).setRefreshing(false);
-            PreferenceStore.getInstance(holder.a.getContext()).setActionMode(null);
+            OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
+            OfflinePinStore.getInstance(holder.itemView.getContext()).setRefreshing(false);
+            OfflinePinStore.getInstance(holder.itemView.getContext()).setActionMode(null);
 
-            PreferenceStore.getInstance(holder.a.getContext()).clearPinnedIds();
-            PreferenceStore.getInstance(holder.a.getContext()).clearSelectedViews(tv2.resourceId);
-            PreferenceStore.getInstance(holder.a.getContext()).resetCaches();
+            OfflinePinStore.getInstance(holder.itemView.getContext()).clearPinnedIds();
+            OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViews(tv2.resourceId);
+            OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
 
-            d(holder.g());
+            notifyItemChanged(holder.getAdapterPosition());
         }
 
         /**
@@ -465,7 +465,7 @@ public class AudioListAdapter2 extends RecyclerView.a {
             activity.currentAudio = audio;
             activity.currentDuration = duration;
             activity.currentRemoveButton = holder.removeButton;
-            activity.currentPosition = holder.g();
+            activity.currentPosition = holder.getAdapterPosition();
             activity.currentItemView = holder.itemView;
             activity.currentRecyclerView = recyclerView;
             activity.currentAnimation = fadeAnimation;
@@ -482,12 +482,12 @@ public class AudioListAdapter2 extends RecyclerView.a {
 
             }
 
-            final String audioUrl = VohApi.getAudioUrl(fileName);
+            final String audioUrl = VohApi.audioFileUrl(fileName);
             // this.audioUrl holds the icon name that bindAudio passed in as imgUrl, not an audio
             // address. So imageUrl is the encoded icon address. The audio address is the local
             // audioUrl built just above from the file name.
-            final String imageUrl = VohApi.getEncodedUrl(this.audioUrl.replaceAll(" ", "%20"));
-            File movedFile = VohApi.getAudioFile(audioFileName, holder.a.getContext());
+            final String imageUrl = VohApi.imageFileUrl(this.audioUrl.replaceAll(" ", "%20"));
+            File movedFile = VohApi.audioFile(audioFileName, holder.itemView.getContext());
 
             holder.downloadProgress.setVisibility(View.VISIBLE);
             holder.stopButton.setVisibility(View.VISIBLE);
@@ -495,18 +495,18 @@ public class AudioListAdapter2 extends RecyclerView.a {
             // When a sync is pending and this audio already has a session, only the progress bar
             // is updated and the method returns, so a second download of the same audio is never
             // started.
-            if (PreferenceStore.getInstance(holder.a.getContext()).isSyncPending()) {
-                if (PreferenceStore.getInstance(holder.a.getContext()).findSession(audioId) != null) {
+            if (OfflinePinStore.getInstance(holder.itemView.getContext()).isSyncPending()) {
+                if (OfflinePinStore.getInstance(holder.itemView.getContext()).findSession(audioId) != null) {
                     holder.downloadProgress.setIndeterminate(false);
-                    PreferenceStore.getInstance(holder.a.getContext().getApplicationContext()).getHandler(audioFileName);
+                    OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getHandler(audioFileName);
                     return;
                 }
             }
 
             DownloadRequest downloadSession = new DownloadRequest(audioFileName, audioId, audio, duration, holder.removeButton,
-                    holder.g(), holder.itemView, recyclerView, fadeAnimation, holder.totalDuration.getText().toString(), audios);
+                    holder.getAdapterPosition(), holder.itemView, recyclerView, fadeAnimation, holder.totalDuration.getText().toString(), audios);
 
-            PreferenceStore.getInstance(holder.a.getContext()).addSession(downloadSession);
+            OfflinePinStore.getInstance(holder.itemView.getContext()).addSession(downloadSession);
             // Clicking close first stops any current playback and resets the shared player before
             // the download begins.
             holder.closeButton.performClick();
@@ -516,18 +516,18 @@ public class AudioListAdapter2 extends RecyclerView.a {
             loadingAnimation.setEnterFadeDuration(800);
             loadingAnimation.start();
 
-            final String downloadPrefsFile = holder.a.getContext().getString(R.string.audio_downloads_model);
+            final String downloadPrefsFile = holder.itemView.getContext().getString(R.string.audio_downloads_model);
 
             // The pending flag is set before the task starts. Both the guard above and run() read
             // it when deciding whether to reattach to an existing task.
-            PreferenceStore.getInstance(holder.a.getContext()).setSyncPending(true);
-            final int adapterIndex = holder.g();
+            OfflinePinStore.getInstance(holder.itemView.getContext()).setSyncPending(true);
+            final int adapterIndex = holder.getAdapterPosition();
             // This cached index is what run() checks through getCachedIndex. Without it, a rebound
             // row would lose its in-progress look while the download still runs.
-            PreferenceStore.getInstance(holder.a.getContext().getApplicationContext()).cachePosition(audioId.toString(), adapterIndex);
+            OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).cachePosition(audioId.toString(), adapterIndex);
 
-            File xDir = VohApi.getAudioDirectory(holder.a.getContext());
-            File iDir = VohApi.getImageDirectory(holder.a.getContext());
+            File xDir = VohApi.audiosDir(holder.itemView.getContext());
+            File iDir = VohApi.imagesDir(holder.itemView.getContext());
 
             if (!xDir.exists())
                 xDir.mkdirs();
@@ -537,22 +537,22 @@ public class AudioListAdapter2 extends RecyclerView.a {
 
             // Both icon tasks write to the local icon file path from bindAudio. imageUri is null
             // when the item has no icon name.
-            FileDownloadTask imageDownloadTask = new FileDownloadTask(holder.a.getContext(),
+            FileDownloadTask imageDownloadTask = new FileDownloadTask(holder.itemView.getContext(),
                     audioId, imageUri, audioFile.getAbsolutePath(), holder.itemView,
-                    0.0, activity.coordinatorLayout, this.audioUrl, audio, holder.g(), recyclerView, "image");
-            FileDownloadTask iconDownloadTask = new FileDownloadTask(holder.a.getContext(),
+                    0.0, activity.coordinatorLayout, this.audioUrl, audio, holder.getAdapterPosition(), recyclerView, "image");
+            FileDownloadTask iconDownloadTask = new FileDownloadTask(holder.itemView.getContext(),
                     audioId, imageUrl, audioFile.getAbsolutePath(), holder.itemView,
-                    0.0, activity.coordinatorLayout, this.audioUrl, audio, holder.g(), recyclerView, "image");
+                    0.0, activity.coordinatorLayout, this.audioUrl, audio, holder.getAdapterPosition(), recyclerView, "image");
 
-            AudioDownloadTask downloadTask = new AudioDownloadTask(holder.a.getContext(), holder.downloadProgress,
+            AudioDownloadTask downloadTask = new AudioDownloadTask(holder.itemView.getContext(), holder.downloadProgress,
                     holder.totalDuration, audioId, audioUrl, movedFile.getAbsolutePath(), holder.bookmarkButton,
                     holder.itemView, duration, holder.removeButton, downloadPrefsFile,
-                    activity.coordinatorLayout, audioFileName, audio, fadeAnimation, holder.g(), recyclerView, imageDownloadTask, iconDownloadTask);
+                    activity.coordinatorLayout, audioFileName, audio, fadeAnimation, holder.getAdapterPosition(), recyclerView, imageDownloadTask, iconDownloadTask);
 
             // The task is registered under the raw file name before it starts. run(),
             // resumeCachedPlay and the stop button all look it up by that same key, so a rebound
             // row can find a download that is already running.
-            PreferenceStore.getInstance(holder.a.getContext().getApplicationContext())
+            OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext())
                     .registerHandler(audioFileName, downloadTask);
 
             downloadTask.execute(audioUrl, movedFile.getAbsolutePath(), holder.totalDuration.getText().toString());
@@ -569,8 +569,8 @@ public class AudioListAdapter2 extends RecyclerView.a {
                                      RecyclerView recyclerView, ImageButton stopButton) {
             String fileName = originalFileName;
 
-            if (PreferenceStore.getInstance(holder.a.getContext()).isSyncPending()) {
-                if (PreferenceStore.getInstance(holder.a.getContext()).findSession(audioId) != null) {
+            if (OfflinePinStore.getInstance(holder.itemView.getContext()).isSyncPending()) {
+                if (OfflinePinStore.getInstance(holder.itemView.getContext()).findSession(audioId) != null) {
                     activity.currentFileName = originalFileName;
                     activity.currentAudioId = audioId;
                     activity.currentAudio = audio;
@@ -589,15 +589,15 @@ public class AudioListAdapter2 extends RecyclerView.a {
 
                     }
 
-                    String audioUrl = VohApi.getAudioUrl(fileName);
-                    File movedFile = VohApi.getAudioFile(originalFileName, holder.a.getContext());
+                    String audioUrl = VohApi.audioFileUrl(fileName);
+                    File movedFile = VohApi.audioFile(originalFileName, holder.itemView.getContext());
 
                     progressView.setVisibility(View.VISIBLE);
                     stopButton.setVisibility(View.VISIBLE);
                     progressView.setIndeterminate(false);
 
-                    PreferenceStore.getInstance(holder.a.getContext().getApplicationContext()).getHandler(originalFileName)
-                            .attachViews(ctx, progressView, totalDuration, audioId, audioUrl, movedFile.getAbsolutePath(),
+                    OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getHandler(originalFileName)
+                            .reinitialize(ctx, progressView, totalDuration, audioId, audioUrl, movedFile.getAbsolutePath(),
                                     downloadButton, itemView, duration, removeButton, downloadPrefsFile,
                                     activity.coordinatorLayout, originalFileName, audio, shakeAnimation, position, recyclerView);
                 }
@@ -614,9 +614,9 @@ public class AudioListAdapter2 extends RecyclerView.a {
             // The devotion badge shows only when the stored devotion and this item fall on the
             // same MM-dd-yyyy day and that day is today. If they share a day that is not today,
             // the badge visibility is left as it was.
-            com.google.b.f mapper = new com.google.b.g().a();
-            final SharedPreferences prefs = holder.a.getContext().getApplicationContext()
-                    .getSharedPreferences(holder.a.getContext().getString(R.string.app_preference),
+            com.google.gson.Gson mapper = new com.google.gson.GsonBuilder().create();
+            final SharedPreferences prefs = holder.itemView.getContext().getApplicationContext()
+                    .getSharedPreferences(holder.itemView.getContext().getString(R.string.app_preference),
                             Context.MODE_PRIVATE);
 
             try {
@@ -624,7 +624,7 @@ public class AudioListAdapter2 extends RecyclerView.a {
                 String oldDevData = prefs.getString("todays_dev", null);
 
                 if (oldDevData != null) {
-                    AudioApiModel dev = mapper.a(oldDevData, AudioApiModel.class);
+                    AudioApiModel dev = mapper.fromJson(oldDevData, AudioApiModel.class);
                     if (dev != null) {
                         // Parsing and then formatting with the same pattern turns both stored
                         // dates into the same text form, so they can be compared with equals.
@@ -663,7 +663,7 @@ public class AudioListAdapter2 extends RecyclerView.a {
                 // File has been found offline
                 if (cachedRes.contains(localFile.getAbsolutePath())) {
                     pullUrl = "file:///" + localFile.getAbsolutePath();
-                    int cachedIndex = PreferenceStore.getInstance(holder.a.getContext().getApplicationContext()).getCachedIndex(audioId.toString());
+                    int cachedIndex = OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getCachedIndex(audioId.toString());
 
                     // A cached index above -1 means playOrDownload cached this audio's position
                     // when it started a download. The row then shows the progress bar and stop
@@ -681,8 +681,8 @@ public class AudioListAdapter2 extends RecyclerView.a {
                         holder.removeButton.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    pullUrl = String.format("https://media.example/resources/audioresources?key=YOUR_API_KEY&secret=YOUR_API_SECRET&fileName=%s", audioFileName);
-                    int cachedIndex = PreferenceStore.getInstance(holder.a.getContext().getApplicationContext()).getCachedIndex(audioId.toString());
+                    pullUrl = VohApi.audioFileUrl(audioFileName);
+                    int cachedIndex = OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getCachedIndex(audioId.toString());
 
                     if (cachedIndex <= -1) {
                         holder.stopButton.setVisibility(View.INVISIBLE);
@@ -697,9 +697,9 @@ public class AudioListAdapter2 extends RecyclerView.a {
                     holder.removeButton.setVisibility(View.INVISIBLE);
                 }
             } else {
-                pullUrl = String.format("https://media.example/resources/audioresources?key=YOUR_API_KEY&secret=YOUR_API_SECRET&fileName=%s", audioFileName);
+                pullUrl = VohApi.audioFileUrl(audioFileName);
                 // Enable download button. File was not found locally
-                int cachedIndex = PreferenceStore.getInstance(holder.a.getContext().getApplicationContext()).getCachedIndex(audioId.toString());
+                int cachedIndex = OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getCachedIndex(audioId.toString());
 
                 if (cachedIndex <= -1) {
                     holder.stopButton.setVisibility(View.INVISIBLE);
@@ -716,13 +716,13 @@ public class AudioListAdapter2 extends RecyclerView.a {
 
             // The views are reattached only when a task is registered for this file and a sync is
             // still pending.
-            AudioDownloadTask task = PreferenceStore.getInstance(holder.a.getContext().getApplicationContext()).getHandler(audioFileName);
+            AudioDownloadTask task = OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getHandler(audioFileName);
             if (task != null) {
-                if (PreferenceStore.getInstance(holder.a.getContext().getApplicationContext()).isSyncPending()) {
-                    resumeCachedPlay(holder.a.getContext(), holder.downloadProgress,
+                if (OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).isSyncPending()) {
+                    resumeCachedPlay(holder.itemView.getContext(), holder.downloadProgress,
                             holder.totalDuration, audioId, holder.bookmarkButton,
-                            holder.itemView, duration, holder.removeButton, holder.a.getContext().getString(R.string.audio_downloads_model),
-                            audioFileName, audio, fadeAnimation, holder.g(), recyclerView, holder.stopButton);
+                            holder.itemView, duration, holder.removeButton, holder.itemView.getContext().getString(R.string.audio_downloads_model),
+                            audioFileName, audio, fadeAnimation, holder.getAdapterPosition(), recyclerView, holder.stopButton);
                 }
             }
 
@@ -736,20 +736,20 @@ public class AudioListAdapter2 extends RecyclerView.a {
                 public void onClick(View v) {
                     holder.progressBar.setVisibility(View.INVISIBLE);
 
-                    MediaPlayer mp = PlaybackManager.getInstance(holder.a.getContext().getApplicationContext()).getMediaPlayer();
+                    MediaPlayer mp = PlaybackManager.getInstance(holder.itemView.getContext().getApplicationContext()).getMediaPlayer();
                     if (mp != null && mp.isPlaying()) {
                         // Math.log(1) is 0, so volume is 0 and both channels go back to 1 - 0 = 1,
                         // which is full volume. This undoes the near-mute applied by the row
                         // click.
                         float volume = (float) (Math.log(1) / Math.log(100));
-                        PlaybackManager.getInstance(holder.a.getContext().getApplicationContext()).getMediaPlayer().setVolume(1 - volume, 1 - volume);
+                        PlaybackManager.getInstance(holder.itemView.getContext().getApplicationContext()).getMediaPlayer().setVolume(1 - volume, 1 - volume);
                     }
 
-                    AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).stop(holder.closeButton,
+                    AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).stop(holder.closeButton,
                             R.drawable.close_gray);
-                    AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).setPlayState("false");
+                    AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).setPlayState("false");
 
-                    d(holder.g());
+                    notifyItemChanged(holder.getAdapterPosition());
 
                     holder.seekBar.setEnabled(false);
                     holder.progressBar.setVisibility(View.INVISIBLE);
@@ -761,8 +761,8 @@ public class AudioListAdapter2 extends RecyclerView.a {
                         public void run() {
                             activity.directionArrow.clearAnimation();
                             activity.directionArrow.invalidate();
-                            activity.bottomSheetBehavior.a(activity.playerLayout.getMeasuredHeight());
-                            activity.bottomSheetBehavior.b(5);
+                            activity.bottomSheetBehavior.setPeekHeight(activity.playerLayout.getMeasuredHeight());
+                            activity.bottomSheetBehavior.setState(5);
                         }
                     });
 
@@ -776,7 +776,7 @@ public class AudioListAdapter2 extends RecyclerView.a {
             holder.playButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    String currentState = AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).getPlayState();
+                    String currentState = AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).getPlayState();
 
                     // The spinner is shown on touch only in the "false" state, which is the one
                     // that triggers a fresh attach. Returning false lets the click still fire.
@@ -791,7 +791,7 @@ public class AudioListAdapter2 extends RecyclerView.a {
                 @Override
                 public void onClick(View v) {
 
-                    String currentState = AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).getPlayState();
+                    String currentState = AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).getPlayState();
 
                     // The play state is a string with three values. "false" attaches and starts,
                     // "true" toggles and becomes "stopped", and "stopped" toggles and becomes
@@ -799,33 +799,33 @@ public class AudioListAdapter2 extends RecyclerView.a {
                     switch (currentState) {
                         case "false":
                             String correctFileName = audioFileName.replaceAll(" ", "%20");
-                            String saveUrl = AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).getSavedUrl();
-                            String saveTitle = AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).getTitle();
+                            String saveUrl = AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).getSavedUrl();
+                            String saveTitle = AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).getTitle();
 
                             // The source label passed to attach depends on whether the current
                             // audio id is the literal "TOPIC_AUDIOS".
-                            if (PreferenceStore.getCurrentAudioId().equals("TOPIC_AUDIOS")) {
-                                AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).attach(
+                            if (OfflinePinStore.getCurrentAudioId().equals("TOPIC_AUDIOS")) {
+                                AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).attach(
                                         null, holder.waveView, holder.progressBar, holder.currentPosition, holder.duration, holder.seekBar, holder.playButton,
                                         holder.closeButton, null, saveUrl, correctFileName, actionBar, saveTitle, recyclerView, "TOPIC_AUDIOS", holder.itemView);
-                                AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).setPlayState("true");
-                                AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).setPlayState("true");
+                                AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).setPlayState("true");
+                                AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).setPlayState("true");
                             } else {
-                                AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).attach(
+                                AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).attach(
                                         null, holder.waveView, holder.progressBar, holder.currentPosition, holder.duration, holder.seekBar, holder.playButton,
                                         holder.closeButton, null, saveUrl, correctFileName, actionBar, saveTitle, recyclerView, "SERIES_AUDIOS",
                                         holder.itemView);
-                                AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).setPlayState("true");
+                                AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).setPlayState("true");
                             }
                             break;
 
                         case "true":
-                            AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).toggleStartStop(holder.playButton);
-                            AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).setPlayState("stopped");
+                            AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).toggleStartStop(holder.playButton);
+                            AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).setPlayState("stopped");
                             break;
                         case "stopped":
-                            AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).toggleStartStop(holder.playButton);
-                            AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).setPlayState("true");
+                            AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).toggleStartStop(holder.playButton);
+                            AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).setPlayState("true");
                             break;
                     }
                 }
@@ -840,7 +840,7 @@ public class AudioListAdapter2 extends RecyclerView.a {
                         AudioListAdapter2.this.activity.permissionButton = (ImageButton) v;
                         // Both storage permissions are requested with request code 1. The tapped
                         // button is stored on the activity before asking.
-                        android.support.v4.a.a.a(AudioListAdapter2.this.activity,
+                        android.support.v4.app.ActivityCompat.requestPermissions(AudioListAdapter2.this.activity,
                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"},
                                 1);
                         Log.e("Permission", "Write Permission revoked!");
@@ -857,7 +857,7 @@ public class AudioListAdapter2 extends RecyclerView.a {
                     holder.stopButton.setEnabled(false);
                     showToast("Cancelling download...");
 
-                    AudioDownloadTask task = PreferenceStore.getInstance(holder.a.getContext().getApplicationContext()).getHandler(audioFileName);
+                    AudioDownloadTask task = OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getHandler(audioFileName);
                     // cancel(true) allows the running task to be interrupted.
                     task.cancel(true);
 
@@ -874,7 +874,7 @@ public class AudioListAdapter2 extends RecyclerView.a {
                         }
                     }
 
-                    d(holder.g());
+                    notifyItemChanged(holder.getAdapterPosition());
                 }
             });
 
@@ -885,14 +885,14 @@ public class AudioListAdapter2 extends RecyclerView.a {
                     // or from playback, resets the state to "false" so the next tap attaches
                     // again.
                     if (fromUser) {
-                        AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).toggleStartStop(holder.playButton);
-                        AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).seekTo(progress, holder.playButton);
+                        AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).toggleStartStop(holder.playButton);
+                        AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).seekTo(progress, holder.playButton);
                         holder.progressBar.setVisibility(View.VISIBLE);
                     }
 
                     if (seekBar.getProgress() == seekBar.getMax()) {
                         // Resume initial state [starting state]
-                        AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).setPlayState("false");
+                        AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).setPlayState("false");
                     }
                 }
 
@@ -936,13 +936,13 @@ public class AudioListAdapter2 extends RecyclerView.a {
 
                     // Outside selection mode a click makes this row current and starts playback.
                     // Inside selection mode it only toggles whether a downloaded row is pinned.
-                    if (!PreferenceStore.getInstance(holder.a.getContext()).isRefreshing()) {
+                    if (!OfflinePinStore.getInstance(holder.itemView.getContext()).isRefreshing()) {
                         activity.currentFileName = audioFileName;
                         activity.currentAudioId = audioId;
                         activity.currentAudio = audio;
                         activity.currentDuration = AudioItemHandler.this.duration;
                         activity.currentRemoveButton = holder.removeButton;
-                        activity.currentPosition = holder.g();
+                        activity.currentPosition = holder.getAdapterPosition();
                         activity.currentItemView = holder.itemView;
                         activity.currentRecyclerView = recyclerView;
                         activity.currentAnimation = fadeAnimation;
@@ -952,9 +952,9 @@ public class AudioListAdapter2 extends RecyclerView.a {
                         if (imageUri != null) {
                             try {
                                 if (!imageUri.isEmpty()) {
-                                    c_2.b(holder.a.getContext())
-                                            .a(imageUri)
-                                            .a(activity.mapImage);
+                                    Glide.with(holder.itemView.getContext())
+                                            .load(imageUri)
+                                            .into(activity.mapImage);
 
                                     activity.mapImage.setVisibility(View.VISIBLE);
                                     activity.waveView.setVisibility(View.INVISIBLE);
@@ -970,25 +970,25 @@ public class AudioListAdapter2 extends RecyclerView.a {
                             activity.waveView.setVisibility(View.VISIBLE);
                         }
 
-                        MediaPlayer mp = PlaybackManager.getInstance(holder.a.getContext().getApplicationContext()).getMediaPlayer();
+                        MediaPlayer mp = PlaybackManager.getInstance(holder.itemView.getContext().getApplicationContext()).getMediaPlayer();
                         if (mp != null && mp.isPlaying()) {
                             // Math.log(99) / Math.log(100) is about 0.9978, so both channels are
                             // set to about 0.0022. Playback is nearly muted while a new item is
                             // attached.
                             float volume = (float) (Math.log(99) / Math.log(100));
-                            PlaybackManager.getInstance(holder.a.getContext().getApplicationContext()).getMediaPlayer().setVolume(1 - volume, 1 - volume);
+                            PlaybackManager.getInstance(holder.itemView.getContext().getApplicationContext()).getMediaPlayer().setVolume(1 - volume, 1 - volume);
                         }
 
                         // A remove button whose content description is exactly "delete" marks a
                         // downloaded row. The activity's download button mirrors it as either
                         // delete or download.
                         if (holder.removeButton.getContentDescription().toString().equals("delete")) {
-                            activity.downloadButton.setBackground(ContextCompat.getDrawable(holder.a.getContext(), R.drawable.trash_can_1_gray));
+                            activity.downloadButton.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.trash_can_1_gray));
                             activity.cancelDownloadButton.setVisibility(View.GONE);
                             activity.downloadButton.setVisibility(View.VISIBLE);
                             activity.downloadButton.setContentDescription("delete");
                         } else {
-                            activity.downloadButton.setBackground(ContextCompat.getDrawable(holder.a.getContext(), R.drawable.icon_download_128));
+                            activity.downloadButton.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.icon_download_128));
                             activity.cancelDownloadButton.setVisibility(View.GONE);
                             activity.downloadButton.setVisibility(View.VISIBLE);
                             activity.downloadButton.setContentDescription("download");
@@ -996,9 +996,9 @@ public class AudioListAdapter2 extends RecyclerView.a {
 
                         // Any playback in progress is stopped and the state is reset to "false"
                         // before attaching the new source.
-                        AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).stop(holder.playButton,
+                        AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).stop(holder.playButton,
                                 R.drawable.ic_media_play);
-                        AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).setPlayState("false");
+                        AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).setPlayState("false");
 
                         activity.titleText.setText(holder.title.getText());
                         activity.presenterText.setText(audio.getPresenter());
@@ -1007,32 +1007,32 @@ public class AudioListAdapter2 extends RecyclerView.a {
 
                         final String correctFileName = audioFileName.replaceAll(" ", "%20");
 
-                        AudioPlayerManager.getInstance(holder.a.getContext().getApplicationContext()).attach(
+                        AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).attach(
                                 null, holder.waveView, holder.progressBar, holder.currentPosition, holder.duration, holder.seekBar, holder.playButton,
                                 holder.closeButton, null, holder.itemView.getTag().toString(), correctFileName, actionBar, holder.title.getText().toString(),
                                 recyclerView, audio.getCategory(), holder.itemView);
 
                         // 5: bottom sheet hidden
-                        if (activity.bottomSheetBehavior.a() == 5) {
+                        if (activity.bottomSheetBehavior.getState() == 5) {
                             activity.bottomSheetScroll.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    activity.bottomSheetBehavior.a(activity.playerLayout.getMeasuredHeight());
-                                    boolean isExpanded = PreferenceStore.getInstance(holder.a.getContext()).isPlayerExpanded();
+                                    activity.bottomSheetBehavior.setPeekHeight(activity.playerLayout.getMeasuredHeight());
+                                    boolean isExpanded = OfflinePinStore.getInstance(holder.itemView.getContext()).isPlayerExpanded();
 
                                     // 3: expanded, 4: collapsed
                                     if (isExpanded) {
-                                        activity.bottomSheetBehavior.b(3);
-                                    } else if (PreferenceStore.getInstance(holder.a.getContext()).isFirstTimeAudioPlay()) {
-                                        activity.bottomSheetBehavior.b(3);
-                                        PreferenceStore.getInstance(holder.a.getContext()).setFirstTimeAudioPlay(false);
+                                        activity.bottomSheetBehavior.setState(3);
+                                    } else if (OfflinePinStore.getInstance(holder.itemView.getContext()).isFirstTimeAudioPlay()) {
+                                        activity.bottomSheetBehavior.setState(3);
+                                        OfflinePinStore.getInstance(holder.itemView.getContext()).setFirstTimeAudioPlay(false);
                                     } else {
-                                        activity.bottomSheetBehavior.b(4);
+                                        activity.bottomSheetBehavior.setState(4);
                                     }
 
                                     // The scroll view's bottom margin is set to the player height
                                     // so the sheet does not cover the end of the list.
-                                    CoordinatorLayout.d params = (CoordinatorLayout.d) activity.nestedScrollView.getLayoutParams();
+                                    CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) activity.nestedScrollView.getLayoutParams();
                                     params.bottomMargin = activity.playerLayout.getMeasuredHeight();
                                     activity.nestedScrollView.setLayoutParams(params);
                                 }
@@ -1042,43 +1042,43 @@ public class AudioListAdapter2 extends RecyclerView.a {
                         // Rows without a local file are never selectable, so clicks on them do
                         // nothing in selection mode.
                         if (localFile.exists()) {
-                            int idPosition = PreferenceStore.getInstance(holder.a.getContext()).indexOfPinnedId(audioId.toString());
+                            int idPosition = OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(audioId.toString());
 
                             if (idPosition > -1) {
-                                PreferenceStore.getInstance(holder.a.getContext()).removePinned(audioId.toString());
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).removePinned(audioId.toString());
 
                                 TypedValue tv = new TypedValue();
-                                holder.a.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, tv, true);
+                                holder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, tv, true);
 
-                                PreferenceStore.getInstance(holder.a.getContext()).removeSelectedView(v, tv.resourceId);
-                                PreferenceStore.getInstance(holder.a.getContext()).removeCachedString(audioId.toString());
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).removeSelectedView(v, tv.resourceId);
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).removeCachedString(audioId.toString());
                                 holder.itemView.setBackgroundResource(tv.resourceId);
 
                                 // When the last pinned id is removed, the action mode is ended;
                                 // otherwise its title shows the remaining count.
-                                if (PreferenceStore.getInstance(holder.a.getContext()).getPinnedIds().size() > 0) {
-                                    int idCount = PreferenceStore.getInstance(holder.a.getContext()).getPinnedIds().size();
+                                if (OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size() > 0) {
+                                    int idCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
 
                                     if (idCount > 0) {
-                                        PreferenceStore.getInstance(holder.a.getContext()).getActionMode().b(String.valueOf(idCount));
+                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(idCount));
                                     }
                                 } else {
-                                    PreferenceStore.getInstance(holder.a.getContext()).getActionMode().c();
+                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
                                 }
                             } else {
-                                PreferenceStore.getInstance(holder.a.getContext()).addPinnedId(audioId.toString(),
-                                        audioFileName, holder.g());
-                                PreferenceStore.getInstance(holder.a.getContext()).addSelectedView(v);
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(audioId.toString(),
+                                        audioFileName, holder.getAdapterPosition());
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(v);
 
-                                int idIndex = PreferenceStore.getInstance(holder.a.getContext()).indexOfPinnedId(audioId.toString());
+                                int idIndex = OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(audioId.toString());
 
                                 if (idIndex > -1) {
-                                    holder.itemView.setBackground(ContextCompat.getDrawable(holder.a.getContext(), R.color.colorLightSelection));
+                                    holder.itemView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
 
-                                    int idCount = PreferenceStore.getInstance(holder.a.getContext()).getPinnedIds().size();
+                                    int idCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
 
                                     if (idCount > 0) {
-                                        PreferenceStore.getInstance(holder.a.getContext()).getActionMode().b(String.valueOf(idCount));
+                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(idCount));
                                     }
                                 }
                             }
@@ -1094,38 +1094,38 @@ public class AudioListAdapter2 extends RecyclerView.a {
                     // Only downloaded rows start or join a selection. A long press on any other
                     // row is still consumed, so no click follows.
                     if (localFile.exists()) {
-                        if (!PreferenceStore.getInstance(holder.a.getContext()).isRefreshing() && v.getTag() == holder.itemView.getTag()) {
+                        if (!OfflinePinStore.getInstance(holder.itemView.getContext()).isRefreshing() && v.getTag() == holder.itemView.getTag()) {
                             TypedValue tv = new TypedValue();
-                            holder.a.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, tv, true);
+                            holder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, tv, true);
 
                             holder.itemView.setBackgroundResource(tv.resourceId);
-                            PreferenceStore.getInstance(holder.a.getContext()).clearSelectedViews(tv.resourceId);
-                            PreferenceStore.getInstance(holder.a.getContext()).resetCaches();
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViews(tv.resourceId);
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
 
                             // A new action mode starts with a count of 1, after earlier selected
                             // views and caches are cleared.
-                            activity.b(actionModeCallback).b(String.valueOf(1));
+                            activity.startSupportActionMode(actionModeCallback).setTitle(String.valueOf(1));
 
-                            PreferenceStore.getInstance(holder.a.getContext()).addPinnedId(audioId.toString(),
-                                    audioFileName, holder.g());
-                            PreferenceStore.getInstance(holder.a.getContext()).addSelectedView(v);
-                            holder.itemView.setBackground(ContextCompat.getDrawable(holder.a.getContext(), R.color.colorLightSelection));
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(audioId.toString(),
+                                    audioFileName, holder.getAdapterPosition());
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(v);
+                            holder.itemView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
 
                             // Returning true consumes the long press so the click listener does
                             // not also fire.
                             return true;
                         }
 
-                        PreferenceStore.getInstance(holder.a.getContext()).addPinnedId(audioId.toString(),
-                                audioFileName, holder.g());
-                        PreferenceStore.getInstance(holder.a.getContext()).addSelectedView(v);
+                        OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(audioId.toString(),
+                                audioFileName, holder.getAdapterPosition());
+                        OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(v);
 
-                        holder.itemView.setBackground(ContextCompat.getDrawable(holder.a.getContext(), R.color.colorLightSelection));
+                        holder.itemView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
 
-                        int idCount = PreferenceStore.getInstance(holder.a.getContext()).getPinnedIds().size();
+                        int idCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
 
                         if (idCount > 0) {
-                            PreferenceStore.getInstance(holder.a.getContext()).getActionMode().b(String.valueOf(idCount));
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(idCount));
                         }
                     }
 
@@ -1140,7 +1140,7 @@ public class AudioListAdapter2 extends RecyclerView.a {
      * seekBar, progressBar and closeButton with the activity's shared views. nowPlayingTitle,
      * nowPlayingAuthor, nowPlayingDuration and coverImage are set only there.
      */
-    public static class AudioViewHolder extends RecyclerView.w {
+    public static class AudioViewHolder extends RecyclerView.ViewHolder {
 
         public TextView title;
         public CircularNetworkImageView thumbnail;

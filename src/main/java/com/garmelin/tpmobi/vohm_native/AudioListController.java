@@ -37,7 +37,7 @@ public class AudioListController {
      * finish decides their value.
      */
     RecyclerView recyclerView;
-    android.support.v7.widget.RecyclerView.a adapter;
+    android.support.v7.widget.RecyclerView.Adapter adapter;
     private String tag;
     ProgressBar progressBar;
     TextView emptyMessageView;
@@ -47,7 +47,7 @@ public class AudioListController {
     List<AudioApiModel> topicAudios;
     Context context;
     SwipeRefreshLayout refreshLayout;
-    android.support.v7.app.a actionBar;
+    android.support.v7.app.ActionBar actionBar;
     String url;
     String cacheKey;
     String cacheName;
@@ -56,7 +56,7 @@ public class AudioListController {
      * cacheName comes before cacheKey among the arguments, while the fields are assigned in the
      * opposite order.
      */
-    public AudioListController(RecyclerView recyclerView, RecyclerView.a adapter, String tag, ProgressBar progressBar, TextView emptyMessage, List<AudioApiModel> offlineAudios, SwipeRefreshLayout rLayout, Context context, String url, String cacheName, String cacheKey, android.support.v7.app.a ab) {
+    public AudioListController(RecyclerView recyclerView, RecyclerView.Adapter adapter, String tag, ProgressBar progressBar, TextView emptyMessage, List<AudioApiModel> offlineAudios, SwipeRefreshLayout rLayout, Context context, String url, String cacheName, String cacheKey, android.support.v7.app.ActionBar ab) {
         this.recyclerView = recyclerView;
         this.adapter = adapter;
         this.tag = tag;
@@ -70,30 +70,30 @@ public class AudioListController {
         this.url = url;
         actionBar = ab;
     }
-    private void fetchAudiosOnline(boolean refresh, Button btnRefresh, android.support.v4.a.i Fragment){
+    private void fetchAudiosOnline(boolean refresh, Button btnRefresh, android.support.v4.app.Fragment Fragment){
         // This is a one-element array because the anonymous listeners below can only capture
         // effectively final locals. The success listener writes the flag and the later checks read
         // it.
         final Boolean[] isEmpty = new Boolean[] {true};
         try {
-            com.a.a.o rq = com.a.a.a.m.a(getContext());
-            com.a.a.a.l request;
+            com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+            com.android.volley.toolbox.StringRequest request;
             if(recyclerView.getAdapter() == null){
 
             }else{
-                recyclerView.getAdapter().a();
+                recyclerView.getAdapter().getItemCount();
             }
             // The refresh action stays disabled until a listener reaches its re-enable step. It is
             // only touched when t() holds and the menu exists.
-            if(Fragment.t() && ((AudioParentActivity)Fragment.l()).optionsMenu != null) {
-                ((AudioParentActivity) Fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
+            if(Fragment.isAdded() && ((AudioParentActivity)Fragment.getActivity()).optionsMenu != null) {
+                ((AudioParentActivity) Fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
-            request = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+            request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
 
                 @SuppressLint("RestrictedApi")
                 @Override
-                public void a(String response) {
-                    com.google.b.f gson = new com.google.b.g().a();
+                public void onResponse(String response) {
+                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                     // Three bodies count as no data: an empty string, a bare "[]", and "[]" sent
                     // as a JSON string ("\"[]\""). Anything else is parsed as an array. So a body
@@ -101,21 +101,21 @@ public class AudioListController {
                     // false.
                     if(!response.isEmpty() && !response.equals("[]") && !response.equals("\"[]\"")) {
                         isEmpty[0] = false;
-                        allAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.a(response, AudioApiModel[].class)));
+                        allAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.fromJson(response, AudioApiModel[].class)));
                         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.app_preference), Context.MODE_PRIVATE);
                         // This path reads the "new_audio" key. The devotional paths read
                         // "todays_dev" instead.
                         String todayDevSongString = preferences.getString("new_audio", null);
 
                         if(todayDevSongString != null){
-                            AudioApiModel modifiedDev = gson.a(todayDevSongString, AudioApiModel.class);
+                            AudioApiModel modifiedDev = gson.fromJson(todayDevSongString, AudioApiModel.class);
                             //compare going through all Audios
                             for(int i = 0; i < allAudios.size(); i++)
                             {
                                 // Entries whose id matches the cached item are removed before the
                                 // cached copy is inserted, so it takes the place of the server's
                                 // entry rather than adding a second one.
-                                if(allAudios.get(i).getId().equals(modifiedDev.getId())){
+                                if(allAudios.get(i).getAudioId().equals(modifiedDev.getAudioId())){
                                     allAudios.remove(i);
                                 }
                             }
@@ -127,11 +127,11 @@ public class AudioListController {
                         // This is set true once data arrives and reset to false when the fragment
                         // is updated below.
                         OfflinePinStore.getInstance(getContext()).setAudioLoaded(true);
-                        adapter = new FragmentAudioListAdapter(allAudios, actionBar, recyclerView, Fragment);
+                        adapter = new AudioAdapter(allAudios, actionBar, recyclerView, Fragment);
                         recyclerView.setAdapter(adapter);
-                        if(adapter.a() >= 1){
-                            OfflinePinStore.getInstance(getContext().getApplicationContext()).getEditor("ONLINE", 0).putString("TopicsModel", response);
-                            OfflinePinStore.getInstance(getContext().getApplicationContext()).getEditor("ONLINE", 0).commit();
+                        if(adapter.getItemCount() >= 1){
+                            OfflinePinStore.getInstance(getContext().getApplicationContext()).openPreferences("ONLINE", 0).putString("TopicsModel", response);
+                            OfflinePinStore.getInstance(getContext().getApplicationContext()).openPreferences("ONLINE", 0).commit();
                             emptyMessageView.setVisibility(View.GONE);
                             emptyMessageView.setVisibility(View.GONE);
                         }
@@ -186,8 +186,8 @@ public class AudioListController {
 
                             }
                         }
-                        if(Fragment.t()) {
-                            ((AudioParentActivity) Fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+                        if(Fragment.isAdded()) {
+                            ((AudioParentActivity) Fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                         }
                     }catch (Exception e){
 
@@ -195,14 +195,14 @@ public class AudioListController {
 
                 }
 
-            }, new com.a.a.p.a() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
                 @SuppressLint("RestrictedApi")
-                public void a(com.a.a.u error) {
-                    if(error instanceof com.a.a.t || error instanceof com.a.a.k) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
+                    if(error instanceof com.android.volley.TimeoutError || error instanceof com.android.volley.NoConnectionError) {
                         emptyMessageView.setText(R.string.conn_Error);
-                    }else if(error != null && error.a != null){
-                        if(error.a.a == 204 || error.a.a == 404){
+                    }else if(error != null && error.networkResponse != null){
+                        if(error.networkResponse.statusCode == 204 || error.networkResponse.statusCode == 404){
                             emptyMessageView.setText("2131755065\nTap to refresh");
                         }
                     }else {
@@ -229,8 +229,8 @@ public class AudioListController {
                             }
 
                         }
-                        if(Fragment.t()) {
-                            ((AudioParentActivity) Fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+                        if(Fragment.isAdded()) {
+                            ((AudioParentActivity) Fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                         }
                     }catch (Exception e){
 
@@ -239,8 +239,8 @@ public class AudioListController {
             });
             // Every first-load request passes 96000, 0 and 1.0F here. The refresh requests pass
             // 12000 instead.
-            request.a(new com.a.a.d(96000, 0, 1.0F));
-            rq.a(request);
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(96000, 0, 1.0F));
+            rq.add(request);
         }catch (Exception e){
             // Setup failures are shown in the empty view as the message, the localized message,
             // and the class and method of the top stack frame, along with a snackbar.
@@ -254,23 +254,23 @@ public class AudioListController {
     private void fetchPresenterAudiosOnline(boolean refresh, PresenterAudiosActivity activity){
         try {
             progressBar.setVisibility(View.VISIBLE);
-            com.a.a.o rq = com.a.a.a.m.a(getContext());
-            com.a.a.a.l request;
+            com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+            com.android.volley.toolbox.StringRequest request;
             if(activity.isDestroyed() == false && activity.optionsMenu != null){
                 activity.optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
             final Boolean[] isEmpty = new Boolean[] {true};
-            request = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+            request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
 
                 @Override
-                public void a(String response) {
-                    com.google.b.f gson = new com.google.b.g().a();
+                public void onResponse(String response) {
+                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                     new ArrayList<AudioApiModel>();
 
                     if(!response.isEmpty() && !response.equals("[]") && !response.equals("\"[]\"")) {
                         isEmpty[0] = false;
 
-                        presenterAudios = new ArrayList<>(Arrays.<AudioApiModel>asList(gson.a(response, AudioApiModel[].class)));
+                        presenterAudios = new ArrayList<>(Arrays.<AudioApiModel>asList(gson.fromJson(response, AudioApiModel[].class)));
 
                         // This is set true when data arrives and reset to false once the activity
                         // has the list.
@@ -279,7 +279,7 @@ public class AudioListController {
                         recyclerView.setLayoutAnimation(controller);
                         adapter = new AudioListAdapter(presenterAudios, actionBar, recyclerView, activity);
                         recyclerView.setAdapter(adapter);
-                        if(adapter.a() >= 1)
+                        if(adapter.getItemCount() >= 1)
                             emptyMessageView.setVisibility(View.GONE);
                         progressBar.setVisibility(View.INVISIBLE);
 
@@ -333,21 +333,21 @@ public class AudioListController {
                     }
                 }
 
-            }, new com.a.a.p.a() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.u error) {
-                    if(error instanceof com.a.a.t || error instanceof com.a.a.k) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
+                    if(error instanceof com.android.volley.TimeoutError || error instanceof com.android.volley.NoConnectionError) {
                         emptyMessageView.setText("2131755122\nTap to refresh");
-                    }else if(error.a != null)
+                    }else if(error.networkResponse != null)
                     {
-                        if(error.a.a == 204 || error.a.a == 404){
+                        if(error.networkResponse.statusCode == 204 || error.networkResponse.statusCode == 404){
                             emptyMessageView.setText("2131755206\nTap to refresh");
                         }
                     }
 
                     // When there is no adapter, or its a() is below 1, this replaces any text
                     // chosen above with the generic retry message.
-                    if(recyclerView.getAdapter() == null || recyclerView.getAdapter().a() < 1){
+                    if(recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() < 1){
                         emptyMessageView.setText("Could not get audios at this time. \nTap to Retry.");
                         emptyMessageView.setVisibility(View.VISIBLE);
                     }
@@ -386,8 +386,8 @@ public class AudioListController {
                 }
             });
 
-            request.a(new com.a.a.d(96000, 0, 1.0F));
-            rq.a(request);
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(96000, 0, 1.0F));
+            rq.add(request);
         }catch (Exception e){
             String notes = e.getMessage() + e.getLocalizedMessage() + e.getStackTrace()[0].getClassName() + e.getStackTrace()[0].getMethodName();
             emptyMessageView.setText(notes);
@@ -399,26 +399,26 @@ public class AudioListController {
 
     private void fetchTopicAudiosOnline(boolean refresh, TopicAudiosActivity activity){
         try {
-            com.a.a.o rq = com.a.a.a.m.a(getContext());
-            com.a.a.a.l request;
+            com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+            com.android.volley.toolbox.StringRequest request;
             if(recyclerView.getAdapter() == null){
 
             }else{
-                recyclerView.getAdapter().a();
+                recyclerView.getAdapter().getItemCount();
             }
             final Boolean[] isEmpty = new Boolean[] {true};
             if(activity.isDestroyed() == false && activity.optionsMenu != null){
                 activity.optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
-            request = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+            request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
 
                 @Override
-                public void a(String response) {
-                    com.google.b.f gson = new com.google.b.g().a();
+                public void onResponse(String response) {
+                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                     if(!response.isEmpty() && !response.equals("[]") && !response.equals("\"[]\"")) {
                         isEmpty[0] = false;
-                        topicAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.a(response, AudioApiModel[].class)));
+                        topicAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.fromJson(response, AudioApiModel[].class)));
 
                         // This is set true when data arrives and reset in the activity update
                         // below or in onCancelled.
@@ -427,7 +427,7 @@ public class AudioListController {
                         recyclerView.setLayoutAnimation(controller);
                         adapter = new AudioListAdapter2(topicAudios, actionBar, recyclerView, activity);
                         recyclerView.setAdapter(adapter);
-                        if(adapter.a() >= 1)
+                        if(adapter.getItemCount() >= 1)
                             emptyMessageView.setVisibility(View.GONE);
 
                     }else{
@@ -475,21 +475,21 @@ public class AudioListController {
 
                 }
 
-            }, new com.a.a.p.a() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     Log.e("String Request Topics", error.getMessage() + "; " + error.getStackTrace()[0].toString());
-                    if(error instanceof com.a.a.t || error instanceof com.a.a.k) {
+                    if(error instanceof com.android.volley.TimeoutError || error instanceof com.android.volley.NoConnectionError) {
                         emptyMessageView.setText(R.string.conn_Error);
-                    }else if(error != null && error.a != null){
-                        if(error.a.a == 204 || error.a.a == 404){
+                    }else if(error != null && error.networkResponse != null){
+                        if(error.networkResponse.statusCode == 204 || error.networkResponse.statusCode == 404){
                             emptyMessageView.setText("2131755259\nTap to refresh");
                         }
                     }else {
                         emptyMessageView.setText("Could not get content at this time. \nTap to retry.");
                     }
 
-                    if(adapter.a() <= 0)
+                    if(adapter.getItemCount() <= 0)
                         emptyMessageView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.INVISIBLE);
                     refreshLayout.setRefreshing(false);
@@ -523,8 +523,8 @@ public class AudioListController {
                     emptyMessageView.setClickable(true);
                 }
             });
-            request.a(new com.a.a.d(96000, 0, 1.0F));
-            rq.a(request);
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(96000, 0, 1.0F));
+            rq.add(request);
         }catch (Exception e){
             String notes = e.getMessage() + e.getLocalizedMessage() + e.getStackTrace()[0].getClassName() + e.getStackTrace()[0].getMethodName();
             emptyMessageView.setText(notes);
@@ -534,35 +534,35 @@ public class AudioListController {
     }
 
     @SuppressLint("RestrictedApi")
-    private void fetchAudiosOnlineReplacingList(boolean refresh, Button btnRefresh, android.support.v4.a.i Fragment){
+    private void fetchAudiosOnlineReplacingList(boolean refresh, Button btnRefresh, android.support.v4.app.Fragment Fragment){
         try {
-            com.a.a.o rq = com.a.a.a.m.a(getContext());
-            com.a.a.a.l request;
+            com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+            com.android.volley.toolbox.StringRequest request;
             if(recyclerView.getAdapter() == null){
 
             }else{
-                recyclerView.getAdapter().a();
+                recyclerView.getAdapter().getItemCount();
             }
-            if(Fragment.t() && ((AudioParentActivity)Fragment.l()).optionsMenu != null) {
-                ((AudioParentActivity) Fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
+            if(Fragment.isAdded() && ((AudioParentActivity)Fragment.getActivity()).optionsMenu != null) {
+                ((AudioParentActivity) Fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
             //reset the list before each call
             allAudios = new ArrayList<>();
 
             final Boolean[] isEmpty = new Boolean[] {true};
-            request = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+            request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
 
                 @SuppressLint("RestrictedApi")
                 @Override
-                public void a(String response) {
-                    com.google.b.f gson = new com.google.b.g().a();
+                public void onResponse(String response) {
+                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                     if(!response.isEmpty() && !response.equals("[]") && !response.equals("\"[]\"")) {
                         isEmpty[0] = false;
                         // This is set true once data arrives and reset to false when a
                         // DevotionalsFragment is updated below.
                         OfflinePinStore.getInstance(getContext()).setRepeating(true);
-                        allAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.a(response, AudioApiModel[].class)));
+                        allAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.fromJson(response, AudioApiModel[].class)));
 
 
                         SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.app_preference), Context.MODE_PRIVATE);
@@ -573,20 +573,20 @@ public class AudioListController {
 
                         //check if todays dev was included
                         if(todayDevSongString != null){
-                            AudioApiModel modifiedDev = gson.a(todayDevSongString, AudioApiModel.class);
+                            AudioApiModel modifiedDev = gson.fromJson(todayDevSongString, AudioApiModel.class);
                             //compare going through all Audios
                             for(int i = 0; i < allAudios.size(); i++)
                             {
-                                if(allAudios.get(i).getId().equals(modifiedDev.getId())){
+                                if(allAudios.get(i).getAudioId().equals(modifiedDev.getAudioId())){
                                     allAudios.remove(i);
                                 }
                             }
 
                             allAudios.add(0, modifiedDev);
                         }
-                        adapter = new FragmentAudioListAdapter(allAudios, actionBar, recyclerView, Fragment);
+                        adapter = new AudioAdapter(allAudios, actionBar, recyclerView, Fragment);
                         recyclerView.setAdapter(adapter);
-                        if(adapter.a() >= 1)
+                        if(adapter.getItemCount() >= 1)
                             emptyMessageView.setVisibility(View.GONE);
                     }else{
                         isEmpty[0] = true;
@@ -602,9 +602,9 @@ public class AudioListController {
                             // A fresh list holds just the cached devotional, so nothing from an
                             // earlier response survives.
                             allAudios = new ArrayList<>();
-                            AudioApiModel modifiedDev = gson.a(todayDevSongString, AudioApiModel.class);
+                            AudioApiModel modifiedDev = gson.fromJson(todayDevSongString, AudioApiModel.class);
                             allAudios.add(modifiedDev);
-                            adapter = new FragmentAudioListAdapter(allAudios, actionBar, recyclerView, Fragment);
+                            adapter = new AudioAdapter(allAudios, actionBar, recyclerView, Fragment);
                             recyclerView.setAdapter(adapter);
                         }
 
@@ -642,17 +642,17 @@ public class AudioListController {
                             emptyMessageView.setVisibility(View.VISIBLE);
                         }
                     }
-                    if(Fragment.t() && Fragment.l() != null) {
-                        ((AudioParentActivity) Fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+                    if(Fragment.isAdded() && Fragment.getActivity() != null) {
+                        ((AudioParentActivity) Fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                     }
                 }
 
-            }, new com.a.a.p.a() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.app_preference), Context.MODE_PRIVATE);
                     String todayDevSongString = preferences.getString("todays_dev", null);
-                    com.google.b.f gson = new com.google.b.g().a();
+                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                     SimpleDateFormat DateFor = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
 
                     //fall back to the cached devotional, if any
@@ -661,14 +661,14 @@ public class AudioListController {
                         // present, the error type is not examined and the message text is left as
                         // it was. The fragment then receives this one-item list below.
                         allAudios = new ArrayList<>();
-                        AudioApiModel modifiedDev = gson.a(todayDevSongString, AudioApiModel.class);
+                        AudioApiModel modifiedDev = gson.fromJson(todayDevSongString, AudioApiModel.class);
                         allAudios.add(modifiedDev);
-                        adapter = new FragmentAudioListAdapter(allAudios, actionBar, recyclerView, Fragment);
+                        adapter = new AudioAdapter(allAudios, actionBar, recyclerView, Fragment);
                         recyclerView.setAdapter(adapter);
-                    }else if(error instanceof com.a.a.t || error instanceof com.a.a.k) {
+                    }else if(error instanceof com.android.volley.TimeoutError || error instanceof com.android.volley.NoConnectionError) {
                         emptyMessageView.setText(R.string.conn_Error);
-                    }else if(error != null && error.a != null){
-                        if(error.a.a == 204 || error.a.a == 404){
+                    }else if(error != null && error.networkResponse != null){
+                        if(error.networkResponse.statusCode == 204 || error.networkResponse.statusCode == 404){
                             emptyMessageView.setText("2131755065\nTap to refresh");
                         }
                     }else {
@@ -709,16 +709,16 @@ public class AudioListController {
                             }
 
                         }
-                        if(Fragment.t()) {
-                            ((AudioParentActivity) Fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+                        if(Fragment.isAdded()) {
+                            ((AudioParentActivity) Fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                         }
                     }catch (Exception e){
                         Log.e("Get Media", "source object = null");
                     }
                 }
             });
-            request.a(new com.a.a.d(96000, 0, 1.0F));
-            rq.a(request);
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(96000, 0, 1.0F));
+            rq.add(request);
         }catch (Exception e){
             String notes = e.getMessage() + e.getLocalizedMessage() + e.getStackTrace()[0].getClassName() + e.getStackTrace()[0].getMethodName();
             emptyMessageView.setText(notes);
@@ -738,7 +738,7 @@ public class AudioListController {
      * offline runs the local Bible studies task with offlineFirst set. Otherwise the request goes
      * straight to url.
      */
-    public void loadAudios(Boolean offline, Button btnRefresh, android.support.v4.a.i Fragment){
+    public void loadAudios(Boolean offline, Button btnRefresh, android.support.v4.app.Fragment Fragment){
         if(offline){
             new BibleStudiesLoadTask(offline, false, btnRefresh, Fragment).execute(new Boolean[0]);
         }else{
@@ -773,7 +773,7 @@ public class AudioListController {
      * This matches loadAudios except that it passes true as the task's second flag and as the
      * fetch's refresh argument.
      */
-    public void refreshAudios(Boolean offline, Button btnRefresh, android.support.v4.a.i Fragment){
+    public void refreshAudios(Boolean offline, Button btnRefresh, android.support.v4.app.Fragment Fragment){
         if(offline) {
             new BibleStudiesLoadTask(offline,true, btnRefresh, Fragment).execute(new Boolean[0]);
         }else {
@@ -789,28 +789,28 @@ public class AudioListController {
         // This is read before the request goes out, so the error listener compares against what
         // was on screen when the refresh started, not what is there when it fails.
         final int initialCount;
-        com.a.a.o rq = com.a.a.a.m.a(getContext());
+        com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
 
         if(recyclerView.getAdapter() == null){
             initialCount = 0;
         }else{
-            initialCount = recyclerView.getAdapter().a();
+            initialCount = recyclerView.getAdapter().getItemCount();
         }
         if(!offline) {
-            com.a.a.a.l request = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
 
                 @Override
-                public void a(String response) {
-                    com.google.b.f gson = new com.google.b.g().a();
+                public void onResponse(String response) {
+                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                     if(!response.isEmpty() && !response.equals("[]") && !response.equals("\"[]\"")) {
-                        presenterAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.a(response, AudioApiModel[].class)));
+                        presenterAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.fromJson(response, AudioApiModel[].class)));
 
                         adapter = new AudioListAdapter(presenterAudios, actionBar, recyclerView, activity);
                         recyclerView.setAdapter(adapter);
                         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.recycler_layout_animation);
                         recyclerView.setLayoutAnimation(controller);
-                        if(adapter.a() < 1){
+                        if(adapter.getItemCount() < 1){
                             emptyMessageView.setVisibility(View.VISIBLE);
                         }else{
                             emptyMessageView.setVisibility(View.GONE);
@@ -844,15 +844,15 @@ public class AudioListController {
                     }
                 }
 
-            }, new com.a.a.p.a() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     refreshLayout.setRefreshing(false);
                     // The message is only replaced when nothing was listed before the refresh. A
                     // failed refresh over an existing list keeps the list and shows only the
                     // snackbar below.
                     if(initialCount <= 0){
-                        if(error instanceof com.a.a.t || error instanceof com.a.a.k){
+                        if(error instanceof com.android.volley.TimeoutError || error instanceof com.android.volley.NoConnectionError){
                             emptyMessageView.setText(R.string.conn_Error);
                         }else{
                             emptyMessageView.setText(R.string.pres_NoData);
@@ -860,7 +860,7 @@ public class AudioListController {
                     }
                     // The local load only runs when getAdapter() is null or its a() is below 1, so
                     // a list already showing stays in place.
-                    if(recyclerView.getAdapter() == null || recyclerView.getAdapter().a() < 1){
+                    if(recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() < 1){
                         new PresenterAudiosLoadTask(offline, presenterId, true, activity).execute(new Boolean[0]);
                     }
                     if(activity != null){
@@ -874,9 +874,9 @@ public class AudioListController {
             });
 
             // The refresh uses 12000 where first loads use 96000.
-            request.a(new com.a.a.d(12000, 0, 1.0F));
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(12000, 0, 1.0F));
 
-            rq.a(request);
+            rq.add(request);
         }else{
             new PresenterAudiosLoadTask(offline, presenterId, true, activity).execute(new Boolean[0]);
         }
@@ -887,32 +887,32 @@ public class AudioListController {
      * failed responses.
      */
     public void refreshTopicAudios(Boolean offline, String topic, TopicAudiosActivity activity){
-        com.a.a.o rq = com.a.a.a.m.a(getContext());
+        com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
 
         if(!offline){
 
             if(recyclerView.getAdapter() == null){
 
             }else{
-                recyclerView.getAdapter().a();
+                recyclerView.getAdapter().getItemCount();
             }
-            com.a.a.a.l request = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
 
                 @Override
-                public void a(String response) {
-                    com.google.b.f gson = new com.google.b.g().a();
+                public void onResponse(String response) {
+                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                     if(!response.isEmpty() && !response.equals("[]") && !response.equals("\"[]\"")) {
                         // offlineAudios is shared with the load tasks, which replace it with a new
                         // list at start. Whichever finishes last decides what the activity
                         // receives.
-                        offlineAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.a(response, AudioApiModel[].class)));
+                        offlineAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.fromJson(response, AudioApiModel[].class)));
 
                         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.recycler_layout_animation);
                         recyclerView.setLayoutAnimation(controller);
                         adapter = new AudioListAdapter2(offlineAudios, actionBar, recyclerView, activity);
                         recyclerView.setAdapter(adapter);
-                        if(adapter.a() < 1){
+                        if(adapter.getItemCount() < 1){
 
                             emptyMessageView.setVisibility(View.VISIBLE);
 
@@ -938,13 +938,13 @@ public class AudioListController {
                     refreshLayout.setRefreshing(false);
                 }
 
-            }, new com.a.a.p.a() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     refreshLayout.setRefreshing(false);
                     // As with presenters, the local load only runs when getAdapter() is null or
                     // its a() is below 1.
-                    if(recyclerView.getAdapter() == null || recyclerView.getAdapter().a() < 1){
+                    if(recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() < 1){
                         new TopicAudiosLoadTask(topic, offline, true, activity).execute(new Boolean[0]);
                     }
 
@@ -959,9 +959,9 @@ public class AudioListController {
             });
 
             // The refresh uses 12000 where first loads use 96000.
-            request.a(new com.a.a.d(12000, 0, 1.0F));
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(12000, 0, 1.0F));
 
-            rq.a(request);
+            rq.add(request);
         }else{
             new TopicAudiosLoadTask(topic, offline, true, activity).execute(new Boolean[0]);
         }
@@ -975,13 +975,13 @@ public class AudioListController {
         private boolean offlineFirst;
         private boolean online;
         private Button button;
-        private android.support.v4.a.i fragment;
+        private android.support.v4.app.Fragment fragment;
 
         /**
          * The second flag is stored as online and passed on as the refresh argument when this task
          * falls back to the online fetch.
          */
-        public BibleStudiesLoadTask(boolean offlineFirst, boolean falseForOnline, Button button, android.support.v4.a.i fragment) {
+        public BibleStudiesLoadTask(boolean offlineFirst, boolean falseForOnline, Button button, android.support.v4.app.Fragment fragment) {
             this.offlineFirst = offlineFirst;
             this.online = falseForOnline;
             this.button = button;
@@ -998,11 +998,11 @@ public class AudioListController {
             try {
                 String songs = getContext().getSharedPreferences(getContext().getString(R.string.audio_downloads_model), Context.MODE_PRIVATE).getString(getContext().getString(R.string.offline_audios), "");
 
-                com.google.b.f gson = new com.google.b.g().a();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                 // An empty catalogue leaves both lists empty and skips parsing.
                 if(!songs.isEmpty()) {
-                    AudioApiModel[] audios = gson.a(songs, AudioApiModel[].class);
+                    AudioApiModel[] audios = gson.fromJson(songs, AudioApiModel[].class);
 
                     //init main arrayList
                     allAudios = new ArrayList<>(Arrays.asList(audios));
@@ -1035,7 +1035,7 @@ public class AudioListController {
                 });
                 // The adapter is built here but only attached to the RecyclerView in showResults,
                 // which runs on the main thread.
-                adapter = new FragmentAudioListAdapter(audioArrayList, actionBar, recyclerView, fragment);
+                adapter = new AudioAdapter(audioArrayList, actionBar, recyclerView, fragment);
 
             } catch (Throwable e) {
 
@@ -1056,9 +1056,9 @@ public class AudioListController {
                 // offlineFirst set, audios_NoDataOff is shown. With no content and offlineFirst
                 // clear, the online fetch runs. The first inner else branch is only reached when
                 // both outer conditions hold.
-                if((adapter != null && adapter.a() >= 1) || offlineFirst) {
-                    if ((adapter != null && adapter.a() >= 1) || !offlineFirst) {
-                        if (adapter != null && adapter.a() > 0) {
+                if((adapter != null && adapter.getItemCount() >= 1) || offlineFirst) {
+                    if ((adapter != null && adapter.getItemCount() >= 1) || !offlineFirst) {
+                        if (adapter != null && adapter.getItemCount() > 0) {
                             emptyMessageView.setVisibility(View.GONE);
                             progressBar.setVisibility(View.GONE);
                         } else {
@@ -1090,8 +1090,8 @@ public class AudioListController {
                     ((AudioListFragment) fragment).adapter = adapter;
                     OfflinePinStore.getInstance(context).resetCount("all_audios");
                     OfflinePinStore.getInstance(getContext()).setAudioLoaded(false);
-                    if(fragment.t()) {
-                        ((AudioParentActivity) fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+                    if(fragment.isAdded()) {
+                        ((AudioParentActivity) fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                     }
                 }else{
 
@@ -1125,8 +1125,8 @@ public class AudioListController {
             }
 
             try{
-                if(fragment.t()) {
-                    ((AudioParentActivity) fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+                if(fragment.isAdded()) {
+                    ((AudioParentActivity) fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                 }
             }catch (Exception e){
 
@@ -1149,8 +1149,8 @@ public class AudioListController {
             super.onPreExecute();
             try {
                 progressBar.setVisibility(View.VISIBLE);
-                if (fragment.t() && ((AudioParentActivity) fragment.l()).optionsMenu != null) {
-                    ((AudioParentActivity) fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
+                if (fragment.isAdded() && ((AudioParentActivity) fragment.getActivity()).optionsMenu != null) {
+                    ((AudioParentActivity) fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
                 }
             }catch (Exception e){
                 Log.e("In PreExecute",e.getMessage());
@@ -1182,10 +1182,10 @@ public class AudioListController {
                 SharedPreferences songPreferences = getContext().getSharedPreferences(getContext().getString(R.string.audio_downloads_model), Context.MODE_PRIVATE);
                 String songs = getContext().getSharedPreferences(getContext().getString(R.string.audio_downloads_model), Context.MODE_PRIVATE).getString(getContext().getString(R.string.offline_audios), "");
 
-                com.google.b.f gson = new com.google.b.g().a();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                 if(!songs.isEmpty()) {
-                    presenterAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.a(songs, AudioApiModel[].class)));
+                    presenterAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.fromJson(songs, AudioApiModel[].class)));
 
                     OfflinePinStore.getInstance(getContext()).setOfflineSynced(true);
 
@@ -1217,7 +1217,7 @@ public class AudioListController {
 
                 adapter = new AudioListAdapter(offlineAudios, actionBar, recyclerView, activity);
 
-            } catch (com.google.b.t err) {
+            } catch (com.google.gson.JsonSyntaxException err) {
                 err.printStackTrace();
             } catch (Throwable e) {
 
@@ -1236,14 +1236,14 @@ public class AudioListController {
                 // There are three outcomes. With content, the list is shown. With no content and
                 // offline set, pres_NoDataOff is shown. With no content and offline clear, the
                 // online fetch runs.
-                if ((adapter != null && adapter.a() >= 1) || offline) {
-                    if ((adapter == null || adapter.a() < 1) && !offline) {
+                if ((adapter != null && adapter.getItemCount() >= 1) || offline) {
+                    if ((adapter == null || adapter.getItemCount() < 1) && !offline) {
                         fetchPresenterAudiosOnline(online, activity);
                     } else {
                         // Precedence makes this "adapter == null || (a() < 1 && offline)". A null
                         // adapter therefore always shows the offline no-data text, whatever the
                         // offline flag is.
-                        if (adapter == null || adapter.a() < 1 && offline) {
+                        if (adapter == null || adapter.getItemCount() < 1 && offline) {
                             emptyMessageView.setText(R.string.pres_NoDataOff);
                             emptyMessageView.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.INVISIBLE);
@@ -1352,11 +1352,11 @@ public class AudioListController {
             try {
                 SharedPreferences songPreferences = getContext().getSharedPreferences(getContext().getString(R.string.audio_downloads_model), Context.MODE_PRIVATE);
                 String songs = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.audio_downloads_model), Context.MODE_PRIVATE).getString(getContext().getString(R.string.offline_audios), "");
-                com.google.b.f gson = new com.google.b.g().a();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                 if(!songs.isEmpty()) {
                     Log.e("Topic Audios", "Shared values available");
-                    topicAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.a(songs, AudioApiModel[].class)));
+                    topicAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.fromJson(songs, AudioApiModel[].class)));
 
                     OfflinePinStore.getInstance(getContext()).setOfflineMode(true);
 
@@ -1406,9 +1406,9 @@ public class AudioListController {
                 if (adapter != null) {
                     // With no local items and offline clear, this moves on to the online fetch.
                     // With offline set, the literal text below is shown instead.
-                    if (adapter.a() < 1 && !offline) {
+                    if (adapter.getItemCount() < 1 && !offline) {
                         fetchTopicAudiosOnline(online, activity);
-                    } else if(adapter.a() < 1 && offline){
+                    } else if(adapter.getItemCount() < 1 && offline){
                         emptyMessageView.setText("2131755262\nTap to refresh");
                         emptyMessageView.setVisibility(View.VISIBLE);
                     }else{
@@ -1498,9 +1498,9 @@ public class AudioListController {
         private boolean offlineFirst;
         private boolean online;
         private Button button;
-        private android.support.v4.a.i fragment;
+        private android.support.v4.app.Fragment fragment;
 
-        public DevotionalsLoadTask(boolean offlineFirst, boolean falseForOnline, Button button, android.support.v4.a.i fragment) {
+        public DevotionalsLoadTask(boolean offlineFirst, boolean falseForOnline, Button button, android.support.v4.app.Fragment fragment) {
             this.offlineFirst = offlineFirst;
             this.online = falseForOnline;
             this.button = button;
@@ -1512,7 +1512,7 @@ public class AudioListController {
             try {
                 try {
                     String songs = getContext().getSharedPreferences(getContext().getString(R.string.audio_downloads_model), Context.MODE_PRIVATE).getString(getContext().getString(R.string.offline_audios), "");
-                    com.google.b.f gson = new com.google.b.g().a();
+                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                     // This is set true before reading and reset in showResults or onCancelled.
                     OfflinePinStore.getInstance(getContext()).setRepeating(true);
@@ -1523,7 +1523,7 @@ public class AudioListController {
 
                     if(!songs.isEmpty()) {
                         Log.e("Devotionals Offline", "Shared values available");
-                        allAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.a(songs, AudioApiModel[].class)));
+                        allAudios = new ArrayList<>(Arrays.<AudioApiModel> asList(gson.fromJson(songs, AudioApiModel[].class)));
 
 
                         for(AudioApiModel a : allAudios){
@@ -1537,7 +1537,7 @@ public class AudioListController {
 
                         // The cached devotional is added even when no downloaded file matched.
                         if(todayDevSongString != null){
-                            AudioApiModel todayDevModel = gson.a(todayDevSongString, AudioApiModel.class);
+                            AudioApiModel todayDevModel = gson.fromJson(todayDevSongString, AudioApiModel.class);
 
                             // The cached devotional is not checked against the downloaded entries.
                             // Its final position comes from the title sort below.
@@ -1546,7 +1546,7 @@ public class AudioListController {
                     }else{
                         //no downloaded audios, only today's devotional
                         if(todayDevSongString != null){
-                            AudioApiModel todayDevModel = gson.a(todayDevSongString, AudioApiModel.class);
+                            AudioApiModel todayDevModel = gson.fromJson(todayDevSongString, AudioApiModel.class);
 
                             audioArrayList.add(0, todayDevModel);
                         }
@@ -1560,10 +1560,10 @@ public class AudioListController {
                         }
                     });
 
-                    adapter = new FragmentAudioListAdapter(audioArrayList, actionBar, recyclerView, fragment);
+                    adapter = new AudioAdapter(audioArrayList, actionBar, recyclerView, fragment);
                     return audioArrayList;
-                } catch (com.google.b.t err){
-                    adapter = new FragmentAudioListAdapter(audioArrayList, actionBar, recyclerView, fragment);
+                } catch (com.google.gson.JsonSyntaxException err){
+                    adapter = new AudioAdapter(audioArrayList, actionBar, recyclerView, fragment);
                     Log.e("Devotions Off Error", "Error Occurred");
                     return audioArrayList;
                 }
@@ -1585,9 +1585,9 @@ public class AudioListController {
                 // This uses the same three-way split as the Bible studies task. An empty result
                 // with offlineFirst clear goes online through fetchAudiosOnlineReplacingList,
                 // which also falls back to the cached devotional.
-                if((list.size() > 0 && adapter.a() >= 1) || offlineFirst) {
-                    if ((list.size() > 0 && adapter.a() >= 1) || !offlineFirst) {
-                        if (adapter.a() <= 0) {
+                if((list.size() > 0 && adapter.getItemCount() >= 1) || offlineFirst) {
+                    if ((list.size() > 0 && adapter.getItemCount() >= 1) || !offlineFirst) {
+                        if (adapter.getItemCount() <= 0) {
                             emptyMessageView.setText("Could not get audios at this time. Retry.");
                             emptyMessageView.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
@@ -1627,8 +1627,8 @@ public class AudioListController {
                     }else{
                         emptyMessageView.setVisibility(View.GONE);
                     }
-                    if(fragment.t()) {
-                        ((AudioParentActivity) fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+                    if(fragment.isAdded()) {
+                        ((AudioParentActivity) fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                     }
                 }
             }catch (Exception e){
@@ -1657,8 +1657,8 @@ public class AudioListController {
             }
 
             try{
-                if(fragment.t()) {
-                    ((AudioParentActivity) fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+                if(fragment.isAdded()) {
+                    ((AudioParentActivity) fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                 }
             }catch (Exception e){
 
@@ -1677,8 +1677,8 @@ public class AudioListController {
         protected void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
-            if(fragment.t() && ((AudioParentActivity) fragment.l()).optionsMenu != null) {
-                ((AudioParentActivity) fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
+            if(fragment.isAdded() && ((AudioParentActivity) fragment.getActivity()).optionsMenu != null) {
+                ((AudioParentActivity) fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
         }
     }
@@ -1687,7 +1687,7 @@ public class AudioListController {
      * offline loads devotionals from local files first. Otherwise it fetches online with the
      * cached-devotional fallback.
      */
-    public void loadDevotionals(Boolean offline, Button btnRefresh, android.support.v4.a.i Fragment){
+    public void loadDevotionals(Boolean offline, Button btnRefresh, android.support.v4.app.Fragment Fragment){
         if(offline) {
             new DevotionalsLoadTask(offline, false, btnRefresh, Fragment).execute(new Boolean[0]);
         }else {

@@ -34,7 +34,7 @@ import java.util.List;
  * appended by loadMore or searchNextPage. OfflinePinStore's audioLoaded flag is the in-flight
  * guard that stops the scroll listener from starting a second page request.
  */
-public class AudioListFragment extends android.support.v4.a.i {
+public class AudioListFragment extends android.support.v4.app.Fragment {
 
 
     public String tag = AudioListFragment.class.getName();
@@ -47,7 +47,7 @@ public class AudioListFragment extends android.support.v4.a.i {
     ProgressBar loadMoreProgressBar;
     Button loadMoreButton;
     RecyclerView recyclerView;
-    RecyclerView.a adapter;
+    RecyclerView.Adapter adapter;
     /**
      * searchAudios swaps this reference for a new list, so appends after a search go to the search
      * results, not to the list handed to the controller.
@@ -69,9 +69,9 @@ public class AudioListFragment extends android.support.v4.a.i {
     private void loadAudiosFromCache(Boolean networkStatus) {
         // Clearing the busy flag and debug mode before a reload re-enables scroll paging and
         // routes the next page to loadMore rather than searchNextPage.
-        OfflinePinStore offlinePinStore = OfflinePinStore.getInstance(k());
+        OfflinePinStore offlinePinStore = OfflinePinStore.getInstance(getContext());
         offlinePinStore.setAudioLoaded(false);
-        OfflinePinStore.getInstance(k().getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
 
         // A new controller is built for each reload. Each one starts from page 0 of the reload
         // URL.
@@ -83,13 +83,13 @@ public class AudioListFragment extends android.support.v4.a.i {
                 messageText,
                 audios,
                 swipeRefresh,
-                k(),
-                VohApi.getAudiosReloadUrl("Bible%20Studies", 0),
-                a(R.string.audios_parent_model),
-                a(R.string.all_audios_model), ((AudioParentActivity) l()).getStore()
+                getContext(),
+                VohApi.audiosUrl("Bible%20Studies", 0),
+                getString(R.string.audios_parent_model),
+                getString(R.string.all_audios_model), ((AudioParentActivity) getActivity()).getSupportActionBar()
         );
 
-        controller.reload(networkStatus, loadMoreButton, this);
+        controller.refreshAudios(networkStatus, loadMoreButton, this);
     }
 
     /**
@@ -100,12 +100,12 @@ public class AudioListFragment extends android.support.v4.a.i {
         AudioListFragment fragment = new AudioListFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_audios, container, false);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
@@ -118,13 +118,13 @@ public class AudioListFragment extends android.support.v4.a.i {
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRef);
         messageText = (TextView) rootView.findViewById(R.id.txtMsg);
         parentLayout = (CoordinatorLayout) rootView.findViewById(R.id.codl_Parent);
-        preferences = k().getApplicationContext()
-                .getSharedPreferences(k()
+        preferences = getContext().getApplicationContext()
+                .getSharedPreferences(getContext()
                         .getString(R.string.app_preference), Context.MODE_PRIVATE);
         // Read once at view creation. It defaults to false when the preference has never been
         // written.
         boolean networkStatus = preferences
-                .getBoolean(a(R.string.network_status_preference), false);
+                .getBoolean(getString(R.string.network_status_preference), false);
 
 
         // Fires on any motion event, not only a click. It re-reads the preference because the
@@ -133,11 +133,11 @@ public class AudioListFragment extends android.support.v4.a.i {
             @Override
             public boolean onTouch(View itemView, MotionEvent motionEvent) {
 
-                preferences = k().getApplicationContext()
-                        .getSharedPreferences(k()
+                preferences = getContext().getApplicationContext()
+                        .getSharedPreferences(getContext()
                                 .getString(R.string.app_preference), Context.MODE_PRIVATE);
                 boolean networkStatus = preferences
-                        .getBoolean(a(R.string.network_status_preference), false);
+                        .getBoolean(getString(R.string.network_status_preference), false);
                 swipeRefresh.setRefreshing(true);
                 itemView.setVisibility(View.GONE);
                 loadAudiosFromCache(networkStatus);
@@ -147,26 +147,26 @@ public class AudioListFragment extends android.support.v4.a.i {
 
 
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(k());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
         // The gesture is off, so refreshing is shown only when code calls setRefreshing(true).
         swipeRefresh.setEnabled(false);
         swipeRefresh.setVerticalFadingEdgeEnabled(true);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Playback is stopped before the player is released, and network-ready is cleared,
                 // all before the reload starts.
-                AudioPlayerManager.getInstance(k().getApplicationContext()).stop();
-                AudioPlayerManager.getInstance(k().getApplicationContext()).release();
-                OfflinePinStore.getInstance(k().getApplicationContext()).setNetworkReady(false);
+                AudioPlayerManager.getInstance(getContext().getApplicationContext()).stop();
+                AudioPlayerManager.getInstance(getContext().getApplicationContext()).release();
+                OfflinePinStore.getInstance(getContext().getApplicationContext()).setNetworkReady(false);
 
-                preferences = k().getApplicationContext()
-                        .getSharedPreferences(k()
+                preferences = getContext().getApplicationContext()
+                        .getSharedPreferences(getContext()
                                 .getString(R.string.app_preference), Context.MODE_PRIVATE);
                 boolean networkStatus = preferences
-                        .getBoolean(AudioListFragment.this.a(R.string.network_status_preference), false);
+                        .getBoolean(AudioListFragment.this.getString(R.string.network_status_preference), false);
                 swipeRefresh.setRefreshing(true);
                 loadAudiosFromCache(networkStatus);
             }
@@ -185,43 +185,43 @@ public class AudioListFragment extends android.support.v4.a.i {
             public void onClick(View view) {
                 // Unlike the button above, this path re-reads the preference and shows the loading
                 // spinner before requesting.
-                preferences = k().getApplicationContext()
-                        .getSharedPreferences(k()
+                preferences = getContext().getApplicationContext()
+                        .getSharedPreferences(getContext()
                                 .getString(R.string.app_preference), Context.MODE_PRIVATE);
                 boolean networkStatus = preferences
-                        .getBoolean(a(R.string.network_status_preference), false);
+                        .getBoolean(getString(R.string.network_status_preference), false);
                 showLoadingMore();
                 loadMore(networkStatus);
             }
         });
 
 
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // Pages only when no request is in flight, the networkStatus captured at creation
                 // is false, and the list actually moved. A dy of 0 never triggers a request.
-                if (mLayoutManager.o() == recyclerView.getAdapter().a()-1 && !OfflinePinStore.getInstance(k()).isAudioLoaded()
+                if (mLayoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount()-1 && !OfflinePinStore.getInstance(getContext()).isAudioLoaded()
                         && !networkStatus && dy != 0)
                 {
                     // Debug mode switches paging to the next page of results for lastSearchQuery.
-                    if (OfflinePinStore.getInstance(k().getApplicationContext()).isDebugMode()) {
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode()) {
                         searchNextPage(lastSearchQuery, true);
                     } else {
                         loadMore(networkStatus);
                     }
                     expandLoadMoreContainer();
                 }
-                else if(mLayoutManager.o() == recyclerView.getAdapter().a()-2
-                    && mLayoutManager.n() == recyclerView.getAdapter().a()-1)
+                else if(mLayoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount()-2
+                    && mLayoutManager.findFirstCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount()-1)
                 {
                     collapseLoadMoreContainer();
                 }
@@ -232,7 +232,7 @@ public class AudioListFragment extends android.support.v4.a.i {
         // Without a stored network status, true is passed only once the stored counter exceeds 1.
         // With it, true is always passed.
         if (!networkStatus) {
-            loadAudios((OfflinePinStore.getInstance(k().getApplicationContext()).getCounter() > 1));
+            loadAudios((OfflinePinStore.getInstance(getContext().getApplicationContext()).getCounter() > 1));
         }else {
             loadAudios(true);
         }
@@ -245,8 +245,8 @@ public class AudioListFragment extends android.support.v4.a.i {
      */
     public void loadAudios(Boolean networkStatus) {
         // Same reset as loadAudiosFromCache, but this path loads page 0 of the regular audios URL.
-        OfflinePinStore.getInstance(k()).setAudioLoaded(false);
-        OfflinePinStore.getInstance(k().getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getContext()).setAudioLoaded(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
 
         AudioListController controller = new AudioListController(
                 recyclerView,
@@ -256,13 +256,13 @@ public class AudioListFragment extends android.support.v4.a.i {
                 messageText,
                 audios,
                 swipeRefresh,
-                k(),
-                VohApi.getAudiosUrl("Bible%20Studies", 0),
-                a(R.string.audios_parent_model),
-                a(R.string.all_audios_model), ((AudioParentActivity) l()).getStore()
+                getContext(),
+                VohApi.audiosUrl("Bible%20Studies", 0),
+                getString(R.string.audios_parent_model),
+                getString(R.string.all_audios_model), ((AudioParentActivity) getActivity()).getSupportActionBar()
         );
 
-        controller.load(networkStatus, loadMoreButton, this);
+        controller.loadAudios(networkStatus, loadMoreButton, this);
 
     }
     /**
@@ -280,61 +280,61 @@ public class AudioListFragment extends android.support.v4.a.i {
         }
 
         progressBar.setVisibility(View.VISIBLE);
-        com.a.a.o queue = com.a.a.a.m.a(k());
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         String url;
 
         // In offline mode the paged search URL advances the shared "all_audios" counter, the same
         // counter loadMore uses, so searching and paging share one page number.
         if (!offline) {
-            url = VohApi.getSearchUrl(searchTerm,
+            url = VohApi.audiosSearchUrl(searchTerm,
                     "Bible%20Studies");
         } else {
-            url = VohApi.getSearchPageUrl(searchTerm, "Bible%20Studies",
-                    OfflinePinStore.getInstance(k()).incrementCount("all_audios"));
+            url = VohApi.audiosSearchUrl(searchTerm, "Bible%20Studies",
+                    OfflinePinStore.getInstance(getContext()).incrementCount("all_audios"));
         }
 
-        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url,
-                new com.a.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        com.google.b.f gson = new com.google.b.g().a();
+                    public void onResponse(String response) {
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                         // An empty body, a JSON empty array, or the quoted string "[]" all count
                         // as no results. The current list is then left as it was.
                         if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]")) {
                             // not found
-                            MessageNotifier.getInstance(k()).showSnackbar("No records matched your search query", ((AudioParentActivity) l()).parentLayout);
+                            MessageNotifier.getInstance(getContext()).showSnackbar("No records matched your search query", ((AudioParentActivity) getActivity()).parentLayout);
                         } else {
                             Log.e(tag, "Response is not empty");
                             // Results replace the list and a new adapter is attached, discarding
                             // any pages appended earlier.
                             audios = new ArrayList<AudioApiModel>(Arrays
-                                    .asList(gson.a(response, AudioApiModel[].class)));
+                                    .asList(gson.fromJson(response, AudioApiModel[].class)));
                             LayoutAnimationController controller = AnimationUtils
-                                    .loadLayoutAnimation(k(),
+                                    .loadLayoutAnimation(getContext(),
                                             R.anim.recycler_layout_animation);
                             recyclerView.setLayoutAnimation(controller);
-                            adapter = new AudioAdapter(audios, ((AudioParentActivity) l()).getStore(), recyclerView, AudioListFragment.this);
+                            adapter = new AudioAdapter(audios, ((AudioParentActivity) getActivity()).getSupportActionBar(), recyclerView, AudioListFragment.this);
                             recyclerView.setAdapter(adapter);
                         }
                         progressBar.setVisibility(View.INVISIBLE);
                         // The busy flag is cleared on both success and error, so scroll paging
                         // resumes either way.
-                        OfflinePinStore.getInstance(k()).setAudioLoaded(false);
+                        OfflinePinStore.getInstance(getContext()).setAudioLoaded(false);
                     }
-                }, new com.a.a.p.a() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressBar.setVisibility(View.INVISIBLE);
-                MessageNotifier.getInstance(k())
-                        .showSnackbar("Could not perform your search at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier.getInstance(getContext())
+                        .showSnackbar("Could not perform your search at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag,"Error "+ (error != null? error.getMessage(): "An unknown error occurred"));
-                OfflinePinStore.getInstance(k()).setAudioLoaded(false);
+                OfflinePinStore.getInstance(getContext()).setAudioLoaded(false);
             }
         });
 
-        stringRequest.a(new com.a.a.d(9000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(9000, 0, 1.0f));
         // Add the request to the RequestQueue.
-        queue.a(stringRequest);
+        queue.add(stringRequest);
     }
 
     /**
@@ -395,21 +395,21 @@ public class AudioListFragment extends android.support.v4.a.i {
     public void loadMore(final Boolean offline) {
         // The flag is set before the request is queued, so the scroll listener skips paging until
         // a callback clears it.
-        OfflinePinStore.getInstance(k()).setAudioLoaded(true); // set busy
+        OfflinePinStore.getInstance(getContext()).setAudioLoaded(true); // set busy
         showLoadingMore();
-        com.a.a.o queue = com.a.a.a.m.a(k());
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         // The page counter advances as the URL is built, before any response, and is not restored
         // on error.
-        String url = VohApi.getMoreAudiosUrl(
+        String url = VohApi.audiosUrl(
                 "Bible%20Studies",
-                OfflinePinStore.getInstance(k()).incrementCount("all_audios")
+                OfflinePinStore.getInstance(getContext()).incrementCount("all_audios")
         );
 
-        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url,
-                new com.a.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        com.google.b.f gson = new com.google.b.g().a();
+                    public void onResponse(String response) {
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                         if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]")) {
                             Log.e(tag, "Response is EMPTY");
@@ -417,34 +417,34 @@ public class AudioListFragment extends android.support.v4.a.i {
                         } else {
                             Log.e(tag, "Response is not empty");
                             List<AudioApiModel> moreAudios = new ArrayList<AudioApiModel>(Arrays
-                                    .asList(gson.a(response, AudioApiModel[].class)));
+                                    .asList(gson.fromJson(response, AudioApiModel[].class)));
                             audios.size();
                             audios.addAll(moreAudios);
-                            adapter.b(adapter.a() - 1, moreAudios.size());
+                            adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, moreAudios.size());
                         }
 
                         // Runs whether or not items arrived, so the loader closes after an empty
                         // last page too.
                         collapseLoadMoreContainer();
-                        OfflinePinStore.getInstance(k()).setAudioLoaded(false);
+                        OfflinePinStore.getInstance(getContext()).setAudioLoaded(false);
                     }
-                }, new com.a.a.p.a() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // On failure the container reopens with the button visible, so the user can retry
                 // by tapping it.
                 expandLoadMoreContainer();
                 showLoadMoreButton();
-                MessageNotifier.getInstance(k())
-                        .showSnackbar("Could not load more at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier.getInstance(getContext())
+                        .showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag,"Error "+ (error != null? error.getMessage(): "An unknown error occurred"));
-                OfflinePinStore.getInstance(k()).setAudioLoaded(false);
+                OfflinePinStore.getInstance(getContext()).setAudioLoaded(false);
             }
         });
 
-        stringRequest.a(new com.a.a.d(9000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(9000, 0, 1.0f));
         // Add the request to the RequestQueue.
-        queue.a(stringRequest);
+        queue.add(stringRequest);
     }
 
     /**
@@ -462,78 +462,78 @@ public class AudioListFragment extends android.support.v4.a.i {
         // Only the small load-more progress bar is shown, leaving the main progress bar and the
         // list untouched.
         loadMoreProgressBar.setVisibility(View.VISIBLE);
-        com.a.a.o queue = com.a.a.a.m.a(k());
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         String url;
 
         if (!offline) {
-            url = VohApi.getSearchUrl(query,
+            url = VohApi.audiosSearchUrl(query,
                     "Bible%20Studies");
         } else {
-            url = VohApi.getSearchPageUrl(query, "Bible%20Studies",
-                    OfflinePinStore.getInstance(k()).incrementCount("all_audios"));
+            url = VohApi.audiosSearchUrl(query, "Bible%20Studies",
+                    OfflinePinStore.getInstance(getContext()).incrementCount("all_audios"));
         }
 
-        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url,
-                new com.a.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        com.google.b.f gson = new com.google.b.g().a();
+                    public void onResponse(String response) {
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                         // An empty page is ignored silently, unlike searchAudios, which shows a
                         // snackbar.
                         if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
                             Log.e(tag, "Response is not empty");
                             List<AudioApiModel> moreAudios = new ArrayList<AudioApiModel>(Arrays
-                                    .asList(gson.a(response, AudioApiModel[].class)));
+                                    .asList(gson.fromJson(response, AudioApiModel[].class)));
                             audios.addAll(moreAudios);
-                            adapter.b(adapter.a() - 1, moreAudios.size());
+                            adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, moreAudios.size());
                         }
 
                         loadMoreProgressBar.setVisibility(View.INVISIBLE);
-                        OfflinePinStore.getInstance(k()).setAudioLoaded(false);
+                        OfflinePinStore.getInstance(getContext()).setAudioLoaded(false);
                     }
-                }, new com.a.a.p.a() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 loadMoreProgressBar.setVisibility(View.INVISIBLE);
-                MessageNotifier.getInstance(k())
-                        .showSnackbar("Could not more load at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier.getInstance(getContext())
+                        .showSnackbar("Could not more load at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag,"Error "+ (error != null? error.getMessage(): "An unknown error occurred"));
-                OfflinePinStore.getInstance(k()).setAudioLoaded(false);
+                OfflinePinStore.getInstance(getContext()).setAudioLoaded(false);
             }
         });
 
-        stringRequest.a(new com.a.a.d(9000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(9000, 0, 1.0f));
         // Add the request to the RequestQueue.
-        queue.a(stringRequest);
+        queue.add(stringRequest);
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState){
+        super.onSaveInstanceState(savedInstanceState);
 
     }
 
     @Override
-    public void v() {
+    public void onResume() {
         try {
             // The refresh action is disabled while progressBar is visible. Any exception,
             // including a failed cast to AudioParentActivity, is swallowed.
-            if (((AudioParentActivity) l()).optionsMenu != null) {
+            if (((AudioParentActivity) getActivity()).optionsMenu != null) {
                 if (!(progressBar.getVisibility() == View.VISIBLE)) {
-                    if (t())
-                        ((AudioParentActivity) l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+                    if (isAdded())
+                        ((AudioParentActivity) getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                 } else
-                    ((AudioParentActivity) l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
+                    ((AudioParentActivity) getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
         } catch (Exception e) {}
-        super.v();
+        super.onResume();
     }
 
 

@@ -171,11 +171,11 @@ public class AudioParentActivity extends AppCompatActivity
       channelId = intent.getStringExtra("channelId");
 
       devotionsSelected = channelId.equals(
-          Utility.ChannelIds.getChannelId(AudioParentActivity.this, "devotions"));
+          AppUtils.NotificationChannels.getChannelId(AudioParentActivity.this, "devotions"));
       newSeriesSelected = channelId.equals(
-          Utility.ChannelIds.getChannelId(AudioParentActivity.this, "newseries"));
+          AppUtils.NotificationChannels.getChannelId(AudioParentActivity.this, "newseries"));
       newAudiosSelected = channelId.equals(
-          Utility.ChannelIds.getChannelId(AudioParentActivity.this, "newaudios"));
+          AppUtils.NotificationChannels.getChannelId(AudioParentActivity.this, "newaudios"));
 
       // Series payloads parse into topicModel. Only the devotions and new-audios branches below
       // touch a fragment list.
@@ -200,23 +200,23 @@ public class AudioParentActivity extends AppCompatActivity
       topicsFragment = new TopicsFragment();
 
       // Only the first fragment of a matching type is updated, because each loop breaks after it.
-      List<Fragment> fragmentList = f().c();
+      List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
 
       if (devotionsSelected) {
         for (Fragment fragment : fragmentList) {
           if (fragment instanceof DevotionalsFragment) {
             devotionalsFragment = (DevotionalsFragment) fragment;
-            llm = (LinearLayoutManager) devotionalsFragment.recyclerView.getLayoutManager();
+            llm = (LinearLayoutManager) devotionalsFragment.audiosRecycler.getLayoutManager();
 
             // The fragment may not have loaded its list yet, so one is created to make the insert
             // at index 0 possible.
-            if (devotionalsFragment.audioList == null) devotionalsFragment.audioList = new ArrayList<>();
+            if (devotionalsFragment.audios == null) devotionalsFragment.audios = new ArrayList<>();
 
             // Newest item first; index 0 is also the position the snackbar action scrolls to.
-            devotionalsFragment.audioList.add(0, audioModel);
+            devotionalsFragment.audios.add(0, audioModel);
 
-            devotionalsFragment.adapter.e(0);
-            devotionalsFragment.adapter.d(1);
+            devotionalsFragment.adapter.notifyItemInserted(0);
+            devotionalsFragment.adapter.notifyItemChanged(1);
 
             break;
           }
@@ -230,11 +230,11 @@ public class AudioParentActivity extends AppCompatActivity
             audioListFragment = (AudioListFragment) fragment;
             llm = (LinearLayoutManager) audioListFragment.recyclerView.getLayoutManager();
 
-            if (audioListFragment.audioList == null) audioListFragment.audioList = new ArrayList<>();
+            if (audioListFragment.audios == null) audioListFragment.audios = new ArrayList<>();
 
-            audioListFragment.audioList.add(0, audioModel);
-            audioListFragment.adapter.e(0);
-            audioListFragment.adapter.d(1);
+            audioListFragment.audios.add(0, audioModel);
+            audioListFragment.adapter.notifyItemInserted(0);
+            audioListFragment.adapter.notifyItemChanged(1);
 
             break;
           }
@@ -245,15 +245,15 @@ public class AudioParentActivity extends AppCompatActivity
   };
 
   /**
-   * Chooses a snackbar for a new item. When llm.m() is at least 1, the snackbar always carries an
+   * Chooses a snackbar for a new item. When llm.findFirstVisibleItemPosition() is at least 1, the snackbar always carries an
    * action. Otherwise, if the matching tab is already on screen, a plain snackbar is shown and the
    * list is moved at once; if not, the action switches tabs.
    */
   private void showNotificationSnackbar(final LinearLayoutManager llm, Fragment targetFragment,
       Intent intent) {
 
-    if (llm.m() >= 1) {
-      NotificationHelper.getInstance(AudioParentActivity.this).showSnackbarWithAction(
+    if (llm.findFirstVisibleItemPosition() >= 1) {
+      MessageNotifier.getInstance(AudioParentActivity.this).showSnackbarWithAction(
           intent.getStringExtra("message"), parentLayout,
           R.string.devotion_notification_action, new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -263,7 +263,7 @@ public class AudioParentActivity extends AppCompatActivity
                   instanceof TopicsFragment && newSeriesSelected) || (
                   pagerAdapter.getCurrentFragment() instanceof AudioListFragment
                       && newAudiosSelected)) {
-                llm.b(0, 0);
+                llm.scrollToPositionWithOffset(0, 0);
               } else {
                 try {
                   // Page indexes must match AudioPagerAdapter. Devotions map to 0, new audios to
@@ -273,7 +273,7 @@ public class AudioParentActivity extends AppCompatActivity
                   // The list is moved only if the pager really landed on the target page.
                   if (viewPager.getCurrentItem() == (devotionsSelected ? 0
                       : newAudiosSelected ? 1 : 2)) {
-                    llm.b(0, 0);
+                    llm.scrollToPositionWithOffset(0, 0);
                   }
                 } catch (NullPointerException e) {
                   Log.e("PageSelection", "index out of range");
@@ -286,11 +286,11 @@ public class AudioParentActivity extends AppCompatActivity
       if ((pagerAdapter.getCurrentFragment() instanceof DevotionalsFragment && devotionsSelected)
           || (pagerAdapter.getCurrentFragment() instanceof TopicsFragment && newSeriesSelected) || (
           pagerAdapter.getCurrentFragment() instanceof AudioListFragment && newAudiosSelected)) {
-        NotificationHelper.getInstance(AudioParentActivity.this)
+        MessageNotifier.getInstance(AudioParentActivity.this)
             .showSnackbar(intent.getStringExtra("message"), parentLayout);
-        llm.b(0, 0);
+        llm.scrollToPositionWithOffset(0, 0);
       } else {
-        NotificationHelper.getInstance(AudioParentActivity.this).showSnackbarWithAction(
+        MessageNotifier.getInstance(AudioParentActivity.this).showSnackbarWithAction(
             intent.getStringExtra("message"), parentLayout,
             R.string.devotion_notification_action, new View.OnClickListener() {
               @Override public void onClick(View v) {
@@ -299,7 +299,7 @@ public class AudioParentActivity extends AppCompatActivity
 
                   if (viewPager.getCurrentItem() == (devotionsSelected ? 0
                       : newAudiosSelected ? 1 : 2)) {
-                    llm.b(0, 0);
+                    llm.scrollToPositionWithOffset(0, 0);
                   }
                 } catch (NullPointerException e) {
                   Log.e("PageSelection", "index out of range");
@@ -329,13 +329,13 @@ public class AudioParentActivity extends AppCompatActivity
       View layout = inflater.inflate(R.layout.custom_toast,
           (ViewGroup) findViewById(R.id.custom_toast_container));
 
-      NotificationHelper.getInstance(AudioParentActivity.this)
+      MessageNotifier.getInstance(AudioParentActivity.this)
           .showToast(intent.getStringExtra("message"), layout);
     }
   };
 
-  @Override protected void b() {
-    super.b();
+  @Override protected void onResumeFragments() {
+    super.onResumeFragments();
   }
 
   /**
@@ -374,19 +374,19 @@ public class AudioParentActivity extends AppCompatActivity
       loadingBar.setVisibility(View.VISIBLE);
 
       searchManager = new OfflineSearchManager(recyclerView, getLocalClassName(), title, caller,
-          loadingBar, messageView, this, g(), this);
+          loadingBar, messageView, this, getSupportActionBar(), this);
 
     } else {
       searchManager = new OfflineSearchManager(recyclerView, getLocalClassName(), title, caller,
-          loadingBar, messageView, this, g(), this);
+          loadingBar, messageView, this, getSupportActionBar(), this);
     }
 
     // Kept so the next search and onDestroy can cancel it.
-    searchTask = searchManager.getSearchTask();
+    searchTask = searchManager.getCurrentTask();
     searchManager.search(query, "", "", false);
   }
 
-  @Override public void d_() {
+  @Override public void onBackStackChanged() {
 
   }
 
@@ -401,7 +401,7 @@ public class AudioParentActivity extends AppCompatActivity
   private ActionMode.Callback searchCallback = new ActionMode.Callback() {
     // Called when the action mode is created; startActionMode() was called
     @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-      PreferenceStore.getInstance(getApplicationContext()).setDebugMode(true);
+      OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(true);
 
       mode.setCustomView(getLayoutInflater().inflate(R.layout.custom_search_view,
           (ViewGroup) findViewById(R.id.viewParent)));
@@ -442,13 +442,13 @@ public class AudioParentActivity extends AppCompatActivity
                 ((TopicsFragment) currentFragment).search(searchInput.getText().toString(),
                     false);
               } else if (currentFragment instanceof DevotionalsFragment) {
-                ((DevotionalsFragment) currentFragment).search(searchInput.getText().toString(),
+                ((DevotionalsFragment) currentFragment).searchAudios(searchInput.getText().toString(),
                     false);
               } else if (currentFragment instanceof AudioListFragment) {
-                ((AudioListFragment) currentFragment).search(searchInput.getText().toString(),
+                ((AudioListFragment) currentFragment).searchAudios(searchInput.getText().toString(),
                     false);
               } else if (currentFragment instanceof PresentersFragment) {
-                ((PresentersFragment) currentFragment).search(searchInput.getText().toString(),
+                ((PresentersFragment) currentFragment).searchPresenters(searchInput.getText().toString(),
                     false);
               }
             }
@@ -458,23 +458,23 @@ public class AudioParentActivity extends AppCompatActivity
             if (currentFragment instanceof TopicsFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
                   ((TopicsFragment) currentFragment).recyclerView,
-                  ((TopicsFragment) currentFragment).messageView, "Series", currentFragment), 10);
+                  ((TopicsFragment) currentFragment).messageText, "Series", currentFragment), 10);
             } else if (currentFragment instanceof DevotionalsFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
-                  ((DevotionalsFragment) currentFragment).recyclerView,
-                  ((DevotionalsFragment) currentFragment).messageView, "Topics", currentFragment), 10);
+                  ((DevotionalsFragment) currentFragment).audiosRecycler,
+                  ((DevotionalsFragment) currentFragment).messageText, "Topics", currentFragment), 10);
             } else if (currentFragment instanceof AudioListFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
                   ((AudioListFragment) currentFragment).recyclerView,
-                  ((AudioListFragment) currentFragment).messageView, "Audios", currentFragment), 10);
+                  ((AudioListFragment) currentFragment).messageText, "Audios", currentFragment), 10);
             } else if (currentFragment instanceof PresentersFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
                   ((PresentersFragment) currentFragment).recyclerView,
-                  ((PresentersFragment) currentFragment).messageView, "Presenters", currentFragment), 10);
+                  ((PresentersFragment) currentFragment).messageText, "Presenters", currentFragment), 10);
 
             }
           } else {
-            NotificationHelper.getInstance(getApplicationContext())
+            MessageNotifier.getInstance(getApplicationContext())
                 .showSnackbar("You need to type something to search for", parentLayout);
           }
           return true;
@@ -505,19 +505,19 @@ public class AudioParentActivity extends AppCompatActivity
             if (currentFragment instanceof TopicsFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
                   ((TopicsFragment) currentFragment).recyclerView,
-                  ((TopicsFragment) currentFragment).messageView, "Series", currentFragment), 10);
+                  ((TopicsFragment) currentFragment).messageText, "Series", currentFragment), 10);
             } else if (currentFragment instanceof DevotionalsFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
-                  ((DevotionalsFragment) currentFragment).recyclerView,
-                  ((DevotionalsFragment) currentFragment).messageView, "Topics", currentFragment), 10);
+                  ((DevotionalsFragment) currentFragment).audiosRecycler,
+                  ((DevotionalsFragment) currentFragment).messageText, "Topics", currentFragment), 10);
             } else if (currentFragment instanceof AudioListFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
                   ((AudioListFragment) currentFragment).recyclerView,
-                  ((AudioListFragment) currentFragment).messageView, "Audios", currentFragment), 10);
+                  ((AudioListFragment) currentFragment).messageText, "Audios", currentFragment), 10);
             } else if (currentFragment instanceof PresentersFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
                   ((PresentersFragment) currentFragment).recyclerView,
-                  ((PresentersFragment) currentFragment).messageView, "Presenters", currentFragment), 10);
+                  ((PresentersFragment) currentFragment).messageText, "Presenters", currentFragment), 10);
             }
           }
 
@@ -551,7 +551,7 @@ public class AudioParentActivity extends AppCompatActivity
           InputMethodManager.HIDE_NOT_ALWAYS);
       // Reset so the next search shows the loading bar again.
       searchActive = false;
-      PreferenceStore.getInstance(getApplicationContext()).setDebugMode(false);
+      OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
     }
   };
 
@@ -569,7 +569,7 @@ public class AudioParentActivity extends AppCompatActivity
   }
 
   public void collapsePlayer() {
-    bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
   }
 
   /**
@@ -594,9 +594,9 @@ public class AudioParentActivity extends AppCompatActivity
     // Player cleanup and the counter reset happen before super, so they run even though super may
     // finish the activity.
     AudioPlayerManager.getInstance(getApplicationContext()).cleanUp();
-    PreferenceStore.getInstance(getApplicationContext()).resetCounter();
+    OfflinePinStore.getInstance(getApplicationContext()).resetCounter();
     // The keyboard is hidden only while the search action mode has the debug flag set.
-    if (PreferenceStore.getInstance(getApplicationContext()).isDebugMode()) {
+    if (OfflinePinStore.getInstance(getApplicationContext()).isDebugMode()) {
       InputMethodManager imm =
           (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
@@ -611,7 +611,7 @@ public class AudioParentActivity extends AppCompatActivity
     setContentView(R.layout.activity_audio_parent);
     toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    g().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     loadingBar = findViewById(R.id.progressBar);
     messageView = findViewById(R.id.txtMsg);
 
@@ -654,15 +654,15 @@ public class AudioParentActivity extends AppCompatActivity
     downloadButton.setContentDescription("download");
     downloadButton.setBackground(ContextCompat.getDrawable(this, R.drawable.icon_download_128));
 
-    Utility.WaveAnimator.start(waveView, this);
+    AppUtils.WaveAnimations.startWave(waveView, this);
     bottomSheet = BottomSheetBehavior.from(bottomSheetScroll);
 
     // Initial bottom-sheet setup; onResume reapplies the same four calls when the player check
     // there passes.
-    bottomSheet.a(true);
-    bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
-    bottomSheet.b(true);
-    bottomSheet.a(playerLayout.getMeasuredHeight());
+    bottomSheet.setHideable(true);
+    bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+    bottomSheet.setSkipCollapsed(true);
+    bottomSheet.setPeekHeight(playerLayout.getMeasuredHeight());
 
     // getLayoutTransition returns null for a layout without transitions. The catch covers that
     // case, so the rest of onCreate still runs.
@@ -688,7 +688,7 @@ public class AudioParentActivity extends AppCompatActivity
 
           // Show player menu item in ActionBar
           if (!AudioPlayerManager.getInstance(AudioParentActivity.this)
-              .getPlayerState()
+              .getPlayState()
               .equals("false")) {
             MenuItem item = optionsMenu.findItem(R.id.action_player);
             item.setEnabled(true);
@@ -720,11 +720,11 @@ public class AudioParentActivity extends AppCompatActivity
     // expanded and 0 when collapsed, and the title view below does the same.
     playerLayout.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        if (bottomSheet.a() == BottomSheetBehavior.STATE_EXPANDED) {
-          bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+          bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
           directionArrow.animate().rotation(0).setDuration(500).start();
         } else {
-          bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+          bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
           directionArrow.animate().rotation(180).setDuration(500).start();
         }
       }
@@ -732,17 +732,17 @@ public class AudioParentActivity extends AppCompatActivity
 
     titleView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        if (bottomSheet.a() == BottomSheetBehavior.STATE_EXPANDED) {
-          bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+          bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
           directionArrow.animate().rotation(0).setDuration(500).start();
         } else {
-          bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+          bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
           directionArrow.animate().rotation(180).setDuration(500).start();
         }
       }
     });
 
-    pagerAdapter = new AudioParentActivity.AudioPagerAdapter(f());
+    pagerAdapter = new AudioParentActivity.AudioPagerAdapter(getSupportFragmentManager());
 
     preferences = getApplicationContext().getSharedPreferences(
         getString(R.string.app_preference), MODE_PRIVATE);
@@ -755,7 +755,7 @@ public class AudioParentActivity extends AppCompatActivity
     offlineMode = networkStatus;
 
     try {
-      g().a(getResources().getString(R.string.title_activity_audio_parent));
+      getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_audio_parent));
     } catch (Resources.NotFoundException e) {
     }
     viewPager = findViewById(R.id.container);
@@ -766,49 +766,49 @@ public class AudioParentActivity extends AppCompatActivity
     final TabLayout tabLayout = findViewById(R.id.tabs);
     tabLayout.setupWithViewPager(viewPager);
     tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
-    PreferenceStore.getInstance(getApplicationContext())
+    OfflinePinStore.getInstance(getApplicationContext())
         .setCurrentAudioId("BIBLE_STUDIES_AUDIOS");
 
-    PreferenceStore.getInstance(AudioParentActivity.this)
+    OfflinePinStore.getInstance(AudioParentActivity.this)
         .loadLastStudyAudio();
-    PreferenceStore.getInstance(AudioParentActivity.this)
+    OfflinePinStore.getInstance(AudioParentActivity.this)
         .loadLastDevotionAudio();
     toolbar.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
     toolbar.setLayoutTransition(new LayoutTransition());
-    g().b(AppConfig.firstConfig);
+    getSupportActionBar().setSubtitle(AppConfig.firstConfig);
     // On a page change the refresh item is enabled exactly when that page's fragment returns true
     // from t(). The catch covers a change that arrives before the menu exists.
-    viewPager.a(new ViewPager.f() {
-      @Override public void a(int i) {
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+      @Override public void onPageScrollStateChanged(int i) {
 
       }
 
       @Override
       @SuppressLint("RestrictedApi")
-      public void b(int position) {
+      public void onPageSelected(int position) {
         try {
-          Fragment fragment = pagerAdapter.a(position);
+          Fragment fragment = pagerAdapter.getItem(position);
 
           if (fragment instanceof AudioListFragment) {
-            if (((AudioListFragment) fragment).t()) {
+            if (((AudioListFragment) fragment).isAdded()) {
               optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
             } else {
               optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
           } else if (fragment instanceof DevotionalsFragment) {
-            if (((DevotionalsFragment) fragment).t()) {
+            if (((DevotionalsFragment) fragment).isAdded()) {
               optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
             } else {
               optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
           } else if (fragment instanceof PresentersFragment) {
-            if (((PresentersFragment) fragment).t()) {
+            if (((PresentersFragment) fragment).isAdded()) {
               optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
             } else {
               optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
           } else if (fragment instanceof TopicsFragment) {
-            if (((TopicsFragment) fragment).t()) {
+            if (((TopicsFragment) fragment).isAdded()) {
               optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
             } else {
               optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
@@ -820,32 +820,32 @@ public class AudioParentActivity extends AppCompatActivity
         }
       }
 
-      @Override public void a(int i, float v, int i1) {
+      @Override public void onPageScrolled(int i, float v, int i1) {
 
       }
     });
 
     // The tab's text both sets the action bar subtitle and picks the refresh title. An unmatched
     // tab returns before the enable step, leaving the item's enabled state as it was.
-    tabLayout.a(new TabLayout.b() {
-      @SuppressLint("RestrictedApi") @Override public void a(TabLayout.Tab tab) {
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+      @SuppressLint("RestrictedApi") @Override public void onTabSelected(TabLayout.Tab tab) {
         try {
-          g().e(true);
+          getSupportActionBar().setDisplayShowTitleEnabled(true);
           toolbar.setLayoutTransition(new LayoutTransition());
-          g().b(tab.d().toString());
+          getSupportActionBar().setSubtitle(tab.getText().toString());
 
           Fragment fragment = pagerAdapter.getCurrentFragment();
 
           setCurrentFragment(fragment);
 
           MenuItem refreshItem = optionsMenu.findItem(R.id.action_refresh);
-          if (tab.d().toString().equals(AppConfig.secondConfig)) {
+          if (tab.getText().toString().equals(AppConfig.secondConfig)) {
             refreshItem.setTitle(R.string.action_reload_bstudies);
-          } else if (tab.d().toString().equals(AppConfig.firstConfig)) {
+          } else if (tab.getText().toString().equals(AppConfig.firstConfig)) {
             refreshItem.setTitle(R.string.action_reload_devotions);
-          } else if (tab.d().toString().equals(AppConfig.fourthConfig)) {
+          } else if (tab.getText().toString().equals(AppConfig.fourthConfig)) {
             refreshItem.setTitle(R.string.action_reload_presenters);
-          } else if (tab.d().toString().equals(AppConfig.thirdConfig)) {
+          } else if (tab.getText().toString().equals(AppConfig.thirdConfig)) {
             refreshItem.setTitle(R.string.action_reload_series);
           } else {
             refreshItem.setTitle(R.string.action_reload);
@@ -857,30 +857,30 @@ public class AudioParentActivity extends AppCompatActivity
         }
       }
 
-      @Override public void b(TabLayout.Tab tab) {
+      @Override public void onTabUnselected(TabLayout.Tab tab) {
 
       }
 
-      @Override public void c(TabLayout.Tab tab) {
+      @Override public void onTabReselected(TabLayout.Tab tab) {
 
       }
     });
 
     // Setup the tabs with a custom layout
     for (int i = 0; i <= 3; i++) {
-      // The loop runs over indexes 0 to 3, so TabData.tabs and the pager must hold at least four
+      // The loop runs over indexes 0 to 3, so TopicRegistry.topics and the pager must hold at least four
       // entries.
       TabLayout.Tab tab = tabLayout.getTabAt(i);
       getLayoutInflater();
 
       tab.setCustomView(LayoutInflater.from(this).inflate(R.layout.tab_custom_view, null));
 
-      View tabCustomView = tab.a();
+      View tabCustomView = tab.getCustomView();
       TextView text = tabCustomView.findViewById(R.id.text1);
-      text.setText(TabData.tabs.get(i).title);
+      text.setText(TopicRegistry.topics.get(i).name);
       ImageView icon = tabCustomView.findViewById(R.id.icon);
 
-      icon.setImageDrawable(ContextCompat.getDrawable(this, TabData.tabs.get(i).iconRes));
+      icon.setImageDrawable(ContextCompat.getDrawable(this, TopicRegistry.topics.get(i).iconRes));
     }
 
     tabLayout.setTabMode(TabLayout.MODE_FIXED);
@@ -896,8 +896,8 @@ public class AudioParentActivity extends AppCompatActivity
     }
 
     try {
-      if (PlaybackManager.getInstance(getApplicationContext()).getPlayer() != null
-          && PlaybackManager.getInstance(getApplicationContext()).getPlayer().isPlaying()) {
+      if (PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer() != null
+          && PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer().isPlaying()) {
         // A zero-length animation hides the button at once. When it ends, the button grows back in
         // over 600 ms, so a playing radio is revealed with an animation.
         radioFab.animate()
@@ -935,16 +935,16 @@ public class AudioParentActivity extends AppCompatActivity
     });
 
     // The counter stops at 2. onBackPressed resets it.
-    if (PreferenceStore.getInstance(getApplicationContext())
+    if (OfflinePinStore.getInstance(getApplicationContext())
         .getCounter() < 2) {
-      PreferenceStore.getInstance(getApplicationContext()).incrementCounter();
+      OfflinePinStore.getInstance(getApplicationContext()).incrementCounter();
     }
 
 
-    PreferenceStore.getInstance(AudioParentActivity.this)
+    OfflinePinStore.getInstance(AudioParentActivity.this)
         .setTitleView(subtitleView);
 
-    f().a(AudioParentActivity.this);
+    getSupportFragmentManager().addOnBackStackChangedListener(AudioParentActivity.this);
     Intent intented = getIntent();
     if (intented != null) {
 
@@ -961,9 +961,9 @@ public class AudioParentActivity extends AppCompatActivity
 
       // Devotions need no page change because page 0 is the one shown first.
       if (channelId != null) {
-        devotionsSelected = channelId.equals(Utility.ChannelIds.getChannelId(this, "devotions"));
-        newSeriesSelected = channelId.equals(Utility.ChannelIds.getChannelId(this, "newseries"));
-        newAudiosSelected = channelId.equals(Utility.ChannelIds.getChannelId(this, "newaudios"));
+        devotionsSelected = channelId.equals(AppUtils.NotificationChannels.getChannelId(this, "devotions"));
+        newSeriesSelected = channelId.equals(AppUtils.NotificationChannels.getChannelId(this, "newseries"));
+        newAudiosSelected = channelId.equals(AppUtils.NotificationChannels.getChannelId(this, "newaudios"));
 
         Log.e("channel_id NOT NULL", "In Utility: channel ResourceId: " + channelId);
 
@@ -1031,7 +1031,7 @@ public class AudioParentActivity extends AppCompatActivity
       if (AudioPlayerManager.getInstance(AudioParentActivity.this).player != null) {
         AudioPlayerManager.getInstance(this).connectTimer.cancel();
         AudioPlayerManager.getInstance(this).progressTimer.cancel();
-        AudioPlayerManager.getInstance(AudioParentActivity.this).player.d();
+        AudioPlayerManager.getInstance(AudioParentActivity.this).player.release();
       }
     } catch (Exception e) {
 
@@ -1042,7 +1042,7 @@ public class AudioParentActivity extends AppCompatActivity
    * Tab order is 0 devotionals, 1 audio list, 2 topics, 3 presenters. The notification handling
    * and onCreate's page jumps rely on these indexes.
    */
-  private class AudioPagerAdapter extends android.support.v4.a.r {
+  private class AudioPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private Fragment primaryFragment;
 
@@ -1054,7 +1054,7 @@ public class AudioParentActivity extends AppCompatActivity
      * Fragments get a 1-based number; for example, position 2 gives TopicsFragment.newInstance(3).
      * Any position above 3 also yields a TopicsFragment.
      */
-    @Override public Fragment a(int position) {
+    @Override public Fragment getItem(int position) {
       // getItem is called to instantiate the fragment for the given page.
       switch (position) {
         default:
@@ -1071,34 +1071,34 @@ public class AudioParentActivity extends AppCompatActivity
     }
 
     /**
-     * The page count follows TabData.tabs, so adding a tab there also needs a case above.
+     * The page count follows TopicRegistry.topics, so adding a tab there also needs a case above.
      */
-    @Override public int b() {
-      return TabData.tabs.size();
+    @Override public int getCount() {
+      return TopicRegistry.topics.size();
     }
 
     /**
      * Records the object passed here. getCurrentFragment returns it, and it is null until the
      * first call.
      */
-    @Override public void b(ViewGroup container, int position, Object object) {
+    @Override public void setPrimaryItem(ViewGroup container, int position, Object object) {
       primaryFragment = (Fragment) object;
-      super.b(container, position, object);
+      super.setPrimaryItem(container, position, object);
     }
 
     public Fragment getCurrentFragment() {
       return primaryFragment;
     }
 
-    @Override public CharSequence c(int position) {
-      return TabData.tabs.get(position).toString();
+    @Override public CharSequence getPageTitle(int position) {
+      return TopicRegistry.topics.get(position).toString();
     }
   }
 
   /**
    * Routes to onBackPressed, so its player cleanup runs here too.
    */
-  @Override public boolean h() {
+  @Override public boolean onSupportNavigateUp() {
     onBackPressed();
 
     return true;
@@ -1108,7 +1108,7 @@ public class AudioParentActivity extends AppCompatActivity
     // Handle item selection
     int id = item.getItemId();
     AlertDialog filterDialog = null;
-    List<Fragment> fragments = f().c();
+    List<Fragment> fragments = getSupportFragmentManager().getFragments();
     currentFragment = pagerAdapter.getCurrentFragment();
 
     switch (id) {
@@ -1127,7 +1127,7 @@ public class AudioParentActivity extends AppCompatActivity
         preferencesEditor = preferences.edit();
 
         // Collapse the player sheet if it is expanded
-        if (bottomSheet.a() == BottomSheetBehavior.STATE_EXPANDED) {
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
           // Goes through the title's click handler, so the arrow rotates back along with the
           // sheet.
           titleView.performClick();
@@ -1142,7 +1142,7 @@ public class AudioParentActivity extends AppCompatActivity
           item.setIcon(getResources().getDrawable(R.drawable.ic_action_online));
 
           item.setChecked(true);
-          NotificationHelper.getInstance(this)
+          MessageNotifier.getInstance(this)
               .showSnackbar("ONLINE MODE IS ACTIVE", parentLayout);
           // Every live fragment reloads with the new flag. Cards slide in only on the page on
           // screen but become visible on all pages.
@@ -1152,16 +1152,16 @@ public class AudioParentActivity extends AppCompatActivity
                 ((TopicsFragment) fragment).cardView.startAnimation(slideDownAnimation);
               }
               ((TopicsFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((TopicsFragment) fragment).loadData(networkStatus);
+              ((TopicsFragment) fragment).loadSeriesTopics(networkStatus);
               ((TopicsFragment) fragment).cardView.setVisibility(View.VISIBLE);
             } else if (fragment instanceof DevotionalsFragment) {
               boolean isCurrent = pagerAdapter.getCurrentFragment() instanceof DevotionalsFragment;
 
               ((DevotionalsFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((DevotionalsFragment) fragment).loadData(networkStatus);
+              ((DevotionalsFragment) fragment).loadAudios(networkStatus);
             } else if (fragment instanceof AudioListFragment) {
               ((AudioListFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((AudioListFragment) fragment).loadData(networkStatus);
+              ((AudioListFragment) fragment).loadAudios(networkStatus);
             } else if (fragment instanceof PresentersFragment) {
               if (pagerAdapter.getCurrentFragment() instanceof PresentersFragment) {
                 ((PresentersFragment) fragment).cardView.startAnimation(slideDownAnimation);
@@ -1169,7 +1169,7 @@ public class AudioParentActivity extends AppCompatActivity
 
               ((PresentersFragment) fragment).progressBar.setVisibility(View.VISIBLE);
               ((PresentersFragment) fragment).cardView.setVisibility(View.VISIBLE);
-              ((PresentersFragment) fragment).loadData(networkStatus);
+              ((PresentersFragment) fragment).loadPresenters(networkStatus);
             }
           }
         } else {
@@ -1178,32 +1178,32 @@ public class AudioParentActivity extends AppCompatActivity
           item.setIcon(getResources().getDrawable(R.drawable.ic_action_offline));
 
           item.setChecked(false);
-          NotificationHelper.getInstance(this)
+          MessageNotifier.getInstance(this)
               .showSnackbar("OFFLINE MODE ACTIVATED", parentLayout);
           // Offline counterpart: cards are hidden on every page, and the slide-up animation plays
           // only on the current page.
-          for (Fragment fragment : f().c()) {
+          for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof TopicsFragment) {
               if (pagerAdapter.getCurrentFragment() instanceof TopicsFragment) {
                 ((TopicsFragment) fragment).cardView.startAnimation(slideUpAnimation);
               }
 
               ((TopicsFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((TopicsFragment) fragment).loadData(networkStatus);
+              ((TopicsFragment) fragment).loadSeriesTopics(networkStatus);
               ((TopicsFragment) fragment).cardView.setVisibility(View.GONE);
             } else if (fragment instanceof DevotionalsFragment) {
               ((DevotionalsFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((DevotionalsFragment) fragment).loadData(networkStatus);
+              ((DevotionalsFragment) fragment).loadAudios(networkStatus);
             } else if (fragment instanceof AudioListFragment) {
               ((AudioListFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((AudioListFragment) fragment).loadData(networkStatus);
+              ((AudioListFragment) fragment).loadAudios(networkStatus);
             } else if (fragment instanceof PresentersFragment) {
               if (pagerAdapter.getCurrentFragment() instanceof PresentersFragment) {
                 ((PresentersFragment) fragment).cardView.startAnimation(slideUpAnimation);
               }
 
               ((PresentersFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((PresentersFragment) fragment).loadData(networkStatus);
+              ((PresentersFragment) fragment).loadPresenters(networkStatus);
               ((PresentersFragment) fragment).cardView.setVisibility(View.GONE);
             }
           }
@@ -1225,98 +1225,98 @@ public class AudioParentActivity extends AppCompatActivity
         // without asking and "once" shows the dialog. Any other value, including the "never" saved
         // by the third button, does nothing, so after "never" later refreshes during a pending
         // sync are silently dropped.
-        if (!PreferenceStore.getInstance(AudioParentActivity.this).isSyncPending()) {
+        if (!OfflinePinStore.getInstance(AudioParentActivity.this).isSyncPending()) {
           if (currentFragment instanceof TopicsFragment) {
             ((TopicsFragment) currentFragment).swipeRefresh.setRefreshing(true);
-            ((TopicsFragment) currentFragment).loadData(offlineMode);
+            ((TopicsFragment) currentFragment).loadSeriesTopics(offlineMode);
           } else if (currentFragment instanceof DevotionalsFragment) {
             ((DevotionalsFragment) currentFragment).swipeRefresh.setRefreshing(true);
-            ((DevotionalsFragment) currentFragment).loadData(offlineMode);
+            ((DevotionalsFragment) currentFragment).loadAudios(offlineMode);
           } else if (currentFragment instanceof AudioListFragment) {
             ((AudioListFragment) currentFragment).swipeRefresh.setRefreshing(true);
-            ((AudioListFragment) currentFragment).loadData(offlineMode);
+            ((AudioListFragment) currentFragment).loadAudios(offlineMode);
           } else if (currentFragment instanceof PresentersFragment) {
             ((PresentersFragment) currentFragment).swipeRefresh.setRefreshing(true);
-            ((PresentersFragment) currentFragment).loadData(offlineMode);
+            ((PresentersFragment) currentFragment).loadPresenters(offlineMode);
           }
 
         } else {
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
-          builder.a(R.string.stop_download_operation_title);
-          builder.b(R.string.stop_download_operation);
-          builder.a(getString(R.string.btn_stop_always_res_uppercase),
+          builder.setTitle(R.string.stop_download_operation_title);
+          builder.setMessage(R.string.stop_download_operation);
+          builder.setPositiveButton(getString(R.string.btn_stop_always_res_uppercase),
               new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                   if (currentFragment instanceof TopicsFragment) {
                     ((TopicsFragment) currentFragment).swipeRefresh.setRefreshing(true);
-                    ((TopicsFragment) currentFragment).loadData(offlineMode);
+                    ((TopicsFragment) currentFragment).loadSeriesTopics(offlineMode);
                   } else if (currentFragment instanceof DevotionalsFragment) {
                     ((DevotionalsFragment) currentFragment).swipeRefresh.setRefreshing(true);
-                    ((DevotionalsFragment) currentFragment).loadData(offlineMode);
+                    ((DevotionalsFragment) currentFragment).loadAudios(offlineMode);
                   } else if (currentFragment instanceof AudioListFragment) {
                     ((AudioListFragment) currentFragment).swipeRefresh.setRefreshing(true);
-                    ((AudioListFragment) currentFragment).loadData(offlineMode);
+                    ((AudioListFragment) currentFragment).loadAudios(offlineMode);
                   } else if (currentFragment instanceof PresentersFragment) {
                     ((PresentersFragment) currentFragment).swipeRefresh.setRefreshing(true);
-                    ((PresentersFragment) currentFragment).loadData(offlineMode);
+                    ((PresentersFragment) currentFragment).loadPresenters(offlineMode);
                   }
 
                   // Saving "always" skips the dialog on later refreshes and reloads straight away.
-                  PreferenceStore.getInstance(AudioParentActivity.this).saveStopAction("always");
+                  OfflinePinStore.getInstance(AudioParentActivity.this).saveStopAction("always");
                 }
               })
-              .a(R.string.btn_stop_once_res_uppercase, new DialogInterface.OnClickListener() {
+              .setNeutralButton(R.string.btn_stop_once_res_uppercase, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                   if (currentFragment instanceof TopicsFragment) {
                     ((TopicsFragment) currentFragment).swipeRefresh.setRefreshing(true);
-                    ((TopicsFragment) currentFragment).loadData(offlineMode);
+                    ((TopicsFragment) currentFragment).loadSeriesTopics(offlineMode);
                   } else if (currentFragment instanceof DevotionalsFragment) {
                     ((DevotionalsFragment) currentFragment).swipeRefresh.setRefreshing(true);
-                    ((DevotionalsFragment) currentFragment).loadData(offlineMode);
+                    ((DevotionalsFragment) currentFragment).loadAudios(offlineMode);
                   } else if (currentFragment instanceof AudioListFragment) {
                     ((AudioListFragment) currentFragment).swipeRefresh.setRefreshing(true);
-                    ((AudioListFragment) currentFragment).loadData(offlineMode);
+                    ((AudioListFragment) currentFragment).loadAudios(offlineMode);
                   } else if (currentFragment instanceof PresentersFragment) {
                     ((PresentersFragment) currentFragment).swipeRefresh.setRefreshing(true);
-                    ((PresentersFragment) currentFragment).loadData(offlineMode);
+                    ((PresentersFragment) currentFragment).loadPresenters(offlineMode);
                   }
 
                   // Saving "once" keeps the dialog coming back on every refresh while a sync is
                   // pending.
-                  PreferenceStore.getInstance(AudioParentActivity.this).saveStopAction("once");
+                  OfflinePinStore.getInstance(AudioParentActivity.this).saveStopAction("once");
                 }
               })
-              .b(R.string.btn_nostop_uppercase, new DialogInterface.OnClickListener() {
+              .setNegativeButton(R.string.btn_nostop_uppercase, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                   // Saving "never" makes every later refresh during a pending sync a no-op,
                   // because of the readStopAction checks below.
-                  PreferenceStore.getInstance(AudioParentActivity.this).saveStopAction("never");
+                  OfflinePinStore.getInstance(AudioParentActivity.this).saveStopAction("never");
                   dialog.dismiss();
                 }
               });
 
-          AlertDialog dialog = builder.b();
+          AlertDialog dialog = builder.create();
 
           // The dialog is built on every refresh but is shown only when the stored action is
           // "once". Choosing a button replaces that value, so the dialog stops appearing once
           // "always" or "never" is picked.
-          if (PreferenceStore.getInstance(AudioParentActivity.this)
+          if (OfflinePinStore.getInstance(AudioParentActivity.this)
               .readStopAction()
               .equals("always")) {
             if (currentFragment instanceof TopicsFragment) {
               ((TopicsFragment) currentFragment).swipeRefresh.setRefreshing(true);
-              ((TopicsFragment) currentFragment).loadData(offlineMode);
+              ((TopicsFragment) currentFragment).loadSeriesTopics(offlineMode);
             } else if (currentFragment instanceof DevotionalsFragment) {
               ((DevotionalsFragment) currentFragment).swipeRefresh.setRefreshing(true);
-              ((DevotionalsFragment) currentFragment).loadData(offlineMode);
+              ((DevotionalsFragment) currentFragment).loadAudios(offlineMode);
             } else if (currentFragment instanceof AudioListFragment) {
               ((AudioListFragment) currentFragment).swipeRefresh.setRefreshing(true);
-              ((AudioListFragment) currentFragment).loadData(offlineMode);
+              ((AudioListFragment) currentFragment).loadAudios(offlineMode);
             } else if (currentFragment instanceof PresentersFragment) {
               ((PresentersFragment) currentFragment).swipeRefresh.setRefreshing(true);
-              ((PresentersFragment) currentFragment).loadData(offlineMode);
+              ((PresentersFragment) currentFragment).loadPresenters(offlineMode);
             }
-          } else if (PreferenceStore.getInstance(AudioParentActivity.this)
+          } else if (OfflinePinStore.getInstance(AudioParentActivity.this)
               .readStopAction()
               .equals("once")) {
             dialog.show();
@@ -1333,12 +1333,12 @@ public class AudioParentActivity extends AppCompatActivity
         break;
       case R.id.home:
 
-        android.support.v4.a.z.a(this);
+        android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
         break;
       case R.id.action_filter:
 
         AlertDialog.Builder filterBuilder = new AlertDialog.Builder(this);
-        filterBuilder.a(getString(R.string.filter_audios));
+        filterBuilder.setTitle(getString(R.string.filter_audios));
         //Creating List View for Dialog
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_list, null);
         ListView lvFilter = dialogView.findViewById(R.id.lv_LeanList);
@@ -1348,8 +1348,8 @@ public class AudioParentActivity extends AppCompatActivity
                 FilterOptions.getOptions());
         lvFilter.setAdapter(arrayAdapter);
 
-        filterBuilder.b(dialogView);
-        filterDialog = filterBuilder.b();
+        filterBuilder.setView(dialogView);
+        filterDialog = filterBuilder.create();
         final AlertDialog displayFilterDialog = filterDialog;
 
         // Picking a filter only closes the dialog and shows the chosen index and option in a
@@ -1396,8 +1396,8 @@ public class AudioParentActivity extends AppCompatActivity
 
     // The radio button follows the playback state each time the screen resumes. It is posted so
     // the animation runs after the button is laid out.
-    if (PlaybackManager.getInstance(getApplicationContext()).getPlayer() != null
-        && PlaybackManager.getInstance(getApplicationContext()).getPlayer().isPlaying()) {
+    if (PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer() != null
+        && PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer().isPlaying()) {
       radioFab.post(
           new Runnable() {
             @Override public void run() {
@@ -1438,30 +1438,30 @@ public class AudioParentActivity extends AppCompatActivity
         // shown.
         if (offlineMode != networkStatus) {
           offlineMode = networkStatus;
-          NotificationHelper.getInstance(this).showSnackbar("OFFLINE MODE ACTIVATED", parentLayout);
-          for (Fragment fragment : f().c()) {
+          MessageNotifier.getInstance(this).showSnackbar("OFFLINE MODE ACTIVATED", parentLayout);
+          for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof TopicsFragment) {
               if (pagerAdapter.getCurrentFragment() instanceof TopicsFragment) {
                 ((TopicsFragment) fragment).cardView.startAnimation(slideUpAnimation);
               }
 
               ((TopicsFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((TopicsFragment) fragment).loadData(networkStatus);
+              ((TopicsFragment) fragment).loadSeriesTopics(networkStatus);
               ((TopicsFragment) fragment).cardView.setVisibility(View.GONE);
             } else if (fragment instanceof DevotionalsFragment) {
               ((DevotionalsFragment) fragment).progressBar.setVisibility(View.VISIBLE);
 
-              ((DevotionalsFragment) fragment).loadData(networkStatus);
+              ((DevotionalsFragment) fragment).loadAudios(networkStatus);
             } else if (fragment instanceof AudioListFragment) {
               ((AudioListFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((AudioListFragment) fragment).loadData(networkStatus);
+              ((AudioListFragment) fragment).loadAudios(networkStatus);
             } else if (fragment instanceof PresentersFragment) {
               if (pagerAdapter.getCurrentFragment() instanceof PresentersFragment) {
                 ((PresentersFragment) fragment).cardView.startAnimation(slideUpAnimation);
               }
 
               ((PresentersFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((PresentersFragment) fragment).loadData(networkStatus);
+              ((PresentersFragment) fragment).loadPresenters(networkStatus);
               ((PresentersFragment) fragment).cardView.setVisibility(View.GONE);
             }
           }
@@ -1475,23 +1475,23 @@ public class AudioParentActivity extends AppCompatActivity
         // this path shows no snackbar.
         if (offlineMode != networkStatus) {
           offlineMode = networkStatus;
-          for (Fragment fragment : f().c()) {
+          for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof TopicsFragment) {
               if (pagerAdapter.getCurrentFragment() instanceof TopicsFragment) {
                 ((TopicsFragment) fragment).cardView.startAnimation(slideDownAnimation);
               }
 
               ((TopicsFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((TopicsFragment) fragment).loadData(networkStatus);
+              ((TopicsFragment) fragment).loadSeriesTopics(networkStatus);
               ((TopicsFragment) fragment).cardView.setVisibility(View.VISIBLE);
             } else if (fragment instanceof DevotionalsFragment) {
               boolean isCurrent = pagerAdapter.getCurrentFragment() instanceof DevotionalsFragment;
 
               ((DevotionalsFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((DevotionalsFragment) fragment).loadData(networkStatus);
+              ((DevotionalsFragment) fragment).loadAudios(networkStatus);
             } else if (fragment instanceof AudioListFragment) {
               ((AudioListFragment) fragment).progressBar.setVisibility(View.VISIBLE);
-              ((AudioListFragment) fragment).loadData(networkStatus);
+              ((AudioListFragment) fragment).loadAudios(networkStatus);
             } else if (fragment instanceof PresentersFragment) {
               if (pagerAdapter.getCurrentFragment() instanceof PresentersFragment) {
                 ((PresentersFragment) fragment).cardView.startAnimation(slideDownAnimation);
@@ -1499,7 +1499,7 @@ public class AudioParentActivity extends AppCompatActivity
 
               ((PresentersFragment) fragment).progressBar.setVisibility(View.VISIBLE);
               ((PresentersFragment) fragment).cardView.setVisibility(View.VISIBLE);
-              ((PresentersFragment) fragment).loadData(networkStatus);
+              ((PresentersFragment) fragment).loadPresenters(networkStatus);
             }
           }
         }
@@ -1509,11 +1509,11 @@ public class AudioParentActivity extends AppCompatActivity
     // The bottom sheet is reset to hidden only when a player exists and player.a() is false.
     try {
       if (bottomSheet != null && AudioPlayerManager.getInstance(AudioParentActivity.this).player != null
-          && !AudioPlayerManager.getInstance(AudioParentActivity.this).player.a()) {
-        bottomSheet.a(true);
-        bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
-        bottomSheet.b(true);
-        bottomSheet.a(playerLayout.getMeasuredHeight());
+          && !AudioPlayerManager.getInstance(AudioParentActivity.this).player.getPlayWhenReady()) {
+        bottomSheet.setHideable(true);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet.setSkipCollapsed(true);
+        bottomSheet.setPeekHeight(playerLayout.getMeasuredHeight());
       }
     } catch (Exception e) {
       Log.e("OnResume PlayGen", "Exception triggered");

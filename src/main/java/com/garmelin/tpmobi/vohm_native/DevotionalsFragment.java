@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,10 +43,10 @@ import java.util.List;
  * Lists audios in the "Devotionals" category, with scroll paging, pull-to-refresh, a tap-to-retry
  * message, search and pinned search.
  */
-public class DevotionalsFragment extends i {
+public class DevotionalsFragment extends Fragment {
     private static final String ARG_SECTION_NUMBER = "section_number";
     public RecyclerView audiosRecycler;
-    RecyclerView.a adapter;
+    RecyclerView.Adapter adapter;
     private ConstraintLayout loadMoreLayout;
     private ConstraintLayout loadingMoreLayout;
     public String logTag = DevotionalsFragment.class.getName();
@@ -66,33 +66,33 @@ public class DevotionalsFragment extends i {
      * category listing and not as a search.
      */
     private void reloadAudios(Boolean isOffline) {
-        AppState.getInstance(k()).setRequestRunning(false);
-        AppState.getInstance(k().getApplicationContext()).setSearching(false);
+        OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearching(false);
 
-        String url = VohApi.getCategoryUrl("Devotionals", 0);
+        String url = VohApi.audiosUrl("Devotionals", 0);
 
         AudioListController audioListController = new AudioListController(
                 audiosRecycler,adapter, logTag, progressBar,messageText,
-                audios,swipeRefresh,k(),url,
-                a(R.string.audios_parent_model),
-                a(R.string.all_audios_model),
-                ((AudioParentActivity) l()).getAudioPlayer());
+                audios,swipeRefresh,getContext(),url,
+                getString(R.string.audios_parent_model),
+                getString(R.string.all_audios_model),
+                ((AudioParentActivity) getActivity()).getSupportActionBar());
 
 
-        audioListController.load(isOffline, loadMoreButton, this);
+        audioListController.loadDevotionals(isOffline, loadMoreButton, this);
     }
 
     public static DevotionalsFragment newInstance(int sectionNumber) {
         DevotionalsFragment fragment = new DevotionalsFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_devotions, container, false);
 
@@ -107,18 +107,18 @@ public class DevotionalsFragment extends i {
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRef);
         messageText = (TextView)rootView.findViewById(R.id.txtMsg);
         parentLayout = rootView.findViewById(R.id.codl_Parent);
-        preferences = k().getApplicationContext().
-                getSharedPreferences(k().getString(R.string.app_preference),Context.MODE_PRIVATE);
+        preferences = getContext().getApplicationContext().
+                getSharedPreferences(getContext().getString(R.string.app_preference),Context.MODE_PRIVATE);
         // Read once when the view is built. The load-more button uses this captured value, while
         // the other listeners read the preference again when the event happens.
-        final boolean isOffline = preferences.getBoolean(a(R.string.network_status_preference ),false);
+        final boolean isOffline = preferences.getBoolean(getString(R.string.network_status_preference ),false);
 
         messageText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
-                preferences = k().getApplicationContext().
-                        getSharedPreferences(k().getString(R.string.app_preference),Context.MODE_PRIVATE);
-                boolean isOffline = preferences.getBoolean(a(R.string.network_status_preference ),false);
+                preferences = getContext().getApplicationContext().
+                        getSharedPreferences(getContext().getString(R.string.app_preference),Context.MODE_PRIVATE);
+                boolean isOffline = preferences.getBoolean(getString(R.string.network_status_preference ),false);
                 swipeRefresh.setRefreshing(true);
                 // Hiding the message stops it being tapped again while the reload runs. Returning
                 // true consumes the touch.
@@ -128,26 +128,26 @@ public class DevotionalsFragment extends i {
             }
         });
 
-        LinearLayoutManager llm = new LinearLayoutManager(k());
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
         audiosRecycler.setLayoutManager(llm);
         swipeRefresh.setEnabled(false);
 
 
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Refresh empties both caches and marks the cache as not loaded before it reloads.
-                AudioCache.getInstance(k().getApplicationContext()).clearAudios();
-                AudioCache.getInstance(k().getApplicationContext()).clearParents();
+                AudioCache.getInstance(getContext().getApplicationContext()).clearAudios();
+                AudioCache.getInstance(getContext().getApplicationContext()).clearParents();
 
-                AppState.getInstance(k().getApplicationContext()).setCacheLoaded(false);
+                OfflinePinStore.getInstance(getContext().getApplicationContext()).setCacheLoaded(false);
 
-                preferences = k().getApplicationContext().
-                        getSharedPreferences(k().getString(R.string.app_preference),Context.MODE_PRIVATE);
+                preferences = getContext().getApplicationContext().
+                        getSharedPreferences(getContext().getString(R.string.app_preference),Context.MODE_PRIVATE);
                 // Qualified because the listener declares its own a(), and Java would look for
                 // a(int) only in the listener and fail to compile.
-                boolean isOffline = preferences.getBoolean(DevotionalsFragment.this.a(R.string.network_status_preference ),false);
+                boolean isOffline = preferences.getBoolean(DevotionalsFragment.this.getString(R.string.network_status_preference ),false);
                 swipeRefresh.setRefreshing(true);
                 reloadAudios(isOffline);
             }
@@ -162,42 +162,42 @@ public class DevotionalsFragment extends i {
         loadMoreLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
-                boolean isOffline = preferences.getBoolean(a(R.string.network_status_preference), false);
+                preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean isOffline = preferences.getBoolean(getString(R.string.network_status_preference), false);
                 showLoadingLayout();
                 loadMoreAudios(isOffline);
             }
         });
 
-        audiosRecycler.a(new RecyclerView.m() {
+        audiosRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // Paging starts only when no request is running, load-more is not blocked and the
                 // list actually moved (dy != 0). A pass with no vertical movement never fetches.
-                if ((linearLayoutManager.o() == recyclerView.getAdapter().a() - 1)
-                        && !AppState.getInstance(k()).isRequestRunning() && !AppState.isLoadMoreBlocked(k())
+                if ((linearLayoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1)
+                        && !OfflinePinStore.getInstance(getContext()).isRequestRunning() && !OfflinePinStore.isLoadMoreBlocked(getContext())
                         && dy != 0) {
 
                     // While a search is active, the next page continues that search instead of the
                     // category.
-                    if(AppState.getInstance(k().getApplicationContext()).isSearching()){
+                    if(OfflinePinStore.getInstance(getContext().getApplicationContext()).isSearching()){
                         searchMoreAudios(searchQuery,true);
                     }else{
                         loadMoreAudios(false);
                     }
 
                     showMoreLoader();
-                }else if((linearLayoutManager.o() == recyclerView.getAdapter().a() - 2)
-                        && (linearLayoutManager.n() == recyclerView.getAdapter().a() - 1)){
+                }else if((linearLayoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 2)
+                        && (linearLayoutManager.findFirstCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1)){
                     hideMoreLoader();
                 }
             }
@@ -206,7 +206,7 @@ public class DevotionalsFragment extends i {
         if(!isOffline){
             // Online, the cache is used only when it holds more than one entry. A count of 0 or 1
             // goes to the network.
-            loadAudios(AppState.getInstance(k().getApplicationContext()).getCacheCount() > 1);
+            loadAudios(OfflinePinStore.getInstance(getContext().getApplicationContext()).getCacheCount() > 1);
         }else{
             loadAudios(true);
         }
@@ -223,20 +223,20 @@ public class DevotionalsFragment extends i {
         }else {
             Log.e("Devotions Online", "is offline? :" + offline);
         }
-        AppState.getInstance(k()).setRequestRunning(false);
-        AppState.getInstance(k().getApplicationContext()).setSearching(false);
+        OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearching(false);
 
-        String url = VohApi.getCategoryUrl("Devotionals", 0);
+        String url = VohApi.audiosUrl("Devotionals", 0);
 
         AudioListController audioListController = new AudioListController(
                 audiosRecycler,adapter, logTag, progressBar,messageText,
-                audios,swipeRefresh,k(),url,
-                a(R.string.audios_parent_model),
-                a(R.string.all_audios_model),
-                ((AudioParentActivity) l()).getAudioPlayer());
+                audios,swipeRefresh,getContext(),url,
+                getString(R.string.audios_parent_model),
+                getString(R.string.all_audios_model),
+                ((AudioParentActivity) getActivity()).getSupportActionBar());
 
 
-        audioListController.load(offline, loadMoreButton, this);
+        audioListController.loadDevotionals(offline, loadMoreButton, this);
     }
 
 
@@ -253,12 +253,12 @@ public class DevotionalsFragment extends i {
             e.printStackTrace();
         }
         progressBar.setVisibility(View.VISIBLE);
-        RequestQueue queue = Volley.newRequestQueue(k());
+        RequestQueue queue = Volley.newRequestQueue(getContext());
         String url;
         if(isPinned){
-            url = VohApi.getPinnedSearchUrl(query, "Devotionals", AppState.getInstance(k()).getPinnedIds("devotions_audios"));
+            url = VohApi.audiosSearchUrl(query, "Devotionals", OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios"));
         }else{
-            url = VohApi.getSearchUrl(query, "Devotionals");
+            url = VohApi.audiosSearchUrl(query, "Devotionals");
         }
 
         // Method 0 is GET in Volley.
@@ -274,25 +274,25 @@ public class DevotionalsFragment extends i {
                     // searchMoreAudios are appended to these search results.
                     audios = new ArrayList<>(Arrays.asList(gson.fromJson(response, AudioApiModel[].class)));
 
-                    LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(k(), R.anim.recycler_layout_animation);
+                    LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.recycler_layout_animation);
                     audiosRecycler.setLayoutAnimation(controller);
 
-                    adapter = new AudioAdapter(audios, ((AudioParentActivity) l()).getAudioPlayer(), audiosRecycler,DevotionalsFragment.this);
+                    adapter = new AudioAdapter(audios, ((AudioParentActivity) getActivity()).getSupportActionBar(), audiosRecycler,DevotionalsFragment.this);
                     audiosRecycler.setAdapter(adapter);
                 }else{
                     // With no match, the list and adapter on screen stay unchanged.
-                    MessageNotifier.getInstance(k()).showMessage("No records matched your search query", ((AudioParentActivity) l()).parentLayout);
+                    MessageNotifier.getInstance(getContext()).showMessage("No records matched your search query", ((AudioParentActivity) getActivity()).parentLayout);
                 }
                 progressBar.setVisibility(View.INVISIBLE);
-                AppState.getInstance(k()).setRequestRunning(false);
+                OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.INVISIBLE);
-                MessageNotifier.getInstance(k()).showMessage("Could not perform your search at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier.getInstance(getContext()).showMessage("Could not perform your search at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(logTag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                AppState.getInstance(k()).setRequestRunning(false);
+                OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
             }
         });
 
@@ -360,10 +360,10 @@ public class DevotionalsFragment extends i {
     }
 
     public void loadMoreAudios(Boolean offline) {
-        AppState.getInstance(k()).setLoadingMore(true);
+        OfflinePinStore.getInstance(getContext()).setLoadingMore(true);
         showLoadingLayout();
-        RequestQueue queue = Volley.newRequestQueue(k());
-        String url = VohApi.getNextPageUrl("Devotionals", AppState.getInstance(k()).getPinnedIds("devotions_audios"));
+        RequestQueue queue = Volley.newRequestQueue(getContext());
+        String url = VohApi.audiosUrl("Devotionals", OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios"));
 
         StringRequest audioRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
@@ -378,12 +378,12 @@ public class DevotionalsFragment extends i {
                     // The page is appended in place rather than replacing the list, so rows
                     // already shown keep their positions.
                     audios.addAll(moreAudios);
-                    adapter.b(adapter.a()-1, moreAudios.size());
+                    adapter.notifyItemRangeInserted(adapter.getItemCount()-1, moreAudios.size());
                 }else {
                     Log.e(logTag, "Response is EMPTY" );
                 }
                 hideMoreLoader();
-                AppState.getInstance(k()).setRequestRunning(false);
+                OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -393,9 +393,9 @@ public class DevotionalsFragment extends i {
                 // without it.
                 showMoreLoader();
                 hideLoadingLayout();
-                MessageNotifier.getInstance(k()).showMessage("Could not load more at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier.getInstance(getContext()).showMessage("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(logTag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                AppState.getInstance(k()).setRequestRunning(false);
+                OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
             }
         });
 
@@ -417,12 +417,12 @@ public class DevotionalsFragment extends i {
         // The footer is shown directly here. Both outcomes below set it to INVISIBLE, which keeps
         // its space, not GONE.
         mainLayoutLoadMore.setVisibility(View.VISIBLE);
-        RequestQueue queue = Volley.newRequestQueue(k());
+        RequestQueue queue = Volley.newRequestQueue(getContext());
         String url;
         if(isPinned){
-            url = VohApi.getPinnedSearchUrl(query, "Devotionals", AppState.getInstance(k()).getPinnedIds("devotions_audios"));
+            url = VohApi.audiosSearchUrl(query, "Devotionals", OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios"));
         }else{
-            url = VohApi.getSearchUrl(query, "Devotionals");
+            url = VohApi.audiosSearchUrl(query, "Devotionals");
         }
 
         StringRequest audioRequest = new StringRequest(0, url, new Response.Listener<String>() {
@@ -437,19 +437,19 @@ public class DevotionalsFragment extends i {
                     audios.addAll(moreAudios);
                     // Results are appended, not replaced. An empty response adds nothing and shows
                     // no message.
-                    adapter.b(adapter.a()-1, moreAudios.size());
+                    adapter.notifyItemRangeInserted(adapter.getItemCount()-1, moreAudios.size());
 
                 }
                 mainLayoutLoadMore.setVisibility(View.INVISIBLE);
-                AppState.getInstance(k()).setRequestRunning(false);
+                OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mainLayoutLoadMore.setVisibility(View.INVISIBLE);
-                MessageNotifier.getInstance(k()).showMessage("Could not more load at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier.getInstance(getContext()).showMessage("Could not more load at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(logTag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                AppState.getInstance(k()).setRequestRunning(false);
+                OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
             }
         });
 
@@ -458,37 +458,37 @@ public class DevotionalsFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstance){
-        super.d(savedInstance);
+    public void onActivityCreated(Bundle savedInstance){
+        super.onActivityCreated(savedInstance);
 
     }
 
     @Override
-    public void e(Bundle savedInstance){
-        super.e(savedInstance);
+    public void onSaveInstanceState(Bundle savedInstance){
+        super.onSaveInstanceState(savedInstance);
 
     }
 
     // The refresh action is only enabled while nothing is loading
     @SuppressLint("RestrictedApi")
     @Override
-    public void v(){
-        // Any exception, including the cast of l(), is swallowed, so super.v() below still runs.
+    public void onResume(){
+        // Any exception, including the cast of getActivity(), is swallowed, so super.v() below still runs.
         try {
-            if(((AudioParentActivity) l()).optionsMenu != null){
+            if(((AudioParentActivity) getActivity()).optionsMenu != null){
                 if(progressBar.getVisibility() != View.VISIBLE){
                     // Enabling also needs t(). When t() is false the item keeps whatever state it
                     // already had.
-                    if(t()){
-                        ((AudioParentActivity) l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+                    if(isAdded()){
+                        ((AudioParentActivity) getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                     }
                 }else{
-                    ((AudioParentActivity) l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
+                    ((AudioParentActivity) getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
                 }
             }
         }catch(Exception e){
             // do nothing
         }
-        super.v();
+        super.onResume();
     }
 }

@@ -93,7 +93,7 @@ public  class OfflineSearchManager {
                                         return compareByTitle(one, other);
                                     }
                                 });
-                                adapter = new TopicListAdapter(topics, recyclerView, selectedItems, (android.support.v4.a.i) listener);
+                                adapter = new TopicListAdapter(topics, recyclerView, selectedItems, (android.support.v4.app.Fragment) listener);
                             }
                         }catch (NullPointerException ex){
 
@@ -351,10 +351,10 @@ public  class OfflineSearchManager {
     List<TopicApiModel> topics;
     List<PresenterApiModel> presenters;
     List<TopicApiModel> series;
-    android.support.v7.app.a actionBar;
+    android.support.v7.app.ActionBar actionBar;
     RecyclerView.Adapter adapter;
     boolean searchDone;
-    public OfflineSearchManager(RecyclerView recyclerView,String section,String sectionType, Object listener, ProgressBar progressBar, TextView emptyView, Context context, android.support.v7.app.a actionBar, Activity activity){
+    public OfflineSearchManager(RecyclerView recyclerView,String section,String sectionType, Object listener, ProgressBar progressBar, TextView emptyView, Context context, android.support.v7.app.ActionBar actionBar, Activity activity){
         // selectedItems starts empty and is shared by every list adapter this manager builds.
         this.selectedItems= new SparseBooleanArray();
         this.section = section;
