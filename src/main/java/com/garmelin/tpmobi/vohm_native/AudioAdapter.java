@@ -386,7 +386,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, outValue, true);
             holder.rootView.setBackgroundResource(outValue.resourceId);
 
-            // getActionMode() must still be set here; c() is called on it before the store's
+            // getActionMode() must still be set here; finish() is called on it before the store's
             // reference is cleared.
             OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
             OfflinePinStore.getInstance(holder.itemView.getContext()).setRefreshing(false);
@@ -1076,8 +1076,8 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                             int size;
                             // A click on a pinned row unpins it and restores its background. When
-                            // no pinned ids remain, c() is called on the action mode; otherwise
-                            // the new count is passed to b().
+                            // no pinned ids remain, finish() is called on the action mode; otherwise
+                            // the new count is passed to setTitle().
                             if (OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(audioId.toString()) > -1) {
                                 // Unpin the audio
                                 OfflinePinStore.getInstance(holder.itemView.getContext()).removePinned(audioId.toString());

@@ -812,7 +812,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                     } else {
                         if (AudioItemBinder.this.localFile.exists()) {
                             // Clicking an already selected row unselects it and restores the theme
-                            // background. When no selection is left, the action mode's c() is
+                            // background. When no selection is left, the action mode's finish() is
                             // called.
                             if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).indexOfPinnedId(AudioItemBinder.this.id.toString()) > -1) {
                                 OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).removePinned(AudioItemBinder.this.id.toString());

@@ -84,7 +84,7 @@ public class AudioListController {
                 recyclerView.getAdapter().getItemCount();
             }
             // The refresh action stays disabled until a listener reaches its re-enable step. It is
-            // only touched when t() holds and the menu exists.
+            // only touched when isAdded() holds and the menu exists.
             if(Fragment.isAdded() && ((AudioParentActivity)Fragment.getActivity()).optionsMenu != null) {
                 ((AudioParentActivity) Fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
@@ -345,7 +345,7 @@ public class AudioListController {
                         }
                     }
 
-                    // When there is no adapter, or its a() is below 1, this replaces any text
+                    // When there is no adapter, or its getItemCount() is below 1, this replaces any text
                     // chosen above with the generic retry message.
                     if(recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() < 1){
                         emptyMessageView.setText("Could not get audios at this time. \nTap to Retry.");
@@ -858,7 +858,7 @@ public class AudioListController {
                             emptyMessageView.setText(R.string.pres_NoData);
                         }
                     }
-                    // The local load only runs when getAdapter() is null or its a() is below 1, so
+                    // The local load only runs when getAdapter() is null or its getItemCount() is below 1, so
                     // a list already showing stays in place.
                     if(recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() < 1){
                         new PresenterAudiosLoadTask(offline, presenterId, true, activity).execute(new Boolean[0]);
@@ -943,7 +943,7 @@ public class AudioListController {
                 public void onErrorResponse(com.android.volley.VolleyError error) {
                     refreshLayout.setRefreshing(false);
                     // As with presenters, the local load only runs when getAdapter() is null or
-                    // its a() is below 1.
+                    // its getItemCount() is below 1.
                     if(recyclerView.getAdapter() == null || recyclerView.getAdapter().getItemCount() < 1){
                         new TopicAudiosLoadTask(topic, offline, true, activity).execute(new Boolean[0]);
                     }
@@ -1240,7 +1240,7 @@ public class AudioListController {
                     if ((adapter == null || adapter.getItemCount() < 1) && !offline) {
                         fetchPresenterAudiosOnline(online, activity);
                     } else {
-                        // Precedence makes this "adapter == null || (a() < 1 && offline)". A null
+                        // Precedence makes this "adapter == null || (getItemCount() < 1 && offline)". A null
                         // adapter therefore always shows the offline no-data text, whatever the
                         // offline flag is.
                         if (adapter == null || adapter.getItemCount() < 1 && offline) {

@@ -777,7 +777,7 @@ public class AudioParentActivity extends AppCompatActivity
     toolbar.setLayoutTransition(new LayoutTransition());
     getSupportActionBar().setSubtitle(AppConfig.firstConfig);
     // On a page change the refresh item is enabled exactly when that page's fragment returns true
-    // from t(). The catch covers a change that arrives before the menu exists.
+    // from isAdded(). The catch covers a change that arrives before the menu exists.
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override public void onPageScrollStateChanged(int i) {
 
@@ -1506,7 +1506,7 @@ public class AudioParentActivity extends AppCompatActivity
       }
     }
 
-    // The bottom sheet is reset to hidden only when a player exists and player.a() is false.
+    // The bottom sheet is reset to hidden only when a player exists and player.getPlayWhenReady() is false.
     try {
       if (bottomSheet != null && AudioPlayerManager.getInstance(AudioParentActivity.this).player != null
           && !AudioPlayerManager.getInstance(AudioParentActivity.this).player.getPlayWhenReady()) {

@@ -145,8 +145,8 @@ public class DevotionalsFragment extends Fragment {
 
                 preferences = getContext().getApplicationContext().
                         getSharedPreferences(getContext().getString(R.string.app_preference),Context.MODE_PRIVATE);
-                // Qualified because the listener declares its own a(), and Java would look for
-                // a(int) only in the listener and fail to compile.
+                // Qualified with DevotionalsFragment.this: the fragment's getString reads the
+                // preference key.
                 boolean isOffline = preferences.getBoolean(DevotionalsFragment.this.getString(R.string.network_status_preference ),false);
                 swipeRefresh.setRefreshing(true);
                 reloadAudios(isOffline);
@@ -473,11 +473,11 @@ public class DevotionalsFragment extends Fragment {
     @SuppressLint("RestrictedApi")
     @Override
     public void onResume(){
-        // Any exception, including the cast of getActivity(), is swallowed, so super.v() below still runs.
+        // Any exception, including the cast of getActivity(), is swallowed, so super.onResume() below still runs.
         try {
             if(((AudioParentActivity) getActivity()).optionsMenu != null){
                 if(progressBar.getVisibility() != View.VISIBLE){
-                    // Enabling also needs t(). When t() is false the item keeps whatever state it
+                    // Enabling also needs isAdded(). When it is false the item keeps whatever state it
                     // already had.
                     if(isAdded()){
                         ((AudioParentActivity) getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
