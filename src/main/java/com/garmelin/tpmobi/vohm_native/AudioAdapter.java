@@ -295,7 +295,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             List<AudioApiModel> offlineAudios = new ArrayList<AudioApiModel>(Arrays.asList(gson.fromJson(offlineJson, AudioApiModel[].class)));
                             for (int x = 0; x < offlineAudios.size(); x++) {
                                 if (offlineAudios.get(x).getAudioId().toString().equals(id)) {
-                                    offlineAudios.get(x).getOfflineName();
+                                    offlineAudios.get(x).getFileName();
                                     UUID audioIdToDelete = offlineAudios.get(x).getPresenterId();
                                     offlineAudios.remove(offlineAudios.get(x));
                                     // An emptied list removes the key rather than storing "[]". A
@@ -669,7 +669,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     holder.removeButton.setContentDescription("delete");
                     // An active download for this id shows the stop button and progress, and
                     // re-attaches the running task to this row.
-                    if (OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).indexOfActiveDownload(audioId.toString()) > -1) {
+                    if (OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getCachedIndex(audioId.toString()) > -1) {
                         try{holder.stopButton.setVisibility(View.VISIBLE);}catch(Exception exception){Log.e("All Audios Adapter", exception.getMessage());}
                         holder.downloadProgress.setVisibility(View.VISIBLE);
                         holder.bookmarkButton.setVisibility(View.INVISIBLE);
@@ -705,7 +705,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // click listener reads it back to pick the icon and description of the sheet's
                     // download button.
                     holder.removeButton.setContentDescription("download");
-                    if (OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).indexOfActiveDownload(audioId.toString()) > -1) {
+                    if (OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getCachedIndex(audioId.toString()) > -1) {
                         try{holder.stopButton.setVisibility(View.VISIBLE);}catch(Exception exception){Log.e("All Audios Adapter", exception.getMessage());}
                         holder.downloadProgress.setVisibility(View.VISIBLE);
                         holder.bookmarkButton.setVisibility(View.INVISIBLE);
@@ -1047,7 +1047,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     public void run() {
                                         // Show the player sheet
                                         activity.bottomSheet.setPeekHeight(activity.playerLayout.getMeasuredHeight());
-                                        boolean isFullFeature = OfflinePinStore.getInstance(holder.itemView.getContext()).isFullFeature();
+                                        boolean isFullFeature = OfflinePinStore.getInstance(holder.itemView.getContext()).isPlayerExpanded();
                                         if (isFullFeature) {
                                             activity.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                                         } else {

@@ -483,7 +483,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 AudioDownloadTask task = OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).getHandler(fileName);
                 // The stored position is updated before reinitialize, so later binds that check
                 // getDownloadPosition see this row's current position.
-                OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).cachePosition(id.toString(), position);
+                OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).updateDownloadPosition(id.toString(), position);
                 task.reinitialize(context, progressBar, textView, id, url, file.getAbsolutePath(), bookmarkBtn, contentView, fileSize, removeBtn, tag, AudioListAdapter.this.activity.parentLayout, fileName, audio, fadeAnimation, position, listView);
             }
         }

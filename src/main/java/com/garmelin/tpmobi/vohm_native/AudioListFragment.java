@@ -158,7 +158,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
             public void onRefresh() {
                 // Playback is stopped before the player is released, and network-ready is cleared,
                 // all before the reload starts.
-                AudioPlayerManager.getInstance(getContext().getApplicationContext()).stop();
+                AudioPlayerManager.getInstance(getContext().getApplicationContext()).release();
                 AudioPlayerManager.getInstance(getContext().getApplicationContext()).release();
                 OfflinePinStore.getInstance(getContext().getApplicationContext()).setNetworkReady(false);
 

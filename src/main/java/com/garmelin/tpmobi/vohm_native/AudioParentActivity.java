@@ -593,7 +593,7 @@ public class AudioParentActivity extends AppCompatActivity
   @Override public void onBackPressed() {
     // Player cleanup and the counter reset happen before super, so they run even though super may
     // finish the activity.
-    AudioPlayerManager.getInstance(getApplicationContext()).cleanUp();
+    AudioPlayerManager.getInstance(getApplicationContext()).release();
     OfflinePinStore.getInstance(getApplicationContext()).resetCounter();
     // The keyboard is hidden only while the search action mode has the debug flag set.
     if (OfflinePinStore.getInstance(getApplicationContext()).isDebugMode()) {
@@ -830,7 +830,7 @@ public class AudioParentActivity extends AppCompatActivity
     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @SuppressLint("RestrictedApi") @Override public void onTabSelected(TabLayout.Tab tab) {
         try {
-          getSupportActionBar().setDisplayShowTitleEnabled(true);
+          getSupportActionBar().setShowHideAnimationEnabled(true);
           toolbar.setLayoutTransition(new LayoutTransition());
           getSupportActionBar().setSubtitle(tab.getText().toString());
 
@@ -1026,7 +1026,7 @@ public class AudioParentActivity extends AppCompatActivity
       }
 
       AudioPlayerManager.getInstance(getApplicationContext()).release();
-      AudioPlayerManager.getInstance(getApplicationContext()).cleanUp();
+      AudioPlayerManager.getInstance(getApplicationContext()).release();
 
       if (AudioPlayerManager.getInstance(AudioParentActivity.this).player != null) {
         AudioPlayerManager.getInstance(this).connectTimer.cancel();

@@ -66,8 +66,8 @@ public class DevotionalsFragment extends Fragment {
      * category listing and not as a search.
      */
     private void reloadAudios(Boolean isOffline) {
-        OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearching(false);
+        OfflinePinStore.getInstance(getContext()).setRepeating(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
 
         String url = VohApi.audiosUrl("Devotionals", 0);
 
@@ -141,7 +141,7 @@ public class DevotionalsFragment extends Fragment {
                 AudioCache.getInstance(getContext().getApplicationContext()).clearAudios();
                 AudioCache.getInstance(getContext().getApplicationContext()).clearParents();
 
-                OfflinePinStore.getInstance(getContext().getApplicationContext()).setCacheLoaded(false);
+                OfflinePinStore.getInstance(getContext().getApplicationContext()).setAudioLoaded(false);
 
                 preferences = getContext().getApplicationContext().
                         getSharedPreferences(getContext().getString(R.string.app_preference),Context.MODE_PRIVATE);
@@ -184,12 +184,12 @@ public class DevotionalsFragment extends Fragment {
                 // Paging starts only when no request is running, load-more is not blocked and the
                 // list actually moved (dy != 0). A pass with no vertical movement never fetches.
                 if ((linearLayoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1)
-                        && !OfflinePinStore.getInstance(getContext()).isRequestRunning() && !OfflinePinStore.isLoadMoreBlocked(getContext())
+                        && !OfflinePinStore.getInstance(getContext()).isRepeating() && !OfflinePinStore.isNetworkConnected(getContext())
                         && dy != 0) {
 
                     // While a search is active, the next page continues that search instead of the
                     // category.
-                    if(OfflinePinStore.getInstance(getContext().getApplicationContext()).isSearching()){
+                    if(OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode()){
                         searchMoreAudios(searchQuery,true);
                     }else{
                         loadMoreAudios(false);
@@ -206,7 +206,7 @@ public class DevotionalsFragment extends Fragment {
         if(!isOffline){
             // Online, the cache is used only when it holds more than one entry. A count of 0 or 1
             // goes to the network.
-            loadAudios(OfflinePinStore.getInstance(getContext().getApplicationContext()).getCacheCount() > 1);
+            loadAudios(OfflinePinStore.getInstance(getContext().getApplicationContext()).getCounter() > 1);
         }else{
             loadAudios(true);
         }
@@ -223,8 +223,8 @@ public class DevotionalsFragment extends Fragment {
         }else {
             Log.e("Devotions Online", "is offline? :" + offline);
         }
-        OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearching(false);
+        OfflinePinStore.getInstance(getContext()).setRepeating(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
 
         String url = VohApi.audiosUrl("Devotionals", 0);
 
@@ -281,18 +281,18 @@ public class DevotionalsFragment extends Fragment {
                     audiosRecycler.setAdapter(adapter);
                 }else{
                     // With no match, the list and adapter on screen stay unchanged.
-                    MessageNotifier.getInstance(getContext()).showMessage("No records matched your search query", ((AudioParentActivity) getActivity()).parentLayout);
+                    MessageNotifier.getInstance(getContext()).showSnackbar("No records matched your search query", ((AudioParentActivity) getActivity()).parentLayout);
                 }
                 progressBar.setVisibility(View.INVISIBLE);
-                OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
+                OfflinePinStore.getInstance(getContext()).setRepeating(false);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.INVISIBLE);
-                MessageNotifier.getInstance(getContext()).showMessage("Could not perform your search at this time", ((AudioParentActivity) getActivity()).parentLayout);
+                MessageNotifier.getInstance(getContext()).showSnackbar("Could not perform your search at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(logTag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
+                OfflinePinStore.getInstance(getContext()).setRepeating(false);
             }
         });
 
@@ -360,7 +360,7 @@ public class DevotionalsFragment extends Fragment {
     }
 
     public void loadMoreAudios(Boolean offline) {
-        OfflinePinStore.getInstance(getContext()).setLoadingMore(true);
+        OfflinePinStore.getInstance(getContext()).setOfflineMode(true);
         showLoadingLayout();
         RequestQueue queue = Volley.newRequestQueue(getContext());
         String url = VohApi.audiosUrl("Devotionals", OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios"));
@@ -383,7 +383,7 @@ public class DevotionalsFragment extends Fragment {
                     Log.e(logTag, "Response is EMPTY" );
                 }
                 hideMoreLoader();
-                OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
+                OfflinePinStore.getInstance(getContext()).setRepeating(false);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -393,9 +393,9 @@ public class DevotionalsFragment extends Fragment {
                 // without it.
                 showMoreLoader();
                 hideLoadingLayout();
-                MessageNotifier.getInstance(getContext()).showMessage("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
+                MessageNotifier.getInstance(getContext()).showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(logTag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
+                OfflinePinStore.getInstance(getContext()).setRepeating(false);
             }
         });
 
@@ -441,15 +441,15 @@ public class DevotionalsFragment extends Fragment {
 
                 }
                 mainLayoutLoadMore.setVisibility(View.INVISIBLE);
-                OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
+                OfflinePinStore.getInstance(getContext()).setRepeating(false);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mainLayoutLoadMore.setVisibility(View.INVISIBLE);
-                MessageNotifier.getInstance(getContext()).showMessage("Could not more load at this time", ((AudioParentActivity) getActivity()).parentLayout);
+                MessageNotifier.getInstance(getContext()).showSnackbar("Could not more load at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(logTag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setRequestRunning(false);
+                OfflinePinStore.getInstance(getContext()).setRepeating(false);
             }
         });
 
