@@ -56,7 +56,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.garmelin.tpmobi.vohm_native.models.AudioApiModel;
 import com.narayanacharya.waveview.WaveView;
 
@@ -308,22 +308,22 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         // so a failed request never leaves paging blocked.
         OfflinePinStore.getInstance(this).setOfflineSynced(true);
         showLoading();
-        com.a.a.o queue = com.a.a.a.m.a(this);
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         // Every call advances the shared "presenter_audios" counter, even if the request later
         // fails. The search load-more path advances the same counter.
-        String url = VohApi.buildPresenterPageUrl(presenterKey.toString(),
+        String url = VohApi.presenterAudiosUrl(presenterKey.toString(),
                 OfflinePinStore.getInstance(this).incrementCount("presenter_audios"));
-        com.a.a.a.l request = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String s) {
-                com.google.b.f gson = new com.google.b.g().a();
+            public void onResponse(String s) {
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                 // An empty body, a bare "[]", or the quoted string "\"[]\"" all mean there are no
                 // more items. In that case the list is left unchanged.
                 if(!s.isEmpty() && !s.equals("[]") && !s.equals("\"[]\"")) {
 
-                    List<AudioApiModel> models = new ArrayList<>(Arrays.<AudioApiModel>asList(gson.a(s, AudioApiModel[].class)));
+                    List<AudioApiModel> models = new ArrayList<>(Arrays.<AudioApiModel>asList(gson.fromJson(s, AudioApiModel[].class)));
                     audioList.addAll(models);
-                    adapter.b(adapter.getItemCount() - 1, models.size());
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, models.size());
                 }
                 // Hiding the footer and then showing it again leaves it with the spinner gone and
                 // the load-more button visible.
@@ -331,17 +331,17 @@ public class PresenterAudiosActivity extends AppCompatActivity {
                 showLoadMoreButton();
                 OfflinePinStore.getInstance(PresenterAudiosActivity.this).setOfflineSynced(false);
             }
-        }, new com.a.a.p.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u volleyError) {
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
                 hideLoadMoreButton();
                 showLoadMoreButton();
                 MessageNotifier.getInstance(PresenterAudiosActivity.this).showSnackbar("Could not load more at this time", parentLayout);
                 OfflinePinStore.getInstance(PresenterAudiosActivity.this).setOfflineSynced(false);
             }
         });
-        request.a(new com.a.a.d(9000, 0, 1.0F));
-        queue.a(request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(9000, 0, 1.0F));
+        queue.add(request);
     }
 
     /**
@@ -352,7 +352,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
     private void refreshAudios(final CharSequence prefValue, final Boolean online) {
         OfflinePinStore.getInstance(this).setOfflineSynced(false);
         OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
-        String url = VohApi.buildAudioUrl(prefValue.toString(), 0);
+        String url = VohApi.presenterAudiosUrl(prefValue.toString(), 0);
         AudioListController controller = new AudioListController(recyclerView,
                 adapter, logTag, loadingProgress, messageView, audioList,
                 refreshLayout, getApplicationContext(), url, getString(R.string.presenters_parent_preference),
@@ -363,7 +363,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
     public void loadAudios(final CharSequence prefValue, final Boolean online) {
         OfflinePinStore.getInstance(this).setOfflineSynced(false);
         OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
-        String url = VohApi.buildAudioUrl(prefValue.toString(), 0);
+        String url = VohApi.presenterAudiosUrl(prefValue.toString(), 0);
         AudioListController controller = new AudioListController(recyclerView,
                 adapter, logTag, loadingProgress, messageView, audioList,
                 refreshLayout, getApplicationContext(), url, getString(R.string.presenters_parent_preference),
@@ -413,26 +413,26 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        com.a.a.o queue = com.a.a.a.m.a(this);
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         String url = "";
 
         if(!loadMore) {
-            url = VohApi.buildSearchUrl(target, presenterKey.toString());
+            url = VohApi.presenterAudiosSearchUrl(target, presenterKey.toString());
         } else {
-            url = VohApi.buildSearchPageUrl(target, presenterKey.toString(),
+            url = VohApi.presenterAudiosSearchUrl(target, presenterKey.toString(),
                     OfflinePinStore.getInstance(this).incrementCount("presenter_audios"));
         }
 
         Log.e(logTag, "URL: " + url);
 
-        com.a.a.a.l request = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.e(logTag, "Response " + response);
-                com.google.b.f gson = new com.google.b.g().a();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                 if(!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
                     Log.e(logTag, "Response is not empty");
-                        audioList = new ArrayList<>(Arrays.<AudioApiModel>asList(gson.a(response, AudioApiModel[].class)));
+                        audioList = new ArrayList<>(Arrays.<AudioApiModel>asList(gson.fromJson(response, AudioApiModel[].class)));
                         LayoutAnimationController animate = AnimationUtils.loadLayoutAnimation(PresenterAudiosActivity.this, R.anim.recycler_layout_animation);
                         recyclerView.setLayoutAnimation(animate);
                         adapter = new AudioListAdapter(audioList, getSupportActionBar(), recyclerView, PresenterAudiosActivity.this);
@@ -443,9 +443,9 @@ public class PresenterAudiosActivity extends AppCompatActivity {
                 }
                 loadingProgress.setVisibility(View.INVISIBLE);
             }
-        }, new com.a.a.p.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 loadingProgress.setVisibility(View.INVISIBLE);
                 MessageNotifier.getInstance(PresenterAudiosActivity.this).showSnackbar("Could not perform your search at this time",
                         parentLayout);
@@ -454,8 +454,8 @@ public class PresenterAudiosActivity extends AppCompatActivity {
                 OfflinePinStore.getInstance(PresenterAudiosActivity.this).setOfflineSynced(false);
             }
         });
-        request.a(new com.a.a.d(9000, 0, 1.0F));
-        queue.a(request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(9000, 0, 1.0F));
+        queue.add(request);
     }
 
     /**
@@ -471,28 +471,28 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        com.a.a.o queue = com.a.a.a.m.a(this);
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         String url = "";
 
         if(!loadMore) {
-            url = VohApi.buildSearchUrl(target, presenterKey.toString());
+            url = VohApi.presenterAudiosSearchUrl(target, presenterKey.toString());
         } else {
-            url = VohApi.buildSearchPageUrl(target, presenterKey.toString(),
+            url = VohApi.presenterAudiosSearchUrl(target, presenterKey.toString(),
                     OfflinePinStore.getInstance(this).incrementCount("presenter_audios"));
         }
 
         Log.e(logTag, "URL: " + url);
 
-        com.a.a.a.l request = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.e(logTag, "Response " + response);
-                com.google.b.f gson = new com.google.b.g().a();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                 if(!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
                     Log.e(logTag, "Response is not empty");
-                    List<AudioApiModel> models = new ArrayList<>(Arrays.<AudioApiModel>asList(gson.a(response, AudioApiModel[].class)));
+                    List<AudioApiModel> models = new ArrayList<>(Arrays.<AudioApiModel>asList(gson.fromJson(response, AudioApiModel[].class)));
                     audioList.addAll(models);
-                    adapter.b(adapter.getItemCount() - 1, models.size());
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, models.size());
 
                 } else {
                     MessageNotifier.getInstance(PresenterAudiosActivity.this).showSnackbar("No records matched your search query",
@@ -501,9 +501,9 @@ public class PresenterAudiosActivity extends AppCompatActivity {
                 hideLoadMore();
                 OfflinePinStore.getInstance(PresenterAudiosActivity.this).setOfflineSynced(false);
             }
-        }, new com.a.a.p.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 hideLoadMoreButton();
                 showLoadMoreButton();
                 MessageNotifier.getInstance(PresenterAudiosActivity.this).showSnackbar("Could not perform your search at this time",
@@ -513,8 +513,8 @@ public class PresenterAudiosActivity extends AppCompatActivity {
                 OfflinePinStore.getInstance(PresenterAudiosActivity.this).setOfflineSynced(false);
             }
         });
-        request.a(new com.a.a.d(9000, 0, 1.0F));
-        queue.a(request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(9000, 0, 1.0F));
+        queue.add(request);
     }
 
     @Override
@@ -610,11 +610,11 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         // a shorter list throws here, before the screen is built.
         intentExtras = this.getIntent().getCharSequenceArrayListExtra("PresenterName");
         presenterName = intentExtras.get(0);
-        getSupportActionBar().a(presenterName);
+        getSupportActionBar().setTitle(presenterName);
         nameText.setText(intentExtras.get(0));
         contributionCountText.setText(intentExtras.get(1));
         presenterKey = intentExtras.get(2);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recyclerView = findViewById(R.id.rev_presenterAudiosRecycler);
         layoutManager = new LinearLayoutManager(this);
         refreshLayout = findViewById(R.id.swipeRef);
@@ -659,11 +659,11 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
         messageView.setClickable(false);
 
-        AppUtils.WaveAnimator.stopWave(waveView, this);
+        AppUtils.WaveAnimations.stopWave(waveView, this);
 
 
         appBarLayout.setNestedScrollingEnabled(true);
-        appBarLayout.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
 
@@ -674,19 +674,19 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         // Any failure, including a missing index 3, falls back to the default presenter icon.
         try {
             profileImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_presenter_128));
-            c_2.b(this.getApplicationContext())
-                    .a(intentExtras.get(3).toString())
-                    .a(com.b.a.g.e.a(420, 420).b(com.b.a.c.b.h.a))
-                    .a(new com.b.a.g.d<Drawable>() {
+            Glide.with(this.getApplicationContext())
+                    .load(intentExtras.get(3).toString())
+                    .apply(com.bumptech.glide.request.RequestOptions.overrideOf(420, 420).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                    .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 
                         @Override
-                        public boolean a(com.b.a.c.b.o e, Object model, com.b.a.g.a.h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             Log.e("PROFILE IMAGE URL", "FAILED");
                             return true;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, com.b.a.g.a.h<Drawable> target, com.b.a.c.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
                             try {
                                 Log.e("PROFILE IMAGE URL", "READY");
@@ -696,7 +696,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
                             return false;
                         }
-                    }).a(appBarImage);
+                    }).into(appBarImage);
         } catch (Exception e) {
             profileImage.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),
                     R.drawable.icon_presenter_128));
@@ -708,13 +708,13 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
 
         bottomSheet = BottomSheetBehavior.from(bottomSheetView);
-        bottomSheet.a(true);
-        bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
-        bottomSheet.b(true);
+        bottomSheet.setHideable(true);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet.setSkipCollapsed(true);
 
 
 
-        bottomSheet.a(playerLayout.getMeasuredHeight());
+        bottomSheet.setPeekHeight(playerLayout.getMeasuredHeight());
 
         try {
             // getLayoutTransition() returns null when the layout does not animate layout changes.
@@ -770,11 +770,11 @@ public class PresenterAudiosActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    if (bottomSheet.a() == BottomSheetBehavior.STATE_EXPANDED) {
-                        bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         directionArrow.animate().rotation(0f).setDuration(500).start();
                     } else {
-                        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                         directionArrow.animate().rotation(180f).setDuration(500).start();
                     }
                 }catch (Exception ex){
@@ -787,11 +787,11 @@ public class PresenterAudiosActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    if (bottomSheet.a() == BottomSheetBehavior.STATE_EXPANDED) {
-                        bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         directionArrow.animate().rotation(0f).setDuration(500).start();
                     } else {
-                        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                         directionArrow.animate().rotation(180f).setDuration(500).start();
                     }
                 }catch (Exception ex){
@@ -860,7 +860,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -877,7 +877,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
                     // page request is in flight. The dy != 0 check skips the onScrolled(0, 0)
                     // callback that RecyclerView sends after a layout pass, so a short list does
                     // not page on its own.
-                    if(manager.o() == recyclerView.getAdapter().getItemCount() - 1
+                    if(manager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1
                             && !OfflinePinStore.getInstance(PresenterAudiosActivity.this).isOfflineSynced()
                             && !isLoadingMore
                             && dy != 0){
@@ -893,8 +893,8 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
                         }
                         hideLoadMoreButton();
-                    } else if(manager.o() == recyclerView.getAdapter().getItemCount() - 2
-                            && manager.n() == recyclerView.getAdapter().getItemCount() - 1){
+                    } else if(manager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 2
+                            && manager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1){
                         hideLoadMore();
                     }
                 }catch (Exception ex){
@@ -997,7 +997,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
         switch (item.getItemId()) {
             case R.id.home:
-                android.support.v4.a.z.a(this);
+                android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
                 break;
             // This flips the stored network flag. The list is reloaded with the new value before
             // that value is written back.
@@ -1044,30 +1044,30 @@ public class PresenterAudiosActivity extends AppCompatActivity {
                 if (OfflinePinStore.getInstance(this).isSyncPending()) {
                     final AlertDialog stopDownloadDialog;
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-                    alertBuilder.a(R.string.stop_download_operation_title);
-                    alertBuilder.b(R.string.stop_download_operation);
-                    alertBuilder.a(getString(R.string.btn_stop_always_res_uppercase), new DialogInterface.OnClickListener() {
+                    alertBuilder.setTitle(R.string.stop_download_operation_title);
+                    alertBuilder.setMessage(R.string.stop_download_operation);
+                    alertBuilder.setPositiveButton(getString(R.string.btn_stop_always_res_uppercase), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             refreshLayout.setRefreshing(true);
                             loadAudios(presenterKey, isLoadingMore);
                             OfflinePinStore.getInstance(PresenterAudiosActivity.this).saveStopAction("always");
                         }
-                    }).a(R.string.btn_stop_once_res_uppercase, new DialogInterface.OnClickListener() {
+                    }).setNeutralButton(R.string.btn_stop_once_res_uppercase, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             refreshLayout.setRefreshing(true);
                             loadAudios(presenterKey, isLoadingMore);
                             OfflinePinStore.getInstance(PresenterAudiosActivity.this).saveStopAction("once");
                         }
-                    }).b(R.string.btn_nostop_uppercase, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.btn_nostop_uppercase, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             OfflinePinStore.getInstance(PresenterAudiosActivity.this).saveStopAction("once");
                             dialogInterface.dismiss();
                         }
                     });
-                    stopDownloadDialog = alertBuilder.b();
+                    stopDownloadDialog = alertBuilder.create();
                     if (OfflinePinStore.getInstance(this).readStopAction().equals("always")) {
                         refreshLayout.setRefreshing(true);
                         loadAudios(presenterKey, isLoadingMore);
@@ -1157,7 +1157,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
     }
 
     public void collapseBottomSheet() {
-        bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
 }

@@ -82,8 +82,8 @@ public class PresenterListAdapter extends RecyclerView.Adapter {
         holder.title.setText(this.presenters.get(position).getName());
         holder.contributions.setText(String.valueOf(this.presenters.get(position).getContributions()) + " contributions");
         String iconMap = this.presenters.get(position).getIconMap();
-        String iconUri = StorageUtils.toUri(iconMap);
-        File cachedFile = StorageUtils.cachedIconFile(iconMap, holder.itemView.getContext());
+        String iconUri = VohApi.presenterFileUrl(iconMap);
+        File cachedFile = VohApi.presenterFile(iconMap, holder.itemView.getContext());
         try {
             // The default icon is set first so a recycled row never keeps the previous presenter's
             // image. It stays when the icon map is empty or loading throws.
@@ -93,9 +93,9 @@ public class PresenterListAdapter extends RecyclerView.Adapter {
                     // An icon already cached on disk goes through Glide at 120x120. Otherwise it
                     // is fetched from the network with the shared ImageLoader.
                     Glide.with(holder.itemView.getContext()).load(Uri.parse(iconUri))
-                            .apply(RequestOptions.overrideOf(120, 120).diskCacheStrategy(DiskCacheStrategy.a).downsample(DownsampleStrategy.d))
-                            .apply(RequestOptions.a())
-                            .into(holder.icon).a(holder.itemView.getResources().getDrawable(R.drawable.icon_presenter_128));
+                            .apply(RequestOptions.overrideOf(120, 120).diskCacheStrategy(DiskCacheStrategy.ALL).downsample(DownsampleStrategy.AT_MOST))
+                            .apply(RequestOptions.circleCropTransform())
+                            .into(holder.icon).onLoadStarted(holder.itemView.getResources().getDrawable(R.drawable.icon_presenter_128));
                 } else {
                     holder.icon.setImageUrl(iconUri, ImageLoaderManager.getInstance(holder.itemView.getContext().getApplicationContext()).getImageLoader());
                 }
@@ -189,7 +189,7 @@ public class PresenterListAdapter extends RecyclerView.Adapter {
                                 PresenterListAdapter.this.recyclerView.removeViewAt(0);
                                 PresenterListAdapter.this.recyclerView.invalidate();
                             }
-                            PresenterListAdapter.this.f(position);
+                            PresenterListAdapter.this.notifyItemRemoved(position);
                         } catch (Exception ex) {
                             Log.e("On Presenter Unpin", ex.getMessage());
                         }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -16,12 +16,12 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.k;
-import com.a.a.o;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.garmelin.tpmobi.vohm_native.models.PresenterApiModel;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -46,7 +46,7 @@ public class PresenterLoader {
     SwipeRefreshLayout swipeRefresh;
     ProgressBar progressBar;
     TextView messageView;
-    RecyclerView.a adapter;
+    RecyclerView.Adapter adapter;
     private String prefKey;
     String url;
     String tag;
@@ -64,7 +64,7 @@ public class PresenterLoader {
      * isOffline is unboxed into a boolean field, so passing null throws a NullPointerException
      * here.
      */
-    public PresenterLoader(RecyclerView recycler, RecyclerView.a adapterParam, String sharedKey, ProgressBar progress,
+    public PresenterLoader(RecyclerView recycler, RecyclerView.Adapter adapterParam, String sharedKey, ProgressBar progress,
                            TextView message, List<PresenterApiModel> presentersParam, SwipeRefreshLayout swipe, Context context,
                            String URL_String, String TAG, String CACHE_KEY, Boolean isOffline, View root){
         this.recyclerView = recycler;
@@ -83,23 +83,23 @@ public class PresenterLoader {
     }
 
     @SuppressLint("RestrictedApi")
-    private void loadOnline(final i fragment)
+    private void loadOnline(final Fragment fragment)
     {
         try
         {
-            o requestQ = m.a(getContext());
-            if(fragment.t())
-                if(((AudioParentActivity)fragment.l()).optionsMenu != null)
-                    ((AudioParentActivity)fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
+            RequestQueue requestQ = Volley.newRequestQueue(getContext());
+            if(fragment.isAdded())
+                if(((AudioParentActivity)fragment.getActivity()).optionsMenu != null)
+                    ((AudioParentActivity)fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             // This is a one-element array so the anonymous callbacks below can write the flag; a
             // plain local would have to be effectively final.
             final Boolean[] empty = {true};
-            l stringRequest = new l(
-                    0, url, new com.a.a.p.b<String>() {
+            StringRequest stringRequest = new StringRequest(
+                    0, url, new com.android.volley.Response.Listener<String>() {
 
                 @SuppressLint("RestrictedApi")
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     Gson gson = new GsonBuilder().create();
                     presenters = new ArrayList<>();
                     // Three bodies count as no data: an empty body, an empty JSON array, and that
@@ -125,7 +125,7 @@ public class PresenterLoader {
                     }
                     adapter = new PresenterListAdapter(presenters, recyclerView, new SparseBooleanArray(), fragment);
                     recyclerView.setAdapter(adapter);
-                    if(!(adapter != null && adapter.a() >= 1)) {
+                    if(!(adapter != null && adapter.getItemCount() >= 1)) {
                         Log.e("Presenters Online", "No data available");
                     }
                     else
@@ -138,8 +138,8 @@ public class PresenterLoader {
                     // before the casts, so for a fragment that is not a PresentersFragment only
                     // that step takes effect.
                     try {
-                        if(fragment.t())
-                            ((AudioParentActivity)fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+                        if(fragment.isAdded())
+                            ((AudioParentActivity)fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                         ((PresentersFragment) fragment).presenters = presenters.size() > 0 ? presenters : ((PresentersFragment) fragment).presenters;
                         ((PresentersFragment) fragment).adapter = adapter;
                         if (((PresentersFragment) fragment).presenters.size() <= 0 && empty[0]) {
@@ -156,23 +156,23 @@ public class PresenterLoader {
 
                     } catch (Exception e) {}
                 }
-            }, new com.a.a.p.a() {
+            }, new com.android.volley.Response.ErrorListener() {
 
                 @SuppressLint("RestrictedApi")
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     // presenters is not reset before the request, so on failure the adapter is
                     // rebuilt from the list this loader last held and that content stays on
                     // screen.
                     adapter = new PresenterListAdapter(presenters, recyclerView, new SparseBooleanArray(), fragment);
                     recyclerView.setAdapter(adapter);
                     Log.e("Presenters Online", "On Error");
-                    if(!(adapter != null && adapter.a() >= 1)) {
-                        if (error instanceof t|| error instanceof k)
+                    if(!(adapter != null && adapter.getItemCount() >= 1)) {
+                        if (error instanceof TimeoutError|| error instanceof NoConnectionError)
                             messageView.setText(R.string.conn_Error);
                         else {
-                            if(error.a != null) {
-                                if(error.a.a == 204 || error.a.a == 404)
+                            if(error.networkResponse != null) {
+                                if(error.networkResponse.statusCode == 204 || error.networkResponse.statusCode == 404)
                                     messageView.setText(R.string.pres_NoDataMain + "\nTap to refresh");
                             }
                             else
@@ -202,15 +202,15 @@ public class PresenterLoader {
                                 messageView.setVisibility(View.GONE);
                             }
                         }
-                        if(fragment.t())
-                            ((AudioParentActivity)fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+                        if(fragment.isAdded())
+                            ((AudioParentActivity)fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                     } catch (Exception e) {}
                 }
             });
-            stringRequest.a(new com.a.a.d(96000,
+            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(96000,
                     0,
                     1f));
-            requestQ.a(stringRequest);
+            requestQ.add(stringRequest);
         }
         catch (Exception e)
         {
@@ -228,12 +228,12 @@ public class PresenterLoader {
      * yields an item, it goes to loadOnline unless isOffline is true.
      */
     @SuppressLint("RestrictedApi")
-    private void loadOffline(final boolean isOffline, boolean onError, final i fragment)
+    private void loadOffline(final boolean isOffline, boolean onError, final Fragment fragment)
     {
         List<PresenterApiModel> offlinePresenters = new ArrayList<>();
-        if(fragment.t())
-            if(((AudioParentActivity)fragment.l()).optionsMenu != null)
-                ((AudioParentActivity)fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
+        if(fragment.isAdded())
+            if(((AudioParentActivity)fragment.getActivity()).optionsMenu != null)
+                ((AudioParentActivity)fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
         try {
             //Attempt to load from shared preferences
             Log.e("Presenters", "App is offline");
@@ -258,7 +258,7 @@ public class PresenterLoader {
                 }
                 adapter = new PresenterListAdapter(presenters, recyclerView, new SparseBooleanArray(), fragment);
                 recyclerView.setAdapter(adapter);
-                if(adapter != null && adapter.a() >= 1) {
+                if(adapter != null && adapter.getItemCount() >= 1) {
                     Log.e("Presenters", "Data is available offline");
                     messageView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.INVISIBLE);
@@ -301,8 +301,8 @@ public class PresenterLoader {
                     loadOnline(fragment);
                 }
             }
-            if(fragment.t())
-                ((AudioParentActivity)fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+            if(fragment.isAdded())
+                ((AudioParentActivity)fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
         }
         catch (Exception ex)
         {
@@ -331,8 +331,8 @@ public class PresenterLoader {
                 ((PresentersFragment) fragment).presenters = presenters;
                 ((PresentersFragment) fragment).adapter = adapter;
             }
-            if(fragment.t())
-                ((AudioParentActivity)fragment.l()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
+            if(fragment.isAdded())
+                ((AudioParentActivity)fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
         } catch (Exception e) {}
     }
 
@@ -340,7 +340,7 @@ public class PresenterLoader {
      * The button is stored first because both load paths may hide it. isOffline is unboxed, so
      * null throws.
      */
-    public void loadPresenters(Boolean isOffline, Button button, i fragment)
+    public void loadPresenters(Boolean isOffline, Button button, Fragment fragment)
     {
         toggleButton = button;
         if(isOffline)
@@ -353,7 +353,7 @@ public class PresenterLoader {
     /**
      * name becomes key[0] in loadBookmarks.
      */
-    public void displayBookmarks(String name, SparseBooleanArray arr, i fragment)
+    public void displayBookmarks(String name, SparseBooleanArray arr, Fragment fragment)
     {
         new BookmarksTask(arr, fragment).execute(name);
 
@@ -365,9 +365,9 @@ public class PresenterLoader {
      */
     public class BookmarksTask extends AsyncTask<String, Void, List<PresenterApiModel>> {
         private SparseBooleanArray states;
-        private i fragment;
+        private Fragment fragment;
 
-        public BookmarksTask(SparseBooleanArray states, i fragment)
+        public BookmarksTask(SparseBooleanArray states, Fragment fragment)
         {
             super();
             this.states = states;
@@ -443,7 +443,7 @@ public class PresenterLoader {
             recyclerView.setLayoutAnimation(animationController);
             recyclerView.setAdapter(adapter);
             // Zero bookmarks show the offline no-data text.
-            if (recyclerView.getAdapter() == null || adapter.a() < 1) {
+            if (recyclerView.getAdapter() == null || adapter.getItemCount() < 1) {
                 messageView.setText(R.string.pres_NoDataMainOff);
                 messageView.setVisibility(View.VISIBLE);
             }

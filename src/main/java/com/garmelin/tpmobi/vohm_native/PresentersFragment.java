@@ -39,13 +39,13 @@ import java.util.List;
  * shared preferences. Most listeners re-read it when they fire, but the load-more button and the
  * scroll listener use the value stored when the view was created.
  */
-public class PresentersFragment extends android.support.v4.a.i implements SwipeRefreshLayout.a {
+public class PresentersFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnChildScrollUpCallback {
     /**
      * Log lines from this fragment carry the TopicsFragment2 class name.
      */
     public String tag = TopicsFragment2.class.getName();
     RecyclerView recyclerView;
-    RecyclerView.a adapter;
+    RecyclerView.Adapter adapter;
     ProgressBar progressBar, loadMoreProgressBar;
     LinearLayout loadMoreContainer;
     TextView messageText;
@@ -71,7 +71,7 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
         PresentersFragment fragment = new PresentersFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -79,14 +79,14 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.garmelin.tpmobi.vohm_native.R.layout.fragment_presenters, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(com.garmelin.tpmobi.vohm_native.R.id.rev_presentersRecycler);
 
        //do not cache recycled views
-        recyclerView.getRecycledViewPool().a(0, 0);
-        preferences = k().getApplicationContext().getSharedPreferences(k().getString(com.garmelin.tpmobi.vohm_native.R.string.app_preference), Context.MODE_PRIVATE);
-        boolean networkStatus = preferences.getBoolean(a(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
+        preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(com.garmelin.tpmobi.vohm_native.R.string.app_preference), Context.MODE_PRIVATE);
+        boolean networkStatus = preferences.getBoolean(getString(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
         // Stored once per view creation. The load-more button and scroll listeners below read this
         // copy.
         this.networkStatus = networkStatus;
@@ -100,7 +100,7 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
         pinSwitch = (SwitchCompat) rootView.findViewById(R.id.switchPin);
         loadMoreButton = (Button) rootView.findViewById(R.id.btnLoadMore);
 
-        if(OfflinePinStore.getOfflinePresenterCount(k()) <= 0){ //if user has not bookmarked anything yet, disable this switch
+        if(OfflinePinStore.getOfflinePresenterCount(getContext()) <= 0){ //if user has not bookmarked anything yet, disable this switch
             pinSwitch.setEnabled(false);
         }
 
@@ -109,17 +109,17 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Re-read so that a change in network state since the view was created is used.
-                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
-                final boolean networkStatus = preferences.getBoolean(a(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
+                preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                final boolean networkStatus = preferences.getBoolean(getString(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
                 progressBar.setVisibility(View.VISIBLE);
 
                 if (isChecked) {//show bookmarks
-                    OfflinePinStore.setShowingFavourites(k(), true);
+                    OfflinePinStore.setShowingFavourites(getContext(), true);
                     bookmarkFlags.put(2334, true);
                     showBookmarks = true;
                     loadBookmarks();
                 } else {//show all presenters
-                    OfflinePinStore.setShowingFavourites(k(), false);
+                    OfflinePinStore.setShowingFavourites(getContext(), false);
                     bookmarkFlags.delete(2334);
                     showBookmarks = false;
                     reloadPresenters(networkStatus);
@@ -138,8 +138,8 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
         messageText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
-                final boolean networkStatus = preferences.getBoolean(a(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
+                preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                final boolean networkStatus = preferences.getBoolean(getString(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
                 swipeRefresh.setRefreshing(true);
                 messageText.setVisibility(View.GONE);
                 reloadPresenters(networkStatus);
@@ -160,8 +160,8 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
         loadMoreLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
-                final boolean networkStatus = preferences.getBoolean(a(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
+                preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                final boolean networkStatus = preferences.getBoolean(getString(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
                 // loadMorePresenters shows the same indicator again. This call only makes it
                 // appear before the request is built.
                 showLoadingMore();
@@ -169,15 +169,15 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
             }
         });
 
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k());
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
 
         //listener to onclick of swiperefreshlayout progressbar to handle display of reload
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
-                final boolean networkStatus = preferences.getBoolean(PresentersFragment.this.a(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
+            public void onRefresh() {
+                preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                final boolean networkStatus = preferences.getBoolean(PresentersFragment.this.getString(com.garmelin.tpmobi.vohm_native.R.string.network_status_preference), false);
                 swipeRefresh.setRefreshing(true);
                 reloadPresenters(networkStatus);
             }
@@ -188,7 +188,7 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
         boolean shouldLoadPresenters = true;
         if (!networkStatus) { //if offline, instruct user
             cardView.setVisibility(View.VISIBLE);
-            if (OfflinePinStore.getInstance(k().getApplicationContext()).getCounter() <= 1) {
+            if (OfflinePinStore.getInstance(getContext().getApplicationContext()).getCounter() <= 1) {
                 shouldLoadPresenters = false;
             }
         } else{
@@ -196,31 +196,31 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
         }
 
         loadPresenters(shouldLoadPresenters);
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // The branch below needs isSkipIntro to be false. Load-more requests set it before
                 // queuing, so scrolling while one is in flight queues no second request. dy != 0
                 // skips callbacks that report no vertical movement.
                 LinearLayoutManager l = (LinearLayoutManager) recyclerView.getLayoutManager();
                 //user scrolled past end of list while offline and nothing is loading yet
-                if (l.o() == recyclerView.getAdapter().a() - 1 && !OfflinePinStore.getInstance(k()).isSkipIntro()
+                if (l.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1 && !OfflinePinStore.getInstance(getContext()).isSkipIntro()
                         && !networkStatus && dy != 0) {
                     // Debug mode pages the last search instead of the presenter list.
                     // loadPresenters always clears it.
-                    if (OfflinePinStore.getInstance(k().getApplicationContext()).isDebugMode()) {
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode()) {
                         loadMoreSearch(lastSearchQuery, true);
                     } else {
                         loadMorePresenters(networkStatus);
                     }
                     showLoadMoreContainer();
-                } else if ((l.o() == recyclerView.getAdapter().a() - 2) && (l.n() == recyclerView.getAdapter().a() - 1)) {
+                } else if ((l.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 2) && (l.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1)) {
                     hideLoadMoreContainer();
                 }
             }
@@ -231,13 +231,13 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
     }
 
@@ -248,16 +248,16 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
      */
     public void loadPresenters(Boolean networkStatus){
         //handle debug mode
-        OfflinePinStore.getInstance(k()).setSkipIntro(false);
-        OfflinePinStore.getInstance(k().getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
 
-        String presenterEndpoint = ApiUrls.getPresentersUrl(0);
+        String presenterEndpoint = VohApi.presentersUrl(0);
 
         PresenterLoader presenterLoader = new PresenterLoader(recyclerView, adapter, tag, progressBar, messageText, presenters,
-                swipeRefresh, k(), presenterEndpoint, l().getApplicationContext().getString(com.garmelin.tpmobi.vohm_native.R.string.presenters_parent_preference),
-                l().getApplicationContext().getString(com.garmelin.tpmobi.vohm_native.R.string.presenters_model), false, coordinatorLayout);
+                swipeRefresh, getContext(), presenterEndpoint, getActivity().getApplicationContext().getString(com.garmelin.tpmobi.vohm_native.R.string.presenters_parent_preference),
+                getActivity().getApplicationContext().getString(com.garmelin.tpmobi.vohm_native.R.string.presenters_model), false, coordinatorLayout);
 
-        presenterLoader.load(networkStatus, loadMoreButton, this);
+        presenterLoader.loadPresenters(networkStatus, loadMoreButton, this);
     }//loadPresenters
 
     /**
@@ -275,26 +275,26 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
 
         progressBar.setVisibility(View.VISIBLE);
 
-        com.a.a.o queue = com.a.a.a.m.a(k());
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         // Offline uses the unpaged search URL. Online takes the next page number from the
         // "presenters_main" counter, the same counter that loadMorePresenters advances.
-        final String url = (!isConnected) ? ApiUrls.getSearchUrl(query) :
-                ApiUrls.getSearchPageUrl(query, OfflinePinStore.getInstance(k()).incrementCount("presenters_main"));
+        final String url = (!isConnected) ? VohApi.presentersSearchUrl(query) :
+                VohApi.presentersSearchUrl(query, OfflinePinStore.getInstance(getContext()).incrementCount("presenters_main"));
 
-        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url,
-                new com.a.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        com.google.b.f gson = new com.google.b.g().a();
+                    public void onResponse(String response) {
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                         // An empty body, the JSON array "[]" or the JSON string "\"[]\"" all count
                         // as no matches.
                         if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]")) {
-                            MessageNotifier.getInstance(k()).showSnackbar("No records matched your query", ((AudioParentActivity) l()).parentLayout);
+                            MessageNotifier.getInstance(getContext()).showSnackbar("No records matched your query", ((AudioParentActivity) getActivity()).parentLayout);
                         } else {
                             Log.e(tag, "Response is not empty");
-                            presenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.a(response, PresenterApiModel[].class)));
+                            presenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.fromJson(response, PresenterApiModel[].class)));
 
-                            LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(k(), R.anim.recycler_layout_animation);
+                            LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.recycler_layout_animation);
                             recyclerView.setLayoutAnimation(controller);
                             // The adapter gets a new empty SparseBooleanArray, not bookmarkFlags.
                             adapter = new PresenterListAdapter(presenters, recyclerView, new SparseBooleanArray(), PresentersFragment.this);
@@ -303,28 +303,28 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
                         // Both the success and error paths hide the progress bar and clear
                         // skip-intro, so scroll load-more is possible again afterwards.
                         progressBar.setVisibility(View.INVISIBLE);
-                        OfflinePinStore.getInstance(k()).setSkipIntro(false);
+                        OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
                     }
-                }, new com.a.a.p.a() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressBar.setVisibility(View.INVISIBLE);
-                MessageNotifier.getInstance(k()).showSnackbar("Could not perform you search at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier.getInstance(getContext()).showSnackbar("Could not perform you search at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(k()).setSkipIntro(false);
+                OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
             }
         });
 
-        stringRequest.a(new com.a.a.d(9000,
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(9000,
                 0,
                 1));
 
-        queue.a(stringRequest);
+        queue.add(stringRequest);
 
     }
 
     @Override
-    public boolean a(SwipeRefreshLayout parent, View child) {
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
         return false;
     }
 
@@ -361,15 +361,15 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
      */
     public void loadBookmarks(){
         progressBar.setVisibility(View.VISIBLE);
-        String presenterEndpoint = ApiUrls.getPresentersUrl(0);
+        String presenterEndpoint = VohApi.presentersUrl(0);
         PresenterLoader presenterLoader = new PresenterLoader(recyclerView, adapter, tag, progressBar, messageText, presenters,
-                swipeRefresh, k(), presenterEndpoint, k().getString(com.garmelin.tpmobi.vohm_native.R.string.presenters_parent_preference),
-                k().getString(com.garmelin.tpmobi.vohm_native.R.string.presenters_model), false, coordinatorLayout);
-        presenterLoader.loadBookmarks(k().getString(R.string.presenter_bookmarks_model), bookmarkFlags , PresentersFragment.this);
+                swipeRefresh, getContext(), presenterEndpoint, getContext().getString(com.garmelin.tpmobi.vohm_native.R.string.presenters_parent_preference),
+                getContext().getString(com.garmelin.tpmobi.vohm_native.R.string.presenters_model), false, coordinatorLayout);
+        presenterLoader.displayBookmarks(getContext().getString(R.string.presenter_bookmarks_model), bookmarkFlags , PresentersFragment.this);
     }
 
     public void reloadPresenters(Boolean shouldLoadPresenters){
-        OfflinePinStore.getInstance(k()).setSkipIntro(false);
+        OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
         loadPresenters(shouldLoadPresenters);
     }
 
@@ -382,115 +382,115 @@ public class PresentersFragment extends android.support.v4.a.i implements SwipeR
             e.printStackTrace();
         }
 
-        com.a.a.o queue = com.a.a.a.m.a(k());
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         // Set before the request and cleared in both callbacks. Meanwhile it stops the scroll
         // listener from queuing another page.
-        OfflinePinStore.getInstance(k()).setSkipIntro(true);
-        final String url = (!isConnected) ? ApiUrls.getSearchUrl(query) :
-                ApiUrls.getSearchPageUrl(query, OfflinePinStore.getInstance(k()).incrementCount("presenters_main"));
+        OfflinePinStore.getInstance(getContext()).setSkipIntro(true);
+        final String url = (!isConnected) ? VohApi.presentersSearchUrl(query) :
+                VohApi.presentersSearchUrl(query, OfflinePinStore.getInstance(getContext()).incrementCount("presenters_main"));
 
-        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url,
-                new com.a.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        com.google.b.f gson = new com.google.b.g().a();
+                    public void onResponse(String response) {
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                         // An empty page adds nothing and shows no message, unlike
                         // searchPresenters.
                         if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]")) {
                         } else {
                             Log.e(tag, "Response is not empty");
-                            List<PresenterApiModel> tempPresenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.a(response, PresenterApiModel[].class)));
+                            List<PresenterApiModel> tempPresenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.fromJson(response, PresenterApiModel[].class)));
                             // Appends to the current list. presenters must already hold a list
                             // from an earlier load.
                             presenters.addAll(tempPresenters);
-                            adapter.b(adapter.a() - 1, tempPresenters.size());
+                            adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, tempPresenters.size());
                         }
                         loadMoreProgressBar.setVisibility(View.INVISIBLE);
-                        OfflinePinStore.getInstance(k()).setSkipIntro(false);
+                        OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
                     }
-                }, new com.a.a.p.a() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 loadMoreProgressBar.setVisibility(View.INVISIBLE);
-                MessageNotifier.getInstance(k()).showSnackbar("Could not load more at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier.getInstance(getContext()).showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(k()).setSkipIntro(false);
+                OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
             }
         });
 
-        stringRequest.a(new com.a.a.d(9000,
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(9000,
                 0,
                 1));
 
-        queue.a(stringRequest);
+        queue.add(stringRequest);
     }
 
 
     public void loadMorePresenters(Boolean networkStatus){
         showLoadingMore();
-        com.a.a.o queue = com.a.a.a.m.a(k());
-        OfflinePinStore.getInstance(k()).setSkipIntro(true);
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        OfflinePinStore.getInstance(getContext()).setSkipIntro(true);
         // Each call advances the "presenters_main" counter before the request. A failed page is
         // therefore not requested again with the same number; the next call moves on.
-        final String url = ApiUrls.getMorePresentersUrl(OfflinePinStore.getInstance(k()).incrementCount("presenters_main"));
+        final String url = VohApi.presentersUrl(OfflinePinStore.getInstance(getContext()).incrementCount("presenters_main"));
 
-        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url,
-                new com.a.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        com.google.b.f gson = new com.google.b.g().a();
+                    public void onResponse(String response) {
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                         if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]")) {
                             Log.e(tag, "Response is EMPTY");
                         } else {
                             Log.e(tag, "Response is not empty");
-                            List<PresenterApiModel> tempPresenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.a(response, PresenterApiModel[].class)));
+                            List<PresenterApiModel> tempPresenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.fromJson(response, PresenterApiModel[].class)));
                             presenters.addAll(tempPresenters);
-                            adapter.b(adapter.a() - 1, tempPresenters.size());
+                            adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, tempPresenters.size());
                         }
                         // Success hides the container but leaves skip-intro set. Scroll-triggered
                         // load-more stays off until loadPresenters, reloadPresenters or a search
                         // clears it.
                         hideLoadMoreContainer();
                     }
-                }, new com.a.a.p.a() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // The container is shown first and its loading layout then hidden, leaving the
                 // container visible without the loading layout after a failure.
                 showLoadMoreContainer();
                 hideLoadingMore();
-                MessageNotifier.getInstance(k()).showSnackbar("Could not load more at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier.getInstance(getContext()).showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(k()).setSkipIntro(false);
+                OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
             }
         });
 
-        stringRequest.a(new com.a.a.d(9000,
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(9000,
                 0,
                 1));
 
-        queue.a(stringRequest);
+        queue.add(stringRequest);
     }
 
 
     @Override
-    public void v() {
+    public void onResume() {
         // The refresh item is disabled while the progress bar is visible. Any exception is
         // swallowed, such as a host activity that is not AudioParentActivity or a menu without
         // action_refresh, so super.v() still runs.
         try {
-            if (((AudioParentActivity) l()).optionsMenu != null) {
+            if (((AudioParentActivity) getActivity()).optionsMenu != null) {
                 if (progressBar.getVisibility() == View.VISIBLE) {
-                    ((AudioParentActivity) l()).optionsMenu.findItem(com.garmelin.tpmobi.vohm_native.R.id.action_refresh).setEnabled(false);
+                    ((AudioParentActivity) getActivity()).optionsMenu.findItem(com.garmelin.tpmobi.vohm_native.R.id.action_refresh).setEnabled(false);
                 } else {
-                    if (t()) {
-                        ((AudioParentActivity) l()).optionsMenu.findItem(com.garmelin.tpmobi.vohm_native.R.id.action_refresh).setEnabled(true);
+                    if (isAdded()) {
+                        ((AudioParentActivity) getActivity()).optionsMenu.findItem(com.garmelin.tpmobi.vohm_native.R.id.action_refresh).setEnabled(true);
                     }
                 }
             }
         } catch (Exception ex) {
         }
-        super.v();
+        super.onResume();
     }
 
 }

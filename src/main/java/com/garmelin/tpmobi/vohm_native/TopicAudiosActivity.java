@@ -287,7 +287,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
         topicNames = intent.getCharSequenceArrayListExtra("TopicName");
         isSeries = intent.getBooleanExtra("Category", false);
         topicName = topicNames.get(0);
-        getSupportActionBar().a((CharSequence) topicName);
+        getSupportActionBar().setTitle((CharSequence) topicName);
 
         progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
         mainLoadMoreLayout = (LinearLayout) this.findViewById(R.id.mainLayoutLoadMore);
@@ -310,7 +310,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
         categoryId = topicNames.get(2);
         //Get support action bar
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         presenterAudiosRecycler = (RecyclerView) this.findViewById(R.id.rev_presenterAudiosRecycler);
 
@@ -360,11 +360,11 @@ public class TopicAudiosActivity extends AppCompatActivity {
             Glide
                     .with(TopicAudiosActivity.this)
                     .load(Integer.valueOf(R.drawable.icon_bible_studies_128))
-                    .apply(RequestOptions.a())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(profileImage);
         }
 
-        AppUtils.WaveAnimator.stopWave(waveView, this);
+        AppUtils.WaveAnimations.stopWave(waveView, this);
         downloadButton.setContentDescription("download");
         downloadButton.setBackground(ContextCompat.getDrawable(this, R.drawable.icon_download_128));
 
@@ -372,10 +372,10 @@ public class TopicAudiosActivity extends AppCompatActivity {
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetScroll);
 
         //Hidden by default
-        bottomSheetBehavior.a(true);
+        bottomSheetBehavior.setHideable(true);
         // The sheet starts hidden and appears only when another component changes its state.
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
-        bottomSheetBehavior.b(true);
+        bottomSheetBehavior.setSkipCollapsed(true);
         // setPeekHeight takes pixels, so 67 px is about 22 dp on a 3x density screen.
         bottomSheetBehavior.setPeekHeight(67);
 
@@ -459,7 +459,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
         loadMorePrompt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Boolean isOnline = PreferenceStore.isNetworkConnected(getApplicationContext());
+                Boolean isOnline = OfflinePinStore.isNetworkConnected(getApplicationContext());
 
                 showLoading();
                 loadNextPage(isOnline);
@@ -493,7 +493,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
 
                 AudioPlayerManager.getInstance(getApplicationContext()).onPlayClicked();
                 AudioPlayerManager.getInstance(getApplicationContext()).release();
-                PreferenceStore.getInstance(getApplicationContext()).setNetworkReady(false);
+                OfflinePinStore.getInstance(getApplicationContext()).setNetworkReady(false);
 
                 prefs = getApplicationContext().getSharedPreferences(
                         getString(R.string.app_preference), Context.MODE_PRIVATE);
@@ -518,7 +518,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
             }
         });
 
-        presenterAudiosRecycler.a(new RecyclerView.OnScrollListener() {
+        presenterAudiosRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -534,12 +534,12 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // Load the next page once the end of the list is reached while scrolling
-                if ((layoutManager.o() == recyclerView.getAdapter().getItemCount() - 1) && !PreferenceStore.getInstance(TopicAudiosActivity.this).isLoopEnabled() && !offlineMode && dy != 0) {
+                if ((layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1) && !OfflinePinStore.getInstance(TopicAudiosActivity.this).isLoopEnabled() && !offlineMode && dy != 0) {
 
                     // Debug mode is set to true only while the search action mode is open (see
                     // onCreateActionMode). In that state, reaching the end pages the last search
                     // instead of the topic list.
-                    if (PreferenceStore.getInstance(getApplicationContext()).isDebugMode()) {
+                    if (OfflinePinStore.getInstance(getApplicationContext()).isDebugMode()) {
                         searchMoreAudios(lastEncodedQuery, true);
 
                     } else {
@@ -551,7 +551,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                     // it again when it completes.
                     showLoadMore();
 
-                } else if (layoutManager.o() == recyclerView.getAdapter().getItemCount() - 2 && layoutManager.n() == recyclerView.getAdapter().getItemCount() - 1) {
+                } else if (layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 2 && layoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1) {
                     hideLoadMore();
                 }
             }
@@ -563,19 +563,19 @@ public class TopicAudiosActivity extends AppCompatActivity {
 
         // A forced offline load ignores the saved preference. Otherwise the network is marked
         // ready and the saved network status decides the source.
-        if (PreferenceStore.getInstance(getApplicationContext()).shouldLoadOffline()) {
+        if (OfflinePinStore.getInstance(getApplicationContext()).shouldLoadOffline()) {
 
             reloadAudios(categoryId, topicName.toString(), true, isSeries);
 
         } else {
 
-            PreferenceStore.getInstance(getApplicationContext()).setNetworkReady(true);
+            OfflinePinStore.getInstance(getApplicationContext()).setNetworkReady(true);
             reloadAudios(categoryId, topicName.toString(), networkStatus, isSeries);
 
         }
 
         //Run animation
-        if (PlaybackManager.getInstance(getApplicationContext()).getPlayer()!= null && PlaybackManager.getInstance(getApplicationContext()).getPlayer().isPlaying()) {
+        if (PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer()!= null && PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer().isPlaying()) {
             // The zero-duration animation hides the button instantly. Its end listener then makes
             // it visible and grows it in over 600 ms.
             radioFab.animate().alpha(0).scaleX(0).scaleY(0).setDuration(0).setListener(new AnimatorListenerAdapter() {
@@ -603,13 +603,13 @@ public class TopicAudiosActivity extends AppCompatActivity {
         // The stored keys and current audio id depend on the "Category" extra. Series use
         // "SERIES_AUDIOS" and topics use "TOPIC_AUDIOS".
         if (isSeries) {
-            PreferenceStore.getInstance(getApplicationContext()).setStudyPrefKey(topicNames.get(0).toString());
-            PreferenceStore.getInstance(getApplicationContext()).setCurrentAudioId("SERIES_AUDIOS");
-            PreferenceStore.getInstance(getApplicationContext()).loadActiveSeries();
+            OfflinePinStore.getInstance(getApplicationContext()).setStudyPrefKey(topicNames.get(0).toString());
+            OfflinePinStore.getInstance(getApplicationContext()).setCurrentAudioId("SERIES_AUDIOS");
+            OfflinePinStore.getInstance(getApplicationContext()).loadActiveSeries();
         } else {
-            PreferenceStore.getInstance(getApplicationContext()).setSeriesPrefKey(topicNames.get(0).toString());
-            PreferenceStore.getInstance(getApplicationContext()).setCurrentAudioId("TOPIC_AUDIOS");
-            PreferenceStore.getInstance(getApplicationContext()).loadActivePresenter();
+            OfflinePinStore.getInstance(getApplicationContext()).setSeriesPrefKey(topicNames.get(0).toString());
+            OfflinePinStore.getInstance(getApplicationContext()).setCurrentAudioId("TOPIC_AUDIOS");
+            OfflinePinStore.getInstance(getApplicationContext()).loadActivePresenter();
         }
     }
 
@@ -647,7 +647,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
         super.onDestroy();
         AudioPlayerManager.getInstance(getApplicationContext()).onPlayClicked();
         AudioPlayerManager.getInstance(getApplicationContext()).release();
-        PreferenceStore.getInstance(getApplicationContext()).setNetworkReady(false);
+        OfflinePinStore.getInstance(getApplicationContext()).setNetworkReady(false);
     }
 
     @Override
@@ -680,34 +680,34 @@ public class TopicAudiosActivity extends AppCompatActivity {
             // later refreshes reload without asking. Both the stop-once and no-stop choices save
             // "once", but only stop-once reloads.
             case R.id.action_refresh:
-                if (PreferenceStore.getInstance(this).isSyncPending()) {
+                if (OfflinePinStore.getInstance(this).isSyncPending()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(R.string.stop_download_operation_title);
-                    builder.b(R.string.stop_download_operation);
-                    builder.a(getString(R.string.btn_stop_always_res_uppercase),
+                    builder.setTitle(R.string.stop_download_operation_title);
+                    builder.setMessage(R.string.stop_download_operation);
+                    builder.setPositiveButton(getString(R.string.btn_stop_always_res_uppercase),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     swipeRefresh.setRefreshing(true);
                                     reloadAudios(categoryId, topicName.toString(), offlineMode, isSeries);
-                                    PreferenceStore.getInstance(TopicAudiosActivity.this).saveStopAction("always");
+                                    OfflinePinStore.getInstance(TopicAudiosActivity.this).saveStopAction("always");
                                 }
-                            }).a(R.string.btn_stop_once_res_uppercase, new DialogInterface.OnClickListener() {
+                            }).setNeutralButton(R.string.btn_stop_once_res_uppercase, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             swipeRefresh.setRefreshing(true);
                             reloadAudios(categoryId, topicName.toString(), offlineMode, isSeries);
-                            PreferenceStore.getInstance(TopicAudiosActivity.this).saveStopAction("once");
+                            OfflinePinStore.getInstance(TopicAudiosActivity.this).saveStopAction("once");
                         }
-                    }).b(R.string.btn_nostop_uppercase, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.btn_nostop_uppercase, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            PreferenceStore.getInstance(TopicAudiosActivity.this).saveStopAction("once");
+                            OfflinePinStore.getInstance(TopicAudiosActivity.this).saveStopAction("once");
                             dialog.dismiss();
                         }
                     });
-                    AlertDialog mainDialog = builder.b();
+                    AlertDialog mainDialog = builder.create();
 
-                    if (!PreferenceStore.getInstance(this).readStopAction().equals("always")) {
+                    if (!OfflinePinStore.getInstance(this).readStopAction().equals("always")) {
                         mainDialog.show();
                     } else {
                         swipeRefresh.setRefreshing(true);
@@ -775,7 +775,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
 
             // Debug mode marks that the search bar is open; the scroll listener uses it to page
             // search results. It is cleared when the action mode closes and by every list reload.
-            PreferenceStore.getInstance(getApplicationContext()).setDebugMode(true);
+            OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(true);
             mode.setCustomView(getLayoutInflater().inflate(R.layout.custom_search_view, (ViewGroup) findViewById(R.id.viewParent)));
             mode.getCustomView().animate().alpha(1).scaleY(0.5f).scaleY(1f).setDuration(500).start();
 
@@ -902,7 +902,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
             // Resetting this makes the next search after reopening take the first-search branch in
             // startSearch.
             searchInProgress = false;
-            PreferenceStore.getInstance(getApplicationContext()).setDebugMode(false);
+            OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
         }
 
     };
@@ -914,12 +914,12 @@ public class TopicAudiosActivity extends AppCompatActivity {
      */
     private void loadAudiosLocal(final CharSequence categoryId, final String topicName, final Boolean networkStatus, Boolean isSeries) {
 
-        PreferenceStore.getInstance(this).setOfflineSynced(false);
+        OfflinePinStore.getInstance(this).setOfflineSynced(false);
 
         //Store debug mode
-        PreferenceStore.getInstance(getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
 
-        String encodedQuery = UrlBuilder.buildTopicUrl(categoryId.toString(), 0);
+        String encodedQuery = VohApi.topicAudiosUrl(categoryId.toString(), 0);
         AudioListController controller = new AudioListController(presenterAudiosRecycler, audioAdapter, logTag, progressBar, messageText, audioItems, swipeRefresh,
                 TopicAudiosActivity.this, encodedQuery, getString(R.string.topics_parent_preference),
                 getString((isSeries) ? R.string.series_audios_model : R.string.topic_audios_model), getSupportActionBar());
@@ -946,14 +946,14 @@ public class TopicAudiosActivity extends AppCompatActivity {
     public void loadNextPage(final Boolean isOnline) {
         // The auto-sync flag stays true only while this request is in flight; both the response
         // and the error listener clear it.
-        PreferenceStore.getInstance(this).setAutoSync(true);
+        OfflinePinStore.getInstance(this).setAutoSync(true);
         //Set visibility
         showLoading();
         RequestQueue queue = Volley.newRequestQueue(this);
         // incrementCount("topic_audios") advances the stored counter before the URL is built.
         // Paged searches advance the same counter, so topic paging and search paging share one
         // sequence.
-        String url = UrlBuilder.buildNextPageUrl(categoryId.toString(), PreferenceStore.getInstance(this).incrementCount("topic_audios"));
+        String url = VohApi.topicAudiosUrl(categoryId.toString(), OfflinePinStore.getInstance(this).incrementCount("topic_audios"));
         Log.e(logTag, "URL: " + url);
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -969,14 +969,14 @@ public class TopicAudiosActivity extends AppCompatActivity {
                     Log.e(logTag, "Response is not empty");
                     List<AudioApiModel> loadedItems = new ArrayList<AudioApiModel>(Arrays.asList(gson.fromJson(response, AudioApiModel[].class)));
                     audioItems.addAll(loadedItems);
-                    audioAdapter.b(audioAdapter.getItemCount() - 1, loadedItems.size());
+                    audioAdapter.notifyItemRangeInserted(audioAdapter.getItemCount() - 1, loadedItems.size());
                 } else {
                     Log.e(logTag, "Response is EMPTY");
                 }
 
                 showLoadMore();
                 hideLoading();
-                PreferenceStore.getInstance(TopicAudiosActivity.this).setAutoSync(false);
+                OfflinePinStore.getInstance(TopicAudiosActivity.this).setAutoSync(false);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -986,7 +986,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 MessageNotifier.getInstance(TopicAudiosActivity.this).showSnackbar("Could not load more at this time", coordinatorLayout);
 
                 Log.d(logTag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                PreferenceStore.getInstance(TopicAudiosActivity.this).setAutoSync(false);
+                OfflinePinStore.getInstance(TopicAudiosActivity.this).setAutoSync(false);
             }
         });
 
@@ -1002,12 +1002,12 @@ public class TopicAudiosActivity extends AppCompatActivity {
      */
     public void reloadAudios(final CharSequence categoryId, final String topicName, final Boolean networkStatus, Boolean isSeries) {
 
-        PreferenceStore.getInstance(this).setAutoSync(false);
+        OfflinePinStore.getInstance(this).setAutoSync(false);
 
         //Store debug mode
-        PreferenceStore.getInstance(getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
 
-        String encodedQuery = UrlBuilder.buildTopicUrl(categoryId.toString(), 0);
+        String encodedQuery = VohApi.topicAudiosUrl(categoryId.toString(), 0);
         AudioListController controller = new AudioListController(presenterAudiosRecycler, audioAdapter, logTag, progressBar, messageText, audioItems, swipeRefresh,
                 TopicAudiosActivity.this, encodedQuery, getString(R.string.topics_parent_preference),
                 getString((isSeries) ? R.string.series_audios_model : R.string.topic_audios_model), getSupportActionBar());
@@ -1056,9 +1056,9 @@ public class TopicAudiosActivity extends AppCompatActivity {
         // With isOnline false, the search URL has no page number. With true, the shared page
         // counter is incremented and passed to the paged search URL.
         if (!isOnline) {
-            url = UrlBuilder.buildSearchUrl(query, categoryId.toString());
+            url = VohApi.topicAudiosSearchUrl(query, categoryId.toString());
         } else {
-            url = UrlBuilder.buildPagedSearchUrl(query, categoryId.toString(), PreferenceStore.getInstance(this).incrementCount("topic_audios"));
+            url = VohApi.topicAudiosSearchUrl(query, categoryId.toString(), OfflinePinStore.getInstance(this).incrementCount("topic_audios"));
         }
 
         Log.e(logTag, "URL: " + url);
@@ -1088,7 +1088,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 }
 
                 progressBar.setVisibility(View.INVISIBLE);
-                PreferenceStore.getInstance(TopicAudiosActivity.this).setSearchPending(false);
+                OfflinePinStore.getInstance(TopicAudiosActivity.this).setSearchPending(false);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -1097,7 +1097,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 MessageNotifier.getInstance(TopicAudiosActivity.this).showSnackbar("Could not perform your search at this time", coordinatorLayout);
 
                 Log.d(logTag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                PreferenceStore.getInstance(TopicAudiosActivity.this).setSearchPending(false);
+                OfflinePinStore.getInstance(TopicAudiosActivity.this).setSearchPending(false);
             }
         });
 
@@ -1107,7 +1107,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
 
     public void searchMoreAudios(String query, boolean isOnline) {
 
-        PreferenceStore.getInstance(this).setAutoSync(true);
+        OfflinePinStore.getInstance(this).setAutoSync(true);
         showLoading();
 
         //Encode  query
@@ -1122,9 +1122,9 @@ public class TopicAudiosActivity extends AppCompatActivity {
         String url;
 
         if (!isOnline) {
-            url = UrlBuilder.buildSearchUrl(query, categoryId.toString());
+            url = VohApi.topicAudiosSearchUrl(query, categoryId.toString());
         } else {
-            url = UrlBuilder.buildPagedSearchUrl(query, categoryId.toString(), PreferenceStore.getInstance(this).incrementCount("topic_audios"));
+            url = VohApi.topicAudiosSearchUrl(query, categoryId.toString(), OfflinePinStore.getInstance(this).incrementCount("topic_audios"));
         }
 
         Log.e(logTag, "URL: " + url);
@@ -1140,7 +1140,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                     Log.e(logTag, "Response is not empty");
                     List<AudioApiModel> loadedItems = new ArrayList<AudioApiModel>(Arrays.asList(gson.fromJson(response, AudioApiModel[].class)));
                     audioItems.addAll(loadedItems);
-                    audioAdapter.b(audioAdapter.getItemCount() - 1, loadedItems.size());
+                    audioAdapter.notifyItemRangeInserted(audioAdapter.getItemCount() - 1, loadedItems.size());
 
                 } else {
                     MessageNotifier.getInstance(TopicAudiosActivity.this).showSnackbar("No records matched your search query", coordinatorLayout);
@@ -1150,7 +1150,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 // instead restores the prompt with showLoadMore and hideLoading.
                 hideLoadMore();
                 // The pinned-only flag is cleared on both success and error.
-                PreferenceStore.getInstance(TopicAudiosActivity.this).setPinnedOnly(false);
+                OfflinePinStore.getInstance(TopicAudiosActivity.this).setPinnedOnly(false);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -1160,7 +1160,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 hideLoading();
                 MessageNotifier.getInstance(TopicAudiosActivity.this).showSnackbar("Could not perform your search at this time", coordinatorLayout);
                 Log.d(logTag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                PreferenceStore.getInstance(TopicAudiosActivity.this).setPinnedOnly(false);
+                OfflinePinStore.getInstance(TopicAudiosActivity.this).setPinnedOnly(false);
             }
         });
 
@@ -1211,7 +1211,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
         super.onResume();
 
         //Run animation
-        if (PlaybackManager.getInstance(getApplicationContext()).getPlayer() != null && PlaybackManager.getInstance(getApplicationContext()).getPlayer().isPlaying()) {
+        if (PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer() != null && PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer().isPlaying()) {
             radioFab.startAnimation(growFadeAnimation);
             radioFab.setVisibility(View.VISIBLE);
         } else {

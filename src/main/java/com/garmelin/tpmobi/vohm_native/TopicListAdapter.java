@@ -93,7 +93,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
         try {
             // Every row uses the gray series drawable. Load failures are ignored.
             Glide.with(holder.itemView.getContext()).load(Integer.valueOf(R.drawable.ic_series_128_gray)).into(holder.icon)
-                    .a(holder.itemView.getResources().getDrawable(R.drawable.ic_series_128_gray));
+                    .onLoadStarted(holder.itemView.getResources().getDrawable(R.drawable.ic_series_128_gray));
         } catch (Exception e) {
         }
         // The view id is 225030 plus the position, so position 2 gets 225032.
@@ -121,7 +121,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // pos is read from the holder when the click happens. It is the index removed from
                 // the list below.
-                final int pos = holder.g();
+                final int pos = holder.getAdapterPosition();
                 v.setEnabled(false);
                 SharedPreferences topicPref = holder.itemView.getContext().getApplicationContext().getSharedPreferences(holder.itemView.getContext().getString(R.string.bookmarks_model), Context.MODE_PRIVATE);
                 boolean isBookmarked = false;
@@ -142,7 +142,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
                     editor.putBoolean(holder.container.getTag().toString(), true);
                     editor.apply();
                     // selectedStates is keyed by the holder position, not by the topic id.
-                    TopicListAdapter.this.selectedStates.put(holder.g(), true);
+                    TopicListAdapter.this.selectedStates.put(holder.getAdapterPosition(), true);
                     OfflinePinStore.getInstance(holder.itemView.getContext()).pinTopic(topic);
                     v.setEnabled(true);
                     (category ? ((TopicsFragment) TopicListAdapter.this.fragment).pinSwitch : ((TopicsFragment2) TopicListAdapter.this.fragment).pinSwitch).setEnabled(true);
@@ -154,7 +154,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
                     SharedPreferences.Editor editor2 = topicPref.edit();
                     editor2.remove(holder.container.getTag().toString());
                     editor2.apply();
-                    TopicListAdapter.this.selectedStates.delete(holder.g());
+                    TopicListAdapter.this.selectedStates.delete(holder.getAdapterPosition());
                     OfflinePinStore.getInstance(holder.itemView.getContext()).unpinTopic(topic);
                     // The row is removed only when a checked-state array was supplied and the
                     // device is online or showing the matching pin view (series pins or topic
@@ -166,7 +166,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
                                 TopicListAdapter.this.recyclerView.removeViewAt(0);
                                 TopicListAdapter.this.recyclerView.invalidate();
                             }
-                            TopicListAdapter.this.f(pos);
+                            TopicListAdapter.this.notifyItemRemoved(pos);
                         } catch (Exception ex) {
                             Log.e("On Unpin Topic", ex.getMessage());
                         }

@@ -39,12 +39,12 @@ import java.util.List;
  * Lists series topics. It switches between the full list, pinned bookmarks, search results and
  * further pages, all drawn into the same RecyclerView.
  */
-public class TopicsFragment extends android.support.v4.a.i {
+public class TopicsFragment extends android.support.v4.app.Fragment {
     public String TAG = TopicsFragment.class.getName();
     private View rootView;
     RecyclerView recyclerView;
     List<TopicApiModel> topics;
-    RecyclerView.a adapter;
+    RecyclerView.Adapter adapter;
     ProgressBar progressBar;
     SwipeRefreshLayout swipeRefresh;
     TextView messageText;
@@ -69,12 +69,12 @@ public class TopicsFragment extends android.support.v4.a.i {
         TopicsFragment fragment = new TopicsFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_topics, container, false);
         recyclerView = rootView.findViewById(R.id.rev_topicsRecycler);
@@ -92,25 +92,25 @@ public class TopicsFragment extends android.support.v4.a.i {
         messageText = rootView.findViewById(R.id.txtMsg);
         // The host must be an AudioParentActivity; any other host fails this cast with a
         // ClassCastException.
-        coordinatorLayout = ((AudioParentActivity) l()).parentLayout;
+        coordinatorLayout = ((AudioParentActivity) getActivity()).parentLayout;
 
         // Pull-to-refresh starts disabled, so the refresh listener below does nothing until
         // something enables it again.
         swipeRefresh.setEnabled(false);
 
-        preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+        preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
         // This value is read once here for the initial load decision. Later listeners read the
         // preference again when they fire, so they see the current network status.
-        boolean isOnline = preferences.getBoolean(a(R.string.network_status_preference), false);
+        boolean isOnline = preferences.getBoolean(getString(R.string.network_status_preference), false);
         networkStatus = isOnline;
         //Use a linear layout manager for the recyclerview
-        final LinearLayoutManager manager = new LinearLayoutManager(k());
+        final LinearLayoutManager manager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(manager);
 
         // With no pinned items there is nothing to show in pinned mode, so the switch starts
         // disabled. The <= 0 test also covers a negative count.
-        if(OfflinePinStore.getPinnedCount(k(), true) <=0) {
+        if(OfflinePinStore.getPinnedCount(getContext(), true) <=0) {
             pinSwitch.setEnabled(false);
         }
 
@@ -118,8 +118,8 @@ public class TopicsFragment extends android.support.v4.a.i {
         pinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
-                boolean isOnline = preferences.getBoolean(a(R.string.network_status_preference), false);
+                preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean isOnline = preferences.getBoolean(getString(R.string.network_status_preference), false);
                 progressBar.setVisibility(View.VISIBLE);
                 if (b){
                     pinned = true;
@@ -130,7 +130,7 @@ public class TopicsFragment extends android.support.v4.a.i {
                     loadBookmarks();
 
                     //Set the corresponding settings on pinSwitch
-                    OfflinePinStore.setPinEnabled(k(), true);
+                    OfflinePinStore.setPinEnabled(getContext(), true);
 
                 } else {
                     pinned = false;
@@ -138,7 +138,7 @@ public class TopicsFragment extends android.support.v4.a.i {
                     reloadTopics(isOnline);
 
                     //Set the corresponding setting
-                    OfflinePinStore.setPinEnabled(k(), false);
+                    OfflinePinStore.setPinEnabled(getContext(), false);
 
                 }
             }
@@ -147,8 +147,8 @@ public class TopicsFragment extends android.support.v4.a.i {
         messageText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
-                boolean isOnline = preferences.getBoolean(a(R.string.network_status_preference), false);
+                preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean isOnline = preferences.getBoolean(getString(R.string.network_status_preference), false);
                 swipeRefresh.setRefreshing(true);
                 // The message hides itself before the reload starts. Returning true consumes the
                 // touch.
@@ -159,11 +159,11 @@ public class TopicsFragment extends android.support.v4.a.i {
         });
 
         //Implement the swipe refreshLayout
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
-                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
-                boolean isOnline = preferences.getBoolean(TopicsFragment.this.a(R.string.network_status_preference), false);
+            public void onRefresh() {
+                preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean isOnline = preferences.getBoolean(TopicsFragment.this.getString(R.string.network_status_preference), false);
                 swipeRefresh.setRefreshing(true);
                 reloadTopics(isOnline);
             }
@@ -179,8 +179,8 @@ public class TopicsFragment extends android.support.v4.a.i {
         loadMoreLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
-                boolean isOnline = preferences.getBoolean(a(R.string.network_status_preference), false);
+                preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean isOnline = preferences.getBoolean(getString(R.string.network_status_preference), false);
                 showLoadingMore();
                 loadNextPage(isOnline);
             }
@@ -197,7 +197,7 @@ public class TopicsFragment extends android.support.v4.a.i {
         } else {
             cardView.setVisibility(View.VISIBLE);
 
-            if (OfflinePinStore.getInstance(k().getApplicationContext()).getBookmarkCount() > 1) {
+            if (OfflinePinStore.getInstance(getContext().getApplicationContext()).getBookmarkCount() > 1) {
                 load = true;
             }
         }
@@ -205,34 +205,34 @@ public class TopicsFragment extends android.support.v4.a.i {
         // status.
         loadSeriesTopics(load);
 
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 //Load more data if the recycler reaches the end
-                if ((layoutManager.o()) == recyclerView.getAdapter().a() - 1
-                        && !OfflinePinStore.getInstance(k()).isBusy()
-                        && !OfflinePinStore.isLastPage(k()) && dy != 0) {
+                if ((layoutManager.findLastCompletelyVisibleItemPosition()) == recyclerView.getAdapter().getItemCount() - 1
+                        && !OfflinePinStore.getInstance(getContext()).isBusy()
+                        && !OfflinePinStore.isLastPage(getContext()) && dy != 0) {
 
                     // While a search is active, paging continues that search with the stored
                     // unencoded query. Otherwise it requests the next series page.
-                    if (OfflinePinStore.getInstance(k().getApplicationContext()).isSearching()) {
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isSearching()) {
                         loadMoreSearch(searchQuery, true);
                     } else {
                         loadNextPage(false);
                     }
 
                     showLoadMore();
-                } else if ((layoutManager.o()) == recyclerView.getAdapter().a() - 2
-                        && (layoutManager.n()) == recyclerView.getAdapter().a() - 1) {
+                } else if ((layoutManager.findLastCompletelyVisibleItemPosition()) == recyclerView.getAdapter().getItemCount() - 2
+                        && (layoutManager.findLastVisibleItemPosition()) == recyclerView.getAdapter().getItemCount() - 1) {
                     hideLoadMore();
                 }
             }
@@ -242,27 +242,27 @@ public class TopicsFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        d(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     public void loadSeriesTopics(Boolean isOnline) {
         // The request-ongoing flag and the last-pinned flag are reset before every full load. This
         // keeps state left over from an earlier request out of the new one.
-        OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+        OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
         //Set the last pinned value
-        OfflinePinStore.getInstance(k().getApplicationContext()).setLastPinned(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setLastPinned(false);
         String loadAllSeriesUrl;
-        loadAllSeriesUrl = VohApi.allSeriesUrl();
+        loadAllSeriesUrl = VohApi.seriesUrl();
         //Pass the load more button to the topicstoadapter for referencing
-        TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics, swipeRefresh, k(),
-                loadAllSeriesUrl, l().getApplicationContext().getString(R.string.series_parent_preference), l().getApplicationContext().getString(R.string.series_model), false);
+        TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics, swipeRefresh, getContext(),
+                loadAllSeriesUrl, getActivity().getApplicationContext().getString(R.string.series_parent_preference), getActivity().getApplicationContext().getString(R.string.series_model), false);
         topicsToAdapter.loadTopics(isOnline, true, loadMoreButton, this);
 
     }
@@ -283,15 +283,15 @@ public class TopicsFragment extends android.support.v4.a.i {
             e.printStackTrace();
         }
         //If we are only searching a series
-        com.a.a.o queue = com.a.a.a.m.a(k());
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         // With series true, the search is scoped to the stored "series_main" value.
-        String url = ((!series) ? VohApi.searchUrl(queryString) : VohApi.seriesSearchUrl(queryString,
-                OfflinePinStore.getInstance(k()).getValue("series_main")));
-        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+        String url = ((!series) ? VohApi.seriesSearchUrl(queryString) : VohApi.seriesSearchUrl(queryString,
+                OfflinePinStore.getInstance(getContext()).incrementCount("series_main")));
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 //Check incase response is empty
-                com.google.b.f gson = new com.google.b.g().a();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                 // An empty body, a bare [] and the quoted string "[]" all mean no results. The
                 // quoted form is a JSON string, not an array, so it must be rejected before
                 // deserializing into TopicApiModel[].
@@ -299,10 +299,10 @@ public class TopicsFragment extends android.support.v4.a.i {
                     //Deserialize the response here
                     Log.e(TAG, "Response is not empty");
 
-                    topics = new ArrayList<>(Arrays.asList(gson.a(response, TopicApiModel[].class)));
+                    topics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
                     //Initialize the adapter and layout
 
-                    android.view.animation.LayoutAnimationController animation = AnimationUtils.loadLayoutAnimation(k(), R.anim.recycler_layout_animation);
+                    android.view.animation.LayoutAnimationController animation = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.recycler_layout_animation);
                     recyclerView.setLayoutAnimation(animation);
                     adapter = new TopicListAdapter(topics, recyclerView, new SparseBooleanArray(), TopicsFragment.this);
                     recyclerView.setAdapter(adapter);
@@ -311,34 +311,34 @@ public class TopicsFragment extends android.support.v4.a.i {
                 } else {
                     //The list is obviously empty
 
-                    MessageNotifier.getInstance(k()).showMessage("No records matched your search query", ((AudioParentActivity) l()).parentLayout);
+                    MessageNotifier.getInstance(getContext()).showSnackbar("No records matched your search query", ((AudioParentActivity) getActivity()).parentLayout);
                     progressBar.setVisibility(View.INVISIBLE);
 
                 }
 
                 // The request-ongoing flag is cleared on both success and error, so a later
                 // request is never blocked by this one.
-                OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+                OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
 
             }
-        }, new com.a.a.p.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressBar.setVisibility(View.INVISIBLE);
-                MessageNotifier.getInstance(k()).showMessage("Could not perform your search at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier.getInstance(getContext()).showSnackbar("Could not perform your search at this time", ((AudioParentActivity) getActivity()).parentLayout);
 
                 Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+                OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
 
             }
         });
 
         //Add timeout to the request
         int socketTimeout = 9000;
-        com.a.a.d policy = new com.a.a.d(socketTimeout,
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout,
                 0, 1.0f);
-        stringRequest.a(policy);
-        queue.a(stringRequest);
+        stringRequest.setRetryPolicy(policy);
+        queue.add(stringRequest);
     }
 
     /**
@@ -375,10 +375,10 @@ public class TopicsFragment extends android.support.v4.a.i {
     public void loadBookmarks() {
         progressBar.setVisibility(View.VISIBLE);
         String loadAllSeriesUrl;
-        loadAllSeriesUrl = VohApi.allSeriesUrl();
+        loadAllSeriesUrl = VohApi.seriesUrl();
         TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics,
-                swipeRefresh, k(), loadAllSeriesUrl, k().getString(R.string.series_parent_preference), k().getString(R.string.series_model), false);
-        topicsToAdapter.loadBookmarks(k().getString(R.string.bookmarks_model), selectedItems, this);
+                swipeRefresh, getContext(), loadAllSeriesUrl, getContext().getString(R.string.series_parent_preference), getContext().getString(R.string.series_model), false);
+        topicsToAdapter.loadBookmarks(getContext().getString(R.string.bookmarks_model), selectedItems, this);
 
     }
 
@@ -386,16 +386,16 @@ public class TopicsFragment extends android.support.v4.a.i {
      * Resets the same two flags as loadSeriesTopics before handing the reload to TopicsLoader.
      */
     public void reloadTopics(Boolean isOnline) {
-        OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+        OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
 
         //Set the last pinned value
-        OfflinePinStore.getInstance(k().getApplicationContext()).setLastPinned(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setLastPinned(false);
 
         String loadAllSeriesUrl;
-        loadAllSeriesUrl = VohApi.allSeriesUrl();
+        loadAllSeriesUrl = VohApi.seriesUrl();
         TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics,
-                swipeRefresh, k(), loadAllSeriesUrl, l().getApplicationContext().getString(R.string.series_parent_preference),
-                l().getApplicationContext().getString(R.string.series_model), false);
+                swipeRefresh, getContext(), loadAllSeriesUrl, getActivity().getApplicationContext().getString(R.string.series_parent_preference),
+                getActivity().getApplicationContext().getString(R.string.series_model), false);
         topicsToAdapter.reloadTopics(isOnline, this);
 
     }
@@ -414,112 +414,112 @@ public class TopicsFragment extends android.support.v4.a.i {
             e.printStackTrace();
         }
         //If we are only searching a series
-        com.a.a.o queue = com.a.a.a.m.a(k());
-        String url = ((!series) ? VohApi.searchUrl(queryString) : VohApi.seriesSearchUrl(queryString,
-                OfflinePinStore.getInstance(k()).getValue("series_main")));
-        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        String url = ((!series) ? VohApi.seriesSearchUrl(queryString) : VohApi.seriesSearchUrl(queryString,
+                OfflinePinStore.getInstance(getContext()).incrementCount("series_main")));
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 //Check incase response is empty
-                com.google.b.f gson = new com.google.b.g().a();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                 if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
                     //Deserialize the response here
                     Log.e(TAG, "Response is not empty");
 
-                    List<TopicApiModel> olderTopics = new ArrayList<>(Arrays.asList(gson.a(response, TopicApiModel[].class)));
+                    List<TopicApiModel> olderTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
                     // New items are added to the end of the shared topics list that the adapter
                     // was built from.
                     topics.addAll(olderTopics);
-                    adapter.b(adapter.a() - 1, olderTopics.size());
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, olderTopics.size());
 
                 } else {
                     //The list is obviously empty
 
-                    MessageNotifier.getInstance(k()).showMessage("No records matched your search query", ((AudioParentActivity) l()).parentLayout);
+                    MessageNotifier.getInstance(getContext()).showSnackbar("No records matched your search query", ((AudioParentActivity) getActivity()).parentLayout);
 
                 }
 
                 loadMoreProgressBar.setVisibility(View.INVISIBLE);
-                OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+                OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
 
             }
-        }, new com.a.a.p.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 loadMoreProgressBar.setVisibility(View.INVISIBLE);
-                MessageNotifier.getInstance(k()).showMessage("Could not perform your search at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier.getInstance(getContext()).showSnackbar("Could not perform your search at this time", ((AudioParentActivity) getActivity()).parentLayout);
 
                 Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+                OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
 
             }
         });
 
         //Add timeout to the request
         int socketTimeout = 9000;
-        com.a.a.d policy = new com.a.a.d(socketTimeout,
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout,
                 0, 1.0f);
-        stringRequest.a(policy);
-        queue.a(stringRequest);
+        stringRequest.setRetryPolicy(policy);
+        queue.add(stringRequest);
     }
 
     public void loadNextPage(Boolean online) {
         showLoadingMore();
-        com.a.a.o queue = com.a.a.a.m.a(k());
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         // The next-page URL is built from the stored "series_main" value.
-        String url = VohApi.nextPageUrl(OfflinePinStore.getInstance(k()).getValue("series_main"));
-        com.a.a.a.l stringRequest = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+        String url = VohApi.seriesUrl(OfflinePinStore.getInstance(getContext()).incrementCount("series_main"));
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 //Check incase response is empty
-                com.google.b.f gson = new com.google.b.g().a();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                 if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
                     //Deserialize the response here
                     Log.e(TAG, "Response is not empty");
-                    List<TopicApiModel> olderTopics = new ArrayList<>(Arrays.asList(gson.a(response, TopicApiModel[].class)));
+                    List<TopicApiModel> olderTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
                     topics.addAll(olderTopics);
-                    adapter.b(adapter.a() - 1, olderTopics.size());
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, olderTopics.size());
 
                 }
                 hideLoadMore();
-                OfflinePinStore.getInstance(k()).setLoadingMore(false);
+                OfflinePinStore.getInstance(getContext()).setLoadingMore(false);
             }
-        }, new com.a.a.p.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // On failure the load-more control is shown again and the spinner hidden, so the
                 // user can retry.
                 showLoadMore();
                 hideLoadingMore();
-                MessageNotifier.getInstance(k()).showMessage("Could not load more at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier.getInstance(getContext()).showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
 
                 Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(k()).setRequestOngoing(false);
+                OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
 
             }
         });
 
         //Add timeout to the request
         int socketTimeout = 9000;
-        com.a.a.d policy = new com.a.a.d(socketTimeout,
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout,
                 0, 1.0f);
-        stringRequest.a(policy);
-        queue.a(stringRequest);
+        stringRequest.setRetryPolicy(policy);
+        queue.add(stringRequest);
 
     }
 
 
     @Override
-    public void v() {
+    public void onResume() {
         // Any exception while updating the menu is swallowed, so super.v() is always reached.
         try {
-            if (((AudioParentActivity) l()).optionsMenu != null) {
+            if (((AudioParentActivity) getActivity()).optionsMenu != null) {
                 MenuItem refresh;
-                refresh = ((AudioParentActivity) l()).optionsMenu.findItem(R.id.action_refresh);
+                refresh = ((AudioParentActivity) getActivity()).optionsMenu.findItem(R.id.action_refresh);
                 // The refresh item is disabled while the main progress bar is visible. It is
-                // re-enabled only when the bar is not visible and t() returns true.
+                // re-enabled only when the bar is not visible and isAdded() returns true.
                 if (progressBar.getVisibility() != View.VISIBLE) {
-                    if (t()) {
+                    if (isAdded()) {
                         refresh.setEnabled(true);
                     }
                 } else {
@@ -529,6 +529,6 @@ public class TopicsFragment extends android.support.v4.a.i {
         } catch (Exception exc) {
             //Do nothing
         }
-        super.v();
+        super.onResume();
     }
 }

@@ -33,7 +33,7 @@ import java.util.List;
  * Topic list screen: pull-to-refresh, a pin switch that narrows the list to bookmarked topics, and
  * paged loading as the list reaches its end.
  */
-public class TopicsFragment2 extends android.support.v4.a.i {
+public class TopicsFragment2 extends android.support.v4.app.Fragment {
 
     public List<TopicApiModel> topics;
     /**
@@ -45,7 +45,7 @@ public class TopicsFragment2 extends android.support.v4.a.i {
     protected View rootView;
     Button loadMoreButton;
     RecyclerView topicsRecycler;
-    RecyclerView.a adapter;
+    RecyclerView.Adapter adapter;
     SwipeRefreshLayout swipeRefresh;
     SharedPreferences preferences;
     String searchQuery;
@@ -59,7 +59,7 @@ public class TopicsFragment2 extends android.support.v4.a.i {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_topics, container, false);
@@ -78,17 +78,17 @@ public class TopicsFragment2 extends android.support.v4.a.i {
 
         // Every listener below rereads this same preference file, so each one sees the network
         // status at the moment of the event.
-        preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
+        preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
         // Read once here. Only the loadMoreButton listener and the first load use this captured
         // value; the other listeners reread it per event.
-        final boolean networkStatus = preferences.getBoolean(a(R.string.network_status_preference), false);
+        final boolean networkStatus = preferences.getBoolean(getString(R.string.network_status_preference), false);
 
         messageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
-                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
-                boolean networkStatus = preferences.getBoolean(a(R.string.network_status_preference), false);
+                preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean networkStatus = preferences.getBoolean(getString(R.string.network_status_preference), false);
 
 
                 // Turn the refresh indicator on and hide the message before loading. Returning
@@ -100,11 +100,11 @@ public class TopicsFragment2 extends android.support.v4.a.i {
             }
         });
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(k());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         topicsRecycler.setLayoutManager(mLayoutManager);
 
         // With no bookmarks the switch stays disabled, so pinned mode cannot be entered.
-        if (AppState.getBookmarkCount(k(), false) <= 0) pinSwitch.setEnabled(false);
+        if (OfflinePinStore.getBookmarkCount(getContext(), false) <= 0) pinSwitch.setEnabled(false);
 
         pinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -124,19 +124,19 @@ public class TopicsFragment2 extends android.support.v4.a.i {
                     refreshTopics(true);
                 }
                 // Set on both branches, turning on and turning off.
-                AppState.setPinToggled(k(), true);
+                OfflinePinStore.setPinToggled(getContext(), true);
             }
         });
 
         // The pull gesture starts disabled. The listener below is attached now but runs only once
         // the gesture is enabled.
         swipeRefresh.setEnabled(false);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
-                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
-                boolean networkStatus = preferences.getBoolean(TopicsFragment2.this.a(R.string.network_status_preference), false);
+                preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean networkStatus = preferences.getBoolean(TopicsFragment2.this.getString(R.string.network_status_preference), false);
 
 
                 swipeRefresh.setRefreshing(true);
@@ -155,40 +155,40 @@ public class TopicsFragment2 extends android.support.v4.a.i {
         loadMoreLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                preferences = k().getApplicationContext().getSharedPreferences(k().getString(R.string.app_preference), Context.MODE_PRIVATE);
-                boolean status = preferences.getBoolean(a(R.string.network_status_preference), false);
+                preferences = getContext().getApplicationContext().getSharedPreferences(getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
+                boolean status = preferences.getBoolean(getString(R.string.network_status_preference), false);
 
                 showLoadingMore();
                 loadNextPage(status);
             }
         });
 
-        topicsRecycler.a(new RecyclerView.m() {
+        topicsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // Loads the next page only when o() is the adapter's a() minus one (19 with 20
                 // items), not pinned-only, not offline, and dy is nonzero, so a callback with no
                 // vertical movement never loads.
-                if (layoutManager.o() == recyclerView.getAdapter().a() - 1
-                        && !AppState.getInstance(k()).isPinnedOnly()
-                        && !AppState.isOffline(k())
+                if (layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1
+                        && !OfflinePinStore.getInstance(getContext()).isPinnedOnly()
+                        && !OfflinePinStore.isOffline(getContext())
                         && dy != 0) {
                     // Debug mode pages the search results with the stored searchQuery; otherwise
                     // it pages the plain topics with false.
-                    if (AppState.getInstance(k().getApplicationContext()).isDebugMode()) {
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode()) {
                         loadMoreTopics(searchQuery, true);
                     } else loadNextPage(false);
                     showLoadMore();
-                } else if (layoutManager.o() == recyclerView.getAdapter().a() - 2
-                        && layoutManager.n() == recyclerView.getAdapter().a() - 1) {
+                } else if (layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 2
+                        && layoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1) {
                     hideLoadMore();
                 }
             }
@@ -202,7 +202,7 @@ public class TopicsFragment2 extends android.support.v4.a.i {
         if (!networkStatus) {
             cardView.setVisibility(View.VISIBLE);
 
-            if (AppState.getInstance(k().getApplicationContext()).getCounter() <= 1)
+            if (OfflinePinStore.getInstance(getContext().getApplicationContext()).getCounter() <= 1)
                 useNetwork = false;
 
         } else {
@@ -221,14 +221,14 @@ public class TopicsFragment2 extends android.support.v4.a.i {
      * loadNextPage paging.
      */
     public void loadTopics(Boolean networkStatus) {
-        AppState.getInstance(k()).setPinnedOnly(false);
-        AppState.getInstance(k().getApplicationContext()).setDebugMode(false);
-        String url = ApiEndpoints.getTopicsUrl();
+        OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
+        String url = VohApi.topicsUrl();
 
         new TopicsLoader(topicsRecycler, adapter, tag, progressBar, messageView,
-                topics, swipeRefresh, k(), url,
-                l().getApplicationContext().getString(R.string.topics_parent_preference),
-                l().getApplicationContext().getString(R.string.topics_model),
+                topics, swipeRefresh, getContext(), url,
+                getActivity().getApplicationContext().getString(R.string.topics_parent_preference),
+                getActivity().getApplicationContext().getString(R.string.topics_model),
                 false)
                 .loadTopicsWithButton(networkStatus, false, loadMoreButton, this);
     }
@@ -248,58 +248,58 @@ public class TopicsFragment2 extends android.support.v4.a.i {
         loadMoreProgress.setVisibility(View.VISIBLE);
 
 
-        com.a.a.o queue = com.a.a.a.m.a(k());
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
 
         // The debug path takes its page number from incrementCount("topics_main"). loadNextPage
         // uses the same key, so both share one counter.
-        String url = !debug ? ApiEndpoints.getSearchUrl(search) : ApiEndpoints.getSearchPageUrl(search, AppState.getInstance(k()).incrementCount("topics_main"));
+        String url = !debug ? VohApi.topicsSearchUrl(search) : VohApi.topicsSearchUrl(search, OfflinePinStore.getInstance(getContext()).incrementCount("topics_main"));
 
-        com.a.a.a.l request = new com.a.a.a.l(0, url,
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url,
 
-                new com.a.a.p.b<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        com.google.b.f gson = new com.google.b.g().a();
+                    public void onResponse(String response) {
+                        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                         // An empty body, [] and the quoted string "[]" all count as no new topics.
                         if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
 
                             Log.e(tag, "Response is not empty");
-                            List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.a(response, TopicApiModel[].class)));
+                            List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
 
                             topics.addAll(newTopics);
                             // Arguments are a() minus 1 and the number of new items. For example,
                             // 10 and 5 new gives 9 and 5.
-                            adapter.b(adapter.a() - 1, newTopics.size());
+                            adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, newTopics.size());
 
                         }
 
                         loadMoreProgress.setVisibility(View.INVISIBLE);
 
                         // pinnedOnly is cleared on both success and failure.
-                        AppState.getInstance(k()).setPinnedOnly(false);
+                        OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
 
 
                     }
-                }, new com.a.a.p.a() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 loadMoreProgress.setVisibility(View.INVISIBLE);
-                NotificationHelper notificationHelper = NotificationHelper.getInstance(k());
-                // The cast requires l() to be an AudioParentActivity; the snackbar attaches to its
+                MessageNotifier notificationHelper = MessageNotifier.getInstance(getContext());
+                // The cast requires getActivity() to be an AudioParentActivity; the snackbar attaches to its
                 // parentLayout.
-                notificationHelper.showSnackbar("Could not load more at this time", ((AudioParentActivity) l()).parentLayout);
+                notificationHelper.showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag, "Error " + (error != null ? error.getMessage() : "An unknown error occurred"));
 
-                AppState.getInstance(k()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
             }
         });
 
         // loadNextPage passes the same 9000, 0 and 1.0F inline; keep the two in step.
         int socketTimeout = 9000;//9 seconds
-        com.a.a.d policy = new com.a.a.d(socketTimeout, 0, 1.0F);
-        request.a(policy);
-        queue.a(request);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1.0F);
+        request.setRetryPolicy(policy);
+        queue.add(request);
     }
 
     /**
@@ -342,14 +342,14 @@ public class TopicsFragment2 extends android.support.v4.a.i {
      * Loads only the topics matching bookmarkSelections from the bookmarks model.
      */
     public void loadBookmarks() {
-        String url = ApiEndpoints.getTopicsUrl();
+        String url = VohApi.topicsUrl();
 
         new TopicsLoader(topicsRecycler, adapter, tag, progressBar, messageView,
-                topics, swipeRefresh, k(), url,
-                k().getString(R.string.topics_parent_preference),
-                k().getString(R.string.topics_model),
+                topics, swipeRefresh, getContext(), url,
+                getContext().getString(R.string.topics_parent_preference),
+                getContext().getString(R.string.topics_model),
                 false)
-                .loadSelectedTopics(k().getString(R.string.bookmarks_model), bookmarkSelections, this);
+                .loadSelectedTopics(getContext().getString(R.string.bookmarks_model), bookmarkSelections, this);
     }
 
     /**
@@ -357,14 +357,14 @@ public class TopicsFragment2 extends android.support.v4.a.i {
      * load-more button.
      */
     public void refreshTopics(Boolean networkStatus) {
-        AppState.getInstance(k()).setPinnedOnly(false);
-        AppState.getInstance(k().getApplicationContext()).setDebugMode(false);
-        String url = ApiEndpoints.getTopicsUrl();
+        OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
+        String url = VohApi.topicsUrl();
 
         new TopicsLoader(topicsRecycler, adapter, tag, progressBar, messageView,
-                topics, swipeRefresh, k(), url,
-                l().getApplicationContext().getString(R.string.topics_parent_preference),
-                k().getString(R.string.topics_model),
+                topics, swipeRefresh, getContext(), url,
+                getActivity().getApplicationContext().getString(R.string.topics_parent_preference),
+                getContext().getString(R.string.topics_model),
                 false)
                 .loadTopics(networkStatus, this);
     }
@@ -374,22 +374,22 @@ public class TopicsFragment2 extends android.support.v4.a.i {
         showLoadingMore();
 
 
-        com.a.a.o queue = com.a.a.a.m.a(k());
+        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
 
         // The counter advances before the request is sent, so a failed request still moves it on.
-        String url = ApiEndpoints.getTopicsPageUrl(AppState.getInstance(k()).incrementCount("topics_main"));
+        String url = VohApi.topicsUrl(OfflinePinStore.getInstance(getContext()).incrementCount("topics_main"));
 
-        com.a.a.a.l request = new com.a.a.a.l(0, url, new com.a.a.p.b<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
-                com.google.b.f gson = new com.google.b.g().a();
+            public void onResponse(String response) {
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                 if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
 
                     Log.e(tag, "Response is not empty");
-                    List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.a(response, TopicApiModel[].class)));
+                    List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
                     topics.addAll(newTopics);
-                    adapter.b(adapter.a() - 1, newTopics.size());
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, newTopics.size());
 
                 } else {
                     Log.e(tag, "Response is EMPTY");
@@ -399,55 +399,55 @@ public class TopicsFragment2 extends android.support.v4.a.i {
                 hideLoadMore();
 
                 // Offline mode is cleared only on a successful response.
-                AppState.getInstance(k()).setOfflineMode(false);
+                OfflinePinStore.getInstance(getContext()).setOfflineMode(false);
 
 
             }
-        }, new com.a.a.p.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // On failure the load-more bar comes back and the loading indicator goes away, so
                 // the user can retry.
                 showLoadMore();
                 hideLoadingMore();
-                NotificationHelper notificationHelper = NotificationHelper.getInstance(k());
-                notificationHelper.showSnackbar("Could not load more at this time", ((AudioParentActivity) l()).parentLayout);
+                MessageNotifier notificationHelper = MessageNotifier.getInstance(getContext());
+                notificationHelper.showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag, "Error " + (error != null ? error.getMessage() : "An unknown error occurred"));
 
-                AppState.getInstance(k()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
             }
         });
 
-        request.a(new com.a.a.d(9000, 0, 1.0F));
-        queue.a(request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(9000, 0, 1.0F));
+        queue.add(request);
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void v() {
-        // Any exception, including the cast of l() failing, is ignored so that super.v() still
+    public void onResume() {
+        // Any exception, including the cast of getActivity() failing, is ignored so that super.v() still
         // runs.
         try {
-            if (((AudioParentActivity) l()).optionsMenu != null) {
+            if (((AudioParentActivity) getActivity()).optionsMenu != null) {
                 // Refresh is disabled while progressBar is visible. Otherwise it is enabled only
-                // when t() is true, and left unchanged when t() is false.
+                // when isAdded() is true, and left unchanged when isAdded() is false.
                 if (progressBar.getVisibility() == View.VISIBLE) {
 
-                    ((AudioParentActivity) l())
+                    ((AudioParentActivity) getActivity())
                             .optionsMenu
                             .findItem(R.id.action_refresh).setEnabled(false);
-                } else if (t()) {
-                    ((AudioParentActivity) l())
+                } else if (isAdded()) {
+                    ((AudioParentActivity) getActivity())
                             .optionsMenu
                             .findItem(R.id.action_refresh).setEnabled(true);
                 }
@@ -456,6 +456,6 @@ public class TopicsFragment2 extends android.support.v4.a.i {
             // Do nothing
         }
 
-        super.v();
+        super.onResume();
     }
 }
