@@ -563,7 +563,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
 
         // A forced offline load ignores the saved preference. Otherwise the network is marked
         // ready and the saved network status decides the source.
-        if (OfflinePinStore.getInstance(getApplicationContext()).shouldLoadOffline()) {
+        if (OfflinePinStore.getInstance(getApplicationContext()).isNetworkReady()) {
 
             reloadAudios(categoryId, topicName.toString(), true, isSeries);
 
@@ -1088,7 +1088,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 }
 
                 progressBar.setVisibility(View.INVISIBLE);
-                OfflinePinStore.getInstance(TopicAudiosActivity.this).setSearchPending(false);
+                OfflinePinStore.getInstance(TopicAudiosActivity.this).setOfflineSynced(false);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -1097,7 +1097,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 MessageNotifier.getInstance(TopicAudiosActivity.this).showSnackbar("Could not perform your search at this time", coordinatorLayout);
 
                 Log.d(logTag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(TopicAudiosActivity.this).setSearchPending(false);
+                OfflinePinStore.getInstance(TopicAudiosActivity.this).setOfflineSynced(false);
             }
         });
 

@@ -110,7 +110,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
         // With no pinned items there is nothing to show in pinned mode, so the switch starts
         // disabled. The <= 0 test also covers a negative count.
-        if(OfflinePinStore.getPinnedCount(getContext(), true) <=0) {
+        if(OfflinePinStore.getOfflineSectionCount(getContext(), true) <=0) {
             pinSwitch.setEnabled(false);
         }
 
@@ -130,7 +130,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                     loadBookmarks();
 
                     //Set the corresponding settings on pinSwitch
-                    OfflinePinStore.setPinEnabled(getContext(), true);
+                    OfflinePinStore.setShowingSeriesPins(getContext(), true);
 
                 } else {
                     pinned = false;
@@ -138,7 +138,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                     reloadTopics(isOnline);
 
                     //Set the corresponding setting
-                    OfflinePinStore.setPinEnabled(getContext(), false);
+                    OfflinePinStore.setShowingSeriesPins(getContext(), false);
 
                 }
             }
@@ -197,7 +197,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
         } else {
             cardView.setVisibility(View.VISIBLE);
 
-            if (OfflinePinStore.getInstance(getContext().getApplicationContext()).getBookmarkCount() > 1) {
+            if (OfflinePinStore.getInstance(getContext().getApplicationContext()).getCounter() > 1) {
                 load = true;
             }
         }
@@ -219,12 +219,12 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
                 //Load more data if the recycler reaches the end
                 if ((layoutManager.findLastCompletelyVisibleItemPosition()) == recyclerView.getAdapter().getItemCount() - 1
-                        && !OfflinePinStore.getInstance(getContext()).isBusy()
-                        && !OfflinePinStore.isLastPage(getContext()) && dy != 0) {
+                        && !OfflinePinStore.getInstance(getContext()).isPinnedOnly()
+                        && !OfflinePinStore.isNetworkConnected(getContext()) && dy != 0) {
 
                     // While a search is active, paging continues that search with the stored
                     // unencoded query. Otherwise it requests the next series page.
-                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isSearching()) {
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode()) {
                         loadMoreSearch(searchQuery, true);
                     } else {
                         loadNextPage(false);
@@ -255,9 +255,9 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
     public void loadSeriesTopics(Boolean isOnline) {
         // The request-ongoing flag and the last-pinned flag are reset before every full load. This
         // keeps state left over from an earlier request out of the new one.
-        OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
+        OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
         //Set the last pinned value
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setLastPinned(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
         String loadAllSeriesUrl;
         loadAllSeriesUrl = VohApi.seriesUrl();
         //Pass the load more button to the topicstoadapter for referencing
@@ -318,7 +318,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
                 // The request-ongoing flag is cleared on both success and error, so a later
                 // request is never blocked by this one.
-                OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
+                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
 
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -328,7 +328,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 MessageNotifier.getInstance(getContext()).showSnackbar("Could not perform your search at this time", ((AudioParentActivity) getActivity()).parentLayout);
 
                 Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
+                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
 
             }
         });
@@ -386,10 +386,10 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
      * Resets the same two flags as loadSeriesTopics before handing the reload to TopicsLoader.
      */
     public void reloadTopics(Boolean isOnline) {
-        OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
+        OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
 
         //Set the last pinned value
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setLastPinned(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
 
         String loadAllSeriesUrl;
         loadAllSeriesUrl = VohApi.seriesUrl();
@@ -440,7 +440,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 }
 
                 loadMoreProgressBar.setVisibility(View.INVISIBLE);
-                OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
+                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
 
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -450,7 +450,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 MessageNotifier.getInstance(getContext()).showSnackbar("Could not perform your search at this time", ((AudioParentActivity) getActivity()).parentLayout);
 
                 Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
+                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
 
             }
         });
@@ -482,7 +482,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
                 }
                 hideLoadMore();
-                OfflinePinStore.getInstance(getContext()).setLoadingMore(false);
+                OfflinePinStore.getInstance(getContext()).setOfflineMode(false);
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
@@ -494,7 +494,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 MessageNotifier.getInstance(getContext()).showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
 
                 Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setRequestOngoing(false);
+                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
 
             }
         });

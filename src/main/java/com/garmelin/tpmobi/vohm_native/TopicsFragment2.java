@@ -104,7 +104,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
         topicsRecycler.setLayoutManager(mLayoutManager);
 
         // With no bookmarks the switch stays disabled, so pinned mode cannot be entered.
-        if (OfflinePinStore.getBookmarkCount(getContext(), false) <= 0) pinSwitch.setEnabled(false);
+        if (OfflinePinStore.getOfflineSectionCount(getContext(), false) <= 0) pinSwitch.setEnabled(false);
 
         pinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -124,7 +124,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                     refreshTopics(true);
                 }
                 // Set on both branches, turning on and turning off.
-                OfflinePinStore.setPinToggled(getContext(), true);
+                OfflinePinStore.setShowingTopicPins(getContext(), true);
             }
         });
 
@@ -179,7 +179,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                 // vertical movement never loads.
                 if (layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1
                         && !OfflinePinStore.getInstance(getContext()).isPinnedOnly()
-                        && !OfflinePinStore.isOffline(getContext())
+                        && !OfflinePinStore.isNetworkConnected(getContext())
                         && dy != 0) {
                     // Debug mode pages the search results with the stored searchQuery; otherwise
                     // it pages the plain topics with false.
