@@ -571,6 +571,18 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         loadMoreContainer.setVisibility(View.GONE);
     }
 
+    /**
+     * AudioListController calls this pair when a first load brings a full page (20 or more
+     * audios): the footer ends with only the load-more button shown, as after loadNextPage.
+     */
+    public void prepareLongList() {
+        hideLoadMoreButton();
+    }
+
+    public void showLongListControls() {
+        showLoadMoreButton();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

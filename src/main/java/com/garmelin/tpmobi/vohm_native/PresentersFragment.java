@@ -477,7 +477,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
     public void onResume() {
         // The refresh item is disabled while the progress bar is visible. Any exception is
         // swallowed, such as a host activity that is not AudioParentActivity or a menu without
-        // action_refresh, so super.v() still runs.
+        // action_refresh, so super.onResume() still runs.
         try {
             if (((AudioParentActivity) getActivity()).optionsMenu != null) {
                 if (progressBar.getVisibility() == View.VISIBLE) {

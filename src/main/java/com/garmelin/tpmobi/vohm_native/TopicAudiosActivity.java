@@ -88,7 +88,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
     CharSequence categoryId;
     private CharSequence topicName;
     List<AudioApiModel> audioItems;
-    public List<AudioApiModel> audioModels;
+    public List<AudioApiModel> currentAudios;
     private TextView nameText;
     TextView messageText;
     private ImageView profileImage;
@@ -109,7 +109,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
     Animation growFadeAnimation;
 
     Button loadMoreButton;
-    public Button actionButton;
+    public Button currentRemoveButton;
     Button notifyButton;
     private ScrollView presenterScrollView;
     SharedPreferences prefs, appPrefs;
@@ -118,12 +118,12 @@ public class TopicAudiosActivity extends AppCompatActivity {
     public Toolbar toolbar;
 
     public Menu optionsMenu;
-    public RecyclerView secondaryRecycler;
+    public RecyclerView currentRecyclerView;
 
-    public View emptyView;
+    public View currentItemView;
 
-    public Animation layoutAnimation;
-    public String audioUrl;
+    public Animation currentAnimation;
+    public String currentSizeText;
     public CoordinatorLayout coordinatorLayout;
     public Boolean isSeries;
     /**
@@ -131,7 +131,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
      * it is true.
      */
     public boolean offlineMode;
-    public double lastPlayPosition;
+    public double currentDuration;
     public ImageButton cancelDownloadButton;
 
     //Bottom sheet views
@@ -139,7 +139,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
     public ImageButton permissionButton;
     public ImageView directionArrow;
 
-    public String currentTitle;
+    public String currentFileName;
     public FloatingActionButton playButton;
     public TextView presenterText, categoryText, subtitleText;
     public TextView titleText, durationLabel;
@@ -152,7 +152,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
     public AudioListAdapter2 audioAdapter;
     public BottomSheetBehavior bottomSheetBehavior;
 
-    public int selectedIndex;
+    public int currentPosition;
     public AppCompatImageView mapImage;
     public String lastEncodedQuery;
 
@@ -160,7 +160,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
      * Log lines from this screen use TopicsFragment2's class name as their tag.
      */
     public String logTag = TopicsFragment2.class.getName();
-    public UUID uniqueId;
+    public UUID currentAudioId;
     public AudioApiModel currentAudio;
 
     private boolean searchInProgress;
@@ -200,6 +200,18 @@ public class TopicAudiosActivity extends AppCompatActivity {
         mainLoadMoreLayout.setVisibility(View.GONE);
         loadingMoreLayout.setVisibility(View.VISIBLE);
         loadMorePrompt.setVisibility(View.GONE);
+    }
+
+    /**
+     * AudioListController calls this pair when a first load brings a full page (20 or more
+     * audios): the footer ends with the tap-to-load prompt shown, as after loadNextPage.
+     */
+    public void prepareLongList(){
+        showLoadMore();
+    }
+
+    public void showLongListControls(){
+        hideLoading();
     }
 
     /**

@@ -511,7 +511,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
     @Override
     public void onResume() {
-        // Any exception while updating the menu is swallowed, so super.v() is always reached.
+        // Any exception while updating the menu is swallowed, so super.onResume() is always reached.
         try {
             if (((AudioParentActivity) getActivity()).optionsMenu != null) {
                 MenuItem refresh;

@@ -174,7 +174,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-                // Loads the next page only when o() is the adapter's a() minus one (19 with 20
+                // Loads the next page only when the last fully visible row is the item count minus one (19 with 20
                 // items), not pinned-only, not offline, and dy is nonzero, so a callback with no
                 // vertical movement never loads.
                 if (layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1
@@ -268,7 +268,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                             List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
 
                             topics.addAll(newTopics);
-                            // Arguments are a() minus 1 and the number of new items. For example,
+                            // Arguments are the item count minus 1 and the number of new items. For example,
                             // 10 and 5 new gives 9 and 5.
                             adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, newTopics.size());
 
@@ -435,7 +435,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
 
     @Override
     public void onResume() {
-        // Any exception, including the cast of getActivity() failing, is ignored so that super.v() still
+        // Any exception, including the cast of getActivity() failing, is ignored so that super.onResume() still
         // runs.
         try {
             if (((AudioParentActivity) getActivity()).optionsMenu != null) {
