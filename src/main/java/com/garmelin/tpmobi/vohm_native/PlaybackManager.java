@@ -13,7 +13,7 @@ public class PlaybackManager {
     private View view;
     private Context context;
     private MediaPlayer mediaPlayer;
-    private PlaybackListener listener;
+    private RecordTask listener;
     private int mode = 1;
     private boolean playing;
     private static PlaybackManager instance;
@@ -54,7 +54,7 @@ public class PlaybackManager {
         this.view = view;
     }
 
-    public void setListener(PlaybackListener listener){
+    public void setListener(RecordTask listener){
         this.listener = listener;
     }
 
@@ -66,7 +66,7 @@ public class PlaybackManager {
         return mediaPlayer;
     }
 
-    public PlaybackListener getListener(){
+    public RecordTask getListener(){
         return listener;
     }
 

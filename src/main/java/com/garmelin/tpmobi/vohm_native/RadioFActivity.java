@@ -31,7 +31,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.narayanacharya.waveview.WaveView;
 
 import java.io.File;
@@ -40,7 +40,7 @@ import java.io.File;
  * Screen that plays a live radio stream and can record it to a file. The player and the recording
  * task are shared through PlaybackManager so they survive this screen being closed and reopened.
  */
-public class RadioFActivity extends android.support.v7.app.c {
+public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
 
     ImageButton recordButton, resetButton, itemListButton, goLiveButton;
     FrameLayout powerLayout;
@@ -79,15 +79,15 @@ public class RadioFActivity extends android.support.v7.app.c {
         // Initialize Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
-            g().a(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // The extra carries a string resource id for the title and falls back to app_name when
             // it is absent.
             int radioNameId = getIntent().getIntExtra("radioName", R.string.app_name);
             String radioTitle = getString(radioNameId);
 
-            g().a(radioTitle);
+            getSupportActionBar().setTitle(radioTitle);
         }
 
         powerLayout = (FrameLayout) findViewById(R.id.cl_layoutPower);
@@ -725,7 +725,7 @@ public class RadioFActivity extends android.support.v7.app.c {
 
                     // Request code 1. onRequestPermissionsResult retries the recording toggle when
                     // the first result, write access, is granted.
-                    android.support.v4.a.a.a(RadioFActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                    android.support.v4.app.ActivityCompat.requestPermissions(RadioFActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
 
                     Log.e("Radio Permission", "Write Permission revoked!");
                 }
@@ -819,14 +819,14 @@ public class RadioFActivity extends android.support.v7.app.c {
             // PlaybackManager is told recording started (setPlaying true) and, on stop, is given
             // setPlaying false and mode 1; onDestroy sets mode 0.
             PlaybackManager.getInstance(getApplicationContext()).setPlaying(true);
-            c_2.a(this).a(R.drawable.record_72_blue).a(recordButton);
+            Glide.with(this).load(R.drawable.record_72_blue).into(recordButton);
         } else {
             PlaybackManager.getInstance(getApplicationContext()).setPlaying(false);
             PlaybackManager.getInstance(getApplicationContext()).setMode(1);
             isRecording = false;
 
             stopRecording();
-            c_2.a(this).a(R.drawable.record_72_white).a(recordButton);
+            Glide.with(this).load(R.drawable.record_72_white).into(recordButton);
 
             Log.e("Record Clicked", "Recording. stopped recording now..");
         }
@@ -981,7 +981,7 @@ public class RadioFActivity extends android.support.v7.app.c {
      */
     public boolean hasStoragePermission() {
         return Build.VERSION.SDK_INT < 23 ||
-                android.support.v4.a.a.b(getApplicationContext(),
+                android.support.v4.app.ActivityCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -1002,13 +1002,13 @@ public class RadioFActivity extends android.support.v7.app.c {
 
         radioOff = true;
 
-        android.support.c.u slideRight = new android.support.c.g();
+        android.support.transition.Transition slideRight = new android.support.transition.AutoTransition();
 
-        slideRight.b(v);
-        slideRight.b(powerBackground);
-        slideRight.a(300L);
+        slideRight.addTarget(v);
+        slideRight.addTarget(powerBackground);
+        slideRight.setDuration(300L);
 
-        android.support.c.w.a(powerLayout, slideRight);
+        android.support.transition.TransitionManager.beginDelayedTransition(powerLayout, slideRight);
 
         goLiveButton.setActivated(false);
 
@@ -1024,8 +1024,8 @@ public class RadioFActivity extends android.support.v7.app.c {
         recordButton.setEnabled(false);
         isLive = false;
         AppUtils.WaveAnimations.stopWave(visualizer, this);
-        c_2.a(this).a(R.drawable.power_only_off_white_wf).a(goLiveButton);
-        c_2.a(this).a(R.drawable.record_72_gray).a(recordButton);
+        Glide.with(this).load(R.drawable.power_only_off_white_wf).into(goLiveButton);
+        Glide.with(this).load(R.drawable.record_72_gray).into(recordButton);
         goLiveButton.setEnabled(true);
         progressBar.setVisibility(View.INVISIBLE);
         statusText.setText("OFF");
@@ -1039,7 +1039,7 @@ public class RadioFActivity extends android.support.v7.app.c {
 
         titleText.setText("Reconnecting...");
 
-        c_2.a(this).a(R.drawable.icon_reload_blue_128).a((ImageButton) v);
+        Glide.with(this).load(R.drawable.icon_reload_blue_128).into((ImageButton) v);
 
         mediaPlayer.reset();
         resetButton.setEnabled(false);
@@ -1056,8 +1056,8 @@ public class RadioFActivity extends android.support.v7.app.c {
         mediaPlayer.reset();
 
         if (!isDestroyed()) {
-            c_2.a(this).a(R.drawable.power_only_off_white_wf).a(goLiveButton);
-            c_2.a(this).a(R.drawable.record_72_gray).a(recordButton);
+            Glide.with(this).load(R.drawable.power_only_off_white_wf).into(goLiveButton);
+            Glide.with(this).load(R.drawable.record_72_gray).into(recordButton);
 
             recordButton.setEnabled(false);
             goLiveButton.setEnabled(true);
@@ -1112,21 +1112,21 @@ public class RadioFActivity extends android.support.v7.app.c {
             radioOff = false;
             startPositionTimer();
 
-            android.support.c.u squareToCircle = new android.support.c.g();
+            android.support.transition.Transition squareToCircle = new android.support.transition.AutoTransition();
 
-            squareToCircle.b(v);
-            squareToCircle.b(powerBackground);
+            squareToCircle.addTarget(v);
+            squareToCircle.addTarget(powerBackground);
             // The transition runs for 300 ms on the power button and its background.
-            squareToCircle.a(300L);
+            squareToCircle.setDuration(300L);
 
-            android.support.c.w.a(powerLayout, squareToCircle);
+            android.support.transition.TransitionManager.beginDelayedTransition(powerLayout, squareToCircle);
 
             goLiveButton.setActivated(true);
 
             recordButton.setEnabled(true);
-            c_2.a(this).a(R.drawable.record_72_white).a(recordButton);
+            Glide.with(this).load(R.drawable.record_72_white).into(recordButton);
 
-            c_2.a(this).a(R.drawable.icon_stop_circle_blue_128).a((ImageButton) v);
+            Glide.with(this).load(R.drawable.icon_stop_circle_blue_128).into((ImageButton) v);
 
             statusText.setText(R.string.radio_live);
             titleText.setText("Streaming Live");
@@ -1241,7 +1241,7 @@ public class RadioFActivity extends android.support.v7.app.c {
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return false;
     }
@@ -1273,9 +1273,9 @@ public class RadioFActivity extends android.support.v7.app.c {
     protected void onStart() {
         super.onStart();
 
-        android.support.v4.content.c.a(this).a(connectivityReceiver, new IntentFilter("BroadcastNotification"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver, new IntentFilter("BroadcastNotification"));
 
-        android.support.v4.content.c.a(this).a(notificationReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
     }
 
     /**
@@ -1288,7 +1288,7 @@ public class RadioFActivity extends android.support.v7.app.c {
         stopRecording();
         elapsedSeconds = 0;
 
-        android.support.v4.content.c.a(this).a(connectivityReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver);
 
     }
 
@@ -1311,7 +1311,7 @@ public class RadioFActivity extends android.support.v7.app.c {
             try {
                 int id = notificationIntent.getIntExtra("notifyid", -1);
 
-                android.support.v4.a.ak.a(RadioFActivity.this).a(id);
+                android.support.v4.app.NotificationManagerCompat.from(RadioFActivity.this).cancel(id);
             } catch (Exception e) {
 
             }

@@ -107,27 +107,27 @@ public class RecordListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record_list);
-        // Marks recorded audios as the current source in AppState before anything below reads
+        // Marks recorded audios as the current source in OfflinePinStore before anything below reads
         // state.
-        AppState.getInstance(getApplicationContext()).setCurrentAudioId("RECORDED_AUDIOS");
+        OfflinePinStore.getInstance(getApplicationContext()).setCurrentAudioId("RECORDED_AUDIOS");
 
         // Must run before the toolbar block, which reads getRecordedAudios() for the subtitle.
-        AppState.getInstance(getApplicationContext()).loadRecordedAudios();
+        OfflinePinStore.getInstance(getApplicationContext()).loadRecordedAudios();
 
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a("Recorded Audios");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Recorded Audios");
             // The "Recent" subtitle is set only when there are recorded audios and the recent
             // option is on.
-            if (!(AppState.getInstance(getApplicationContext()).getRecordedAudios().isEmpty())
-                    && AppState.getInstance(getApplicationContext()).isRecentEnabled()) {
-                getSupportActionBar().b("Recent: " + AppState.getInstance(getApplicationContext()).getRecordedAudios());
+            if (!(OfflinePinStore.getInstance(getApplicationContext()).getRecordedAudios().isEmpty())
+                    && OfflinePinStore.getInstance(getApplicationContext()).isShowingRecentMedia()) {
+                getSupportActionBar().setSubtitle("Recent: " + OfflinePinStore.getInstance(getApplicationContext()).getRecordedAudios());
             }
-        } else if (!(AppState.getInstance(getApplicationContext()).getRecordedAudios().isEmpty()
-                    || !AppState.getInstance(getApplicationContext()).isRecentEnabled())) {
-                getSupportActionBar().b("Recent: " + AppState.getInstance(getApplicationContext()).getRecordedAudios());
+        } else if (!(OfflinePinStore.getInstance(getApplicationContext()).getRecordedAudios().isEmpty()
+                    || !OfflinePinStore.getInstance(getApplicationContext()).isShowingRecentMedia())) {
+                getSupportActionBar().setSubtitle("Recent: " + OfflinePinStore.getInstance(getApplicationContext()).getRecordedAudios());
         }
 
 
@@ -204,18 +204,18 @@ public class RecordListActivity extends AppCompatActivity {
 
 
         // The wave icon starts in its stopped state.
-        WaveAnimator.Companion.stopWave(waveIcon, RecordListActivity.this);
+        AppUtils.WaveAnimations.stopWave(waveIcon, RecordListActivity.this);
 
 
 
-        bottomSheetBehavior.a(true);
-        bottomSheetBehavior.b(true);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setSkipCollapsed(true);
         // Before the first layout pass getMeasuredHeight() returns 0. The state callback and
         // onResume read it again once the view has been measured.
-        bottomSheetBehavior.a((int) playerLayout.getMeasuredHeight());
+        bottomSheetBehavior.setPeekHeight((int) playerLayout.getMeasuredHeight());
 
         // The player sheet starts hidden.
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         // getLayoutTransition() returns null when a layout has no transition set. The catch keeps
         // that from aborting onCreate.
         try {
@@ -253,7 +253,7 @@ public class RecordListActivity extends AppCompatActivity {
                 } else {
                     // Peek height and bottom margin follow the player's current measured height,
                     // so the sheet does not cover the end of the list.
-                    bottomSheetBehavior.a((int) playerLayout.getMeasuredHeight());
+                    bottomSheetBehavior.setPeekHeight((int) playerLayout.getMeasuredHeight());
                     CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) parentLayout.getLayoutParams();
                     layoutParams.bottomMargin = playerLayout.getMeasuredHeight();
                     parentLayout.setLayoutParams(layoutParams);
@@ -272,15 +272,15 @@ public class RecordListActivity extends AppCompatActivity {
         playerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     //Animate here the icon pointing upwards
                     directionIcon.animate().rotation(
                             0
                     ).setDuration(500)
                             .start();
                 } else {
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     //Animate here the icon pointing down
                     directionIcon.animate().rotation(
                             180
@@ -294,15 +294,15 @@ public class RecordListActivity extends AppCompatActivity {
         titleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     //Animate here the icon pointing upwards
                     directionIcon.animate().rotation(
                             0
                     ).setDuration(500)
                             .start();
                 } else {
-                    bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     //Animate here the icon pointing down
                     directionIcon.animate().rotation(
                             180
@@ -316,8 +316,8 @@ public class RecordListActivity extends AppCompatActivity {
         try {
             // The radio button is shown only while the radio player exists and is playing. Any
             // exception leaves the button as the layout defines it.
-            if (RadioPlayerManager.getInstance(getApplicationContext()).getMediaPlayer() != null
-                    && RadioPlayerManager.getInstance(getApplicationContext()).getMediaPlayer().isPlaying()) {
+            if (PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer() != null
+                    && PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer().isPlaying()) {
                 // Duration 0 snaps the button to invisible at zero scale. The end listener then
                 // makes it visible and grows it to full size over 600 ms.
                 radioFab.animate().alpha(
@@ -354,7 +354,7 @@ public class RecordListActivity extends AppCompatActivity {
             }
         });
 
-        AppState.getInstance(this).setTitleView(subtitleText);
+        OfflinePinStore.getInstance(this).setTitleView(subtitleText);
 
         // First load of the list once every view above is bound.
         reloadRecords();
@@ -366,7 +366,7 @@ public class RecordListActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_recorded_audios, menu);
         // Clear-all starts disabled when countOfflineFiles() is zero or less.
         clearAllItem = menu.findItem(R.id.clear_all);
-        if (AppState.getInstance(this).countOfflineFiles() <= 0)
+        if (OfflinePinStore.getInstance(this).countOfflineFiles() <= 0)
             clearAllItem.setEnabled(false);
         // Stored for the bottom-sheet callback, which looks up action_player in it.
         this.menu = menu;
@@ -377,13 +377,13 @@ public class RecordListActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            if (RadioPlayerManager.getInstance(getApplicationContext()).getMediaPlayer() != null
-                    && RadioPlayerManager.getInstance(getApplicationContext()).getMediaPlayer().isPlaying()) {
+            if (PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer() != null
+                    && PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer().isPlaying()) {
                 // Worked value: log(1) / log(100) = 0, so both channels are set to 1 - 0 = 1, full
                 // volume.
                 float mVolume = 1f;
                 float log1 = (float) (Math.log(mVolume) / Math.log(100));
-                RadioPlayerManager.getInstance(getApplicationContext()).getMediaPlayer().setVolume(
+                PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer().setVolume(
                         1 - log1,
                         1 - log1);
             }
@@ -393,7 +393,7 @@ public class RecordListActivity extends AppCompatActivity {
             if (AudioPlayerManager.getInstance(this).player != null) {
                 AudioPlayerManager.getInstance(getApplicationContext()).onPlayClicked();
                 AudioPlayerManager.getInstance(getApplicationContext()).release();
-                AppState.getInstance(getApplicationContext()).setNetworkReady(false);
+                OfflinePinStore.getInstance(getApplicationContext()).setNetworkReady(false);
             }
         } catch (Exception e) {
 
@@ -412,26 +412,26 @@ public class RecordListActivity extends AppCompatActivity {
         //noinspection SimplifiableIfStatement
         if (id == R.id.clear_all) {
             alertDialog = new AlertDialog.Builder(this);
-            alertDialog.a("Remove All Records?");
-            alertDialog.b("Do you want to remove all recorded audios there are?\n" +
+            alertDialog.setTitle("Remove All Records?");
+            alertDialog.setMessage("Do you want to remove all recorded audios there are?\n" +
                     "You cannot undo this action once performed.");
-            alertDialog.a("CLEAR ALL", new DialogInterface.OnClickListener() {
+            alertDialog.setPositiveButton("CLEAR ALL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     clearAllRecords();
                     clearAllItem.setEnabled(false);
                 }
             });
-            alertDialog.b("CANCEL", new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
-            AlertDialog listDialog = alertDialog.b();
+            AlertDialog listDialog = alertDialog.create();
             listDialog.show();
         } else if (id == R.id.home) {
-            android.support.v4.a.z.a(this);
+            android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
         }
 
         // Runs after the if-chain above, so clear_all and home also reach the super call at the
@@ -449,38 +449,38 @@ public class RecordListActivity extends AppCompatActivity {
             case R.id.action_refresh:
                 // With a sync pending, the user chooses before the reload. Both the stop-once and
                 // the don't-stop buttons save "once", so only "always" changes later refreshes.
-                if (AppState.getInstance(RecordListActivity.this).isSyncPending()) {
+                if (OfflinePinStore.getInstance(RecordListActivity.this).isSyncPending()) {
                     final AlertDialog.Builder sbuilder = new AlertDialog.Builder(RecordListActivity.this);
-                    sbuilder.a(R.string.stop_download_operation_title);
-                    sbuilder.b(R.string.stop_download_operation);
-                    sbuilder.a(getString(R.string.btn_stop_always_res_uppercase),
+                    sbuilder.setTitle(R.string.stop_download_operation_title);
+                    sbuilder.setMessage(R.string.stop_download_operation);
+                    sbuilder.setPositiveButton(getString(R.string.btn_stop_always_res_uppercase),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     reloadRecords();
-                                    AppState.getInstance(RecordListActivity.this).saveStopAction("always");
+                                    OfflinePinStore.getInstance(RecordListActivity.this).saveStopAction("always");
                                 }
                             })
 
-                            .a(R.string.btn_stop_once_res_uppercase,
+                            .setNeutralButton(R.string.btn_stop_once_res_uppercase,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             reloadRecords();
-                                            AppState.getInstance(RecordListActivity.this).saveStopAction("once");
+                                            OfflinePinStore.getInstance(RecordListActivity.this).saveStopAction("once");
                                         }
                                     })
-                            .b(R.string.btn_nostop_uppercase,
+                            .setNegativeButton(R.string.btn_nostop_uppercase,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                            AppState.getInstance(RecordListActivity.this).saveStopAction("once");
+                                            OfflinePinStore.getInstance(RecordListActivity.this).saveStopAction("once");
                                             dialogInterface.dismiss();
                                         }
                                     });
-                    final AlertDialog sdialog = sbuilder.b();
+                    final AlertDialog sdialog = sbuilder.create();
                     // The dialog is built every time but shown only when "always" has not been
                     // saved.
-                    if (AppState.getInstance(this).readStopAction().equals("always")) {
+                    if (OfflinePinStore.getInstance(this).readStopAction().equals("always")) {
                         //No need to ask, as user had confirmed it once before.
                         reloadRecords();
                     } else {
@@ -500,7 +500,7 @@ public class RecordListActivity extends AppCompatActivity {
 
 
     public void collapseBottomSheet() {
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
 
@@ -542,9 +542,9 @@ public class RecordListActivity extends AppCompatActivity {
             // and preferences are handled.
             reloadRecords();
             clearAllItem.setEnabled(false);
-            SnackbarHelper.getInstance(this).showMessage("Audios were removed successfully!", audioList);
-            AppState.getInstance(getApplicationContext()).setRecentRecording("");
-            RecordListActivity.this.getSupportActionBar().b(null);
+            MessageNotifier.getInstance(this).showSnackbar("Audios were removed successfully!", audioList);
+            OfflinePinStore.getInstance(getApplicationContext()).saveRecordedAudios("");
+            RecordListActivity.this.getSupportActionBar().setSubtitle(null);
         }
     }
 
@@ -604,7 +604,7 @@ public class RecordListActivity extends AppCompatActivity {
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             // Set here and cleared in onDestroyActionMode, so the two must stay paired.
-            AppState.getInstance(getApplicationContext()).setSearchOpen(true);
+            OfflinePinStore.getInstance(getApplicationContext()).setSearchOpen(true);
 
             mode.setCustomView(getLayoutInflater().inflate(R.layout.custom_search_view, (ViewGroup) findViewById(R.id.viewParent)));
             mode.getCustomView().animate().alpha(1.0f).scaleY(0.5f).
@@ -635,8 +635,8 @@ public class RecordListActivity extends AppCompatActivity {
                     // Rejects empty input or exactly one space. Two spaces or any other text is
                     // searched.
                     if (searchInput.getText().toString().isEmpty() || searchInput.getText().toString().equals(" ")) {
-                        SnackbarHelper.getInstance(getApplicationContext())
-                                .showMessage("You need to type something to search for", parentLayout);
+                        MessageNotifier.getInstance(getApplicationContext())
+                                .showSnackbar("You need to type something to search for", parentLayout);
                     } else {
                         // Queued 10 ms later instead of running inline.
                         handler.postDelayed(buildSearchTask(searchInput.getText().toString(), audioList,
@@ -697,7 +697,7 @@ public class RecordListActivity extends AppCompatActivity {
             // Lets the next session's first search take the first-search branch in runSearch
             // again.
             searchActive = false;
-            AppState.getInstance(getApplicationContext()).setSearchOpen(false);
+            OfflinePinStore.getInstance(getApplicationContext()).setSearchOpen(false);
         }
     };
 
@@ -714,11 +714,11 @@ public class RecordListActivity extends AppCompatActivity {
         try {
             // Hides the sheet again on every resume. Any exception only logs, so resume goes on.
             if (bottomSheetBehavior != null) {
-                bottomSheetBehavior.a(true);
-                bottomSheetBehavior.b(true);
-                bottomSheetBehavior.a((int) playerLayout.getMeasuredHeight());
+                bottomSheetBehavior.setHideable(true);
+                bottomSheetBehavior.setSkipCollapsed(true);
+                bottomSheetBehavior.setPeekHeight((int) playerLayout.getMeasuredHeight());
 
-                bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         } catch (Exception e) {
             Log.e("Records", "Player surface not ready");
@@ -756,7 +756,7 @@ public class RecordListActivity extends AppCompatActivity {
 
 
             // Shows the broadcast's message with an action that opens AudioParentActivity.
-            SnackbarHelper.getInstance(RecordListActivity.this).showActionMessage(intent.getStringExtra("message"),
+            MessageNotifier.getInstance(RecordListActivity.this).showSnackbarWithAction(intent.getStringExtra("message"),
                     parentLayout, R.string.devotion_notification_action,
                     new View.OnClickListener() {
                         @Override

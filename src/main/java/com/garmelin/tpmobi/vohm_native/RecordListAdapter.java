@@ -45,7 +45,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.RecordViewHolder> {
     private final List<RecordAudiosApiModel> records;
     RecordListActivity listActivity;
-    android.support.v7.app.a actionBar;
+    android.support.v7.app.ActionBar actionBar;
     CoordinatorLayout coordinatorLayout;
     AppCompatActivity activity;
 
@@ -124,7 +124,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
          */
         private  ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
             @Override
-            public boolean a(ActionMode mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 // inflate contextual menu
                 activity.getMenuInflater().inflate(R.menu.context_menu, menu);
                 // Storing the mode and raising the refreshing flag switches row taps from playback
@@ -135,7 +135,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
             }
 
             @Override
-            public boolean b(ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 return false;
             }
 
@@ -169,7 +169,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                 OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViews(typedValue.resourceId);
                 OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
                 // update this item
-                d(holder.g());
+                notifyItemChanged(holder.getAdapterPosition());
             }
         };
 
@@ -193,7 +193,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                 // here. The cached value is the file name with extension, so "clip 1.mp3" becomes
                 // "clip 1".
                 requestUrl = cachedStrings.get(id).replace(".mp3", "");
-                tryFile =  VohApi.j(requestUrl);
+                tryFile =  VohApi.recordingFile(requestUrl);
 
                 if (tryFile.exists()) {
                     // update the total number of items
@@ -230,7 +230,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                         // The list entry and the removal notice use the same cached index, so the
                         // data and the view stay aligned.
                         records.remove(itemIndex);
-                        f(itemIndex);
+                        notifyItemRemoved(itemIndex);
 
                         count++;
                     }
@@ -260,7 +260,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
             holder.rootView.setBackgroundResource(typedValue.resourceId);
 
             // finish the action now
-            OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().c();
+            OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
 
             // remove the references
             OfflinePinStore.getInstance(holder.itemView.getContext()).setRefreshing(false);
@@ -292,7 +292,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                     // set as false to reset audio
                     AudioPlayerManager.getInstance(holder.itemView.getContext()).setPlayState("false");
                     // disable seek anyway
-                    d(holder.g());
+                    notifyItemChanged(holder.getAdapterPosition());
                     holder.seekBar.setEnabled(false);
                     holder.loadingProgress.setVisibility(View.INVISIBLE);
 
@@ -302,8 +302,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                         public void run() {
                             listActivity.directionIcon.clearAnimation();
                             listActivity.directionIcon.invalidate();
-                            listActivity.bottomSheetBehavior.a(listActivity.parentLayout.getMeasuredHeight());
-                            listActivity.bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+                            listActivity.bottomSheetBehavior.setPeekHeight(listActivity.parentLayout.getMeasuredHeight());
+                            listActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                         }
                     });
 
@@ -381,17 +381,17 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                     String oldFileName = fileName;
                     // The file is derived from the currently displayed title, so a rename made
                     // earlier in this bind is respected.
-                    final File audioFile = VohApi.j(holder.title.getText().toString());
+                    final File audioFile = VohApi.recordingFile(holder.title.getText().toString());
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(view.getContext());
-                    alertDialogBuilder.a(holder.title.getText().toString().toUpperCase());
+                    alertDialogBuilder.setTitle(holder.title.getText().toString().toUpperCase());
                     View viewInflated = activity.getLayoutInflater().inflate(R.layout.dialog_edit, null);
                     final EditText nameInput = ((EditText) viewInflated.findViewById(R.id.txtSearch));
                     nameInput.setText(holder.title.getText().toString());
-                    alertDialogBuilder.b(viewInflated).a("RENAME",new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setView(viewInflated).setPositiveButton("RENAME",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (audioFile.exists()) {
-                                File newFile = VohApi.j(nameInput.getText().toString());
+                                File newFile = VohApi.recordingFile(nameInput.getText().toString());
 
                                 // If renameTo fails, no preference, title or tag is changed.
                                 if (audioFile.renameTo(newFile)) {
@@ -426,7 +426,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                                 MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar(holder.itemView.getContext().getString(R.string.file_not_found), ((RecordListActivity)activity).rootView);
                             }
                         }
-                    }).b("DELETE", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("DELETE", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -437,8 +437,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                                 // update the records adapter in realtime when a file is removed from storage
                                 records.remove(position);
                                 ((RecordListActivity)activity).audioList.removeViewAt(position);
-                                ((RecordListActivity)activity).audioList.getAdapter().f(position);
-                                ((RecordListActivity)activity).audioList.getAdapter().c(position, ((RecordListActivity)activity).audioList.getAdapter().getItemCount());
+                                ((RecordListActivity)activity).audioList.getAdapter().notifyItemRemoved(position);
+                                ((RecordListActivity)activity).audioList.getAdapter().notifyItemRangeChanged(position, ((RecordListActivity)activity).audioList.getAdapter().getItemCount());
 
                                 // remove from new recorded audio
                                 SharedPreferences preferences = holder.itemView.getContext().getApplicationContext().getSharedPreferences(holder.itemView.getContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
@@ -464,13 +464,13 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                             }
                         }
                     })
-                            .c(view.getContext().getString(R.string.btn_close_uppercase), new DialogInterface.OnClickListener() {
+                            .setNeutralButton(view.getContext().getString(R.string.btn_close_uppercase), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
 
-                    AlertDialog alertDialog = alertDialogBuilder.b();
+                    AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 }
             });
@@ -535,7 +535,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                         listActivity.selectedTitle = displayName;
                         listActivity.currentRecord = model;
                         listActivity.playbackFraction = fileSize;
-                        listActivity.selectedIndex = holder.g();
+                        listActivity.selectedIndex = holder.getAdapterPosition();
                         listActivity.emptyView = holder.rootView;
                         // This writes back the root view captured when the adapter was
                         // constructed.
@@ -581,25 +581,25 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                         AudioPlayerManager.getInstance(holder.itemView.getContext()).setPlayState("true");
 
                         // show bottom sheet
-                        if (listActivity.bottomSheetBehavior.a() ==  BottomSheetBehavior.STATE_HIDDEN) {
+                        if (listActivity.bottomSheetBehavior.getState() ==  BottomSheetBehavior.STATE_HIDDEN) {
                             Log.e("BOTTOM_SHEET", "IN ALL AUDIOS ADAPTER => VISIBILITY: GONE");
 
                             listActivity.bottomSheet.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listActivity.bottomSheetBehavior.a(listActivity.playerLayout.getMeasuredHeight());
+                                    listActivity.bottomSheetBehavior.setPeekHeight(listActivity.playerLayout.getMeasuredHeight());
 
                                     if (OfflinePinStore.getInstance(holder.itemView.getContext()).isPlayerExpanded()) {
-                                        listActivity.bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                                        listActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                                     } else {
                                         // The sheet opens expanded on the first play only.
                                         // Clearing the flag makes later plays open collapsed
                                         // unless the player was left expanded.
                                         if (OfflinePinStore.getInstance(holder.itemView.getContext()).isFirstTimeAudioPlay()) {
-                                            listActivity.bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                                            listActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                                             OfflinePinStore.getInstance(holder.itemView.getContext()).setFirstTimeAudioPlay(false);
                                         } else {
-                                            listActivity.bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+                                            listActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                                         }
                                     }
 
@@ -657,15 +657,15 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                                 if (OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size() > 0) {
                                     int folderCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
                                     if (folderCount > 0) {
-                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().b(String.valueOf(folderCount));
+                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(folderCount));
                                     }
                                 } else {
-                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().c();
+                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
                                 }
 
                             } else {
                                 // add to the pinned sets for removal later
-                                OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(holder.title.getText().toString(), fileName, holder.g());
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(holder.title.getText().toString(), fileName, holder.getAdapterPosition());
 
                                 // track the views for later selection
                                 OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
@@ -674,11 +674,11 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                                 // added.
                                 itemIndex = OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(holder.title.getText().toString());
                                 if (itemIndex > -1) {
-                                    holder.rootView.setBackground(ContextCompat.a(holder.itemView.getContext(), R.color.colorLightSelection));
+                                    holder.rootView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
                                     int folderCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
 
                                     if (folderCount > 0) {
-                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().b(String.valueOf(folderCount));
+                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(folderCount));
                                     }
                                 }
                             }
@@ -706,25 +706,25 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                             // clear previous selections
                             OfflinePinStore.getInstance(holder.itemView.getContext()).clearSelectedViews(typedValue.resourceId);
                             OfflinePinStore.getInstance(holder.itemView.getContext()).resetCaches();
-                            activity.b(actionModeCallback).b(String.valueOf(1));
+                            activity.startSupportActionMode(actionModeCallback).setTitle(String.valueOf(1));
                             // A long press outside action mode clears earlier selections, opens
                             // the mode with a count of 1, and pins this row as the first
                             // selection.
-                            OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(holder.title.getText().toString(), fileName, holder.g());
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(holder.title.getText().toString(), fileName, holder.getAdapterPosition());
                             // track the view for later selection
                             OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
                             // manage highlighting of active selection
-                            holder.rootView.setBackground(ContextCompat.a(holder.itemView.getContext(), R.color.colorLightSelection));
+                            holder.rootView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
                         } else {
                             // add to the pinned sets for removal later
-                            OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(holder.title.getText().toString(), fileName, holder.g());
+                            OfflinePinStore.getInstance(holder.itemView.getContext()).addPinnedId(holder.title.getText().toString(), fileName, holder.getAdapterPosition());
                             // track the views for later selection
                             OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
-                            holder.rootView.setBackground(ContextCompat.a(holder.itemView.getContext(), R.color.colorLightSelection));
+                            holder.rootView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
                             int folderCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
 
                             if (folderCount > 0) {
-                                OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().b(String.valueOf(folderCount));
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(folderCount));
                             }
                         }
                     }
@@ -739,7 +739,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
      * The activity must be a RecordListActivity, or the cast throws. The coordinator layout is
      * read from the activity's rootView once, here.
      */
-    public RecordListAdapter(List<RecordAudiosApiModel> records, android.support.v7.app.a actionBar, AppCompatActivity activity) {
+    public RecordListAdapter(List<RecordAudiosApiModel> records, android.support.v7.app.ActionBar actionBar, AppCompatActivity activity) {
         this.records = records;
         this.actionBar = actionBar;
         this.activity = activity;

@@ -96,7 +96,7 @@ public class RecordSearcher {
         }
 
         protected Boolean searchRecords(Boolean... params) {
-            new com.google.b.g().a();
+            new com.google.gson.GsonBuilder().create();
             int allowSearch = -1;
             // Only "Audios" runs a search. Any other category leaves allowSearch at -1, and the
             // task still returns true with no results.
@@ -107,7 +107,7 @@ public class RecordSearcher {
                     break;
             }
             if (allowSearch == 0) {
-                File recordDir = VohApi.getRecordingsDir();
+                File recordDir = AppConfig.getRecordingsDir();
                 // listFiles returns null when the directory is missing or unreadable. In that case
                 // no adapter is built and hasResults is false.
                 File[] lst = recordDir.listFiles();

@@ -24,7 +24,7 @@ public class RecordTask extends AsyncTask<String, Double, Boolean> {
 
     private Context context;
     private final ProgressBar progressBar;
-    private TimeFormatter formatter;
+    private FormatUtils formatter;
     private String key;
     private String name;
     private ImageButton actionButton;
@@ -41,7 +41,7 @@ public class RecordTask extends AsyncTask<String, Double, Boolean> {
                       ImageButton buttonView, CountDownTimer recordTimer, TextView cText){
         this.context = context;
         this.progressBar = progressBar;
-        this.formatter = new TimeFormatter();
+        this.formatter = new FormatUtils();
         this.key = key;
         this.name = name;
         this.actionButton = rButton;
@@ -143,7 +143,7 @@ public class RecordTask extends AsyncTask<String, Double, Boolean> {
             actionButton.setEnabled(true);
             timer.start();
         }
-        statusText.setText("Recording Now: " + formatter.format(values[0]));
+        statusText.setText("Recording Now: " + formatter.formatMegabytes(values[0]));
 
     }
 
@@ -193,7 +193,7 @@ public class RecordTask extends AsyncTask<String, Double, Boolean> {
         editor.apply();
 
         try {
-            if (StreamManager.getInstance(context).getStatus() == 1) {
+            if (PlaybackManager.getInstance(context).getMode() == 1) {
                 actionButton.setVisibility(View.VISIBLE);
                 elapsedText.setText("");
                 recordButton.setEnabled(true);

@@ -27,10 +27,10 @@ public class RecordingsLoader {
      RecyclerView recyclerView;
     ProgressBar progressBar;
     TextView emptyView;
-    android.support.v7.app.a actionBar;
-    android.support.v7.app.c activity;
+    android.support.v7.app.ActionBar actionBar;
+    android.support.v7.app.AppCompatActivity activity;
     public RecordingsLoader(RecyclerView recyclerView, RecyclerView.Adapter adapter, String key,
-                            ProgressBar progressBar, TextView emptyView, List<RecordAudiosApiModel> recordings, Context context, android.support.v7.app.a actionBar, android.support.v7.app.c activity){
+                            ProgressBar progressBar, TextView emptyView, List<RecordAudiosApiModel> recordings, Context context, android.support.v7.app.ActionBar actionBar, android.support.v7.app.AppCompatActivity activity){
         this.recyclerView = recyclerView;
         this.adapter = adapter;
         this.key = key;
@@ -56,7 +56,7 @@ public class RecordingsLoader {
               try {
             // listFiles returns null when the directory is missing or unreadable. The list then
             // stays empty and the empty text is shown.
-            File[] files = VohApi.getRecordingsDirectory().listFiles();
+            File[] files = AppConfig.getRecordingsDir().listFiles();
             if(files!=null){
                 for (File file:files) {
                     String url = file.getAbsolutePath();
