@@ -774,7 +774,7 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
 
             if (mediaPlayer.isPlaying()) {
 
-                timeText.setText(formatUtils.formatSeconds(elapsedSeconds));
+                timeText.setText(formatUtils.formatDuration(elapsedSeconds * 1000L));
 
             }
         }
