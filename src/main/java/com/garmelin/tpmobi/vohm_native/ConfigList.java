@@ -5,8 +5,10 @@ import java.util.List;
 
 /**
  * The app's configuration entries: the audio section's four tab titles, then the server's base
- * URL and the live and backup radio streams. The server is "https://localhost:8443/" unless the
- * "vohm.server" system property names another.
+ * URL, the live and backup radio streams, and the push gateway's user and token. The server is
+ * "https://localhost:8443/" unless the "vohm.server" system property names another; the gateway's
+ * user and token come from "vohm.notify.user" and "vohm.notify.token" (defaults "vohm-console" and
+ * "vohm-local-token").
  */
 public class ConfigList {
 
@@ -20,6 +22,8 @@ public class ConfigList {
         add(new Item("server", SERVER));
         add(new Item("stream_live", SERVER + "radio/live"));
         add(new Item("stream_backup", SERVER + "radio/backup"));
+        add(new Item("notify_user", System.getProperty("vohm.notify.user", "vohm-console")));
+        add(new Item("notify_token", System.getProperty("vohm.notify.token", "vohm-local-token")));
     }};
 
     public static class Item {
