@@ -33,6 +33,10 @@ public class WaveView extends View {
         invalidate();
     }
 
+    public float getAmplitude() {
+        return amplitude;
+    }
+
     public void setWaveXAxisPositionMultiplier(float multiplier) {
         this.xAxisPositionMultiplier = multiplier;
         invalidate();

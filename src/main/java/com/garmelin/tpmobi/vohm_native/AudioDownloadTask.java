@@ -143,7 +143,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
 
                 int count = 0;
                 for (int i = 0; i < currentSeries.size(); i++) {
-                    if (currentSeries.get(i).getId().toString().equals(theTopic.getId().toString())) {
+                    if (currentSeries.get(i).getTopicId().toString().equals(theTopic.getTopicId().toString())) {
                         // count above zero means the topic is already stored. The list is then
                         // rewritten unchanged.
                         seriesIsOffline = true; // this series has been seen before
@@ -241,7 +241,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
 
                                         int count = 0;
                                         for (int i = 0; i < currentPresenters.size(); i++) {
-                                            if (currentPresenters.get(i).getId().toString().equals(presenter.getId().toString())) {
+                                            if (currentPresenters.get(i).getPresenterId().toString().equals(presenter.getPresenterId().toString())) {
                                                 count += 1; // flagged as seen
                                             }
                                         }
@@ -261,9 +261,9 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                                             // becomes "A%20B". The local file name keeps the raw
                                             // name.
                                             String fileURL = VohApi.presenterFileUrl(filename.replace(" ", "%20"));
-                                            presenterTask.setOutputPath(filePath.getAbsolutePath());
-                                            presenterTask.setFileName(filename);
-                                            presenterTask.setDownloadUrl(fileURL);
+                                            presenterTask.setFilePath(filePath.getAbsolutePath());
+                                            presenterTask.setAudioId(filename);
+                                            presenterTask.setLabel(fileURL);
                                             // An AsyncTask can run only once. A second execute on
                                             // the same presenterTask throws IllegalStateException,
                                             // which the outer catch logs.
@@ -372,7 +372,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
 
                                             // Topics are matched by the string form of their ids,
                                             // so a topic already in the list is not added again.
-                                            if (currentSeries.get(i).getId().toString().equals(topicDetails.getId().toString())) {
+                                            if (currentSeries.get(i).getTopicId().toString().equals(topicDetails.getTopicId().toString())) {
                                                 count += 1; // appears it
                                             }
                                         }
@@ -438,13 +438,8 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
         BufferedOutputStream outStream = null;
         HttpsURLConnection connection = null;
 
-        org.apache.a.a.a.h wakeLock =
-                new org.apache.a.a.a.h();
-
-        // prepare before connecting
-        VohApi.prepareDownload();
-        VohApi.prepareConnection();
-        VohApi.prepareTransfer();
+        org.apache.commons.lang3.time.StopWatch wakeLock =
+                new org.apache.commons.lang3.time.StopWatch();
 
         try {
             // Get File info
@@ -515,9 +510,9 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                     input.close();
                 }
 
-                if (wakeLock.b()) {
-                    wakeLock.i();
-                    wakeLock.a();
+                if (wakeLock.isStarted()) {
+                    wakeLock.stop();
+                    wakeLock.reset();
                 }
             } catch (IOException io) {
             }
@@ -627,11 +622,11 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                 fetchPresenter(audio.getPresenterId().toString());
 
                 // check if calling fetch series or if series already in memory for offline
-                if (audio.getType() != null) {
+                if (audio.getCategory() != null) {
 
                     // Only "Series" audios store a topic. A current topic already held by
                     // OfflinePinStore is saved directly, so no network call is made for it.
-                    if (audio.getType().equals("Series")) {
+                    if (audio.getCategory().equals("Series")) {
                         // attempt to load from memory first
                         TopicApiModel currentTopic = OfflinePinStore.getInstance(
                                 context.getApplicationContext()).getCurrentTopic();
@@ -708,7 +703,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
             }
 
             if(recyclerView != null) {
-                recyclerView.getAdapter().d(position);
+                recyclerView.getAdapter().notifyItemChanged(position);
             }
 
         } catch (Exception error) {
@@ -808,7 +803,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
 
         if(recyclerView != null)
         {
-            recyclerView.getAdapter().d(position);
+            recyclerView.getAdapter().notifyItemChanged(position);
         }
 
         MessageNotifier.getInstance(context).showSnackbar("Download was cancelled before it could complete", messageView);

@@ -16,11 +16,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.c_2;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g_2;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.narayanacharya.waveview.WaveView;
 
 /**
@@ -39,10 +39,10 @@ public class AudioPlayerManager {
     SeekBar seekBar;
     View containerView;
     ImageButton playButton;
-    android.support.v7.app.a actionBar;
+    android.support.v7.app.ActionBar actionBar;
     String userAgent = VohApi.getUserAgent();
     String playerId = VohApi.getPlayerId();
-    f_2 player;
+    SimpleExoPlayer player;
     WaveView waveView;
     MediaMetadataRetriever metadataRetriever;
     TextView currentTimeText;
@@ -140,10 +140,10 @@ public class AudioPlayerManager {
         playFab.setEnabled(false);
 
         if (actionBar != null) {
-            actionBar.e(true);
+            actionBar.setShowHideAnimationEnabled(true);
         }
-        player = g_2.a(new d_2(appContext.getApplicationContext()), new com.google.android.exoplayer2.i.b(), new c_2());
-        player.a(true);
+        player = new SimpleExoPlayer.Builder(appContext.getApplicationContext(), new DefaultRenderersFactory(appContext.getApplicationContext())).setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(appContext.getApplicationContext())).setLoadControl(new DefaultLoadControl()).build();
+        player.setPlayWhenReady(true);
 
         // A metadata failure is swallowed so that loading below still runs.
         try {
@@ -155,33 +155,33 @@ public class AudioPlayerManager {
 
 
         // The listener is attached before loadMedia starts the load.
-        player.a(listener);
+        player.addListener(listener);
         loadMedia();
 
     }
 
     private void loadMedia() {
         try {
-            com.google.android.exoplayer2.g.d mediaSource = null;
+            com.google.android.exoplayer2.source.MediaSource mediaSource = null;
             // This local shadows the field; both branches set it to this.player.
-            f_2 player = null;
+            SimpleExoPlayer player = null;
 
 
             if (this.url.contains("http://")) {
                 Log.e("Audio URL", this.url);
                 Uri rawRingUri = Uri.parse(this.url);
-                mediaSource = new com.google.android.exoplayer2.g.d.a(new com.google.android.exoplayer2.j.m("VOHHM-player"))
-                        .a(rawRingUri);
+                mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory("VOHHM-player"))
+                        .createMediaSource(rawRingUri);
                 player = this.player;
             } else {
                 Uri rawRingUri = Uri.parse(this.url);
-                mediaSource = new com.google.android.exoplayer2.g.d.a(new com.google.android.exoplayer2.j.k(appContext.getApplicationContext(), "VOHHM-player"))
-                        .a(rawRingUri);
+                mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(appContext.getApplicationContext(), "VOHHM-player"))
+                        .createMediaSource(rawRingUri);
                 player = this.player;
             }
             // A SecurityException is dropped silently; any other failure sets the title text, but
             // only when an action bar is attached.
-            player.a(mediaSource, true, true);
+            player.prepare(mediaSource, true, true);
         } catch (SecurityException securityException) {
         } catch (Exception e) {
 
@@ -205,7 +205,7 @@ public class AudioPlayerManager {
     public void seekTo(int time, View view) {
         if (actionBar != null)
             OfflinePinStore.getInstance(appContext).getTitleView().setText("seeking...");
-        player.a(time);
+        player.seekTo(time);
 
     }
 
@@ -223,9 +223,9 @@ public class AudioPlayerManager {
     public void play(View view) {
 
         if (player != null) {
-            player.a(true);
+            player.setPlayWhenReady(true);
             this.paused = false;
-            if (this.waveView.getAmplitude() > 0.0f) this.waveView.a();
+            if (this.waveView.getAmplitude() > 0.0f) this.waveView.play();
             this.seekBar.setEnabled(true);
             ((FloatingActionButton) view).setImageDrawable(appContext.getResources().getDrawable(R.drawable.exo_controls_pause));
             if (actionBar != null)
@@ -236,7 +236,7 @@ public class AudioPlayerManager {
             setPlayState("true");
             autoPlay = false;
             progressBar.setVisibility(View.INVISIBLE);
-            Log.e("START CALLED", "Paused => " + String.valueOf(this.paused) + ", getPlayWhenReady => " + this.player.a());
+            Log.e("START CALLED", "Paused => " + String.valueOf(this.paused) + ", getPlayWhenReady => " + this.player.getPlayWhenReady());
 
         }
     }
@@ -255,9 +255,9 @@ public class AudioPlayerManager {
                 progressTimer.cancel();
 
 
-                player.c();
-                player.b();
-                player.d();
+                player.stop();
+                player.clearMediaItems();
+                player.release();
                 player = null;
                 // The view resets have their own try, so a failing view does not block the title
                 // update or the preference save below.
@@ -315,10 +315,10 @@ public class AudioPlayerManager {
      * Takes the arguments only when no player exists. Otherwise it ignores them and toggles pause
      * or play on the current player.
      */
-    public void attach(f_2 player, WaveView waveView, ProgressBar progressBar, TextView currentTimeText,
+    public void attach(SimpleExoPlayer player, WaveView waveView, ProgressBar progressBar, TextView currentTimeText,
                        TextView durationText, SeekBar seekBar, FloatingActionButton playFab,
                        ImageButton playButton, FloatingActionButton secondaryfab, String url, String mediaTitle,
-                       android.support.v7.app.a actionBar, String title, View rootView, String category, View containerView) {
+                       android.support.v7.app.ActionBar actionBar, String title, View rootView, String category, View containerView) {
         if (this.player == null) {
             this.setLastStatus(mediaTitle);
             this.progressBar = progressBar;
@@ -354,7 +354,7 @@ public class AudioPlayerManager {
 
     /**
      * Counts 60 s with 1 s ticks that do nothing. On finish it shows the connection message when
-     * player.a() is false. A null player throws, and the catch only logs.
+     * player.getPlayWhenReady() is false. A null player throws, and the catch only logs.
      */
     CountDownTimer connectTimer = new CountDownTimer(60000, 1000) {
         @Override
@@ -364,7 +364,7 @@ public class AudioPlayerManager {
         @Override
         public void onFinish() {
             try {
-                if (!player.a()) {
+                if (!player.getPlayWhenReady()) {
                     Toast.makeText(appContext, "Could not connect to the remote server. Please check your internet connection , and then RELOAD", Toast.LENGTH_SHORT).show();
                     if (actionBar != null)
                         OfflinePinStore.getInstance(appContext).getTitleView().setText("Last Attempted: " + title);
@@ -384,12 +384,12 @@ public class AudioPlayerManager {
         @Override
         public void onTick(long millisUntilFinished) {
             try {
-                if (player != null && player.a()) {
+                if (player != null && player.getPlayWhenReady()) {
                     // The seek bar gets the same millisecond value that formatTime shows. The int
                     // casts hold up to Integer.MAX_VALUE ms, about 24.8 days.
-                    currentTimeText.setText(formatTime((double) player.h()));
-                    seekBar.setProgress((int) player.h());
-                    durationMs = (int) player.g();
+                    currentTimeText.setText(formatTime((double) player.getCurrentPosition()));
+                    seekBar.setProgress((int) player.getCurrentPosition());
+                    durationMs = (int) player.getDuration();
                 } else {
 
                     // Runs on every tick while the check fails, which keeps the wave stopped.
@@ -442,16 +442,16 @@ public class AudioPlayerManager {
      */
     public void pause(View view) {
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
             this.paused = true;
             ((FloatingActionButton) view).setImageDrawable(appContext.getResources().getDrawable(R.drawable.exo_controls_play));
             if (actionBar != null)
                 OfflinePinStore.getInstance(appContext).getTitleView().setText("Playback paused");
-            waveView.b();
+            waveView.pause();
             progressBar.setVisibility(View.INVISIBLE);
             progressTimer.cancel();
             AppUtils.WaveAnimations.stopWave(waveView, appContext);
-            Log.e("STOP CALLED", "Paused => " + String.valueOf(this.paused) + ", getPlayWhenReady => " + this.player.a());
+            Log.e("STOP CALLED", "Paused => " + String.valueOf(this.paused) + ", getPlayWhenReady => " + this.player.getPlayWhenReady());
 
         }
     }
@@ -469,10 +469,10 @@ public class AudioPlayerManager {
             url = "";
             progressTimer.cancel();
             connectTimer.cancel();
-            player.c();
+            player.stop();
             // Unlike stop, this removes the listener before the final player call.
-            player.b(listener);
-            player.d();
+            player.removeListener(listener);
+            player.release();
             player = null;
 
         } catch (Exception e) {
@@ -507,7 +507,7 @@ public class AudioPlayerManager {
         seekBar.setProgress(0);
         setPlayState("stopped");
         AppUtils.WaveAnimations.stopWave(waveView, appContext);
-        player.a(0L);
+        player.seekTo(0L);
         progressBar.setVisibility(View.INVISIBLE);
         this.paused = true;
         AppUtils.WaveAnimations.stopWave(waveView, appContext);
@@ -523,27 +523,27 @@ public class AudioPlayerManager {
      * Drives the UI from player callbacks. Only the title text is guarded by actionBar; other
      * views are used directly, so the views set in attach must still be present.
      */
-    private class PlayerListener extends com.google.android.exoplayer2.s.a {
+    private class PlayerListener implements Player.EventListener {
 
         @Override
-        public void a(boolean playWhenReady) {
-            super.a(playWhenReady);
+        public void onIsLoadingChanged(boolean playWhenReady) {
+            Player.EventListener.super.onIsLoadingChanged(playWhenReady);
         }
 
         @Override
-        public void a() {
-            super.a();
+        public void onSeekProcessed() {
+            Player.EventListener.super.onSeekProcessed();
 
             // Set here, and cleared in state 3 only when playback starts.
             preparing = true;
-            player.a(true);
+            player.setPlayWhenReady(true);
             if (actionBar != null)
                 OfflinePinStore.getInstance(appContext).getTitleView().setText("Preparing playback...");
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
-            super.a(playWhenReady, playbackState);
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
 
             switch (playbackState) {
                 case 0:
@@ -554,14 +554,14 @@ public class AudioPlayerManager {
                 case 2:
                     if (actionBar != null) {
                         OfflinePinStore.getInstance(appContext).getTitleView().setText("buffering...");
-                        if (player.a())
-                            waveView.b();
+                        if (player.getPlayWhenReady())
+                            waveView.pause();
                         else
                             AppUtils.WaveAnimations.stopWave(waveView, appContext);
                     }
                     break;
                 // Ready: enables playFab and sets the seek bar range, then starts through play()
-                // only when player.a() is true.
+                // only when player.getPlayWhenReady() is true.
                 case 3:
                     try {
                         if (actionBar != null)
@@ -569,15 +569,15 @@ public class AudioPlayerManager {
                         playFab.setEnabled(true);
                         progressBar.setVisibility(View.INVISIBLE);
                         Log.e("On PREPARED", "trying to call 'getCurrentPoition()'");
-                        currentTimeText.setText(formatTime((double) player.h()));
-                        durationText.setText(formatTime((double) player.g()));
-                        seekBar.setMax((int) player.g());
-                        durationMs = (int) player.g();
+                        currentTimeText.setText(formatTime((double) player.getCurrentPosition()));
+                        durationText.setText(formatTime((double) player.getDuration()));
+                        seekBar.setMax((int) player.getDuration());
+                        durationMs = (int) player.getDuration();
 
                         // Shows the play icon first; play() below switches it to pause if playback
                         // starts.
                         playFab.setImageDrawable(appContext.getResources().getDrawable(R.drawable.exo_controls_play));
-                        if (player.a()) {
+                        if (player.getPlayWhenReady()) {
                             play(playFab);
                             AppUtils.WaveAnimations.startWave(waveView, appContext);
                             preparing = false;
@@ -602,7 +602,7 @@ public class AudioPlayerManager {
                     setPlayState("false");
                     if (actionBar != null)
                         OfflinePinStore.getInstance(appContext).getTitleView().setText("Playback ended");
-                    player.a(false);
+                    player.setPlayWhenReady(false);
                     AppUtils.WaveAnimations.stopWave(waveView, appContext);
                     break;
             }
@@ -610,8 +610,8 @@ public class AudioPlayerManager {
 
 
         @Override
-        public void a(com.google.android.exoplayer2.y timeline, Object manifest) {
-            super.a(timeline, manifest);
+        public void onTimelineChanged(com.google.android.exoplayer2.Timeline timeline, Object manifest, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
         }
 
 
@@ -620,10 +620,10 @@ public class AudioPlayerManager {
          * passed as stop's view, so its cast must hold for the icon reset.
          */
         @Override
-        public void a(e_2 error) {
-            super.a(error);
-            if (error.a == 0)
-                NotificationHelper.getInstance(appContext).showMessage("could not play this media.", rootView);
+        public void onPlayerError(ExoPlaybackException error) {
+            Player.EventListener.super.onPlayerError(error);
+            if (error.type == 0)
+                MessageNotifier.getInstance(appContext).showSnackbar("could not play this media.", rootView);
             stop(playButton, R.drawable.close_gray);
             setPlayState("false");
             setLastStatus("");
@@ -635,16 +635,16 @@ public class AudioPlayerManager {
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.r playbackParameters) {
-            super.a(playbackParameters);
+        public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
+            Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
         }
 
         /**
          * Shows the spinner, which stays until state 3 or an error hides it.
          */
         @Override
-        public void a(int reason) {
-            super.a(reason);
+        public void onPositionDiscontinuity(int reason) {
+            Player.EventListener.super.onPositionDiscontinuity(reason);
 
             if (actionBar != null)
                 OfflinePinStore.getInstance(appContext).getTitleView().setText("Seeking...");
@@ -652,8 +652,8 @@ public class AudioPlayerManager {
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.g.n trackGroups, com.google.android.exoplayer2.i.f trackSelection) {
-            super.a(trackGroups, trackSelection);
+        public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelection) {
+            Player.EventListener.super.onTracksChanged(trackGroups, trackSelection);
         }
     }
 

@@ -23,7 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
 
     private Context context;
-    private TimeFormatter formatter;
+    private FormatUtils formatter;
     private String label;
     private String filePath;
     private double totalBytes;
@@ -44,7 +44,7 @@ public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
                             View animatedView, double totalBytes,
                             View messageView, String audioId, AudioApiModel audio, int position, RecyclerView recyclerView, String prefsName){
         this.context = context;
-        formatter = new TimeFormatter();
+        formatter = new FormatUtils();
         this.label = label;
         this.filePath = filePath;
         this.animatedView = animatedView;
@@ -67,7 +67,7 @@ public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        String urlString = params[0];
+        String urlString = label;
         int count;
 
         Boolean fileWrote = false;
@@ -76,10 +76,6 @@ public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
         InputStream input = null;
         HttpsURLConnection urlConnection = null;
 
-
-        VohApi.configureSsl();
-        VohApi.configureTrust();
-        VohApi.configureHostVerifier();
 
         try {
             java.net.URL url = new java.net.URL(urlString);
@@ -184,7 +180,7 @@ public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
             }
 
             if (recyclerView != null) {
-                recyclerView.getAdapter().d(this.position);
+                recyclerView.getAdapter().notifyItemChanged(this.position);
             }
         }
         catch(Exception e){
@@ -220,7 +216,7 @@ public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
             OfflinePinStore.getInstance(context.getApplicationContext()).setSyncPending(false);
         }
         if (recyclerView != null) {
-            recyclerView.getAdapter().d(this.position);
+            recyclerView.getAdapter().notifyItemChanged(this.position);
         }
         MessageNotifier.getInstance(context)
                 .showSnackbar("Download was cancelled before it could complete", this.messageView);

@@ -95,7 +95,7 @@ public class OfflinePinStore {
      */
     private List<String> pinnedIds = new ArrayList<>();
     private List<View> selectedViews = new ArrayList<>();
-    private android.support.v7.view.b actionMode;
+    private android.support.v7.view.ActionMode actionMode;
 
 
     /**
@@ -403,7 +403,7 @@ public class OfflinePinStore {
         return refreshing;
     }
 
-    public android.support.v7.view.b getActionMode() {
+    public android.support.v7.view.ActionMode getActionMode() {
         return actionMode;
     }
 
@@ -505,7 +505,7 @@ public class OfflinePinStore {
         }
     }
 
-    public void setActionMode(android.support.v7.view.b actionMode) {
+    public void setActionMode(android.support.v7.view.ActionMode actionMode) {
         this.actionMode = actionMode;
     }
 
@@ -598,24 +598,24 @@ public class OfflinePinStore {
      */
     public void showRemoveAudioDialog(final String audioId, final boolean isTopicPin, final UUID presenterId){
 
-        android.support.v7.app.b.a removeAlert = new android.support.v7.app.b.a(appContext);
-        removeAlert.a(R.string.remove_unmapped_title);
-        removeAlert.b(R.string.remove_corres_resources);
-        removeAlert.a(appContext.getString(R.string.btn_remove_always_res_uppercase), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder removeAlert = new android.support.v7.app.AlertDialog.Builder(appContext);
+        removeAlert.setTitle(R.string.remove_unmapped_title);
+        removeAlert.setMessage(R.string.remove_corres_resources);
+        removeAlert.setPositiveButton(appContext.getString(R.string.btn_remove_always_res_uppercase), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 topics.remove(seriesIndex);
                 saveDeleteAction("always");
             }
         })
-                .a(R.string.btn_remove_once_res_uppercase, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.btn_remove_once_res_uppercase, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         topics.remove(seriesIndex);
                         saveDeleteAction("once");
                     }
                 })
-                .b(R.string.btn_noremove_uppercase, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.btn_noremove_uppercase, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         saveDeleteAction("never");
@@ -623,7 +623,7 @@ public class OfflinePinStore {
                     }
                 });
 
-        removeAlert.b();
+        removeAlert.create();
 
         int audioCount = 0;
 
@@ -946,24 +946,24 @@ public class OfflinePinStore {
      * "_OFFLINE_AUDIOS_PRESENTERS". The handlers read presenters and presenterIndex when clicked.
      */
     public void showRemovePresenterDialog(final UUID presenterId){
-        android.support.v7.app.b.a removeAlert = new android.support.v7.app.b.a(appContext);
-        removeAlert.a(R.string.remove_unmapped_title);
-        removeAlert.b(R.string.remove_corres_resources);
-        removeAlert.a(appContext.getString(R.string.btn_remove_always_res_uppercase), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder removeAlert = new android.support.v7.app.AlertDialog.Builder(appContext);
+        removeAlert.setTitle(R.string.remove_unmapped_title);
+        removeAlert.setMessage(R.string.remove_corres_resources);
+        removeAlert.setPositiveButton(appContext.getString(R.string.btn_remove_always_res_uppercase), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 presenters.remove(presenterIndex);
                 saveDeleteAction("always");
             }
         })
-                .a(R.string.btn_remove_once_res_uppercase, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.btn_remove_once_res_uppercase, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         presenters.remove(presenterIndex);
                         saveDeleteAction("once");
                     }
                 })
-                .b(R.string.btn_noremove_uppercase, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.btn_noremove_uppercase, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         saveDeleteAction("never");
@@ -971,7 +971,7 @@ public class OfflinePinStore {
                     }
                 });
 
-        removeAlert.b();
+        removeAlert.create();
 
         int audiocount = 0;
 
@@ -1080,6 +1080,13 @@ public class OfflinePinStore {
         if(!positionCache.containsKey(positionKey)){
             positionCache.put(positionKey, index);
         }
+    }
+
+    /**
+     * Like cachePosition, but replaces a position already tracked for the download.
+     */
+    public void updateDownloadPosition(String positionKey, int index){
+        positionCache.put(positionKey, index);
     }
 
     public void setAudioLoaded(boolean audioLoaded) {

@@ -18,10 +18,8 @@ public class VohApi {
 
     /** The offline audios folder on external storage. */
     public static final String OFFLINE_AUDIOS = "VOHMedia/Offline_Audios";
-    /** The offline images (audio and topic icons) folder on external storage. */
+    /** The offline images (audio icons and presenter images) folder on external storage. */
     public static final String OFFLINE_IMAGES = "VOHMedia/Offline_Images";
-    /** The offline presenter images folder on external storage. */
-    public static final String OFFLINE_PRESENTERS = "VOHMedia/Offline_Presenters";
 
     private static final String PLAYER_ID = UUID.randomUUID().toString();
 
@@ -210,8 +208,9 @@ public class VohApi {
         return new File(imagesDir(context), iconMap);
     }
 
+    /** A presenter's image, kept beside the audio icons in the images folder. */
     public static File presenterFile(String name, Context context) {
-        return new File(new File(Environment.getExternalStorageDirectory(), OFFLINE_PRESENTERS), name);
+        return new File(imagesDir(context), name);
     }
 
     /** A radio recording by its name without extension, in AppConfig.getRecordingsDir(). */
