@@ -125,4 +125,19 @@ public class OfflinePinStoreTest {
         store.removeTrackedPosition("audio-1");
         assertEquals(-1, store.getCachedIndex("audio-1"));
     }
+
+    @Test
+    public void deletingAnAudioDropsTheSeriesAndPresenterPinsNothingRefersTo() {
+        UUID presenterId = UUID.randomUUID();
+        context.getSharedPreferences("_OFFLINE_SECTION_PINS", Context.MODE_PRIVATE).edit()
+                .putString("_OFFLINE_AUDIOS_SERIES", "[{\"Title\":\"Grace\"},{\"Title\":\"Hope\"}]")
+                .putString("_OFFLINE_AUDIOS_PRESENTERS", "[{\"PresenterId\":\"" + presenterId + "\",\"Name\":\"P\"}]")
+                .commit();
+
+        store.showRemoveAudioDialog("Grace", true, presenterId);
+
+        android.content.SharedPreferences pins = context.getSharedPreferences("_OFFLINE_SECTION_PINS", Context.MODE_PRIVATE);
+        assertEquals(1, new com.google.gson.Gson().fromJson(pins.getString("_OFFLINE_AUDIOS_SERIES", ""), TopicApiModel[].class).length);
+        assertEquals("[]", pins.getString("_OFFLINE_AUDIOS_PRESENTERS", ""));
+    }
 }
