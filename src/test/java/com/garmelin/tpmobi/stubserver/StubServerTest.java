@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -47,10 +48,12 @@ import javax.net.ssl.HttpsURLConnection;
 public class StubServerTest {
 
     private static final Gson GSON = new Gson();
+    /** The port the app is configured for: 8443 unless -Dvohm.server names another. */
+    private static final int PORT = URI.create(ConfigList.SERVER).getPort();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        StubServer.start(StubServer.DEFAULT_PORT);
+        StubServer.start(PORT);
     }
 
     @AfterClass
@@ -201,8 +204,8 @@ public class StubServerTest {
         long t = System.currentTimeMillis();
         StubServer.stop();
         assertTrue(System.currentTimeMillis() - t < 4000);
-        StubServer.start(StubServer.DEFAULT_PORT);
-        assertEquals(StubServer.DEFAULT_PORT, StubServer.port());
+        StubServer.start(PORT);
+        assertEquals(PORT, StubServer.port());
     }
 
     @Test
