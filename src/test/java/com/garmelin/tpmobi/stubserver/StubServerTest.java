@@ -100,9 +100,9 @@ public class StubServerTest {
         assertEquals("[]", get("api/audios?category=Devotionals&page=1"));
 
         AudioApiModel[] studies = get("api/audios?category=Bible%20Studies&page=0", AudioApiModel[].class);
-        assertEquals(7, studies.length);
-        assertEquals(7, get("api/audios?category=Bible%2520Studies&page=0", AudioApiModel[].class).length);
-        assertEquals(2, get("api/audios?category=Bible%20Studies&q=RUTH&page=0", AudioApiModel[].class).length);
+        assertEquals(2, studies.length);
+        assertEquals(2, get("api/audios?category=Bible%2520Studies&page=0", AudioApiModel[].class).length);
+        assertEquals(2, get("api/audios?category=Series&q=RUTH&page=0", AudioApiModel[].class).length);
         assertEquals(3, get("api/audios?q=ruth", AudioApiModel[].class).length);
 
         AudioApiModel first = devotionals[0];

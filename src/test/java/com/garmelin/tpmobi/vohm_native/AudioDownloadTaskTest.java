@@ -81,11 +81,10 @@ public class AudioDownloadTaskTest {
         VohApi.imagesDir(context).mkdirs();
     }
 
-    /** The first audio of the Ruth series. The stand-in files it under "Bible Studies"; the app stores a series for Category "Series". */
+    /** The first audio of the Ruth series: Category "Series", for which the app stores its series. */
     private static AudioApiModel seriesAudio() throws Exception {
         String topicId = read("api/topics?series=true&q=ruth&page=0").getAsJsonArray().get(0).getAsJsonObject().get("TopicId").getAsString();
         JsonObject audio = read("api/audios?topicId=" + topicId + "&page=0").getAsJsonArray().get(0).getAsJsonObject();
-        audio.addProperty("Category", "Series");
         return new Gson().fromJson(audio, AudioApiModel.class);
     }
 
