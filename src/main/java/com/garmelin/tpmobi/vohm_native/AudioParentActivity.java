@@ -909,6 +909,8 @@ public class AudioParentActivity extends AppCompatActivity
               @Override public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 radioFab.setVisibility(View.VISIBLE);
+                // The animator keeps its listener: without this, the grow-in would restart itself at every end.
+                radioFab.animate().setListener(null);
                 radioFab.animate()
                     .alpha(1)
                     .scaleX(1)

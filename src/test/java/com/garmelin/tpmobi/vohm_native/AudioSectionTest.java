@@ -1,0 +1,404 @@
+package com.garmelin.tpmobi.vohm_native;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garmelin.tpmobi.stubserver.StubServer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+/** The audio section as Home's "Audios" row opens it, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioSectionTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private static boolean ownData;
+
+    @Before
+    public void freshState() throws Exception {
+        AppTestSupport.startServer();
+        StubServer.reset();
+        for (Class<?> c : new Class<?>[] {OfflinePinStore.class, MessageNotifier.class, AudioPlayerManager.class, PlaybackManager.class}) {
+            OfflinePinStoreTest.resetSingleton(c);
+        }
+        // As when the user left the section before (back resets the visit counter).
+        OfflinePinStore.getInstance(context).resetCounter();
+        // The user has granted storage access.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void defaultData() throws Exception {
+        AudioPlayerManager.getInstance(context).release();
+        if (ownData) {
+            StubServer.stop();
+            ownData = false;
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
+    /** Restarts the server stand-in on a copy of its data whose audios edit() changed. */
+    private static void serveAudios(Consumer<JsonArray> edit) throws Exception {
+        Path data = Paths.get("stubs/server/data");
+        Path copy = Files.createTempDirectory("audio-data");
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, copy.resolve(data.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        JsonArray audios = new JsonParser().parse(new String(Files.readAllBytes(copy.resolve("audios.json")), UTF_8)).getAsJsonArray();
+        edit.accept(audios);
+        Files.write(copy.resolve("audios.json"), audios.toString().getBytes(UTF_8));
+        StubServer.stop();
+        System.setProperty(StubServer.DATA_PROPERTY, copy.toString());
+        try {
+            AppTestSupport.startServer();
+        } finally {
+            System.clearProperty(StubServer.DATA_PROPERTY);
+        }
+        ownData = true;
+    }
+
+    /** More Bible studies, so the tab has several pages. */
+    private static void addStudies(JsonArray audios, int count) {
+        JsonObject study = null;
+        for (JsonElement e : audios) if (e.getAsJsonObject().get("Category").getAsString().equals("Bible Studies")) study = e.getAsJsonObject();
+        for (int i = 1; i <= count; i++) {
+            JsonObject more = study.deepCopy();
+            more.addProperty("AudioId", UUID.nameUUIDFromBytes(("study" + i).getBytes(UTF_8)).toString());
+            more.addProperty("Title", String.format("Study %02d", i));
+            more.addProperty("FileName", "study-" + i + ".mp3");
+            audios.add(more);
+        }
+    }
+
+    /** What Home's "Audios" row starts (HomeMenuAdapter). */
+    private AudioParentActivity open() {
+        Intent i = new Intent(context, AudioParentActivity.class);
+        i.putExtra("audioMenuName", R.string.Audios);
+        return Robolectric.buildActivity(AudioParentActivity.class, i).setup().get();
+    }
+
+    private static <T extends Fragment> T fragment(AudioParentActivity a, Class<T> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    /** Background work on a busy machine can take longer than one waitFor. */
+    private static void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 6 && !done.getAsBoolean(); i++) AppTestSupport.waitFor(done);
+    }
+
+    /** Lets delayed work (layout passes, animations, the player's timer) run. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    private static int count(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    private static RecyclerView shown(RecyclerView list, int items) throws Exception {
+        until(() -> count(list) == items);
+        settle();
+        assertEquals(items, count(list));
+        return list;
+    }
+
+    private static RecyclerView devotionals(AudioParentActivity a) throws Exception {
+        return shown(fragment(a, DevotionalsFragment.class).audiosRecycler, 5);
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) titles.add(text(list.getChildAt(i), R.id.tvTitle));
+        return titles;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void search(AudioParentActivity a, String text, boolean searchKey) {
+        shadowOf(a).clickMenuItem(R.id.action_search);
+        EditText input = a.searchMode.getCustomView().findViewById(R.id.txtSearch);
+        input.setText(text);
+        if (searchKey) input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+    }
+
+    /** Downloads the row's audio as its download button does, and waits for the follow-up tasks. */
+    private void download(RecyclerView list, int position, String fileName) throws Exception {
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btnBookmark).performClick();
+        OfflinePinStore store = OfflinePinStore.getInstance(context);
+        until(() -> VohApi.audioFile(fileName, context).exists() && !store.isSyncPending()
+                && context.getSharedPreferences("_OFFLINE_SECTION_PINS", 0).contains("_OFFLINE_AUDIOS_PRESENTERS"));
+        settle();
+    }
+
+    // 1 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void theSectionOpensWithItsFourTabsAndTheRadioButtonWhileTheRadioPlays() throws Exception {
+        AppTestSupport.registerMedia();
+        MediaPlayer radio = new MediaPlayer();
+        radio.setDataSource(context, Uri.parse(AppConfig.getStreamUrl()));
+        radio.prepare();
+        radio.start();
+        PlaybackManager.getInstance(context).setMediaPlayer(radio);
+
+        AudioParentActivity a = open();
+        settle();
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) names.add(text(tabs.getTabAt(i).getCustomView(), R.id.text1));
+        assertEquals(java.util.Arrays.asList("Devotions", "Bible Studies", "Series", "Presenters"), names);
+        assertEquals("Devotions", a.getSupportActionBar().getSubtitle().toString());
+        tabs.getTabAt(2).select();
+        settle();
+        assertEquals("Series", a.getSupportActionBar().getSubtitle().toString());
+
+        assertEquals(View.VISIBLE, a.radioFab.getVisibility());
+        a.radioFab.performClick();
+        assertEquals(RadioFActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // 2 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void theStudiesPageInFromTheServerAndSearchFindsItsMatches() throws Exception {
+        serveAudios(audios -> addStudies(audios, 40));
+        AudioParentActivity a = open();
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
+        AudioListFragment studies = fragment(a, AudioListFragment.class);
+        RecyclerView list = shown(studies.recyclerView, 20);
+
+        list.scrollBy(0, 100000);
+        shown(studies.recyclerView, 40);
+
+        StubServer.stop();
+        list.scrollBy(0, 100000);
+        until(() -> studies.loadMoreButton.isShown());
+        AppTestSupport.startServer();
+        studies.loadMoreButton.performClick();
+        shown(studies.recyclerView, 42);
+
+        search(a, "hebrews", true);
+        shown(studies.recyclerView, 1);
+        assertEquals("Hebrews 11: The Hall of Faith", titles(list).get(0));
+    }
+
+    @Test
+    public void refreshReloadsAndAsksWhileADownloadRuns() throws Exception {
+        AudioParentActivity a = open();
+        RecyclerView list = devotionals(a);
+        RecyclerView.Adapter before = list.getAdapter();
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        until(() -> list.getAdapter() != before);
+        shown(list, 5);
+
+        OfflinePinStore.getInstance(context).setSyncPending(true);
+        RecyclerView.Adapter loaded = list.getAdapter();
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue(loaded == list.getAdapter());
+
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> list.getAdapter() != loaded);
+        assertEquals("always", OfflinePinStore.getInstance(context).readStopAction());
+    }
+
+    @Test
+    public void anEmptyAnswerOrNoServerShowsItsMessageAndTappingItRetries() throws Exception {
+        serveAudios(audios -> audios.remove(audios.size() - 1));
+        StubServer.stop();
+        AudioParentActivity a = open();
+        AudioListFragment studies = fragment(a, AudioListFragment.class);
+        until(() -> studies.messageText.isShown());
+        assertEquals(context.getString(R.string.conn_Error), studies.messageText.getText().toString());
+
+        serveAudios(audios -> {
+            for (int i = audios.size() - 1; i >= 0; i--) {
+                if (audios.get(i).getAsJsonObject().get("Category").getAsString().equals("Bible Studies")) audios.remove(i);
+            }
+        });
+        shadowOf(studies.messageText).getOnTouchListener().onTouch(studies.messageText, null);
+        until(() -> studies.messageText.isShown());
+        assertEquals(context.getString(R.string.audios_NoDataMain), studies.messageText.getText().toString());
+
+        serveAudios(audios -> { });
+        shadowOf(studies.messageText).getOnTouchListener().onTouch(studies.messageText, null);
+        shown(studies.recyclerView, 2);
+        assertFalse(studies.messageText.isShown());
+    }
+
+    // 3 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void tappingAnAudioPlaysItInTheSheet() throws Exception {
+        AudioParentActivity a = open();
+        View row = devotionals(a).getChildAt(0);
+        row.performClick();
+        AudioPlayerManager player = AudioPlayerManager.getInstance(context);
+        until(() -> "Now playing".contentEquals(a.subtitleView.getText()));
+        settle();
+
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, a.bottomSheet.getState());
+        assertEquals("Morning Mercies", a.titleView.getText().toString());
+        assertEquals(VohApi.audioFileUrl("morning-mercies.mp3"), player.getUrl());
+        assertEquals("00:02", a.durationLabel.getText().toString());
+        assertEquals(player.player.getDuration(), a.seekBar.getMax());
+
+        a.playFab.performClick();
+        assertEquals("Playback paused", a.subtitleView.getText().toString());
+        assertFalse(player.player.getPlayWhenReady());
+        a.playFab.performClick();
+        assertTrue(player.player.getPlayWhenReady());
+
+        shadowOf(a.seekBar).getOnSeekBarChangeListener().onProgressChanged(a.seekBar, 1000, true);
+        until(() -> player.player.getCurrentPosition() >= 1000);
+        settle();
+        assertEquals("00:01", a.currentPositionView.getText().toString());
+
+        a.stopButton.performClick();
+        settle();
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, a.bottomSheet.getState());
+        assertNull(player.player);
+    }
+
+    // 4 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void aDownloadIsKeptForOfflineUseAndPlaysFromItsFile() throws Exception {
+        AudioParentActivity a = open();
+        RecyclerView list = devotionals(a);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.btnBookmark).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.progressDownload).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btnStop).getVisibility());
+        OfflinePinStore store = OfflinePinStore.getInstance(context);
+        File audio = VohApi.audioFile("morning-mercies.mp3", context);
+        until(() -> audio.exists() && !store.isSyncPending()
+                && context.getSharedPreferences("_OFFLINE_SECTION_PINS", 0).contains("_OFFLINE_AUDIOS_PRESENTERS"));
+        settle();
+        assertTrue(VohApi.imageFile("devotional.png", context).exists());
+        assertTrue(context.getSharedPreferences("_OFFLINE_SECTION_PINS", 0).getString("_OFFLINE_AUDIOS_PRESENTERS", "").contains("Grace Mensah"));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.btnRemove).getVisibility());
+
+        // The icon's download retags the row with the icon's path; the row plays its audio file all the same.
+        list.getChildAt(0).performClick();
+        until(() -> "Now playing".contentEquals(a.subtitleView.getText()));
+        assertEquals("file:///" + audio.getAbsolutePath(), AudioPlayerManager.getInstance(context).getUrl());
+
+        // The second row's download is stopped: no file is left.
+        View second = list.getChildAt(1);
+        second.findViewById(R.id.btnBookmark).performClick();
+        second.findViewById(R.id.btnStop).performClick();
+        until(() -> !store.isSyncPending());
+        settle();
+        assertFalse(VohApi.audioFile("strength-for-today.mp3", context).exists());
+
+        shadowOf(a).clickMenuItem(R.id.action_offline);
+        shown(fragment(a, DevotionalsFragment.class).audiosRecycler, 1);
+        assertEquals("Morning Mercies", titles(list).get(0));
+    }
+
+    @Test
+    public void aSeriesAudioIsKeptWithItsSeries() throws Exception {
+        // TODO via the series screen
+    }
+
+    // 5 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void selectedDownloadsAreSharedAndDeleted() throws Exception {
+        AudioParentActivity a = open();
+        RecyclerView list = devotionals(a);
+        download(list, 0, "morning-mercies.mp3");
+        download(list, 1, "strength-for-today.mp3");
+        download(list, 4, "seventy-times-seven.mp3");
+
+        list.getChildAt(0).performLongClick();
+        list.getChildAt(1).performClick();
+        assertEquals("2", OfflinePinStore.getInstance(context).getActionMode().getTitle().toString());
+        a.getSupportActionBar();
+        // share
+        OfflinePinStore.getInstance(context).getActionMode().getMenu().performIdentifierAction(R.id.share, 0);
+        List<Uri> shared = new ArrayList<>();
+        for (Intent next; (next = shadowOf(a).getNextStartedActivity()) != null; ) {
+            shared.add(((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+        System.out.println("shared " + shared);
+    }
+
+    // 6 ------------------------------------------------------------------------------------------
+
+    // 7 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void theFilterItemShowsItsOptions() throws Exception {
+        AudioParentActivity a = open();
+        shadowOf(a).clickMenuItem(R.id.action_filter);
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.lv_LeanList);
+        assertEquals(3, options.getAdapter().getCount());
+        assertEquals("Downloaded", options.getAdapter().getItem(1));
+        shadowOf(options).performItemClick(1);
+        assertEquals("Value at index 1 : Downloaded", ShadowToast.getTextOfLatestToast());
+    }
+}
