@@ -75,6 +75,8 @@ public class AudioListController {
         // effectively final locals. The success listener writes the flag and the later checks read
         // it.
         final Boolean[] isEmpty = new Boolean[] {true};
+        // An empty or failed answer leaves no list: the fragment is handed an empty one.
+        allAudios = new ArrayList<>();
         try {
             com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
             com.android.volley.toolbox.StringRequest request;

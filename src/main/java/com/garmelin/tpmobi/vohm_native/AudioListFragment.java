@@ -398,11 +398,11 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
         OfflinePinStore.getInstance(getContext()).setAudioLoaded(true); // set busy
         showLoadingMore();
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
-        // The page counter advances as the URL is built, before any response, and is not restored
-        // on error.
+        // The page counter advances only once a page has arrived, so a failed page is asked for
+        // again.
         String url = VohApi.audiosUrl(
                 "Bible%20Studies",
-                OfflinePinStore.getInstance(getContext()).incrementCount("all_audios")
+                OfflinePinStore.getInstance(getContext()).getCountFor("all_audios") + 1
         );
 
         com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
@@ -421,6 +421,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
                             audios.size();
                             audios.addAll(moreAudios);
                             adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, moreAudios.size());
+                            OfflinePinStore.getInstance(getContext()).incrementCount("all_audios");
                         }
 
                         // Runs whether or not items arrived, so the loader closes after an empty

@@ -360,10 +360,11 @@ public class DevotionalsFragment extends Fragment {
     }
 
     public void loadMoreAudios(Boolean offline) {
-        OfflinePinStore.getInstance(getContext()).setOfflineMode(true);
+        OfflinePinStore.getInstance(getContext()).setRepeating(true);
         showLoadingLayout();
         RequestQueue queue = Volley.newRequestQueue(getContext());
-        String url = VohApi.audiosUrl("Devotionals", OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios"));
+        // The page counter advances only once a page has arrived, so a failed page is asked for again.
+        String url = VohApi.audiosUrl("Devotionals", OfflinePinStore.getInstance(getContext()).getCountFor("devotions_audios") + 1);
 
         StringRequest audioRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
@@ -379,6 +380,7 @@ public class DevotionalsFragment extends Fragment {
                     // already shown keep their positions.
                     audios.addAll(moreAudios);
                     adapter.notifyItemRangeInserted(adapter.getItemCount()-1, moreAudios.size());
+                    OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios");
                 }else {
                     Log.e(logTag, "Response is EMPTY" );
                 }
