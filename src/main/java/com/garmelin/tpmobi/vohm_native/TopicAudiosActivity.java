@@ -675,7 +675,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 break;
 
             case R.id.action_settings:
-                Intent intent = new Intent(this, SettingsActivity.class);
+                Intent intent = new Intent(this, Settings2Activity.class);
                 startActivity(intent);
                 break;
 
@@ -832,12 +832,12 @@ public class TopicAudiosActivity extends AppCompatActivity {
                         }
                     } else if (isOnline && (!searchField.getText().toString().isEmpty() && !searchField.getText().toString().equals(" "))) {
 
-                        // The section passed is "Topics" when isSeries is true and "Series"
-                        // otherwise.
+                        // The section passed is "Audios" (the downloaded audios), series or
+                        // not.
                         if (isSeries) {
-                            handler.postDelayed(buildSearchTask(searchField.getText().toString(), presenterAudiosRecycler, messageText, "Topics", TopicAudiosActivity.this), 10);
+                            handler.postDelayed(buildSearchTask(searchField.getText().toString(), presenterAudiosRecycler, messageText, "Audios", TopicAudiosActivity.this), 10);
                         } else {
-                            handler.postDelayed(buildSearchTask(searchField.getText().toString(), presenterAudiosRecycler, messageText, "Series", TopicAudiosActivity.this), 10);
+                            handler.postDelayed(buildSearchTask(searchField.getText().toString(), presenterAudiosRecycler, messageText, "Audios", TopicAudiosActivity.this), 10);
                         }
 
                     } else {
@@ -871,12 +871,12 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 public void afterTextChanged(Editable s) {
 
                     // This runs on every text change while the preference is true, including when
-                    // the text becomes empty. It always passes the "Series" section, whatever
+                    // the text becomes empty. It always passes the "Audios" section, whatever
                     // isSeries is.
                     final boolean isOnline = isNetworkOnline();
                     if (isOnline) {
 
-                        handler.postDelayed(buildSearchTask(searchField.getText().toString(), presenterAudiosRecycler, messageText, "Series", TopicAudiosActivity.this), 10);
+                        handler.postDelayed(buildSearchTask(searchField.getText().toString(), presenterAudiosRecycler, messageText, "Audios", TopicAudiosActivity.this), 10);
                     }
                 }
 

@@ -1,0 +1,259 @@
+package com.garmelin.tpmobi.vohm_native;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garmelin.tpmobi.stubserver.StubServer;
+import com.google.android.exoplayer2.Player;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** The audio section's Series and Presenters tabs, and the audios screens their rows open. */
+@RunWith(RobolectricTestRunner.class)
+public class SeriesPresentersTest {
+
+    /**
+     * The server stand-in with more than a page (20) of series, presenters and audios of one
+     * series and presenter, so that "load more" has a next page to bring.
+     */
+    @Before
+    public void startServerWithLongLists() throws Exception {
+        // A fresh process: the app's singletons and process-wide counters start anew.
+        OfflinePinStoreTest.resetSingleton(OfflinePinStore.class);
+        OfflinePinStoreTest.resetSingleton(AudioPlayerManager.class);
+        OfflinePinStore.getInstance(RuntimeEnvironment.getApplication()).resetCounter();
+        StubServer.stop();
+        Path data = Files.createTempDirectory("vohm-data");
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/server/data"))) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(Paths.get("stubs/server/data").relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
+            }
+        }
+        extend(data, "topics.json", "TopicId", "{\"Title\":\"Series %02d\",\"IconMap\":\"series.png\",\"IsSeries\":true}");
+        extend(data, "presenters.json", "PresenterId", "{\"Name\":\"Presenter %02d\",\"IconMap\":\"grace-mensah.png\",\"Contributions\":0}");
+        extend(data, "audios.json", "AudioId", "{\"Title\":\"Spirit Talk %02d\",\"Topic\":\"Walking in the Spirit\","
+                + "\"TopicId\":\"" + WALKING_IN_THE_SPIRIT + "\",\"Presenter\":\"Daniel Okoro\",\"PresenterId\":\"" + DANIEL_OKORO + "\","
+                + "\"Size\":0,\"IconMap\":\"series.png\",\"FileName\":\"spirit-talk-%1$02d.mp3\",\"Category\":\"Bible Studies\",\"DateAdded\":\"\"}");
+        System.setProperty(StubServer.DATA_PROPERTY, data.toString());
+        AppTestSupport.startServer();
+        AppTestSupport.registerMedia();
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+        System.clearProperty(StubServer.DATA_PROPERTY);
+    }
+
+    static final String WALKING_IN_THE_SPIRIT = "c141aa52-15c4-5873-8b91-17f51beb884f";
+    static final String DANIEL_OKORO = "86a8fc5c-033a-5481-a052-4086181c1719";
+
+    private static void extend(Path data, String file, String idField, String itemFormat) throws Exception {
+        JsonArray items = new JsonParser().parse(new String(Files.readAllBytes(data.resolve(file)), StandardCharsets.UTF_8)).getAsJsonArray();
+        for (int i = 1; i <= 22; i++) {
+            JsonObject item = new JsonParser().parse(String.format(itemFormat, i)).getAsJsonObject();
+            item.addProperty(idField, String.format("00000000-0000-4000-8000-0000000000%02d", i));
+            items.add(item);
+        }
+        Files.write(data.resolve(file), items.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Opens the audio section as Home's menu does and selects a tab (2 Series, 3 Presenters). */
+    private static AudioParentActivity openTab(int tab) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioParentActivity.class);
+        intent.putExtra("audioMenuName", R.string.Audios);
+        AudioParentActivity activity = Robolectric.buildActivity(AudioParentActivity.class, intent).setup().get();
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(tab);
+        AppTestSupport.waitFor(() -> listed(activity, TopicsFragment.class) && listed(activity, PresentersFragment.class));
+        return activity;
+    }
+
+    private static boolean listed(AudioParentActivity activity, Class<? extends Fragment> type) {
+        View list = fragment(activity, type).getView().findViewById(type == TopicsFragment.class ? R.id.rev_topicsRecycler : R.id.rev_presentersRecycler);
+        return ((RecyclerView) list).getAdapter() != null && ((RecyclerView) list).getAdapter().getItemCount() > 0;
+    }
+
+    private static <T extends Fragment> T fragment(AudioParentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The row at position, scrolled into view as the user would. */
+    private static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        AppTestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Scrolls the list to its end as the user's fling does. */
+    private static void scrollToEnd(RecyclerView list) throws Exception {
+        list.scrollBy(0, 100000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String title(RecyclerView list, int position) throws Exception {
+        return ((TextView) row(list, position).findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    /** Types a query into the toolbar's search bar and presses the keyboard's search key. */
+    private static void search(android.app.Activity activity, String query) throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        EditText field = activity.getWindow().getDecorView().findViewById(R.id.txtSearch);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void seriesTabListsLoadsMoreSearchesAndKeepsPinnedSeriesOffline() throws Exception {
+        AudioParentActivity activity = openTab(2);
+        TopicsFragment series = fragment(activity, TopicsFragment.class);
+        assertEquals(20, series.recyclerView.getAdapter().getItemCount());
+        assertEquals("Walking in the Spirit", title(series.recyclerView, 0));
+
+        scrollToEnd(series.recyclerView);
+        AppTestSupport.waitFor(() -> series.recyclerView.getAdapter().getItemCount() == 25);
+        assertEquals("Series 22", title(series.recyclerView, 24));
+
+        row(series.recyclerView, 1).findViewById(R.id.btnEdit).performClick();
+        series.pinSwitch.performClick();
+        AppTestSupport.waitFor(() -> series.recyclerView.getAdapter().getItemCount() == 1);
+        assertEquals("The Book of Ruth", title(series.recyclerView, 0));
+        series.pinSwitch.performClick();
+        AppTestSupport.waitFor(() -> series.recyclerView.getAdapter().getItemCount() == 20);
+
+        search(activity, "psalm");
+        AppTestSupport.waitFor(() -> series.recyclerView.getAdapter().getItemCount() == 1);
+        assertEquals("Psalms of Ascent", title(series.recyclerView, 0));
+
+        RecyclerView.Adapter<?> searched = series.recyclerView.getAdapter();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_offline));
+        AppTestSupport.waitFor(() -> series.recyclerView.getAdapter() != searched);
+        assertEquals(1, series.recyclerView.getAdapter().getItemCount());
+        assertEquals("The Book of Ruth", title(series.recyclerView, 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void presentersTabListsWithImagesLoadsMoreSearchesAndKeepsPinnedPresentersOffline() throws Exception {
+        AudioParentActivity activity = openTab(3);
+        PresentersFragment presenters = fragment(activity, PresentersFragment.class);
+        assertEquals(20, presenters.recyclerView.getAdapter().getItemCount());
+        assertEquals("Grace Mensah", title(presenters.recyclerView, 0));
+        ImageView image = row(presenters.recyclerView, 0).findViewById(R.id.imgIcon);
+        AppTestSupport.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(24, 24) == 0xffc05080);
+        assertEquals(0xffc05080, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(24, 24));
+
+        scrollToEnd(presenters.recyclerView);
+        AppTestSupport.waitFor(() -> presenters.recyclerView.getAdapter().getItemCount() == 26);
+        assertEquals("Presenter 22", title(presenters.recyclerView, 25));
+
+        row(presenters.recyclerView, 1).findViewById(R.id.btnBookmark).performClick();
+        presenters.pinSwitch.performClick();
+        AppTestSupport.waitFor(() -> presenters.recyclerView.getAdapter().getItemCount() == 1);
+        assertEquals("Daniel Okoro", title(presenters.recyclerView, 0));
+        presenters.pinSwitch.performClick();
+        AppTestSupport.waitFor(() -> presenters.recyclerView.getAdapter().getItemCount() == 20);
+
+        search(activity, "ruth");
+        AppTestSupport.waitFor(() -> presenters.recyclerView.getAdapter().getItemCount() == 1);
+        assertEquals("Ruth Adjei", title(presenters.recyclerView, 0));
+
+        RecyclerView.Adapter<?> searched = presenters.recyclerView.getAdapter();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_offline));
+        AppTestSupport.waitFor(() -> presenters.recyclerView.getAdapter() != searched);
+        assertEquals(1, presenters.recyclerView.getAdapter().getItemCount());
+        assertEquals("Daniel Okoro", title(presenters.recyclerView, 0));
+    }
+
+    @Test
+    public void seriesAudiosScreenListsLoadsMoreSearchesRefreshesPlaysDownloadsAndDeletes() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AudioParentActivity parent = openTab(2);
+        row(fragment(parent, TopicsFragment.class).recyclerView, 0).performClick();
+        TopicAudiosActivity screen = Robolectric.buildActivity(TopicAudiosActivity.class,
+                shadowOf(parent).getNextStartedActivity()).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rev_presenterAudiosRecycler);
+        AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        assertEquals("Walking in the Spirit, Part 1", title(list, 0));
+
+        assertTrue(screen.findViewById(R.id.cl_LoadMore).isShown());
+        screen.findViewById(R.id.cl_LoadMore).performClick();
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 24);
+        assertEquals("Spirit Talk 22", title(list, 23));
+
+        search(screen, "part 2");
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Walking in the Spirit, Part 2", title(list, 0));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 20);
+
+        row(list, 0).performClick();
+        AudioPlayerManager player = AudioPlayerManager.getInstance(screen);
+        AppTestSupport.waitFor(() -> player.player != null && player.player.getPlaybackState() != Player.STATE_IDLE);
+        assertEquals("Walking in the Spirit, Part 1", screen.titleText.getText().toString());
+        assertEquals(Uri.parse(VohApi.audioFileUrl("walking-in-the-spirit-part-1.mp3")),
+                player.player.getCurrentMediaItem().playbackProperties.uri);
+        assertTrue(player.player.getPlayWhenReady() && player.player.getPlayerError() == null);
+
+        File part1 = VohApi.audioFile("walking-in-the-spirit-part-1.mp3", screen);
+        File part2 = VohApi.audioFile("walking-in-the-spirit-part-2.mp3", screen);
+        row(list, 0).findViewById(R.id.btnBookmark).performClick();
+        AppTestSupport.waitFor(() -> part1.exists() && !OfflinePinStore.getInstance(screen).isSyncPending());
+        row(list, 1).findViewById(R.id.btnBookmark).performClick();
+        AppTestSupport.waitFor(() -> part2.exists() && !OfflinePinStore.getInstance(screen).isSyncPending());
+        assertTrue(part1.exists() && part2.exists());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_offline));
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+        search(screen, "part 2");
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Walking in the Spirit, Part 2", title(list, 0));
+
+        row(list, 0).performLongClick();
+        OfflinePinStore.getInstance(screen).getActionMode().getMenu().performIdentifierAction(R.id.clear_all, 0);
+        AppTestSupport.waitFor(() -> !part2.exists());
+        assertTrue(!part2.exists() && part1.exists());
+    }
+}
