@@ -221,6 +221,7 @@ public class HighlightsCardController {
                                     };
                                     countDownTimer.start();
                                     highlightsCard.setVisibility(View.VISIBLE);
+                                    followButton.setVisibility(View.VISIBLE);
 
                                 }catch (Exception ex){
                                     ex.printStackTrace();
@@ -317,6 +318,7 @@ public class HighlightsCardController {
                 };
                 countDownTimer.start();
                 highlightsCard.setVisibility(View.VISIBLE);
+                followButton.setVisibility(View.VISIBLE);
                 fallbackLayout.setVisibility(View.GONE);
 
             }else {

@@ -95,9 +95,8 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
     public void showCustomToast(Intent intent) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_container));
-        // The toast shows the fixed text "New Notification" on the inflated custom_toast layout,
-        // whatever the notification held.
-        MessageNotifier.getInstance(HomeActivity.this).showToast("New Notification", layout);
+        // The toast shows the intent's message on the inflated custom_toast layout.
+        MessageNotifier.getInstance(HomeActivity.this).showToast(intent.getStringExtra("message"), layout);
 
     }
 

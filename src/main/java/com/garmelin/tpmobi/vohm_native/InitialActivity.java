@@ -38,6 +38,7 @@ public class InitialActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         final SharedPreferences sharedPreference = OfflinePinStore.getInstance(this).getPreferences(getString(R.string.app_preference), MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPreference.edit();
+        preferences = sharedPreference;
         if (!sharedPreference.getBoolean("ping_server", false) && getString(R.string.flavour).equals("bloomberg")) {
             // Set the alarm here.
             AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

@@ -48,4 +48,16 @@ public final class AppTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Robolectric keeps static fields from one test to the next, unlike a fresh app start: drops the
+     * app's singletons, which would still hold the previous test's application.
+     */
+    public static void resetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] {OfflinePinStore.class, MessageNotifier.class, PlaybackManager.class, RequestQueueManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
 }
