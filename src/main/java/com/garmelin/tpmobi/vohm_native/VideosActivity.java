@@ -191,7 +191,7 @@ public class VideosActivity extends AppCompatActivity {
                     @Override
                     public void onRefresh() {
                         // Pending requests are cancelled and dropped, and the network-ready flag
-                        // cleared, before reloading the current page (not page 1).
+                        // cleared, before reloading from page 1.
                         RequestRegistry.getInstance(getApplicationContext()).cancelAll();
                         RequestRegistry.getInstance(getApplicationContext()).clear();
                         OfflinePinStore.getInstance(getApplicationContext()).setNetworkReady(false);
@@ -200,6 +200,7 @@ public class VideosActivity extends AppCompatActivity {
                         preferences = getApplicationContext().getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE);
                         networkStatus = preferences.getBoolean(getString(R.string.network_status_preference), false);
                         swipeRefreshLayout.setRefreshing(true);
+                        page = 1;
                         loadVideos(offlineMode,page,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
 
                     }

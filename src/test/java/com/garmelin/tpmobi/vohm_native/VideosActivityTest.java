@@ -1,0 +1,92 @@
+package com.garmelin.tpmobi.vohm_native;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garmelin.tpmobi.stubserver.StubServer;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideosActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
+    @Before
+    public void host() throws Exception {
+        AppTestSupport.resetSingletons();
+    }
+
+    private static String title(RecyclerView list, int child) {
+        return ((TextView) list.getChildAt(child).findViewById(R.id.txtVideoTitle)).getText().toString();
+    }
+
+    private static int count(VideosActivity screen) {
+        return screen.recyclerView.getAdapter() == null ? 0 : screen.recyclerView.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void videosPageRefreshSearchAndOpen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideosActivity.class).putExtra("videoName", R.string.Videos);
+        VideosActivity screen = Robolectric.buildActivity(VideosActivity.class, intent).setup().get();
+        AppTestSupport.waitFor(() -> count(screen) == 20);
+        assertEquals(20, count(screen));
+        assertEquals("Sunday Service 1", title(screen.recyclerView, 0));
+
+        // Load more: scrolling to the end of the list fetches the next page, up to the server's 45.
+        screen.recyclerView.scrollBy(0, 100000);
+        AppTestSupport.waitFor(() -> count(screen) == 40);
+        screen.recyclerView.scrollBy(0, 100000);
+        AppTestSupport.waitFor(() -> count(screen) == 45);
+        assertEquals(45, count(screen));
+
+        // Pull to refresh shows the first page afresh.
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipeRef);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        AppTestSupport.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(20, count(screen));
+
+        // Search from the action mode's field.
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        EditText field = screen.getWindow().getDecorView().getRootView().findViewById(R.id.txtSearch);
+        field.setText("Prayer");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppTestSupport.waitFor(() -> count(screen) > 0 && count(screen) < 20);
+        for (int i = 0; i < screen.recyclerView.getChildCount(); i++) {
+            assertTrue(title(screen.recyclerView, i), title(screen.recyclerView, i).contains("Prayer"));
+        }
+
+        screen.recyclerView.getChildAt(0).performClick();
+        Intent watch = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, watch.getAction());
+        assertTrue(watch.getDataString().endsWith("v=vid00000003"));
+    }
+}
