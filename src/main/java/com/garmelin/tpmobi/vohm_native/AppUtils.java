@@ -150,7 +150,7 @@ public class AppUtils {
             Uri uri1 = FileProvider.getUriForFile(activity.getApplicationContext(),
                     activity.getPackageName() + ".fileprovider", destinationFile);
 
-            String app_link = "\nhttps://play.google.com/store/apps//description?id=" + activity.getPackageName();
+            String app_link = "\nhttps://play.google.com/store/apps/details?id=" + activity.getPackageName();
 
 
             // Needed when the context starting the chooser is not tied to an existing task.
@@ -167,7 +167,7 @@ public class AppUtils {
 
         public static void shareLink(android.support.v7.app.AppCompatActivity activity, String audioname, String linkName) {
 
-            String app_link = " \n\nDownload the app:\nhttps://play.google.com/store/apps//description?id=" + activity.getPackageName();
+            String app_link = " \n\nDownload the app:\nhttps://play.google.com/store/apps/details?id=" + activity.getPackageName();
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // Plain text share; the subject and text carry the app name and store link.

@@ -409,7 +409,7 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
             prefsEditor.putBoolean(getString(R.string.network_status_preference), dataSaverEnabled);
             prefsEditor.apply();
         } else if (id == R.id.action_share) {
-            AppUtils.ShareHelper.shareLink(this, "*Download the Example Ministry App and listen to encouraging messages from the Bible*", "\nhttps://play.google.com/store/apps/description?id=" + getPackageName());
+            AppUtils.ShareHelper.shareLink(this, "*Download the Example Ministry App and listen to encouraging messages from the Bible*", "\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
 
         } else if (id == R.id.action_search) {
 

@@ -675,7 +675,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 break;
 
             case R.id.action_settings:
-                Intent intent = new Intent(this, SettingsActivity.class);
+                Intent intent = new Intent(this, Settings2Activity.class);
                 startActivity(intent);
                 break;
 

@@ -193,7 +193,7 @@ public class HomeScreensTest {
         shadowOf(home).clickMenuItem(R.id.action_share);
         Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("id=" + context.getPackageName()));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
         String offline = context.getString(R.string.network_status_preference);
         shadowOf(home).clickMenuItem(R.id.action_offline);
         assertTrue(appPrefs().getBoolean(offline, false));
