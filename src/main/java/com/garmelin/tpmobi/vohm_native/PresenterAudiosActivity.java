@@ -601,6 +601,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
         final boolean networkOnline = getSharedPreferences(getString(R.string.app_preference), Context.MODE_PRIVATE).
                 getBoolean(getString(R.string.network_status_preference), false);
+        isLoadingMore = networkOnline;
 
         growAnimation = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.grow_fade_in_center);
@@ -1034,6 +1035,8 @@ public class PresenterAudiosActivity extends AppCompatActivity {
                             .showSnackbar("OFFLINE MODE ACTIVATED", parentLayout);
                     networkOnline = true;
                 }
+                // The refresh item and scroll paging read the mode from isLoadingMore.
+                isLoadingMore = networkOnline;
                 preferencesEditor.putBoolean(getString(R.string.network_status_preference), networkOnline);
                 preferencesEditor.apply();
                   break;

@@ -122,6 +122,8 @@ public class PresenterLoader {
                     else {
                         empty[0] = false;
                         presenters = new ArrayList<>(Arrays.asList(gson.fromJson(response, PresenterApiModel[].class)));
+                        // A fresh first page: the next page request starts again at 1.
+                        OfflinePinStore.getInstance(getContext()).resetCount("presenters_main");
                     }
                     adapter = new PresenterListAdapter(presenters, recyclerView, new SparseBooleanArray(), fragment);
                     recyclerView.setAdapter(adapter);

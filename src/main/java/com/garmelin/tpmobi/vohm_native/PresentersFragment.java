@@ -266,9 +266,10 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
      * expected.
      */
     public void searchPresenters(String query, boolean isConnected){
+        String rawQuery = query;
         try {
             query = URLEncoder.encode(query, "UTF-8");
-            lastSearchQuery = query;
+            lastSearchQuery = rawQuery;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -299,6 +300,8 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                             // The adapter gets a new empty SparseBooleanArray, not bookmarkFlags.
                             adapter = new PresenterListAdapter(presenters, recyclerView, new SparseBooleanArray(), PresentersFragment.this);
                             recyclerView.setAdapter(adapter);
+                            // New results: their next page is 1.
+                            OfflinePinStore.getInstance(getContext()).resetCount("presenters_main");
                         }
                         // Both the success and error paths hide the progress bar and clear
                         // skip-intro, so scroll load-more is possible again afterwards.
@@ -375,9 +378,10 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
 
     public void loadMoreSearch(String query, boolean isConnected){
         loadMoreProgressBar.setVisibility(View.VISIBLE);
+        String rawQuery = query;
         try {
             query = URLEncoder.encode(query, "UTF-8");
-            lastSearchQuery = query;
+            lastSearchQuery = rawQuery;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -447,10 +451,11 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                             presenters.addAll(tempPresenters);
                             adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, tempPresenters.size());
                         }
-                        // Success hides the container but leaves skip-intro set. Scroll-triggered
-                        // load-more stays off until loadPresenters, reloadPresenters or a search
+                        // Success hides the container. Skip-intro is cleared below, so scrolling
+                        // on pages again, as loadPresenters, reloadPresenters, a search or an error
                         // clears it.
                         hideLoadMoreContainer();
+                        OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
                     }
                 }, new com.android.volley.Response.ErrorListener() {
             @Override

@@ -127,7 +127,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
     public CoordinatorLayout coordinatorLayout;
     public Boolean isSeries;
     /**
-     * Only the offline menu toggle sets this, and it starts false. Scroll paging is skipped while
+     * It starts as the stored offline flag; the offline menu toggle sets it. Scroll paging is skipped while
      * it is true.
      */
     public boolean offlineMode;
@@ -281,6 +281,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
         // and the menu toggle stores true when switching to offline.
         boolean networkStatus = getSharedPreferences(
                 getString(R.string.app_preference), Context.MODE_PRIVATE).getBoolean(getString(R.string.network_status_preference), false);
+        offlineMode = networkStatus;
 
         growFadeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.grow_fade_in_center);
         //Initialize Views
@@ -832,8 +833,8 @@ public class TopicAudiosActivity extends AppCompatActivity {
                         }
                     } else if (isOnline && (!searchField.getText().toString().isEmpty() && !searchField.getText().toString().equals(" "))) {
 
-                        // The section passed is "Audios" (the downloaded audios), series or
-                        // not.
+                        // The section passed is "Audios" (downloads) when isSeries is true and
+                        // otherwise.
                         if (isSeries) {
                             handler.postDelayed(buildSearchTask(searchField.getText().toString(), presenterAudiosRecycler, messageText, "Audios", TopicAudiosActivity.this), 10);
                         } else {

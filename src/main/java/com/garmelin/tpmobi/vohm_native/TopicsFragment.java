@@ -306,6 +306,8 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                     recyclerView.setLayoutAnimation(animation);
                     adapter = new TopicListAdapter(topics, recyclerView, new SparseBooleanArray(), TopicsFragment.this);
                     recyclerView.setAdapter(adapter);
+                    // New results: their next page is 1.
+                    OfflinePinStore.getInstance(getContext()).resetCount("series_main");
 
                     progressBar.setVisibility(View.INVISIBLE);
                 } else {

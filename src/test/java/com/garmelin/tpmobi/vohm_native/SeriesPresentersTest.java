@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -65,9 +67,9 @@ public class SeriesPresentersTest {
                 if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
             }
         }
-        extend(data, "topics.json", "TopicId", "{\"Title\":\"Series %02d\",\"IconMap\":\"series.png\",\"IsSeries\":true}");
-        extend(data, "presenters.json", "PresenterId", "{\"Name\":\"Presenter %02d\",\"IconMap\":\"grace-mensah.png\",\"Contributions\":0}");
-        extend(data, "audios.json", "AudioId", "{\"Title\":\"Spirit Talk %02d\",\"Topic\":\"Walking in the Spirit\","
+        extend(data, "topics.json", 22, "TopicId", "{\"Title\":\"Study Series %02d\",\"IconMap\":\"series.png\",\"IsSeries\":true}");
+        extend(data, "presenters.json", 42, "PresenterId", "{\"Name\":\"Guest Presenter %02d\",\"IconMap\":\"grace-mensah.png\",\"Contributions\":0}");
+        extend(data, "audios.json", 22, "AudioId", "{\"Title\":\"Spirit Talk %02d\",\"Topic\":\"Walking in the Spirit\","
                 + "\"TopicId\":\"" + WALKING_IN_THE_SPIRIT + "\",\"Presenter\":\"Daniel Okoro\",\"PresenterId\":\"" + DANIEL_OKORO + "\","
                 + "\"Size\":0,\"IconMap\":\"series.png\",\"FileName\":\"spirit-talk-%1$02d.mp3\",\"Category\":\"Bible Studies\",\"DateAdded\":\"\"}");
         System.setProperty(StubServer.DATA_PROPERTY, data.toString());
@@ -84,9 +86,9 @@ public class SeriesPresentersTest {
     static final String WALKING_IN_THE_SPIRIT = "c141aa52-15c4-5873-8b91-17f51beb884f";
     static final String DANIEL_OKORO = "86a8fc5c-033a-5481-a052-4086181c1719";
 
-    private static void extend(Path data, String file, String idField, String itemFormat) throws Exception {
+    private static void extend(Path data, String file, int count, String idField, String itemFormat) throws Exception {
         JsonArray items = new JsonParser().parse(new String(Files.readAllBytes(data.resolve(file)), StandardCharsets.UTF_8)).getAsJsonArray();
-        for (int i = 1; i <= 22; i++) {
+        for (int i = 1; i <= count; i++) {
             JsonObject item = new JsonParser().parse(String.format(itemFormat, i)).getAsJsonObject();
             item.addProperty(idField, String.format("00000000-0000-4000-8000-0000000000%02d", i));
             items.add(item);
@@ -151,7 +153,7 @@ public class SeriesPresentersTest {
 
         scrollToEnd(series.recyclerView);
         AppTestSupport.waitFor(() -> series.recyclerView.getAdapter().getItemCount() == 25);
-        assertEquals("Series 22", title(series.recyclerView, 24));
+        assertEquals("Study Series 22", title(series.recyclerView, 24));
 
         row(series.recyclerView, 1).findViewById(R.id.btnEdit).performClick();
         series.pinSwitch.performClick();
@@ -184,8 +186,8 @@ public class SeriesPresentersTest {
         assertEquals(0xffc05080, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(24, 24));
 
         scrollToEnd(presenters.recyclerView);
-        AppTestSupport.waitFor(() -> presenters.recyclerView.getAdapter().getItemCount() == 26);
-        assertEquals("Presenter 22", title(presenters.recyclerView, 25));
+        AppTestSupport.waitFor(() -> presenters.recyclerView.getAdapter().getItemCount() == 40);
+        assertEquals("Guest Presenter 36", title(presenters.recyclerView, 39));
 
         row(presenters.recyclerView, 1).findViewById(R.id.btnBookmark).performClick();
         presenters.pinSwitch.performClick();
@@ -255,5 +257,122 @@ public class SeriesPresentersTest {
         OfflinePinStore.getInstance(screen).getActionMode().getMenu().performIdentifierAction(R.id.clear_all, 0);
         AppTestSupport.waitFor(() -> !part2.exists());
         assertTrue(!part2.exists() && part1.exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void presenterAudiosScreenShowsThePresenterListsSearchesRefreshesPlaysDownloadsAndDeletes() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AudioParentActivity parent = openTab(3);
+        row(fragment(parent, PresentersFragment.class).recyclerView, 1).performClick();
+        PresenterAudiosActivity screen = Robolectric.buildActivity(PresenterAudiosActivity.class,
+                shadowOf(parent).getNextStartedActivity()).setup().get();
+        assertEquals("Daniel Okoro", ((TextView) screen.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("25 contributions", ((TextView) screen.findViewById(R.id.tvCountContributions)).getText().toString());
+        AppTestSupport.waitFor(() -> screen.appBarImage.getDrawable() instanceof BitmapDrawable);
+        Bitmap header = ((BitmapDrawable) screen.appBarImage.getDrawable()).getBitmap();
+        assertEquals(0xff5080c0, header.getPixel(header.getWidth() / 2, header.getHeight() / 2));
+
+        RecyclerView list = screen.findViewById(R.id.rev_presenterAudiosRecycler);
+        AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        assertEquals("Strength for Today", title(list, 0));
+        assertTrue(screen.findViewById(R.id.cl_LoadMore).isShown());
+        screen.findViewById(R.id.cl_LoadMore).performClick();
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 25);
+        assertEquals("Spirit Talk 22", title(list, 24));
+
+        search(screen, "part 2");
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Walking in the Spirit, Part 2", title(list, 0));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 20);
+
+        row(list, 1).performClick();
+        AudioPlayerManager player = AudioPlayerManager.getInstance(screen);
+        AppTestSupport.waitFor(() -> player.player != null && player.player.getPlaybackState() != Player.STATE_IDLE);
+        assertEquals("Walking in the Spirit, Part 1", screen.titleText.getText().toString());
+        assertEquals(Uri.parse(VohApi.audioFileUrl("walking-in-the-spirit-part-1.mp3")),
+                player.player.getCurrentMediaItem().playbackProperties.uri);
+
+        File today = VohApi.audioFile("strength-for-today.mp3", screen);
+        File part1 = VohApi.audioFile("walking-in-the-spirit-part-1.mp3", screen);
+        row(list, 0).findViewById(R.id.btnBookmark).performClick();
+        AppTestSupport.waitFor(() -> today.exists() && !OfflinePinStore.getInstance(screen).isSyncPending());
+        row(list, 1).findViewById(R.id.btnBookmark).performClick();
+        AppTestSupport.waitFor(() -> part1.exists() && !OfflinePinStore.getInstance(screen).isSyncPending());
+        assertTrue(today.exists() && part1.exists());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_offline));
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+        RecyclerView.Adapter<?> downloads = list.getAdapter();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        AppTestSupport.waitFor(() -> list.getAdapter() != downloads);
+        assertEquals(2, list.getAdapter().getItemCount());
+        search(screen, "strength");
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Strength for Today", title(list, 0));
+
+        row(list, 0).performLongClick();
+        OfflinePinStore.getInstance(screen).getActionMode().getMenu().performIdentifierAction(R.id.clear_all, 0);
+        AppTestSupport.waitFor(() -> !today.exists());
+        assertTrue(!today.exists() && part1.exists());
+    }
+
+    @Test
+    public void seriesSearchPagesFromItsOwnFirstPage() throws Exception {
+        AudioParentActivity activity = openTab(2);
+        TopicsFragment series = fragment(activity, TopicsFragment.class);
+        scrollToEnd(series.recyclerView);
+        AppTestSupport.waitFor(() -> series.recyclerView.getAdapter().getItemCount() == 25);
+
+        search(activity, "study series");
+        AppTestSupport.waitFor(() -> series.recyclerView.getAdapter().getItemCount() == 20);
+        scrollToEnd(series.recyclerView);
+        AppTestSupport.waitFor(() -> series.recyclerView.getAdapter().getItemCount() == 22);
+        assertEquals("Study Series 22", title(series.recyclerView, 21));
+    }
+
+    @Test
+    public void presentersPageOnAfterTheSecondPageAndThroughASearch() throws Exception {
+        AudioParentActivity activity = openTab(3);
+        PresentersFragment presenters = fragment(activity, PresentersFragment.class);
+        scrollToEnd(presenters.recyclerView);
+        AppTestSupport.waitFor(() -> presenters.recyclerView.getAdapter().getItemCount() == 40);
+        scrollToEnd(presenters.recyclerView);
+        AppTestSupport.waitFor(() -> presenters.recyclerView.getAdapter().getItemCount() == 46);
+        assertEquals("Guest Presenter 42", title(presenters.recyclerView, 45));
+
+        search(activity, "guest presenter");
+        AppTestSupport.waitFor(() -> presenters.recyclerView.getAdapter().getItemCount() == 20);
+        scrollToEnd(presenters.recyclerView);
+        AppTestSupport.waitFor(() -> presenters.recyclerView.getAdapter().getItemCount() == 40);
+        assertEquals("Guest Presenter 40", title(presenters.recyclerView, 39));
+    }
+
+    @Test
+    public void audiosScreensOpenedOfflineRefreshTheirDownloadsOnly() throws Exception {
+        AudioParentActivity parent = openTab(2);
+        row(fragment(parent, TopicsFragment.class).recyclerView, 0).findViewById(R.id.btnEdit).performClick();
+        row(fragment(parent, PresentersFragment.class).recyclerView, 1).findViewById(R.id.btnBookmark).performClick();
+        parent.onOptionsItemSelected(new RoboMenuItem(R.id.action_offline));
+        AppTestSupport.waitFor(() -> fragment(parent, TopicsFragment.class).recyclerView.getAdapter().getItemCount() == 1
+                && fragment(parent, PresentersFragment.class).recyclerView.getAdapter().getItemCount() == 1);
+
+        row(fragment(parent, TopicsFragment.class).recyclerView, 0).performClick();
+        assertRefreshShowsNoServerList(Robolectric.buildActivity(TopicAudiosActivity.class,
+                shadowOf(parent).getNextStartedActivity()).setup().get());
+        row(fragment(parent, PresentersFragment.class).recyclerView, 0).performClick();
+        assertRefreshShowsNoServerList(Robolectric.buildActivity(PresenterAudiosActivity.class,
+                shadowOf(parent).getNextStartedActivity()).setup().get());
+    }
+
+    private static void assertRefreshShowsNoServerList(android.app.Activity screen) throws Exception {
+        RecyclerView list = screen.findViewById(R.id.rev_presenterAudiosRecycler);
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.swipeRef);
+        AppTestSupport.waitFor(() -> !refresh.isRefreshing() && screen.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        AppTestSupport.waitFor(() -> !refresh.isRefreshing());
+        assertTrue(list.getAdapter() == null || list.getAdapter().getItemCount() == 0);
     }
 }
