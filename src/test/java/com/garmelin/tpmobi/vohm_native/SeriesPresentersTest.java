@@ -55,11 +55,9 @@ public class SeriesPresentersTest {
      */
     @Before
     public void startServerWithLongLists() throws Exception {
-        // A fresh process: the app's singletons and process-wide counters start anew.
-        OfflinePinStoreTest.resetSingleton(OfflinePinStore.class);
-        OfflinePinStoreTest.resetSingleton(AudioPlayerManager.class);
-        OfflinePinStore.getInstance(RuntimeEnvironment.getApplication()).resetCounter();
+        freshProcess();
         StubServer.stop();
+        StubServer.reset();
         Path data = Files.createTempDirectory("vohm-data");
         try (Stream<Path> files = Files.walk(Paths.get("stubs/server/data"))) {
             for (Path p : (Iterable<Path>) files::iterator) {
@@ -78,9 +76,21 @@ public class SeriesPresentersTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         StubServer.stop();
         System.clearProperty(StubServer.DATA_PROPERTY);
+        freshProcess();
+    }
+
+    /** A fresh process: the app's singletons and its process-wide flags and counters start anew. */
+    private static void freshProcess() throws Exception {
+        AppTestSupport.resetSingletons();
+        OfflinePinStoreTest.resetSingleton(AudioPlayerManager.class);
+        OfflinePinStore store = OfflinePinStore.getInstance(RuntimeEnvironment.getApplication());
+        store.resetCounter();
+        store.setDebugMode(false);
+        store.setNetworkReady(false);
+        store.setShuffleOn(false);
     }
 
     static final String WALKING_IN_THE_SPIRIT = "c141aa52-15c4-5873-8b91-17f51beb884f";
