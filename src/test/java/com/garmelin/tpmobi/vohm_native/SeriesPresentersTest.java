@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ImageView;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -19,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmelin.tpmobi.stubserver.StubServer;
@@ -28,7 +27,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,7 +35,9 @@ import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +49,12 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class SeriesPresentersTest {
 
+    static final String WALKING_IN_THE_SPIRIT = "c141aa52-15c4-5873-8b91-17f51beb884f";
+    static final String DANIEL_OKORO = "86a8fc5c-033a-5481-a052-4086181c1719";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     /**
      * The server stand-in with more than a page (20) of series, presenters and audios of one
      * series and presenter, so that "load more" has a next page to bring.
@@ -58,7 +64,7 @@ public class SeriesPresentersTest {
         freshProcess();
         StubServer.stop();
         StubServer.reset();
-        Path data = Files.createTempDirectory("vohm-data");
+        Path data = folder.newFolder("data").toPath();
         try (Stream<Path> files = Files.walk(Paths.get("stubs/server/data"))) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path to = data.resolve(Paths.get("stubs/server/data").relativize(p).toString());
@@ -92,9 +98,6 @@ public class SeriesPresentersTest {
         store.setNetworkReady(false);
         store.setShuffleOn(false);
     }
-
-    static final String WALKING_IN_THE_SPIRIT = "c141aa52-15c4-5873-8b91-17f51beb884f";
-    static final String DANIEL_OKORO = "86a8fc5c-033a-5481-a052-4086181c1719";
 
     private static void extend(Path data, String file, int count, String idField, String itemFormat) throws Exception {
         JsonArray items = new JsonParser().parse(new String(Files.readAllBytes(data.resolve(file)), StandardCharsets.UTF_8)).getAsJsonArray();
