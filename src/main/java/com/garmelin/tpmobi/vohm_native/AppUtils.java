@@ -110,6 +110,10 @@ public class AppUtils {
                 notificationManager.createNotificationChannel(programsChannel);
                 notificationManager.createNotificationChannel(newAudiosChannel);
                 notificationManager.createNotificationChannel(newSeriesChannel);
+                // Event highlights are pushed on their own channels: new, changed, removed.
+                notificationManager.createNotificationChannel(new NotificationChannel(context.getString(R.string.channel_highlights_id), context.getString(R.string.channel_name_highlights), NotificationManager.IMPORTANCE_HIGH));
+                notificationManager.createNotificationChannel(new NotificationChannel(context.getString(R.string.channel_highlights_modified_id), context.getString(R.string.channel_name_highlights_modified), NotificationManager.IMPORTANCE_HIGH));
+                notificationManager.createNotificationChannel(new NotificationChannel(context.getString(R.string.channel_highlights_removed_id), context.getString(R.string.channel_name_highlights_removed), NotificationManager.IMPORTANCE_HIGH));
 
             }
         }

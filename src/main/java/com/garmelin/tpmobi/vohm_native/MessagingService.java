@@ -98,7 +98,7 @@ public class MessagingService extends FirebaseMessagingService {
         String finalJson = null;
         if (todays_dev != null) {
             apiModel = json.fromJson(todays_dev, HighlightsApiModel.class);
-            highlightsApiModels = new ArrayList<>(Arrays.asList(json.fromJson(data1, HighlightsApiModel[].class)));
+            highlightsApiModels = new ArrayList<>(Arrays.asList(data1 == null || data1.equals("ended") ? new HighlightsApiModel[0] : json.fromJson(data1, HighlightsApiModel[].class)));
             if (isHighlightNew)
                 highlightsApiModels.add(apiModel);
             else if (isHighlightUpdate) {
@@ -236,6 +236,9 @@ public class MessagingService extends FirebaseMessagingService {
                 isDevotion = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "devotions"));
                 isSeries = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "newseries"));
                 isNewAudio = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "newaudios"));
+                isHighlightNew = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "highlights"));
+                isHighlightUpdate = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "highlights_modified"));
+                isHighlight = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "highlights_removed"));
             }
             Log.e("data", String.format("channel id: %s, message: %s, title: %s, todays_dev: %s", android_channel_id, data, title, todays_dev));
             if (!isDevotion && !isSeries && !isNewAudio) {

@@ -17,15 +17,15 @@ public class NotificationChannelsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void createsFiveChannelsAndOnlyTheRegularOneIsNotHighImportance() {
+    public void createsEightChannelsAndOnlyTheRegularOneIsNotHighImportance() {
         AppUtils.NotificationChannels.createNotificationChannels(context);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
 
-        assertEquals(5, manager.getNotificationChannels().size());
+        assertEquals(8, manager.getNotificationChannels().size());
         NotificationChannel regular = manager.getNotificationChannel(context.getString(R.string.channel_regular_id));
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, regular.getImportance());
         assertEquals(context.getString(R.string.channel_name_regular), regular.getName());
-        for (String type : new String[]{"devotions", "programs", "newaudios", "newseries"}) {
+        for (String type : new String[]{"devotions", "programs", "newaudios", "newseries", "highlights", "highlights_modified", "highlights_removed"}) {
             String id = AppUtils.NotificationChannels.getChannelId(context, type);
             assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(id).getImportance());
         }
