@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,6 +62,15 @@ public class NotificationsLoader {
                 context.getString(R.string.app_preference), Context.MODE_PRIVATE);
         new SentNotificationsTask(deviceUuid, fcmToken).execute();
     }
+    /** A stored DateReceived (DateFormat's date-time format) as the time it was written from; 0 if unreadable. */
+    static long receivedTime(String dateReceived) {
+        try {
+            return DateFormat.getDateTimeInstance().parse(dateReceived).getTime();
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
     private class NotificationsTask extends AsyncTask<Boolean,Void, List<NotificationsApiModel>> {
         public NotificationsTask(){
         }
@@ -85,12 +95,12 @@ public class NotificationsLoader {
                     }
                 }
                 Log.e("LASTfromSHARED LIST OBJ", String.valueOf(models.size()));
-                // The order is newest first. dateReceived strings are compared case-insensitively
-                // and then reversed, so this matches time order only when the stored strings sort
-                // lexically, as a year-first format does.
+                // The order is newest first. dateReceived texts are read back as the times they
+                // were written from (receivedTime), compared and then reversed, so the list is in
+                // time order whatever the locale's date format.
                 Collections.sort(models, Collections.reverseOrder(new Comparator<NotificationsApiModel>() {
                     public int compareByName(NotificationsApiModel one, NotificationsApiModel other) {
-                        return one.getDateReceived().compareToIgnoreCase(other.getDateReceived());
+                        return Long.compare(receivedTime(one.getDateReceived()), receivedTime(other.getDateReceived()));
                     }
 
                     @Override
