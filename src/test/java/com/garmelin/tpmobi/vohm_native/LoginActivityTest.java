@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,28 +19,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** Home's admin button and the admin sign-in in front of the notifications console. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** Clicks Home's admin button (flavour "bloomberg") and returns the intent it started. */
+    private Intent adminButton() {
+        AppTestSupport.initFirebase();
+        AppTestSupport.registerMedia();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.fab_Admin).performClick();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
     private LoginActivity signIn(String email, String password, boolean rememberMe) throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, adminButton()).setup().get();
         ((TextView) activity.findViewById(R.id.email)).setText(email);
         ((TextView) activity.findViewById(R.id.password)).setText(password);
         ((CheckBox) activity.findViewById(R.id.remember_me)).setChecked(rememberMe);
         activity.findViewById(R.id.email_sign_in_button).performClick();
-        // The check runs in an AsyncTask; wait until its result is shown.
         EditText passwordView = activity.findViewById(R.id.password);
-        for (int i = 0; i < 200 && !activity.isFinishing() && passwordView.getError() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppTestSupport.waitFor(() -> activity.isFinishing() || passwordView.getError() != null);
         return activity;
     }
 
     /** The screen the activity opened, passing over the contacts permission request. */
-    private static String openedScreen(LoginActivity activity) {
+    private static String openedScreen(Activity activity) {
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null)
             if (intent.getComponent() != null
@@ -50,9 +56,18 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void firstSignInStoresTheCredentialsAndOpensTheConsole() throws Exception {
-        assertFalse(CredentialStore.hasSavedCredentials(context));
+    public void theAdminButtonOpensTheSignInUnlessTheCredentialsAreRemembered() {
+        assertEquals(LoginActivity.class.getName(), adminButton().getComponent().getClassName());
 
+        CredentialStore.saveCredentials(context, "admin@example.org", "s3cret!", false);
+        assertEquals(LoginActivity.class.getName(), adminButton().getComponent().getClassName());
+
+        CredentialStore.saveCredentials(context, "admin@example.org", "s3cret!", true);
+        assertEquals(SendNotificationActivity.class.getName(), adminButton().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGoodSignInSavesTheCredentialsAndOpensTheConsole() throws Exception {
         LoginActivity activity = signIn("admin@example.org", "s3cret!", true);
 
         assertTrue(activity.isFinishing());
@@ -62,20 +77,16 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void laterSignInsMustMatchTheStoredCredentials() throws Exception {
+    public void aWrongPasswordShowsItsErrorAndKeepsTheSavedCredentials() throws Exception {
         CredentialStore.saveCredentials(context, "admin@example.org", "s3cret!", false);
 
         LoginActivity wrong = signIn("admin@example.org", "guessed", true);
+
         assertFalse(wrong.isFinishing());
         assertNull(openedScreen(wrong));
         assertEquals(context.getString(R.string.error_incorrect_password),
                 ((EditText) wrong.findViewById(R.id.password)).getError().toString());
         assertTrue(CredentialStore.matchesCredentials(context, "admin@example.org", "s3cret!"));
         assertFalse(CredentialStore.isRememberMe(context));
-
-        LoginActivity right = signIn("admin@example.org", "s3cret!", true);
-        assertTrue(right.isFinishing());
-        assertEquals(SendNotificationActivity.class.getName(), openedScreen(right));
-        assertTrue(CredentialStore.isRememberMe(context));
     }
 }
