@@ -131,9 +131,9 @@ public class NotificationListAdapter
                 switch (item.getItemId()) {
                     case R.id.copy:
                         ClipboardManager clipboardManager = (ClipboardManager) holder.itemView.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                        // Leaves out the first and last characters of the row text. Text shorter
-                        // than two characters makes subSequence throw.
-                        ClipData notificationClip = ClipData.newPlainText("VOH_NOTIFICATION_DATA", holder.titleView.getText().subSequence(1, holder.titleView.getText().length() - 1));
+                        // Leaves out the row text's "~ " prefix, so the title line and the whole
+                        // message are copied.
+                        ClipData notificationClip = ClipData.newPlainText("VOH_NOTIFICATION_DATA", holder.titleView.getText().subSequence(2, holder.titleView.getText().length()));
                         clipboardManager.setPrimaryClip(notificationClip);
                         OfflinePinStore.getInstance(activity.getApplicationContext()).getActionMode().finish();
                         break;
@@ -299,6 +299,9 @@ public class NotificationListAdapter
                 // apply writes to disk in the background, but reads through the same
                 // SharedPreferences see the change immediately.
                 editor.apply();
+                // The cached positions go stale after the first removal, so the rows are shown
+                // again from what is stored now.
+                ((SendNotificationActivity) activity).loadNotifications(null, null);
 
             }
 

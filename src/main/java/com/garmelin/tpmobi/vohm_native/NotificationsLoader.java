@@ -176,7 +176,7 @@ public class NotificationsLoader {
              }
                 Collections.sort(models, Collections.reverseOrder(new Comparator<SendNotificationApiModel>() {
                     public int compareByName(SendNotificationApiModel one, SendNotificationApiModel other) {
-                        return one.getDateReceived().compareToIgnoreCase(other.getDateReceived());
+                        return Long.compare(receivedTime(one.getDateReceived()), receivedTime(other.getDateReceived()));
                     }
 
                     @Override

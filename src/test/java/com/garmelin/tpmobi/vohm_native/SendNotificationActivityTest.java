@@ -1,12 +1,22 @@
 package com.garmelin.tpmobi.vohm_native;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmelin.tpmobi.stubserver.StubServer;
@@ -20,21 +30,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The notifications console sends through the push gateway (the server stand-in's api/notify). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h900dp") // room for three sent rows
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the status icons' real colours
 public class SendNotificationActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private SendNotificationActivity activity;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        StubServer.start(URI.create(ConfigList.SERVER).getPort());
+        AppTestSupport.startServer();
     }
 
     @AfterClass
@@ -42,17 +58,14 @@ public class SendNotificationActivityTest {
         StubServer.stop();
     }
 
+    /** Behind the sign-in: the credentials stored as LoginActivity stores them; the console opened as Home opens it. */
     @Before
-    public void forget() {
+    public void openConsole() throws Exception {
         StubServer.reset();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        CredentialStore.saveCredentials(context, "admin@example.org", "s3cret!", true);
+        activity = Robolectric.buildActivity(SendNotificationActivity.class,
+                new Intent(context, SendNotificationActivity.class)).setup().get();
+        AppTestSupport.waitFor(() -> activity.messageText.getVisibility() == View.VISIBLE);
     }
 
     private SendNotificationApiModel[] stored() {
@@ -61,16 +74,68 @@ public class SendNotificationActivityTest {
         return json == null ? new SendNotificationApiModel[0] : new Gson().fromJson(json, SendNotificationApiModel[].class);
     }
 
+    /** Types text, taps send and waits until the gateway's answer is stored and its row shows it. */
+    private void send(String text, String status) throws Exception {
+        int count = stored().length + 1;
+        String message = text.substring(text.indexOf('#') + 1);
+        int icon = icon(status.equals("delivered") ? R.drawable.tick : R.drawable.warning_message);
+        activity.messageInput.setText(text);
+        activity.findViewById(R.id.btnSend).performClick();
+        AppTestSupport.waitFor(() -> stored().length == count && activity.recyclerView.getChildCount() == count
+                && rowOf(message) != null && icon(rowOf(message)) == icon);
+        assertEquals(status, stored()[count - 1].getStatus());
+        assertEquals(icon, icon(rowOf(message)));
+    }
+
+    /** The shown row whose text ends with the message. */
+    private View rowOf(String message) {
+        for (int i = 0; i < activity.recyclerView.getChildCount(); i++)
+            if (((TextView) activity.recyclerView.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString().endsWith("\n" + message))
+                return activity.recyclerView.getChildAt(i);
+        return null;
+    }
+
+    /** The colour in the middle of the row's status icon (the icons differ by colour). */
+    private static int icon(View row) {
+        Drawable status = ((ImageView) row.findViewById(R.id.imgStatus)).getDrawable();
+        Bitmap bitmap = status instanceof BitmapDrawable ? ((BitmapDrawable) status).getBitmap() : null;
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private int icon(int drawable) {
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), drawable);
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private View row(int position) {
+        return activity.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private List<String> rows() {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < activity.recyclerView.getChildCount(); i++)
+            texts.add(((TextView) activity.recyclerView.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
+        return texts;
+    }
+
+    private void actionModeItem(int id) {
+        OfflinePinStore.getInstance(context).getActionMode().getMenu().performIdentifierAction(id, 0);
+    }
+
+    /** Picks the console's menu item and presses the button of the dialog it shows. */
+    private AlertDialog menuDialog(int id, int button) {
+        shadowOf(activity).clickMenuItem(id);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
     @Test
     public void aSentMessageReachesTheGatewayAndItsRowShowsDelivered() throws Exception {
-        SendNotificationActivity activity = Robolectric.buildActivity(SendNotificationActivity.class).setup().get();
-        waitFor(() -> activity.messageText.getVisibility() == View.VISIBLE);
         assertEquals("Send your first notification. it's great!", activity.messageText.getText().toString());
 
-        activity.messageInput.setText("Prayer tonight#Join us at 8");
-        activity.findViewById(R.id.btnSend).performClick();
-        waitFor(() -> stored().length == 1 && "delivered".equals(stored()[0].getStatus())
-                && activity.recyclerView.getChildCount() == 1);
+        send("Prayer tonight#Join us at 8", "delivered");
 
         List<Map<String, String>> sent = StubServer.sentNotifications();
         assertEquals(1, sent.size());
@@ -79,32 +144,76 @@ public class SendNotificationActivityTest {
         assertEquals("Join us at 8", sent.get(0).get("message"));
         assertEquals(VohApi.notifyUser(), sent.get(0).get("user"));
         assertEquals(VohApi.notifyToken(), sent.get(0).get("token"));
-        assertEquals("delivered", stored()[0].getStatus());
-        RecyclerView list = activity.recyclerView;
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("~ Prayer tonight\nJoin us at 8",
-                ((TextView) list.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(Arrays.asList("~ Prayer tonight\nJoin us at 8"), rows());
+        assertEquals(View.GONE, rowOf("Join us at 8").findViewById(R.id.imgbtnResend).getVisibility());
     }
 
     @Test
     public void aRefusedSendIsMarkedFailedAndItsResendButtonSendsItAgain() throws Exception {
         StubServer.setNotifyFailure(true);
-        SendNotificationActivity activity = Robolectric.buildActivity(SendNotificationActivity.class).setup().get();
-        activity.messageInput.setText("Service moved to 9");
-        activity.findViewById(R.id.btnSend).performClick();
-        waitFor(() -> stored().length == 1 && "failed".equals(stored()[0].getStatus())
-                && activity.recyclerView.getChildCount() == 1
-                && activity.recyclerView.getChildAt(0).findViewById(R.id.imgbtnResend).getVisibility() == View.VISIBLE);
-        assertEquals("failed", stored()[0].getStatus());
+        send("Service moved to 9", "failed");
+        assertEquals(View.VISIBLE, rowOf("Service moved to 9").findViewById(R.id.imgbtnResend).getVisibility());
         // Without "title#", the console's default title is used.
         assertEquals("Sunrise Broadcast Network", stored()[0].getTitle());
 
         StubServer.setNotifyFailure(false);
-        activity.recyclerView.getChildAt(0).findViewById(R.id.imgbtnResend).performClick();
-        waitFor(() -> StubServer.sentNotifications().size() == 2 && "delivered".equals(stored()[0].getStatus()));
+        rowOf("Service moved to 9").findViewById(R.id.imgbtnResend).performClick();
+        AppTestSupport.waitFor(() -> StubServer.sentNotifications().size() == 2 && "delivered".equals(stored()[0].getStatus()));
 
         assertEquals("delivered", StubServer.sentNotifications().get(1).get("_result"));
         assertEquals(1, stored().length);
         assertEquals("delivered", stored()[0].getStatus());
+    }
+
+    @Test
+    public void aLongPressedRowIsCopiedOrResentFromTheActionMode() throws Exception {
+        StubServer.setNotifyFailure(true);
+        send("Prayer tonight#Join us at 8", "failed");
+
+        rowOf("Join us at 8").performLongClick();
+        actionModeItem(R.id.copy);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Prayer tonight\nJoin us at 8", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        StubServer.setNotifyFailure(false);
+        rowOf("Join us at 8").performLongClick();
+        actionModeItem(R.id.resend);
+        AppTestSupport.waitFor(() -> StubServer.sentNotifications().size() == 2 && "delivered".equals(stored()[0].getStatus()));
+        assertEquals("Join us at 8", StubServer.sentNotifications().get(1).get("message"));
+        assertEquals(1, stored().length);
+    }
+
+    @Test
+    public void theSelectedRowsAreDeletedAndClearAllEmptiesTheList() throws Exception {
+        send("One#First", "delivered");
+        send("Two#Second", "delivered");
+        send("Three#Third", "delivered");
+        View first = row(0), last = row(2);
+        String middle = ((TextView) row(1).findViewById(R.id.tvTitle)).getText().toString();
+
+        first.performLongClick();
+        last.performClick();
+        actionModeItem(R.id.clear_all);
+        AppTestSupport.waitFor(() -> activity.recyclerView.getChildCount() == 1);
+        assertEquals(Arrays.asList(middle), rows());
+        assertEquals(1, stored().length);
+
+        menuDialog(R.id.clear_all, DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.waitFor(() -> activity.recyclerView.getAdapter().getItemCount() == 0);
+        assertEquals(0, stored().length);
+        assertEquals(View.VISIBLE, activity.messageText.getVisibility());
+    }
+
+    @Test
+    public void theFormatHelpShowsAndResetForgetsTheCredentials() {
+        AlertDialog help = menuDialog(R.id.format_info, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(((TextView) help.findViewById(android.R.id.message)).getText().toString().contains("WITH TITLE"));
+        assertFalse(help.isShowing());
+
+        menuDialog(R.id.reset_local, DialogInterface.BUTTON_POSITIVE);
+
+        assertFalse(CredentialStore.hasSavedCredentials(context));
+        assertTrue(activity.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
