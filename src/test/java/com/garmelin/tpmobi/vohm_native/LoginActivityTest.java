@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +26,15 @@ public class LoginActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Clicks Home's admin button (flavour "bloomberg") and returns the intent it started. */
-    private Intent adminButton() {
+    @Before
+    public void freshApp() throws Exception {
+        AppTestSupport.resetSingletons();
         AppTestSupport.initFirebase();
         AppTestSupport.registerMedia();
+    }
+
+    /** Clicks Home's admin button (flavour "bloomberg") and returns the intent it started. */
+    private Intent adminButton() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.fab_Admin).performClick();
         return shadowOf(home).getNextStartedActivity();

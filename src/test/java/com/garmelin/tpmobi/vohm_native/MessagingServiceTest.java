@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.garmelin.tpmobi.vohm_native.models.HighlightsApiModel;
 
@@ -38,9 +39,10 @@ import java.util.List;
 /** Push messages (FCM's part: onMessageReceived) arriving while Home is open. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
-    private static final String AUDIO = "{\"AudioId\":\"26163096-6170-5750-acd3-ef3c23da69b9\",\"Title\":\"Morning Mercies\","
-            + "\"Topic\":\"Grace\",\"Presenter\":\"Grace Mensah\",\"FileName\":\"morning-mercies.mp3\",\"Category\":\"Devotionals\"}";
-    private static final String SERIES = "{\"TopicId\":\"23e0c272-8d93-5b32-8f45-d417cedcc962\",\"Title\":\"Faith\",\"IsSeries\":true}";
+    private static final String AUDIO = "{\"AudioId\":\"26163096-6170-5750-acd3-ef3c23da69b9\",\"Title\":\"Morning Mercies\",\"Topic\":\"Grace\","
+            + "\"TopicId\":\"fb709af8-68a2-55e5-a7bd-a4be1c86d118\",\"Presenter\":\"Grace Mensah\",\"PresenterId\":\"8c16aee6-00bf-54b7-b3e9-0746e25c7dac\","
+            + "\"Size\":0,\"IconMap\":\"devotional.png\",\"FileName\":\"morning-mercies.mp3\",\"Category\":\"Devotionals\",\"DateAdded\":\"01-01-2030\"}";
+    private static final String SERIES = "{\"TopicId\":\"23e0c272-8d93-5b32-8f45-d417cedcc962\",\"Title\":\"Faith\",\"IconMap\":\"topic.png\",\"IsSeries\":true}";
     private static final String EVENT = "{\"HighlightId\":\"5b0e3c1e-3c43-4b4e-9d59-2f1d4c3a8e10\",\"Title\":\"Harvest Thanksgiving\","
             + "\"Date\":\"12-24-2099\",\"Venue\":\"Open Grounds\",\"Time\":\"18:00:00\",\"IconMap\":\"event.png\"}";
 
@@ -58,7 +60,8 @@ public class MessagingServiceTest {
     }
 
     @Before
-    public void openHome() {
+    public void openHome() throws Exception {
+        AppTestSupport.resetSingletons();
         AppTestSupport.initFirebase();
         AppTestSupport.registerMedia();
         AppUtils.NotificationChannels.createNotificationChannels(context); // InitialActivity's part
@@ -113,17 +116,23 @@ public class MessagingServiceTest {
         assertEquals(1, prefs().getInt("notifyCount", 0));
         assertEquals("1", home.notifyBadge.getText().toString());
         assertEquals(View.VISIBLE, home.notifyBadge.getVisibility());
+        assertEquals("1 new notification", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvNotifyText)).getText().toString());
         shownAndTapped("Prayer", "Tonight at 8", HomeActivity.class);
     }
 
     @Test
-    public void todaysDevotionIsStoredOfferedOnHomeAndOpensTheAudios() {
+    public void todaysDevotionIsStoredOfferedOnHomeAndOpensTheAudios() throws Exception {
         push("devotions", "Today's devotion", "Morning Mercies", AUDIO);
 
         assertEquals(AUDIO, prefs().getString("todays_dev", null));
         assertTrue(texts(home.coordinatorLayout, new ArrayList<>()).contains(context.getString(R.string.new_devotion_text)));
         Intent tap = shownAndTapped("Today's devotion", "Morning Mercies", AudioParentActivity.class);
         assertEquals(AUDIO, tap.getStringExtra("todays_dev"));
+        // The tap's screen marks the stored devotion as today's.
+        View audios = Robolectric.buildActivity(AudioParentActivity.class, tap).setup().get().getWindow().getDecorView();
+        AppTestSupport.waitFor(() -> texts(audios, new ArrayList<>()).contains(context.getString(R.string.audio_todays_dev)));
+        List<String> shown = texts(audios, new ArrayList<>());
+        assertTrue(shown.contains(context.getString(R.string.audio_todays_dev)) && shown.contains("Morning Mercies"));
     }
 
     @Test

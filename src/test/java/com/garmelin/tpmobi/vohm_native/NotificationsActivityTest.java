@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import java.util.UUID;
 public class NotificationsActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private NotificationsActivity activity;
+
+    @Before
+    public void freshApp() throws Exception {
+        AppTestSupport.resetSingletons();
+    }
 
     private SharedPreferences prefs() {
         return context.getSharedPreferences(context.getString(R.string.app_preference), Context.MODE_PRIVATE);

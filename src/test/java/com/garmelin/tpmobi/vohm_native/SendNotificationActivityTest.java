@@ -62,6 +62,7 @@ public class SendNotificationActivityTest {
     @Before
     public void openConsole() throws Exception {
         StubServer.reset();
+        AppTestSupport.resetSingletons();
         CredentialStore.saveCredentials(context, "admin@example.org", "s3cret!", true);
         activity = Robolectric.buildActivity(SendNotificationActivity.class,
                 new Intent(context, SendNotificationActivity.class)).setup().get();
