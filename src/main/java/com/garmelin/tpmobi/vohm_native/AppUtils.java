@@ -91,7 +91,7 @@ public class AppUtils {
 
                 // Associate channels with channel descriptions
                 regularChannel.setDescription(regularChannelDescription);
-                // Only the regular channel uses default importance; the other four use high
+                // Only the regular channel uses default importance; the others use high
                 // importance.
                 devotionsChannel.setDescription(devotionChannelDescription);
                 programsChannel.setDescription(programsChannelDescription);
