@@ -91,7 +91,7 @@ public class AppUtils {
 
                 // Associate channels with channel descriptions
                 regularChannel.setDescription(regularChannelDescription);
-                // Only the regular channel uses default importance; the other four use high
+                // Only the regular channel uses default importance; the others use high
                 // importance.
                 devotionsChannel.setDescription(devotionChannelDescription);
                 programsChannel.setDescription(programsChannelDescription);
@@ -110,6 +110,10 @@ public class AppUtils {
                 notificationManager.createNotificationChannel(programsChannel);
                 notificationManager.createNotificationChannel(newAudiosChannel);
                 notificationManager.createNotificationChannel(newSeriesChannel);
+                // Event highlights are pushed on their own channels: new, changed, removed.
+                notificationManager.createNotificationChannel(new NotificationChannel(context.getString(R.string.channel_highlights_id), context.getString(R.string.channel_name_highlights), NotificationManager.IMPORTANCE_HIGH));
+                notificationManager.createNotificationChannel(new NotificationChannel(context.getString(R.string.channel_highlights_modified_id), context.getString(R.string.channel_name_highlights_modified), NotificationManager.IMPORTANCE_HIGH));
+                notificationManager.createNotificationChannel(new NotificationChannel(context.getString(R.string.channel_highlights_removed_id), context.getString(R.string.channel_name_highlights_removed), NotificationManager.IMPORTANCE_HIGH));
 
             }
         }
