@@ -91,7 +91,7 @@ public class AppUtils {
 
                 // Associate channels with channel descriptions
                 regularChannel.setDescription(regularChannelDescription);
-                // Only the regular channel uses default importance; the other four use high
+                // Only the regular channel uses default importance; the others use high
                 // importance.
                 devotionsChannel.setDescription(devotionChannelDescription);
                 programsChannel.setDescription(programsChannelDescription);
@@ -110,6 +110,10 @@ public class AppUtils {
                 notificationManager.createNotificationChannel(programsChannel);
                 notificationManager.createNotificationChannel(newAudiosChannel);
                 notificationManager.createNotificationChannel(newSeriesChannel);
+                // Event highlights are pushed on their own channels: new, changed, removed.
+                notificationManager.createNotificationChannel(new NotificationChannel(context.getString(R.string.channel_highlights_id), context.getString(R.string.channel_name_highlights), NotificationManager.IMPORTANCE_HIGH));
+                notificationManager.createNotificationChannel(new NotificationChannel(context.getString(R.string.channel_highlights_modified_id), context.getString(R.string.channel_name_highlights_modified), NotificationManager.IMPORTANCE_HIGH));
+                notificationManager.createNotificationChannel(new NotificationChannel(context.getString(R.string.channel_highlights_removed_id), context.getString(R.string.channel_name_highlights_removed), NotificationManager.IMPORTANCE_HIGH));
 
             }
         }
@@ -150,7 +154,7 @@ public class AppUtils {
             Uri uri1 = FileProvider.getUriForFile(activity.getApplicationContext(),
                     activity.getPackageName() + ".fileprovider", destinationFile);
 
-            String app_link = "\nhttps://play.google.com/store/apps//description?id=" + activity.getPackageName();
+            String app_link = "\nhttps://play.google.com/store/apps/details?id=" + activity.getPackageName();
 
 
             // Needed when the context starting the chooser is not tied to an existing task.
@@ -167,7 +171,7 @@ public class AppUtils {
 
         public static void shareLink(android.support.v7.app.AppCompatActivity activity, String audioname, String linkName) {
 
-            String app_link = " \n\nDownload the app:\nhttps://play.google.com/store/apps//description?id=" + activity.getPackageName();
+            String app_link = " \n\nDownload the app:\nhttps://play.google.com/store/apps/details?id=" + activity.getPackageName();
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // Plain text share; the subject and text carry the app name and store link.

@@ -95,9 +95,8 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
     public void showCustomToast(Intent intent) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_container));
-        // The toast shows the fixed text "New Notification" on the inflated custom_toast layout,
-        // whatever the notification held.
-        MessageNotifier.getInstance(HomeActivity.this).showToast("New Notification", layout);
+        // The toast shows the intent's message on the inflated custom_toast layout.
+        MessageNotifier.getInstance(HomeActivity.this).showToast(intent.getStringExtra("message"), layout);
 
     }
 
@@ -410,7 +409,7 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
             prefsEditor.putBoolean(getString(R.string.network_status_preference), dataSaverEnabled);
             prefsEditor.apply();
         } else if (id == R.id.action_share) {
-            AppUtils.ShareHelper.shareLink(this, "*Download the Example Ministry App and listen to encouraging messages from the Bible*", "\nhttps://play.google.com/store/apps/description?id=" + getPackageName());
+            AppUtils.ShareHelper.shareLink(this, "*Download the Example Ministry App and listen to encouraging messages from the Bible*", "\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
 
         } else if (id == R.id.action_search) {
 
