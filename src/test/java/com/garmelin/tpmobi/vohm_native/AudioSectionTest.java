@@ -65,11 +65,11 @@ public class AudioSectionTest {
     public void freshState() throws Exception {
         AppTestSupport.startServer();
         StubServer.reset();
-        for (Class<?> c : new Class<?>[] {OfflinePinStore.class, MessageNotifier.class, AudioPlayerManager.class, PlaybackManager.class}) {
-            OfflinePinStoreTest.resetSingleton(c);
-        }
-        // As when the user left the section before (back resets the visit counter).
+        // A fresh process: the app's singletons and its process-wide counters start anew.
+        AppTestSupport.resetSingletons();
+        OfflinePinStoreTest.resetSingleton(AudioPlayerManager.class);
         OfflinePinStore.getInstance(context).resetCounter();
+        OfflinePinStore.getInstance(context).setDebugMode(false);
         // The user has granted storage access.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -80,6 +80,7 @@ public class AudioSectionTest {
         AudioPlayerManager.getInstance(context).release();
         if (ownData) {
             StubServer.stop();
+            System.clearProperty(StubServer.DATA_PROPERTY);
             ownData = false;
         }
     }
@@ -103,11 +104,7 @@ public class AudioSectionTest {
         Files.write(copy.resolve("audios.json"), audios.toString().getBytes(UTF_8));
         StubServer.stop();
         System.setProperty(StubServer.DATA_PROPERTY, copy.toString());
-        try {
-            AppTestSupport.startServer();
-        } finally {
-            System.clearProperty(StubServer.DATA_PROPERTY);
-        }
+        AppTestSupport.startServer();
         ownData = true;
     }
 
@@ -230,7 +227,8 @@ public class AudioSectionTest {
 
         StubServer.stop();
         list.scrollBy(0, 100000);
-        until(() -> studies.loadMoreButton.isShown());
+        until(() -> studies.getView().findViewById(R.id.cl_LoadingMore).getVisibility() == View.GONE);
+        assertTrue(studies.loadMoreButton.isShown());
         AppTestSupport.startServer();
         studies.loadMoreButton.performClick();
         shown(studies.recyclerView, 42);
