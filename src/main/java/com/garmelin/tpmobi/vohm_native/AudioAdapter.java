@@ -239,8 +239,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.share:
-                        // Sharing uses this binder's localFile and title, not the pinned set.
-                        AppUtils.ShareHelper.shareAudioFile(activity, localFile, audio.getTitle());
+                        // Each selected audio's file is shared, with its title.
+                        for (AudioApiModel selected : audios) {
+                            if (OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(selected.getAudioId().toString()) > -1)
+                                AppUtils.ShareHelper.shareAudioFile(activity, VohApi.audioFile(selected.getFileName(), holder.itemView.getContext()), selected.getTitle());
+                        }
                         break;
                     case R.id.clear_all:
                         deleteOfflineAudios();
@@ -334,15 +337,16 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             v.setTag(prefs.getString(id + "_ONLINE", null)); // Set view tag to online mp3
                         }
 
-                        // The row is removed from the adapter list only while the network is
-                        // connected. Offline, the row stays and is only refreshed.
+                        // The row is removed from the adapter list only in offline mode (the
+                        // stored flag), where lists hold downloads. Online, it is only refreshed.
                         if (OfflinePinStore.isNetworkConnected(holder.itemView.getContext())) {
                             try {
-                                // Remove offline audio item and collection
-                                audios.remove(holder.getAdapterPosition());
-                                recyclerView.removeViewAt(holder.getAdapterPosition());
-                                recyclerView.getAdapter().notifyItemRemoved(holder.getAdapterPosition());
-                                recyclerView.getAdapter().notifyItemRangeChanged(holder.getAdapterPosition(), recyclerView.getAdapter().getItemCount());
+                                // Remove offline audio item and collection: this id's own row
+                                int at = 0;
+                                while (!audios.get(at).getAudioId().toString().equals(id)) at++;
+                                audios.remove(at);
+                                recyclerView.getAdapter().notifyItemRemoved(at);
+                                recyclerView.getAdapter().notifyItemRangeChanged(at, recyclerView.getAdapter().getItemCount());
                             } catch (Exception exception) {
                             }
                             // When no offline audios remain, the host reloads its list. Hosts

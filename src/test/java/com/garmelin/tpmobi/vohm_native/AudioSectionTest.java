@@ -164,6 +164,13 @@ public class AudioSectionTest {
         return titles;
     }
 
+    /** The row at position, scrolled into view as the user would. */
+    private static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -178,7 +185,7 @@ public class AudioSectionTest {
 
     /** Downloads the row's audio as its download button does, and waits for the follow-up tasks. */
     private void download(RecyclerView list, int position, String fileName) throws Exception {
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btnBookmark).performClick();
+        row(list, position).findViewById(R.id.btnBookmark).performClick();
         OfflinePinStore store = OfflinePinStore.getInstance(context);
         until(() -> VohApi.audioFile(fileName, context).exists() && !store.isSyncPending()
                 && context.getSharedPreferences("_OFFLINE_SECTION_PINS", 0).contains("_OFFLINE_AUDIOS_PRESENTERS"));
@@ -365,27 +372,73 @@ public class AudioSectionTest {
     // 5 ------------------------------------------------------------------------------------------
 
     @Test
-    public void selectedDownloadsAreSharedAndDeleted() throws Exception {
+    public void selectedDownloadsAreSharedAndDeletedWithThePresenterNothingElseUses() throws Exception {
         AudioParentActivity a = open();
         RecyclerView list = devotionals(a);
         download(list, 0, "morning-mercies.mp3");
         download(list, 1, "strength-for-today.mp3");
         download(list, 4, "seventy-times-seven.mp3");
+        shadowOf(a).clickMenuItem(R.id.action_offline);
+        shown(list, 3);
+        assertEquals(java.util.Arrays.asList("Morning Mercies", "Seventy Times Seven", "Strength for Today"), titles(list));
 
-        list.getChildAt(0).performLongClick();
-        list.getChildAt(1).performClick();
-        assertEquals("2", OfflinePinStore.getInstance(context).getActionMode().getTitle().toString());
-        a.getSupportActionBar();
-        // share
-        OfflinePinStore.getInstance(context).getActionMode().getMenu().performIdentifierAction(R.id.share, 0);
-        List<Uri> shared = new ArrayList<>();
+        row(list, 0).performLongClick();
+        row(list, 2).performClick();
+        android.support.v7.view.ActionMode mode = OfflinePinStore.getInstance(context).getActionMode();
+        assertEquals("2", mode.getTitle().toString());
+
+        mode.getMenu().performIdentifierAction(R.id.share, 0);
+        List<String> shared = new ArrayList<>();
         for (Intent next; (next = shadowOf(a).getNextStartedActivity()) != null; ) {
-            shared.add(((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+            Intent send = next.getParcelableExtra(Intent.EXTRA_INTENT);
+            shared.add(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         }
-        System.out.println("shared " + shared);
+        java.util.Collections.sort(shared);
+        assertEquals(java.util.Arrays.asList("morning-mercies.mp3", "strength-for-today.mp3"), shared);
+
+        mode.getMenu().performIdentifierAction(R.id.clear_all, 0);
+        settle();
+        assertFalse(VohApi.audioFile("morning-mercies.mp3", context).exists());
+        assertFalse(VohApi.audioFile("strength-for-today.mp3", context).exists());
+        assertEquals(java.util.Arrays.asList("Seventy Times Seven"), titles(list));
+        String presenters = context.getSharedPreferences("_OFFLINE_SECTION_PINS", 0).getString("_OFFLINE_AUDIOS_PRESENTERS", "");
+        assertTrue(presenters.contains("Grace Mensah"));
+        assertFalse(presenters.contains("Daniel Okoro"));
     }
 
     // 6 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void offlineSearchFindsDownloadsAndPinnedSeriesAndPresentersWithoutTheServer() throws Exception {
+        AudioParentActivity a = open();
+        download(devotionals(a), 0, "morning-mercies.mp3");
+        RecyclerView series = shown(fragment(a, TopicsFragment.class).recyclerView, 3);
+        row(series, titles(series).indexOf("The Book of Ruth")).findViewById(R.id.btnEdit).performClick();
+        RecyclerView presenters = shown(fragment(a, PresentersFragment.class).recyclerView, 4);
+        row(presenters, titles(presenters).indexOf("Ruth Adjei")).findViewById(R.id.btnBookmark).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_offline);
+        settle();
+        StubServer.stop();
+
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        search(a, "mercies", false);
+        RecyclerView studies = fragment(a, AudioListFragment.class).recyclerView;
+        until(() -> titles(studies).equals(java.util.Arrays.asList("Morning Mercies")));
+        assertEquals(java.util.Arrays.asList("Morning Mercies"), titles(studies));
+        a.searchMode.finish();
+
+        tabs.getTabAt(2).select();
+        search(a, "ruth", false);
+        until(() -> titles(series).equals(java.util.Arrays.asList("The Book of Ruth")));
+        assertEquals(java.util.Arrays.asList("The Book of Ruth"), titles(series));
+        a.searchMode.finish();
+
+        tabs.getTabAt(3).select();
+        search(a, "ruth", false);
+        until(() -> titles(presenters).equals(java.util.Arrays.asList("Ruth Adjei")));
+        assertEquals(java.util.Arrays.asList("Ruth Adjei"), titles(presenters));
+    }
 
     // 7 ------------------------------------------------------------------------------------------
 
