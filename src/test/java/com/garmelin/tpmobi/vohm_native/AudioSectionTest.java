@@ -365,8 +365,17 @@ public class AudioSectionTest {
     }
 
     @Test
-    public void aSeriesAudioIsKeptWithItsSeries() throws Exception {
-        // TODO via the series screen
+    public void aSeriesAudioIsKeptWithItsSeriesAndTheOfflineTabsListThem() throws Exception {
+        AudioParentActivity a = open();
+        RecyclerView series = shown(fragment(a, TopicsFragment.class).recyclerView, 3);
+        row(series, titles(series).indexOf("The Book of Ruth")).performClick();
+        TopicAudiosActivity screen = Robolectric.buildActivity(TopicAudiosActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        download(shown(screen.findViewById(R.id.rev_presenterAudiosRecycler), 2), 0, "ruth-1-where-you-go.mp3");
+        assertTrue(context.getSharedPreferences("_OFFLINE_SECTION_PINS", 0).getString("_OFFLINE_AUDIOS_SERIES", "").contains("The Book of Ruth"));
+
+        shadowOf(a).clickMenuItem(R.id.action_offline);
+        assertEquals(java.util.Arrays.asList("The Book of Ruth"), titles(shown(series, 1)));
+        assertEquals(java.util.Arrays.asList("Ruth Adjei"), titles(shown(fragment(a, PresentersFragment.class).recyclerView, 1)));
     }
 
     // 5 ------------------------------------------------------------------------------------------
