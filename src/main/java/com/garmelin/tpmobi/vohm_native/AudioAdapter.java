@@ -1238,9 +1238,12 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             holder.titleView.setText(this.audios.get(position).getTitle());
             holder.authorView.setText(this.audios.get(position).getPresenter());
+            // These are the sheet's shared labels: a bind clears them only while no audio is in it.
+            if (AudioPlayerManager.getInstance(holder.itemView.getContext()).getPlayState().equals("false")) {
             holder.positionView.setText("00:00");
             holder.durationView.setText("00:00");
             holder.seekBar.setProgress(0);
+            }
 
             final double sizeMb = this.audios.get(position).getSize();
             // getSize() is in bytes. For example, 5,242,880 bytes / 1,048,576 gives "5.00 MB". The

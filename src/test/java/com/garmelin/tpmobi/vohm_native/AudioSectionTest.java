@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,29 +61,37 @@ public class AudioSectionTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private static boolean ownData;
+    private ActivityController<AudioParentActivity> section;
 
     @Before
     public void freshState() throws Exception {
         AppTestSupport.startServer();
         StubServer.reset();
-        // A fresh process: the app's singletons and its process-wide counters start anew.
-        AppTestSupport.resetSingletons();
-        OfflinePinStoreTest.resetSingleton(AudioPlayerManager.class);
-        OfflinePinStore.getInstance(context).resetCounter();
-        OfflinePinStore.getInstance(context).setDebugMode(false);
+        freshProcess();
         // The user has granted storage access.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @After
-    public void defaultData() throws Exception {
+    public void leaveNothingBehind() throws Exception {
+        // A started section keeps its broadcast receivers registered in the process-wide manager.
+        if (section != null) section.pause().stop().destroy();
         AudioPlayerManager.getInstance(context).release();
         if (ownData) {
             StubServer.stop();
             System.clearProperty(StubServer.DATA_PROPERTY);
             ownData = false;
         }
+        freshProcess();
+    }
+
+    /** A fresh process: the app's singletons and its process-wide counters start anew. */
+    private void freshProcess() throws Exception {
+        AppTestSupport.resetSingletons();
+        OfflinePinStoreTest.resetSingleton(AudioPlayerManager.class);
+        OfflinePinStore.getInstance(context).resetCounter();
+        OfflinePinStore.getInstance(context).setDebugMode(false);
     }
 
     @AfterClass
@@ -125,7 +134,8 @@ public class AudioSectionTest {
     private AudioParentActivity open() {
         Intent i = new Intent(context, AudioParentActivity.class);
         i.putExtra("audioMenuName", R.string.Audios);
-        return Robolectric.buildActivity(AudioParentActivity.class, i).setup().get();
+        section = Robolectric.buildActivity(AudioParentActivity.class, i).setup();
+        return section.get();
     }
 
     private static <T extends Fragment> T fragment(AudioParentActivity a, Class<T> type) {
@@ -298,10 +308,12 @@ public class AudioSectionTest {
     @Test
     public void tappingAnAudioPlaysItInTheSheet() throws Exception {
         AudioParentActivity a = open();
-        View row = devotionals(a).getChildAt(0);
-        row.performClick();
+        RecyclerView list = devotionals(a);
+        list.getChildAt(0).performClick();
         AudioPlayerManager player = AudioPlayerManager.getInstance(context);
         until(() -> "Now playing".contentEquals(a.subtitleView.getText()));
+        settle();
+        list.scrollBy(0, 10000); // rows bound while the audio plays leave the sheet as it is
         settle();
 
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, a.bottomSheet.getState());
@@ -369,8 +381,9 @@ public class AudioSectionTest {
         AudioParentActivity a = open();
         RecyclerView series = shown(fragment(a, TopicsFragment.class).recyclerView, 3);
         row(series, titles(series).indexOf("The Book of Ruth")).performClick();
-        TopicAudiosActivity screen = Robolectric.buildActivity(TopicAudiosActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        download(shown(screen.findViewById(R.id.rev_presenterAudiosRecycler), 2), 0, "ruth-1-where-you-go.mp3");
+        ActivityController<TopicAudiosActivity> screen = Robolectric.buildActivity(TopicAudiosActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        download(shown(screen.get().findViewById(R.id.rev_presenterAudiosRecycler), 2), 0, "ruth-1-where-you-go.mp3");
+        screen.pause().stop().destroy();
         assertTrue(context.getSharedPreferences("_OFFLINE_SECTION_PINS", 0).getString("_OFFLINE_AUDIOS_SERIES", "").contains("The Book of Ruth"));
 
         shadowOf(a).clickMenuItem(R.id.action_offline);
