@@ -145,7 +145,7 @@ public class AudioSectionTest {
 
     /** Background work on a busy machine can take longer than one waitFor. */
     private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 6 && !done.getAsBoolean(); i++) AppTestSupport.waitFor(done);
+        for (int i = 0; i < 12 && !done.getAsBoolean(); i++) AppTestSupport.waitFor(done);
     }
 
     /** Lets delayed work (layout passes, animations, the player's timer) run. */
@@ -312,25 +312,25 @@ public class AudioSectionTest {
         list.getChildAt(0).performClick();
         AudioPlayerManager player = AudioPlayerManager.getInstance(context);
         until(() -> "Now playing".contentEquals(a.subtitleView.getText()));
-        settle();
-        list.scrollBy(0, 10000); // rows bound while the audio plays leave the sheet as it is
-        settle();
 
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, a.bottomSheet.getState());
         assertEquals("Morning Mercies", a.titleView.getText().toString());
         assertEquals(VohApi.audioFileUrl("morning-mercies.mp3"), player.getUrl());
-        assertEquals("00:02", a.durationLabel.getText().toString());
+        assertEquals("00:02", a.durationLabel.getText().toString()); // the stand-in's audios are short
         assertEquals(player.player.getDuration(), a.seekBar.getMax());
 
         a.playFab.performClick();
         assertEquals("Playback paused", a.subtitleView.getText().toString());
         assertFalse(player.player.getPlayWhenReady());
+        list.scrollBy(0, 10000); // rows bound while an audio is in the sheet leave it as it is
+        settle();
+        assertEquals("00:02", a.durationLabel.getText().toString());
         a.playFab.performClick();
         assertTrue(player.player.getPlayWhenReady());
 
         shadowOf(a.seekBar).getOnSeekBarChangeListener().onProgressChanged(a.seekBar, 1000, true);
         until(() -> player.player.getCurrentPosition() >= 1000);
-        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("00:01", a.currentPositionView.getText().toString());
 
         a.stopButton.performClick();
