@@ -148,6 +148,14 @@ public class AudioSectionTest {
         for (int i = 0; i < 12 && !done.getAsBoolean(); i++) AppTestSupport.waitFor(done);
     }
 
+    /** The player's thread works to the clock: waiting for it, the clock moves on as on a device. */
+    private static void untilPlayer(BooleanSupplier done) throws Exception {
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            return done.getAsBoolean();
+        });
+    }
+
     /** Lets delayed work (layout passes, animations, the player's timer) run. */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -311,8 +319,9 @@ public class AudioSectionTest {
         RecyclerView list = devotionals(a);
         list.getChildAt(0).performClick();
         AudioPlayerManager player = AudioPlayerManager.getInstance(context);
-        until(() -> "Now playing".contentEquals(a.subtitleView.getText()));
+        untilPlayer(() -> "Now playing".contentEquals(a.subtitleView.getText()));
 
+        assertEquals("Now playing", a.subtitleView.getText().toString());
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, a.bottomSheet.getState());
         assertEquals("Morning Mercies", a.titleView.getText().toString());
         assertEquals(VohApi.audioFileUrl("morning-mercies.mp3"), player.getUrl());
@@ -329,9 +338,10 @@ public class AudioSectionTest {
         assertTrue(player.player.getPlayWhenReady());
 
         shadowOf(a.seekBar).getOnSeekBarChangeListener().onProgressChanged(a.seekBar, 1000, true);
-        until(() -> player.player.getCurrentPosition() >= 1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals("00:01", a.currentPositionView.getText().toString());
+        assertTrue(player.player.getCurrentPosition() >= 1000);
+        // The player's own thread keeps time, so the sheet may show the second it has reached since.
+        untilPlayer(() -> a.currentPositionView.getText().toString().matches("00:0[12]"));
+        assertTrue(a.currentPositionView.getText().toString().matches("00:0[12]"));
 
         a.stopButton.performClick();
         settle();
@@ -360,7 +370,7 @@ public class AudioSectionTest {
 
         // The icon's download retags the row with the icon's path; the row plays its audio file all the same.
         list.getChildAt(0).performClick();
-        until(() -> "Now playing".contentEquals(a.subtitleView.getText()));
+        untilPlayer(() -> "Now playing".contentEquals(a.subtitleView.getText()));
         assertEquals("file:///" + audio.getAbsolutePath(), AudioPlayerManager.getInstance(context).getUrl());
 
         // The second row's download is stopped: no file is left.
