@@ -33,7 +33,9 @@ import com.google.gson.JsonParser;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -60,8 +64,11 @@ import java.util.stream.Stream;
 public class AudioSectionTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private static boolean ownData;
+    private boolean ownData;
     private ActivityController<AudioParentActivity> section;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void freshState() throws Exception {
@@ -100,9 +107,9 @@ public class AudioSectionTest {
     }
 
     /** Restarts the server stand-in on a copy of its data whose audios edit() changed. */
-    private static void serveAudios(Consumer<JsonArray> edit) throws Exception {
+    private void serveAudios(Consumer<JsonArray> edit) throws Exception {
         Path data = Paths.get("stubs/server/data");
-        Path copy = Files.createTempDirectory("audio-data");
+        Path copy = folder.newFolder().toPath();
         try (Stream<Path> files = Files.walk(data)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Files.copy(p, copy.resolve(data.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
@@ -226,7 +233,7 @@ public class AudioSectionTest {
         TabLayout tabs = a.findViewById(R.id.tabs);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) names.add(text(tabs.getTabAt(i).getCustomView(), R.id.text1));
-        assertEquals(java.util.Arrays.asList("Devotions", "Bible Studies", "Series", "Presenters"), names);
+        assertEquals(Arrays.asList("Devotions", "Bible Studies", "Series", "Presenters"), names);
         assertEquals("Devotions", a.getSupportActionBar().getSubtitle().toString());
         tabs.getTabAt(2).select();
         settle();
@@ -267,24 +274,28 @@ public class AudioSectionTest {
     public void refreshReloadsAndAsksWhileADownloadRuns() throws Exception {
         AudioParentActivity a = open();
         RecyclerView list = devotionals(a);
-        RecyclerView.Adapter before = list.getAdapter();
+        RecyclerView.Adapter first = list.getAdapter();
         shadowOf(a).clickMenuItem(R.id.action_refresh);
-        until(() -> list.getAdapter() != before);
+        until(() -> list.getAdapter() != first);
         shown(list, 5);
 
-        OfflinePinStore.getInstance(context).setSyncPending(true);
-        RecyclerView.Adapter loaded = list.getAdapter();
+        // While a download runs, refresh asks first: "stop once" reloads, "don't stop" leaves the list.
+        RecyclerView.Adapter second = list.getAdapter();
+        row(list, 0).findViewById(R.id.btnBookmark).performClick();
         shadowOf(a).clickMenuItem(R.id.action_refresh);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
-        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        settle();
-        assertTrue(loaded == list.getAdapter());
+        ask.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        until(() -> list.getAdapter() != second);
+        assertEquals("once", OfflinePinStore.getInstance(context).readStopAction());
 
+        RecyclerView.Adapter third = shown(list, 5).getAdapter();
+        row(list, 1).findViewById(R.id.btnBookmark).performClick();
         shadowOf(a).clickMenuItem(R.id.action_refresh);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> list.getAdapter() != loaded);
-        assertEquals("always", OfflinePinStore.getInstance(context).readStopAction());
+        assertTrue(ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue(third == list.getAdapter());
     }
 
     @Test
@@ -397,8 +408,8 @@ public class AudioSectionTest {
         assertTrue(context.getSharedPreferences("_OFFLINE_SECTION_PINS", 0).getString("_OFFLINE_AUDIOS_SERIES", "").contains("The Book of Ruth"));
 
         shadowOf(a).clickMenuItem(R.id.action_offline);
-        assertEquals(java.util.Arrays.asList("The Book of Ruth"), titles(shown(series, 1)));
-        assertEquals(java.util.Arrays.asList("Ruth Adjei"), titles(shown(fragment(a, PresentersFragment.class).recyclerView, 1)));
+        assertEquals(Arrays.asList("The Book of Ruth"), titles(shown(series, 1)));
+        assertEquals(Arrays.asList("Ruth Adjei"), titles(shown(fragment(a, PresentersFragment.class).recyclerView, 1)));
     }
 
     // 5 ------------------------------------------------------------------------------------------
@@ -412,7 +423,7 @@ public class AudioSectionTest {
         download(list, 4, "seventy-times-seven.mp3");
         shadowOf(a).clickMenuItem(R.id.action_offline);
         shown(list, 3);
-        assertEquals(java.util.Arrays.asList("Morning Mercies", "Seventy Times Seven", "Strength for Today"), titles(list));
+        assertEquals(Arrays.asList("Morning Mercies", "Seventy Times Seven", "Strength for Today"), titles(list));
 
         row(list, 0).performLongClick();
         row(list, 2).performClick();
@@ -425,14 +436,14 @@ public class AudioSectionTest {
             Intent send = next.getParcelableExtra(Intent.EXTRA_INTENT);
             shared.add(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         }
-        java.util.Collections.sort(shared);
-        assertEquals(java.util.Arrays.asList("morning-mercies.mp3", "strength-for-today.mp3"), shared);
+        Collections.sort(shared);
+        assertEquals(Arrays.asList("morning-mercies.mp3", "strength-for-today.mp3"), shared);
 
         mode.getMenu().performIdentifierAction(R.id.clear_all, 0);
         settle();
         assertFalse(VohApi.audioFile("morning-mercies.mp3", context).exists());
         assertFalse(VohApi.audioFile("strength-for-today.mp3", context).exists());
-        assertEquals(java.util.Arrays.asList("Seventy Times Seven"), titles(list));
+        assertEquals(Arrays.asList("Seventy Times Seven"), titles(list));
         String presenters = context.getSharedPreferences("_OFFLINE_SECTION_PINS", 0).getString("_OFFLINE_AUDIOS_PRESENTERS", "");
         assertTrue(presenters.contains("Grace Mensah"));
         assertFalse(presenters.contains("Daniel Okoro"));
@@ -456,20 +467,20 @@ public class AudioSectionTest {
         tabs.getTabAt(1).select();
         search(a, "mercies", false);
         RecyclerView studies = fragment(a, AudioListFragment.class).recyclerView;
-        until(() -> titles(studies).equals(java.util.Arrays.asList("Morning Mercies")));
-        assertEquals(java.util.Arrays.asList("Morning Mercies"), titles(studies));
+        until(() -> titles(studies).equals(Arrays.asList("Morning Mercies")));
+        assertEquals(Arrays.asList("Morning Mercies"), titles(studies));
         a.searchMode.finish();
 
         tabs.getTabAt(2).select();
         search(a, "ruth", false);
-        until(() -> titles(series).equals(java.util.Arrays.asList("The Book of Ruth")));
-        assertEquals(java.util.Arrays.asList("The Book of Ruth"), titles(series));
+        until(() -> titles(series).equals(Arrays.asList("The Book of Ruth")));
+        assertEquals(Arrays.asList("The Book of Ruth"), titles(series));
         a.searchMode.finish();
 
         tabs.getTabAt(3).select();
         search(a, "ruth", false);
-        until(() -> titles(presenters).equals(java.util.Arrays.asList("Ruth Adjei")));
-        assertEquals(java.util.Arrays.asList("Ruth Adjei"), titles(presenters));
+        until(() -> titles(presenters).equals(Arrays.asList("Ruth Adjei")));
+        assertEquals(Arrays.asList("Ruth Adjei"), titles(presenters));
     }
 
     // 7 ------------------------------------------------------------------------------------------
