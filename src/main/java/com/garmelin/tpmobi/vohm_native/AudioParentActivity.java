@@ -909,7 +909,7 @@ public class AudioParentActivity extends AppCompatActivity
               @Override public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 radioFab.setVisibility(View.VISIBLE);
-                radioFab.animate()
+                radioFab.animate().setListener(null)
                     .alpha(1)
                     .scaleX(1)
                     .scaleY(1)

@@ -330,7 +330,7 @@ public class RecordListActivity extends AppCompatActivity {
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
                                 radioFab.setVisibility(View.VISIBLE);
-                                radioFab.animate().alpha(
+                                radioFab.animate().setListener(null).alpha(
                                         1.0f
                                 ).scaleX(1.0f).scaleY(1.0f)
                                         .setDuration(600).start();

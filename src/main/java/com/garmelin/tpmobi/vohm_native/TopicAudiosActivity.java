@@ -595,7 +595,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     radioFab.setVisibility(View.VISIBLE);
-                    radioFab.animate().alpha(1).scaleX(1).scaleY(1).setDuration(600).start();
+                    radioFab.animate().setListener(null).alpha(1).scaleX(1).scaleY(1).setDuration(600).start();
                 }
             }).start();
         } else {

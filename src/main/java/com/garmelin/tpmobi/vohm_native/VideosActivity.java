@@ -298,7 +298,7 @@ public class VideosActivity extends AppCompatActivity {
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
                             radioFab.setVisibility(View.VISIBLE);
-                            radioFab.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(600).start();
+                            radioFab.animate().setListener(null).alpha(1f).scaleX(1f).scaleY(1f).setDuration(600).start();
                         }
                     }
             ).start();

@@ -1,0 +1,131 @@
+package com.garmelin.tpmobi.vohm_native;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garmelin.tpmobi.stubserver.StubServer;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The radio screen, opened as Home's "Radio" row opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startServer();
+        AppTestSupport.registerMedia();
+    }
+
+    /** The radio's player outlives its screen (a process singleton): none is left for the next test. */
+    @After
+    public void tearDown() {
+        PlaybackManager.getInstance(RuntimeEnvironment.getApplication()).setMediaPlayer(null);
+        PlaybackManager.getInstance(RuntimeEnvironment.getApplication()).setListener(null);
+        StubServer.stop();
+    }
+
+    static RadioFActivity openRadio() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadioFActivity.class);
+        intent.putExtra("radioName", R.string.Radio);
+        RadioFActivity radio = Robolectric.buildActivity(RadioFActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return radio;
+    }
+
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(RadioFActivity radio, int id) {
+        return ((TextView) radio.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void radioPlaysStopsRestartsAndReconnects() {
+        RadioFActivity radio = openRadio();
+        MediaPlayer player = PlaybackManager.getInstance(radio).getMediaPlayer();
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(AppConfig.getStreamUrl()), shadowOf(player).getDataSource());
+        assertEquals(radio.getString(R.string.radio_live), text(radio, R.id.tv_Tag));
+        assertEquals("Streaming Live", text(radio, R.id.tv_albumTitle));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("00:05", text(radio, R.id.tv_radioFCurrPos));
+
+        tap(radio.findViewById(R.id.btnGoLive));
+        assertFalse(player.isPlaying());
+        assertEquals("Radio Is Off", text(radio, R.id.tv_albumTitle));
+
+        tap(radio.findViewById(R.id.btnGoLive));
+        MediaPlayer restarted = PlaybackManager.getInstance(radio).getMediaPlayer();
+        assertTrue(restarted.isPlaying());
+        assertEquals(radio.getString(R.string.radio_live), text(radio, R.id.tv_Tag));
+
+        radio.findViewById(R.id.btnReset).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer reconnected = PlaybackManager.getInstance(radio).getMediaPlayer();
+        assertNotSame(restarted, reconnected);
+        assertTrue(reconnected.isPlaying());
+        assertEquals("Streaming Live", text(radio, R.id.tv_albumTitle));
+    }
+
+    @Test
+    public void aLiveStreamErrorFallsBackToTheBackupStream() {
+        DataSource live = DataSource.toDataSource(AppConfig.getStreamUrl());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+            if (source.equals(live)) {
+                info.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+            return info;
+        });
+        RadioFActivity radio = openRadio();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        MediaPlayer player = PlaybackManager.getInstance(radio).getMediaPlayer();
+        assertEquals(DataSource.toDataSource(AppConfig.getFallbackStreamUrl()), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
+        assertEquals(radio.getString(R.string.radio_live), text(radio, R.id.tv_Tag));
+    }
+
+    @Test
+    public void otherScreensShowTheRadioButtonWhileItPlays() {
+        RecordListActivity before = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, before.findViewById(R.id.fab_Radio).getVisibility());
+
+        openRadio();
+        RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View fab = list.findViewById(R.id.fab_Radio);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(RadioFActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(R.string.Radio, next.getIntExtra("radioName", 0));
+    }
+}
