@@ -364,9 +364,9 @@ public class RecordListActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_recorded_audios, menu);
-        // Clear-all starts disabled when countOfflineFiles() is zero or less.
+        // Clear-all starts disabled when the recordings folder is missing or empty.
         clearAllItem = menu.findItem(R.id.clear_all);
-        if (OfflinePinStore.getInstance(this).countOfflineFiles() <= 0)
+        if (AppConfig.getRecordingsDir().list() == null || AppConfig.getRecordingsDir().list().length <= 0)
             clearAllItem.setEnabled(false);
         // Stored for the bottom-sheet callback, which looks up action_player in it.
         this.menu = menu;

@@ -226,8 +226,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                             ((RecordListActivity) activity).reloadRecords();
                         }
 
-                        int itemIndex = OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(id);
-                        // The list entry and the removal notice use the same cached index, so the
+                        int itemIndex = indexOfRecord(cachedStrings.get(id));
+                        // The list entry and the removal notice use the same index, so the
                         // data and the view stay aligned.
                         records.remove(itemIndex);
                         notifyItemRemoved(itemIndex);
@@ -829,6 +829,19 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                 slideOut, holder.loadingProgress, path, title, size, displayName, fileObject, mediaModel, pulseAnimation);
         // run() is called directly, not posted, so all listeners are set during the bind itself.
         actions.run();
+    }
+
+    /**
+     * Where the recording with this file name is in the list now: each removal shifts the rows
+     * after it, so the positions cached when they were selected no longer hold.
+     */
+    private int indexOfRecord(String fileName) {
+        for (int i = 0; i < records.size(); i++) {
+            if (records.get(i).getTitle().equals(fileName)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.garmelin.tpmobi.stubserver.StubServer;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -127,5 +130,34 @@ public class RadioTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(RadioFActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(R.string.Radio, next.getIntExtra("radioName", 0));
+    }
+
+    @Test
+    public void recordSavesTheStreamIntoANewNumberedFileAndCountsIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        RadioFActivity radio = openRadio();
+        View record = radio.findViewById(R.id.btnRecord);
+        record.performClick();
+        AppTestSupport.waitFor(record::isEnabled);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(text(radio, R.id.tv_RecordTime).matches("00h : 00m : 0\\ds"));
+        File file = new File(AppConfig.getRecordingsDir(), "Recording_1.mp3");
+        assertTrue(file.length() > 0);
+
+        record.performClick();
+        TextView badge = radio.findViewById(R.id.txtNotifyCount);
+        AppTestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
+        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences(
+                radio.getString(R.string.app_preference), Context.MODE_PRIVATE)
+                .getInt(radio.getString(R.string.new_records_count), 0));
+        assertTrue(PlaybackManager.getInstance(radio).getMediaPlayer().isPlaying());
+
+        AppTestSupport.initFirebase();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", home.newRecordsBadge.getText().toString());
+        assertEquals(View.VISIBLE, home.newRecordsBadge.getVisibility());
     }
 }

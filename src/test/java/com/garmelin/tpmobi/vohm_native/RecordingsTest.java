@@ -1,0 +1,207 @@
+package com.garmelin.tpmobi.vohm_native;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ActionMode;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garmelin.tpmobi.stubserver.StubServer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The recordings screen, opened as Home's "Recordings" row opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startServer();
+        // The selection, the action mode and the sheet's player are process singletons.
+        OfflinePinStoreTest.resetSingleton(OfflinePinStore.class);
+        OfflinePinStoreTest.resetSingleton(AudioPlayerManager.class);
+        File dir = AppConfig.getRecordingsDir();
+        dir.mkdirs();
+        for (String name : new String[] {"Recording_1.mp3", "Recording_2.mp3", "Sunday service.mp3"}) {
+            // About 20 s of sound: ten copies of one of the stand-in's 2 s audios.
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                for (int i = 0; i < 10; i++) {
+                    out.write(StubServer.audioFile("morning-mercies.mp3"));
+                }
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        AudioPlayerManager.getInstance(RuntimeEnvironment.getApplication()).release();
+        StubServer.stop();
+    }
+
+    static RecordListActivity openRecordings() throws Exception {
+        RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.recyclerAudioList);
+        AppTestSupport.waitFor(() -> rv.getAdapter() != null && rv.getChildCount() > 0);
+        return list;
+    }
+
+    static View row(RecordListActivity list, int i) {
+        return ((RecyclerView) list.findViewById(R.id.recyclerAudioList)).getChildAt(i);
+    }
+
+    static String title(RecordListActivity list, int i) {
+        return ((TextView) row(list, i).findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * ExoPlayer's playback thread schedules its work by the clock, which stands still under
+     * Robolectric unless the test moves it: move it in small steps until done holds (or 10 s).
+     */
+    static void playUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void tappingARecordingPlaysItInTheSheetWithPauseSeekAndClose() throws Exception {
+        RecordListActivity list = openRecordings();
+        assertEquals("Recording_1", title(list, 0));
+        assertEquals("Sunday service", title(list, 2));
+
+        row(list, 2).performClick();
+        TextView status = list.findViewById(R.id.tvSubtitle);
+        playUntil(() -> status.getText().toString().equals("Now playing"));
+        assertEquals("Sunday service", list.titleText.getText().toString());
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, list.bottomSheetBehavior.getState());
+        SimpleExoPlayer player = AudioPlayerManager.getInstance(list).player;
+        playUntil(player::isPlaying);
+        assertTrue(player.isPlaying());
+        assertEquals("00:20", list.durationText.getText().toString());
+
+        list.playButton.performClick();
+        assertEquals("Playback paused", status.getText().toString());
+        assertFalse(player.getPlayWhenReady());
+        list.playButton.performClick();
+        assertTrue(player.getPlayWhenReady());
+
+        shadowOf(list.seekBar).getOnSeekBarChangeListener().onProgressChanged(list.seekBar, 10000, true);
+        playUntil(() -> status.getText().toString().equals("Now playing"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(list.currentPosText.getText().toString().matches("00:1\\d"));
+
+        list.stopButton.performClick();
+        idle();
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, list.bottomSheetBehavior.getState());
+        assertEquals(null, AudioPlayerManager.getInstance(list).player);
+    }
+
+    @Test
+    public void editRenamesOrDeletesARecording() throws Exception {
+        RecordListActivity list = openRecordings();
+        row(list, 1).findViewById(R.id.btnEdit).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtSearch)).setText("Evening news");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Evening news", title(list, 1));
+        assertTrue(new File(AppConfig.getRecordingsDir(), "Evening news.mp3").exists());
+        assertFalse(new File(AppConfig.getRecordingsDir(), "Recording_2.mp3").exists());
+
+        row(list, 1).findViewById(R.id.btnEdit).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(new File(AppConfig.getRecordingsDir(), "Evening news.mp3").exists());
+        assertEquals(2, rows(list));
+        assertEquals("Recording_1", title(list, 0));
+        assertEquals("Sunday service", title(list, 1));
+    }
+
+    static int rows(RecordListActivity list) {
+        return ((RecyclerView) list.findViewById(R.id.recyclerAudioList)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void longPressSelectsSeveralToShareOrDelete() throws Exception {
+        RecordListActivity list = openRecordings();
+        row(list, 0).performLongClick();
+        row(list, 2).performClick();
+        idle();
+        ActionMode mode = OfflinePinStore.getInstance(list).getActionMode();
+        assertEquals("2", mode.getTitle().toString());
+
+        mode.getMenu().performIdentifierAction(R.id.share, 0);
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("audio/*", share.getType());
+
+        mode.getMenu().performIdentifierAction(R.id.clear_all, 0);
+        AppTestSupport.waitFor(() -> rows(list) == 1);
+        assertFalse(new File(AppConfig.getRecordingsDir(), "Recording_1.mp3").exists());
+        assertFalse(new File(AppConfig.getRecordingsDir(), "Sunday service.mp3").exists());
+        assertTrue(new File(AppConfig.getRecordingsDir(), "Recording_2.mp3").exists());
+        assertEquals("Recording_2", title(list, 0));
+        assertEquals(null, OfflinePinStore.getInstance(list).getActionMode());
+    }
+
+    @Test
+    public void clearAllDeletesEveryRecordingAfterAsking() throws Exception {
+        RecordListActivity list = openRecordings();
+        MenuItem clearAll = list.menu.findItem(R.id.clear_all);
+        assertTrue(clearAll.isEnabled());
+        shadowOf(list).clickMenuItem(R.id.clear_all);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(3, AppConfig.getRecordingsDir().list().length);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView message = list.findViewById(R.id.txtMsg);
+        AppTestSupport.waitFor(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals(0, AppConfig.getRecordingsDir().list().length);
+        assertEquals(0, rows(list));
+        assertEquals(list.getString(R.string.audios_NoDataOff), message.getText().toString());
+        assertFalse(clearAll.isEnabled());
+    }
+
+    @Test
+    public void searchFiltersTheRecordingsByName() throws Exception {
+        RecordListActivity list = openRecordings();
+        shadowOf(list).clickMenuItem(R.id.action_search);
+        idle();
+        EditText search = list.getWindow().getDecorView().findViewById(R.id.txtSearch);
+        search.setText("SUNDAY");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        AppTestSupport.waitFor(() -> rows(list) == 1);
+        assertEquals("Sunday service", title(list, 0));
+    }
+}
