@@ -1171,6 +1171,7 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
 
         recordTimer.cancel();
         elapsedSeconds = 0;
+        isRecording = false;
 
         Log.e("Stop recording", "reached the end of the method..");
     }
@@ -1275,7 +1276,7 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
 
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver, new IntentFilter("BroadcastNotification"));
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("BroadcastTodaysDevotion"));
     }
 
     /**
@@ -1289,6 +1290,7 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
         elapsedSeconds = 0;
 
         android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 
     }
 

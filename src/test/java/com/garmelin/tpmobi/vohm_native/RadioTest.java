@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -159,5 +160,40 @@ public class RadioTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", home.newRecordsBadge.getText().toString());
         assertEquals(View.VISIBLE, home.newRecordsBadge.getVisibility());
+    }
+
+    @Test
+    public void afterTheRadioIsSwitchedOffMidRecordingOneTapRecordsAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        RadioFActivity radio = openRadio();
+        View record = radio.findViewById(R.id.btnRecord);
+        TextView badge = radio.findViewById(R.id.txtNotifyCount);
+        record.performClick();
+        AppTestSupport.waitFor(record::isEnabled);
+        tap(radio.findViewById(R.id.btnGoLive));
+        AppTestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        tap(radio.findViewById(R.id.btnGoLive));
+
+        record.performClick();
+        File second = new File(AppConfig.getRecordingsDir(), "Recording_2.mp3");
+        AppTestSupport.waitFor(() -> second.length() > 0);
+        assertTrue(second.length() > 0);
+        record.performClick();
+        AppTestSupport.waitFor(() -> badge.getText().toString().equals("2"));
+        assertEquals("2", badge.getText().toString());
+    }
+
+    @Test
+    public void aNewDevotionBroadcastShowsItsSnackbarOnTheRadioScreen() throws Exception {
+        OfflinePinStoreTest.resetSingleton(MessageNotifier.class);
+        RadioFActivity radio = openRadio();
+        LocalBroadcastManager.getInstance(radio).sendBroadcast(new Intent("BroadcastTodaysDevotion")
+                .putExtra("message", radio.getString(R.string.new_devotion_text)).putExtra("notifyid", 7));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView snackbar = radio.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        assertEquals(radio.getString(R.string.new_devotion_text), snackbar.getText().toString());
+        radio.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
+        assertEquals(AudioParentActivity.class.getName(), shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
     }
 }
