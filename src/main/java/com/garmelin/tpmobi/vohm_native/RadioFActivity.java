@@ -801,6 +801,11 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
             }
 
             String recFileName = String.format("Recording_%s.mp3", String.valueOf(numberOfFiles + 1));
+            // A name still taken (after a delete or rename) moves on to the next number, so no
+            // earlier recording is overwritten.
+            while (new File(dir, recFileName).exists()) {
+                recFileName = String.format("Recording_%s.mp3", String.valueOf(++numberOfFiles + 1));
+            }
             recordFileName = recFileName;
 
             File dir2 = AppConfig.getRecordingsDir();

@@ -417,6 +417,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                                     holder.title.setText(nameInput.getText());
                                     fileName = String.format("%s.mp3", nameInput.getText());
                                     holder.rootView.setTag(newFile.getAbsolutePath());
+                                    // The list's entry too, so the row keeps the new name when it is bound again.
+                                    records.set(holder.getAdapterPosition(), new RecordAudiosApiModel(newFile.getName(), "Radio recording", java.text.DateFormat.getDateTimeInstance().format(new java.util.Date()), newFile.length(), newFile.getAbsolutePath()));
                                     // also show a notification on screen
                                     MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("Audio successfully renamed.", ((RecordListActivity)activity).rootView);
                                 } else {
@@ -436,7 +438,6 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                                 MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("File successfully deleted", ((RecordListActivity)activity).rootView);
                                 // update the records adapter in realtime when a file is removed from storage
                                 records.remove(position);
-                                ((RecordListActivity)activity).audioList.removeViewAt(position);
                                 ((RecordListActivity)activity).audioList.getAdapter().notifyItemRemoved(position);
                                 ((RecordListActivity)activity).audioList.getAdapter().notifyItemRangeChanged(position, ((RecordListActivity)activity).audioList.getAdapter().getItemCount());
 

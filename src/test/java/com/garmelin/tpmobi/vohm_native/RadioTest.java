@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.garmelin.tpmobi.stubserver.StubServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -195,5 +196,26 @@ public class RadioTest {
         assertEquals(radio.getString(R.string.new_devotion_text), snackbar.getText().toString());
         radio.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
         assertEquals(AudioParentActivity.class.getName(), shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewRecordingTakesTheNextFreeNumberAndLeavesEarlierOnes() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Recording_2 was deleted: two recordings are left, the last one numbered 3.
+        File dir = AppConfig.getRecordingsDir();
+        dir.mkdirs();
+        Files.write(new File(dir, "Recording_1.mp3").toPath(), new byte[] {1, 2, 3});
+        Files.write(new File(dir, "Recording_3.mp3").toPath(), new byte[] {1, 2, 3});
+        RadioFActivity radio = openRadio();
+        View record = radio.findViewById(R.id.btnRecord);
+        record.performClick();
+        File fresh = new File(dir, "Recording_4.mp3");
+        AppTestSupport.waitFor(() -> fresh.length() > 0);
+        record.performClick();
+        TextView badge = radio.findViewById(R.id.txtNotifyCount);
+        AppTestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertTrue(fresh.length() > 0);
+        assertEquals(3, new File(dir, "Recording_3.mp3").length());
     }
 }

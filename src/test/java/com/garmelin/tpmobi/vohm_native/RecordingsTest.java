@@ -22,6 +22,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -77,8 +78,9 @@ public class RecordingsTest {
         return ((TextView) row(list, i).findViewById(R.id.tvTitle)).getText().toString();
     }
 
+    /** Lets the main looper run, and the list's item animations end. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /**
@@ -128,23 +130,49 @@ public class RecordingsTest {
     @Test
     public void editRenamesOrDeletesARecording() throws Exception {
         RecordListActivity list = openRecordings();
-        row(list, 1).findViewById(R.id.btnEdit).performClick();
+        row(list, 2).findViewById(R.id.btnEdit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.txtSearch)).setText("Evening news");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("Evening news", title(list, 1));
+        assertEquals("Evening news", title(list, 2));
         assertTrue(new File(AppConfig.getRecordingsDir(), "Evening news.mp3").exists());
-        assertFalse(new File(AppConfig.getRecordingsDir(), "Recording_2.mp3").exists());
+        assertFalse(new File(AppConfig.getRecordingsDir(), "Sunday service.mp3").exists());
+        // Played and closed, the row is bound again: it keeps the new name.
+        row(list, 2).performClick();
+        idle();
+        list.stopButton.performClick();
+        idle();
+        assertEquals("Evening news", title(list, 2));
 
-        row(list, 1).findViewById(R.id.btnEdit).performClick();
+        row(list, 2).findViewById(R.id.btnEdit).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(new File(AppConfig.getRecordingsDir(), "Evening news.mp3").exists());
         assertEquals(2, rows(list));
         assertEquals("Recording_1", title(list, 0));
-        assertEquals("Sunday service", title(list, 1));
+        assertEquals("Recording_2", title(list, 1));
+    }
+
+    @Test
+    public void deletingARecordingFurtherDownTheScrolledListRemovesThatOne() throws Exception {
+        for (int i = 3; i <= 12; i++) {
+            Files.write(new File(AppConfig.getRecordingsDir(), "Zebra_" + (char) ('a' + i) + ".mp3").toPath(), new byte[] {1});
+        }
+        RecordListActivity list = openRecordings();
+        RecyclerView rv = list.findViewById(R.id.recyclerAudioList);
+        rv.scrollToPosition(12);
+        idle();
+        View last = rv.getChildAt(rv.getChildCount() - 1);
+        assertEquals("Zebra_m", ((TextView) last.findViewById(R.id.tvTitle)).getText().toString());
+        last.findViewById(R.id.btnEdit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(new File(AppConfig.getRecordingsDir(), "Zebra_m.mp3").exists());
+        assertEquals(12, rows(list));
+        View nowLast = rv.getChildAt(rv.getChildCount() - 1);
+        assertEquals("Zebra_l", ((TextView) nowLast.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     static int rows(RecordListActivity list) {
