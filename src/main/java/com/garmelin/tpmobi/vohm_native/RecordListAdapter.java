@@ -204,9 +204,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                         SharedPreferences.Editor editor = preferences.edit();
                         Set<String> newRecords =  preferences.getStringSet(holder.itemView.getContext().getString(R.string.newest_recorded_audio), null);
                         // check if the filename is contained
-                        if (newRecords != null && newRecords.contains(fileName)) {
+                        if (newRecords != null && newRecords.contains(cachedStrings.get(id))) {
                             // remove the record from shared prefs
-                            newRecords.remove(fileName);
+                            newRecords.remove(cachedStrings.get(id));
                             // update preferences
                             editor.putStringSet(holder.itemView.getContext().getString(R.string.newest_recorded_audio), newRecords);
                             editor.apply();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -181,6 +185,12 @@ public class RecordingsTest {
 
     @Test
     public void longPressSelectsSeveralToShareOrDelete() throws Exception {
+        // Two of them are new recordings, as a finished recording marks them.
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getString(R.string.app_preference), Context.MODE_PRIVATE);
+        prefs.edit().putInt(RuntimeEnvironment.getApplication().getString(R.string.new_records_count), 2)
+                .putStringSet(RuntimeEnvironment.getApplication().getString(R.string.newest_recorded_audio),
+                        new HashSet<>(Arrays.asList("Recording_1.mp3", "Sunday service.mp3"))).apply();
         RecordListActivity list = openRecordings();
         row(list, 0).performLongClick();
         row(list, 2).performClick();
@@ -201,6 +211,7 @@ public class RecordingsTest {
         assertTrue(new File(AppConfig.getRecordingsDir(), "Recording_2.mp3").exists());
         assertEquals("Recording_2", title(list, 0));
         assertEquals(null, OfflinePinStore.getInstance(list).getActionMode());
+        assertEquals(0, prefs.getInt(list.getString(R.string.new_records_count), -1));
     }
 
     @Test
