@@ -54,10 +54,14 @@ public final class AppTestSupport {
      * app's singletons, which would still hold the previous test's application.
      */
     public static void resetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {OfflinePinStore.class, MessageNotifier.class, PlaybackManager.class, RequestQueueManager.class}) {
+        for (Class<?> type : new Class<?>[] {OfflinePinStore.class, MessageNotifier.class, PlaybackManager.class, RequestQueueManager.class, AudioPlayerManager.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // FileProvider keeps its roots in a static cache, and each test has its own storage folder.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }

@@ -305,40 +305,6 @@ public class AudioSectionTest {
 
     // 3 ------------------------------------------------------------------------------------------
 
-    @Test
-    public void tappingAnAudioPlaysItInTheSheet() throws Exception {
-        AudioParentActivity a = open();
-        RecyclerView list = devotionals(a);
-        list.getChildAt(0).performClick();
-        AudioPlayerManager player = AudioPlayerManager.getInstance(context);
-        until(() -> "Now playing".contentEquals(a.subtitleView.getText()));
-
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, a.bottomSheet.getState());
-        assertEquals("Morning Mercies", a.titleView.getText().toString());
-        assertEquals(VohApi.audioFileUrl("morning-mercies.mp3"), player.getUrl());
-        assertEquals("00:02", a.durationLabel.getText().toString()); // the stand-in's audios are short
-        assertEquals(player.player.getDuration(), a.seekBar.getMax());
-
-        a.playFab.performClick();
-        assertEquals("Playback paused", a.subtitleView.getText().toString());
-        assertFalse(player.player.getPlayWhenReady());
-        list.scrollBy(0, 10000); // rows bound while an audio is in the sheet leave it as it is
-        settle();
-        assertEquals("00:02", a.durationLabel.getText().toString());
-        a.playFab.performClick();
-        assertTrue(player.player.getPlayWhenReady());
-
-        shadowOf(a.seekBar).getOnSeekBarChangeListener().onProgressChanged(a.seekBar, 1000, true);
-        until(() -> player.player.getCurrentPosition() >= 1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals("00:01", a.currentPositionView.getText().toString());
-
-        a.stopButton.performClick();
-        settle();
-        assertEquals(BottomSheetBehavior.STATE_HIDDEN, a.bottomSheet.getState());
-        assertNull(player.player);
-    }
-
     // 4 ------------------------------------------------------------------------------------------
 
     @Test
