@@ -909,9 +909,7 @@ public class AudioParentActivity extends AppCompatActivity
               @Override public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 radioFab.setVisibility(View.VISIBLE);
-                // The animator keeps its listener: without this, the grow-in would restart itself at every end.
-                radioFab.animate().setListener(null);
-                radioFab.animate()
+                radioFab.animate().setListener(null)
                     .alpha(1)
                     .scaleX(1)
                     .scaleY(1)

@@ -801,6 +801,11 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
             }
 
             String recFileName = String.format("Recording_%s.mp3", String.valueOf(numberOfFiles + 1));
+            // A name still taken (after a delete or rename) moves on to the next number, so no
+            // earlier recording is overwritten.
+            while (new File(dir, recFileName).exists()) {
+                recFileName = String.format("Recording_%s.mp3", String.valueOf(++numberOfFiles + 1));
+            }
             recordFileName = recFileName;
 
             File dir2 = AppConfig.getRecordingsDir();
@@ -1171,6 +1176,7 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
 
         recordTimer.cancel();
         elapsedSeconds = 0;
+        isRecording = false;
 
         Log.e("Stop recording", "reached the end of the method..");
     }
@@ -1275,7 +1281,7 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
 
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver, new IntentFilter("BroadcastNotification"));
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("BroadcastTodaysDevotion"));
     }
 
     /**
@@ -1289,6 +1295,7 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
         elapsedSeconds = 0;
 
         android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 
     }
 

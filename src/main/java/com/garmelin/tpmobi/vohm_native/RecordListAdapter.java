@@ -204,9 +204,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                         SharedPreferences.Editor editor = preferences.edit();
                         Set<String> newRecords =  preferences.getStringSet(holder.itemView.getContext().getString(R.string.newest_recorded_audio), null);
                         // check if the filename is contained
-                        if (newRecords != null && newRecords.contains(fileName)) {
+                        if (newRecords != null && newRecords.contains(cachedStrings.get(id))) {
                             // remove the record from shared prefs
-                            newRecords.remove(fileName);
+                            newRecords.remove(cachedStrings.get(id));
                             // update preferences
                             editor.putStringSet(holder.itemView.getContext().getString(R.string.newest_recorded_audio), newRecords);
                             editor.apply();
@@ -226,8 +226,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                             ((RecordListActivity) activity).reloadRecords();
                         }
 
-                        int itemIndex = OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(id);
-                        // The list entry and the removal notice use the same cached index, so the
+                        int itemIndex = indexOfRecord(cachedStrings.get(id));
+                        // The list entry and the removal notice use the same index, so the
                         // data and the view stay aligned.
                         records.remove(itemIndex);
                         notifyItemRemoved(itemIndex);
@@ -417,6 +417,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                                     holder.title.setText(nameInput.getText());
                                     fileName = String.format("%s.mp3", nameInput.getText());
                                     holder.rootView.setTag(newFile.getAbsolutePath());
+                                    // The list's entry too, so the row keeps the new name when it is bound again.
+                                    records.set(holder.getAdapterPosition(), new RecordAudiosApiModel(newFile.getName(), "Radio recording", java.text.DateFormat.getDateTimeInstance().format(new java.util.Date()), newFile.length(), newFile.getAbsolutePath()));
                                     // also show a notification on screen
                                     MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("Audio successfully renamed.", ((RecordListActivity)activity).rootView);
                                 } else {
@@ -436,7 +438,6 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                                 MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("File successfully deleted", ((RecordListActivity)activity).rootView);
                                 // update the records adapter in realtime when a file is removed from storage
                                 records.remove(position);
-                                ((RecordListActivity)activity).audioList.removeViewAt(position);
                                 ((RecordListActivity)activity).audioList.getAdapter().notifyItemRemoved(position);
                                 ((RecordListActivity)activity).audioList.getAdapter().notifyItemRangeChanged(position, ((RecordListActivity)activity).audioList.getAdapter().getItemCount());
 
@@ -829,6 +830,19 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                 slideOut, holder.loadingProgress, path, title, size, displayName, fileObject, mediaModel, pulseAnimation);
         // run() is called directly, not posted, so all listeners are set during the bind itself.
         actions.run();
+    }
+
+    /**
+     * Where the recording with this file name is in the list now: each removal shifts the rows
+     * after it, so the positions cached when they were selected no longer hold.
+     */
+    private int indexOfRecord(String fileName) {
+        for (int i = 0; i < records.size(); i++) {
+            if (records.get(i).getTitle().equals(fileName)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
