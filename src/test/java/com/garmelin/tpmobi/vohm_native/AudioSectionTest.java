@@ -96,7 +96,6 @@ public class AudioSectionTest {
     /** A fresh process: the app's singletons and its process-wide counters start anew. */
     private void freshProcess() throws Exception {
         AppTestSupport.resetSingletons();
-        OfflinePinStoreTest.resetSingleton(AudioPlayerManager.class);
         OfflinePinStore.getInstance(context).resetCounter();
         OfflinePinStore.getInstance(context).setDebugMode(false);
     }
