@@ -262,6 +262,9 @@ public class AudioListController {
                 activity.optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
             final Boolean[] isEmpty = new Boolean[] {true};
+            // An empty or failed answer leaves no list: a screen with none yet is handed an empty one.
+            presenterAudios = new ArrayList<>();
+            if(activity.audioList == null) activity.audioList = presenterAudios;
             request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
 
                 @Override
@@ -315,8 +318,8 @@ public class AudioListController {
                             }
 
                             // This runs after the check above. For an empty list, conn_Error is
-                            // the text left showing.
-                            if(activity.audioList.size() <= 0){
+                            // shown only when the answer was not one of the no-data forms.
+                            else if(activity.audioList.size() <= 0){
                                 emptyMessageView.setText(R.string.conn_Error);
                                 emptyMessageView.setVisibility(View.VISIBLE);
                             }else{
@@ -326,7 +329,7 @@ public class AudioListController {
                             // handled.
                             emptyMessageView.setClickable(true);
                         }
-                        if(activity.isDestroyed() == false) {
+                        if(activity.isDestroyed() == false && activity.optionsMenu != null) {
                             activity.optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                         }
                     }catch (Exception er){
@@ -409,6 +412,9 @@ public class AudioListController {
                 recyclerView.getAdapter().getItemCount();
             }
             final Boolean[] isEmpty = new Boolean[] {true};
+            // An empty or failed answer leaves no list: a screen with none yet is handed an empty one.
+            topicAudios = new ArrayList<>();
+            if(activity.audioItems == null) activity.audioItems = topicAudios;
             if(activity.isDestroyed() == false && activity.optionsMenu != null){
                 activity.optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
@@ -458,7 +464,7 @@ public class AudioListController {
                                 emptyMessageView.setVisibility(View.VISIBLE);
                             }
 
-                            if(activity.audioItems.size() <= 0){
+                            else if(activity.audioItems.size() <= 0){
                                 emptyMessageView.setText(R.string.conn_Error);
                                 emptyMessageView.setVisibility(View.VISIBLE);
                             }else{
@@ -491,7 +497,7 @@ public class AudioListController {
                         emptyMessageView.setText("Could not get content at this time. \nTap to retry.");
                     }
 
-                    if(adapter.getItemCount() <= 0)
+                    if(adapter == null || adapter.getItemCount() <= 0)
                         emptyMessageView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.INVISIBLE);
                     refreshLayout.setRefreshing(false);
@@ -839,7 +845,7 @@ public class AudioListController {
                             activity.prepareLongList();
                             activity.showLongListControls();
 
-                        }else{
+                        }else if(presenterAudios == null || presenterAudios.size() <= 0){
                             emptyMessageView.setText(R.string.pres_NoData);
                             emptyMessageView.setVisibility(View.VISIBLE);
                         }

@@ -1,6 +1,7 @@
 package com.garmelin.tpmobi.vohm_native;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -387,5 +390,53 @@ public class SeriesPresentersTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         AppTestSupport.waitFor(() -> !refresh.isRefreshing());
         assertTrue(list.getAdapter() == null || list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void audiosScreensOfASeriesAndAPresenterWithNoAudiosSaySo() throws Exception {
+        AudioParentActivity parent = openTab(2);
+        row(fragment(parent, TopicsFragment.class).recyclerView, 3).performClick();
+        assertMessage(Robolectric.buildActivity(TopicAudiosActivity.class,
+                shadowOf(parent).getNextStartedActivity()).setup().get(), R.string.topic_NoData);
+        row(fragment(parent, PresentersFragment.class).recyclerView, 4).performClick();
+        assertMessage(Robolectric.buildActivity(PresenterAudiosActivity.class,
+                shadowOf(parent).getNextStartedActivity()).setup().get(), R.string.pres_NoData);
+    }
+
+    @Test
+    public void audiosScreensOpenedWithTheServerStoppedShowTheConnectionMessageAndListOnATouch() throws Exception {
+        AudioParentActivity parent = openTab(2);
+        StubServer.stop();
+        row(fragment(parent, TopicsFragment.class).recyclerView, 1).performClick();
+        TopicAudiosActivity series = Robolectric.buildActivity(TopicAudiosActivity.class,
+                shadowOf(parent).getNextStartedActivity()).setup().get();
+        assertMessage(series, R.string.conn_Error);
+        row(fragment(parent, PresentersFragment.class).recyclerView, 0).performClick();
+        PresenterAudiosActivity presenter = Robolectric.buildActivity(PresenterAudiosActivity.class,
+                shadowOf(parent).getNextStartedActivity()).setup().get();
+        assertMessage(presenter, R.string.conn_Error);
+
+        AppTestSupport.startServer();
+        assertTouchLists(series, 2);
+        assertTouchLists(presenter, 3);
+    }
+
+    private static void assertMessage(android.app.Activity screen, int message) throws Exception {
+        TextView text = screen.findViewById(R.id.txtMsg);
+        AppTestSupport.waitFor(() -> text.isShown() && text.getText().toString().equals(screen.getString(message)));
+        assertEquals(screen.getString(message), text.getText().toString());
+        assertTrue(text.isShown());
+    }
+
+    /** Touches the message as the user does: the list loads and the message is gone. */
+    private static void assertTouchLists(android.app.Activity screen, int count) throws Exception {
+        TextView message = screen.findViewById(R.id.txtMsg);
+        RecyclerView list = screen.findViewById(R.id.rev_presenterAudiosRecycler);
+        long now = SystemClock.uptimeMillis();
+        message.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count
+                && !((SwipeRefreshLayout) screen.findViewById(R.id.swipeRef)).isRefreshing());
+        assertEquals(count, list.getAdapter().getItemCount());
+        assertFalse(message.isShown());
     }
 }
