@@ -89,6 +89,7 @@ public class VideoLoader
 					    }
 					    activity.videosInfo = gson.fromJson(response, VideosInfoModel.class);
 					    videos = new ArrayList<>(Arrays.asList(activity.videosInfo.getVideos()));
+					    empty[0] = videos.isEmpty();
                         // The flag is cleared again later in this callback whenever the activity
                         // is not destroyed, so it stays set only if the activity was destroyed
                         // meanwhile.
@@ -98,6 +99,7 @@ public class VideoLoader
                         activity.recyclerView.setLayoutAnimation(animationController);
                         activity.adapter = new VideoListAdapter(videos, activity.getSupportActionBar(), activity.recyclerView, activity);
                         activity.recyclerView.setAdapter(activity.adapter);
+                        activity.videoItems = videos;
                         if(activity.adapter.getItemCount() >= 1)
                             activity.messageView.setVisibility(View.GONE);
 				    }
@@ -105,14 +107,14 @@ public class VideoLoader
                     activity.swipeRefreshLayout.setRefreshing(false);
 				    try {
 					    if(!activity.isDestroyed()) {
-						    // An empty result keeps the activity's previous items.
+						    // An empty answer ("[]") keeps the activity's previous items and adapter.
 						    activity.videoItems = videos.size() > 0 ? videos : activity.videoItems;
                             OfflinePinStore.getInstance(getContext()).setDownloading(false);
 						    if (activity.videoItems.size() <= 0 && empty[0]) {
 							    activity.messageView.setText(R.string.videos_NoData);
 							    activity.messageView.setVisibility(View.VISIBLE);
 						    }
-						    if (activity.videoItems.size() <= 0) {
+						    else if (activity.videoItems.size() <= 0) {
 							    activity.messageView.setText(R.string.conn_Error);
 							    activity.messageView.setVisibility(View.VISIBLE);
 						    }

@@ -47,6 +47,7 @@ import android.widget.TextView;
 import com.garmelin.tpmobi.vohm_native.models.VideosInfoModel;
 import com.garmelin.tpmobi.vohm_native.models.videossubs.VideoItemCondensed;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -61,7 +62,7 @@ public class VideosActivity extends AppCompatActivity {
     public RecyclerView recyclerView;
     public RecyclerView.Adapter adapter;
     public RecyclerView.LayoutManager layoutManager;
-    List<VideoItemCondensed> videoItems;
+    List<VideoItemCondensed> videoItems = new ArrayList<>();
     public CoordinatorLayout coordinatorLayout;
     public Toolbar toolbar;
     public AppCompatImageView imageView;
@@ -346,12 +347,13 @@ public class VideosActivity extends AppCompatActivity {
     }
 
     /**
-     * Search pages always clear the downloading and debug flags before loading.
+     * As loadVideos, a page above 1 marks the store as downloading, so its results are appended.
+     * The query is kept for the scroll listener to ask for the next page of the search.
      */
     public void loadSearchResults(String query, Boolean network, int page) {
 
-        OfflinePinStore.getInstance(this).setDownloading(false);
-        OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(this).setDownloading(page > 1);
+        searchQuery = query;
         String url = VohApi.videosSearchUrl(query,20,page);
         new VideoLoader(getLocalClassName(),this, url).loadVideos(network, VideosActivity.this);
     }
@@ -612,6 +614,7 @@ public class VideosActivity extends AppCompatActivity {
             case R.id.action_refresh:
                 swipeRefreshLayout.setRefreshing(true);
 
+                page = 1;
                 loadVideos(offlineMode,1,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
                 break;
             case R.id.action_search:

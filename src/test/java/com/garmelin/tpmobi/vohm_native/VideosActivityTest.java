@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garmelin.tpmobi.stubserver.StubServer;
+import com.garmelin.tpmobi.vohm_native.models.videossubs.VideoItemCondensed;
 
 import java.lang.reflect.Field;
 
@@ -41,6 +43,8 @@ public class VideosActivityTest {
     @Before
     public void host() throws Exception {
         AppTestSupport.resetSingletons();
+        // The search flag is static: a fresh start has it off, whatever the previous test left open.
+        OfflinePinStore.getInstance(RuntimeEnvironment.getApplication()).setDebugMode(false);
     }
 
     private static String title(RecyclerView list, int child) {
@@ -51,10 +55,14 @@ public class VideosActivityTest {
         return screen.recyclerView.getAdapter() == null ? 0 : screen.recyclerView.getAdapter().getItemCount();
     }
 
+    private static VideosActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideosActivity.class).putExtra("videoName", R.string.Videos);
+        return Robolectric.buildActivity(VideosActivity.class, intent).setup().get();
+    }
+
     @Test
     public void videosPageRefreshSearchAndOpen() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideosActivity.class).putExtra("videoName", R.string.Videos);
-        VideosActivity screen = Robolectric.buildActivity(VideosActivity.class, intent).setup().get();
+        VideosActivity screen = open();
         AppTestSupport.waitFor(() -> count(screen) == 20);
         assertEquals(20, count(screen));
         assertEquals("Sunday Service 1", title(screen.recyclerView, 0));
@@ -88,5 +96,61 @@ public class VideosActivityTest {
         Intent watch = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, watch.getAction());
         assertTrue(watch.getDataString().endsWith("v=vid00000003"));
+    }
+
+    @Test
+    public void menuRefreshAndSearchPageFromTheirFirstPageAndNoMatchSaysSo() throws Exception {
+        VideosActivity screen = open();
+        AppTestSupport.waitFor(() -> count(screen) == 20);
+        screen.recyclerView.scrollBy(0, 100000);
+        AppTestSupport.waitFor(() -> count(screen) == 40);
+        screen.recyclerView.scrollBy(0, 100000);
+        AppTestSupport.waitFor(() -> count(screen) == 45);
+
+        // After the menu's Refresh, scrolling to the end asks for page 2 again.
+        shadowOf(screen).clickMenuItem(R.id.action_refresh);
+        AppTestSupport.waitFor(() -> count(screen) == 20);
+        screen.recyclerView.scrollBy(0, 100000);
+        AppTestSupport.waitFor(() -> count(screen) == 40);
+        assertEquals(40, count(screen));
+
+        // Scrolling a search appends its next page: "s" is in 30 titles, none of them a prayer meeting.
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        EditText field = screen.getWindow().getDecorView().getRootView().findViewById(R.id.txtSearch);
+        field.setText("s");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppTestSupport.waitFor(() -> count(screen) == 20);
+        screen.recyclerView.scrollBy(0, 100000);
+        AppTestSupport.waitFor(() -> count(screen) == 30);
+        assertEquals(30, count(screen));
+        for (VideoItemCondensed video : screen.videoItems) {
+            assertTrue(video.getTitle(), !video.getTitle().contains("Prayer"));
+        }
+
+        // A search with no match shows the "no videos" message.
+        field.setText("lantern");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppTestSupport.waitFor(() -> count(screen) == 0);
+        assertEquals(View.VISIBLE, screen.messageView.getVisibility());
+        assertEquals(screen.getString(R.string.videos_NoData), screen.messageView.getText().toString());
+    }
+
+    @Test
+    public void unreachableServerShowsTheConnectionMessageAndATouchRetries() throws Exception {
+        StubServer.stop();
+        try {
+            VideosActivity screen = open();
+            AppTestSupport.waitFor(() -> screen.messageView.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, screen.messageView.getVisibility());
+            assertEquals(screen.getString(R.string.conn_Error), screen.messageView.getText().toString());
+
+            AppTestSupport.startServer();
+            screen.messageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            AppTestSupport.waitFor(() -> count(screen) == 20);
+            assertEquals(20, count(screen));
+            assertEquals(View.GONE, screen.messageView.getVisibility());
+        } finally {
+            AppTestSupport.startServer();
+        }
     }
 }
