@@ -62,10 +62,10 @@ public class InitialActivity extends AppCompatActivity {
             String channelId = launchIntent.getStringExtra("android_channel_id");
             if (channelId != null) {
                 boolean isDevotion = channelId.equals(AppUtils.NotificationChannels.getChannelId(InitialActivity.this, "devotions"));
-                boolean isSeries = channelId.equals(AppUtils.NotificationChannels.getChannelId(InitialActivity.this, "series"));
+                boolean isSeries = channelId.equals(AppUtils.NotificationChannels.getChannelId(InitialActivity.this, "newseries"));
                 boolean isNewAudio = channelId.equals(AppUtils.NotificationChannels.getChannelId(InitialActivity.this, "newaudios"));
                 Log.e("Getting CHANNEL ID", "In Utility: channel ResourceId: " + channelId);
-                if (isDevotion || isNewAudio || !isSeries) {
+                if (isDevotion || isNewAudio || isSeries) {
                     String todays_dev = getIntent().getStringExtra("todays_dev");
                     if (todays_dev != null) {
                         if (!isSeries)

@@ -84,6 +84,7 @@ public class MessagingService extends FirebaseMessagingService {
         Intent intent = new Intent("BroadcastNotification");
         String message = (nCount > 1) ? "%s new notifications" : "%s new notification";
         intent.putExtra("message", String.format(message, String.valueOf(nCount)));
+        intent.putExtra("notifyid", 50000);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -109,7 +110,9 @@ public class MessagingService extends FirebaseMessagingService {
                         break;
                     }
             } else
-                highlightsApiModels.remove(apiModel);
+                for (int i = highlightsApiModels.size() - 1; i >= 0; i--)
+                    if (highlightsApiModels.get(i).getHighlightId().equals(apiModel.getHighlightId()))
+                        highlightsApiModels.remove(i);
             finalJson = highlightsApiModels.size() > 0 ? json.toJson(highlightsApiModels) : "ended";
             editor.putString("EVENT_HIGHLIGHTS", finalJson);
         }
@@ -120,6 +123,7 @@ public class MessagingService extends FirebaseMessagingService {
         intent.putExtra("channelId", channelId);
         intent.putExtra("title", title);
         intent.putExtra("message", String.format("%s new highlight", String.valueOf(1)));
+        intent.putExtra("notifyid", 50000);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -198,7 +202,7 @@ public class MessagingService extends FirebaseMessagingService {
         notifyActivity.putExtra("todays_dev", todaysDev);
         notifyActivity.putExtra("notifyid", notifyId);
         Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131689473");
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyActivityId, notifyActivity, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyActivityId, notifyActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_stat_notify_icon)// notification icon id
@@ -218,7 +222,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-        notificationManager.notify(50000, notificationBuilder.build());
+        notificationManager.notify(isDevotion || isSeries || isNewAudio ? devotionNotifyId : 50000, notificationBuilder.build());
         Log.e("In notify", channelId);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 
+import java.net.URLEncoder;
 import java.util.UUID;
 
 /**
@@ -32,15 +33,15 @@ public class NotificationSender {
         //post the notification and persist status against batchID
 
         try {
-            // Only spaces become %20 here, and below, newlines become %0A across the whole URL.
-            // Other characters are passed as they are. A null argument throws here, and the outer
+            // Each value is URL-encoded whole (UTF-8), newlines included.
+            // A null argument throws here, and the outer
             // catch drops the send silently.
             final String url = String.format(VohApi.notifyUrlFormat(),
                     VohApi.notifyUser(),
                     VohApi.notifyToken(),
-                    messageExcerpt.replace(" ", "%20"),
-                    message.replace(" ", "%20"),
-                    expiry.replace(" ", "%20"));
+                    URLEncoder.encode(messageExcerpt, "UTF-8"),
+                    URLEncoder.encode(message, "UTF-8"),
+                    URLEncoder.encode(expiry, "UTF-8"));
 
             com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url.replaceAll("\n", "%0A"),
                     new com.android.volley.Response.Listener<String>() {

@@ -118,6 +118,19 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void aTappedNewSeriesNotificationStoresTheSeriesAndKeepsTodaysDevotion() {
+        String series = "{\"TopicId\":\"23e0c272-8d93-5b32-8f45-d417cedcc962\",\"Title\":\"Faith\",\"IconMap\":\"topic.png\",\"IsSeries\":true}";
+        appPrefs().edit().putString("todays_dev", "{\"Title\":\"Morning Mercies\"}").commit();
+        Intent tap = new Intent(context, InitialActivity.class).putExtra("todays_dev", series)
+                .putExtra("android_channel_id", context.getString(R.string.channel_newseries_id))
+                .putExtra("title", "New series").putExtra("message", "Faith");
+        Robolectric.buildActivity(InitialActivity.class, tap).setup();
+
+        assertEquals(series, appPrefs().getString("new_series", null));
+        assertEquals("{\"Title\":\"Morning Mercies\"}", appPrefs().getString("todays_dev", null));
+    }
+
+    @Test
     public void homeListsTheSectionsWithTheirBadgesAndEachRowOpensItsScreen() throws Exception {
         appPrefs().edit().putInt("notifyCount", 3).putInt(context.getString(R.string.new_records_count), 2).commit();
         MediaPlayer radio = new MediaPlayer();

@@ -47,7 +47,9 @@ public class MessagingServiceTest {
             + "\"Date\":\"12-24-2099\",\"Venue\":\"Open Grounds\",\"Time\":\"18:00:00\",\"IconMap\":\"event.png\"}";
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     private HomeActivity home;
+    private List<Notification> shown;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -76,19 +78,21 @@ public class MessagingServiceTest {
         if (todaysDev != null)
             data.putString("todays_dev", todaysDev);
         Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        shown = shadowOf(manager).getAllNotifications();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The one system notification: shown on an existing channel, with its text; its tap opens screen. */
+    /** The one system notification: shown on an existing channel, with its text, then cleared by Home
+     * as it shows the message; its tap opens screen with the message. */
     private Intent shownAndTapped(String title, String message, Class<?> screen) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(1, shown.size());
+        assertEquals(0, shadowOf(manager).size());
         assertNotNull("channel " + shown.get(0).getChannelId(), manager.getNotificationChannel(shown.get(0).getChannelId()));
         assertEquals(title, shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(message, shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(screen.getName(), tap.getComponent().getClassName());
+        assertEquals(message, tap.getStringExtra("message"));
         return tap;
     }
 
@@ -121,6 +125,14 @@ public class MessagingServiceTest {
     }
 
     @Test
+    public void eachTappedNotificationOpensItsOwnMessage() {
+        push("regular", "Prayer", "Tonight at 8", null);
+        push("regular", "Choir", "Practice on Friday", null);
+
+        assertEquals("Choir", shownAndTapped("Choir", "Practice on Friday", HomeActivity.class).getStringExtra("title"));
+    }
+
+    @Test
     public void todaysDevotionIsStoredOfferedOnHomeAndOpensTheAudios() throws Exception {
         push("devotions", "Today's devotion", "Morning Mercies", AUDIO);
 
@@ -150,7 +162,7 @@ public class MessagingServiceTest {
     }
 
     @Test
-    public void aChangedHighlightIsStoredAndReplacesHomesEvent() throws Exception {
+    public void aChangedHighlightReplacesHomesEventAndARemovedOneLeavesTheCard() throws Exception {
         TextView title = home.findViewById(R.id.txtEventTitle);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // Home loads its card 2 s after it opens
         AppTestSupport.waitFor(() -> title.getText().toString().equals("Night of Worship"));
@@ -163,6 +175,12 @@ public class MessagingServiceTest {
         assertEquals("Night of Worship Outdoors", title.getText().toString());
         assertEquals("Open Grounds", ((TextView) home.findViewById(R.id.txtEventVenue)).getText().toString());
         shownAndTapped("Event changed", "Night of Worship moves outdoors", HomeActivity.class);
+
+        push("highlights_removed", "Event cancelled", "Night of Worship is off", EVENT.replace("5b0e3c1e-3c43-4b4e-9d59-2f1d4c3a8e10", id));
+
+        assertEquals("ended", highlights());
+        assertEquals(View.GONE, home.findViewById(R.id.cv_Events).getVisibility());
+        shownAndTapped("Event cancelled", "Night of Worship is off", HomeActivity.class);
     }
 
     @Test

@@ -136,17 +136,17 @@ public class SendNotificationActivityTest {
     public void aSentMessageReachesTheGatewayAndItsRowShowsDelivered() throws Exception {
         assertEquals("Send your first notification. it's great!", activity.messageText.getText().toString());
 
-        send("Prayer tonight#Join us at 8", "delivered");
+        send("Prayer tonight#Bring a lamp & a friend", "delivered");
 
         List<Map<String, String>> sent = StubServer.sentNotifications();
         assertEquals(1, sent.size());
         assertEquals("POST", sent.get(0).get("_method"));
         assertEquals("Prayer tonight", sent.get(0).get("title"));
-        assertEquals("Join us at 8", sent.get(0).get("message"));
+        assertEquals("Bring a lamp & a friend", sent.get(0).get("message"));
         assertEquals(VohApi.notifyUser(), sent.get(0).get("user"));
         assertEquals(VohApi.notifyToken(), sent.get(0).get("token"));
-        assertEquals(Arrays.asList("~ Prayer tonight\nJoin us at 8"), rows());
-        assertEquals(View.GONE, rowOf("Join us at 8").findViewById(R.id.imgbtnResend).getVisibility());
+        assertEquals(Arrays.asList("~ Prayer tonight\nBring a lamp & a friend"), rows());
+        assertEquals(View.GONE, rowOf("Bring a lamp & a friend").findViewById(R.id.imgbtnResend).getVisibility());
     }
 
     @Test
