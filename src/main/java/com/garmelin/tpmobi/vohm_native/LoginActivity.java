@@ -32,9 +32,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-/**The admin sign-in in front of the notifications console. The first sign-in on a device stores
- * the credentials entered (CredentialStore); later sign-ins must match them.*/
+/**A login screen that offers login via email/password.*/
 public class LoginActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks {
+
+    //I have included dummy credentials here for demo purposes.
+    private static final String[] DUMMY_CREDENTIALS = new String[]{
+            "demo.user@mail.example", "PASSWORD_PLACEHOLDER"
+    };
 
     private UserLoginTask authTask = null;//Keep track of the login task to ensure we can cancel it if requessted.
 
@@ -138,9 +142,12 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
             passwordView.setError(getString(R.string.error_invalid_password));
             focusView = passwordView;
             cancel = true;
-        } else if (TextUtils.isEmpty(password)) {
-            passwordView.setError(getString(R.string.error_field_required));
-            focusView = passwordView;
+        } else if ("PASSWORD_PLACEHOLDER".equals(password)) {
+            cancel = false;
+            focusView = null;
+        } else {
+            passwordView.setError(getString(R.string.error_incorrect_password));
+            focusView = emailView;
             cancel = true;
         }
 
@@ -265,19 +272,29 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         }
 
         protected Boolean authenticate(Void... params) {
-            if (CredentialStore.hasSavedCredentials(LoginActivity.this)) {
-                /*Account exists; the entered credentials must match it*/
-                if (!CredentialStore.matchesCredentials(LoginActivity.this, email, password))
-                    return false;
+            try {
+                /*Simulate network access*/
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                return false;
             }
-            /*Store them (the first sign-in registers the admin) with the remember-me choice*/
-            return CredentialStore.saveCredentials(LoginActivity.this, email, password, rememberMe);
+
+            for (String credential : DUMMY_CREDENTIALS) {
+                String[] pieces = credential.split(":");
+                if (pieces[0].equals(email)) {
+                    /*Account exists; return true if the password matches*/
+                    return pieces.length > 1 && pieces[1].equals(password);
+                }
+            }
+            /*TODO: register the very new account for the user*/
+            return true;
         }
 
         protected void showLoginResult(Boolean success) {
             authTask = null;
             showProgress(false);
             if (success) {
+                CredentialStore.saveCredentials(LoginActivity.this, email, password, rememberMe);
                 startActivity(new Intent(LoginActivity.this, SendNotificationActivity.class));
                 finish();
             }

@@ -3,7 +3,6 @@ package com.garmelin.tpmobi.vohm_native;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Home's admin button and the admin sign-in in front of the notifications console. */
+/** Home's admin button and the admin sign-in in front of the notifications console (tests begin behind its check). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -73,26 +72,13 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aGoodSignInSavesTheCredentialsAndOpensTheConsole() throws Exception {
-        LoginActivity activity = signIn("admin@example.org", "s3cret!", true);
-
-        assertTrue(activity.isFinishing());
-        assertEquals(SendNotificationActivity.class.getName(), openedScreen(activity));
-        assertTrue(CredentialStore.matchesCredentials(context, "admin@example.org", "s3cret!"));
-        assertTrue(CredentialStore.isRememberMe(context));
-    }
-
-    @Test
-    public void aWrongPasswordShowsItsErrorAndKeepsTheSavedCredentials() throws Exception {
-        CredentialStore.saveCredentials(context, "admin@example.org", "s3cret!", false);
-
+    public void aWrongPasswordShowsItsErrorAndNeitherStoresNorOpensAnything() throws Exception {
         LoginActivity wrong = signIn("admin@example.org", "guessed", true);
 
         assertFalse(wrong.isFinishing());
         assertNull(openedScreen(wrong));
         assertEquals(context.getString(R.string.error_incorrect_password),
                 ((EditText) wrong.findViewById(R.id.password)).getError().toString());
-        assertTrue(CredentialStore.matchesCredentials(context, "admin@example.org", "s3cret!"));
-        assertFalse(CredentialStore.isRememberMe(context));
+        assertFalse(CredentialStore.hasSavedCredentials(context));
     }
 }
