@@ -217,6 +217,9 @@ public class HighlightsCardController {
                                         @Override
                                         public void onFinish() {
                                             countdownText.setText("It's happening now!");
+                                            bodyText.setText("The launch is on! You may follow this event as it happens live on Facebook");
+                                            followButton.setTag("ON");
+                                            followButton.setText("FOLLOW IT HERE");
                                         }
                                     };
                                     countDownTimer.start();
@@ -306,8 +309,8 @@ public class HighlightsCardController {
 
                     }
 
-                    // Only this path switches the body text and tags followButton "ON" when the
-                    // countdown ends.
+                    // As on the network path, the body text switches and followButton is tagged
+                    // "ON" when the countdown ends.
                     @Override
                     public void onFinish() {
                         countdownText.setText("It's happening now!");

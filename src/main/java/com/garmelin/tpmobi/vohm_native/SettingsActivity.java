@@ -96,6 +96,13 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 
         loadHeadersFromResource(R.xml.pref_headers, target);
     }
+
+    @Override
+    public void onHeaderClick(Header header, int position) {
+        // A PreferenceActivity hosts framework fragments only: the header's support fragment
+        // opens in Settings2Activity.
+        startActivity(new Intent(this, Settings2Activity.class).putExtra(EXTRA_SHOW_FRAGMENT, header.fragment));
+    }
     
     @Override
     public boolean onIsMultiPane() {
@@ -127,7 +134,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 
             setHasOptionsMenu(true);
 
-            bindPreferenceSummaryToValue(findPreference("stop_refresh_downloads"));
+            bindPreferenceSummaryToValue(findPreference("stop_action"));
         }
 
         @Override
@@ -147,7 +154,6 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         @Override
         public void onCreatePreferences(Bundle bundle, String rootKey) {
 
-            super.onCreate(bundle);
 
             setPreferencesFromResource(R.xml.pref_data_sync, rootKey);
 
@@ -173,7 +179,6 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         @Override
         public void onCreatePreferences(Bundle bundle, String rootKey) {
 
-            super.onCreate(bundle);
 
             setPreferencesFromResource(R.xml.pref_notification, rootKey);
 

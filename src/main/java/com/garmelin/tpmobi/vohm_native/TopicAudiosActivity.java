@@ -676,7 +676,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 break;
 
             case R.id.action_settings:
-                Intent intent = new Intent(this, Settings2Activity.class);
+                Intent intent = new Intent(this, SettingsActivity.class);
                 startActivity(intent);
                 break;
 

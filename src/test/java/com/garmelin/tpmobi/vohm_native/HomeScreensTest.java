@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Launch, Home (menu rows, highlights card, options menu, react button), settings and the ping alarm. */
@@ -187,7 +189,9 @@ public class HomeScreensTest {
     public void homeMenuAndReactButtonOpenTheirScreens() throws Exception {
         HomeActivity home = openHome();
         shadowOf(home).clickMenuItem(R.id.action_about);
-        assertEquals(AboutActivity.class.getName(), opened(home));
+        Intent about = shadowOf(home).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        assertEquals("Version 1.0", text(Robolectric.buildActivity(AboutActivity.class, about).setup().get(), R.id.txtAboutVersion));
         shadowOf(home).clickMenuItem(R.id.action_settings);
         assertEquals(Settings2Activity.class.getName(), opened(home));
         shadowOf(home).clickMenuItem(R.id.action_share);
@@ -233,6 +237,45 @@ public class HomeScreensTest {
         Intent follow = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, follow.getAction());
         assertTrue(follow.getDataString().contains("facebook.com"));
+    }
+
+    @Test
+    public void whenTheEventLoadedFromTheServerStartsTheButtonFollowsIt() throws Exception {
+        HomeActivity home = openHome();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2901));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("It's happening now!", text(home, R.id.txtCardTitle));
+        assertEquals("FOLLOW IT HERE", text(home, R.id.btnReact));
+        home.findViewById(R.id.btnReact).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void settingsFromVideosAndASeriesListTheHeadersAndEachOpensItsPreferences() {
+        VideosActivity videos = Robolectric.buildActivity(VideosActivity.class,
+                new Intent(context, VideosActivity.class).putExtra("videoName", R.string.Videos)).setup().get();
+        shadowOf(videos).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), opened(videos));
+        ArrayList<CharSequence> topic = new ArrayList<>(java.util.Arrays.asList("Faith", "Audio | Topics", "23e0c272-8d93-5b32-8f45-d417cedcc962"));
+        TopicAudiosActivity series = Robolectric.buildActivity(TopicAudiosActivity.class,
+                new Intent(context, TopicAudiosActivity.class).putCharSequenceArrayListExtra("TopicName", topic)).setup().get();
+        shadowOf(series).clickMenuItem(R.id.action_settings);
+        Intent toSettings = shadowOf(series).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), toSettings.getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        ListView headers = settings.getListView();
+        String[][] screens = {{"General", "stop_action", "Ask once"}, {"Data and sync", "sync_frequency", "1 hour"},
+                {"Notifications", "notifications_new_message_ringtone", "content://settings/system/notification_sound"}};
+        assertEquals(screens.length, headers.getAdapter().getCount());
+        for (int i = 0; i < screens.length; i++) {
+            assertEquals(screens[i][0], ((PreferenceActivity.Header) headers.getAdapter().getItem(i)).getTitle(settings.getResources()));
+            shadowOf(headers).performItemClick(i);
+            Settings2Activity screen = Robolectric.buildActivity(Settings2Activity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+            PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                    screen.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+            assertEquals(screens[i][2], fragment.findPreference(screens[i][1]).getSummary().toString());
+        }
     }
 
     @Test
