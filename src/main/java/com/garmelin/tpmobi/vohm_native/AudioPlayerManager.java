@@ -282,6 +282,11 @@ public class AudioPlayerManager {
                 // clearing url and setting paused.
                 switch (this.category) {
                     case "RECORDED_AUDIOS":
+                        // A presenter's play button comes here too; its screen reads saveAudioPreference's key.
+                        if (rootView.getContext() instanceof RecordListActivity) {
+                            OfflinePinStore.getInstance(appContext).saveRecordedAudios(title);
+                            break;
+                        }
                         OfflinePinStore.getInstance(appContext).saveAudioPreference(title);
                         break;
                     case "TOPIC_AUDIOS":
@@ -291,7 +296,7 @@ public class AudioPlayerManager {
                         OfflinePinStore.getInstance(appContext).saveStudyPreference(title);
                         break;
                     case "PRESENTER_AUDIOS":
-                        OfflinePinStore.getInstance(appContext).saveRecordedAudios(title);
+                        OfflinePinStore.getInstance(appContext).saveAudioPreference(title);
                         break;
                     // This label is matched literally, including the "%20".
                     case "Bible%20Studies":

@@ -1070,6 +1070,9 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
             statusText.setText(R.string.radio_offline);
 
             watchdogTimer.cancel();
+            // The radio is down: no ticker writing "buffering" over the status the caller sets, no wave.
+            positionTimer.cancel();
+            AppUtils.WaveAnimations.stopWave(visualizer, this);
 
             if (recordTask == null || recordTask.isCancelled()) {
 

@@ -148,7 +148,10 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                     case R.id.share:
 
                         // Share audio to other apps
-                        AppUtils.ShareHelper.shareAudioFile(listActivity, file, model.getTitle());
+                        for (String id : OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds()) {
+                            String name = OfflinePinStore.getInstance(holder.itemView.getContext()).getStringCache().get(id);
+                            AppUtils.ShareHelper.shareAudioFile(listActivity, VohApi.recordingFile(name.replace(".mp3", "")), name);
+                        }
                         break;
                 }
                 return true;

@@ -117,6 +117,31 @@ public class RadioTest {
         assertEquals(radio.getString(R.string.radio_live), text(radio, R.id.tv_Tag));
     }
 
+    /** Whichever way the radio goes down, its state stays until the user starts it again. */
+    @Test
+    public void whenBothStreamsFailOrTheServerDiesTheRadioStaysDownUntilStartedAgain() {
+        int[] error = {MediaPlayer.MEDIA_ERROR_UNKNOWN};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+            info.scheduleErrorAtOffset(2000, error[0], MediaPlayer.MEDIA_ERROR_IO);
+            return info;
+        });
+        RadioFActivity radio = openRadio();
+        // Live fails after 2 s, then the backup after 2 s more; the rest is the screen left alone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("RADIO IS OFF", text(radio, R.id.tv_Tag));
+        assertEquals("Broadcast currently unavailable", text(radio, R.id.tv_albumTitle));
+        assertFalse(radio.visualizer.isPlaying());
+
+        error[0] = MediaPlayer.MEDIA_ERROR_SERVER_DIED;
+        tap(radio.findViewById(R.id.btnGoLive));
+        assertEquals(radio.getString(R.string.radio_live), text(radio, R.id.tv_Tag));
+        assertTrue(radio.visualizer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals("CONNECTION DIED", text(radio, R.id.tv_Tag));
+        assertFalse(radio.visualizer.isPlaying());
+    }
+
     @Test
     public void otherScreensShowTheRadioButtonWhileItPlays() {
         RecordListActivity before = Robolectric.buildActivity(RecordListActivity.class).setup().get();

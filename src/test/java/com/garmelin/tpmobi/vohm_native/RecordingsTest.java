@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.app.AlertDialog;
@@ -26,8 +28,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -131,6 +136,33 @@ public class RecordingsTest {
         assertEquals(null, AudioPlayerManager.getInstance(list).player);
     }
 
+    /** The last played recording is the list's recent title; a presenter's audio is its own screen's. */
+    @Test
+    public void theLastPlayedRecordingIsTheRecentSubtitleAndAPresentersAudioItsScreens() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("show_recent_media", true).apply();
+        RecordListActivity list = openRecordings();
+        row(list, 2).performClick();
+        TextView status = list.findViewById(R.id.tvSubtitle);
+        playUntil(() -> status.getText().toString().equals("Now playing"));
+        list.stopButton.performClick();
+        idle();
+        assertEquals("Recent: Sunday service", String.valueOf(openRecordings().getSupportActionBar().getSubtitle()));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PresenterAudiosActivity.class).putCharSequenceArrayListExtra("PresenterName",
+                new ArrayList<CharSequence>(Arrays.asList("Grace Mensah", "3 contributions", "8c16aee6-00bf-54b7-b3e9-0746e25c7dac", "")));
+        PresenterAudiosActivity presenter = Robolectric.buildActivity(PresenterAudiosActivity.class, intent).setup().get();
+        RecyclerView audios = presenter.findViewById(R.id.rev_presenterAudiosRecycler);
+        AppTestSupport.waitFor(() -> audios.getAdapter() != null && audios.getChildCount() > 0);
+        audios.getChildAt(0).performClick();
+        playUntil(() -> presenter.subtitleText.getText().toString().equals("Now playing"));
+        String played = presenter.titleText.getText().toString();
+        presenter.stopButton.performClick();
+        idle();
+        PresenterAudiosActivity again = Robolectric.buildActivity(PresenterAudiosActivity.class, intent).setup().get();
+        assertEquals(played, ((TextView) again.findViewById(R.id.tvRecent)).getText().toString());
+        assertEquals("Recent: Sunday service", String.valueOf(openRecordings().getSupportActionBar().getSubtitle()));
+    }
+
     @Test
     public void editRenamesOrDeletesARecording() throws Exception {
         RecordListActivity list = openRecordings();
@@ -199,10 +231,14 @@ public class RecordingsTest {
         assertEquals("2", mode.getTitle().toString());
 
         mode.getMenu().performIdentifierAction(R.id.share, 0);
-        Intent chooser = shadowOf(list).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("audio/*", share.getType());
+        List<String> shared = new ArrayList<>();
+        for (Intent chooser; (chooser = shadowOf(list).getNextStartedActivity()) != null; ) {
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("audio/*", share.getType());
+            shared.add(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        }
+        Collections.sort(shared);
+        assertEquals(Arrays.asList("Recording_1.mp3", "Sunday service.mp3"), shared);
 
         mode.getMenu().performIdentifierAction(R.id.clear_all, 0);
         AppTestSupport.waitFor(() -> rows(list) == 1);
