@@ -228,7 +228,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                                     android.content.SharedPreferences sharedPrefs = context.getApplicationContext().
                                             getSharedPreferences("_OFFLINE_SECTION_PINS", Context.MODE_PRIVATE);
                                     android.content.SharedPreferences.Editor editor = sharedPrefs.edit();
-                                    String existingPresenters = sharedPrefs.getString("_OFFLINE_AUDIOS_PRESENTERS", "");
+                                    String existingPresenters = sharedPrefs.getString("_OFFLINE_AUDIOS_PRESENTERS", "[]");
                                     if (!existingPresenters.isEmpty()) {
                                         List<PresenterApiModel> currentPresenters = new ArrayList<PresenterApiModel>(
                                                 Arrays.asList(
@@ -253,8 +253,8 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
 
                                             // begin to download the presenter
 
-                                            // Presenter's name as basis for search
-                                            String filename = presenter.getName();
+                                            // The picture is named by the presenter's IconMap
+                                            String filename = presenter.getIconMap();
                                             // Full path of file to find or create
                                             java.io.File filePath = VohApi.presenterFile(filename, context);
                                             // Only spaces are escaped for the URL, e.g. "A B"
@@ -275,8 +275,8 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                                         editor.putString("_OFFLINE_AUDIOS_PRESENTERS", gson.toJson(currentPresenters));
                                         Log.e("Download Task :", "ADDED new Offline Presenter =>" + existingPresenters);
                                     } else {
-                                        // When no presenter list exists yet, the presenter is
-                                        // stored here but presenterTask is not executed.
+                                        // Reached only when an empty string is stored: the
+                                        // presenter is stored alone, without its picture.
                                         String newPresenters = String.format("[%s]", gson.toJson(presenter));
                                         editor.putString("_OFFLINE_AUDIOS_PRESENTERS", newPresenters);
                                         Log.e("Download Task :", "New Offline Presenter =>" + newPresenters);

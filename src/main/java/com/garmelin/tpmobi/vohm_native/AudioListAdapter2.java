@@ -535,10 +535,10 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
             if (!iDir.exists())
                 iDir.mkdirs();
 
-            // Both icon tasks write to the local icon file path from bindAudio. imageUri is null
-            // when the item has no icon name.
+            // Both icon tasks write to the local icon file path from bindAudio, fetching the icon
+            // from the server address, never from imageUri (the local file once it exists).
             FileDownloadTask imageDownloadTask = new FileDownloadTask(holder.itemView.getContext(),
-                    audioId, imageUri, audioFile.getAbsolutePath(), holder.itemView,
+                    audioId, imageUrl, audioFile.getAbsolutePath(), holder.itemView,
                     0.0, activity.coordinatorLayout, this.audioUrl, audio, holder.getAdapterPosition(), recyclerView, "image");
             FileDownloadTask iconDownloadTask = new FileDownloadTask(holder.itemView.getContext(),
                     audioId, imageUrl, audioFile.getAbsolutePath(), holder.itemView,

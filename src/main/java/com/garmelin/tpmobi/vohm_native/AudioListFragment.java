@@ -229,10 +229,10 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
 
         });
 
-        // Without a stored network status, true is passed only once the stored counter exceeds 1.
+        // Without a stored network status, false is passed (the server is asked).
         // With it, true is always passed.
         if (!networkStatus) {
-            loadAudios((OfflinePinStore.getInstance(getContext().getApplicationContext()).getCounter() > 1));
+            loadAudios(false);
         }else {
             loadAudios(true);
         }

@@ -177,8 +177,7 @@ public class AudioParentActivity extends AppCompatActivity
       newAudiosSelected = channelId.equals(
           AppUtils.NotificationChannels.getChannelId(AudioParentActivity.this, "newaudios"));
 
-      // Series payloads parse into topicModel. Only the devotions and new-audios branches below
-      // touch a fragment list.
+      // Series payloads parse into topicModel; each branch below puts its item on its tab's list.
       if (!newSeriesSelected) {
         // parse the audio
         audioModel = gson.fromJson(jsonDataPath, AudioApiModel.class);
@@ -240,6 +239,22 @@ public class AudioParentActivity extends AppCompatActivity
           }
         }
         showNotificationSnackbar(llm, audioListFragment, intent);
+      } else if (newSeriesSelected) {
+        for (Fragment fragment : fragmentList) {
+          if (fragment instanceof TopicsFragment) {
+            topicsFragment = (TopicsFragment) fragment;
+            llm = (LinearLayoutManager) topicsFragment.recyclerView.getLayoutManager();
+
+            if (topicsFragment.topics == null) topicsFragment.topics = new ArrayList<>();
+
+            topicsFragment.topics.add(0, topicModel);
+            topicsFragment.adapter.notifyItemInserted(0);
+            topicsFragment.adapter.notifyItemChanged(1);
+
+            break;
+          }
+        }
+        showNotificationSnackbar(llm, topicsFragment, intent);
       }
     }
   };
@@ -462,7 +477,7 @@ public class AudioParentActivity extends AppCompatActivity
             } else if (currentFragment instanceof DevotionalsFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
                   ((DevotionalsFragment) currentFragment).audiosRecycler,
-                  ((DevotionalsFragment) currentFragment).messageText, "Topics", currentFragment), 10);
+                  ((DevotionalsFragment) currentFragment).messageText, "Audios", currentFragment), 10);
             } else if (currentFragment instanceof AudioListFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
                   ((AudioListFragment) currentFragment).recyclerView,
@@ -509,7 +524,7 @@ public class AudioParentActivity extends AppCompatActivity
             } else if (currentFragment instanceof DevotionalsFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
                   ((DevotionalsFragment) currentFragment).audiosRecycler,
-                  ((DevotionalsFragment) currentFragment).messageText, "Topics", currentFragment), 10);
+                  ((DevotionalsFragment) currentFragment).messageText, "Audios", currentFragment), 10);
             } else if (currentFragment instanceof AudioListFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
                   ((AudioListFragment) currentFragment).recyclerView,
@@ -787,7 +802,7 @@ public class AudioParentActivity extends AppCompatActivity
       @SuppressLint("RestrictedApi")
       public void onPageSelected(int position) {
         try {
-          Fragment fragment = pagerAdapter.getItem(position);
+          Fragment fragment = pagerAdapter.getCurrentFragment();
 
           if (fragment instanceof AudioListFragment) {
             if (((AudioListFragment) fragment).isAdded()) {

@@ -204,9 +204,8 @@ public class DevotionalsFragment extends Fragment {
         });
 
         if(!isOffline){
-            // Online, the cache is used only when it holds more than one entry. A count of 0 or 1
-            // goes to the network.
-            loadAudios(OfflinePinStore.getInstance(getContext().getApplicationContext()).getCounter() > 1);
+            // Online, the list comes from the network.
+            loadAudios(false);
         }else{
             loadAudios(true);
         }

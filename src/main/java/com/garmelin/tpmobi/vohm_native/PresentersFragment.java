@@ -183,14 +183,12 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
             }
         });
 
-        // The flag passed on is true when online, or when offline with a counter above 1. It is
-        // false only when offline with a counter of 0 or 1. The card is shown whenever offline.
+        // The flag passed on is the stored one: false asks the server. The card is shown whenever
+        // the flag is false.
         boolean shouldLoadPresenters = true;
         if (!networkStatus) { //if offline, instruct user
             cardView.setVisibility(View.VISIBLE);
-            if (OfflinePinStore.getInstance(getContext().getApplicationContext()).getCounter() <= 1) {
-                shouldLoadPresenters = false;
-            }
+            shouldLoadPresenters = false;
         } else{
             cardView.setVisibility(View.GONE);
         }
@@ -233,7 +231,6 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
     }
 
     @Override

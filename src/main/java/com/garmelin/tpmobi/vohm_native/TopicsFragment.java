@@ -188,8 +188,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
         //Decide whether to load topics
         Boolean load = false;
-        // Online always loads. Offline loads only when there is more than one bookmark, so a count
-        // of 0 or 1 shows just the card.
+        // The stored flag alone decides: offline loads the pins, online the server.
         if (isOnline) {
             cardView.setVisibility(View.GONE);
 
@@ -197,9 +196,6 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
         } else {
             cardView.setVisibility(View.VISIBLE);
 
-            if (OfflinePinStore.getInstance(getContext().getApplicationContext()).getCounter() > 1) {
-                load = true;
-            }
         }
         // The load decision is passed as loadSeriesTopics' isOnline argument, not the raw network
         // status.
@@ -244,7 +240,6 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setHasOptionsMenu(true);
     }
 
     @Override

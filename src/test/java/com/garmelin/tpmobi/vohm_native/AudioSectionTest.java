@@ -1,6 +1,7 @@
 package com.garmelin.tpmobi.vohm_native;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,12 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmelin.tpmobi.stubserver.StubServer;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -298,6 +302,38 @@ public class AudioSectionTest {
     }
 
     @Test
+    public void afterATabChangeRefreshIsEnabledForThatTabAndReloadsIt() throws Exception {
+        AudioParentActivity a = open();
+        devotionals(a);
+        TabLayout tabs = a.findViewById(R.id.tabs);
+        RecyclerView[] lists = {fragment(a, AudioListFragment.class).recyclerView, fragment(a, TopicsFragment.class).recyclerView};
+        String[] titles = {"Reload Bible studies", "Reload series"};
+        for (int tab = 1; tab <= 2; tab++) {
+            RecyclerView list = shown(lists[tab - 1], tab + 1);
+            tabs.getTabAt(tab).select();
+            settle();
+            MenuItem refresh = a.optionsMenu.findItem(R.id.action_refresh);
+            assertEquals(titles[tab - 1], refresh.getTitle().toString());
+            assertTrue(refresh.isEnabled());
+            RecyclerView.Adapter before = list.getAdapter();
+            a.optionsMenu.performIdentifierAction(R.id.action_refresh, 0); // as the user's tap: refused while disabled
+            until(() -> list.getAdapter() != before);
+            shown(list, tab + 1);
+        }
+    }
+
+    @Test
+    public void openedAgainWithoutBackTheTabsStillLoadFromTheServer() throws Exception {
+        open();
+        section.pause().stop().destroy(); // the device turned: the section is made anew without Back
+        AudioParentActivity a = open();
+        devotionals(a);
+        shown(fragment(a, AudioListFragment.class).recyclerView, 2);
+        shown(fragment(a, TopicsFragment.class).recyclerView, 3);
+        shown(fragment(a, PresentersFragment.class).recyclerView, 4);
+    }
+
+    @Test
     public void anEmptyAnswerOrNoServerShowsItsMessageAndTappingItRetries() throws Exception {
         serveAudios(audios -> audios.remove(audios.size() - 1));
         StubServer.stop();
@@ -398,11 +434,17 @@ public class AudioSectionTest {
 
     @Test
     public void aSeriesAudioIsKeptWithItsSeriesAndTheOfflineTabsListThem() throws Exception {
+        File icon = VohApi.imageFile("bible-study.png", context); // saved before, by an older download
+        icon.getParentFile().mkdirs();
+        Files.write(icon.toPath(), new byte[] {1});
         AudioParentActivity a = open();
         RecyclerView series = shown(fragment(a, TopicsFragment.class).recyclerView, 3);
         row(series, titles(series).indexOf("The Book of Ruth")).performClick();
         ActivityController<TopicAudiosActivity> screen = Robolectric.buildActivity(TopicAudiosActivity.class, shadowOf(a).getNextStartedActivity()).setup();
         download(shown(screen.get().findViewById(R.id.rev_presenterAudiosRecycler), 2), 0, "ruth-1-where-you-go.mp3");
+        byte[] served = Files.readAllBytes(Paths.get("stubs/server/data/images/bible-study.png"));
+        until(() -> !icon.exists() || icon.length() == served.length);
+        assertArrayEquals(served, Files.readAllBytes(icon.toPath())); // fetched from the server again, not deleted
         screen.pause().stop().destroy();
         assertTrue(context.getSharedPreferences("_OFFLINE_SECTION_PINS", 0).getString("_OFFLINE_AUDIOS_SERIES", "").contains("The Book of Ruth"));
 
@@ -420,6 +462,13 @@ public class AudioSectionTest {
         download(list, 0, "morning-mercies.mp3");
         download(list, 1, "strength-for-today.mp3");
         download(list, 4, "seventy-times-seven.mp3");
+        // Each presenter's picture, the first one stored too, is saved beside the icons under its IconMap.
+        for (String picture : new String[] {"grace-mensah.png", "daniel-okoro.png"}) {
+            byte[] served = Files.readAllBytes(Paths.get("stubs/server/data/presenters", picture));
+            File saved = VohApi.presenterFile(picture, context);
+            until(() -> saved.length() == served.length);
+            assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
+        }
         shadowOf(a).clickMenuItem(R.id.action_offline);
         shown(list, 3);
         assertEquals(Arrays.asList("Morning Mercies", "Seventy Times Seven", "Strength for Today"), titles(list));
@@ -462,6 +511,14 @@ public class AudioSectionTest {
         settle();
         StubServer.stop();
 
+        DevotionalsFragment devotions = fragment(a, DevotionalsFragment.class);
+        RecyclerView.Adapter downloads = devotions.audiosRecycler.getAdapter();
+        search(a, "mercies", false);
+        until(() -> devotions.audiosRecycler.getAdapter() != downloads || devotions.messageText.isShown());
+        assertFalse(devotions.messageText.isShown());
+        assertEquals(Arrays.asList("Morning Mercies"), titles(devotions.audiosRecycler));
+        a.searchMode.finish();
+
         TabLayout tabs = a.findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
         search(a, "mercies", false);
@@ -483,6 +540,28 @@ public class AudioSectionTest {
     }
 
     // 7 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void aNewSeriesPushPutsItAtTheTopOfTheSeriesTab() throws Exception {
+        AppTestSupport.initFirebase();
+        AppUtils.NotificationChannels.createNotificationChannels(context); // InitialActivity's part
+        AudioParentActivity a = open();
+        RecyclerView series = shown(fragment(a, TopicsFragment.class).recyclerView, 3);
+        Bundle data = new Bundle();
+        data.putString("android_channel_id", AppUtils.NotificationChannels.getChannelId(context, "newseries"));
+        data.putString("title", "New series");
+        data.putString("message", "Songs of Hope");
+        data.putString("todays_dev", "{\"TopicId\":\"0b7f4c52-3d7e-4f0a-9a51-2c5e1f6b8d21\",\"Title\":\"Songs of Hope\",\"IconMap\":\"series.png\",\"IsSeries\":true}");
+        Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        settle();
+
+        a.findViewById(R.id.snackbar_action).performClick(); // Devotions is shown: the snackbar jumps to Series
+        settle();
+        assertEquals("Series", a.getSupportActionBar().getSubtitle().toString());
+        assertEquals("Songs of Hope", titles(shown(series, 4)).get(0));
+    }
+
+    // 8 ------------------------------------------------------------------------------------------
 
     @Test
     public void theFilterItemShowsItsOptions() throws Exception {
