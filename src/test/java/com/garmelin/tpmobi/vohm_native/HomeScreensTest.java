@@ -39,6 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -270,10 +271,12 @@ public class HomeScreensTest {
         shadowOf(videos).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), opened(videos));
         ArrayList<CharSequence> topic = new ArrayList<>(java.util.Arrays.asList("Faith", "Audio | Topics", "23e0c272-8d93-5b32-8f45-d417cedcc962"));
-        TopicAudiosActivity series = Robolectric.buildActivity(TopicAudiosActivity.class,
-                new Intent(context, TopicAudiosActivity.class).putCharSequenceArrayListExtra("TopicName", topic)).setup().get();
+        ActivityController<TopicAudiosActivity> seriesScreen = Robolectric.buildActivity(TopicAudiosActivity.class,
+                new Intent(context, TopicAudiosActivity.class).putCharSequenceArrayListExtra("TopicName", topic)).setup();
+        TopicAudiosActivity series = seriesScreen.get();
         shadowOf(series).clickMenuItem(R.id.action_settings);
         Intent toSettings = shadowOf(series).getNextStartedActivity();
+        seriesScreen.pause().stop().destroy(); // a series screen left open makes the next one load offline
         assertEquals(SettingsActivity.class.getName(), toSettings.getComponent().getClassName());
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
