@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Path;
 import android.util.AttributeSet;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 
 /**
@@ -14,6 +15,7 @@ import com.android.volley.toolbox.NetworkImageView;
  */
 public class CircularNetworkImageView extends NetworkImageView {
     private final Path clipPath = new Path();
+    private String url;
 
     public CircularNetworkImageView(Context context) {
         super(context);
@@ -25,6 +27,19 @@ public class CircularNetworkImageView extends NetworkImageView {
 
     public CircularNetworkImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void setImageUrl(String url, ImageLoader imageLoader) {
+        this.url = url;
+        super.setImageUrl(url, imageLoader);
+    }
+
+    /** Volley loads the URL on layout, and clears the picture when there is none: a Glide target keeps its picture. */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        if (url != null && !url.isEmpty())
+            super.onLayout(changed, left, top, right, bottom);
     }
 
     @Override

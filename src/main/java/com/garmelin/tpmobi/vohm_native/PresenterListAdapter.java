@@ -92,7 +92,7 @@ public class PresenterListAdapter extends RecyclerView.Adapter {
                 if (cachedFile.exists()) {
                     // An icon already cached on disk goes through Glide at 120x120. Otherwise it
                     // is fetched from the network with the shared ImageLoader.
-                    Glide.with(holder.itemView.getContext()).load(Uri.parse(iconUri))
+                    Glide.with(holder.itemView.getContext()).load(cachedFile)
                             .apply(RequestOptions.overrideOf(120, 120).diskCacheStrategy(DiskCacheStrategy.ALL).downsample(DownsampleStrategy.AT_MOST))
                             .apply(RequestOptions.circleCropTransform())
                             .into(holder.icon).onLoadStarted(holder.itemView.getResources().getDrawable(R.drawable.icon_presenter_128));

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,6 +200,11 @@ public class AudioSectionTest {
         list.scrollToPosition(position);
         settle();
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static int centre(ImageView picture) {
+        android.graphics.Bitmap shown = picture.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) picture.getDrawable()).getBitmap() : null;
+        return shown == null ? 0 : shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
     }
 
     private static String text(View parent, int id) {
@@ -456,6 +464,7 @@ public class AudioSectionTest {
     // 5 ------------------------------------------------------------------------------------------
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the presenter picture's real colours
     public void selectedDownloadsAreSharedAndDeletedWithThePresenterNothingElseUses() throws Exception {
         AudioParentActivity a = open();
         RecyclerView list = devotionals(a);
@@ -469,9 +478,14 @@ public class AudioSectionTest {
             until(() -> saved.length() == served.length);
             assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
         }
+        StubServer.stop(); // offline without the server: the Presenters tab shows Grace Mensah's saved picture
         shadowOf(a).clickMenuItem(R.id.action_offline);
         shown(list, 3);
         assertEquals(Arrays.asList("Morning Mercies", "Seventy Times Seven", "Strength for Today"), titles(list));
+        ImageView picture = row(shown(fragment(a, PresentersFragment.class).recyclerView, 2), 0).findViewById(R.id.imgIcon);
+        until(() -> centre(picture) == 0xffc05080);
+        assertEquals(0xffc05080, centre(picture));
+        AppTestSupport.startServer();
 
         row(list, 0).performLongClick();
         row(list, 2).performClick();
