@@ -188,7 +188,7 @@ public class AudioListController {
 
                             }
                         }
-                        if(Fragment.isAdded()) {
+                        if(Fragment.isAdded() && ((AudioParentActivity)Fragment.getActivity()).optionsMenu != null) {
                             ((AudioParentActivity) Fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                         }
                     }catch (Exception e){
@@ -231,7 +231,7 @@ public class AudioListController {
                             }
 
                         }
-                        if(Fragment.isAdded()) {
+                        if(Fragment.isAdded() && ((AudioParentActivity)Fragment.getActivity()).optionsMenu != null) {
                             ((AudioParentActivity) Fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                         }
                     }catch (Exception e){
@@ -650,7 +650,7 @@ public class AudioListController {
                             emptyMessageView.setVisibility(View.VISIBLE);
                         }
                     }
-                    if(Fragment.isAdded() && Fragment.getActivity() != null) {
+                    if(Fragment.isAdded() && ((AudioParentActivity)Fragment.getActivity()).optionsMenu != null) {
                         ((AudioParentActivity) Fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                     }
                 }
@@ -717,7 +717,7 @@ public class AudioListController {
                             }
 
                         }
-                        if(Fragment.isAdded()) {
+                        if(Fragment.isAdded() && ((AudioParentActivity)Fragment.getActivity()).optionsMenu != null) {
                             ((AudioParentActivity) Fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                         }
                     }catch (Exception e){
@@ -1098,7 +1098,7 @@ public class AudioListController {
                     ((AudioListFragment) fragment).adapter = adapter;
                     OfflinePinStore.getInstance(context).resetCount("all_audios");
                     OfflinePinStore.getInstance(getContext()).setAudioLoaded(false);
-                    if(fragment.isAdded()) {
+                    if(fragment.isAdded() && ((AudioParentActivity) fragment.getActivity()).optionsMenu != null) {
                         ((AudioParentActivity) fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                     }
                 }else{
@@ -1133,7 +1133,7 @@ public class AudioListController {
             }
 
             try{
-                if(fragment.isAdded()) {
+                if(fragment.isAdded() && ((AudioParentActivity) fragment.getActivity()).optionsMenu != null) {
                     ((AudioParentActivity) fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
                 }
             }catch (Exception e){

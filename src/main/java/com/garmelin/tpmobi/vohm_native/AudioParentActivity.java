@@ -1027,6 +1027,8 @@ public class AudioParentActivity extends AppCompatActivity
     // Stored last. Listeners that run before this point reach a null menu, and their catch blocks
     // absorb that.
     optionsMenu = menu;
+    // A tab whose list answered before the menu existed (the device turned) sets refresh now.
+    if (pagerAdapter.getCurrentFragment() != null) pagerAdapter.getCurrentFragment().onResume();
     return true;
   }
 

@@ -342,6 +342,16 @@ public class AudioSectionTest {
     }
 
     @Test
+    public void afterTheDeviceTurnsBothListsAreBackAndRefreshIsEnabled() throws Exception {
+        devotionals(open());
+        section.recreate();
+        AudioParentActivity a = section.get();
+        devotionals(a);
+        shown(fragment(a, AudioListFragment.class).recyclerView, 2);
+        assertTrue(a.optionsMenu.findItem(R.id.action_refresh).isEnabled());
+    }
+
+    @Test
     public void anEmptyAnswerOrNoServerShowsItsMessageAndTappingItRetries() throws Exception {
         serveAudios(audios -> audios.remove(audios.size() - 1));
         StubServer.stop();
