@@ -208,6 +208,9 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                         public void onResponse(String response) {
 
                             Log.e("Get Presenter Response", "Response "+ response);
+                            // Volley calls this later on the main thread, outside the try of
+                            // fetchPresenter, so its own try keeps a failure from crashing the app
+                            try {
 
                             // An empty body, [], a quoted "[]" and "Not Found" all count as no
                             // presenter. In those cases nothing is stored and no image download
@@ -266,7 +269,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                                             presenterTask.setLabel(fileURL);
                                             // An AsyncTask can run only once. A second execute on
                                             // the same presenterTask throws IllegalStateException,
-                                            // which the outer catch logs.
+                                            // which the catch of this callback logs.
                                             presenterTask.execute();
                                         }
 
@@ -283,6 +286,9 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                                     }
                                     editor.apply();
                                 }
+                            }
+                            } catch (Exception error) {
+                                Log.e("Get Presenter", "Exception " + error.getMessage());
                             }
                         }
                     }, new Response.ErrorListener()
@@ -490,21 +496,28 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                 publishProgress(update);
             }
 
+            // The last buffered bytes reach the file on close, so a failed flush (e.g. storage
+            // full) is a failed download
+            outStream.close();
+
             // success
             return true;
 
         } catch (Exception error) {
 
-            Log.e("Download Task Exception", error.getMessage());
+            Log.e("Download Task Exception", String.valueOf(error.getMessage()));
             return false;
 
         } finally {
 
             try {
-                // Buffered bytes reach the file only when this close flushes them. That happens
-                // after the return value has already been chosen.
+                // The file was closed above before success; a close failing here, after a failure,
+                // still lets the input and the wake lock go.
                 if (outStream != null) {
-                    outStream.close();
+                    try {
+                        outStream.close();
+                    } catch (IOException io) {
+                    }
                 }
                 if (input != null) {
                     input.close();

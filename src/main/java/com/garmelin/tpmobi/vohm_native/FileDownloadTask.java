@@ -108,11 +108,13 @@ public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
                     output.write(data, 0, count);
                     publishProgress(100.0 * total / totalBytes, total, totalBytes);
                 }
+                // the last bytes reach the file on close: a failed flush is a failed download
+                output.close();
                 return true;
             }
 
         } catch (Exception e) {
-            Log.e("Download Task Exception", e.getMessage());
+            Log.e("Download Task Exception", String.valueOf(e.getMessage()));
         } finally {
             try {
                 if (output != null)

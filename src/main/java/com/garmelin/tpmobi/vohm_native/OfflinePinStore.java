@@ -594,7 +594,9 @@ public class OfflinePinStore {
 
     /**
      * The click handlers read the topics and seriesIndex fields when clicked, not when built, so
-     * they see whatever the cleanup below left in those fields.
+     * they see whatever the cleanup below left in those fields: after the scan seriesIndex is past
+     * the end (the scan itself removed the unused pin), and topics is null when no pin was stored,
+     * so they remove an entry only while the index still names one.
      */
     public void showRemoveAudioDialog(final String audioId, final boolean isTopicPin, final UUID presenterId){
 
@@ -604,14 +606,16 @@ public class OfflinePinStore {
         removeAlert.setPositiveButton(appContext.getString(R.string.btn_remove_always_res_uppercase), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                topics.remove(seriesIndex);
+                if (topics != null && seriesIndex < topics.size())
+                    topics.remove(seriesIndex);
                 saveDeleteAction("always");
             }
         })
                 .setPositiveButton(R.string.btn_remove_once_res_uppercase, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        topics.remove(seriesIndex);
+                        if (topics != null && seriesIndex < topics.size())
+                            topics.remove(seriesIndex);
                         saveDeleteAction("once");
                     }
                 })
@@ -943,7 +947,8 @@ public class OfflinePinStore {
 
     /**
      * Same structure as showRemoveAudioDialog, but for presenter pins under
-     * "_OFFLINE_AUDIOS_PRESENTERS". The handlers read presenters and presenterIndex when clicked.
+     * "_OFFLINE_AUDIOS_PRESENTERS". The handlers read presenters and presenterIndex when clicked,
+     * and remove an entry only while the index still names one.
      */
     public void showRemovePresenterDialog(final UUID presenterId){
         android.support.v7.app.AlertDialog.Builder removeAlert = new android.support.v7.app.AlertDialog.Builder(appContext);
@@ -952,14 +957,16 @@ public class OfflinePinStore {
         removeAlert.setPositiveButton(appContext.getString(R.string.btn_remove_always_res_uppercase), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                presenters.remove(presenterIndex);
+                if (presenters != null && presenterIndex < presenters.size())
+                    presenters.remove(presenterIndex);
                 saveDeleteAction("always");
             }
         })
                 .setPositiveButton(R.string.btn_remove_once_res_uppercase, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        presenters.remove(presenterIndex);
+                        if (presenters != null && presenterIndex < presenters.size())
+                            presenters.remove(presenterIndex);
                         saveDeleteAction("once");
                     }
                 })

@@ -36,9 +36,9 @@ public  class OfflineSearchManager {
     }
 
     /**
-     * Matches are added to the manager's lists, which are created once and never cleared here, so
-     * results accumulate across searches. The contains check, which relies on the model's equals,
-     * stops an item from being added twice.
+     * Each run fills new result lists, so a search shows only its own matches and never changes the
+     * list that an earlier search's adapter shows. The contains check, which relies on the model's
+     * equals, stops an item from being added twice.
      */
     public class SearchTask extends AsyncTask<Boolean,Void,Boolean>{
         private String query;
@@ -60,6 +60,12 @@ public  class OfflineSearchManager {
          */
         protected Boolean searchInBackground(final Boolean... params){
             Gson myGson = new GsonBuilder().create();
+            // New lists for this run, while an earlier adapter keeps its own. Runs go one at a time
+            // (AsyncTask's serial executor), so no other run fills these.
+            audios= new ArrayList<>();
+            topics= new ArrayList<>();
+            presenters= new ArrayList<>();
+            series= new ArrayList<>();
             switch (sectionType){
                 case "Topics":
                     String topicsJson=  getContext().getApplicationContext().getSharedPreferences("_OFFLINE_SECTION_PINS", Context.MODE_PRIVATE)
@@ -360,7 +366,7 @@ public  class OfflineSearchManager {
         this.section = section;
         this.progressBar = progressBar;
         this.emptyView = emptyView;
-        // These result lists are reused by every SearchTask from this manager.
+        // Each SearchTask replaces these result lists with its own.
         audios= new ArrayList<>();
         topics= new ArrayList<>();
         presenters= new ArrayList<>();

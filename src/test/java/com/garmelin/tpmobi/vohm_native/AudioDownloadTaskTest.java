@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -26,26 +27,36 @@ import com.garmelin.tpmobi.vohm_native.models.AudioApiModel;
 import com.garmelin.tpmobi.vohm_native.models.PresenterApiModel;
 import com.garmelin.tpmobi.vohm_native.models.TopicApiModel;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /** A download started as AudioAdapter.startDownload starts it, from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +67,9 @@ public class AudioDownloadTaskTest {
     private View row;
     private View parentLayout;
     private FileDownloadTask imageTask;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -96,7 +110,10 @@ public class AudioDownloadTaskTest {
 
     /** What AudioAdapter's bookmark button does once the row is bound (its tag is the audio's address). */
     private AudioDownloadTask startDownload(AudioApiModel audio) {
-        String source = VohApi.audioFileUrl(audio.getFileName().replaceAll(" ", "%20"));
+        return startDownload(audio, VohApi.audioFileUrl(audio.getFileName().replaceAll(" ", "%20")));
+    }
+
+    private AudioDownloadTask startDownload(AudioApiModel audio, String source) {
         String destination = VohApi.audioFile(audio.getFileName(), context).getAbsolutePath();
         String icon = VohApi.imageFile(audio.getIconMap(), context).getAbsolutePath();
         row.setTag(VohApi.audioFileUrl(audio.getFileName()));
@@ -187,5 +204,71 @@ public class AudioDownloadTaskTest {
         assertNull(store.getHandler(audio.getFileName()));
         assertNull(store.findSession(audio.getAudioId()));
         assertFalse(store.isSyncPending());
+    }
+
+    /**
+     * Storage that is full: a link to Linux's /dev/full, on which every write fails. A file shorter
+     * than the task's 8 KB write buffer reaches it only when the stream closes.
+     */
+    private static Path fullStorageAt(File file) throws Exception {
+        Assume.assumeTrue(new File("/dev/full").exists());
+        file.delete();
+        return Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+    }
+
+    @Test
+    public void aDownloadWhoseLastBytesCannotBeWrittenIsAFailedDownload() throws Exception {
+        AudioApiModel audio = seriesAudio();
+        // The audio goes to the offline folder; its picture (a few hundred bytes) to full storage.
+        Path icon = fullStorageAt(VohApi.imageFile(audio.getIconMap(), context));
+        AudioDownloadTask task = startDownload(audio);
+        SharedPreferences pins = context.getSharedPreferences("_OFFLINE_SECTION_PINS", Context.MODE_PRIVATE);
+        finish(task, pins, "_OFFLINE_AUDIOS_PRESENTERS", "_OFFLINE_AUDIOS_SERIES");
+        assertFalse(imageTask.get());
+        assertFalse(Files.exists(icon, LinkOption.NOFOLLOW_LINKS));
+
+        // A short file onto full storage: the audio task reports the failure and lists nothing.
+        Files.deleteIfExists(VohApi.audioFile(audio.getFileName(), context).toPath());
+        context.getSharedPreferences(context.getString(R.string.audio_downloads_model), Context.MODE_PRIVATE).edit().clear().commit();
+        Path file = fullStorageAt(VohApi.audioFile(audio.getFileName(), context));
+        task = startDownload(audio, VohApi.imageFileUrl(audio.getIconMap()));
+        assertFalse(task.get(30, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Files.exists(file, LinkOption.NOFOLLOW_LINKS));
+        assertEquals("", context.getSharedPreferences(context.getString(R.string.audio_downloads_model), Context.MODE_PRIVATE)
+                .getString(context.getString(R.string.offline_audios), ""));
+        assertEquals("download", row.findViewById(R.id.btnRemove).getContentDescription().toString());
+    }
+
+    @Test
+    public void aPresenterWithoutAPictureLeavesTheDownloadDone() throws Exception {
+        Path data = folder.newFolder().toPath();
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/server/data"))) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, data.resolve(Paths.get("stubs/server/data").relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        JsonArray presenters = new JsonParser().parse(new String(Files.readAllBytes(data.resolve("presenters.json")), StandardCharsets.UTF_8)).getAsJsonArray();
+        for (JsonElement p : presenters) p.getAsJsonObject().remove("IconMap");
+        Files.write(data.resolve("presenters.json"), presenters.toString().getBytes(StandardCharsets.UTF_8));
+        StubServer.stop();
+        System.setProperty(StubServer.DATA_PROPERTY, data.toString());
+        try {
+            startServer();
+            AudioApiModel audio = seriesAudio();
+            AudioDownloadTask task = startDownload(audio);
+            SharedPreferences pins = context.getSharedPreferences("_OFFLINE_SECTION_PINS", Context.MODE_PRIVATE);
+            finish(task, pins, "_OFFLINE_AUDIOS_SERIES");
+            // The presenter's answer may come after the download's own work is done.
+            AppTestSupport.waitFor(() -> !ShadowLog.getLogsForTag("Get Presenter Response").isEmpty());
+
+            assertTrue(VohApi.audioFile(audio.getFileName(), context).exists());
+            assertEquals(1, OfflinePinStore.getOfflineAudioCount(context));
+            assertEquals("delete", row.findViewById(R.id.btnRemove).getContentDescription().toString());
+        } finally {
+            StubServer.stop();
+            System.clearProperty(StubServer.DATA_PROPERTY);
+            startServer();
+        }
     }
 }
