@@ -33,7 +33,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -211,7 +210,6 @@ public class AudioDownloadTaskTest {
      * than the task's 8 KB write buffer reaches it only when the stream closes.
      */
     private static Path fullStorageAt(File file) throws Exception {
-        Assume.assumeTrue(new File("/dev/full").exists());
         file.delete();
         return Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
     }
