@@ -50,11 +50,12 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // installViewFactory runs before the delegate's onCreate so that later inflation goes
         // through the AppCompat view factory.
         getDelegate().installViewFactory();
         getDelegate().onCreate(savedInstanceState);
+        // The platform onCreate sets the preference content view, which the delegate then hosts.
+        super.onCreate(savedInstanceState);
     }
 
     @Override

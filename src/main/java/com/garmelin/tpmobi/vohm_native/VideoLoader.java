@@ -16,6 +16,7 @@ import com.garmelin.tpmobi.vohm_native.models.VideosInfoModel;
 import com.garmelin.tpmobi.vohm_native.models.videossubs.VideoItemCondensed;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +66,9 @@ public class VideoLoader
 			    @Override
 			    public void onResponse(String response) {
 				    Gson gson = new GsonBuilder().create();
+				    // A body that is not the videos JSON (such as an error page) leaves the list as
+				    // it was, and the message below tells of it when the list is empty.
+				    try {
 				    if(response.isEmpty() || response.equals("[]") || response.equals("\"[]\""))
 				    	empty[0] = true;
 				    else
@@ -72,15 +76,15 @@ public class VideoLoader
 						empty[0] = false;
 					    // While the flag is set, the response is appended to the current items
 					    // instead of replacing the adapter. The flag is then cleared, so the next
-					    // response replaces the list. With a() at 10 and 5 new videos, the adapter
-					    // call is b(9, 5).
+					    // response replaces the list. With 10 videos shown and 5 new ones, the adapter
+					    // call is notifyItemRangeInserted(10, 5).
 					    if(OfflinePinStore.getInstance(getContext()).isDownloading())
 					    {
 						    // Append the loaded items to the current list
 						    activity.videosInfo = gson.fromJson(response, VideosInfoModel.class);
 						    List<VideoItemCondensed> d =new ArrayList<>(Arrays.asList(activity.videosInfo.getVideos()));
 						    activity.videoItems.addAll(d);
-						    activity.adapter.notifyItemRangeInserted(activity.adapter.getItemCount() - 1, d.size());
+						    activity.adapter.notifyItemRangeInserted(activity.adapter.getItemCount() - d.size(), d.size());
 						    activity.progressBar.setVisibility(View.INVISIBLE);
 						    activity.swipeRefreshLayout.setRefreshing(false);
 						    activity.messageView.setVisibility(View.GONE);
@@ -103,6 +107,7 @@ public class VideoLoader
                         if(activity.adapter.getItemCount() >= 1)
                             activity.messageView.setVisibility(View.GONE);
 				    }
+				    } catch (JsonSyntaxException e) {}
 				    activity.progressBar.setVisibility(View.INVISIBLE);
                     activity.swipeRefreshLayout.setRefreshing(false);
 				    try {
@@ -135,12 +140,14 @@ public class VideoLoader
 			    @Override
 			    public void onErrorResponse(VolleyError error) {
 		    	    Log.e("String Request Videos", error.getMessage() + "; "  + error.getStackTrace()[0].toString());
+				    // Only a 204 or 404 answer means there are no videos; any other error is a failed load.
+				    empty[0] = error.networkResponse != null && (error.networkResponse.statusCode == 204 || error.networkResponse.statusCode == 404);
 				    if (error instanceof TimeoutError|| error instanceof NoConnectionError)
 				    	activity.messageView.setText(R.string.conn_Error);
 				    else {
 					    if(error != null && error.networkResponse != null) {
-						    if(error.networkResponse.statusCode == 204 || error.networkResponse.statusCode == 404)
-						    	activity.messageView.setText(R.string.videos_NoData + "\nTap to refresh");
+						    if(empty[0])
+						    	activity.messageView.setText(activity.getString(R.string.videos_NoData) + "\nTap to refresh");
 					    }
 					    else
 					    	activity.messageView.setText("Could not get content at this time. \nTap to retry.");
@@ -162,7 +169,7 @@ public class VideoLoader
                                 MessageNotifier.getInstance(activity.getApplicationContext())
                                         .showSnackbar(activity.getString(R.string.videos_NoData), activity.recyclerView);
                             }
-                            if (activity.videoItems.size() <= 0) {
+                            else if (activity.videoItems.size() <= 0) {
                                 activity.messageView.setText(R.string.conn_Error);
                                 activity.messageView.setVisibility(View.VISIBLE);
                                 MessageNotifier.getInstance(activity.getApplicationContext())

@@ -142,6 +142,8 @@ public class VideosActivity extends AppCompatActivity {
          */
         preferences = getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE);
         boolean networkStatus = preferences.getBoolean(getString(R.string.network_status_preference), false);
+        offlineMode = networkStatus;
+        notifyEditor = preferences.edit();
 
         /**
          * Load more button click listener
@@ -155,7 +157,7 @@ public class VideosActivity extends AppCompatActivity {
                 boolean netStat = OfflinePinStore.isNetworkConnected(getApplicationContext());
                 page++;
                 showLoadingMore();
-                loadVideos(netStat,page,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
+                loadVideos(!netStat,page,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
             }
         });
 
@@ -267,7 +269,7 @@ public class VideosActivity extends AppCompatActivity {
                             // this branch continues paging the search results instead of the full
                             // list.
                             if (OfflinePinStore.getInstance(getApplicationContext()).isDebugMode()) {
-                                loadSearchResults(searchQuery, true, page);
+                                loadSearchResults(searchQuery, offlineMode, page);
                             } else {
                                 loadVideos(offlineMode, page, false);
                             }
@@ -287,8 +289,7 @@ public class VideosActivity extends AppCompatActivity {
         if (!OfflinePinStore.getInstance(getApplicationContext()).isAutoSync()) {
             OfflinePinStore.getInstance(getApplicationContext()).setAutoSync(true);
         }
-        // offlineMode has not been assigned yet at this point, so the first load always uses false
-        // and page 1.
+        // offlineMode holds the stored offline setting read above; the first load asks for page 1.
         loadVideos(offlineMode,1,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
 
         if (PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer() != null && PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer().isPlaying()) {
@@ -542,6 +543,7 @@ public class VideosActivity extends AppCompatActivity {
 
             OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
 
+            page = 1;
             loadVideos(offlineMode,1,false);
 
         }
@@ -574,7 +576,7 @@ public class VideosActivity extends AppCompatActivity {
                 break;
 
             // The stored preference holds true for offline. Pressing the item flips it, mirrors
-            // the new value into offlineMode and reloads the current page, then persists the value
+            // the new value into offlineMode and reloads from page 1, then persists the value
             // with apply().
             case R.id.action_offline:
 
@@ -582,6 +584,7 @@ public class VideosActivity extends AppCompatActivity {
                 preferences = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.app_preference),MODE_PRIVATE);
                 networkStatus = preferences.getBoolean(getString(R.string.network_status_preference), false);
                 editor = preferences.edit();
+                page = 1;
 
                 if (networkStatus) {
                     networkStatus = false;

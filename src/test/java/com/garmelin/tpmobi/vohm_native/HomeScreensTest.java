@@ -280,6 +280,9 @@ public class HomeScreensTest {
         assertEquals(SettingsActivity.class.getName(), toSettings.getComponent().getClassName());
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        // Its preference screen is inflated through AppCompat, down to the wizard buttons.
+        assertTrue(settings.findViewById(settings.getResources().getIdentifier("next_button", "id", "android"))
+                instanceof android.support.v7.widget.AppCompatButton);
         ListView headers = settings.getListView();
         String[][] screens = {{"General", "stop_action", "Ask once"}, {"Data and sync", "sync_frequency", "1 hour"},
                 {"Notifications", "notifications_new_message_ringtone", "content://settings/system/notification_sound"}};

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -99,7 +100,7 @@ public class VideosActivityTest {
     }
 
     @Test
-    public void menuRefreshAndSearchPageFromTheirFirstPageAndNoMatchSaysSo() throws Exception {
+    public void menuRefreshSearchAndLeavingSearchPageFromTheirFirstPageAndNoMatchSaysSo() throws Exception {
         VideosActivity screen = open();
         AppTestSupport.waitFor(() -> count(screen) == 20);
         screen.recyclerView.scrollBy(0, 100000);
@@ -127,12 +128,70 @@ public class VideosActivityTest {
             assertTrue(video.getTitle(), !video.getTitle().contains("Prayer"));
         }
 
+        // Back leaves the search for the first page of all videos, and scrolling then asks for page 2.
+        back(screen);
+        AppTestSupport.waitFor(() -> count(screen) == 20);
+        assertEquals("Sunday Service 1", screen.videoItems.get(0).getTitle());
+        screen.recyclerView.scrollBy(0, 100000);
+        AppTestSupport.waitFor(() -> count(screen) > 20);
+        assertEquals(40, count(screen));
+
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        field = screen.getWindow().getDecorView().getRootView().findViewById(R.id.txtSearch);
+
         // A search with no match shows the "no videos" message.
         field.setText("lantern");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppTestSupport.waitFor(() -> count(screen) == 0);
         assertEquals(View.VISIBLE, screen.messageView.getVisibility());
         assertEquals(screen.getString(R.string.videos_NoData), screen.messageView.getText().toString());
+    }
+
+    private static void back(VideosActivity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void offlineModeSavedOrChosenPagesNotAndItsChoiceReloadsTheFirstPage() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.app_preference), 0)
+                .edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.network_status_preference), true).commit();
+        VideosActivity screen = open();
+        AppTestSupport.waitFor(() -> count(screen) == 20);
+        // Saved offline: scrolling to the end asks for no further page (Refresh stays enabled).
+        screen.recyclerView.scrollBy(0, 100000);
+        AppTestSupport.waitFor(() -> screen.menu.findItem(R.id.action_refresh).isEnabled());
+        assertEquals(20, count(screen));
+
+        shadowOf(screen).clickMenuItem(R.id.action_offline);
+        AppTestSupport.waitFor(() -> screen.menu.findItem(R.id.action_refresh).isEnabled());
+        screen.recyclerView.scrollBy(0, 100000);
+        AppTestSupport.waitFor(() -> count(screen) == 40);
+        assertEquals(40, count(screen));
+
+        // Going offline again shows the first page once, not the second page twice.
+        shadowOf(screen).clickMenuItem(R.id.action_offline);
+        AppTestSupport.waitFor(() -> count(screen) != 40);
+        assertEquals(20, count(screen));
+        assertEquals("Sunday Service 1", screen.videoItems.get(0).getTitle());
+    }
+
+    @Test
+    public void anErrorPageShowsTheConnectionMessageAndANotFoundTheNoVideosMessage() throws Exception {
+        StubServer.setVideosErrorPage(200);
+        try {
+            VideosActivity screen = open();
+            AppTestSupport.waitFor(() -> screen.messageView.getVisibility() == View.VISIBLE);
+            assertEquals(screen.getString(R.string.conn_Error), screen.messageView.getText().toString());
+
+            StubServer.setVideosErrorPage(404);
+            screen.messageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            AppTestSupport.waitFor(() -> screen.messageView.getVisibility() == View.VISIBLE);
+            assertEquals(screen.getString(R.string.videos_NoData), screen.messageView.getText().toString());
+        } finally {
+            StubServer.setVideosErrorPage(0);
+        }
     }
 
     @Test
