@@ -274,6 +274,7 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
                     public boolean onError(MediaPlayer mp, int what, int extra) {
 
                         try {
+                            networkInfo = connectivityManager.getActiveNetworkInfo();
 
                             mp.reset();
 
@@ -323,9 +324,8 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
                                     return true;
                                 case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 
-                                    // networkInfo is read once in onCreate, so this test sees the
-                                    // network state from when the screen opened, not the state at
-                                    // the time of the error.
+                                    // networkInfo was read again above, so this test sees the
+                                    // network state at the time of the error.
                                     if (networkInfo == null ||
                                             (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) || (networkInfo.getState() == NetworkInfo.State.UNKNOWN) ||
                                             (networkInfo.getState() == NetworkInfo.State.DISCONNECTING) || (networkInfo.getState() == NetworkInfo.State.SUSPENDED)) {
@@ -525,6 +525,7 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
 
                     try {
+                        networkInfo = connectivityManager.getActiveNetworkInfo();
 
                         mp.reset();
 
@@ -911,8 +912,9 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
                 statusText.setText(R.string.radio_buffering);
             }
 
-            // This uses the networkInfo captured in onCreate. When that state is missing or down,
+            // This uses the networkInfo read on this tick. When that state is missing or down,
             // each tick turns the radio off.
+            networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo == null || networkInfo.getState() == NetworkInfo.State.SUSPENDED || networkInfo.getState() == NetworkInfo.State.DISCONNECTED
                     || networkInfo.getState() == NetworkInfo.State.DISCONNECTING) {
 

@@ -80,9 +80,9 @@ public class RadioFActivity_vc extends AppCompatActivity {
     TimeFormatter timeFormatter;
     ConnectivityManager connectivityManager;
     /**
-     * Snapshot of the active network taken once in onCreate. The timer and error checks read this
-     * object, so they reflect its state rather than a fresh query. Null means there was no active
-     * network at launch, and every check treats that as disconnected.
+     * Snapshot of the active network, taken in onCreate and again on each positionTimer tick and
+     * each player error before their checks read it. Null means there is no active network, and
+     * every check treats that as disconnected.
      */
     NetworkInfo f_network;
     TextView notifyCountText;
@@ -161,6 +161,7 @@ public class RadioFActivity_vc extends AppCompatActivity {
                 statusText.setText(R.string.radio_buffering);
             }
             // make sure we are still connected to the network
+            f_network = connectivityManager.getActiveNetworkInfo();
             if(f_network == null ||
                     f_network.getState() == NetworkInfo.State.SUSPENDED ||
                     f_network.getState() == NetworkInfo.State.DISCONNECTED ||
@@ -321,6 +322,7 @@ public class RadioFActivity_vc extends AppCompatActivity {
                     // instance: once streamUrl equals it (ignoring case), later errors give up
                     // instead of retrying.
                     try {
+                        f_network = connectivityManager.getActiveNetworkInfo();
                         mp.reset();
                         recordButton.setTextColor(Color.LTGRAY);
                         recordButton.setText(R.string.icon_record_circle);
@@ -378,7 +380,7 @@ public class RadioFActivity_vc extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                break;
+                                return true;
                             // Returns at once, so the network-based recovery after the switch does
                             // not run for this code.
                             case 100:
@@ -576,6 +578,11 @@ public class RadioFActivity_vc extends AppCompatActivity {
             // below.
             int fn  = file.exists() ? file.listFiles().length : 0;
             String fileName = String.format("Recording_%s.mp3",String.valueOf(fn + 1));
+            // A name still taken (after a delete or rename) moves on to the next number, so no
+            // earlier recording is overwritten.
+            while (new File(file, fileName).exists()) {
+                fileName = String.format("Recording_%s.mp3", String.valueOf(++fn + 1));
+            }
             // recording directory
             File fileDir = RadioConfig.getRecordingDir(getApplicationContext());
             // ensure directory exists and create a recording session instance
@@ -859,6 +866,7 @@ public class RadioFActivity_vc extends AppCompatActivity {
         RadioService.getInstance(getApplicationContext()).setRecordingSession(null);
         recordTimer.cancel();
         recordElapsedMillis = 0;
+        recording = false;
     }
 
     /**
@@ -962,6 +970,7 @@ public class RadioFActivity_vc extends AppCompatActivity {
         stopStreaming();
         recordElapsedMillis = 0;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(toastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
     }
 
     protected void onStart() {
@@ -969,7 +978,7 @@ public class RadioFActivity_vc extends AppCompatActivity {
         // Listens for "BroadcastNotification" intents that carry a "message" extra.
         LocalBroadcastManager.getInstance(this).registerReceiver(toastReceiver,
                 new IntentFilter("BroadcastNotification"));
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("BroadcastTodaysDevotion"));
 
     }
 

@@ -225,7 +225,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
 
                         // When no recorded audio is left on the device, the activity reloads its
                         // records instead of relying only on item removal.
-                        if (OfflinePinStore.getOfflineAudioCount(holder.itemView.getContext()) <= 0) {
+                        if (AppConfig.getRecordingsDir().list() == null || AppConfig.getRecordingsDir().list().length <= 0) {
                             ((RecordListActivity) activity).reloadRecords();
                         }
 
@@ -343,7 +343,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                         case "false":
                             // start playback
                             // replace url
-                            String url = fileName.replaceAll(" ", "%20");
+                            String url = listActivity.pendingQuery.replaceAll(" ", "%20");
                             // retrieve url
                             String requestUrl = AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).getSavedUrl();
 
@@ -396,8 +396,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                             if (audioFile.exists()) {
                                 File newFile = VohApi.recordingFile(nameInput.getText().toString());
 
-                                // If renameTo fails, no preference, title or tag is changed.
-                                if (audioFile.renameTo(newFile)) {
+                                // If the name is another recording's, or renameTo fails, no file,
+                                // preference, title or tag is changed.
+                                if ((newFile.equals(audioFile) || !newFile.exists()) && audioFile.renameTo(newFile)) {
                                     // replace renamed file in shared preferences
                                     Context context = holder.itemView.getContext().getApplicationContext();
                                     String key = holder.itemView.getContext().getString(R.string.app_preference);
@@ -420,6 +421,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                                     holder.title.setText(nameInput.getText());
                                     fileName = String.format("%s.mp3", nameInput.getText());
                                     holder.rootView.setTag(newFile.getAbsolutePath());
+                                    file = newFile;
                                     // The list's entry too, so the row keeps the new name when it is bound again.
                                     records.set(holder.getAdapterPosition(), new RecordAudiosApiModel(newFile.getName(), "Radio recording", java.text.DateFormat.getDateTimeInstance().format(new java.util.Date()), newFile.length(), newFile.getAbsolutePath()));
                                     // also show a notification on screen
@@ -440,6 +442,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                             if (audioFile.delete()) {
                                 MessageNotifier.getInstance(holder.itemView.getContext()).showSnackbar("File successfully deleted", ((RecordListActivity)activity).rootView);
                                 // update the records adapter in realtime when a file is removed from storage
+                                position = holder.getAdapterPosition();
                                 records.remove(position);
                                 ((RecordListActivity)activity).audioList.getAdapter().notifyItemRemoved(position);
                                 ((RecordListActivity)activity).audioList.getAdapter().notifyItemRangeChanged(position, ((RecordListActivity)activity).audioList.getAdapter().getItemCount());
@@ -483,10 +486,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
             holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
-                    // A user drag toggles playback, seeks to the new progress, and shows the
+                    // A user drag seeks to the new progress, and shows the
                     // spinner until playback resumes.
                     if (fromUser) {
-                        AudioPlayerManager.getInstance(holder.itemView.getContext()).toggleStartStop(holder.playButton);
                         AudioPlayerManager.getInstance(holder.itemView.getContext()).seekTo(progressValue, holder.playButton);
                         holder.loadingProgress.setVisibility(ProgressBar.VISIBLE);
                     }

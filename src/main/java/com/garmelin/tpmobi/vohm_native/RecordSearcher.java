@@ -107,6 +107,8 @@ public class RecordSearcher {
                     break;
             }
             if (allowSearch == 0) {
+                // Each search starts a list of its own, so no match of an earlier one stays.
+                records = new ArrayList<>();
                 File recordDir = AppConfig.getRecordingsDir();
                 // listFiles returns null when the directory is missing or unreadable. In that case
                 // no adapter is built and hasResults is false.

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -115,6 +117,45 @@ public class RadioTest {
         assertEquals(DataSource.toDataSource(AppConfig.getFallbackStreamUrl()), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
         assertEquals(radio.getString(R.string.radio_live), text(radio, R.id.tv_Tag));
+    }
+
+    /** Opened offline, the radio goes off; once the network is back, it plays on. */
+    @Test
+    public void openedOfflineTheRadioPlaysOnOnceTheNetworkIsBack() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        RadioFActivity radio = openRadio();
+        assertEquals("INTERNET UNAVAILABLE", text(radio, R.id.tv_Tag));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        tap(radio.findViewById(R.id.btnGoLive));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(PlaybackManager.getInstance(radio).getMediaPlayer().isPlaying());
+        assertEquals(radio.getString(R.string.radio_live), text(radio, R.id.tv_Tag));
+    }
+
+    /** Opened offline, the live stream can't be reached; back online, the same failure gives way to the backup. */
+    @Test
+    public void onceTheNetworkIsBackAnUnreachableLiveStreamGivesWayToTheBackup() {
+        DataSource live = DataSource.toDataSource(AppConfig.getStreamUrl());
+        // The live stream never gets ready: its player reports an error while it connects.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, source.equals(live) ? -1 : 0));
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        RadioFActivity radio = openRadio();
+        shadowOf(radio.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals("INTERNET UNAVAILABLE", text(radio, R.id.tv_Tag));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        tap(radio.findViewById(R.id.btnGoLive));
+        shadowOf(radio.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(radio.getString(R.string.radio_live), text(radio, R.id.tv_Tag));
+        MediaPlayer player = PlaybackManager.getInstance(radio).getMediaPlayer();
+        assertEquals(DataSource.toDataSource(AppConfig.getFallbackStreamUrl()), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
     }
 
     /** Whichever way the radio goes down, its state stays until the user starts it again. */

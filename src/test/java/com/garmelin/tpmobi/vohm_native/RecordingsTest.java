@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
@@ -125,7 +126,13 @@ public class RecordingsTest {
         list.playButton.performClick();
         assertTrue(player.getPlayWhenReady());
 
-        shadowOf(list.seekBar).getOnSeekBarChangeListener().onProgressChanged(list.seekBar, 10000, true);
+        // A drag sends several progress events; the button then still pauses and plays.
+        for (int ms : new int[] {8000, 9000, 10000}) {
+            shadowOf(list.seekBar).getOnSeekBarChangeListener().onProgressChanged(list.seekBar, ms, true);
+        }
+        list.playButton.performClick();
+        assertEquals("Playback paused", status.getText().toString());
+        list.playButton.performClick();
         playUntil(() -> status.getText().toString().equals("Now playing"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(list.currentPosText.getText().toString().matches("00:1\\d"));
@@ -166,6 +173,15 @@ public class RecordingsTest {
     @Test
     public void editRenamesOrDeletesARecording() throws Exception {
         RecordListActivity list = openRecordings();
+        // Another recording's name is refused: both stay.
+        row(list, 0).findViewById(R.id.btnEdit).performClick();
+        AlertDialog taken = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) taken.findViewById(R.id.txtSearch)).setText("Recording_2");
+        taken.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(new File(AppConfig.getRecordingsDir(), "Recording_1.mp3").exists());
+        assertEquals("Recording_1", title(list, 0));
+
         row(list, 2).findViewById(R.id.btnEdit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.txtSearch)).setText("Evening news");
@@ -174,6 +190,11 @@ public class RecordingsTest {
         assertEquals("Evening news", title(list, 2));
         assertTrue(new File(AppConfig.getRecordingsDir(), "Evening news.mp3").exists());
         assertFalse(new File(AppConfig.getRecordingsDir(), "Sunday service.mp3").exists());
+        // Renamed, it is still selected by a long press.
+        row(list, 2).performLongClick();
+        assertEquals("1", OfflinePinStore.getInstance(list).getActionMode().getTitle().toString());
+        OfflinePinStore.getInstance(list).getActionMode().finish();
+        idle();
         // Played and closed, the row is bound again: it keeps the new name.
         row(list, 2).performClick();
         idle();
@@ -248,6 +269,33 @@ public class RecordingsTest {
         assertEquals("Recording_2", title(list, 0));
         assertEquals(null, OfflinePinStore.getInstance(list).getActionMode());
         assertEquals(0, prefs.getInt(list.getString(R.string.new_records_count), -1));
+    }
+
+    /** With a downloaded audio on the device too: deleted one by one, each goes, and the last leaves the empty message. */
+    @Test
+    public void deletingOneByOneRemovesEachAndTheLastShowsTheEmptyMessage() throws Exception {
+        File downloads = new File(Environment.getExternalStorageDirectory(), "VOHMedia/Offline_Audios");
+        downloads.mkdirs();
+        Files.write(new File(downloads, "Morning mercies.mp3").toPath(), new byte[] {1});
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.audio_downloads_model), Context.MODE_PRIVATE).edit()
+                .putString(app.getString(R.string.offline_audios), "[{\"FileName\":\"Morning mercies.mp3\"}]").apply();
+        RecordListActivity list = openRecordings();
+        row(list, 0).performLongClick();
+        OfflinePinStore.getInstance(list).getActionMode().getMenu().performIdentifierAction(R.id.clear_all, 0);
+        idle();
+        row(list, 1).findViewById(R.id.btnEdit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(new File(AppConfig.getRecordingsDir(), "Sunday service.mp3").exists());
+        assertEquals(1, rows(list));
+        assertEquals("Recording_2", title(list, 0));
+
+        row(list, 0).performLongClick();
+        OfflinePinStore.getInstance(list).getActionMode().getMenu().performIdentifierAction(R.id.clear_all, 0);
+        TextView message = list.findViewById(R.id.txtMsg);
+        AppTestSupport.waitFor(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals(list.getString(R.string.audios_NoDataOff), message.getText().toString());
     }
 
     @Test
