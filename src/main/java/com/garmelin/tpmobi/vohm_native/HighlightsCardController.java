@@ -155,7 +155,16 @@ public class HighlightsCardController {
                             } else {
                                 //Update the local cache on successful
                                 empty[0] = false;
-                                highlights = gson.fromJson(response, HighlightsApiModel.class);
+                                try {
+                                    highlights = gson.fromJson(response, HighlightsApiModel.class);
+                                } catch (com.google.gson.JsonSyntaxException ex) {
+                                    //not an event, such as an HTML page: shown as a failed request
+                                    statusText.setVisibility(View.GONE);
+                                    progressBar.setVisibility(View.GONE);
+                                    highlightsCard.setVisibility(View.GONE);
+                                    fallbackLayout.setVisibility(View.VISIBLE);
+                                    return;
+                                }
 
                                 //save this data to shared pref  here
                                 appPreferences = context.getApplicationContext().getSharedPreferences("application_preference", Context.MODE_PRIVATE);

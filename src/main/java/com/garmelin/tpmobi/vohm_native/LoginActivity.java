@@ -37,7 +37,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
     //I have included dummy credentials here for demo purposes.
     private static final String[] DUMMY_CREDENTIALS = new String[]{
-            "demo.user@mail.example", "PASSWORD_PLACEHOLDER"
+            "demo.user@mail.example:PASSWORD_PLACEHOLDER"
     };
 
     private UserLoginTask authTask = null;//Keep track of the login task to ensure we can cancel it if requessted.
@@ -119,7 +119,7 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
     }
 
-    /*Attempts to sign in or register in the account specified by the login form.
+    /*Attempts to sign in the account specified by the login form.
      * If there are form errors (invalid email, missing fields, etc.), the
      * errors are presented and no actual login attempt is made.*/
     private void attemptLogin() {
@@ -137,17 +137,17 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
         boolean cancel = false;
         View focusView = null;
 
-        /*Checks for a valid password, if the user entered one.*/
+        /*Checks for a valid password; authenticate checks it against the account.*/
         if (!TextUtils.isEmpty(password) && !isPasswordValid(password)) {
             passwordView.setError(getString(R.string.error_invalid_password));
             focusView = passwordView;
             cancel = true;
-        } else if ("PASSWORD_PLACEHOLDER".equals(password)) {
+        } else if (isPasswordValid(password)) {
             cancel = false;
             focusView = null;
         } else {
-            passwordView.setError(getString(R.string.error_incorrect_password));
-            focusView = emailView;
+            passwordView.setError(getString(R.string.error_field_required));
+            focusView = passwordView;
             cancel = true;
         }
 
@@ -286,8 +286,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                     return pieces.length > 1 && pieces[1].equals(password);
                 }
             }
-            /*TODO: register the very new account for the user*/
-            return true;
+            /*No such account*/
+            return false;
         }
 
         protected void showLoginResult(Boolean success) {

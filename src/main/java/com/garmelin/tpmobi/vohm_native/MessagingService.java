@@ -233,6 +233,9 @@ public class MessagingService extends FirebaseMessagingService {
         // Every data message is stored or broadcast by its channel and then shown as a notification.
         if (remoteMessage.getData().size() > 0) {
             String android_channel_id = remoteMessage.getData().get("android_channel_id");
+            // A message without a channel is a general one, shown on the general channel.
+            if (android_channel_id == null)
+                android_channel_id = getString(R.string.channel_regular_id);
             String data = remoteMessage.getData().get("message");
             String title = remoteMessage.getData().get("title");
             String todays_dev = remoteMessage.getData().get("todays_dev");

@@ -31,6 +31,7 @@ import com.google.gson.GsonBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Binds notification rows and handles a multi-select action mode. Selection state lives in the
@@ -102,6 +103,16 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 viewHolder.rowView.setId(225030 + position);
                 //Set tag with notification id to be used in identifying the current item
                 viewHolder.rowView.setTag(notifications.get(position).getId());
+                // A recycled holder shows the selection colour only for a selected item, and a
+                // selected one is tracked so that it is cleared when the action mode ends.
+                TypedValue rowBackground = new TypedValue();
+                viewHolder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, rowBackground, true);
+                if (OfflinePinStore.getInstance(viewHolder.itemView.getContext()).indexOfPinnedId(notifications.get(position).getId().toString()) > -1) {
+                    viewHolder.rowView.setBackground(ContextCompat.getDrawable(viewHolder.itemView.getContext(), R.color.colorLightSelection));
+                    OfflinePinStore.getInstance(viewHolder.itemView.getContext()).addSelectedView(viewHolder.rowView);
+                }
+                else
+                    viewHolder.rowView.setBackgroundResource(rowBackground.resourceId);
                 final Animation hideAnimation = AnimationUtils.loadAnimation(viewHolder.itemView.getContext().getApplicationContext(), android.R.anim.slide_in_left);
                 final Animation showAnimation = AnimationUtils.loadAnimation(viewHolder.itemView.getContext().getApplicationContext(), android.R.anim.slide_out_right);
 
@@ -199,7 +210,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             // The stored JSON is a plain array of notifications, so it is parsed with
             // NotificationsApiModel[] and copied into an ArrayList, because the list from
             // Arrays.asList cannot shrink and entries are removed below.
-            List<NotificationsApiModel> notificationsList = new ArrayList<NotificationsApiModel>(Arrays.asList(gson.fromJson(notifications, NotificationsApiModel[].class)));
+            List<NotificationsApiModel> notificationsList = new ArrayList<NotificationsApiModel>(Arrays.asList(notifications == null ? new NotificationsApiModel[0] : gson.fromJson(notifications, NotificationsApiModel[].class)));
 
             if(notifications != null) {
 
@@ -216,18 +227,22 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         }
                     }
 
-                    // Any exception from this block is dropped, so the loop still moves on to the
-                    // next selected id, and the store calls below run for every id.
+                    // The row's position now, as each removal shifts the rows after it. Any exception
+                    // from this block is dropped, so the loop still moves on to the next selected id,
+                    // and the store calls below run for every id.
+                    int current = -1;
+                    for ( int i = 0; i < NotificationAdapter.this.notifications.size(); i++)
+                        if ( NotificationAdapter.this.notifications.get(i).getId().toString().equals(notificationID) ) current = i;
                     try {
                         // remove the current notification from the notifications array
-                        NotificationAdapter.this.notifications.remove(OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(notificationID));
+                        NotificationAdapter.this.notifications.remove(current);
                         // remove the  view at the current position
-                        recyclerView.removeViewAt(OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(notificationID));
-                        recyclerView.getAdapter().notifyItemRemoved(OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(notificationID));
-                        recyclerView.getAdapter().notifyItemRangeChanged(OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(notificationID), recyclerView.getAdapter().getItemCount());
+                        recyclerView.removeView(recyclerView.findViewWithTag(UUID.fromString(notificationID)));
+                        recyclerView.getAdapter().notifyItemRemoved(current);
+                        recyclerView.getAdapter().notifyItemRangeChanged(current, recyclerView.getAdapter().getItemCount());
                     }catch (Exception e){ }
 
-                    NotificationAdapter.this.notifyItemChanged(OfflinePinStore.getInstance(holder.itemView.getContext()).getCachedPosition(notificationID));
+                    NotificationAdapter.this.notifyItemChanged(current);
 
                     //Clear from the Selection list
                     OfflinePinStore.getInstance(holder.itemView.getContext()).removePinned(notificationID);
@@ -252,8 +267,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                     editor.remove("notifications");
                 }
                 editor.apply();
-                // The cached positions went with the cleared selection, so the rows are shown
-                // again from what is stored now.
+                // The rows are shown again from what is stored now.
                 ((NotificationsActivity)activity).reloadNotifications();
             }
 
@@ -434,13 +448,15 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         }
                         editor.apply();
 
+                        // The row's position now: earlier removals may have shifted it since it was bound.
+                        int current = holder.getAdapterPosition();
                         try {
                             // remove the current notification from the notifications array
-                            NotificationAdapter.this.notifications.remove(position);
+                            NotificationAdapter.this.notifications.remove(current);
                             // remove the  view at the current position
-                            recyclerView.removeViewAt(position);
-                            recyclerView.getAdapter().notifyItemRemoved(position);
-                            recyclerView.getAdapter().notifyItemRangeChanged(position, recyclerView.getAdapter().getItemCount());
+                            recyclerView.removeView(holder.itemView);
+                            recyclerView.getAdapter().notifyItemRemoved(current);
+                            recyclerView.getAdapter().notifyItemRangeChanged(current, recyclerView.getAdapter().getItemCount());
                         }catch (Exception e){ }
                     }
                 }

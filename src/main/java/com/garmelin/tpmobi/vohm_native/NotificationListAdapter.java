@@ -247,7 +247,7 @@ public class NotificationListAdapter
             Gson gson = new GsonBuilder().create();
             // Wrapped in an ArrayList because Arrays.asList is fixed-size, and remove on it would
             // throw UnsupportedOperationException.
-            List<SendNotificationApiModel> notificationsArr = new ArrayList<>(Arrays.asList(gson.fromJson(ntfcts, SendNotificationApiModel[].class)));
+            List<SendNotificationApiModel> notificationsArr = new ArrayList<>(Arrays.asList(ntfcts == null ? new SendNotificationApiModel[0] : gson.fromJson(ntfcts, SendNotificationApiModel[].class)));
 
             if(ntfcts != null){
                 for (String key: pinnedIds){
@@ -263,19 +263,22 @@ public class NotificationListAdapter
                             break;
                         }
                     }
-                    // Removes by cached position. Any exception is ignored so that one failing key
-                    // does not stop the remaining keys.
+                    // Removes at the item's position now, as each removal shifts the rows after it.
+                    // Any exception is ignored so that one failing key does not stop the remaining keys.
+                    int current = -1;
+                    for(int i = 0; i < notifications.size(); i++)
+                        if(notifications.get(i).getNotifyId().toString().equals(key)) current = i;
                     try{
-                        notifications.remove(OfflinePinStore.getInstance(activity.getApplicationContext()).getCachedPosition(key));
-                        recyclerView.removeViewAt(OfflinePinStore.getInstance(activity.getApplicationContext()).getCachedPosition(key));
-                        recyclerView.getAdapter().notifyItemRemoved(OfflinePinStore.getInstance(activity.getApplicationContext()).getCachedPosition(key));
+                        notifications.remove(current);
+                        recyclerView.removeView(recyclerView.findViewWithTag(UUID.fromString(key)));
+                        recyclerView.getAdapter().notifyItemRemoved(current);
                         // Rebinds the rows after the removed one so their ids, tags and captured
                         // positions match the shifted list.
-                        recyclerView.getAdapter().notifyItemRangeChanged(OfflinePinStore.getInstance(activity.getApplicationContext()).getCachedPosition(key), recyclerView.getAdapter().getItemCount());
+                        recyclerView.getAdapter().notifyItemRangeChanged(current, recyclerView.getAdapter().getItemCount());
                     }catch (Exception ignored){
 
                     }
-                    notifyItemChanged(OfflinePinStore.getInstance(activity.getApplicationContext()).getCachedPosition(key));
+                    notifyItemChanged(current);
                     OfflinePinStore.getInstance(activity.getApplicationContext()).findViewByTag(key);
 
                 }
@@ -299,8 +302,7 @@ public class NotificationListAdapter
                 // apply writes to disk in the background, but reads through the same
                 // SharedPreferences see the change immediately.
                 editor.apply();
-                // The cached positions go stale after the first removal, so the rows are shown
-                // again from what is stored now.
+                // The rows are shown again from what is stored now.
                 ((SendNotificationActivity) activity).loadNotifications(null, null);
 
             }
@@ -357,12 +359,12 @@ public class NotificationListAdapter
                         // The id comes from the row tag set in bindNotification. position is the
                         // position at bind time.
                         SendNotificationApiModel.saveSentNotification(((UUID) holder.rowView.getTag()), notifications.get(position).getTitle(), notifications.get(position).getMessage(),
-                                DateFormat.getDateInstance().format(new Date(17, 12, 07)), "sent", activity, recyclerView);
+                                DateFormat.getDateInstance().format(new Date()), "sent", activity, recyclerView);
                         ((SendNotificationActivity) activity).loadNotifications(null,null);
                         // The send's outcome is recorded against this row's id.
                         ((SendNotificationActivity) activity).batchId = (UUID) holder.rowView.getTag();
                         ((SendNotificationActivity) activity).postNotification(notifications.get(position).getTitle(), notifications.get(position).getMessage(),
-                                DateFormat.getDateInstance().format(new Date(17, 12, 07)));
+                                DateFormat.getDateInstance().format(new Date()));
 
                     }
 
@@ -533,6 +535,7 @@ public class NotificationListAdapter
         // holder showed for its previous item.
         if (notifications.get(position).getStatus() != null){
             if (notifications.get(position).getStatus().equals("delivered")){
+                holder.resendButton.setVisibility(View.GONE);
                 Glide.with(holder.itemView.getContext()).load(R.drawable.tick)
                         .into(holder.statusImage).onLoadStarted(holder.itemView.getResources().getDrawable(R.drawable.tick));
             }
@@ -542,6 +545,7 @@ public class NotificationListAdapter
                         .into(holder.statusImage).onLoadStarted(holder.itemView.getResources().getDrawable(R.drawable.warning_message));
             }
             else{
+                holder.resendButton.setVisibility(View.GONE);
                 Glide.with(holder.itemView.getContext()).load(R.drawable.waiting)
                         .into(holder.statusImage).onLoadStarted(holder.itemView.getResources().getDrawable(R.drawable.waiting));
             }
@@ -551,6 +555,16 @@ public class NotificationListAdapter
         holder.rowView.setId(225030 + position);
         // The notification id is stored as the tag. It is the key for pinning, caching and resend.
         holder.rowView.setTag(notifications.get(position).getNotifyId());
+        // A recycled holder shows the selection colour only for a pinned item, and a pinned one is
+        // tracked so that it is cleared when the action mode ends.
+        TypedValue rowBackground = new TypedValue();
+        holder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, rowBackground, true);
+        if (OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(notifications.get(position).getNotifyId().toString()) > -1) {
+            holder.rowView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
+            OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(holder.rowView);
+        }
+        else
+            holder.rowView.setBackgroundResource(rowBackground.resourceId);
 
 
         final Animation growAnim = AnimationUtils.loadAnimation(holder.itemView.getContext().getApplicationContext(),

@@ -48,10 +48,13 @@ public class NotificationSender {
                         @Override
                         public void onResponse(String response) {
                             result = response;
-                            // A reply without "message_id" counts as failed but, unlike the error
-                            // path, is neither saved nor reloaded.
+                            // A reply without "message_id" counts as failed, and as on the error
+                            // path it is saved as "failed" and reloaded.
                             if (response == null || (response.contains("message_id") == false)) {
                                 status = new String[]{"error"};
+                                if(SendNotificationApiModel.saveSentNotification(batchId, messageExcerpt, message, expiry, "failed", context, recyclerView)){
+                                    ((SendNotificationActivity) activity).loadNotifications(batchId, "failed");
+                                }
                             }else{
                                 if(SendNotificationApiModel.saveSentNotification(batchId, messageExcerpt, message, expiry, "delivered", context, recyclerView)){
                                     ((SendNotificationActivity) activity).loadNotifications(batchId, "delivered");

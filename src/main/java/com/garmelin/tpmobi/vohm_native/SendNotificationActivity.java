@@ -120,13 +120,13 @@ public class SendNotificationActivity extends AppCompatActivity {
                     // Example: "Hi#Tonight at 8" gives title "Hi" and message "Tonight at 8". With
                     // more than one '#', text after the second is dropped. The title and message
                     // expressions must match those at postNotification below.
-                    SendNotificationApiModel.saveSentNotification(batchId, (parts.length > 1 ? parts[0] : "Sunrise Broadcast Network"), (parts.length > 1 ? parts[1] : parts[0]), DateFormat.getDateInstance().format(new Date(17, 12, 7)), "sent", SendNotificationActivity.this, recyclerView);
+                    SendNotificationApiModel.saveSentNotification(batchId, (parts.length > 1 ? parts[0] : "Sunrise Broadcast Network"), (parts.length > 1 ? parts[1] : parts[0]), DateFormat.getDateInstance().format(new Date()), "sent", SendNotificationActivity.this, recyclerView);
                     messageInput.clearComposingText();
                     // Clear the field only after the text has been copied into message and parts.
                     messageInput.setText(null);
                     messageInput.performClick();
                     loadNotifications(batchId, "sent");
-                    postNotification((parts.length > 1 ? parts[0] : "Sunrise Broadcast Network"), (parts.length > 1 ? parts[1] : parts[0]), DateFormat.getDateInstance().format(new Date(17, 12, 7)));
+                    postNotification((parts.length > 1 ? parts[0] : "Sunrise Broadcast Network"), (parts.length > 1 ? parts[1] : parts[0]), DateFormat.getDateInstance().format(new Date()));
                 } else {
                     Toast.makeText(SendNotificationActivity.this, "Type in a message first", Toast.LENGTH_SHORT).show();
                 }

@@ -200,6 +200,19 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void anEventsAnswerThatIsNotAnEventShowsTheFallback() throws Exception {
+        StubServer.setAnswer("api/events", "<html><body><h1>502 Bad Gateway</h1></body></html>");
+        try {
+            HomeActivity home = openHome();
+            assertEquals(View.GONE, home.findViewById(R.id.cv_Events).getVisibility());
+            assertEquals(View.VISIBLE, home.findViewById(R.id.cl_Message).getVisibility());
+            assertEquals("", context.getSharedPreferences("application_preference", Context.MODE_PRIVATE).getString("EVENT_HIGHLIGHTS", ""));
+        } finally {
+            StubServer.setAnswer("api/events", null);
+        }
+    }
+
+    @Test
     public void homeMenuAndReactButtonOpenTheirScreens() throws Exception {
         HomeActivity home = openHome();
         shadowOf(home).clickMenuItem(R.id.action_about);

@@ -3,6 +3,7 @@ package com.garmelin.tpmobi.vohm_native;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,13 +73,18 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aWrongPasswordShowsItsErrorAndNeitherStoresNorOpensAnything() throws Exception {
-        LoginActivity wrong = signIn("admin@example.org", "guessed", true);
+    public void aWrongPasswordOrAnUnknownEmailShowsItsErrorAndNeitherStoresNorOpensAnything() throws Exception {
+        // The built-in account with another password, and an email not in the list with the built-in password.
+        String[][] attempts = {{"demo.user@mail.example", "guessed"}, {"admin@example.org", "PASSWORD_PLACEHOLDER"}};
+        for (String[] attempt : attempts) {
+            LoginActivity wrong = signIn(attempt[0], attempt[1], true);
+            EditText password = wrong.findViewById(R.id.password);
 
-        assertFalse(wrong.isFinishing());
-        assertNull(openedScreen(wrong));
-        assertEquals(context.getString(R.string.error_incorrect_password),
-                ((EditText) wrong.findViewById(R.id.password)).getError().toString());
-        assertFalse(CredentialStore.hasSavedCredentials(context));
+            assertFalse(wrong.isFinishing());
+            assertNull(openedScreen(wrong));
+            assertEquals(context.getString(R.string.error_incorrect_password), password.getError().toString());
+            assertTrue(password.isFocused());
+            assertFalse(CredentialStore.hasSavedCredentials(context));
+        }
     }
 }

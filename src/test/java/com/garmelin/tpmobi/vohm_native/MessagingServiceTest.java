@@ -72,7 +72,8 @@ public class MessagingServiceTest {
 
     private void push(String channelType, String title, String message, String todaysDev) {
         Bundle data = new Bundle();
-        data.putString("android_channel_id", AppUtils.NotificationChannels.getChannelId(context, channelType));
+        if (channelType != null)
+            data.putString("android_channel_id", AppUtils.NotificationChannels.getChannelId(context, channelType));
         data.putString("title", title);
         data.putString("message", message);
         if (todaysDev != null)
@@ -121,6 +122,15 @@ public class MessagingServiceTest {
         assertEquals("1", home.notifyBadge.getText().toString());
         assertEquals(View.VISIBLE, home.notifyBadge.getVisibility());
         assertEquals("1 new notification", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvNotifyText)).getText().toString());
+        shownAndTapped("Prayer", "Tonight at 8", HomeActivity.class);
+    }
+
+    @Test
+    public void aPushWithoutAChannelIsStoredAndShownAsAGeneralOne() {
+        push(null, "Prayer", "Tonight at 8", null);
+
+        assertEquals(1, new Gson().fromJson(prefs().getString("notifications", null), NotificationsApiModel[].class).length);
+        assertEquals(context.getString(R.string.channel_regular_id), shown.get(0).getChannelId());
         shownAndTapped("Prayer", "Tonight at 8", HomeActivity.class);
     }
 

@@ -2,6 +2,7 @@ package com.garmelin.tpmobi.vohm_native;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -34,10 +36,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /** The notifications console sends through the push gateway (the server stand-in's api/notify). */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +151,9 @@ public class SendNotificationActivityTest {
         assertEquals("Bring a lamp & a friend", sent.get(0).get("message"));
         assertEquals(VohApi.notifyUser(), sent.get(0).get("user"));
         assertEquals(VohApi.notifyToken(), sent.get(0).get("token"));
+        String today = DateFormat.getDateInstance().format(new Date());
+        assertEquals(today, sent.get(0).get("expiry"));
+        assertEquals(today, stored()[0].getDateExpiry());
         assertEquals(Arrays.asList("~ Prayer tonight\nBring a lamp & a friend"), rows());
         assertEquals(View.GONE, rowOf("Bring a lamp & a friend").findViewById(R.id.imgbtnResend).getVisibility());
     }
@@ -164,6 +173,16 @@ public class SendNotificationActivityTest {
         assertEquals("delivered", StubServer.sentNotifications().get(1).get("_result"));
         assertEquals(1, stored().length);
         assertEquals("delivered", stored()[0].getStatus());
+        assertEquals(DateFormat.getDateInstance().format(new Date()), stored()[0].getDateExpiry());
+
+        // A gateway answer without a message_id refuses the send as well.
+        StubServer.setAnswer("api/notify", "{\"success\":0,\"failure\":1,\"results\":[{\"error\":\"NotRegistered\"}]}");
+        try {
+            send("Choir at 7", "failed");
+            assertEquals(View.VISIBLE, rowOf("Choir at 7").findViewById(R.id.imgbtnResend).getVisibility());
+        } finally {
+            StubServer.setAnswer("api/notify", null);
+        }
     }
 
     @Test
@@ -195,14 +214,62 @@ public class SendNotificationActivityTest {
         first.performLongClick();
         last.performClick();
         actionModeItem(R.id.clear_all);
+        // At once, before the list is shown again from what is stored.
+        assertEquals(Arrays.asList(middle), rows());
+        assertEquals(1, activity.recyclerView.getAdapter().getItemCount());
         AppTestSupport.waitFor(() -> activity.recyclerView.getChildCount() == 1);
         assertEquals(Arrays.asList(middle), rows());
         assertEquals(1, stored().length);
 
+        // The menu's clear all while a row is selected, then the selection's.
+        row(0).performLongClick();
         menuDialog(R.id.clear_all, DialogInterface.BUTTON_POSITIVE);
         AppTestSupport.waitFor(() -> activity.recyclerView.getAdapter().getItemCount() == 0);
         assertEquals(0, stored().length);
         assertEquals(View.VISIBLE, activity.messageText.getVisibility());
+        actionModeItem(R.id.clear_all);
+        assertNull(OfflinePinStore.getInstance(context).getActionMode());
+    }
+
+    @Test
+    @Config(qualifiers = "h470dp")
+    public void aScrolledListShowsEachRowsOwnResendButtonAndSelectionAndDeletesTheSelectedRows() throws Exception {
+        for (int i = 0; i < 24; i++)
+            SendNotificationApiModel.saveSentNotification(UUID.randomUUID(), "Title " + i, "Message " + i,
+                    DateFormat.getDateInstance().format(new Date()), i % 4 == 0 ? "failed" : "delivered", context, null);
+        activity = Robolectric.buildActivity(SendNotificationActivity.class,
+                new Intent(context, SendNotificationActivity.class)).setup().get();
+        AppTestSupport.waitFor(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() == 24);
+        Map<String, String> statuses = new HashMap<>();
+        for (SendNotificationApiModel sent : stored())
+            statuses.put(sent.getNotifyId().toString(), sent.getStatus());
+
+        View pinned = activity.recyclerView.getChildAt(0);
+        pinned.performLongClick();
+        String pinnedId = pinned.getTag().toString();
+        for (int step = 0; step < 30; step++) {
+            activity.recyclerView.scrollBy(0, step < 15 ? -150 : 150);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < activity.recyclerView.getChildCount(); i++) {
+                View row = activity.recyclerView.getChildAt(i);
+                String id = row.getTag().toString();
+                assertEquals(id, statuses.get(id).equals("failed") ? View.VISIBLE : View.GONE, row.findViewById(R.id.imgbtnResend).getVisibility());
+                assertEquals(id, id.equals(pinnedId), row.getBackground() instanceof ColorDrawable
+                        && ((ColorDrawable) row.getBackground()).getColor() == context.getResources().getColor(R.color.colorLightSelection));
+            }
+        }
+
+        // Scrolled away from the first row, a shown row is selected too and both are deleted: that row goes at once.
+        activity.recyclerView.scrollToPosition(23);
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = activity.recyclerView.getChildAt(activity.recyclerView.getChildCount() - 1);
+        List<String> kept = rows();
+        kept.remove(((TextView) shown.findViewById(R.id.tvTitle)).getText().toString());
+        shown.performClick();
+        actionModeItem(R.id.clear_all);
+        assertEquals(kept, rows());
+        AppTestSupport.waitFor(() -> stored().length == 22 && activity.recyclerView.getAdapter().getItemCount() == 22);
+        assertEquals(22, activity.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
