@@ -179,18 +179,18 @@ public class VideosActivityTest {
 
     @Test
     public void anErrorPageShowsTheConnectionMessageAndANotFoundTheNoVideosMessage() throws Exception {
-        StubServer.setVideosErrorPage(200);
+        StubServer.setAnswer("api/videos", 200, "<html><body>Service unavailable</body></html>");
         try {
             VideosActivity screen = open();
             AppTestSupport.waitFor(() -> screen.messageView.getVisibility() == View.VISIBLE);
             assertEquals(screen.getString(R.string.conn_Error), screen.messageView.getText().toString());
 
-            StubServer.setVideosErrorPage(404);
+            StubServer.setAnswer("api/videos", 404, "<html><body>Service unavailable</body></html>");
             screen.messageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
             AppTestSupport.waitFor(() -> screen.messageView.getVisibility() == View.VISIBLE);
             assertEquals(screen.getString(R.string.videos_NoData), screen.messageView.getText().toString());
         } finally {
-            StubServer.setVideosErrorPage(0);
+            StubServer.setAnswer("api/videos", 0, null);
         }
     }
 
