@@ -662,7 +662,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         }
                     }
                 } catch (Exception tdEx) {
-                    Log.e("Adding new Devotion", "Exception: " + (tdEx.getMessage().equals("") ?
+                    Log.e("Adding new Devotion", "Exception: " + (tdEx.getMessage() != null ?
                             tdEx.getLocalizedMessage() + "\n" + tdEx.getMessage() : "An error occured"));
                 }
                 // A row counts as offline only when the file exists and the stored "<id>_OFFLINE"

@@ -394,7 +394,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                                 editor.remove(this.holder.itemView.getContext().getString(R.string.offline_audios));
                             }
                         }
-                        editor.remove(this.id.toString() + "_OFFLINE");
+                        editor.remove(item + "_OFFLINE");
                         editor.apply();
                         View view = OfflinePinStore.getInstance(this.holder.itemView.getContext()).findViewByTag(item);
                         if (view != null) {
@@ -408,10 +408,12 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         // the offline count reaches 0.
                         if (OfflinePinStore.isNetworkConnected(this.holder.itemView.getContext())) {
                             try {
-                                AudioListAdapter.this.audios.remove(this.holder.getAdapterPosition());
-                                AudioListAdapter.this.recyclerView.removeViewAt(this.holder.getAdapterPosition());
-                                AudioListAdapter.this.recyclerView.getAdapter().notifyItemRemoved(this.holder.getAdapterPosition());
-                                AudioListAdapter.this.recyclerView.getAdapter().notifyItemRangeChanged(this.holder.getAdapterPosition(), AudioListAdapter.this.recyclerView.getAdapter().getItemCount());
+                                // This item's own row
+                                int at = 0;
+                                while (!AudioListAdapter.this.audios.get(at).getAudioId().toString().equals(item)) at++;
+                                AudioListAdapter.this.audios.remove(at);
+                                AudioListAdapter.this.recyclerView.getAdapter().notifyItemRemoved(at);
+                                AudioListAdapter.this.recyclerView.getAdapter().notifyItemRangeChanged(at, AudioListAdapter.this.recyclerView.getAdapter().getItemCount());
                             } catch (Exception ex) {
                             }
                             if (OfflinePinStore.getOfflineAudioCount(this.holder.itemView.getContext()) <= 0) {
@@ -530,7 +532,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         holder.todaysDevotionText.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    Log.e("Adding new Devotion", "Exception: " + ((e.getMessage().equals("")) ? e.getLocalizedMessage() + "\n" + e.getMessage() : "An error occured"));
+                    Log.e("Adding new Devotion", "Exception: " + ((e.getMessage() != null) ? e.getLocalizedMessage() + "\n" + e.getMessage() : "An error occured"));
                 }
                 String offlineKey = id.toString() + "_OFFLINE";
                 String offlinePath = this.sharedPrefs.getString(offlineKey, null);

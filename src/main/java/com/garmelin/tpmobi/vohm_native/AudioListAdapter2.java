@@ -379,7 +379,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
                                 editor.remove(holder.itemView.getContext().getString(R.string.offline_audios));
                         }
 
-                        editor.remove(audioId.toString() + "_OFFLINE");
+                        editor.remove(key + "_OFFLINE");
                         editor.apply();
 
                         // The row still showing this audio has its tag switched to the stored
@@ -396,10 +396,12 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
                         // is ignored.
                         if (OfflinePinStore.isNetworkConnected(holder.itemView.getContext())) {
                             try {
-                                audios.remove(holder.getAdapterPosition());
-                                recyclerView.removeViewAt(holder.getAdapterPosition());
-                                recyclerView.getAdapter().notifyItemRemoved(holder.getAdapterPosition());
-                                recyclerView.getAdapter().notifyItemRangeChanged(holder.getAdapterPosition(), recyclerView.getAdapter().getItemCount());
+                                // This key's own row
+                                int at = 0;
+                                while (!audios.get(at).getAudioId().toString().equals(key)) at++;
+                                audios.remove(at);
+                                recyclerView.getAdapter().notifyItemRemoved(at);
+                                recyclerView.getAdapter().notifyItemRangeChanged(at, recyclerView.getAdapter().getItemCount());
 
                             } catch (Exception ex) {
 
@@ -646,7 +648,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
             } catch (Exception ex) {
                 String msg = "";
 
-                if (ex.getMessage().equals("")) {
+                if (ex.getMessage() != null) {
                     msg = ex.getLocalizedMessage() + "\n" + ex.getMessage();
                 } else {
                     msg = "An error occured";

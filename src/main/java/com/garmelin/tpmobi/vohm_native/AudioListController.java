@@ -78,7 +78,7 @@ public class AudioListController {
         // An empty or failed answer leaves no list: the fragment is handed an empty one.
         allAudios = new ArrayList<>();
         try {
-            com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+            com.android.volley.RequestQueue rq = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
             com.android.volley.toolbox.StringRequest request;
             if(recyclerView.getAdapter() == null){
 
@@ -256,7 +256,7 @@ public class AudioListController {
     private void fetchPresenterAudiosOnline(boolean refresh, PresenterAudiosActivity activity){
         try {
             progressBar.setVisibility(View.VISIBLE);
-            com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+            com.android.volley.RequestQueue rq = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
             com.android.volley.toolbox.StringRequest request;
             if(activity.isDestroyed() == false && activity.optionsMenu != null){
                 activity.optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
@@ -404,7 +404,7 @@ public class AudioListController {
 
     private void fetchTopicAudiosOnline(boolean refresh, TopicAudiosActivity activity){
         try {
-            com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+            com.android.volley.RequestQueue rq = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
             com.android.volley.toolbox.StringRequest request;
             if(recyclerView.getAdapter() == null){
 
@@ -544,7 +544,7 @@ public class AudioListController {
     @SuppressLint("RestrictedApi")
     private void fetchAudiosOnlineReplacingList(boolean refresh, Button btnRefresh, android.support.v4.app.Fragment Fragment){
         try {
-            com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+            com.android.volley.RequestQueue rq = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
             com.android.volley.toolbox.StringRequest request;
             if(recyclerView.getAdapter() == null){
 
@@ -797,7 +797,7 @@ public class AudioListController {
         // This is read before the request goes out, so the error listener compares against what
         // was on screen when the refresh started, not what is there when it fails.
         final int initialCount;
-        com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        com.android.volley.RequestQueue rq = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
 
         if(recyclerView.getAdapter() == null){
             initialCount = 0;
@@ -895,7 +895,7 @@ public class AudioListController {
      * failed responses.
      */
     public void refreshTopicAudios(Boolean offline, String topic, TopicAudiosActivity activity){
-        com.android.volley.RequestQueue rq = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        com.android.volley.RequestQueue rq = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
 
         if(!offline){
 
@@ -1091,10 +1091,10 @@ public class AudioListController {
 
             //load to default list
             try {
-                // allAudios is handed over as is, without the non-empty guard the online paths
-                // use.
+                // The list the adapter shows is handed over as is, without the non-empty guard
+                // the online paths use.
                 if(fragment instanceof AudioListFragment){
-                    ((AudioListFragment) fragment).audios = allAudios;
+                    ((AudioListFragment) fragment).audios = list;
                     ((AudioListFragment) fragment).adapter = adapter;
                     OfflinePinStore.getInstance(context).resetCount("all_audios");
                     OfflinePinStore.getInstance(getContext()).setAudioLoaded(false);
@@ -1438,7 +1438,7 @@ public class AudioListController {
 
             try{
                 if(activity != null){
-                    activity.audioItems = allAudios;
+                    activity.audioItems = list;
                     // This cast requires an AudioListAdapter2. A different adapter type throws
                     // into the catch below and shows the retry text.
                     activity.audioAdapter = (AudioListAdapter2) adapter;
@@ -1623,9 +1623,9 @@ public class AudioListController {
             }
 
             try {
-                // The fragment's list is only replaced when allAudios is non-empty.
+                // The fragment gets the list its adapter shows.
                 if(fragment instanceof DevotionalsFragment){
-                    ((DevotionalsFragment) fragment).audios = (allAudios.size() > 0)? allAudios : ((DevotionalsFragment) fragment).audios;
+                    ((DevotionalsFragment) fragment).audios = list;
                     ((DevotionalsFragment) fragment).adapter = adapter;
                     OfflinePinStore.getInstance(getContext()).resetCount("devotions_audios");
                     OfflinePinStore.getInstance(getContext()).setRepeating(false);

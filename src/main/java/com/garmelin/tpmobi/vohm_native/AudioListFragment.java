@@ -57,8 +57,8 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
     TextView messageText;
     SharedPreferences preferences;
     /**
-     * Holds the URL-encoded form of the last query. It stays unchanged if encoding throws, and is
-     * null until a search has run.
+     * Holds the last query as typed; searchNextPage encodes it. It is null until a search has
+     * run.
      */
     String lastSearchQuery;
     public CoordinatorLayout parentLayout;
@@ -213,7 +213,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
                         && !networkStatus && dy != 0)
                 {
                     // Debug mode switches paging to the next page of results for lastSearchQuery.
-                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode()) {
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode() && lastSearchQuery != null) {
                         searchNextPage(lastSearchQuery, true);
                     } else {
                         loadMore(networkStatus);
@@ -273,14 +273,14 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
         try {
             // UTF-8 is a charset every Java platform must support, so the catch is not expected to
             // run. If it did, the raw term would be sent.
-            searchTerm = URLEncoder.encode( searchTerm, "UTF-8" );
             lastSearchQuery = searchTerm;
+            searchTerm = URLEncoder.encode( searchTerm, "UTF-8" );
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         progressBar.setVisibility(View.VISIBLE);
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        com.android.volley.RequestQueue queue = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
         String url;
 
         // In offline mode the paged search URL advances the shared "all_audios" counter, the same
@@ -315,6 +315,8 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
                             recyclerView.setLayoutAnimation(controller);
                             adapter = new AudioAdapter(audios, ((AudioParentActivity) getActivity()).getSupportActionBar(), recyclerView, AudioListFragment.this);
                             recyclerView.setAdapter(adapter);
+                            // New results: their next page is 1.
+                            OfflinePinStore.getInstance(getContext()).resetCount("all_audios");
                         }
                         progressBar.setVisibility(View.INVISIBLE);
                         // The busy flag is cleared on both success and error, so scroll paging
@@ -397,7 +399,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
         // a callback clears it.
         OfflinePinStore.getInstance(getContext()).setAudioLoaded(true); // set busy
         showLoadingMore();
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        com.android.volley.RequestQueue queue = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
         // The page counter advances only once a page has arrived, so a failed page is asked for
         // again.
         String url = VohApi.audiosUrl(
@@ -418,9 +420,9 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
                             Log.e(tag, "Response is not empty");
                             List<AudioApiModel> moreAudios = new ArrayList<AudioApiModel>(Arrays
                                     .asList(gson.fromJson(response, AudioApiModel[].class)));
-                            audios.size();
+                            int curSize = audios.size();
                             audios.addAll(moreAudios);
-                            adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, moreAudios.size());
+                            adapter.notifyItemRangeInserted(curSize, moreAudios.size());
                             OfflinePinStore.getInstance(getContext()).incrementCount("all_audios");
                         }
 
@@ -452,10 +454,11 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
      *  Loads the next page of a search query
      */
     public void searchNextPage(String query, final boolean offline) {
+        OfflinePinStore.getInstance(getContext()).setAudioLoaded(true); // set busy
         // Encode the query
         try {
-            query = URLEncoder.encode( query, "UTF-8" );
             lastSearchQuery = query;
+            query = URLEncoder.encode( query, "UTF-8" );
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -463,7 +466,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
         // Only the small load-more progress bar is shown, leaving the main progress bar and the
         // list untouched.
         loadMoreProgressBar.setVisibility(View.VISIBLE);
-        com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+        com.android.volley.RequestQueue queue = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
         String url;
 
         if (!offline) {
@@ -486,8 +489,9 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
                             Log.e(tag, "Response is not empty");
                             List<AudioApiModel> moreAudios = new ArrayList<AudioApiModel>(Arrays
                                     .asList(gson.fromJson(response, AudioApiModel[].class)));
+                            int curSize = audios.size();
                             audios.addAll(moreAudios);
-                            adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, moreAudios.size());
+                            adapter.notifyItemRangeInserted(curSize, moreAudios.size());
                         }
 
                         loadMoreProgressBar.setVisibility(View.INVISIBLE);

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.garmelin.tpmobi.vohm_native.models.AudioApiModel;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -189,7 +188,7 @@ public class DevotionalsFragment extends Fragment {
 
                     // While a search is active, the next page continues that search instead of the
                     // category.
-                    if(OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode()){
+                    if(OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode() && searchQuery != null){
                         searchMoreAudios(searchQuery,true);
                     }else{
                         loadMoreAudios(false);
@@ -243,16 +242,16 @@ public class DevotionalsFragment extends Fragment {
         String query = queryPara;
 
         // UTF-8 is a charset every Java platform must support, so the catch is not expected to
-        // run. If it did, the raw query would be used and searchQuery would keep its old value.
+        // run. If it did, the raw query would be used.
         try {
-            query = URLEncoder.encode(query , "UTF-8");
-            // Kept for the scroll listener, which continues paging this search.
+            // Kept as typed for the scroll listener, which continues paging this search.
             searchQuery = query;
+            query = URLEncoder.encode(query , "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         progressBar.setVisibility(View.VISIBLE);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
         String url;
         if(isPinned){
             url = VohApi.audiosSearchUrl(query, "Devotionals", OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios"));
@@ -278,6 +277,8 @@ public class DevotionalsFragment extends Fragment {
 
                     adapter = new AudioAdapter(audios, ((AudioParentActivity) getActivity()).getSupportActionBar(), audiosRecycler,DevotionalsFragment.this);
                     audiosRecycler.setAdapter(adapter);
+                    // New results: their next page is 1.
+                    OfflinePinStore.getInstance(getContext()).resetCount("devotions_audios");
                 }else{
                     // With no match, the list and adapter on screen stay unchanged.
                     MessageNotifier.getInstance(getContext()).showSnackbar("No records matched your search query", ((AudioParentActivity) getActivity()).parentLayout);
@@ -361,7 +362,7 @@ public class DevotionalsFragment extends Fragment {
     public void loadMoreAudios(Boolean offline) {
         OfflinePinStore.getInstance(getContext()).setRepeating(true);
         showLoadingLayout();
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
         // The page counter advances only once a page has arrived, so a failed page is asked for again.
         String url = VohApi.audiosUrl("Devotionals", OfflinePinStore.getInstance(getContext()).getCountFor("devotions_audios") + 1);
 
@@ -378,7 +379,7 @@ public class DevotionalsFragment extends Fragment {
                     // The page is appended in place rather than replacing the list, so rows
                     // already shown keep their positions.
                     audios.addAll(moreAudios);
-                    adapter.notifyItemRangeInserted(adapter.getItemCount()-1, moreAudios.size());
+                    adapter.notifyItemRangeInserted(curSize, moreAudios.size());
                     OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios");
                 }else {
                     Log.e(logTag, "Response is EMPTY" );
@@ -406,11 +407,12 @@ public class DevotionalsFragment extends Fragment {
 
 
     public void searchMoreAudios(final String query1, final boolean isPinned) {
+        OfflinePinStore.getInstance(getContext()).setRepeating(true);
         String query = query1;
 
         try {
-            query = URLEncoder.encode(query , "UTF-8");
             searchQuery = query;
+            query = URLEncoder.encode(query , "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -418,7 +420,7 @@ public class DevotionalsFragment extends Fragment {
         // The footer is shown directly here. Both outcomes below set it to INVISIBLE, which keeps
         // its space, not GONE.
         mainLayoutLoadMore.setVisibility(View.VISIBLE);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
         String url;
         if(isPinned){
             url = VohApi.audiosSearchUrl(query, "Devotionals", OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios"));
@@ -435,10 +437,11 @@ public class DevotionalsFragment extends Fragment {
 
                     final List<AudioApiModel> moreAudios = new ArrayList<>(Arrays.asList(gson.fromJson(response, AudioApiModel[].class)));
 
+                    int curSize = audios.size();
                     audios.addAll(moreAudios);
                     // Results are appended, not replaced. An empty response adds nothing and shows
                     // no message.
-                    adapter.notifyItemRangeInserted(adapter.getItemCount()-1, moreAudios.size());
+                    adapter.notifyItemRangeInserted(curSize, moreAudios.size());
 
                 }
                 mainLayoutLoadMore.setVisibility(View.INVISIBLE);

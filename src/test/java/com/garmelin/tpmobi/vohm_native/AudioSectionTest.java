@@ -597,4 +597,133 @@ public class AudioSectionTest {
         shadowOf(options).performItemClick(1);
         assertEquals("Value at index 1 : Downloaded", ShadowToast.getTextOfLatestToast());
     }
+
+    // 9 ------------------------------------------------------------------------------------------
+
+    @Test
+    public void theAudioTabsPageOnePageAtATimeAndASearchFromItsOwnFirstPage() throws Exception {
+        serveAudios(audios -> {
+            addStudies(audios, 200);
+            JsonObject devotion = audios.get(0).getAsJsonObject();
+            for (int i = 1; i <= 200; i++) {
+                JsonObject more = devotion.deepCopy();
+                more.addProperty("AudioId", UUID.nameUUIDFromBytes(("devotion" + i).getBytes(UTF_8)).toString());
+                more.addProperty("Title", String.format("Devotion %02d", i));
+                more.addProperty("FileName", "devotion-" + i + ".mp3");
+                audios.add(more);
+            }
+        });
+        AudioParentActivity a = open();
+        String[] names = {"Devotion", "Study"};
+        for (int tab = 0; tab < 2; tab++) {
+            ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(tab).select();
+            RecyclerView list = shown(tab == 0 ? fragment(a, DevotionalsFragment.class).audiosRecycler : fragment(a, AudioListFragment.class).recyclerView, 20);
+
+            shadowOf(a).clickMenuItem(R.id.action_search); // the search bar is open, nothing searched yet
+            list.scrollBy(0, 100000);
+            shown(list, 40);
+
+            EditText input = a.searchMode.getCustomView().findViewById(R.id.txtSearch);
+            input.setText(names[tab] + " 1");
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            shown(list, 20); // 10-19 and 100-109
+            list.scrollBy(0, 100000);
+            list.scrollBy(0, -10); // the end is still shown while the next page is on its way
+            shown(list, 40);
+            settle();
+            assertEquals(40, count(list));
+            assertEquals(names[tab] + " 110", text(row(list, 20), R.id.tvTitle));
+            a.searchMode.finish();
+        }
+    }
+
+    // 10 -----------------------------------------------------------------------------------------
+
+    /** Three downloads of one list, the first and the last selected and deleted offline: the middle one stays. */
+    private void deleteFirstAndLast(android.app.Activity screen, RecyclerView list, String[] fileNames, List<String> ids) throws Exception {
+        for (int i = 0; i < 3; i++) download(list, i, fileNames[i]);
+        RecyclerView.Adapter online = list.getAdapter();
+        shadowOf(screen).clickMenuItem(R.id.action_offline);
+        until(() -> list.getAdapter() != online);
+        shown(list, 3);
+        row(list, 0).performLongClick();
+        row(list, 2).performClick();
+        OfflinePinStore.getInstance(context).getActionMode().getMenu().performIdentifierAction(R.id.clear_all, 0);
+        settle();
+        assertFalse(VohApi.audioFile(fileNames[0], context).exists());
+        assertFalse(VohApi.audioFile(fileNames[2], context).exists());
+        android.content.SharedPreferences downloads = context.getSharedPreferences(context.getString(R.string.audio_downloads_model), 0);
+        assertFalse(downloads.contains(ids.get(0) + "_OFFLINE"));
+        assertFalse(downloads.contains(ids.get(2) + "_OFFLINE"));
+        assertTrue(downloads.contains(ids.get(1) + "_OFFLINE"));
+    }
+
+    private static String idOf(JsonArray audios, String title) {
+        for (JsonElement e : audios) if (e.getAsJsonObject().get("Title").getAsString().equals(title)) return e.getAsJsonObject().get("AudioId").getAsString();
+        return null;
+    }
+
+    @Test
+    public void selectedSeriesDownloadsAreDeletedWithTheirRowsAndMarks() throws Exception {
+        List<String> ids = new ArrayList<>();
+        serveAudios(audios -> {
+            JsonObject third = audios.get(8).getAsJsonObject().deepCopy(); // Ruth 2
+            third.addProperty("AudioId", UUID.nameUUIDFromBytes("ruth3".getBytes(UTF_8)).toString());
+            third.addProperty("Title", "Ruth 3: The Threshing Floor");
+            third.addProperty("FileName", "ruth-3-the-threshing-floor.mp3");
+            audios.add(third);
+            for (String t : new String[] {"Ruth 1: Where You Go", "Ruth 2: The Gleaner", "Ruth 3: The Threshing Floor"}) ids.add(idOf(audios, t));
+        });
+        AudioParentActivity a = open();
+        RecyclerView series = shown(fragment(a, TopicsFragment.class).recyclerView, 3);
+        row(series, titles(series).indexOf("The Book of Ruth")).performClick();
+        ActivityController<TopicAudiosActivity> screen = Robolectric.buildActivity(TopicAudiosActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        RecyclerView list = shown(screen.get().findViewById(R.id.rev_presenterAudiosRecycler), 3);
+        deleteFirstAndLast(screen.get(), list, new String[] {"ruth-1-where-you-go.mp3", "ruth-2-the-gleaner.mp3", "ruth-3-the-threshing-floor.mp3"}, ids);
+        assertEquals(Arrays.asList("Ruth 2: The Gleaner"), titles(list));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void selectedPresenterDownloadsAreDeletedWithTheirRowsAndMarks() throws Exception {
+        List<String> ids = new ArrayList<>();
+        serveAudios(audios -> {
+            for (String t : new String[] {"Strength for Today", "Walking in the Spirit, Part 1", "Walking in the Spirit, Part 2"}) ids.add(idOf(audios, t));
+        });
+        AudioParentActivity a = open();
+        RecyclerView presenters = shown(fragment(a, PresentersFragment.class).recyclerView, 4);
+        row(presenters, titles(presenters).indexOf("Daniel Okoro")).performClick();
+        ActivityController<PresenterAudiosActivity> screen = Robolectric.buildActivity(PresenterAudiosActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        RecyclerView list = shown(screen.get().findViewById(R.id.rev_presenterAudiosRecycler), 3);
+        deleteFirstAndLast(screen.get(), list, new String[] {"strength-for-today.mp3", "walking-in-the-spirit-part-1.mp3", "walking-in-the-spirit-part-2.mp3"}, ids);
+        assertEquals(Arrays.asList("Walking in the Spirit, Part 1"), titles(list));
+        screen.pause().stop().destroy();
+    }
+
+    // 11 -----------------------------------------------------------------------------------------
+
+    @Test
+    public void offlineNewAudioPushesAreListedOnTheirTabs() throws Exception {
+        AppTestSupport.initFirebase();
+        AppUtils.NotificationChannels.createNotificationChannels(context); // InitialActivity's part
+        AudioParentActivity a = open();
+        devotionals(a);
+        shadowOf(a).clickMenuItem(R.id.action_offline);
+        AudioListFragment studies = fragment(a, AudioListFragment.class);
+        DevotionalsFragment devotions = fragment(a, DevotionalsFragment.class);
+        until(() -> studies.messageText.isShown() && devotions.messageText.isShown()); // nothing is downloaded
+        String[][] pushes = {{"newaudios", "Bible Studies", "Romans 8: No Condemnation"}, {"devotions", "Devotionals", "Evening Rest"}};
+        for (String[] push : pushes) {
+            Bundle data = new Bundle();
+            data.putString("android_channel_id", AppUtils.NotificationChannels.getChannelId(context, push[0]));
+            data.putString("title", "New audio");
+            data.putString("message", push[2]);
+            data.putString("todays_dev", "{\"AudioId\":\"" + UUID.nameUUIDFromBytes(push[2].getBytes(UTF_8)) + "\",\"Title\":\"" + push[2] + "\",\"Category\":\"" + push[1]
+                    + "\",\"Presenter\":\"Grace Mensah\",\"IconMap\":\"devotional.png\",\"FileName\":\"new.mp3\",\"Size\":0,\"DateAdded\":\"01-01-2024\"}");
+            Robolectric.buildService(MessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+            settle();
+        }
+        assertEquals(Arrays.asList("Romans 8: No Condemnation"), titles(shown(studies.recyclerView, 1)));
+        assertEquals(Arrays.asList("Evening Rest"), titles(shown(devotions.audiosRecycler, 1)));
+    }
 }
