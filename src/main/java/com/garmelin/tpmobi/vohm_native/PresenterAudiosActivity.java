@@ -136,7 +136,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
     private ImageView bottomCoverImage;
     private boolean searching;
     private OfflineSearchManager.SearchTask searchTask;
-    public String encodedQuery;
+    public String lastQuery;
     public TextView durationText;
     public boolean isLoadingMore;
     Handler handler = new Handler();
@@ -309,21 +309,22 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         OfflinePinStore.getInstance(this).setOfflineSynced(true);
         showLoading();
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
-        // Every call advances the shared "presenter_audios" counter, even if the request later
-        // fails. The search load-more path advances the same counter.
+        // The shared "presenter_audios" counter moves on only when a page arrives, so a failed
+        // page is asked for again. The search load-more path uses the same counter.
         String url = VohApi.presenterAudiosUrl(presenterKey.toString(),
-                OfflinePinStore.getInstance(this).incrementCount("presenter_audios"));
+                OfflinePinStore.getInstance(this).getCountFor("presenter_audios") + 1);
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                 // An empty body, a bare "[]", or the quoted string "\"[]\"" all mean there are no
                 // more items. In that case the list is left unchanged.
-                if(!s.isEmpty() && !s.equals("[]") && !s.equals("\"[]\"")) {
+                if(!s.isEmpty() && !s.equals("[]") && !s.equals("\"[]\"") && s.startsWith("[")) {
 
                     List<AudioApiModel> models = new ArrayList<>(Arrays.<AudioApiModel>asList(gson.fromJson(s, AudioApiModel[].class)));
                     audioList.addAll(models);
-                    adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, models.size());
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - models.size(), models.size());
+                    OfflinePinStore.getInstance(PresenterAudiosActivity.this).incrementCount("presenter_audios");
                 }
                 // Hiding the footer and then showing it again leaves it with the spinner gone and
                 // the load-more button visible.
@@ -405,11 +406,11 @@ public class PresenterAudiosActivity extends AppCompatActivity {
     public void searchAudios(String target, final boolean loadMore) {
         loadingProgress.setVisibility(View.VISIBLE);
         try {
-            // The encoded form is kept in encodedQuery for later pages. For example, "grace of
-            // god" becomes "grace+of+god". UTF-8 is always supported on the platform, so the catch
-            // is not expected to run.
+            // The typed text is kept in lastQuery for later pages, which encode it again. For
+            // example, "grace of god" goes out as "grace+of+god". UTF-8 is always supported on the
+            // platform, so the catch is not expected to run.
+            lastQuery = target;
             target = URLEncoder.encode(target, "UTF-8");
-            encodedQuery = target;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -430,13 +431,15 @@ public class PresenterAudiosActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 Log.e(logTag, "Response " + response);
                 com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
-                if(!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+                if(!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]") && response.startsWith("[")) {
                     Log.e(logTag, "Response is not empty");
                         audioList = new ArrayList<>(Arrays.<AudioApiModel>asList(gson.fromJson(response, AudioApiModel[].class)));
                         LayoutAnimationController animate = AnimationUtils.loadLayoutAnimation(PresenterAudiosActivity.this, R.anim.recycler_layout_animation);
                         recyclerView.setLayoutAnimation(animate);
                         adapter = new AudioListAdapter(audioList, getSupportActionBar(), recyclerView, PresenterAudiosActivity.this);
                         recyclerView.setAdapter(adapter);
+                        // New results: their next page is 1.
+                        OfflinePinStore.getInstance(PresenterAudiosActivity.this).resetCount("presenter_audios");
                 } else {
                     MessageNotifier.getInstance(PresenterAudiosActivity.this).showSnackbar("No records matched your search query",
                         parentLayout);
@@ -464,10 +467,10 @@ public class PresenterAudiosActivity extends AppCompatActivity {
      */
     public void searchMoreAudios(String target, final boolean loadMore) {
         showLoading();
-        OfflinePinStore.getInstance(this).setSkipIntro(true);
+        OfflinePinStore.getInstance(this).setOfflineSynced(true);
         try {
+            lastQuery = target;
             target = URLEncoder.encode(target, "UTF-8");
-            encodedQuery = target;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -478,7 +481,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
             url = VohApi.presenterAudiosSearchUrl(target, presenterKey.toString());
         } else {
             url = VohApi.presenterAudiosSearchUrl(target, presenterKey.toString(),
-                    OfflinePinStore.getInstance(this).incrementCount("presenter_audios"));
+                    OfflinePinStore.getInstance(this).getCountFor("presenter_audios") + 1);
         }
 
         Log.e(logTag, "URL: " + url);
@@ -488,11 +491,12 @@ public class PresenterAudiosActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 Log.e(logTag, "Response " + response);
                 com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
-                if(!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+                if(!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]") && response.startsWith("[")) {
                     Log.e(logTag, "Response is not empty");
                     List<AudioApiModel> models = new ArrayList<>(Arrays.<AudioApiModel>asList(gson.fromJson(response, AudioApiModel[].class)));
                     audioList.addAll(models);
-                    adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, models.size());
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - models.size(), models.size());
+                    OfflinePinStore.getInstance(PresenterAudiosActivity.this).incrementCount("presenter_audios");
 
                 } else {
                     MessageNotifier.getInstance(PresenterAudiosActivity.this).showSnackbar("No records matched your search query",
@@ -895,10 +899,10 @@ public class PresenterAudiosActivity extends AppCompatActivity {
                             && !isLoadingMore
                             && dy != 0){
                         // The debug-mode flag is true only while the search action mode is open.
-                        // In that state the next page comes from the search endpoint using
-                        // encodedQuery; otherwise it comes from the presenter's own list.
-                        if(OfflinePinStore.getInstance(getApplicationContext()).isDebugMode()){
-                            searchMoreAudios(encodedQuery, true);
+                        // In that state, once a search has run, the next page comes from the search
+                        // endpoint using lastQuery; otherwise it comes from the presenter's own list.
+                        if(OfflinePinStore.getInstance(getApplicationContext()).isDebugMode() && lastQuery != null){
+                            searchMoreAudios(lastQuery, true);
                         } else {
                             // networkOnline is the value captured when onCreate ran, not the
                             // current preference.

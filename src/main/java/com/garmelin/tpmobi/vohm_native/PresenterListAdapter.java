@@ -137,6 +137,9 @@ public class PresenterListAdapter extends RecyclerView.Adapter {
         holder.bookmarkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // pos is read from the holder when the click happens. It is the index removed from
+                // the list below.
+                final int pos = holder.getAdapterPosition();
                 // The button stays disabled while the toggle runs, so repeated taps cannot
                 // interleave. Each branch enables it again.
                 v.setEnabled(false);
@@ -182,14 +185,12 @@ public class PresenterListAdapter extends RecyclerView.Adapter {
                     // and the device is either online or showing favourites.
                     if (PresenterListAdapter.this.pinnedStates != null && (OfflinePinStore.isNetworkConnected(holder.itemView.getContext()) || OfflinePinStore.isShowingFavourites(holder.itemView.getContext()))) {
                         try {
-                            // This removes the item at the position captured when this row was
-                            // bound.
-                            PresenterListAdapter.this.presenters.remove(position);
+                            // This removes the item at the row's position when it was clicked.
+                            PresenterListAdapter.this.presenters.remove(pos);
                             if (OfflinePinStore.getOfflinePresenterCount(holder.itemView.getContext()) <= 0) {
-                                PresenterListAdapter.this.recyclerView.removeViewAt(0);
                                 PresenterListAdapter.this.recyclerView.invalidate();
                             }
-                            PresenterListAdapter.this.notifyItemRemoved(position);
+                            PresenterListAdapter.this.notifyItemRemoved(pos);
                         } catch (Exception ex) {
                             Log.e("On Presenter Unpin", ex.getMessage());
                         }

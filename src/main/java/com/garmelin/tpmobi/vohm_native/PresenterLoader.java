@@ -102,10 +102,10 @@ public class PresenterLoader {
                 public void onResponse(String response) {
                     Gson gson = new GsonBuilder().create();
                     presenters = new ArrayList<>();
-                    // Three bodies count as no data: an empty body, an empty JSON array, and that
+                    // A body that is no JSON array counts as no data, as do an empty JSON array and that
                     // array sent as a quoted JSON string. In that case the list stored under
                     // "_OFFLINE_PRESENTERS" is shown instead.
-                    if(response.isEmpty() || response.equals("[]") || response.equals("\"[]\"")) {
+                    if(response.isEmpty() || response.equals("[]") || response.equals("\"[]\"") || !response.startsWith("[")) {
                         SharedPreferences prefs = getContext().getSharedPreferences("_OFFLINE_SECTION_PINS", 0);
                         String localData = prefs.getString("_OFFLINE_PRESENTERS", "");
                         if(localData.isEmpty()) {
@@ -140,15 +140,15 @@ public class PresenterLoader {
                     // before the casts, so for a fragment that is not a PresentersFragment only
                     // that step takes effect.
                     try {
-                        if(fragment.isAdded())
+                        if(fragment.isAdded() && ((AudioParentActivity)fragment.getActivity()).optionsMenu != null)
                             ((AudioParentActivity)fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
-                        ((PresentersFragment) fragment).presenters = presenters.size() > 0 ? presenters : ((PresentersFragment) fragment).presenters;
+                        ((PresentersFragment) fragment).presenters = presenters;
                         ((PresentersFragment) fragment).adapter = adapter;
                         if (((PresentersFragment) fragment).presenters.size() <= 0 && empty[0]) {
                             messageView.setText(R.string.pres_NoDataMain);
                             messageView.setVisibility(View.VISIBLE);
                         }
-                        if (((PresentersFragment) fragment).presenters.size() <= 0) {
+                        else if (((PresentersFragment) fragment).presenters.size() <= 0) {
                             messageView.setText(R.string.conn_Error);
                             messageView.setVisibility(View.VISIBLE);
                         }
@@ -303,7 +303,7 @@ public class PresenterLoader {
                     loadOnline(fragment);
                 }
             }
-            if(fragment.isAdded())
+            if(fragment.isAdded() && ((AudioParentActivity)fragment.getActivity()).optionsMenu != null)
                 ((AudioParentActivity)fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(true);
         }
         catch (Exception ex)

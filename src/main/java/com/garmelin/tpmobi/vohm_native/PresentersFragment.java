@@ -210,9 +210,9 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                 //user scrolled past end of list while offline and nothing is loading yet
                 if (l.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1 && !OfflinePinStore.getInstance(getContext()).isSkipIntro()
                         && !networkStatus && dy != 0) {
-                    // Debug mode pages the last search instead of the presenter list.
-                    // loadPresenters always clears it.
-                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode()) {
+                    // Debug mode pages the last search, once one has run, instead of the presenter
+                    // list. loadPresenters always clears it.
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode() && lastSearchQuery != null) {
                         loadMoreSearch(lastSearchQuery, true);
                     } else {
                         loadMorePresenters(networkStatus);
@@ -274,10 +274,10 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
         progressBar.setVisibility(View.VISIBLE);
 
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
-        // Offline uses the unpaged search URL. Online takes the next page number from the
-        // "presenters_main" counter, the same counter that loadMorePresenters advances.
+        // Offline uses the unpaged search URL. Online asks for the first page; loadMoreSearch takes
+        // the later ones from the "presenters_main" counter, reset when these results arrive.
         final String url = (!isConnected) ? VohApi.presentersSearchUrl(query) :
-                VohApi.presentersSearchUrl(query, OfflinePinStore.getInstance(getContext()).incrementCount("presenters_main"));
+                VohApi.presentersSearchUrl(query, 0);
 
         com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -286,7 +286,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                         com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                         // An empty body, the JSON array "[]" or the JSON string "\"[]\"" all count
                         // as no matches.
-                        if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]")) {
+                        if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]") || !response.startsWith("[")) {
                             MessageNotifier.getInstance(getContext()).showSnackbar("No records matched your query", ((AudioParentActivity) getActivity()).parentLayout);
                         } else {
                             Log.e(tag, "Response is not empty");
@@ -397,14 +397,14 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                         com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                         // An empty page adds nothing and shows no message, unlike
                         // searchPresenters.
-                        if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]")) {
+                        if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]") || !response.startsWith("[")) {
                         } else {
                             Log.e(tag, "Response is not empty");
                             List<PresenterApiModel> tempPresenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.fromJson(response, PresenterApiModel[].class)));
                             // Appends to the current list. presenters must already hold a list
                             // from an earlier load.
                             presenters.addAll(tempPresenters);
-                            adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, tempPresenters.size());
+                            adapter.notifyItemRangeInserted(adapter.getItemCount() - tempPresenters.size(), tempPresenters.size());
                         }
                         loadMoreProgressBar.setVisibility(View.INVISIBLE);
                         OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
@@ -440,13 +440,13 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                     @Override
                     public void onResponse(String response) {
                         com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
-                        if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]")) {
+                        if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]") || !response.startsWith("[")) {
                             Log.e(tag, "Response is EMPTY");
                         } else {
                             Log.e(tag, "Response is not empty");
                             List<PresenterApiModel> tempPresenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.fromJson(response, PresenterApiModel[].class)));
                             presenters.addAll(tempPresenters);
-                            adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, tempPresenters.size());
+                            adapter.notifyItemRangeInserted(adapter.getItemCount() - tempPresenters.size(), tempPresenters.size());
                         }
                         // Success hides the container. Skip-intro is cleared below, so scrolling
                         // on pages again, as loadPresenters, reloadPresenters, a search or an error

@@ -154,7 +154,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
 
     public int currentPosition;
     public AppCompatImageView mapImage;
-    public String lastEncodedQuery;
+    public String lastQuery;
 
     /**
      * Log lines from this screen use TopicsFragment2's class name as their tag.
@@ -547,13 +547,13 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // Load the next page once the end of the list is reached while scrolling
-                if ((layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1) && !OfflinePinStore.getInstance(TopicAudiosActivity.this).isLoopEnabled() && !offlineMode && dy != 0) {
+                if ((layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1) && !OfflinePinStore.getInstance(TopicAudiosActivity.this).isAutoSync() && !offlineMode && dy != 0) {
 
                     // Debug mode is set to true only while the search action mode is open (see
-                    // onCreateActionMode). In that state, reaching the end pages the last search
-                    // instead of the topic list.
-                    if (OfflinePinStore.getInstance(getApplicationContext()).isDebugMode()) {
-                        searchMoreAudios(lastEncodedQuery, true);
+                    // onCreateActionMode). In that state, once a search has run, reaching the end
+                    // pages the last search instead of the topic list.
+                    if (OfflinePinStore.getInstance(getApplicationContext()).isDebugMode() && lastQuery != null) {
+                        searchMoreAudios(lastQuery, true);
 
                     } else {
                         loadNextPage(offlineMode);
@@ -963,10 +963,10 @@ public class TopicAudiosActivity extends AppCompatActivity {
         //Set visibility
         showLoading();
         RequestQueue queue = Volley.newRequestQueue(this);
-        // incrementCount("topic_audios") advances the stored counter before the URL is built.
-        // Paged searches advance the same counter, so topic paging and search paging share one
-        // sequence.
-        String url = VohApi.topicAudiosUrl(categoryId.toString(), OfflinePinStore.getInstance(this).incrementCount("topic_audios"));
+        // The stored "topic_audios" counter moves on only when a page arrives, so a failed page
+        // is asked for again. Paged searches use the same counter, so topic paging and search
+        // paging share one sequence.
+        String url = VohApi.topicAudiosUrl(categoryId.toString(), OfflinePinStore.getInstance(this).getCountFor("topic_audios") + 1);
         Log.e(logTag, "URL: " + url);
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -977,12 +977,13 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 Gson gson = new GsonBuilder().create();
                 // An empty body or a literal "[]" means the server has no further page. The list
                 // is left unchanged, but the load-more controls are still reset.
-                if (!response.isEmpty() && !response.equals("[]")) {
+                if (!response.isEmpty() && !response.equals("[]") && response.startsWith("[")) {
 
                     Log.e(logTag, "Response is not empty");
                     List<AudioApiModel> loadedItems = new ArrayList<AudioApiModel>(Arrays.asList(gson.fromJson(response, AudioApiModel[].class)));
                     audioItems.addAll(loadedItems);
-                    audioAdapter.notifyItemRangeInserted(audioAdapter.getItemCount() - 1, loadedItems.size());
+                    audioAdapter.notifyItemRangeInserted(audioAdapter.getItemCount() - loadedItems.size(), loadedItems.size());
+                    OfflinePinStore.getInstance(TopicAudiosActivity.this).incrementCount("topic_audios");
                 } else {
                     Log.e(logTag, "Response is EMPTY");
                 }
@@ -1055,10 +1056,10 @@ public class TopicAudiosActivity extends AppCompatActivity {
 
         //Encode  query
         try {
-            // If encoding fails, the query stays raw and lastEncodedQuery keeps its previous
-            // value.
+            // lastQuery keeps the typed text, as searchMoreAudios encodes it again. If encoding
+            // fails, the query stays raw.
+            lastQuery = query;
             query = URLEncoder.encode(query, "UTF-8");
-            lastEncodedQuery = query;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1084,7 +1085,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 Gson gson = new GsonBuilder().create();
                 // Two "no results" forms are treated the same: a bare "[]" and the JSON string
                 // "\"[]\"". Any other body is parsed as an array of AudioApiModel.
-                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]") && response.startsWith("[")) {
 
                     Log.e(logTag, "Response is not empty");
                     // A new search replaces both the item list and the adapter instead of
@@ -1095,6 +1096,8 @@ public class TopicAudiosActivity extends AppCompatActivity {
                     presenterAudiosRecycler.setLayoutAnimation(animation);
                     audioAdapter = new AudioListAdapter2(audioItems, getSupportActionBar(), presenterAudiosRecycler, TopicAudiosActivity.this);
                     presenterAudiosRecycler.setAdapter(audioAdapter);
+                    // New results: their next page is 1.
+                    OfflinePinStore.getInstance(TopicAudiosActivity.this).resetCount("topic_audios");
 
                 } else {
                     MessageNotifier.getInstance(TopicAudiosActivity.this).showSnackbar("No records matched your search query", coordinatorLayout);
@@ -1125,8 +1128,8 @@ public class TopicAudiosActivity extends AppCompatActivity {
 
         //Encode  query
         try {
+            lastQuery = query;
             query = URLEncoder.encode(query, "UTF-8");
-            lastEncodedQuery = query;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1137,7 +1140,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
         if (!isOnline) {
             url = VohApi.topicAudiosSearchUrl(query, categoryId.toString());
         } else {
-            url = VohApi.topicAudiosSearchUrl(query, categoryId.toString(), OfflinePinStore.getInstance(this).incrementCount("topic_audios"));
+            url = VohApi.topicAudiosSearchUrl(query, categoryId.toString(), OfflinePinStore.getInstance(this).getCountFor("topic_audios") + 1);
         }
 
         Log.e(logTag, "URL: " + url);
@@ -1148,12 +1151,13 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 Log.e(logTag, "Response " + response);
 
                 Gson gson = new GsonBuilder().create();
-                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]") && response.startsWith("[")) {
 
                     Log.e(logTag, "Response is not empty");
                     List<AudioApiModel> loadedItems = new ArrayList<AudioApiModel>(Arrays.asList(gson.fromJson(response, AudioApiModel[].class)));
                     audioItems.addAll(loadedItems);
-                    audioAdapter.notifyItemRangeInserted(audioAdapter.getItemCount() - 1, loadedItems.size());
+                    audioAdapter.notifyItemRangeInserted(audioAdapter.getItemCount() - loadedItems.size(), loadedItems.size());
+                    OfflinePinStore.getInstance(TopicAudiosActivity.this).incrementCount("topic_audios");
 
                 } else {
                     MessageNotifier.getInstance(TopicAudiosActivity.this).showSnackbar("No records matched your search query", coordinatorLayout);
@@ -1162,8 +1166,8 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 // On success this hides the whole load-more container. The error path below
                 // instead restores the prompt with showLoadMore and hideLoading.
                 hideLoadMore();
-                // The pinned-only flag is cleared on both success and error.
-                OfflinePinStore.getInstance(TopicAudiosActivity.this).setPinnedOnly(false);
+                // The auto-sync flag is cleared on both success and error.
+                OfflinePinStore.getInstance(TopicAudiosActivity.this).setAutoSync(false);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -1173,7 +1177,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 hideLoading();
                 MessageNotifier.getInstance(TopicAudiosActivity.this).showSnackbar("Could not perform your search at this time", coordinatorLayout);
                 Log.d(logTag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(TopicAudiosActivity.this).setPinnedOnly(false);
+                OfflinePinStore.getInstance(TopicAudiosActivity.this).setAutoSync(false);
             }
         });
 

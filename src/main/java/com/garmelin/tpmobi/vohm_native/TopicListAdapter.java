@@ -163,7 +163,6 @@ public class TopicListAdapter extends RecyclerView.Adapter {
                         try {
                             TopicListAdapter.this.topics.remove(pos);
                             if (OfflinePinStore.getOfflineSectionCount(holder.itemView.getContext(), category) <= 0) {
-                                TopicListAdapter.this.recyclerView.removeViewAt(0);
                                 TopicListAdapter.this.recyclerView.invalidate();
                             }
                             TopicListAdapter.this.notifyItemRemoved(pos);

@@ -218,9 +218,9 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                         && !OfflinePinStore.getInstance(getContext()).isPinnedOnly()
                         && !OfflinePinStore.isNetworkConnected(getContext()) && dy != 0) {
 
-                    // While a search is active, paging continues that search with the stored
-                    // unencoded query. Otherwise it requests the next series page.
-                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode()) {
+                    // While a search is active and has run, paging continues that search with the
+                    // stored unencoded query. Otherwise it requests the next series page.
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode() && searchQuery != null) {
                         loadMoreSearch(searchQuery, true);
                     } else {
                         loadNextPage(false);
@@ -290,7 +290,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 // An empty body, a bare [] and the quoted string "[]" all mean no results. The
                 // quoted form is a JSON string, not an array, so it must be rejected before
                 // deserializing into TopicApiModel[].
-                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]") && response.startsWith("[")) {
                     //Deserialize the response here
                     Log.e(TAG, "Response is not empty");
 
@@ -404,6 +404,8 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
     public void loadMoreSearch(String queryString, boolean series) {
 
         loadMoreProgressBar.setVisibility(View.VISIBLE);
+        // The request-ongoing flag keeps the scroll listener from asking for another page meanwhile.
+        OfflinePinStore.getInstance(getContext()).setPinnedOnly(true);
         try {
             searchQuery = queryString;
             queryString = URLEncoder.encode(queryString, "UTF-8");
@@ -419,7 +421,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
             public void onResponse(String response) {
                 //Check incase response is empty
                 com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
-                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]") && response.startsWith("[")) {
                     //Deserialize the response here
                     Log.e(TAG, "Response is not empty");
 
@@ -427,7 +429,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                     // New items are added to the end of the shared topics list that the adapter
                     // was built from.
                     topics.addAll(olderTopics);
-                    adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, olderTopics.size());
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - olderTopics.size(), olderTopics.size());
 
                 } else {
                     //The list is obviously empty
@@ -462,6 +464,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
     public void loadNextPage(Boolean online) {
         showLoadingMore();
+        OfflinePinStore.getInstance(getContext()).setPinnedOnly(true);
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         // The next-page URL is built from the stored "series_main" value.
         String url = VohApi.seriesUrl(OfflinePinStore.getInstance(getContext()).incrementCount("series_main"));
@@ -470,16 +473,16 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
             public void onResponse(String response) {
                 //Check incase response is empty
                 com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
-                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]") && response.startsWith("[")) {
                     //Deserialize the response here
                     Log.e(TAG, "Response is not empty");
                     List<TopicApiModel> olderTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
                     topics.addAll(olderTopics);
-                    adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, olderTopics.size());
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - olderTopics.size(), olderTopics.size());
 
                 }
                 hideLoadMore();
-                OfflinePinStore.getInstance(getContext()).setOfflineMode(false);
+                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override

@@ -181,9 +181,9 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                         && !OfflinePinStore.getInstance(getContext()).isPinnedOnly()
                         && !OfflinePinStore.isNetworkConnected(getContext())
                         && dy != 0) {
-                    // Debug mode pages the search results with the stored searchQuery; otherwise
-                    // it pages the plain topics with false.
-                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode()) {
+                    // Debug mode pages the search results with the stored searchQuery, once set;
+                    // otherwise it pages the plain topics with false.
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode() && searchQuery != null) {
                         loadMoreTopics(searchQuery, true);
                     } else loadNextPage(false);
                     showLoadMore();
@@ -237,15 +237,17 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
 
         try {
             // "UTF-8" is always supported in Java, so the catch is not expected to run.
-            // searchQuery keeps the encoded text.
+            // searchQuery keeps the typed text, as the next page encodes it again.
+            searchQuery = search;
             search = URLEncoder.encode(search, "UTF-8");
 
-            searchQuery = search;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         loadMoreProgress.setVisibility(View.VISIBLE);
+        // The request-ongoing flag keeps the scroll listener from asking for another page meanwhile.
+        OfflinePinStore.getInstance(getContext()).setPinnedOnly(true);
 
 
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
@@ -262,15 +264,15 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                         com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
                         // An empty body, [] and the quoted string "[]" all count as no new topics.
-                        if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+                        if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]") && response.startsWith("[")) {
 
                             Log.e(tag, "Response is not empty");
                             List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
 
                             topics.addAll(newTopics);
-                            // Arguments are the item count minus 1 and the number of new items. For example,
-                            // 10 and 5 new gives 9 and 5.
-                            adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, newTopics.size());
+                            // Arguments are the old item count and the number of new items. For example,
+                            // 10 and 5 new gives 10 and 5.
+                            adapter.notifyItemRangeInserted(adapter.getItemCount() - newTopics.size(), newTopics.size());
 
                         }
 
@@ -372,6 +374,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
     public void loadNextPage(Boolean networkStatus) {
 
         showLoadingMore();
+        OfflinePinStore.getInstance(getContext()).setPinnedOnly(true);
 
 
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
@@ -384,12 +387,12 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
             public void onResponse(String response) {
                 com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
-                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]")) {
+                if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]") && response.startsWith("[")) {
 
                     Log.e(tag, "Response is not empty");
                     List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
                     topics.addAll(newTopics);
-                    adapter.notifyItemRangeInserted(adapter.getItemCount() - 1, newTopics.size());
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - newTopics.size(), newTopics.size());
 
                 } else {
                     Log.e(tag, "Response is EMPTY");
@@ -398,8 +401,8 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
 
                 hideLoadMore();
 
-                // Offline mode is cleared only on a successful response.
-                OfflinePinStore.getInstance(getContext()).setOfflineMode(false);
+                // The request-ongoing flag is cleared on both success and failure.
+                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
 
 
             }

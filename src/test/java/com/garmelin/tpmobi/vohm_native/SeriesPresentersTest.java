@@ -367,6 +367,42 @@ public class SeriesPresentersTest {
     }
 
     @Test
+    public void seriesAndPresentersPageOnWhileTheSearchBarIsOpenBeforeASearch() throws Exception {
+        AudioParentActivity activity = openTab(2);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        TopicsFragment series = fragment(activity, TopicsFragment.class);
+        scrollToEnd(series.recyclerView);
+        AppTestSupport.waitFor(() -> series.recyclerView.getAdapter().getItemCount() == 25);
+        assertEquals("Study Series 22", title(series.recyclerView, 24));
+
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(3);
+        PresentersFragment presenters = fragment(activity, PresentersFragment.class);
+        scrollToEnd(presenters.recyclerView);
+        AppTestSupport.waitFor(() -> presenters.recyclerView.getAdapter().getItemCount() == 40);
+        assertEquals("Guest Presenter 36", title(presenters.recyclerView, 39));
+    }
+
+    @Test
+    public void presentersTabOpenedOfflineListsThePinnedPresenters() throws Exception {
+        AudioParentActivity first = openTab(3);
+        RecyclerView pinned = fragment(first, PresentersFragment.class).recyclerView;
+        for (int i = 0; i < 3; i++) row(pinned, i).findViewById(R.id.btnBookmark).performClick();
+        first.onOptionsItemSelected(new RoboMenuItem(R.id.action_offline));
+        AppTestSupport.waitFor(() -> pinned.getAdapter().getItemCount() == 3);
+        first.finish();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioParentActivity.class);
+        intent.putExtra("audioMenuName", R.string.Audios);
+        AudioParentActivity activity = Robolectric.buildActivity(AudioParentActivity.class, intent).setup().get();
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(3);
+        RecyclerView list = fragment(activity, PresentersFragment.class).recyclerView;
+        AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Ruth Adjei", title(list, 2));
+        assertFalse(fragment(activity, PresentersFragment.class).messageText.isShown());
+    }
+
+    @Test
     public void audiosScreensOpenedOfflineRefreshTheirDownloadsOnly() throws Exception {
         AudioParentActivity parent = openTab(2);
         row(fragment(parent, TopicsFragment.class).recyclerView, 0).findViewById(R.id.btnEdit).performClick();
@@ -419,6 +455,47 @@ public class SeriesPresentersTest {
         AppTestSupport.startServer();
         assertTouchLists(series, 2);
         assertTouchLists(presenter, 3);
+    }
+
+    @Test
+    public void presentersTabWithNoPresentersOnTheServerSaysSo() throws Exception {
+        StubServer.stop();
+        Files.write(Paths.get(System.getProperty(StubServer.DATA_PROPERTY), "presenters.json"), "[]".getBytes(StandardCharsets.UTF_8));
+        AppTestSupport.startServer();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioParentActivity.class);
+        intent.putExtra("audioMenuName", R.string.Audios);
+        AudioParentActivity activity = Robolectric.buildActivity(AudioParentActivity.class, intent).setup().get();
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(3);
+        TextView message = fragment(activity, PresentersFragment.class).messageText;
+        AppTestSupport.waitFor(() -> message.isShown() && message.getText().toString().equals(activity.getString(R.string.pres_NoDataMain)));
+        assertEquals(activity.getString(R.string.pres_NoDataMain), message.getText().toString());
+        assertTrue(message.isShown());
+    }
+
+    @Test
+    public void audiosScreensAskForAPageThatFailedAgain() throws Exception {
+        AudioParentActivity parent = openTab(2);
+        row(fragment(parent, TopicsFragment.class).recyclerView, 0).performClick();
+        assertLoadMoreRetries(Robolectric.buildActivity(TopicAudiosActivity.class,
+                shadowOf(parent).getNextStartedActivity()).setup().get(), 24);
+        row(fragment(parent, PresentersFragment.class).recyclerView, 1).performClick();
+        assertLoadMoreRetries(Robolectric.buildActivity(PresenterAudiosActivity.class,
+                shadowOf(parent).getNextStartedActivity()).setup().get(), 25);
+    }
+
+    /** Taps "load more" with the server stopped, then again with it back: the next page comes. */
+    private static void assertLoadMoreRetries(android.app.Activity screen, int count) throws Exception {
+        RecyclerView list = screen.findViewById(R.id.rev_presenterAudiosRecycler);
+        View loadMore = screen.findViewById(R.id.cl_LoadMore);
+        AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20 && loadMore.isShown());
+        StubServer.stop();
+        loadMore.performClick();
+        AppTestSupport.waitFor(() -> loadMore.isShown());
+        AppTestSupport.startServer();
+        loadMore.performClick();
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == count);
+        assertEquals(count, list.getAdapter().getItemCount());
+        assertEquals("Spirit Talk 22", title(list, count - 1));
     }
 
     private static void assertMessage(android.app.Activity screen, int message) throws Exception {
