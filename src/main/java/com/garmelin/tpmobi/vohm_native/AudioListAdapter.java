@@ -667,8 +667,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                     if (fromUser) {
-                        // A user drag toggles start/stop, then seeks to the new progress value.
-                        AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).toggleStartStop(AudioItemBinder.this.holder.playButton);
+                        // A user drag seeks to the new progress value.
                         AudioPlayerManager.getInstance(AudioItemBinder.this.holder.itemView.getContext().getApplicationContext()).seekTo(i, AudioItemBinder.this.holder.playButton);
                     }
                     // Reaching the maximum from any source, user or playback, resets the shared

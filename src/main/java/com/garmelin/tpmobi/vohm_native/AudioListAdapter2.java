@@ -887,7 +887,6 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
                     // or from playback, resets the state to "false" so the next tap attaches
                     // again.
                     if (fromUser) {
-                        AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).toggleStartStop(holder.playButton);
                         AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).seekTo(progress, holder.playButton);
                         holder.progressBar.setVisibility(View.VISIBLE);
                     }

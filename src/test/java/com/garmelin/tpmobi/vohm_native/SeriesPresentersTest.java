@@ -147,6 +147,13 @@ public class SeriesPresentersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A drag on the player's seek bar: several progress events from the user (the play button then still pauses). */
+    private static void drag(android.widget.SeekBar seekBar) {
+        for (int ms : new int[] {1000, 2000, 3000}) {
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, ms, true);
+        }
+    }
+
     private static String title(RecyclerView list, int position) throws Exception {
         return ((TextView) row(list, position).findViewById(R.id.tvTitle)).getText().toString();
     }
@@ -253,6 +260,9 @@ public class SeriesPresentersTest {
         assertEquals(Uri.parse(VohApi.audioFileUrl("walking-in-the-spirit-part-1.mp3")),
                 player.player.getCurrentMediaItem().playbackProperties.uri);
         assertTrue(player.player.getPlayWhenReady() && player.player.getPlayerError() == null);
+        drag(screen.nowPlayingSeekBar);
+        screen.playButton.performClick();
+        assertFalse(player.player.getPlayWhenReady());
 
         File part1 = VohApi.audioFile("walking-in-the-spirit-part-1.mp3", screen);
         File part2 = VohApi.audioFile("walking-in-the-spirit-part-2.mp3", screen);
@@ -309,6 +319,9 @@ public class SeriesPresentersTest {
         assertEquals("Walking in the Spirit, Part 1", screen.titleText.getText().toString());
         assertEquals(Uri.parse(VohApi.audioFileUrl("walking-in-the-spirit-part-1.mp3")),
                 player.player.getCurrentMediaItem().playbackProperties.uri);
+        drag(screen.progressSeekBar);
+        screen.playFab.performClick();
+        assertFalse(player.player.getPlayWhenReady());
 
         File today = VohApi.audioFile("strength-for-today.mp3", screen);
         File part1 = VohApi.audioFile("walking-in-the-spirit-part-1.mp3", screen);
