@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -157,7 +158,8 @@ public class RecordingsTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PresenterAudiosActivity.class).putCharSequenceArrayListExtra("PresenterName",
                 new ArrayList<CharSequence>(Arrays.asList("Grace Mensah", "3 contributions", "8c16aee6-00bf-54b7-b3e9-0746e25c7dac", "")));
-        PresenterAudiosActivity presenter = Robolectric.buildActivity(PresenterAudiosActivity.class, intent).setup().get();
+        ActivityController<PresenterAudiosActivity> first = Robolectric.buildActivity(PresenterAudiosActivity.class, intent).setup();
+        PresenterAudiosActivity presenter = first.get();
         RecyclerView audios = presenter.findViewById(R.id.rev_presenterAudiosRecycler);
         AppTestSupport.waitFor(() -> audios.getAdapter() != null && audios.getChildCount() > 0);
         audios.getChildAt(0).performClick();
@@ -165,9 +167,12 @@ public class RecordingsTest {
         String played = presenter.titleText.getText().toString();
         presenter.stopButton.performClick();
         idle();
-        PresenterAudiosActivity again = Robolectric.buildActivity(PresenterAudiosActivity.class, intent).setup().get();
-        assertEquals(played, ((TextView) again.findViewById(R.id.tvRecent)).getText().toString());
+        ActivityController<PresenterAudiosActivity> again = Robolectric.buildActivity(PresenterAudiosActivity.class, intent).setup();
+        assertEquals(played, ((TextView) again.get().findViewById(R.id.tvRecent)).getText().toString());
         assertEquals("Recent: Sunday service", String.valueOf(openRecordings().getSupportActionBar().getSubtitle()));
+        // Left open, the presenter screens would go on answering in later tests.
+        first.pause().stop().destroy();
+        again.pause().stop().destroy();
     }
 
     @Test
