@@ -103,16 +103,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 viewHolder.rowView.setId(225030 + position);
                 //Set tag with notification id to be used in identifying the current item
                 viewHolder.rowView.setTag(notifications.get(position).getId());
-                // A recycled holder shows the selection colour only for a selected item, and a
-                // selected one is tracked so that it is cleared when the action mode ends.
-                TypedValue rowBackground = new TypedValue();
-                viewHolder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, rowBackground, true);
-                if (OfflinePinStore.getInstance(viewHolder.itemView.getContext()).indexOfPinnedId(notifications.get(position).getId().toString()) > -1) {
-                    viewHolder.rowView.setBackground(ContextCompat.getDrawable(viewHolder.itemView.getContext(), R.color.colorLightSelection));
-                    OfflinePinStore.getInstance(viewHolder.itemView.getContext()).addSelectedView(viewHolder.rowView);
-                }
-                else
-                    viewHolder.rowView.setBackgroundResource(rowBackground.resourceId);
+                // A recycled holder shows the selection colour only for a selected item.
+                OfflinePinStore.getInstance(viewHolder.itemView.getContext()).bindSelection(viewHolder.rowView, notifications.get(position).getId().toString());
                 final Animation hideAnimation = AnimationUtils.loadAnimation(viewHolder.itemView.getContext().getApplicationContext(), android.R.anim.slide_in_left);
                 final Animation showAnimation = AnimationUtils.loadAnimation(viewHolder.itemView.getContext().getApplicationContext(), android.R.anim.slide_out_right);
 

@@ -555,16 +555,8 @@ public class NotificationListAdapter
         holder.rowView.setId(225030 + position);
         // The notification id is stored as the tag. It is the key for pinning, caching and resend.
         holder.rowView.setTag(notifications.get(position).getNotifyId());
-        // A recycled holder shows the selection colour only for a pinned item, and a pinned one is
-        // tracked so that it is cleared when the action mode ends.
-        TypedValue rowBackground = new TypedValue();
-        holder.itemView.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, rowBackground, true);
-        if (OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(notifications.get(position).getNotifyId().toString()) > -1) {
-            holder.rowView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
-            OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(holder.rowView);
-        }
-        else
-            holder.rowView.setBackgroundResource(rowBackground.resourceId);
+        // A recycled holder shows the selection colour only for a pinned item.
+        OfflinePinStore.getInstance(holder.itemView.getContext()).bindSelection(holder.rowView, notifications.get(position).getNotifyId().toString());
 
 
         final Animation growAnim = AnimationUtils.loadAnimation(holder.itemView.getContext().getApplicationContext(),

@@ -510,6 +510,22 @@ public class OfflinePinStore {
     }
 
     /**
+     * For a row being bound: a pinned id shows the selection colour and the row is tracked, so that
+     * clearSelectedViews resets it when the action mode ends; any other id gets the theme's
+     * selectableItemBackground back, as a recycled row may still show the colour.
+     */
+    public void bindSelection(View row, String id) {
+        if (indexOfPinnedId(id) > -1) {
+            row.setBackground(android.support.v4.content.ContextCompat.getDrawable(row.getContext(), R.color.colorLightSelection));
+            addSelectedView(row);
+        } else {
+            android.util.TypedValue rowBackground = new android.util.TypedValue();
+            row.getContext().getTheme().resolveAttribute(R.attr.selectableItemBackground, rowBackground, true);
+            row.setBackgroundResource(rowBackground.resourceId);
+        }
+    }
+
+    /**
      * Duplicates are detected by tag string, not by instance. Every view in the list and the one
      * passed in must carry a non-null tag.
      */
