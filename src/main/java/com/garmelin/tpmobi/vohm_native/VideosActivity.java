@@ -266,12 +266,12 @@ public class VideosActivity extends AppCompatActivity {
                             OfflinePinStore.getInstance(VideosActivity.this).setDownloading(true);
 
                             // Debug mode is switched on while the search action mode is open, so
-                            // this branch continues paging the search results instead of the full
-                            // list.
-                            if (OfflinePinStore.getInstance(getApplicationContext()).isDebugMode()) {
+                            // once a search has run this branch continues paging its results; until
+                            // then the full list is paged and the flag is kept.
+                            if (OfflinePinStore.getInstance(getApplicationContext()).isDebugMode() && searchQuery != null) {
                                 loadSearchResults(searchQuery, offlineMode, page);
                             } else {
-                                loadVideos(offlineMode, page, false);
+                                loadVideos(offlineMode, page, OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
                             }
                         }
                         else if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount()-2 && linearLayoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount()-1) {
@@ -528,7 +528,7 @@ public class VideosActivity extends AppCompatActivity {
             return true;
         }
 
-        // Clears focus, resets the search flags and reloads page 1 of the unfiltered list, so
+        // Clears focus, resets the search flags and query and reloads page 1 of the unfiltered list, so
         // leaving search always returns to the full list.
         @Override
         public void onDestroyActionMode(ActionMode mode) {
@@ -540,6 +540,7 @@ public class VideosActivity extends AppCompatActivity {
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT | InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
 
             searching = false;
+            searchQuery = null;
 
             OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
 

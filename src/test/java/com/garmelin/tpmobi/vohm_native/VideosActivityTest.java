@@ -115,8 +115,13 @@ public class VideosActivityTest {
         AppTestSupport.waitFor(() -> count(screen) == 40);
         assertEquals(40, count(screen));
 
-        // Scrolling a search appends its next page: "s" is in 30 titles, none of them a prayer meeting.
+        // With the search bar open and no search run yet, scrolling pages the full list.
         shadowOf(screen).clickMenuItem(R.id.action_search);
+        screen.recyclerView.scrollBy(0, 100000);
+        AppTestSupport.waitFor(() -> count(screen) == 45);
+        assertEquals(45, count(screen));
+
+        // Scrolling a search appends its next page: "s" is in 30 titles, none of them a prayer meeting.
         EditText field = screen.getWindow().getDecorView().getRootView().findViewById(R.id.txtSearch);
         field.setText("s");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -136,7 +141,11 @@ public class VideosActivityTest {
         AppTestSupport.waitFor(() -> count(screen) > 20);
         assertEquals(40, count(screen));
 
+        // Reopened after that search, the bar pages the full list, not the old search.
         shadowOf(screen).clickMenuItem(R.id.action_search);
+        screen.recyclerView.scrollBy(0, 100000);
+        AppTestSupport.waitFor(() -> count(screen) == 45);
+        assertEquals(45, count(screen));
         field = screen.getWindow().getDecorView().getRootView().findViewById(R.id.txtSearch);
 
         // A search with no match shows the "no videos" message.
