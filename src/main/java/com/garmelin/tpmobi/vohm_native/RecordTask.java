@@ -28,28 +28,28 @@ public class RecordTask extends AsyncTask<String, Double, Boolean> {
     private String key;
     private String name;
     private ImageButton actionButton;
-    private ImageButton recordButton;
+    private ImageButton listButton;
     private final TextView statusText;
     private TextView elapsedText;
     private TextView countText;
     private CountDownTimer timer;
-    String filePath;
+    String fileName;
     Double progress = 0.0;
 
     public RecordTask(Context context, ProgressBar progressBar, TextView statusText,
-                      String key, String name, String dest, ImageButton rButton, TextView eTextView,
-                      ImageButton buttonView, CountDownTimer recordTimer, TextView cText){
+                      String key, String filePath, String fileName, ImageButton rButton, TextView eTextView,
+                      ImageButton listButton, CountDownTimer recordTimer, TextView cText){
         this.context = context;
         this.progressBar = progressBar;
         this.formatter = new FormatUtils();
         this.key = key;
-        this.name = name;
+        this.name = filePath;
         this.actionButton = rButton;
         this.statusText = statusText;
         this.elapsedText = eTextView;
-        this.recordButton = buttonView;
+        this.listButton = listButton;
         this.timer = recordTimer;
-        this.filePath = dest;
+        this.fileName = fileName;
         this.countText = cText;
     }
 
@@ -59,7 +59,7 @@ public class RecordTask extends AsyncTask<String, Double, Boolean> {
 
         progressBar.setVisibility(View.VISIBLE);
         actionButton.setEnabled(false);
-        recordButton.setEnabled(false);
+        listButton.setEnabled(false);
         progressBar.setIndeterminate(false);
         progressBar.setMax(100);
         statusText.setText("Starting record...");
@@ -154,7 +154,7 @@ public class RecordTask extends AsyncTask<String, Double, Boolean> {
         progressBar.setVisibility(View.INVISIBLE);
         progressBar.setIndeterminate(true);
         statusText.setText("Streaming Live");
-        recordButton.setEnabled(true);
+        listButton.setEnabled(true);
 
         if (success) {
             actionButton.setVisibility(View.INVISIBLE);
@@ -176,15 +176,15 @@ public class RecordTask extends AsyncTask<String, Double, Boolean> {
         Set<String> updated = pref.getStringSet(context.getString(R.string.newest_recorded_audio), null);
 
         if (updated != null) {
-            if (!updated.contains(filePath)) {
-                if(updated.add(filePath)){
+            if (!updated.contains(fileName)) {
+                if(updated.add(fileName)){
                     editor.putStringSet(context.getApplicationContext().getString(R.string.newest_recorded_audio), updated);
                 }
             }
         }
         else {
             updated = new ArraySet<>();
-            updated.add(filePath);
+            updated.add(fileName);
             editor.putStringSet(context.getApplicationContext().getString(R.string.newest_recorded_audio), updated);
         }
 
@@ -196,7 +196,7 @@ public class RecordTask extends AsyncTask<String, Double, Boolean> {
             if (PlaybackManager.getInstance(context).getMode() == 1) {
                 actionButton.setVisibility(View.VISIBLE);
                 elapsedText.setText("");
-                recordButton.setEnabled(true);
+                listButton.setEnabled(true);
                 progressBar.setVisibility(View.INVISIBLE);
                 progressBar.setIndeterminate(true);
                 statusText.setText("Streaming Live");
@@ -209,10 +209,10 @@ public class RecordTask extends AsyncTask<String, Double, Boolean> {
                 countText.startAnimation(anim);
                 countText.setVisibility(View.VISIBLE);
 
-                Log.e("Download Task :", "Download Cancelled; File= " + filePath);
+                Log.e("Download Task :", "Download Cancelled; File= " + fileName);
             }
             else {
-                Log.e("Download Task SILENT:", "Download Cancelled; File= " + filePath);
+                Log.e("Download Task SILENT:", "Download Cancelled; File= " + fileName);
             }
         }
         catch (Exception e) {
