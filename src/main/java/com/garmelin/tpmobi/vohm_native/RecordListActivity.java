@@ -59,7 +59,7 @@ public class RecordListActivity extends AppCompatActivity {
     public String selectedTitle;
     public CoordinatorLayout rootView;
     public CoordinatorLayout parentLayout;
-    public View emptyView;
+    public View selectedRowView;
     public RecyclerView audioList;
     public TextView messageText;
     public RecordAudiosApiModel currentRecord;
@@ -84,9 +84,9 @@ public class RecordListActivity extends AppCompatActivity {
     public ProgressBar playProgressBar;
     public FloatingActionButton radioFab;
     public int selectedIndex;
-    public double playbackFraction;
+    public double selectedFileSize;
     public Menu menu;
-    public String pendingQuery;
+    public String selectedFileName;
     public Animation pulseAnimation;
     LinearLayoutManager layoutManager;
     RecordListAdapter adapter;
@@ -245,7 +245,7 @@ public class RecordListActivity extends AppCompatActivity {
                         MenuItem menuItem = menu.findItem(R.id.action_player);
                         menuItem.setEnabled(true);
                         // 6 is SHOW_AS_ACTION_ALWAYS (2) plus SHOW_AS_ACTION_WITH_TEXT (4).
-                        menuItem.setShowAsActionFlags(6);
+                        menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
                     }
 
@@ -261,7 +261,7 @@ public class RecordListActivity extends AppCompatActivity {
                     MenuItem menuItem = menu.findItem(R.id.action_player);
                     menuItem.setEnabled(false);
                     // 0 is SHOW_AS_ACTION_NEVER, which moves the item back into the overflow.
-                    menuItem.setShowAsActionFlags(0);
+                    menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 }
             }
         });
@@ -347,10 +347,10 @@ public class RecordListActivity extends AppCompatActivity {
         radioFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent audioPlayer = new Intent(RecordListActivity.this, RadioFActivity.class);
+                Intent radioIntent = new Intent(RecordListActivity.this, RadioFActivity.class);
                 // Passes the resource id of the Radio string as an int, not the text.
-                audioPlayer.putExtra("radioName", R.string.Radio);
-                startActivity(audioPlayer);
+                radioIntent.putExtra("radioName", R.string.Radio);
+                startActivity(radioIntent);
             }
         });
 
@@ -529,7 +529,7 @@ public class RecordListActivity extends AppCompatActivity {
             }
             //Now remove the preference instances saved so long.
             SharedPreferences pref =
-                    getApplicationContext().getSharedPreferences(getString(R.string.app_preference), 0);
+                    getApplicationContext().getSharedPreferences(getString(R.string.app_preference), Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = pref.edit();
             final int intendedFiles = pref.getInt(getString(R.string.new_records_count), 0);
             Set<String> newRecords = pref.getStringSet(getString(R.string.newest_recorded_audio), null);
@@ -556,25 +556,25 @@ public class RecordListActivity extends AppCompatActivity {
 
     public void runSearch(String query, RecyclerView list, TextView noResponse, String model,
                           Object context) {
-        RecordSearcher searchTask;
+        RecordSearcher searcher;
         // The first search of an action-mode session shows the progress bar and passes null as the
         // last argument. Later searches pass this activity. onDestroyActionMode resets
         // searchActive.
         if (!searchActive) {
             searchActive = true;
             progressBar.setVisibility(View.VISIBLE);
-            searchTask = new RecordSearcher(list, getLocalClassName(), model, context,
+            searcher = new RecordSearcher(list, getLocalClassName(), model, context,
                     progressBar, noResponse, this, this.getSupportActionBar(), null
             );
         } else {
-            searchTask = new RecordSearcher(list, getLocalClassName(), model, context,
+            searcher = new RecordSearcher(list, getLocalClassName(), model, context,
                     progressBar, noResponse, this, this.getSupportActionBar(), this
             );
         }
 
         // Kept so buildSearchTask can cancel this search when the next query arrives.
-        this.searchTask = searchTask.getTask();
-        searchTask.startSearch(query,
+        this.searchTask = searcher.getTask();
+        searcher.startSearch(query,
                 "", "", false);
     }
 

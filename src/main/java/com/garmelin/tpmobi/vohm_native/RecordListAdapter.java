@@ -343,7 +343,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                         case "false":
                             // start playback
                             // replace url
-                            String url = listActivity.pendingQuery.replaceAll(" ", "%20");
+                            String url = listActivity.selectedFileName.replaceAll(" ", "%20");
                             // retrieve url
                             String requestUrl = AudioPlayerManager.getInstance(holder.itemView.getContext().getApplicationContext()).getSavedUrl();
 
@@ -537,12 +537,12 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                     // it is set, a tap toggles this row's selection instead of starting playback.
                     if (!OfflinePinStore.getInstance(holder.itemView.getContext()).isRefreshing()) {
                         // start playing now
-                        listActivity.pendingQuery = fileName;
+                        listActivity.selectedFileName = fileName;
                         listActivity.selectedTitle = displayName;
                         listActivity.currentRecord = model;
-                        listActivity.playbackFraction = fileSize;
+                        listActivity.selectedFileSize = fileSize;
                         listActivity.selectedIndex = holder.getAdapterPosition();
-                        listActivity.emptyView = holder.rootView;
+                        listActivity.selectedRowView = holder.rootView;
                         // This writes back the root view captured when the adapter was
                         // constructed.
                         listActivity.rootView = coordinatorLayout;
