@@ -1284,7 +1284,7 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(connectivityReceiver, new IntentFilter("BroadcastNotification"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(toastReceiver, new IntentFilter("BroadcastNotification"));
 
         android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("BroadcastTodaysDevotion"));
     }
@@ -1299,12 +1299,12 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
         stopRecording();
         elapsedSeconds = 0;
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(toastReceiver);
         android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
 
     }
 
-    private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver toastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
