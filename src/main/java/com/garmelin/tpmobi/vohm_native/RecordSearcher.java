@@ -33,15 +33,15 @@ public class RecordSearcher {
     public SparseBooleanArray checkedItems = new SparseBooleanArray();
     Object host;
     Context context;
-    private String query;
+    private String key;
     ActionBar actionBar;
     SearchTask task;
     public SearchTask getTask() {
         return task;
     }
-    public RecordSearcher(RecyclerView recyclerView, String query, String category, Object host,
+    public RecordSearcher(RecyclerView recyclerView, String key, String category, Object host,
                           ProgressBar pb, TextView emptyView, Context context, ActionBar actionBar, Activity activity) {
-        this.query = query;
+        this.key = key;
         this.progressBar  = pb;
         this.emptyView = emptyView;
         this.records = new ArrayList<>();
@@ -96,7 +96,6 @@ public class RecordSearcher {
         }
 
         protected Boolean searchRecords(Boolean... params) {
-            new com.google.gson.GsonBuilder().create();
             int allowSearch = -1;
             // Only "Audios" runs a search. Any other category leaves allowSearch at -1, and the
             // task still returns true with no results.
@@ -199,7 +198,7 @@ public class RecordSearcher {
             } else {
                 emptyView.setVisibility(View.GONE);
             }
-            this.resultCount = this.resultCount = 0;
+            this.resultCount = 0;
             super.onPostExecute(dataset_has_results);
         }
     }
