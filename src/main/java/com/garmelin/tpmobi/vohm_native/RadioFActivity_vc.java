@@ -36,9 +36,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.transition.AutoTransition;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 
+import com.bumptech.glide.Glide;
 import com.garmelin.tpmobi.vohm_native.customviews.FontIconView;
 import com.narayanacharya.waveview.WaveView;
 
@@ -335,7 +337,7 @@ public class RadioFActivity_vc extends AppCompatActivity {
                         // MediaPlayer.MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_SERVER_DIED and
                         // MEDIA_ERROR_TIMED_OUT.
                         switch (what) {
-                            case 1:
+                            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                                 // ignore playback error when internet is not available
                                 if(f_network == null || f_network.getState() == NetworkInfo.State.DISCONNECTED ||
                                         f_network.getState() == NetworkInfo.State.UNKNOWN ||
@@ -383,13 +385,13 @@ public class RadioFActivity_vc extends AppCompatActivity {
                                 return true;
                             // Returns at once, so the network-based recovery after the switch does
                             // not run for this code.
-                            case 100:
+                            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                                 hardResetRadio(resetButton);
                                 statusText.setText("CONNECTION DIED");
                                 albumTitleText.setText("Network Connection Interrupted");
                                 return true;
 
-                            case -110:
+                            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                                 hardResetRadio(resetButton);
                                 statusText.setText("BAD CONNECTIVITY");
                                 albumTitleText.setText("Bad Network Connectivity");
@@ -705,7 +707,7 @@ public class RadioFActivity_vc extends AppCompatActivity {
             b_radioOff = false;
             startPositionTimer();
             //set state animations and update notifications
-            Transition t_stateAnimate = new c.o.d_2();
+            Transition t_stateAnimate = new AutoTransition();
             t_stateAnimate.addTarget(view);
             t_stateAnimate.addTarget(powerBackground);
             t_stateAnimate.setDuration(300);
@@ -738,7 +740,7 @@ public class RadioFActivity_vc extends AppCompatActivity {
         player.reset();
         b_radioOff = true;
         //set state animations and update notifications
-        Transition t_stateAnimate = new c.o.d_2();
+        Transition t_stateAnimate = new AutoTransition();
         t_stateAnimate.addTarget(view);
         t_stateAnimate.addTarget(powerBackground);
         t_stateAnimate.setDuration(300);
@@ -772,9 +774,9 @@ public class RadioFActivity_vc extends AppCompatActivity {
         // Resets the current player and starts a fresh attempt. resetButton stays disabled until
         // the stream is ready again.
         albumTitleText.setText("Reconnecting...");
-        d.a.a.c_2.s(this)
-                .r(R.drawable.icon_reload_blue_128)
-                .l((ImageButton) view);
+        Glide.with(this)
+                .load(R.drawable.icon_reload_blue_128)
+                .into((ImageButton) view);
         player.reset();
         resetButton.setEnabled(false);
         startRadio();
