@@ -94,7 +94,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
         private final RecordViewHolder holder;
         private final Animation slideInAnimation;
         private final Animation slideOutAnimation;
-        Animation fadeInAnimation;
+        Animation pulseAnimation;
         ProgressBar progressBar;
         int position;
         File file;
@@ -104,7 +104,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
         String displayName;
         RecordAudiosApiModel model;
 
-        private RecordItemActions(RecordViewHolder holder, int position, boolean inputMode, Animation slideInAnimation, Animation slideOutAnimation, ProgressBar progressBar, String filePath, String fileName, double fileSize, String displayName, File file, RecordAudiosApiModel model, Animation fadeInAnimation) {
+        private RecordItemActions(RecordViewHolder holder, int position, boolean inputMode, Animation slideInAnimation, Animation slideOutAnimation, ProgressBar progressBar, String filePath, String fileName, double fileSize, String displayName, File file, RecordAudiosApiModel model, Animation pulseAnimation) {
             this.holder = holder;
             this.slideInAnimation = slideInAnimation;
             this.slideOutAnimation = slideOutAnimation;
@@ -116,7 +116,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
             this.position = position;
             this.displayName = displayName;
             this.model =  model;
-            this.fadeInAnimation = fadeInAnimation;
+            this.pulseAnimation = pulseAnimation;
         }
 
         /**
@@ -185,7 +185,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
             ConcurrentHashMap<String, String> cachedStrings = OfflinePinStore.getInstance(holder.itemView.getContext()).getStringCache();
             OfflinePinStore.getInstance(holder.itemView.getContext()).getIndexCache();
 
-            String requestUrl;
+            String recordName;
             File tryFile;
             int count = 0;
 
@@ -195,8 +195,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                 // Every pinned id must have an entry in the string cache, or get returns null
                 // here. The cached value is the file name with extension, so "clip 1.mp3" becomes
                 // "clip 1".
-                requestUrl = cachedStrings.get(id).replace(".mp3", "");
-                tryFile =  VohApi.recordingFile(requestUrl);
+                recordName = cachedStrings.get(id).replace(".mp3", "");
+                tryFile =  VohApi.recordingFile(recordName);
 
                 if (tryFile.exists()) {
                     // update the total number of items
@@ -546,7 +546,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                         // This writes back the root view captured when the adapter was
                         // constructed.
                         listActivity.rootView = coordinatorLayout;
-                        listActivity.pulseAnimation = fadeInAnimation;
+                        listActivity.pulseAnimation = pulseAnimation;
                         // The activity gets the same list object, so removals made here are
                         // visible to it.
                         listActivity.records = records;
@@ -661,9 +661,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                                 // The selection count is passed as a decimal string. When the last
                                 // pinned row is removed, the else branch runs instead.
                                 if (OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size() > 0) {
-                                    int folderCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
-                                    if (folderCount > 0) {
-                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(folderCount));
+                                    int selectedCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
+                                    if (selectedCount > 0) {
+                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(selectedCount));
                                     }
                                 } else {
                                     OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
@@ -681,10 +681,10 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                                 itemIndex = OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(holder.title.getText().toString());
                                 if (itemIndex > -1) {
                                     holder.rootView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
-                                    int folderCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
+                                    int selectedCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
 
-                                    if (folderCount > 0) {
-                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(folderCount));
+                                    if (selectedCount > 0) {
+                                        OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(selectedCount));
                                     }
                                 }
                             }
@@ -727,10 +727,10 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
                             // track the views for later selection
                             OfflinePinStore.getInstance(holder.itemView.getContext()).addSelectedView(view);
                             holder.rootView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
-                            int folderCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
+                            int selectedCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
 
-                            if (folderCount > 0) {
-                                OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(folderCount));
+                            if (selectedCount > 0) {
+                                OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(selectedCount));
                             }
                         }
                     }
