@@ -55,13 +55,13 @@ public class RecordSearcher {
      * Cancels any running search first. A cancelled task gets onCancelled instead of
      * onPostExecute, so only the latest task updates the views.
      */
-    public void startSearch(String query, String category, String host, boolean search_for_empty) {
+    public void startSearch(String query, String title, String source, boolean search_for_empty) {
         if (task != null) {
             task.cancel(true);
         }
         // The task matches on this query. The category it checks is the one given to the
-        // constructor, not this argument.
-        task = new SearchTask(query, category, host, search_for_empty);
+        // constructor, not the title passed here.
+        task = new SearchTask(query, title, source, search_for_empty);
         task.execute();
     }
     public class SearchTask extends AsyncTask<Boolean, Void, Boolean> {
