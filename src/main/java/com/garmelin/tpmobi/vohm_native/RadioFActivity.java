@@ -809,15 +809,15 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
             }
             recordFileName = recFileName;
 
-            File dir2 = AppConfig.getRecordingsDir();
+            File recordingsDir = AppConfig.getRecordingsDir();
 
             // The directory is created before the path is built and the recording starts, so the
             // first recording has somewhere to be written.
-            if (!dir2.exists()) {
-                dir2.mkdirs();
+            if (!recordingsDir.exists()) {
+                recordingsDir.mkdirs();
             }
 
-            String filepath = String.format("%s/%s", dir2.getAbsolutePath(), recFileName);
+            String filepath = String.format("%s/%s", recordingsDir.getAbsolutePath(), recFileName);
 
             startRecording(filepath, recFileName);
 
