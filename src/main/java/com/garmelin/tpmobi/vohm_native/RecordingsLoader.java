@@ -59,10 +59,10 @@ public class RecordingsLoader {
             File[] files = AppConfig.getRecordingsDir().listFiles();
             if(files!=null){
                 for (File file:files) {
-                    String url = file.getAbsolutePath();
+                    String path = file.getAbsolutePath();
                     // The title is the file name after the last "/". The date is the time of
                     // loading, not the file's own time, so all entries share nearly the same date.
-                    models.add(new RecordAudiosApiModel(url.substring(url.lastIndexOf("/")+1),"Radio recording", DateFormat.getDateTimeInstance().format(new Date()),file.length(),file.getAbsolutePath()));
+                    models.add(new RecordAudiosApiModel(path.substring(path.lastIndexOf("/")+1),"Radio recording", DateFormat.getDateTimeInstance().format(new Date()),file.length(),file.getAbsolutePath()));
                 }
             }
 
