@@ -29,7 +29,7 @@ public class NotificationSender {
         return context;
     }
 
-    public void sendNotification(String messageExcerpt, String message, String expiry, UUID batchId){
+    public void sendNotification(String notificationTitle, String message, String expiry, UUID batchId){
         //post the notification and persist status against batchID
 
         try {
@@ -39,7 +39,7 @@ public class NotificationSender {
             final String url = String.format(VohApi.notifyUrlFormat(),
                     VohApi.notifyUser(),
                     VohApi.notifyToken(),
-                    URLEncoder.encode(messageExcerpt, "UTF-8"),
+                    URLEncoder.encode(notificationTitle, "UTF-8"),
                     URLEncoder.encode(message, "UTF-8"),
                     URLEncoder.encode(expiry, "UTF-8"));
 
@@ -52,11 +52,11 @@ public class NotificationSender {
                             // path it is saved as "failed" and reloaded.
                             if (response == null || (response.contains("message_id") == false)) {
                                 status = new String[]{"error"};
-                                if(SendNotificationApiModel.saveSentNotification(batchId, messageExcerpt, message, expiry, "failed", context, recyclerView)){
+                                if(SendNotificationApiModel.saveSentNotification(batchId, notificationTitle, message, expiry, "failed", context, recyclerView)){
                                     ((SendNotificationActivity) activity).loadNotifications(batchId, "failed");
                                 }
                             }else{
-                                if(SendNotificationApiModel.saveSentNotification(batchId, messageExcerpt, message, expiry, "delivered", context, recyclerView)){
+                                if(SendNotificationApiModel.saveSentNotification(batchId, notificationTitle, message, expiry, "delivered", context, recyclerView)){
                                     ((SendNotificationActivity) activity).loadNotifications(batchId, "delivered");
                                 } else{
                                     Log.e("SendNotify onPostEx", "save did not succeed after send");
@@ -69,7 +69,7 @@ public class NotificationSender {
                         try{
                             // On a network error the row is still saved, as "failed", and the list
                             // for this batch is reloaded.
-                            if(SendNotificationApiModel.saveSentNotification(batchId, messageExcerpt, message, expiry, "failed", context, recyclerView)){
+                            if(SendNotificationApiModel.saveSentNotification(batchId, notificationTitle, message, expiry, "failed", context, recyclerView)){
                                 ((SendNotificationActivity) activity).loadNotifications(batchId, "failed");
                             } else{
                                 Log.e("SendNotify onPostEx", "save failed did not succeed upon failure");

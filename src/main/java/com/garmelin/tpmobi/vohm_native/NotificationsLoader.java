@@ -57,10 +57,10 @@ public class NotificationsLoader {
         new NotificationsTask().execute();
     }
 
-    public void loadSentNotifications(UUID deviceUuid, String fcmToken){
+    public void loadSentNotifications(UUID batchId, String filter){
         preferences = context.getApplicationContext().getSharedPreferences(
                 context.getString(R.string.app_preference), Context.MODE_PRIVATE);
-        new SentNotificationsTask(deviceUuid, fcmToken).execute();
+        new SentNotificationsTask(batchId, filter).execute();
     }
     /** A stored DateReceived (DateFormat's date-time format) as the time it was written from; 0 if unreadable. */
     static long receivedTime(String dateReceived) {
@@ -99,13 +99,13 @@ public class NotificationsLoader {
                 // were written from (receivedTime), compared and then reversed, so the list is in
                 // time order whatever the locale's date format.
                 Collections.sort(models, Collections.reverseOrder(new Comparator<NotificationsApiModel>() {
-                    public int compareByName(NotificationsApiModel one, NotificationsApiModel other) {
+                    public int compareByReceivedTime(NotificationsApiModel one, NotificationsApiModel other) {
                         return Long.compare(receivedTime(one.getDateReceived()), receivedTime(other.getDateReceived()));
                     }
 
                     @Override
                     public int compare(NotificationsApiModel one, NotificationsApiModel other) {
-                        return compareByName(one, other);
+                        return compareByReceivedTime(one, other);
                     }
                 }));
 
@@ -175,13 +175,13 @@ public class NotificationsLoader {
                  }
              }
                 Collections.sort(models, Collections.reverseOrder(new Comparator<SendNotificationApiModel>() {
-                    public int compareByName(SendNotificationApiModel one, SendNotificationApiModel other) {
+                    public int compareByReceivedTime(SendNotificationApiModel one, SendNotificationApiModel other) {
                         return Long.compare(receivedTime(one.getDateReceived()), receivedTime(other.getDateReceived()));
                     }
 
                     @Override
                     public int compare(SendNotificationApiModel one, SendNotificationApiModel other) {
-                        return compareByName(one, other);
+                        return compareByReceivedTime(one, other);
                     }
                 }));
 
