@@ -41,7 +41,7 @@ public class HighlightsCardController {
 
     TextView titleText;
     String url;
-    private TextView descriptionText;
+    private TextView venueText;
     private TextView timeText;
     private TextView countdownText;
     TextView dateText;
@@ -63,7 +63,7 @@ public class HighlightsCardController {
     public CountDownTimer countDownTimer;
     private ConstraintLayout fallbackLayout;
     private TextView headerText;
-    private  ImageButton shareButton;
+    private  ImageButton reloadButton;
     private  Button followButton;
     private TextView bodyText;
 
@@ -77,13 +77,13 @@ public class HighlightsCardController {
             Context context,
             String url,
             TextView titleText,
-            TextView descriptionText,
+            TextView venueText,
             TextView dateText,
             TextView timeText,
             CardView eventsCard,
             TextView countdownText,
             ConstraintLayout fallbackLayout,
-            ImageButton shareButton,
+            ImageButton reloadButton,
             TextView headerText,
             ImageView highlightImage,
             CoordinatorLayout rootView,
@@ -98,13 +98,13 @@ public class HighlightsCardController {
         this.url = url;
         this.titleText = titleText;
         this.dateText = dateText;
-        this.descriptionText = descriptionText;
+        this.venueText = venueText;
         this.timeText = timeText;
         this.countdownText =  countdownText;
         this.highlightsCard = eventsCard;
         this.fallbackLayout = fallbackLayout;
         this.headerText = headerText;
-        this.shareButton = shareButton;
+        this.reloadButton = reloadButton;
         this.followButton = followButton;
         this.highlightImage = highlightImage;
         this.bodyText = bodyText;
@@ -125,7 +125,7 @@ public class HighlightsCardController {
             final Boolean[] empty = {true};
             Log.e("Getting Highlights","Inside higlights download method");
             com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(
-                    0,
+                    com.android.volley.Request.Method.GET,
                     url,
                     new com.android.volley.Response.Listener<String>() {
                         @SuppressLint("RestrictedApi")
@@ -202,7 +202,7 @@ public class HighlightsCardController {
                                     // Keeps HH:mm, e.g. "14:30:00" gives "14:30". A time shorter
                                     // than 5 characters throws and hides the card.
                                     timeText.setText(String.format(Locale.ENGLISH, "%s (UTC)", highlite.getTime().substring(0, 5)));
-                                    descriptionText.setText(highlite.getVenue());
+                                    venueText.setText(highlite.getVenue());
                                     Log.e("EXC LINE", "262");
                                     Log.e("EXC LINE", "268");
                                     // Only spaces are escaped before building the image URL.
@@ -299,7 +299,7 @@ public class HighlightsCardController {
                 titleText.setText(highlite.getTitle());
                 dateText.setText(String.format(Locale.ENGLISH, "%s %d, %s", monthNames[date.getMonth()], date.getDate(), date.getYear() + 1900));
                 timeText.setText(String.format(Locale.ENGLISH, "%s (UTC)", highlite.getTime().substring(0, 5)));
-                descriptionText.setText(highlite.getVenue());
+                venueText.setText(highlite.getVenue());
                 String iUrl = VohApi.imageFileUrl(highlite.getIconMap().replace(" ", "%20"));
                 Glide.with(context)
                         .load(Uri.parse(iUrl))

@@ -38,17 +38,17 @@ public class MessageNotifier {
 
 
     /**
-     * The dialog view must contain R.id.tvNotifyText, or setText fails on null. Tapping the toast
+     * The toastView must contain R.id.tvNotifyText, or setText fails on null. Tapping the toast
      * removes the "notifyCount" preference.
      */
-    public void showToast(String message, View dialog) {
-        TextView toastMessageContent = (TextView) dialog.findViewById(R.id.tvNotifyText);
+    public void showToast(String message, View toastView) {
+        TextView toastMessageContent = (TextView) toastView.findViewById(R.id.tvNotifyText);
         toastMessageContent.setText(message);
 
         Toast messageToast = new Toast(context.getApplicationContext());
         messageToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         messageToast.setDuration(Toast.LENGTH_LONG);
-        messageToast.setView(dialog);
+        messageToast.setView(toastView);
         // This later setGravity replaces the CENTER_VERTICAL call above, so the toast sits at the
         // bottom with a 50 px offset.
         messageToast.setGravity(Gravity.BOTTOM, 0, 50);
@@ -63,9 +63,9 @@ public class MessageNotifier {
         messageToast.show();
     }
 
-    public void showSnackbarWithAction(String message, View rootLayout, int mainLayoutId, View.OnClickListener listener) {
+    public void showSnackbarWithAction(String message, View rootLayout, int actionTextId, View.OnClickListener listener) {
         Snackbar messageSnackbar = Snackbar.make(rootLayout, message, Snackbar.LENGTH_LONG)
-                .setAction(mainLayoutId, listener).setActionTextColor(ContextCompat.getColor(context, R.color.white)).setDuration(4000);
+                .setAction(actionTextId, listener).setActionTextColor(ContextCompat.getColor(context, R.color.white)).setDuration(4000);
         View sbView = messageSnackbar.getView();
         // When the screen_size resource equals "large", Gravity.END | Gravity.BOTTOM and 30 px
         // right and bottom margins are applied to the bar. Margins are raw pixels, not dp.
@@ -82,14 +82,14 @@ public class MessageNotifier {
         messageSnackbar.show();
     }
 
-    public void showShortToast(String message, View dialog) {
-        TextView toastMessageContent = (TextView) dialog.findViewById(R.id.tvNotifyText);
+    public void showShortToast(String message, View toastView) {
+        TextView toastMessageContent = (TextView) toastView.findViewById(R.id.tvNotifyText);
         toastMessageContent.setText(message);
 
         Toast messageToast = new Toast(context.getApplicationContext());
         messageToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         messageToast.setDuration(Toast.LENGTH_SHORT);
-        messageToast.setView(dialog);
+        messageToast.setView(toastView);
         // This later setGravity overrides the CENTER_VERTICAL call above. Unlike showToast,
         // tapping this toast leaves preferences unchanged.
         messageToast.setGravity(Gravity.BOTTOM, 0, 50);

@@ -36,7 +36,7 @@ public class MessagingService extends FirebaseMessagingService {
     int seriesNotifyId = 3;
     int audioNotifyId = 4;
 
-    boolean isHighlight, isHighlightUpdate, isHighlightNew;
+    boolean isHighlightRemoved, isHighlightUpdate, isHighlightNew;
     boolean isDevotion;
     boolean isSeries;
     boolean isNewAudio;
@@ -95,11 +95,11 @@ public class MessagingService extends FirebaseMessagingService {
         Gson json = new GsonBuilder().create();
         HighlightsApiModel apiModel;
         List<HighlightsApiModel> highlightsApiModels;
-        String data1 = sharedPreference.getString("EVENT_HIGHLIGHTS", null);
+        String storedHighlights = sharedPreference.getString("EVENT_HIGHLIGHTS", null);
         String finalJson = null;
         if (todays_dev != null) {
             apiModel = json.fromJson(todays_dev, HighlightsApiModel.class);
-            highlightsApiModels = new ArrayList<>(Arrays.asList(data1 == null || data1.equals("ended") ? new HighlightsApiModel[0] : json.fromJson(data1, HighlightsApiModel[].class)));
+            highlightsApiModels = new ArrayList<>(Arrays.asList(storedHighlights == null || storedHighlights.equals("ended") ? new HighlightsApiModel[0] : json.fromJson(storedHighlights, HighlightsApiModel[].class)));
             if (isHighlightNew)
                 highlightsApiModels.add(apiModel);
             else if (isHighlightUpdate) {
@@ -245,11 +245,11 @@ public class MessagingService extends FirebaseMessagingService {
                 isNewAudio = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "newaudios"));
                 isHighlightNew = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "highlights"));
                 isHighlightUpdate = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "highlights_modified"));
-                isHighlight = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "highlights_removed"));
+                isHighlightRemoved = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "highlights_removed"));
             }
             Log.e("data", String.format("channel id: %s, message: %s, title: %s, todays_dev: %s", android_channel_id, data, title, todays_dev));
             if (!isDevotion && !isSeries && !isNewAudio) {
-                if (isHighlight || isHighlightUpdate || isHighlightNew) {
+                if (isHighlightRemoved || isHighlightUpdate || isHighlightNew) {
                     Log.e("data", String.format("HIGHLIGHTS => channel id: %s", android_channel_id));
                     saveHighlightAndBroadcast(title, data, todays_dev, android_channel_id);
                 } else {
