@@ -122,7 +122,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
         private final NotificationViewHolder holder;
         private final int position;
-        private final boolean selected;
+        private final boolean inTouchMode;
         private final Animation hideAnimation;
         private final Animation showAnimation;
         NotificationsApiModel notification;
@@ -180,10 +180,10 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             }
         };
 
-        private ItemActionRunnable(NotificationViewHolder holder, int position, boolean selected, Animation hideA, Animation showA, NotificationsApiModel notification) {
+        private ItemActionRunnable(NotificationViewHolder holder, int position, boolean inTouchMode, Animation hideA, Animation showA, NotificationsApiModel notification) {
             this.holder = holder;
             this.position = position;
-            this.selected = selected;
+            this.inTouchMode = inTouchMode;
             this.hideAnimation = hideA;
             this.showAnimation = showA;
             this.notification = notification;

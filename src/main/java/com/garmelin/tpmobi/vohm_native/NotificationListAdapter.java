@@ -242,21 +242,21 @@ public class NotificationListAdapter
             OfflinePinStore.getInstance(activity.getApplicationContext()).getStringCache();
             // prefs is set in bindNotification, so at least one row must have been bound before
             // this runs.
-            String ntfcts = prefs.getString("sentNotifications", null);
+            String storedJson = prefs.getString("sentNotifications", null);
 
             Gson gson = new GsonBuilder().create();
             // Wrapped in an ArrayList because Arrays.asList is fixed-size, and remove on it would
             // throw UnsupportedOperationException.
-            List<SendNotificationApiModel> notificationsArr = new ArrayList<>(Arrays.asList(ntfcts == null ? new SendNotificationApiModel[0] : gson.fromJson(ntfcts, SendNotificationApiModel[].class)));
+            List<SendNotificationApiModel> notificationsArr = new ArrayList<>(Arrays.asList(storedJson == null ? new SendNotificationApiModel[0] : gson.fromJson(storedJson, SendNotificationApiModel[].class)));
 
-            if(ntfcts != null){
+            if(storedJson != null){
                 for (String key: pinnedIds){
                     // For each pinned key, only the first stored entry with a matching id is
                     // removed.
                     for(int i = 0; i < notificationsArr.size(); i++){
-                        SendNotificationApiModel not = notificationsArr.get(i);
+                        SendNotificationApiModel stored = notificationsArr.get(i);
 
-                        if(not.getNotifyId().toString().equals(key)){
+                        if(stored.getNotifyId().toString().equals(key)){
                             Log.e("Bef remove notification", gson.toJson(notificationsArr));
                             notificationsArr.remove(i);
                             Log.e("On remove notification", gson.toJson(notificationsArr));
@@ -283,7 +283,7 @@ public class NotificationListAdapter
 
                 }
 
-                Log.e("On remove notification", ntfcts);
+                Log.e("On remove notification", storedJson);
 
 
 
@@ -376,12 +376,12 @@ public class NotificationListAdapter
                         // The first line is the "~ title" header and is skipped. For example, "~
                         // Hi\nA\nB" gives "A\nB\n", because each kept line gets a trailing
                         // newline.
-                        String[] extractedNotificationBytes = holder.titleView.getText().toString().split("\n");
-                        StringBuilder notBuffer = new StringBuilder();
-                        for(int i = 1; i < extractedNotificationBytes.length; i ++){
-                            notBuffer.append(String.format("%s\n", extractedNotificationBytes[i]));
+                        String[] messageLines = holder.titleView.getText().toString().split("\n");
+                        StringBuilder messageBuffer = new StringBuilder();
+                        for(int i = 1; i < messageLines.length; i ++){
+                            messageBuffer.append(String.format("%s\n", messageLines[i]));
                         }
-                        ((SendNotificationActivity) activity).messageInput.setText(notBuffer.toString());
+                        ((SendNotificationActivity) activity).messageInput.setText(messageBuffer.toString());
                         ((SendNotificationActivity) activity).messageInput.requestFocusFromTouch();
                         ((SendNotificationActivity) activity).messageInput.requestFocus();
                     }
@@ -411,12 +411,12 @@ public class NotificationListAdapter
                             OfflinePinStore.getInstance(holder.itemView.getContext()).removeSelectedView(view, outValue.resourceId) ;
                             holder.rowView.setBackgroundResource(outValue.resourceId);
                             if(OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size() > 0){
-                                int pinnedIds = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
-                                if(pinnedIds > 0){
-                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(pinnedIds));
+                                int pinnedCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
+                                if(pinnedCount > 0){
+                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(pinnedCount));
                                     // Copy and resend act on a single row, so they are shown again
                                     // only when exactly one row stays pinned.
-                                    if(pinnedIds == 1){
+                                    if(pinnedCount == 1){
                                         Menu menu = OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().getMenu();
                                         for (int i = 0; i < menu.size(); i++) {
                                             if (menu.getItem(i).getItemId() == R.id.copy || menu.getItem(i).getItemId() == R.id.resend)
@@ -444,9 +444,9 @@ public class NotificationListAdapter
                             // recorded the id.
                             if(OfflinePinStore.getInstance(holder.itemView.getContext()).indexOfPinnedId(holder.rowView.getTag().toString()) > -1){
                                 holder.rowView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.color.colorLightSelection));
-                                int pinnedIds = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
-                                if(pinnedIds > 0){
-                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(pinnedIds));
+                                int pinnedCount = OfflinePinStore.getInstance(holder.itemView.getContext()).getPinnedIds().size();
+                                if(pinnedCount > 0){
+                                    OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().setTitle(String.valueOf(pinnedCount));
                                 }
 
                             }
