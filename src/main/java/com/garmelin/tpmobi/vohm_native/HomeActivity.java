@@ -59,7 +59,7 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
     MenuItem offlineMenuItem;
     boolean showAdmin;
     CountDownTimer countDownTimer;
-    HighlightsCardController contentLoader;
+    HighlightsCardController highlightsController;
     SharedPreferences applicationPrefs;
     ImageView iconImage;
     SharedPreferences.Editor prefsEditor;
@@ -109,7 +109,7 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * contentLoader is only assigned by the delayed runnable at the end of onCreate, so a reload
+     * highlightsController is only assigned by the delayed runnable at the end of onCreate, so a reload
      * or highlight broadcast arriving in the first two seconds reaches the catch block instead of
      * loading.
      */
@@ -120,11 +120,11 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             // Any timer left by the previous load is cancelled and cleared before loading again,
             // so an earlier cycle cannot run alongside the new one.
-            if (contentLoader.countDownTimer != null) {
-                contentLoader.countDownTimer.cancel();
-                contentLoader.countDownTimer = null;
+            if (highlightsController.countDownTimer != null) {
+                highlightsController.countDownTimer.cancel();
+                highlightsController.countDownTimer = null;
             }
-            contentLoader.loadHighlights();
+            highlightsController.loadHighlights();
         } catch (Exception e) {
             Log.e("Onreload", e.getMessage());
         }
@@ -207,7 +207,7 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
 
 
         appPrefs = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
-        boolean dataSaverEnabled = appPrefs.getBoolean(getString(R.string.network_status_preference), false);
+        boolean offlineEnabled = appPrefs.getBoolean(getString(R.string.network_status_preference), false);
 
 
         coordinatorLayout = findViewById(R.id.layoutCoordinator);
@@ -336,13 +336,13 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
         // the server) and hides the react button.
         markEventHighlightsEnded();
         // The first load is deferred by 2000 ms on a Handler made on the UI thread, so it runs on
-        // the main thread; until then contentLoader stays null.
+        // the main thread; until then highlightsController stays null.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 String urlString = VohApi.eventsUrl();
-                contentLoader = new HighlightsCardController(getLocalClassName(), progressBar, messageBox, HomeActivity.this, urlString, eventTitleText, eventVenueText, eventDateText, eventTimeText, eventsCard, cardTitleText, messageLayout, reloadButton, messageText, eventImage, coordinatorLayout, reactButton, reactText);
-                contentLoader.loadHighlights();
+                highlightsController = new HighlightsCardController(getLocalClassName(), progressBar, messageBox, HomeActivity.this, urlString, eventTitleText, eventVenueText, eventDateText, eventTimeText, eventsCard, cardTitleText, messageLayout, reloadButton, messageText, eventImage, coordinatorLayout, reactButton, reactText);
+                highlightsController.loadHighlights();
 
             }
         }, 2000);
@@ -360,8 +360,8 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
         // icon and checked. The check state is therefore the inverse of the preference.
         offlineMenuItem = menu.findItem(R.id.action_offline);
         appPrefs = getApplicationContext().getSharedPreferences(getString(R.string.app_preference), Context.MODE_PRIVATE);
-        boolean dataSaverEnabled = appPrefs.getBoolean(getString(R.string.network_status_preference), false);
-        if (dataSaverEnabled) {
+        boolean offlineEnabled = appPrefs.getBoolean(getString(R.string.network_status_preference), false);
+        if (offlineEnabled) {
             offlineMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_action_offline));
             offlineMenuItem.setChecked(false);
         } else {
@@ -387,26 +387,26 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
 
         } else if (id == R.id.action_offline) {
             appPrefs = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
-            boolean dataSaverEnabled = appPrefs.getBoolean(getString(R.string.network_status_preference), false);
+            boolean offlineEnabled = appPrefs.getBoolean(getString(R.string.network_status_preference), false);
             prefsEditor = appPrefs.edit();
             // This flips the stored preference. offlineMode, the icon, the check state and the
             // snackbar follow the new value, and apply() writes it without blocking.
-            if (dataSaverEnabled) {
+            if (offlineEnabled) {
                 offlineMode = false;
                 item.setIcon(getResources().getDrawable(R.drawable.ic_action_online));
                 item.setChecked(true);
                 MessageNotifier.getInstance(HomeActivity.this).showSnackbar("ONLINE MODE IS ACTIVE", coordinatorLayout);
-                dataSaverEnabled = false;
+                offlineEnabled = false;
             } else {
                 offlineMode = true;
 
                 item.setIcon(getResources().getDrawable(R.drawable.ic_action_offline));
                 item.setChecked(false);
                 MessageNotifier.getInstance(HomeActivity.this).showSnackbar("OFFLINE MODE ACTIVATED", coordinatorLayout);
-                dataSaverEnabled = true;
+                offlineEnabled = true;
 
             }
-            prefsEditor.putBoolean(getString(R.string.network_status_preference), dataSaverEnabled);
+            prefsEditor.putBoolean(getString(R.string.network_status_preference), offlineEnabled);
             prefsEditor.apply();
         } else if (id == R.id.action_share) {
             AppUtils.ShareHelper.shareLink(this, "*Download the Example Ministry App and listen to encouraging messages from the Bible*", "\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
@@ -461,22 +461,22 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
         // The preference is read again on every resume so the menu icon, check state and
         // offlineMode match whatever value was stored while this screen was paused.
         appPrefs = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
-        boolean dataSaverEnabled = appPrefs.getBoolean(getString(R.string.network_status_preference), false);
+        boolean offlineEnabled = appPrefs.getBoolean(getString(R.string.network_status_preference), false);
         prefsEditor = appPrefs.edit();
         if (menu != null) {
             MenuItem menuItem = menu.findItem(R.id.action_offline);
-            if (dataSaverEnabled) {
+            if (offlineEnabled) {
                 menuItem.setIcon(getResources().getDrawable(R.drawable.ic_action_offline));
                 menuItem.setChecked(false);
-                if (offlineMode != dataSaverEnabled) {
-                    offlineMode = dataSaverEnabled;
+                if (offlineMode != offlineEnabled) {
+                    offlineMode = offlineEnabled;
 
                 }
             } else {
                 menuItem.setIcon(getResources().getDrawable(R.drawable.ic_action_online));
                 menuItem.setChecked(true);
-                if (offlineMode != dataSaverEnabled) {
-                    offlineMode = dataSaverEnabled;
+                if (offlineMode != offlineEnabled) {
+                    offlineMode = offlineEnabled;
 
                 }
 
@@ -484,7 +484,7 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
         }
         // This writes back the value just read, so a missing key ends up stored as false instead
         // of staying absent.
-        prefsEditor.putBoolean(getString(R.string.network_status_preference), dataSaverEnabled);
+        prefsEditor.putBoolean(getString(R.string.network_status_preference), offlineEnabled);
         prefsEditor.apply();
         try {
             // If the playback lookup throws, the indicator keeps its previous visibility.

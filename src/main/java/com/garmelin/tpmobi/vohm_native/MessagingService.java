@@ -166,28 +166,28 @@ public class MessagingService extends FirebaseMessagingService {
 
         int notifyActivityId = 50000;
         int notifyId = (int) System.currentTimeMillis();
-        int colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary);
+        int notificationColor = ContextCompat.getColor(this, R.color.colorPrimary);
         Intent notifyActivity = new Intent(this, HomeActivity.class);
 
 
         if (channelId.equals(channelDevotions)) {
             notifyActivity = new Intent(this, AudioParentActivity.class);
             notifyActivityId = devotionNotifyId;
-            colorPrimary = ContextCompat.getColor(this, R.color.colorGreen);
+            notificationColor = ContextCompat.getColor(this, R.color.colorGreen);
             sectionName = "Devotions";
         } else if (channelId.equals(channelHighlights)) {
             notifyActivityId = highlightNotifyId;
-            colorPrimary = ContextCompat.getColor(this, R.color.colorAccent);
+            notificationColor = ContextCompat.getColor(this, R.color.colorAccent);
             sectionName = "Highlights";
         } else if (channelId.equals(channelProgramAlerts)) {
             notifyActivity = new Intent(this, RadioFActivity.class);
             notifyActivityId = highlightNotifyId;
-            colorPrimary = ContextCompat.getColor(this, R.color.colorAccent);
+            notificationColor = ContextCompat.getColor(this, R.color.colorAccent);
             sectionName = "Program Alerts";
         } else if (channelId.equals(channelSermons)) {
             notifyActivity = new Intent(this, AudioParentActivity.class);
             notifyActivityId = audioNotifyId;
-            colorPrimary = ContextCompat.getColor(this, R.color.colorAlphaBlue);
+            notificationColor = ContextCompat.getColor(this, R.color.colorAlphaBlue);
             sectionName = "NewAudios";
         } else if (channelId.equals(channelSeries)) {
             notifyActivity = new Intent(this, AudioParentActivity.class);
@@ -214,7 +214,7 @@ public class MessagingService extends FirebaseMessagingService {
                 .setSubText("Notification from Sample Radio")
                 .setNumber(1)// set display count of notifications if possible
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))//set notification sound if available
-                .setColor(colorPrimary)
+                .setColor(notificationColor)
                 .setGroup(sectionName) //set notification group
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentIntent(pendingIntent) //set notification intent
