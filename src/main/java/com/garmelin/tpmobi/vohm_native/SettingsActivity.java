@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
@@ -67,7 +68,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
                                 : null);
 
             } else {
-                preference.setSummary((CharSequence) stringValue);
+                preference.setSummary(stringValue);
             }
             // Returning true lets every change be saved.
             return true;
@@ -91,7 +92,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<PreferenceActivity.Header> target) {
 
         loadHeadersFromResource(R.xml.pref_headers, target);
@@ -124,7 +125,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         return super.onMenuItemSelected(featureId, item);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class GeneralPreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
@@ -149,7 +150,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class DataSyncPreferenceFragment extends PreferenceFragmentCompat {
         @Override
         public void onCreatePreferences(Bundle bundle, String rootKey) {
@@ -174,7 +175,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class NotificationPreferenceFragment extends PreferenceFragmentCompat {
         @Override
         public void onCreatePreferences(Bundle bundle, String rootKey) {

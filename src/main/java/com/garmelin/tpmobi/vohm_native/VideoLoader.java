@@ -61,7 +61,7 @@ public class VideoLoader
 			    if(activity.menu != null)
 			        activity.menu.findItem(R.id.action_refresh).setEnabled(false);
 		    StringRequest stringRequest = new StringRequest(
-				    0, url, new com.android.volley.Response.Listener<String>() {
+				    com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
 
 			    @Override
 			    public void onResponse(String response) {
@@ -82,9 +82,9 @@ public class VideoLoader
 					    {
 						    // Append the loaded items to the current list
 						    activity.videosInfo = gson.fromJson(response, VideosInfoModel.class);
-						    List<VideoItemCondensed> d =new ArrayList<>(Arrays.asList(activity.videosInfo.getVideos()));
-						    activity.videoItems.addAll(d);
-						    activity.adapter.notifyItemRangeInserted(activity.adapter.getItemCount() - d.size(), d.size());
+						    List<VideoItemCondensed> newItems =new ArrayList<>(Arrays.asList(activity.videosInfo.getVideos()));
+						    activity.videoItems.addAll(newItems);
+						    activity.adapter.notifyItemRangeInserted(activity.adapter.getItemCount() - newItems.size(), newItems.size());
 						    activity.progressBar.setVisibility(View.INVISIBLE);
 						    activity.swipeRefreshLayout.setRefreshing(false);
 						    activity.messageView.setVisibility(View.GONE);

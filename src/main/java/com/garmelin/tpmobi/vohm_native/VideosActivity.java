@@ -324,7 +324,7 @@ public class VideosActivity extends AppCompatActivity {
      * infinite scroll; page 1 clears it. The debug flag is copied into the store so later scroll
      * events know whether a search is active.
      */
-    public void loadVideos(Boolean network, int page, boolean debug) {
+    public void loadVideos(Boolean offline, int page, boolean debug) {
 
 
         if (page > 1) {
@@ -342,21 +342,21 @@ public class VideosActivity extends AppCompatActivity {
         }
 
         String url = VohApi.videosUrl(20,page);
-        // The network argument is forwarded as is. Callers pass true when offline mode is on (see
+        // The offline argument is forwarded as is. Callers pass true when offline mode is on (see
         // action_offline), not when a connection exists.
-        new VideoLoader(getLocalClassName(),VideosActivity.this, url).loadVideos(network, VideosActivity.this);
+        new VideoLoader(getLocalClassName(),VideosActivity.this, url).loadVideos(offline, VideosActivity.this);
     }
 
     /**
      * As loadVideos, a page above 1 marks the store as downloading, so its results are appended.
      * The query is kept for the scroll listener to ask for the next page of the search.
      */
-    public void loadSearchResults(String query, Boolean network, int page) {
+    public void loadSearchResults(String query, Boolean offline, int page) {
 
         OfflinePinStore.getInstance(this).setDownloading(page > 1);
         searchQuery = query;
         String url = VohApi.videosSearchUrl(query,20,page);
-        new VideoLoader(getLocalClassName(),this, url).loadVideos(network, VideosActivity.this);
+        new VideoLoader(getLocalClassName(),this, url).loadVideos(offline, VideosActivity.this);
     }
 
     /**
@@ -459,17 +459,17 @@ public class VideosActivity extends AppCompatActivity {
             searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    boolean network = readNetworkStatus();
+                    boolean offline = readOfflineMode();
                     // The stored preference being false means online. Online, a search runs only
                     // on the keyboard's search action; offline, any non-empty text is searched
                     // after a 10 ms delay. Empty text or a single space shows a hint instead.
-                    if (!network && (!searchField.getText().toString().isEmpty() && !searchField.getText().toString().equals(" "))) {
+                    if (!offline && (!searchField.getText().toString().isEmpty() && !searchField.getText().toString().equals(" "))) {
                         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                             page = 1;
-                            loadSearchResults(searchField.getText().toString(), network,page);
+                            loadSearchResults(searchField.getText().toString(), offline,page);
                         }
                     }
-                    else if (network && (!searchField.getText().toString().isEmpty() && !searchField.getText().toString().equals(" "))) {
+                    else if (offline && (!searchField.getText().toString().isEmpty() && !searchField.getText().toString().equals(" "))) {
                         handler.postDelayed(createSearchTask(searchField.getText().toString()), 10);
                     }
                     else {
@@ -502,8 +502,8 @@ public class VideosActivity extends AppCompatActivity {
                                                        // Search-as-you-type runs only while the stored
                                                        // preference is true, i.e. offline; every text
                                                        // change posts its own search task.
-                                                       boolean network = readNetworkStatus();
-                                                       if (network) {
+                                                       boolean offline = readOfflineMode();
+                                                       if (offline) {
                                                            handler.postDelayed(createSearchTask(searchField.getText().toString()), 10);
                                                        }
                                                    }
@@ -640,7 +640,7 @@ public class VideosActivity extends AppCompatActivity {
      * Reads the preference fresh on every call so a toggle from action_offline is seen at once.
      * True means offline mode is on.
      */
-    public boolean readNetworkStatus() {
+    public boolean readOfflineMode() {
 
         preferences = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.app_preference), MODE_PRIVATE);
         boolean networkStatus = preferences.getBoolean(getString(R.string.network_status_preference), false);
