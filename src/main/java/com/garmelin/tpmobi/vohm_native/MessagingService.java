@@ -56,13 +56,13 @@ public class MessagingService extends FirebaseMessagingService {
         final SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPreference.edit();
 
-        final Gson json = new GsonBuilder().create();
+        final Gson gson = new GsonBuilder().create();
         int nCount = sharedPreference.getInt("notifyCount", 0);
         String notificationData = sharedPreference.getString("notifications", null);
 
         String finalJson;
         if (notificationData != null) {
-            List<NotificationsApiModel> notifications = new ArrayList<>(Arrays.asList(json.fromJson(notificationData, NotificationsApiModel[].class)));
+            List<NotificationsApiModel> notifications = new ArrayList<>(Arrays.asList(gson.fromJson(notificationData, NotificationsApiModel[].class)));
             notifications.add(new NotificationsApiModel(UUID.randomUUID(), title, data, DateFormat.getDateTimeInstance().format(new Date()), DateFormat.getDateTimeInstance().format(new Date())));
             finalJson = NotificationsApiModel.toJson(notifications);
         } else {
@@ -92,14 +92,14 @@ public class MessagingService extends FirebaseMessagingService {
     private void saveHighlightAndBroadcast(String title, String data, String todays_dev, String channelId) {
         SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences("application_preference", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreference.edit();
-        Gson json = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         HighlightsApiModel apiModel;
         List<HighlightsApiModel> highlightsApiModels;
         String storedHighlights = sharedPreference.getString("EVENT_HIGHLIGHTS", null);
         String finalJson = null;
         if (todays_dev != null) {
-            apiModel = json.fromJson(todays_dev, HighlightsApiModel.class);
-            highlightsApiModels = new ArrayList<>(Arrays.asList(storedHighlights == null || storedHighlights.equals("ended") ? new HighlightsApiModel[0] : json.fromJson(storedHighlights, HighlightsApiModel[].class)));
+            apiModel = gson.fromJson(todays_dev, HighlightsApiModel.class);
+            highlightsApiModels = new ArrayList<>(Arrays.asList(storedHighlights == null || storedHighlights.equals("ended") ? new HighlightsApiModel[0] : gson.fromJson(storedHighlights, HighlightsApiModel[].class)));
             if (isHighlightNew)
                 highlightsApiModels.add(apiModel);
             else if (isHighlightUpdate) {
@@ -113,7 +113,7 @@ public class MessagingService extends FirebaseMessagingService {
                 for (int i = highlightsApiModels.size() - 1; i >= 0; i--)
                     if (highlightsApiModels.get(i).getHighlightId().equals(apiModel.getHighlightId()))
                         highlightsApiModels.remove(i);
-            finalJson = highlightsApiModels.size() > 0 ? json.toJson(highlightsApiModels) : "ended";
+            finalJson = highlightsApiModels.size() > 0 ? gson.toJson(highlightsApiModels) : "ended";
             editor.putString("EVENT_HIGHLIGHTS", finalJson);
         }
         editor.apply();
@@ -130,13 +130,13 @@ public class MessagingService extends FirebaseMessagingService {
     /*Saves the received devotion, sermon or series and broadcasts it.*/
     private void broadcastTodaysDevotion(String todays_dev, String channelId) {
         boolean result;
-        Gson json = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         if (isDevotion || isNewAudio) {
-            AudioApiModel apiModel = json.fromJson(todays_dev, AudioApiModel.class);
+            AudioApiModel apiModel = gson.fromJson(todays_dev, AudioApiModel.class);
             lastId = apiModel.getAudioId();
             result = AudioApiModel.saveAudioSetting(todays_dev, getApplicationContext(), channelId);
         } else {
-            TopicApiModel apiModel = json.fromJson(todays_dev, TopicApiModel.class);
+            TopicApiModel apiModel = gson.fromJson(todays_dev, TopicApiModel.class);
             lastId = apiModel.getTopicId();
             result = TopicApiModel.saveNewSeriesSetting(todays_dev, getApplicationContext(), channelId);
         }
