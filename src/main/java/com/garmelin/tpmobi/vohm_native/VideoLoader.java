@@ -33,11 +33,11 @@ public class VideoLoader
     String url;
     private String tag;
 
-    public VideoLoader(String TAG, Context context, String URL_String)
+    public VideoLoader(String tag, Context context, String url)
     {
-        this.tag = TAG;
+        this.tag = tag;
         this.context = context;
-        this.url = URL_String;
+        this.url = url;
     }
     private Context getContext()
     {

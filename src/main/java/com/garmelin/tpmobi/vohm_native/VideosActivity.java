@@ -173,9 +173,7 @@ public class VideosActivity extends AppCompatActivity {
                         // onTouch runs for each motion event of a gesture (down, move, up), and
                         // each one hides the message and starts a load of the current page.
                         // Returning true consumes the event.
-                        final boolean networkStatus;
                         preferences = getApplicationContext().getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE);
-                        networkStatus = preferences.getBoolean(getString(R.string.network_status_preference), false);
                         swipeRefreshLayout.setRefreshing(true);
 
                         messageView.setVisibility(View.GONE);
@@ -199,9 +197,7 @@ public class VideosActivity extends AppCompatActivity {
                         RequestRegistry.getInstance(getApplicationContext()).clear();
                         OfflinePinStore.getInstance(getApplicationContext()).setNetworkReady(false);
 
-                        final boolean networkStatus;
                         preferences = getApplicationContext().getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE);
-                        networkStatus = preferences.getBoolean(getString(R.string.network_status_preference), false);
                         swipeRefreshLayout.setRefreshing(true);
                         page = 1;
                         loadVideos(offlineMode,page,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
