@@ -36,7 +36,7 @@ public class MessagingService extends FirebaseMessagingService {
     int seriesNotifyId = 3;
     int audioNotifyId = 4;
 
-    boolean isHighlight, isHighlightUpdate, isHighlightNew;
+    boolean isHighlightRemoved, isHighlightUpdate, isHighlightNew;
     boolean isDevotion;
     boolean isSeries;
     boolean isNewAudio;
@@ -56,13 +56,13 @@ public class MessagingService extends FirebaseMessagingService {
         final SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPreference.edit();
 
-        final Gson json = new GsonBuilder().create();
+        final Gson gson = new GsonBuilder().create();
         int nCount = sharedPreference.getInt("notifyCount", 0);
         String notificationData = sharedPreference.getString("notifications", null);
 
         String finalJson;
         if (notificationData != null) {
-            List<NotificationsApiModel> notifications = new ArrayList<>(Arrays.asList(json.fromJson(notificationData, NotificationsApiModel[].class)));
+            List<NotificationsApiModel> notifications = new ArrayList<>(Arrays.asList(gson.fromJson(notificationData, NotificationsApiModel[].class)));
             notifications.add(new NotificationsApiModel(UUID.randomUUID(), title, data, DateFormat.getDateTimeInstance().format(new Date()), DateFormat.getDateTimeInstance().format(new Date())));
             finalJson = NotificationsApiModel.toJson(notifications);
         } else {
@@ -92,14 +92,14 @@ public class MessagingService extends FirebaseMessagingService {
     private void saveHighlightAndBroadcast(String title, String data, String todays_dev, String channelId) {
         SharedPreferences sharedPreference = getApplicationContext().getSharedPreferences("application_preference", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreference.edit();
-        Gson json = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         HighlightsApiModel apiModel;
         List<HighlightsApiModel> highlightsApiModels;
-        String data1 = sharedPreference.getString("EVENT_HIGHLIGHTS", null);
+        String storedHighlights = sharedPreference.getString("EVENT_HIGHLIGHTS", null);
         String finalJson = null;
         if (todays_dev != null) {
-            apiModel = json.fromJson(todays_dev, HighlightsApiModel.class);
-            highlightsApiModels = new ArrayList<>(Arrays.asList(data1 == null || data1.equals("ended") ? new HighlightsApiModel[0] : json.fromJson(data1, HighlightsApiModel[].class)));
+            apiModel = gson.fromJson(todays_dev, HighlightsApiModel.class);
+            highlightsApiModels = new ArrayList<>(Arrays.asList(storedHighlights == null || storedHighlights.equals("ended") ? new HighlightsApiModel[0] : gson.fromJson(storedHighlights, HighlightsApiModel[].class)));
             if (isHighlightNew)
                 highlightsApiModels.add(apiModel);
             else if (isHighlightUpdate) {
@@ -113,7 +113,7 @@ public class MessagingService extends FirebaseMessagingService {
                 for (int i = highlightsApiModels.size() - 1; i >= 0; i--)
                     if (highlightsApiModels.get(i).getHighlightId().equals(apiModel.getHighlightId()))
                         highlightsApiModels.remove(i);
-            finalJson = highlightsApiModels.size() > 0 ? json.toJson(highlightsApiModels) : "ended";
+            finalJson = highlightsApiModels.size() > 0 ? gson.toJson(highlightsApiModels) : "ended";
             editor.putString("EVENT_HIGHLIGHTS", finalJson);
         }
         editor.apply();
@@ -130,13 +130,13 @@ public class MessagingService extends FirebaseMessagingService {
     /*Saves the received devotion, sermon or series and broadcasts it.*/
     private void broadcastTodaysDevotion(String todays_dev, String channelId) {
         boolean result;
-        Gson json = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         if (isDevotion || isNewAudio) {
-            AudioApiModel apiModel = json.fromJson(todays_dev, AudioApiModel.class);
+            AudioApiModel apiModel = gson.fromJson(todays_dev, AudioApiModel.class);
             lastId = apiModel.getAudioId();
             result = AudioApiModel.saveAudioSetting(todays_dev, getApplicationContext(), channelId);
         } else {
-            TopicApiModel apiModel = json.fromJson(todays_dev, TopicApiModel.class);
+            TopicApiModel apiModel = gson.fromJson(todays_dev, TopicApiModel.class);
             lastId = apiModel.getTopicId();
             result = TopicApiModel.saveNewSeriesSetting(todays_dev, getApplicationContext(), channelId);
         }
@@ -166,28 +166,28 @@ public class MessagingService extends FirebaseMessagingService {
 
         int notifyActivityId = 50000;
         int notifyId = (int) System.currentTimeMillis();
-        int colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary);
+        int notificationColor = ContextCompat.getColor(this, R.color.colorPrimary);
         Intent notifyActivity = new Intent(this, HomeActivity.class);
 
 
         if (channelId.equals(channelDevotions)) {
             notifyActivity = new Intent(this, AudioParentActivity.class);
             notifyActivityId = devotionNotifyId;
-            colorPrimary = ContextCompat.getColor(this, R.color.colorGreen);
+            notificationColor = ContextCompat.getColor(this, R.color.colorGreen);
             sectionName = "Devotions";
         } else if (channelId.equals(channelHighlights)) {
             notifyActivityId = highlightNotifyId;
-            colorPrimary = ContextCompat.getColor(this, R.color.colorAccent);
+            notificationColor = ContextCompat.getColor(this, R.color.colorAccent);
             sectionName = "Highlights";
         } else if (channelId.equals(channelProgramAlerts)) {
             notifyActivity = new Intent(this, RadioFActivity.class);
             notifyActivityId = highlightNotifyId;
-            colorPrimary = ContextCompat.getColor(this, R.color.colorAccent);
+            notificationColor = ContextCompat.getColor(this, R.color.colorAccent);
             sectionName = "Program Alerts";
         } else if (channelId.equals(channelSermons)) {
             notifyActivity = new Intent(this, AudioParentActivity.class);
             notifyActivityId = audioNotifyId;
-            colorPrimary = ContextCompat.getColor(this, R.color.colorAlphaBlue);
+            notificationColor = ContextCompat.getColor(this, R.color.colorAlphaBlue);
             sectionName = "NewAudios";
         } else if (channelId.equals(channelSeries)) {
             notifyActivity = new Intent(this, AudioParentActivity.class);
@@ -214,7 +214,7 @@ public class MessagingService extends FirebaseMessagingService {
                 .setSubText("Notification from Sample Radio")
                 .setNumber(1)// set display count of notifications if possible
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))//set notification sound if available
-                .setColor(colorPrimary)
+                .setColor(notificationColor)
                 .setGroup(sectionName) //set notification group
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentIntent(pendingIntent) //set notification intent
@@ -245,11 +245,11 @@ public class MessagingService extends FirebaseMessagingService {
                 isNewAudio = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "newaudios"));
                 isHighlightNew = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "highlights"));
                 isHighlightUpdate = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "highlights_modified"));
-                isHighlight = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "highlights_removed"));
+                isHighlightRemoved = android_channel_id.equals(AppUtils.NotificationChannels.getChannelId(this, "highlights_removed"));
             }
             Log.e("data", String.format("channel id: %s, message: %s, title: %s, todays_dev: %s", android_channel_id, data, title, todays_dev));
             if (!isDevotion && !isSeries && !isNewAudio) {
-                if (isHighlight || isHighlightUpdate || isHighlightNew) {
+                if (isHighlightRemoved || isHighlightUpdate || isHighlightNew) {
                     Log.e("data", String.format("HIGHLIGHTS => channel id: %s", android_channel_id));
                     saveHighlightAndBroadcast(title, data, todays_dev, android_channel_id);
                 } else {
