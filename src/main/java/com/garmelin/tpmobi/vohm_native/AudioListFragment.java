@@ -66,7 +66,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
     /**
      * Reloads the audios list.
      */
-    private void loadAudiosFromCache(Boolean networkStatus) {
+    private void reloadAudios(Boolean networkStatus) {
         // Clearing the busy flag and debug mode before a reload re-enables scroll paging and
         // routes the next page to loadMore rather than searchNextPage.
         OfflinePinStore offlinePinStore = OfflinePinStore.getInstance(getContext());
@@ -140,7 +140,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
                         .getBoolean(getString(R.string.network_status_preference), false);
                 swipeRefresh.setRefreshing(true);
                 itemView.setVisibility(View.GONE);
-                loadAudiosFromCache(networkStatus);
+                reloadAudios(networkStatus);
                 return true;
             }
         });
@@ -168,7 +168,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
                 boolean networkStatus = preferences
                         .getBoolean(AudioListFragment.this.getString(R.string.network_status_preference), false);
                 swipeRefresh.setRefreshing(true);
-                loadAudiosFromCache(networkStatus);
+                reloadAudios(networkStatus);
             }
         });
 
@@ -244,7 +244,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
      * Loads the audios list.
      */
     public void loadAudios(Boolean networkStatus) {
-        // Same reset as loadAudiosFromCache, but this path loads page 0 of the regular audios URL.
+        // Same reset as reloadAudios, but this path loads page 0 of the regular audios URL.
         OfflinePinStore.getInstance(getContext()).setAudioLoaded(false);
         OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
 
@@ -268,7 +268,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
     /**
      *  Searches audios on the server and replaces the list with the results
      */
-    public void searchAudios(String searchTerm, boolean offline) {
+    public void searchAudios(String searchTerm, boolean nextPage) {
         // Encode the query
         try {
             // UTF-8 is a charset every Java platform must support, so the catch is not expected to
@@ -283,9 +283,9 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
         com.android.volley.RequestQueue queue = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
         String url;
 
-        // In offline mode the paged search URL advances the shared "all_audios" counter, the same
+        // With nextPage the paged search URL advances the shared "all_audios" counter, the same
         // counter loadMore uses, so searching and paging share one page number.
-        if (!offline) {
+        if (!nextPage) {
             url = VohApi.audiosSearchUrl(searchTerm,
                     "Bible%20Studies");
         } else {
@@ -453,7 +453,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
     /**
      *  Loads the next page of a search query
      */
-    public void searchNextPage(String query, final boolean offline) {
+    public void searchNextPage(String query, final boolean nextPage) {
         OfflinePinStore.getInstance(getContext()).setAudioLoaded(true); // set busy
         // Encode the query
         try {
@@ -469,7 +469,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
         com.android.volley.RequestQueue queue = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
         String url;
 
-        if (!offline) {
+        if (!nextPage) {
             url = VohApi.audiosSearchUrl(query,
                     "Bible%20Studies");
         } else {

@@ -445,13 +445,13 @@ public class AudioParentActivity extends AppCompatActivity
       searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         @Override public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
           Fragment currentFragment = null;
-          boolean isNetwork = isOnline();
+          boolean offline = isOffline();
           currentFragment = pagerAdapter.getCurrentFragment();
 
           // When the flag is false, searching runs only on the explicit search key and uses the
           // fragment's own search. When it is true, any editor action posts an
           // OfflineSearchManager search. Empty input in either case only shows a hint.
-          if (!isNetwork && searchInput.getText().length() > 0) {
+          if (!offline && searchInput.getText().length() > 0) {
             if (i == EditorInfo.IME_ACTION_SEARCH) {
               if (currentFragment instanceof TopicsFragment) {
                 ((TopicsFragment) currentFragment).search(searchInput.getText().toString(),
@@ -467,7 +467,7 @@ public class AudioParentActivity extends AppCompatActivity
                     false);
               }
             }
-          } else if (isNetwork && searchInput.getText().length() > 0) {
+          } else if (offline && searchInput.getText().length() > 0) {
             // The 10 ms post runs the search after the current input event. The title string
             // passed along is chosen per fragment type.
             if (currentFragment instanceof TopicsFragment) {
@@ -510,13 +510,13 @@ public class AudioParentActivity extends AppCompatActivity
         }
 
         // Searches on every edit, including when the text becomes empty, but only while the flag
-        // from isOnline is true. In the other mode, typing alone starts nothing.
+        // from isOffline is true. In the other mode, typing alone starts nothing.
         @Override public void afterTextChanged(Editable editable) {
           Fragment currentFragment = null;
-          boolean isNetwork = isOnline();
+          boolean offline = isOffline();
           currentFragment = pagerAdapter.getCurrentFragment();
 
-          if (isNetwork) {
+          if (offline) {
             if (currentFragment instanceof TopicsFragment) {
               handler.postDelayed(createSearchRunnable(searchInput.getText().toString(),
                   ((TopicsFragment) currentFragment).recyclerView,
@@ -576,7 +576,7 @@ public class AudioParentActivity extends AppCompatActivity
    * and callers that see false call the fragment's own search method. The flag defaults to false
    * when nothing has been stored.
    */
-  public boolean isOnline() {
+  public boolean isOffline() {
     preferences =
         getApplicationContext().getSharedPreferences(
             getApplicationContext().getString(R.string.app_preference), MODE_PRIVATE);

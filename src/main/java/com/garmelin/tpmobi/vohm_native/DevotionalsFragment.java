@@ -238,7 +238,7 @@ public class DevotionalsFragment extends Fragment {
     }
 
 
-    public void searchAudios(final String queryPara, final boolean isPinned) {
+    public void searchAudios(final String queryPara, final boolean nextPage) {
         String query = queryPara;
 
         // UTF-8 is a charset every Java platform must support, so the catch is not expected to
@@ -253,7 +253,7 @@ public class DevotionalsFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         RequestQueue queue = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
         String url;
-        if(isPinned){
+        if(nextPage){
             url = VohApi.audiosSearchUrl(query, "Devotionals", OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios"));
         }else{
             url = VohApi.audiosSearchUrl(query, "Devotionals");
@@ -406,9 +406,9 @@ public class DevotionalsFragment extends Fragment {
     }
 
 
-    public void searchMoreAudios(final String query1, final boolean isPinned) {
+    public void searchMoreAudios(final String typedQuery, final boolean nextPage) {
         OfflinePinStore.getInstance(getContext()).setRepeating(true);
-        String query = query1;
+        String query = typedQuery;
 
         try {
             searchQuery = query;
@@ -422,7 +422,7 @@ public class DevotionalsFragment extends Fragment {
         mainLayoutLoadMore.setVisibility(View.VISIBLE);
         RequestQueue queue = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
         String url;
-        if(isPinned){
+        if(nextPage){
             url = VohApi.audiosSearchUrl(query, "Devotionals", OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios"));
         }else{
             url = VohApi.audiosSearchUrl(query, "Devotionals");
