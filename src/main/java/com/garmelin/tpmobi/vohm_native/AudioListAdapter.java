@@ -174,7 +174,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
         String audiosImageCachePath = (audiosCacheDir.exists()) ? String.format("file:///%s", audiosCacheDir.getAbsolutePath()) : VohApi.imageFileUrl(fileUrl.replace(" ", "%20"));
         double fileSize = (audios.get(position).getSize());
         UUID id = audios.get(position).getAudioId();
-        File dir = VohApi.audioFile(fileName, holder.itemView.getContext());
+        File audioFile = VohApi.audioFile(fileName, holder.itemView.getContext());
         holder.stopButton.setEnabled(true);
         holder.removeButton.setClickable(false);
         holder.rootView.setLongClickable(true);
@@ -203,10 +203,10 @@ public class AudioListAdapter extends RecyclerView.Adapter {
         // setting the real one.
         holder.rootView.setTag("");
         // An empty image name is passed as a null path, and the row click checks for null.
-        AudioItemBinder si = new AudioItemBinder(holder, position, holder.rootView.isInTouchMode(), animFadeIn, animFadeOut, holder.progressBar, "", fileName, fileSize, id, dir, audio, anim, sharedPrefs, (fileUrl.isEmpty()) ? null : audiosImageCachePath, fileUrl, audiosCacheDir);
+        AudioItemBinder binder = new AudioItemBinder(holder, position, holder.rootView.isInTouchMode(), animFadeIn, animFadeOut, holder.progressBar, "", fileName, fileSize, id, audioFile, audio, anim, sharedPrefs, (fileUrl.isEmpty()) ? null : audiosImageCachePath, fileUrl, audiosCacheDir);
         // run() is called directly, not posted, so all listeners and visibility below are in place
         // before bindAudio returns.
-        si.run();
+        binder.run();
     }
 
     @Override
@@ -455,11 +455,11 @@ public class AudioListAdapter extends RecyclerView.Adapter {
         }
 
         @SuppressWarnings("ConstantConditions")
-        private void downloadAudio(Context context, ProgressBar progressBar, TextView textView, UUID id, ImageButton bookmarkBtn, View contentView, double fileSize, Button removeBtn, String tag, String fileName, AudioApiModel audio, Animation fadeAnimation, int position, RecyclerView listView, ImageButton downloadBtn) {
+        private void showDownloadProgress(Context context, ProgressBar progressBar, TextView sizeText, UUID id, ImageButton bookmarkBtn, View contentView, double fileSize, Button removeBtn, String prefsName, String fileName, AudioApiModel audio, Animation fadeAnimation, int position, RecyclerView listView, ImageButton stopButton) {
             String encodedFileName = fileName;
             // Reattach the row to a download that is still running
             if (OfflinePinStore.getInstance(this.holder.itemView.getContext()).isSyncPending() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findSession(id) != null) {
-                // The same block of activity fields is set in playAudio and in the row click. All
+                // The same block of activity fields is set in startDownload and in the row click. All
                 // three copies must be kept in step.
                 AudioListAdapter.this.activity.selectedTitle = fileName;
                 AudioListAdapter.this.activity.sessionId = id;
@@ -470,7 +470,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 AudioListAdapter.this.activity.contentView = contentView;
                 AudioListAdapter.this.activity.listView = AudioListAdapter.this.recyclerView;
                 AudioListAdapter.this.activity.fadeAnimation = fadeAnimation;
-                AudioListAdapter.this.activity.pendingQuery = textView.getText().toString();
+                AudioListAdapter.this.activity.pendingQuery = sizeText.getText().toString();
                 AudioListAdapter.this.activity.audioModels = AudioListAdapter.this.audios;
                 try {
                     encodedFileName = fileName.replaceAll(" ", "%20");
@@ -480,13 +480,13 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 String url = VohApi.audioFileUrl(encodedFileName);
                 File file = VohApi.audioFile(fileName, this.holder.itemView.getContext());
                 progressBar.setVisibility(View.VISIBLE);
-                downloadBtn.setVisibility(View.VISIBLE);
+                stopButton.setVisibility(View.VISIBLE);
                 progressBar.setIndeterminate(false);
                 AudioDownloadTask task = OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).getHandler(fileName);
                 // The stored position is updated before reinitialize, so later binds that check
                 // getDownloadPosition see this row's current position.
                 OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).updateDownloadPosition(id.toString(), position);
-                task.reinitialize(context, progressBar, textView, id, url, file.getAbsolutePath(), bookmarkBtn, contentView, fileSize, removeBtn, tag, AudioListAdapter.this.activity.parentLayout, fileName, audio, fadeAnimation, position, listView);
+                task.reinitialize(context, progressBar, sizeText, id, url, file.getAbsolutePath(), bookmarkBtn, contentView, fileSize, removeBtn, prefsName, AudioListAdapter.this.activity.parentLayout, fileName, audio, fadeAnimation, position, listView);
             }
         }
 
@@ -549,7 +549,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         holder.downloadProgress.setVisibility(View.VISIBLE);
                         holder.bookmarkButton.setVisibility(View.INVISIBLE);
                         holder.removeButton.setVisibility(View.INVISIBLE);
-                        downloadAudio(this.holder.itemView.getContext(), this.holder.downloadProgress, this.holder.totalDurationText, this.id, this.holder.bookmarkButton, this.holder.rootView, this.fileSize, this.holder.removeButton, this.holder.itemView.getContext().getString(R.string.audio_downloads_model), this.fileName, this.audio, this.anim, holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, this.holder.stopButton);
+                        showDownloadProgress(this.holder.itemView.getContext(), this.holder.downloadProgress, this.holder.totalDurationText, this.id, this.holder.bookmarkButton, this.holder.rootView, this.fileSize, this.holder.removeButton, this.holder.itemView.getContext().getString(R.string.audio_downloads_model), this.fileName, this.audio, this.anim, holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, this.holder.stopButton);
                     } else {
                         holder.stopButton.setVisibility(View.INVISIBLE);
                         holder.downloadProgress.setVisibility(View.INVISIBLE);
@@ -565,7 +565,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         holder.downloadProgress.setVisibility(View.VISIBLE);
                         holder.bookmarkButton.setVisibility(View.INVISIBLE);
                         holder.removeButton.setVisibility(View.INVISIBLE);
-                        downloadAudio(this.holder.itemView.getContext(), this.holder.downloadProgress, this.holder.totalDurationText, this.id, this.holder.bookmarkButton, this.holder.rootView, this.fileSize, this.holder.removeButton, this.holder.itemView.getContext().getString(R.string.audio_downloads_model), this.fileName, this.audio, this.anim, holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, this.holder.stopButton);
+                        showDownloadProgress(this.holder.itemView.getContext(), this.holder.downloadProgress, this.holder.totalDurationText, this.id, this.holder.bookmarkButton, this.holder.rootView, this.fileSize, this.holder.removeButton, this.holder.itemView.getContext().getString(R.string.audio_downloads_model), this.fileName, this.audio, this.anim, holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, this.holder.stopButton);
                     } else {
                         holder.stopButton.setVisibility(View.INVISIBLE);
                         holder.downloadProgress.setVisibility(View.INVISIBLE);
@@ -635,7 +635,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                     // The pending button is stored on the activity before the permission request
                     // is made with request code 1.
                     if (AudioListAdapter.this.activity.hasStoragePermission()) {
-                        playAudio();
+                        startDownload();
                     } else {
                         AudioListAdapter.this.activity.pendingButton = (ImageButton) v;
                         android.support.v4.app.ActivityCompat.requestPermissions(AudioListAdapter.this.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -896,7 +896,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
          * Sets the activity fields, then either finds the running download for this id or starts a
          * new audio download. The new download carries the two image tasks.
          */
-        private void playAudio() {
+        private void startDownload() {
             AudioListAdapter.this.activity.selectedTitle = this.fileName;
             AudioListAdapter.this.activity.sessionId = this.id;
             AudioListAdapter.this.activity.currentAudio = this.audio;
@@ -913,8 +913,8 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 fileName = fileName.replaceAll(" ", "%20");
             } catch (Exception e) {
             }
-            String localFileUrl = VohApi.audioFileUrl(fileName);
-            String serverFileUrl = VohApi.imageFileUrl(this.fileUrl.replaceAll(" ", "%20"));
+            String audioUrl = VohApi.audioFileUrl(fileName);
+            String iconUrl = VohApi.imageFileUrl(this.fileUrl.replaceAll(" ", "%20"));
             // Spaces are encoded only in the download URL. The local path keeps the raw file name.
             File localFile = VohApi.audioFile(this.fileName, this.holder.itemView.getContext());
             this.holder.downloadProgress.setVisibility(View.VISIBLE);
@@ -947,14 +947,14 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 }
                 // The image tasks get a size of 0.0 and the "image" kind. They are handed to the
                 // audio task rather than run here.
-                FileDownloadTask downloadImageTask = new FileDownloadTask(this.holder.itemView.getContext(), this.id, serverFileUrl, this.audiosCacheDir.getAbsolutePath(), this.holder.rootView, 0.0, AudioListAdapter.this.activity.parentLayout, this.fileUrl, this.audio, this.holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, "image");
-                FileDownloadTask fallbackDownloadImageTask = new FileDownloadTask(this.holder.itemView.getContext(), this.id, serverFileUrl, this.audiosCacheDir.getAbsolutePath(), this.holder.rootView, 0.0, AudioListAdapter.this.presenterActivity.parentLayout, this.fileUrl, this.audio, this.holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, "image");
-                AudioDownloadTask task = new AudioDownloadTask(this.holder.itemView.getContext(), this.holder.downloadProgress, this.holder.totalDurationText, this.id, localFileUrl, localFile.getAbsolutePath(), this.holder.bookmarkButton, this.holder.rootView, this.fileSize, this.holder.removeButton, this.holder.itemView.getContext().getString(R.string.audio_downloads_model), AudioListAdapter.this.presenterActivity.parentLayout, this.fileName, this.audio, this.anim, holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, downloadImageTask, fallbackDownloadImageTask);
+                FileDownloadTask downloadImageTask = new FileDownloadTask(this.holder.itemView.getContext(), this.id, iconUrl, this.audiosCacheDir.getAbsolutePath(), this.holder.rootView, 0.0, AudioListAdapter.this.activity.parentLayout, this.fileUrl, this.audio, this.holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, "image");
+                FileDownloadTask fallbackDownloadImageTask = new FileDownloadTask(this.holder.itemView.getContext(), this.id, iconUrl, this.audiosCacheDir.getAbsolutePath(), this.holder.rootView, 0.0, AudioListAdapter.this.presenterActivity.parentLayout, this.fileUrl, this.audio, this.holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, "image");
+                AudioDownloadTask task = new AudioDownloadTask(this.holder.itemView.getContext(), this.holder.downloadProgress, this.holder.totalDurationText, this.id, audioUrl, localFile.getAbsolutePath(), this.holder.bookmarkButton, this.holder.rootView, this.fileSize, this.holder.removeButton, this.holder.itemView.getContext().getString(R.string.audio_downloads_model), AudioListAdapter.this.presenterActivity.parentLayout, this.fileName, this.audio, this.anim, holder.getAdapterPosition(), AudioListAdapter.this.recyclerView, downloadImageTask, fallbackDownloadImageTask);
                 // The task is stored under the file name before execute. The stop button and
-                // downloadAudio both look it up by that same name, so the key must not change
+                // showDownloadProgress both look it up by that same name, so the key must not change
                 // between these calls.
                 OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).registerHandler(this.fileName, task);
-                task.execute(localFileUrl, localFile.getAbsolutePath(), this.holder.totalDurationText.getText().toString());
+                task.execute(audioUrl, localFile.getAbsolutePath(), this.holder.totalDurationText.getText().toString());
             }
         }
     }
