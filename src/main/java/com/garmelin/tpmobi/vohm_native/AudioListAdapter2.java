@@ -6,6 +6,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.constraint.ConstraintLayout;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
@@ -131,7 +132,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
         String size = String.format("%.2f MB", this.audios.get(position).getSize() / (1024.0 * 1024.0));
         holder.totalDuration.setText(size);
 
-        final String aurl = this.audios.get(position).getFileName();
+        final String fileName = this.audios.get(position).getFileName();
         String imgUrl = this.audios.get(position).getIconMap();
         final File localImage = VohApi.imageFile(imgUrl, holder.itemView.getContext());
         // A downloaded icon file is used before the network address. Spaces are encoded as %20
@@ -146,7 +147,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
         final double AUDIO_FILE_SIZE = this.audios.get(position).getSize();
         final UUID resourceId = this.audios.get(position).getAudioId();
         String offlineResItem = resourceId.toString() + "_OFFLINE";
-        final File localResource = VohApi.audioFile(aurl, holder.itemView.getContext());
+        final File localResource = VohApi.audioFile(fileName, holder.itemView.getContext());
 
         // The stop button disables itself when clicked, so each bind enables it again for a
         // recycled row.
@@ -192,7 +193,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
         // loading the cover, and shows the wave view otherwise.
         AudioItemHandler audioItemHandler = new AudioItemHandler(
                 holder, position, holder.itemView.isInTouchMode(), slideInAnimation, slideOutAnimation,
-                holder.progressBar, "", aurl, AUDIO_FILE_SIZE, resourceId, localResource, model,
+                holder.progressBar, "", fileName, AUDIO_FILE_SIZE, resourceId, localResource, model,
                 fadeAnimation, prefs,
                 imgUrl.isEmpty() ? null : url , imgUrl, localImage);
 
@@ -222,8 +223,8 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
         AudioApiModel audio;
         private SharedPreferences prefs;
         private String imageUri;
-        private File audioFile;
-        private String audioUrl;
+        private File iconFile;
+        private String iconMap;
         private final boolean inTouchMode;
         String autoPlayState = "false";
 
@@ -231,7 +232,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
                                  Animation slideInAnimation, Animation slideOutAnimation,
                                  ProgressBar progressBar, String seriesName, String audioFileName,
                                  double duration, UUID audioId, File localFile, AudioApiModel audio,
-                                 Animation fadeAnimation, SharedPreferences prefs, String imageUri, String audioUrl, File audioFile) {
+                                 Animation fadeAnimation, SharedPreferences prefs, String imageUri, String iconMap, File iconFile) {
 
             this.holder = holder;
             this.position = position;
@@ -248,12 +249,12 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
             this.audio = audio;
             this.prefs = prefs;
             this.imageUri = imageUri;
-            this.audioUrl = audioUrl;
-            this.audioFile = audioFile;
+            this.iconMap = iconMap;
+            this.iconFile = iconFile;
         }
 
         /**
-         * Creating the mode stores it in PreferenceStore and sets the refreshing flag. While that
+         * Creating the mode stores it in OfflinePinStore and sets the refreshing flag. While that
          * flag is set, row clicks toggle selection instead of starting playback.
          */
         private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
@@ -443,7 +444,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
 
             holder.itemView.setBackgroundResource(tv2.resourceId);
 
-            // This needs the action mode stored in PreferenceStore to be non-null. The menu
+            // This needs the action mode stored in OfflinePinStore to be non-null. The menu
             // callback that calls this method guarantees that.
             OfflinePinStore.getInstance(holder.itemView.getContext()).getActionMode().finish();
             OfflinePinStore.getInstance(holder.itemView.getContext()).setRefreshing(false);
@@ -461,7 +462,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
          * already running for this audio or starts a new audio download along with its two icon
          * tasks.
          */
-        public void playOrDownload() {
+        public void startDownload() {
             activity.currentFileName = audioFileName;
             activity.currentAudioId = audioId;
             activity.currentAudio = audio;
@@ -485,10 +486,9 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
             }
 
             final String audioUrl = VohApi.audioFileUrl(fileName);
-            // this.audioUrl holds the icon name that bindAudio passed in as imgUrl, not an audio
-            // address. So imageUrl is the encoded icon address. The audio address is the local
-            // audioUrl built just above from the file name.
-            final String imageUrl = VohApi.imageFileUrl(this.audioUrl.replaceAll(" ", "%20"));
+            // iconMap is the icon name that bindAudio passed in as imgUrl, so imageUrl is the
+            // encoded icon address; the audio address is audioUrl, built just above.
+            final String imageUrl = VohApi.imageFileUrl(this.iconMap.replaceAll(" ", "%20"));
             File movedFile = VohApi.audioFile(audioFileName, holder.itemView.getContext());
 
             holder.downloadProgress.setVisibility(View.VISIBLE);
@@ -540,11 +540,11 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
             // Both icon tasks write to the local icon file path from bindAudio, fetching the icon
             // from the server address, never from imageUri (the local file once it exists).
             FileDownloadTask imageDownloadTask = new FileDownloadTask(holder.itemView.getContext(),
-                    audioId, imageUrl, audioFile.getAbsolutePath(), holder.itemView,
-                    0.0, activity.coordinatorLayout, this.audioUrl, audio, holder.getAdapterPosition(), recyclerView, "image");
+                    audioId, imageUrl, iconFile.getAbsolutePath(), holder.itemView,
+                    0.0, activity.coordinatorLayout, this.iconMap, audio, holder.getAdapterPosition(), recyclerView, "image");
             FileDownloadTask iconDownloadTask = new FileDownloadTask(holder.itemView.getContext(),
-                    audioId, imageUrl, audioFile.getAbsolutePath(), holder.itemView,
-                    0.0, activity.coordinatorLayout, this.audioUrl, audio, holder.getAdapterPosition(), recyclerView, "image");
+                    audioId, imageUrl, iconFile.getAbsolutePath(), holder.itemView,
+                    0.0, activity.coordinatorLayout, this.iconMap, audio, holder.getAdapterPosition(), recyclerView, "image");
 
             AudioDownloadTask downloadTask = new AudioDownloadTask(holder.itemView.getContext(), holder.downloadProgress,
                     holder.totalDuration, audioId, audioUrl, movedFile.getAbsolutePath(), holder.bookmarkButton,
@@ -552,7 +552,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
                     activity.coordinatorLayout, audioFileName, audio, fadeAnimation, holder.getAdapterPosition(), recyclerView, imageDownloadTask, iconDownloadTask);
 
             // The task is registered under the raw file name before it starts. run(),
-            // resumeCachedPlay and the stop button all look it up by that same key, so a rebound
+            // showDownloadProgress and the stop button all look it up by that same key, so a rebound
             // row can find a download that is already running.
             OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext())
                     .registerHandler(audioFileName, downloadTask);
@@ -565,7 +565,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
          * only while a sync is pending and a session exists for this audio. run() calls it only
          * after confirming a task is registered under the file name.
          */
-        public void resumeCachedPlay(Context ctx, ProgressBar progressView, TextView totalDuration, UUID audioId, ImageButton downloadButton,
+        public void showDownloadProgress(Context ctx, ProgressBar progressView, TextView totalDuration, UUID audioId, ImageButton downloadButton,
                                      View itemView, double duration, Button removeButton, String downloadPrefsFile,
                                      String originalFileName, AudioApiModel audio, Animation shakeAnimation, int position,
                                      RecyclerView recyclerView, ImageButton stopButton) {
@@ -667,7 +667,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
                     pullUrl = "file:///" + localFile.getAbsolutePath();
                     int cachedIndex = OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getCachedIndex(audioId.toString());
 
-                    // A cached index above -1 means playOrDownload cached this audio's position
+                    // A cached index above -1 means startDownload cached this audio's position
                     // when it started a download. The row then shows the progress bar and stop
                     // button instead of the bookmark or remove button, including after the row is
                     // rebound.
@@ -721,7 +721,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
             AudioDownloadTask task = OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getHandler(audioFileName);
             if (task != null) {
                 if (OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).isSyncPending()) {
-                    resumeCachedPlay(holder.itemView.getContext(), holder.downloadProgress,
+                    showDownloadProgress(holder.itemView.getContext(), holder.downloadProgress,
                             holder.totalDuration, audioId, holder.bookmarkButton,
                             holder.itemView, duration, holder.removeButton, holder.itemView.getContext().getString(R.string.audio_downloads_model),
                             audioFileName, audio, fadeAnimation, holder.getAdapterPosition(), recyclerView, holder.stopButton);
@@ -764,7 +764,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
                             activity.directionArrow.clearAnimation();
                             activity.directionArrow.invalidate();
                             activity.bottomSheetBehavior.setPeekHeight(activity.playerLayout.getMeasuredHeight());
-                            activity.bottomSheetBehavior.setState(5);
+                            activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                         }
                     });
 
@@ -837,7 +837,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (AudioListAdapter2.this.activity.hasStoragePermission()) {
-                        playOrDownload();
+                        startDownload();
                     } else {
                         AudioListAdapter2.this.activity.permissionButton = (ImageButton) v;
                         // Both storage permissions are requested with request code 1. The tapped
@@ -930,7 +930,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ConstraintLayout cl2 = (ConstraintLayout) v.findViewById(R.id.cl_Inner);
+                    ConstraintLayout innerLayout = (ConstraintLayout) v.findViewById(R.id.cl_Inner);
                     TextView title = v.findViewById(R.id.tvTitle);
                     TextView author = v.findViewById(R.id.tv_Author);
                     TextView duration = v.findViewById(R.id.tv_Duration);
@@ -1013,22 +1013,20 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
                                 holder.closeButton, null, holder.itemView.getTag().toString(), correctFileName, actionBar, holder.title.getText().toString(),
                                 recyclerView, audio.getCategory(), holder.itemView);
 
-                        // 5: bottom sheet hidden
-                        if (activity.bottomSheetBehavior.getState() == 5) {
+                        if (activity.bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
                             activity.bottomSheetScroll.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     activity.bottomSheetBehavior.setPeekHeight(activity.playerLayout.getMeasuredHeight());
                                     boolean isExpanded = OfflinePinStore.getInstance(holder.itemView.getContext()).isPlayerExpanded();
 
-                                    // 3: expanded, 4: collapsed
                                     if (isExpanded) {
-                                        activity.bottomSheetBehavior.setState(3);
+                                        activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                                     } else if (OfflinePinStore.getInstance(holder.itemView.getContext()).isFirstTimeAudioPlay()) {
-                                        activity.bottomSheetBehavior.setState(3);
+                                        activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                                         OfflinePinStore.getInstance(holder.itemView.getContext()).setFirstTimeAudioPlay(false);
                                     } else {
-                                        activity.bottomSheetBehavior.setState(4);
+                                        activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                                     }
 
                                     // The scroll view's bottom margin is set to the player height
