@@ -531,8 +531,8 @@ public class AudioPlayerManager {
     private class PlayerListener implements Player.EventListener {
 
         @Override
-        public void onIsLoadingChanged(boolean playWhenReady) {
-            Player.EventListener.super.onIsLoadingChanged(playWhenReady);
+        public void onIsLoadingChanged(boolean isLoading) {
+            Player.EventListener.super.onIsLoadingChanged(isLoading);
         }
 
         @Override
@@ -552,11 +552,11 @@ public class AudioPlayerManager {
 
             switch (playbackState) {
                 case 0:
-                case 1:
+                case Player.STATE_IDLE:
                     if (actionBar != null)
                         OfflinePinStore.getInstance(appContext).getTitleView().setText("Seeking...");
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     if (actionBar != null) {
                         OfflinePinStore.getInstance(appContext).getTitleView().setText("buffering...");
                         if (player.getPlayWhenReady())
@@ -567,7 +567,7 @@ public class AudioPlayerManager {
                     break;
                 // Ready: enables playFab and sets the seek bar range, then starts through play()
                 // only when player.getPlayWhenReady() is true.
-                case 3:
+                case Player.STATE_READY:
                     try {
                         if (actionBar != null)
                             OfflinePinStore.getInstance(appContext).getTitleView().setText("Playback ready");
@@ -601,7 +601,7 @@ public class AudioPlayerManager {
                     break;
                 // Ended: rewinds through resetRadio, which sets "stopped"; that value is then
                 // overwritten with "false".
-                case 4:
+                case Player.STATE_ENDED:
                     resetRadio(playFab);
                     setAutoPlay(true);
                     setPlayState("false");
@@ -627,7 +627,7 @@ public class AudioPlayerManager {
         @Override
         public void onPlayerError(ExoPlaybackException error) {
             Player.EventListener.super.onPlayerError(error);
-            if (error.type == 0)
+            if (error.type == ExoPlaybackException.TYPE_SOURCE)
                 MessageNotifier.getInstance(appContext).showSnackbar("could not play this media.", rootView);
             stop(playButton, R.drawable.close_gray);
             setPlayState("false");
