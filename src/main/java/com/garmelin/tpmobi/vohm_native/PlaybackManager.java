@@ -13,7 +13,7 @@ public class PlaybackManager {
     private View view;
     private Context context;
     private MediaPlayer mediaPlayer;
-    private RecordTask listener;
+    private RecordTask recordTask;
     private int mode = 1;
     private boolean playing;
     private static PlaybackManager instance;
@@ -54,8 +54,8 @@ public class PlaybackManager {
         this.view = view;
     }
 
-    public void setListener(RecordTask listener){
-        this.listener = listener;
+    public void setRecordTask(RecordTask recordTask){
+        this.recordTask = recordTask;
     }
 
     public void setPlaying(boolean yesno){
@@ -66,8 +66,8 @@ public class PlaybackManager {
         return mediaPlayer;
     }
 
-    public RecordTask getListener(){
-        return listener;
+    public RecordTask getRecordTask(){
+        return recordTask;
     }
 
     public int getMode(){

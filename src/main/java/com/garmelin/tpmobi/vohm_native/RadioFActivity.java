@@ -187,10 +187,10 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
                 resetButton.setEnabled(true);
                 progressBar.setVisibility(View.GONE);
 
-                if (PlaybackManager.getInstance(getApplicationContext()).getListener() != null) {
+                if (PlaybackManager.getInstance(getApplicationContext()).getRecordTask() != null) {
                     // Adopt the recording task registered by an earlier instance, so stopping the
                     // radio or recording from this screen cancels it.
-                    recordTask = PlaybackManager.getInstance(getApplicationContext()).getListener();
+                    recordTask = PlaybackManager.getInstance(getApplicationContext()).getRecordTask();
                 }
 
                 resetButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_reload_white_128));
@@ -1156,7 +1156,7 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
         recordTask = new RecordTask(getApplicationContext(), progressBar, titleText, null, filePath, fileName, recordButton, timeText, itemListButton, recordTimer, notifyCountText);
         recordTask.execute(streamUrl, filePath);
 
-        PlaybackManager.getInstance(getApplicationContext()).setListener(recordTask);
+        PlaybackManager.getInstance(getApplicationContext()).setRecordTask(recordTask);
         Log.e("Recording", "Filename is => " + fileName);
     }
 
@@ -1173,11 +1173,11 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
             recordTask.cancel(true);
         }
 
-        if (PlaybackManager.getInstance(getApplicationContext()).getListener() != null) {
-            PlaybackManager.getInstance(getApplicationContext()).getListener().cancel(true);
+        if (PlaybackManager.getInstance(getApplicationContext()).getRecordTask() != null) {
+            PlaybackManager.getInstance(getApplicationContext()).getRecordTask().cancel(true);
         }
 
-        PlaybackManager.getInstance(getApplicationContext()).setListener(null);
+        PlaybackManager.getInstance(getApplicationContext()).setRecordTask(null);
 
         recordTimer.cancel();
         elapsedSeconds = 0;
@@ -1233,8 +1233,8 @@ public class RadioFActivity extends android.support.v7.app.AppCompatActivity {
             recordTask.cancel(true);
         }
 
-        if (PlaybackManager.getInstance(getApplicationContext()).getListener() != null) {
-            PlaybackManager.getInstance(getApplicationContext()).getListener().cancel(true);
+        if (PlaybackManager.getInstance(getApplicationContext()).getRecordTask() != null) {
+            PlaybackManager.getInstance(getApplicationContext()).getRecordTask().cancel(true);
         }
 
         recordTimer.cancel();

@@ -49,7 +49,7 @@ public class RadioTest {
     @After
     public void tearDown() {
         PlaybackManager.getInstance(RuntimeEnvironment.getApplication()).setMediaPlayer(null);
-        PlaybackManager.getInstance(RuntimeEnvironment.getApplication()).setListener(null);
+        PlaybackManager.getInstance(RuntimeEnvironment.getApplication()).setRecordTask(null);
         StubServer.stop();
     }
 
