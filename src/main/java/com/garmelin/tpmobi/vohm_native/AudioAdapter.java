@@ -545,20 +545,20 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * session exists for id, and then getHandler(audioUrl) must return a task.
          */
         public void showDownloadProgress(final Context context,
-                                         final ProgressBar progressDialog,
-                                         final TextView publisher_Id,
+                                         final ProgressBar downloadProgress,
+                                         final TextView sizeText,
                                          final UUID id,
                                          final ImageButton loading_BTN,
                                          final View rootRootView,
-                                         final double lastPosition,
+                                         final double totalBytes,
                                          final Button remove_BTN,
-                                         final String shareFileBase,
+                                         final String prefsName,
                                          final String audioUrl,
                                          final AudioApiModel audio,
                                          final Animation fadeIn, // Animation object
                                          final int position, // Items position in adapter
 
-                                         final RecyclerView adapter, // The recyclerview to be updated
+                                         final RecyclerView listView, // The recyclerview to be updated
                                          final ImageButton actionButton) {
 
             if (OfflinePinStore.getInstance(holder.itemView.getContext()).isSyncPending() && OfflinePinStore.getInstance(holder.itemView.getContext()).findSession(id) != null) {
@@ -567,13 +567,13 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 activity.audioTitle = source;
                 activity.audioUuid = id;
                 activity.currentAudio = audioApiModel;
-                activity.lastPosition = lastPosition;
+                activity.lastPosition = totalBytes;
                 activity.actionButton = remove_BTN;
                 activity.pageIndex = position;
                 activity.overlayView = rootRootView;
                 activity.recyclerView = recyclerView;
                 activity.fadeAnimation = fadeIn;
-                activity.label = publisher_Id.getText().toString();
+                activity.label = sizeText.getText().toString();
                 activity.audioList = AudioAdapter.this.audios;
                 try {
                     source = audioUrl.replaceAll(" ", "%20");
@@ -583,29 +583,29 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 String audioSource = VohApi.audioFileUrl(source);
                 String audioDestination = VohApi.audioFile(audioUrl, holder.itemView.getContext()).getAbsolutePath();
 
-                progressDialog.setVisibility(View.VISIBLE);
+                downloadProgress.setVisibility(View.VISIBLE);
                 actionButton.setVisibility(View.VISIBLE);
 
-                progressDialog.setIndeterminate(false);
+                downloadProgress.setIndeterminate(false);
 
                 AudioDownloadTask audioDownloadTask = OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getHandler(audioUrl);
                 audioDownloadTask.reinitialize(context,
-                        progressDialog,
-                        publisher_Id,
+                        downloadProgress,
+                        sizeText,
                         id,
                         audioSource,
                         audioDestination,
                         loading_BTN,
                         rootRootView,
-                        lastPosition,
+                        totalBytes,
                         remove_BTN,
-                        shareFileBase,
+                        prefsName,
                         activity.parentLayout,
                         audioUrl,
                         audio,
                         fadeIn,
                         position,
-                        adapter);
+                        listView);
             }
         }
 
