@@ -90,7 +90,7 @@ public class AudioListController {
             if(Fragment.isAdded() && ((AudioParentActivity)Fragment.getActivity()).optionsMenu != null) {
                 ((AudioParentActivity) Fragment.getActivity()).optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
-            request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+            request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
 
                 @SuppressLint("RestrictedApi")
                 @Override
@@ -132,8 +132,8 @@ public class AudioListController {
                         adapter = new AudioAdapter(allAudios, actionBar, recyclerView, Fragment);
                         recyclerView.setAdapter(adapter);
                         if(adapter.getItemCount() >= 1){
-                            OfflinePinStore.getInstance(getContext().getApplicationContext()).openPreferences("ONLINE", 0).putString("TopicsModel", response);
-                            OfflinePinStore.getInstance(getContext().getApplicationContext()).openPreferences("ONLINE", 0).commit();
+                            OfflinePinStore.getInstance(getContext().getApplicationContext()).openPreferences("ONLINE", Context.MODE_PRIVATE).putString("TopicsModel", response);
+                            OfflinePinStore.getInstance(getContext().getApplicationContext()).openPreferences("ONLINE", Context.MODE_PRIVATE).commit();
                             emptyMessageView.setVisibility(View.GONE);
                             emptyMessageView.setVisibility(View.GONE);
                         }
@@ -265,7 +265,7 @@ public class AudioListController {
             // An empty or failed answer leaves no list: a screen with none yet is handed an empty one.
             presenterAudios = new ArrayList<>();
             if(activity.audioList == null) activity.audioList = presenterAudios;
-            request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+            request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -418,7 +418,7 @@ public class AudioListController {
             if(activity.isDestroyed() == false && activity.optionsMenu != null){
                 activity.optionsMenu.findItem(R.id.action_refresh).setEnabled(false);
             }
-            request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+            request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -558,7 +558,7 @@ public class AudioListController {
             allAudios = new ArrayList<>();
 
             final Boolean[] isEmpty = new Boolean[] {true};
-            request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+            request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
 
                 @SuppressLint("RestrictedApi")
                 @Override
@@ -805,7 +805,7 @@ public class AudioListController {
             initialCount = recyclerView.getAdapter().getItemCount();
         }
         if(!offline) {
-            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -904,7 +904,7 @@ public class AudioListController {
             }else{
                 recyclerView.getAdapter().getItemCount();
             }
-            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {

@@ -293,7 +293,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
                     OfflinePinStore.getInstance(getContext()).incrementCount("all_audios"));
         }
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -407,7 +407,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
                 OfflinePinStore.getInstance(getContext()).getCountFor("all_audios") + 1
         );
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -477,7 +477,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
                     OfflinePinStore.getInstance(getContext()).incrementCount("all_audios"));
         }
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -259,8 +260,7 @@ public class DevotionalsFragment extends Fragment {
             url = VohApi.audiosSearchUrl(query, "Devotionals");
         }
 
-        // Method 0 is GET in Volley.
-        StringRequest audioRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest audioRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Gson gson = new GsonBuilder().create();
@@ -366,7 +366,7 @@ public class DevotionalsFragment extends Fragment {
         // The page counter advances only once a page has arrived, so a failed page is asked for again.
         String url = VohApi.audiosUrl("Devotionals", OfflinePinStore.getInstance(getContext()).getCountFor("devotions_audios") + 1);
 
-        StringRequest audioRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest audioRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Gson gson = new GsonBuilder().create();
@@ -428,7 +428,7 @@ public class DevotionalsFragment extends Fragment {
             url = VohApi.audiosSearchUrl(query, "Devotionals");
         }
 
-        StringRequest audioRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest audioRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Gson gson = new GsonBuilder().create();
