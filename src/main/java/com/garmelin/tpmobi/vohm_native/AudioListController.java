@@ -981,17 +981,17 @@ public class AudioListController {
      */
     private class BibleStudiesLoadTask extends AsyncTask {
         private boolean offlineFirst;
-        private boolean online;
+        private boolean refresh;
         private Button button;
         private android.support.v4.app.Fragment fragment;
 
         /**
-         * The second flag is stored as online and passed on as the refresh argument when this task
+         * The second flag is stored as refresh and passed on as the refresh argument when this task
          * falls back to the online fetch.
          */
-        public BibleStudiesLoadTask(boolean offlineFirst, boolean falseForOnline, Button button, android.support.v4.app.Fragment fragment) {
+        public BibleStudiesLoadTask(boolean offlineFirst, boolean refresh, Button button, android.support.v4.app.Fragment fragment) {
             this.offlineFirst = offlineFirst;
-            this.online = falseForOnline;
+            this.refresh = refresh;
             this.button = button;
             this.fragment = fragment;
         }
@@ -1080,7 +1080,7 @@ public class AudioListController {
                         progressBar.setVisibility(View.GONE);
                     }
                 }else{
-                    fetchAudiosOnline(online, button, fragment);
+                    fetchAudiosOnline(refresh, button, fragment);
                 }
 
                 refreshLayout.setRefreshing(false);
@@ -1172,13 +1172,13 @@ public class AudioListController {
      */
     private class PresenterAudiosLoadTask extends AsyncTask {
         private String presenterId;
-        private boolean offline, online;
+        private boolean offline, refresh;
         private PresenterAudiosActivity activity;
 
-        public PresenterAudiosLoadTask(boolean offlineFirst, String presenterId, boolean online, PresenterAudiosActivity activity) {
+        public PresenterAudiosLoadTask(boolean offlineFirst, String presenterId, boolean refresh, PresenterAudiosActivity activity) {
             this.presenterId = presenterId;
             this.offline = offlineFirst;
-            this.online = online;
+            this.refresh = refresh;
             this.activity = activity;
         }
 
@@ -1246,7 +1246,7 @@ public class AudioListController {
                 // online fetch runs.
                 if ((adapter != null && adapter.getItemCount() >= 1) || offline) {
                     if ((adapter == null || adapter.getItemCount() < 1) && !offline) {
-                        fetchPresenterAudiosOnline(online, activity);
+                        fetchPresenterAudiosOnline(refresh, activity);
                     } else {
                         // Precedence makes this "adapter == null || (getItemCount() < 1 && offline)". A null
                         // adapter therefore always shows the offline no-data text, whatever the
@@ -1263,7 +1263,7 @@ public class AudioListController {
                         }
                     }
                 } else {
-                    fetchPresenterAudiosOnline(online, activity);
+                    fetchPresenterAudiosOnline(refresh, activity);
                 }
             } catch (Exception e) {
                 String msg = e.getMessage() != null ? e.getMessage() + " G2272" : "An error occurred in G2272";
@@ -1345,13 +1345,13 @@ public class AudioListController {
      */
     private class TopicAudiosLoadTask extends AsyncTask {
         private String topic;
-        private boolean offline, online;
+        private boolean offline, refresh;
         private TopicAudiosActivity activity;
 
-        public TopicAudiosLoadTask(String topic, boolean offlineFirst, boolean online, TopicAudiosActivity activity) {
+        public TopicAudiosLoadTask(String topic, boolean offlineFirst, boolean refresh, TopicAudiosActivity activity) {
             this.topic = topic;
             this.offline = offlineFirst;
-            this.online = online;
+            this.refresh = refresh;
             this.activity = activity;
         }
 
@@ -1415,7 +1415,7 @@ public class AudioListController {
                     // With no local items and offline clear, this moves on to the online fetch.
                     // With offline set, the literal text below is shown instead.
                     if (adapter.getItemCount() < 1 && !offline) {
-                        fetchTopicAudiosOnline(online, activity);
+                        fetchTopicAudiosOnline(refresh, activity);
                     } else if(adapter.getItemCount() < 1 && offline){
                         emptyMessageView.setText("2131755262\nTap to refresh");
                         emptyMessageView.setVisibility(View.VISIBLE);
@@ -1504,13 +1504,13 @@ public class AudioListController {
      */
     private class DevotionalsLoadTask extends AsyncTask {
         private boolean offlineFirst;
-        private boolean online;
+        private boolean refresh;
         private Button button;
         private android.support.v4.app.Fragment fragment;
 
-        public DevotionalsLoadTask(boolean offlineFirst, boolean falseForOnline, Button button, android.support.v4.app.Fragment fragment) {
+        public DevotionalsLoadTask(boolean offlineFirst, boolean refresh, Button button, android.support.v4.app.Fragment fragment) {
             this.offlineFirst = offlineFirst;
-            this.online = falseForOnline;
+            this.refresh = refresh;
             this.button = button;
             this.fragment = fragment;
         }
@@ -1614,7 +1614,7 @@ public class AudioListController {
                     }
                 }else{
                     Log.e("Devotions", "GOING ONLINE");
-                    fetchAudiosOnlineReplacingList(online, button, fragment);
+                    fetchAudiosOnlineReplacingList(refresh, button, fragment);
                 }
                 refreshLayout.setRefreshing(false);
             } catch (Exception e) {
