@@ -403,16 +403,16 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         public void startDownload() {
-            activity.audioTitle = this.audioUrl;
+            activity.audioFileName = this.audioUrl;
             activity.audioUuid = this.audioId;
             activity.currentAudio = this.audio;
-            activity.lastPosition = this.durationMb;
+            activity.audioSize = this.durationMb;
             activity.actionButton = this.holder.removeButton;
             activity.pageIndex = this.holder.getAdapterPosition();
             activity.overlayView = this.holder.rootView;
             activity.recyclerView = recyclerView;
             activity.fadeAnimation = this.slideIn;
-            activity.label = this.holder.durationLabel.getText().toString();
+            activity.sizeText = this.holder.durationLabel.getText().toString();
             activity.audioList = audios;
             String audioName = this.audioUrl;
             try{
@@ -564,16 +564,16 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (OfflinePinStore.getInstance(holder.itemView.getContext()).isSyncPending() && OfflinePinStore.getInstance(holder.itemView.getContext()).findSession(id) != null) {
                 String source = audioUrl;
                 AudioApiModel audioApiModel = audio;
-                activity.audioTitle = source;
+                activity.audioFileName = source;
                 activity.audioUuid = id;
                 activity.currentAudio = audioApiModel;
-                activity.lastPosition = totalBytes;
+                activity.audioSize = totalBytes;
                 activity.actionButton = remove_BTN;
                 activity.pageIndex = position;
                 activity.overlayView = rootRootView;
                 activity.recyclerView = recyclerView;
                 activity.fadeAnimation = fadeIn;
-                activity.label = sizeText.getText().toString();
+                activity.sizeText = sizeText.getText().toString();
                 activity.audioList = AudioAdapter.this.audios;
                 try {
                     source = audioUrl.replaceAll(" ", "%20");
@@ -955,16 +955,16 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // Row state is copied onto the activity fields before the player is
                         // attached, so the sheet's download and delete buttons act on this item.
                         if (!OfflinePinStore.getInstance(holder.itemView.getContext()).isRefreshing()) {
-                            activity.audioTitle = AudioItemBinder.this.audioUrl;
+                            activity.audioFileName = AudioItemBinder.this.audioUrl;
                             activity.audioUuid = AudioItemBinder.this.audioId;
                             activity.currentAudio = AudioItemBinder.this.audio;
-                            activity.lastPosition = AudioItemBinder.this.durationMb;
+                            activity.audioSize = AudioItemBinder.this.durationMb;
                             activity.actionButton = AudioItemBinder.this.holder.removeButton;
                             activity.pageIndex = AudioItemBinder.this.holder.getAdapterPosition();
                             activity.overlayView = AudioItemBinder.this.holder.rootView;
                             activity.recyclerView = recyclerView;
                             activity.fadeAnimation = AudioItemBinder.this.slideIn;
-                            activity.label = AudioItemBinder.this.holder.durationLabel.getText().toString();
+                            activity.sizeText = AudioItemBinder.this.holder.durationLabel.getText().toString();
                             activity.audioList = audios;
                             // offlineUrl is the icon URL, or null when the icon map is empty. With
                             // an icon, the image replaces the wave view in the sheet.

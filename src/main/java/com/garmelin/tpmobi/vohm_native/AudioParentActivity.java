@@ -77,10 +77,10 @@ public class AudioParentActivity extends AppCompatActivity
 
   SharedPreferences preferences;
   SharedPreferences.Editor preferencesEditor;
-  public String label;
+  public String sizeText;
   public Button actionButton;
 
-  public String audioTitle;
+  public String audioFileName;
   public UUID audioUuid;
   public TextView titleView;
   public WaveView waveView;
@@ -90,7 +90,7 @@ public class AudioParentActivity extends AppCompatActivity
   public ImageButton stopButton;
   public AudioApiModel currentAudio;
 
-  public double lastPosition;
+  public double audioSize;
   public TextView durationText;
   public ImageView directionArrow;
   public TextView durationLabel;
@@ -160,11 +160,11 @@ public class AudioParentActivity extends AppCompatActivity
 
       AudioApiModel audioModel = null;
       TopicApiModel topicModel = null;
-      String jsonDataPath = "";
+      String jsonData = "";
 
       // "data" holds JSON for an AudioApiModel, or for a TopicApiModel when the channel is the
       // new-series channel.
-      jsonDataPath = intent.getStringExtra("data");
+      jsonData = intent.getStringExtra("data");
       String oldFileId = intent.getStringExtra("oldid");
       UUID oldId = UUID.fromString(oldFileId);
 
@@ -180,10 +180,10 @@ public class AudioParentActivity extends AppCompatActivity
       // Series payloads parse into topicModel; each branch below puts its item on its tab's list.
       if (!newSeriesSelected) {
         // parse the audio
-        audioModel = gson.fromJson(jsonDataPath, AudioApiModel.class);
+        audioModel = gson.fromJson(jsonData, AudioApiModel.class);
       } else {
         // parse the series topic
-        topicModel = gson.fromJson(jsonDataPath, TopicApiModel.class);
+        topicModel = gson.fromJson(jsonData, TopicApiModel.class);
       }
 
       DevotionalsFragment devotionalsFragment;
@@ -967,12 +967,12 @@ public class AudioParentActivity extends AppCompatActivity
 
       boolean devotionsSelected, newSeriesSelected, newAudiosSelected;
 
-      String channelId = "", jsonDataPath = "";
+      String channelId = "", jsonData = "";
 
       // Extras set when the screen is opened from a notification.
       channelId = intented.getStringExtra("android_channel_id");
 
-      jsonDataPath = intented.getStringExtra("todays_dev");
+      jsonData = intented.getStringExtra("todays_dev");
 
       // Devotions need no page change because page 0 is the one shown first.
       if (channelId != null) {
