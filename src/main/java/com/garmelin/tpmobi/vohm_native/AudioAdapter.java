@@ -403,16 +403,16 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         public void startDownload() {
-            activity.audioTitle = this.audioUrl;
+            activity.audioFileName = this.audioUrl;
             activity.audioUuid = this.audioId;
             activity.currentAudio = this.audio;
-            activity.lastPosition = this.durationMb;
+            activity.audioSize = this.durationMb;
             activity.actionButton = this.holder.removeButton;
             activity.pageIndex = this.holder.getAdapterPosition();
             activity.overlayView = this.holder.rootView;
             activity.recyclerView = recyclerView;
             activity.fadeAnimation = this.slideIn;
-            activity.label = this.holder.durationLabel.getText().toString();
+            activity.sizeText = this.holder.durationLabel.getText().toString();
             activity.audioList = audios;
             String audioName = this.audioUrl;
             try{
@@ -545,35 +545,35 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * session exists for id, and then getHandler(audioUrl) must return a task.
          */
         public void showDownloadProgress(final Context context,
-                                         final ProgressBar progressDialog,
-                                         final TextView publisher_Id,
+                                         final ProgressBar downloadProgress,
+                                         final TextView sizeText,
                                          final UUID id,
                                          final ImageButton loading_BTN,
                                          final View rootRootView,
-                                         final double lastPosition,
+                                         final double totalBytes,
                                          final Button remove_BTN,
-                                         final String shareFileBase,
+                                         final String prefsName,
                                          final String audioUrl,
                                          final AudioApiModel audio,
                                          final Animation fadeIn, // Animation object
                                          final int position, // Items position in adapter
 
-                                         final RecyclerView adapter, // The recyclerview to be updated
+                                         final RecyclerView listView, // The recyclerview to be updated
                                          final ImageButton actionButton) {
 
             if (OfflinePinStore.getInstance(holder.itemView.getContext()).isSyncPending() && OfflinePinStore.getInstance(holder.itemView.getContext()).findSession(id) != null) {
                 String source = audioUrl;
                 AudioApiModel audioApiModel = audio;
-                activity.audioTitle = source;
+                activity.audioFileName = source;
                 activity.audioUuid = id;
                 activity.currentAudio = audioApiModel;
-                activity.lastPosition = lastPosition;
+                activity.audioSize = totalBytes;
                 activity.actionButton = remove_BTN;
                 activity.pageIndex = position;
                 activity.overlayView = rootRootView;
                 activity.recyclerView = recyclerView;
                 activity.fadeAnimation = fadeIn;
-                activity.label = publisher_Id.getText().toString();
+                activity.sizeText = sizeText.getText().toString();
                 activity.audioList = AudioAdapter.this.audios;
                 try {
                     source = audioUrl.replaceAll(" ", "%20");
@@ -583,29 +583,29 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 String audioSource = VohApi.audioFileUrl(source);
                 String audioDestination = VohApi.audioFile(audioUrl, holder.itemView.getContext()).getAbsolutePath();
 
-                progressDialog.setVisibility(View.VISIBLE);
+                downloadProgress.setVisibility(View.VISIBLE);
                 actionButton.setVisibility(View.VISIBLE);
 
-                progressDialog.setIndeterminate(false);
+                downloadProgress.setIndeterminate(false);
 
                 AudioDownloadTask audioDownloadTask = OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getHandler(audioUrl);
                 audioDownloadTask.reinitialize(context,
-                        progressDialog,
-                        publisher_Id,
+                        downloadProgress,
+                        sizeText,
                         id,
                         audioSource,
                         audioDestination,
                         loading_BTN,
                         rootRootView,
-                        lastPosition,
+                        totalBytes,
                         remove_BTN,
-                        shareFileBase,
+                        prefsName,
                         activity.parentLayout,
                         audioUrl,
                         audio,
                         fadeIn,
                         position,
-                        adapter);
+                        listView);
             }
         }
 
@@ -955,16 +955,16 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // Row state is copied onto the activity fields before the player is
                         // attached, so the sheet's download and delete buttons act on this item.
                         if (!OfflinePinStore.getInstance(holder.itemView.getContext()).isRefreshing()) {
-                            activity.audioTitle = AudioItemBinder.this.audioUrl;
+                            activity.audioFileName = AudioItemBinder.this.audioUrl;
                             activity.audioUuid = AudioItemBinder.this.audioId;
                             activity.currentAudio = AudioItemBinder.this.audio;
-                            activity.lastPosition = AudioItemBinder.this.durationMb;
+                            activity.audioSize = AudioItemBinder.this.durationMb;
                             activity.actionButton = AudioItemBinder.this.holder.removeButton;
                             activity.pageIndex = AudioItemBinder.this.holder.getAdapterPosition();
                             activity.overlayView = AudioItemBinder.this.holder.rootView;
                             activity.recyclerView = recyclerView;
                             activity.fadeAnimation = AudioItemBinder.this.slideIn;
-                            activity.label = AudioItemBinder.this.holder.durationLabel.getText().toString();
+                            activity.sizeText = AudioItemBinder.this.holder.durationLabel.getText().toString();
                             activity.audioList = audios;
                             // offlineUrl is the icon URL, or null when the icon map is empty. With
                             // an icon, the image replaces the wave view in the sheet.

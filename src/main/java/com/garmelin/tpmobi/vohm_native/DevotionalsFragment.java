@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -238,7 +239,7 @@ public class DevotionalsFragment extends Fragment {
     }
 
 
-    public void searchAudios(final String queryPara, final boolean isPinned) {
+    public void searchAudios(final String queryPara, final boolean nextPage) {
         String query = queryPara;
 
         // UTF-8 is a charset every Java platform must support, so the catch is not expected to
@@ -253,14 +254,13 @@ public class DevotionalsFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         RequestQueue queue = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
         String url;
-        if(isPinned){
+        if(nextPage){
             url = VohApi.audiosSearchUrl(query, "Devotionals", OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios"));
         }else{
             url = VohApi.audiosSearchUrl(query, "Devotionals");
         }
 
-        // Method 0 is GET in Volley.
-        StringRequest audioRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest audioRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Gson gson = new GsonBuilder().create();
@@ -366,7 +366,7 @@ public class DevotionalsFragment extends Fragment {
         // The page counter advances only once a page has arrived, so a failed page is asked for again.
         String url = VohApi.audiosUrl("Devotionals", OfflinePinStore.getInstance(getContext()).getCountFor("devotions_audios") + 1);
 
-        StringRequest audioRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest audioRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Gson gson = new GsonBuilder().create();
@@ -406,9 +406,9 @@ public class DevotionalsFragment extends Fragment {
     }
 
 
-    public void searchMoreAudios(final String query1, final boolean isPinned) {
+    public void searchMoreAudios(final String typedQuery, final boolean nextPage) {
         OfflinePinStore.getInstance(getContext()).setRepeating(true);
-        String query = query1;
+        String query = typedQuery;
 
         try {
             searchQuery = query;
@@ -422,13 +422,13 @@ public class DevotionalsFragment extends Fragment {
         mainLayoutLoadMore.setVisibility(View.VISIBLE);
         RequestQueue queue = RequestQueueManager.getInstance(getContext().getApplicationContext()).getRequestQueue();
         String url;
-        if(isPinned){
+        if(nextPage){
             url = VohApi.audiosSearchUrl(query, "Devotionals", OfflinePinStore.getInstance(getContext()).incrementCount("devotions_audios"));
         }else{
             url = VohApi.audiosSearchUrl(query, "Devotionals");
         }
 
-        StringRequest audioRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest audioRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Gson gson = new GsonBuilder().create();
