@@ -27,21 +27,21 @@ public class AudioApiModel
     private String DateAdded;
 
     /**
-     * Saves chartData under "new_audio" when forWhich equals the "newaudios" channel id, and under
-     * "todays_dev" for any other value. A null forWhich throws at the equals call.
+     * Saves audioJson under "new_audio" when channelId equals the "newaudios" channel id, and under
+     * "todays_dev" for any other value. A null channelId throws at the equals call.
      */
-    public static boolean saveAudioSetting(String chartData, Context context, String forWhich)
+    public static boolean saveAudioSetting(String audioJson, Context context, String channelId)
     {
         SharedPreferences sharedPrefs = context.getApplicationContext().getSharedPreferences(context.getString(R.string.app_preference),
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        if (forWhich.equals(AppUtils.NotificationChannels.getChannelId(context, "newaudios")))
+        if (channelId.equals(AppUtils.NotificationChannels.getChannelId(context, "newaudios")))
         {
-            editor.putString("new_audio", chartData);
+            editor.putString("new_audio", audioJson);
         }
         else 
         {
-            editor.putString("todays_dev", chartData);
+            editor.putString("todays_dev", audioJson);
         }
         // apply() updates the in-memory preferences at once but writes to disk in the background,
         // so the returned true only means the edit was queued.

@@ -15,15 +15,15 @@ public class TopicApiModel
     public boolean IsSeries;
 
     /**
-     * Always writes under "new_series" and ignores forWhich. A null chartData is stored as-is.
+     * Always writes under "new_series" and ignores channelId. A null topicJson is stored as-is.
      */
-    public static boolean saveNewSeriesSetting(String chartData,
-                                               Context context, String forWhich)
+    public static boolean saveNewSeriesSetting(String topicJson,
+                                               Context context, String channelId)
     {
         SharedPreferences sharedPrefs = context.getApplicationContext().getSharedPreferences(context.getString(R.string.app_preference),
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putString("new_series", chartData);
+        editor.putString("new_series", topicJson);
         // apply() writes to disk in the background, so the returned true does not confirm the
         // write finished.
         editor.apply();
