@@ -266,7 +266,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                                             String fileURL = VohApi.presenterFileUrl(filename.replace(" ", "%20"));
                                             presenterTask.setFilePath(filePath.getAbsolutePath());
                                             presenterTask.setAudioId(filename);
-                                            presenterTask.setLabel(fileURL);
+                                            presenterTask.setDownloadUrl(fileURL);
                                             // An AsyncTask can run only once. A second execute on
                                             // the same presenterTask throws IllegalStateException,
                                             // which the catch of this callback logs.
@@ -444,16 +444,16 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
         BufferedOutputStream outStream = null;
         HttpsURLConnection connection = null;
 
-        org.apache.commons.lang3.time.StopWatch wakeLock =
+        org.apache.commons.lang3.time.StopWatch stopWatch =
                 new org.apache.commons.lang3.time.StopWatch();
 
         try {
             // Get File info
-            URL filePath = new URL(info[0]);
+            URL downloadUrl = new URL(info[0]);
             // The cast needs an https URL. A plain http URL makes openConnection return a
             // non-HTTPS connection, so the cast throws, the catch logs it, and the download
             // reports false.
-            connection = (HttpsURLConnection) filePath.openConnection();
+            connection = (HttpsURLConnection) downloadUrl.openConnection();
             connection.setConnectTimeout(10000); // 10 seconds
             connection.setRequestMethod("GET");
             connection.connect();
@@ -512,7 +512,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
 
             try {
                 // The file was closed above before success; a close failing here, after a failure,
-                // still lets the input and the wake lock go.
+                // still lets the input and the stop watch go.
                 if (outStream != null) {
                     try {
                         outStream.close();
@@ -523,9 +523,9 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                     input.close();
                 }
 
-                if (wakeLock.isStarted()) {
-                    wakeLock.stop();
-                    wakeLock.reset();
+                if (stopWatch.isStarted()) {
+                    stopWatch.stop();
+                    stopWatch.reset();
                 }
             } catch (IOException io) {
             }

@@ -24,7 +24,7 @@ public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
 
     private Context context;
     private FormatUtils formatter;
-    private String label;
+    private String downloadUrl;
     private String filePath;
     private double totalBytes;
     private UUID downloadId;
@@ -40,12 +40,12 @@ public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
      * Constructs a new FileDownloadTask object
      */
     public FileDownloadTask(Context context, UUID downloadId,
-                            String label, String filePath,
+                            String downloadUrl, String filePath,
                             View animatedView, double totalBytes,
                             View messageView, String audioId, AudioApiModel audio, int position, RecyclerView recyclerView, String prefsName){
         this.context = context;
         formatter = new FormatUtils();
-        this.label = label;
+        this.downloadUrl = downloadUrl;
         this.filePath = filePath;
         this.animatedView = animatedView;
         this.totalBytes = totalBytes;
@@ -67,7 +67,7 @@ public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        String urlString = label;
+        String urlString = downloadUrl;
         int count;
 
         Boolean fileWrote = false;
@@ -193,8 +193,8 @@ public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
 
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
     }
 
     @Override
