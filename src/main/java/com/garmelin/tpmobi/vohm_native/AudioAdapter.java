@@ -430,7 +430,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             this.holder.stopButton.setVisibility(View.VISIBLE);
             // A new download starts when nothing is pending or when no session exists for this id.
             // While another audio is pending, a different audio can still start its own download.
-            if (!OfflinePinStore.getInstance(holder.itemView.getContext()).isSyncPending() || OfflinePinStore.getInstance(holder.itemView.getContext()).findSession(audioId) == null) { // Check if there is an Active download
+            if (!OfflinePinStore.getInstance(holder.itemView.getContext()).isDownloadActive() || OfflinePinStore.getInstance(holder.itemView.getContext()).findSession(audioId) == null) { // Check if there is an Active download
                 DownloadRequest downloadRequest = new DownloadRequest(
                         this.audioUrl,
                         audioId,
@@ -458,7 +458,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // Both the pending flag and a session for the id must be set for
                 // showDownloadProgress to re-attach a recycled row to this task.
-                OfflinePinStore.getInstance(holder.itemView.getContext()).setSyncPending(true);
+                OfflinePinStore.getInstance(holder.itemView.getContext()).setDownloadActive(true);
 
                 // The row's position is cached by id so deleteOfflineAudios can refresh that row
                 // through getCachedPosition.
@@ -561,7 +561,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                          final RecyclerView adapter, // The recyclerview to be updated
                                          final ImageButton actionButton) {
 
-            if (OfflinePinStore.getInstance(holder.itemView.getContext()).isSyncPending() && OfflinePinStore.getInstance(holder.itemView.getContext()).findSession(id) != null) {
+            if (OfflinePinStore.getInstance(holder.itemView.getContext()).isDownloadActive() && OfflinePinStore.getInstance(holder.itemView.getContext()).findSession(id) != null) {
                 String source = audioUrl;
                 AudioApiModel audioApiModel = audio;
                 activity.audioTitle = source;

@@ -701,10 +701,10 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
             // CHECK IF RELATED ACTIVE TRACK EXISTS, REMOVE AND CHECK SESSION COUNT
             OfflinePinStore.getInstance(context.getApplicationContext()).removeTrackedPosition(downloadId.toString());
             // The session is removed before counting. This way the finished download no longer
-            // counts toward the sessions that keep sync pending.
+            // counts toward the sessions that keep the download active.
             OfflinePinStore.getInstance(context.getApplicationContext()).removeSession(downloadId);
 
-            // Sync pending is cleared only when no download session remains.
+            // The download-active flag is cleared only when no download session remains.
             if(OfflinePinStore.getInstance(context).getSessions().size() > 0)
             {
 
@@ -712,7 +712,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
 
             } else {
                 // Set to out if not processing
-                OfflinePinStore.getInstance(context.getApplicationContext()).setSyncPending(false);
+                OfflinePinStore.getInstance(context.getApplicationContext()).setDownloadActive(false);
             }
 
             if(recyclerView != null) {
@@ -810,7 +810,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
             // Do nothing if sessions still in play
         } else {
             // Set to out if not processing
-            OfflinePinStore.getInstance(context.getApplicationContext()).setSyncPending(false);
+            OfflinePinStore.getInstance(context.getApplicationContext()).setDownloadActive(false);
         }
 
 

@@ -458,7 +458,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
         private void downloadAudio(Context context, ProgressBar progressBar, TextView textView, UUID id, ImageButton bookmarkBtn, View contentView, double fileSize, Button removeBtn, String tag, String fileName, AudioApiModel audio, Animation fadeAnimation, int position, RecyclerView listView, ImageButton downloadBtn) {
             String encodedFileName = fileName;
             // Reattach the row to a download that is still running
-            if (OfflinePinStore.getInstance(this.holder.itemView.getContext()).isSyncPending() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findSession(id) != null) {
+            if (OfflinePinStore.getInstance(this.holder.itemView.getContext()).isDownloadActive() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findSession(id) != null) {
                 // The same block of activity fields is set in playAudio and in the row click. All
                 // three copies must be kept in step.
                 AudioListAdapter.this.activity.selectedTitle = fileName;
@@ -921,7 +921,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
             this.holder.stopButton.setVisibility(View.VISIBLE);
             // When a download for this id is already tracked, no new task is created, so repeated
             // taps do not start a second download.
-            if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).isSyncPending() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findSession(this.id) != null) {
+            if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).isDownloadActive() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findSession(this.id) != null) {
                 OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).getHandler(this.fileName);
             } else {
                 OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).addSession(new DownloadRequest(this.fileName, this.id, this.audio, this.fileSize, this.holder.removeButton, this.holder.getAdapterPosition(), this.holder.rootView, AudioListAdapter.this.recyclerView, this.anim, this.holder.totalDurationText.getText().toString(), AudioListAdapter.this.audios));
@@ -933,7 +933,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 indeterminateAnimation = (AnimationDrawable) this.holder.downloadProgress.getIndeterminateDrawable();
                 indeterminateAnimation.setEnterFadeDuration(800);
                 indeterminateAnimation.start();
-                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setSyncPending(true);
+                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setDownloadActive(true);
                 OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).cachePosition(this.id.toString(), this.holder.getAdapterPosition());
                 File audiosImagesCacheDir = VohApi.audiosDir(this.holder.itemView.getContext());
                 File cacheDir = VohApi.imagesDir(this.holder.itemView.getContext());

@@ -497,7 +497,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
             // When a sync is pending and this audio already has a session, only the progress bar
             // is updated and the method returns, so a second download of the same audio is never
             // started.
-            if (OfflinePinStore.getInstance(holder.itemView.getContext()).isSyncPending()) {
+            if (OfflinePinStore.getInstance(holder.itemView.getContext()).isDownloadActive()) {
                 if (OfflinePinStore.getInstance(holder.itemView.getContext()).findSession(audioId) != null) {
                     holder.downloadProgress.setIndeterminate(false);
                     OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getHandler(audioFileName);
@@ -522,7 +522,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
 
             // The pending flag is set before the task starts. Both the guard above and run() read
             // it when deciding whether to reattach to an existing task.
-            OfflinePinStore.getInstance(holder.itemView.getContext()).setSyncPending(true);
+            OfflinePinStore.getInstance(holder.itemView.getContext()).setDownloadActive(true);
             final int adapterIndex = holder.getAdapterPosition();
             // This cached index is what run() checks through getCachedIndex. Without it, a rebound
             // row would lose its in-progress look while the download still runs.
@@ -571,7 +571,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
                                      RecyclerView recyclerView, ImageButton stopButton) {
             String fileName = originalFileName;
 
-            if (OfflinePinStore.getInstance(holder.itemView.getContext()).isSyncPending()) {
+            if (OfflinePinStore.getInstance(holder.itemView.getContext()).isDownloadActive()) {
                 if (OfflinePinStore.getInstance(holder.itemView.getContext()).findSession(audioId) != null) {
                     activity.currentFileName = originalFileName;
                     activity.currentAudioId = audioId;
@@ -720,7 +720,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
             // still pending.
             AudioDownloadTask task = OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).getHandler(audioFileName);
             if (task != null) {
-                if (OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).isSyncPending()) {
+                if (OfflinePinStore.getInstance(holder.itemView.getContext().getApplicationContext()).isDownloadActive()) {
                     resumeCachedPlay(holder.itemView.getContext(), holder.downloadProgress,
                             holder.totalDuration, audioId, holder.bookmarkButton,
                             holder.itemView, duration, holder.removeButton, holder.itemView.getContext().getString(R.string.audio_downloads_model),

@@ -1242,7 +1242,7 @@ public class AudioParentActivity extends AppCompatActivity
         // without asking and "once" shows the dialog. Any other value, including the "never" saved
         // by the third button, does nothing, so after "never" later refreshes during a pending
         // sync are silently dropped.
-        if (!OfflinePinStore.getInstance(AudioParentActivity.this).isSyncPending()) {
+        if (!OfflinePinStore.getInstance(AudioParentActivity.this).isDownloadActive()) {
           if (currentFragment instanceof TopicsFragment) {
             ((TopicsFragment) currentFragment).swipeRefresh.setRefreshing(true);
             ((TopicsFragment) currentFragment).loadSeriesTopics(offlineMode);

@@ -178,7 +178,7 @@ public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
             OfflinePinStore.getInstance(context.getApplicationContext()).removeTrackedPosition(downloadId.toString());
             OfflinePinStore.getInstance(context.getApplicationContext()).removeSession(downloadId);
             if (OfflinePinStore.getInstance(context).getSessions().size() <= 0){
-                OfflinePinStore.getInstance(context.getApplicationContext()).setSyncPending(false);
+                OfflinePinStore.getInstance(context.getApplicationContext()).setDownloadActive(false);
             }
 
             if (recyclerView != null) {
@@ -215,7 +215,7 @@ public class FileDownloadTask extends AsyncTask<String, Double, Boolean> {
         OfflinePinStore.getInstance(context.getApplicationContext()).removeTrackedPosition(downloadId.toString());
         OfflinePinStore.getInstance(context.getApplicationContext()).removeSession(downloadId);
         if (OfflinePinStore.getInstance(context).getSessions().size() <= 0){
-            OfflinePinStore.getInstance(context.getApplicationContext()).setSyncPending(false);
+            OfflinePinStore.getInstance(context.getApplicationContext()).setDownloadActive(false);
         }
         if (recyclerView != null) {
             recyclerView.getAdapter().notifyItemChanged(this.position);

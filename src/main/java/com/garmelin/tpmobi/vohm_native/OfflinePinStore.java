@@ -61,7 +61,7 @@ public class OfflinePinStore {
     private static boolean offlineReady;
     private TopicApiModel currentTopic;
     private PresenterApiModel currentPresenter;
-    private boolean syncPending;
+    private boolean downloadActive;
     private List<AudioDownloadTask> listenerList = new ArrayList<>();
     private static boolean autoSync;
     private List<DownloadRequest> sessions = new ArrayList<>();
@@ -407,8 +407,8 @@ public class OfflinePinStore {
         return actionMode;
     }
 
-    public boolean isSyncPending(){
-        return syncPending;
+    public boolean isDownloadActive(){
+        return downloadActive;
     }
 
     public TopicApiModel getCurrentTopic() {
@@ -1307,8 +1307,8 @@ public class OfflinePinStore {
         }
     }
 
-    public void setSyncPending(boolean syncPending) {
-        this.syncPending = syncPending;
+    public void setDownloadActive(boolean downloadActive) {
+        this.downloadActive = downloadActive;
     }
 
     public boolean isPinnedOnly() {

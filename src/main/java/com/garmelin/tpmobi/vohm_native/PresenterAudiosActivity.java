@@ -1060,7 +1060,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
                 // The dialog is built every time, but it is only shown when the saved choice is
                 // not "always". A saved "always" reloads straight away.
-                if (OfflinePinStore.getInstance(this).isSyncPending()) {
+                if (OfflinePinStore.getInstance(this).isDownloadActive()) {
                     final AlertDialog stopDownloadDialog;
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                     alertBuilder.setTitle(R.string.stop_download_operation_title);

@@ -447,9 +447,9 @@ public class RecordListActivity extends AppCompatActivity {
                 toolbar.startActionMode(actionModeCallback);
                 return true;
             case R.id.action_refresh:
-                // With a sync pending, the user chooses before the reload. Both the stop-once and
+                // With a download active, the user chooses before the reload. Both the stop-once and
                 // the don't-stop buttons save "once", so only "always" changes later refreshes.
-                if (OfflinePinStore.getInstance(RecordListActivity.this).isSyncPending()) {
+                if (OfflinePinStore.getInstance(RecordListActivity.this).isDownloadActive()) {
                     final AlertDialog.Builder sbuilder = new AlertDialog.Builder(RecordListActivity.this);
                     sbuilder.setTitle(R.string.stop_download_operation_title);
                     sbuilder.setMessage(R.string.stop_download_operation);

@@ -693,7 +693,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
             // later refreshes reload without asking. Both the stop-once and no-stop choices save
             // "once", but only stop-once reloads.
             case R.id.action_refresh:
-                if (OfflinePinStore.getInstance(this).isSyncPending()) {
+                if (OfflinePinStore.getInstance(this).isDownloadActive()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.stop_download_operation_title);
                     builder.setMessage(R.string.stop_download_operation);

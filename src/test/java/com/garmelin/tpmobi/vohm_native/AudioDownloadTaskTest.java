@@ -122,7 +122,7 @@ public class AudioDownloadTaskTest {
 
         store.addSession(new DownloadRequest(audio.getFileName(), audio.getAudioId(), audio, audio.getSize(), removeButton,
                 0, row, null, fade, sizeText.getText().toString(), Collections.singletonList(audio)));
-        store.setSyncPending(true);
+        store.setDownloadActive(true);
         store.cachePosition(audio.getAudioId().toString(), 0);
         imageTask = new FileDownloadTask(context, audio.getAudioId(), VohApi.imageFileUrl(audio.getIconMap()), icon, row,
                 0.0, parentLayout, audio.getIconMap(), audio, 0, null, "image");
@@ -185,7 +185,7 @@ public class AudioDownloadTaskTest {
         assertEquals("delete", row.findViewById(R.id.btnRemove).getContentDescription().toString());
         assertNull(store.getHandler(audio.getFileName()));
         assertNull(store.findSession(audio.getAudioId()));
-        assertFalse(store.isSyncPending());
+        assertFalse(store.isDownloadActive());
     }
 
     @Test
@@ -202,7 +202,7 @@ public class AudioDownloadTaskTest {
         assertEquals("download", row.findViewById(R.id.btnRemove).getContentDescription().toString());
         assertNull(store.getHandler(audio.getFileName()));
         assertNull(store.findSession(audio.getAudioId()));
-        assertFalse(store.isSyncPending());
+        assertFalse(store.isDownloadActive());
     }
 
     /**

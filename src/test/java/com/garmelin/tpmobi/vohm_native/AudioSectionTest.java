@@ -223,7 +223,7 @@ public class AudioSectionTest {
     private void download(RecyclerView list, int position, String fileName) throws Exception {
         row(list, position).findViewById(R.id.btnBookmark).performClick();
         OfflinePinStore store = OfflinePinStore.getInstance(context);
-        until(() -> VohApi.audioFile(fileName, context).exists() && !store.isSyncPending()
+        until(() -> VohApi.audioFile(fileName, context).exists() && !store.isDownloadActive()
                 && context.getSharedPreferences("_OFFLINE_SECTION_PINS", 0).contains("_OFFLINE_AUDIOS_PRESENTERS"));
         settle();
     }
@@ -425,7 +425,7 @@ public class AudioSectionTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.btnStop).getVisibility());
         OfflinePinStore store = OfflinePinStore.getInstance(context);
         File audio = VohApi.audioFile("morning-mercies.mp3", context);
-        until(() -> audio.exists() && !store.isSyncPending()
+        until(() -> audio.exists() && !store.isDownloadActive()
                 && context.getSharedPreferences("_OFFLINE_SECTION_PINS", 0).contains("_OFFLINE_AUDIOS_PRESENTERS"));
         settle();
         assertTrue(VohApi.imageFile("devotional.png", context).exists());
@@ -441,7 +441,7 @@ public class AudioSectionTest {
         View second = list.getChildAt(1);
         second.findViewById(R.id.btnBookmark).performClick();
         second.findViewById(R.id.btnStop).performClick();
-        until(() -> !store.isSyncPending());
+        until(() -> !store.isDownloadActive());
         settle();
         assertFalse(VohApi.audioFile("strength-for-today.mp3", context).exists());
 

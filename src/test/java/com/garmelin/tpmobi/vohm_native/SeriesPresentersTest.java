@@ -267,9 +267,9 @@ public class SeriesPresentersTest {
         File part1 = VohApi.audioFile("walking-in-the-spirit-part-1.mp3", screen);
         File part2 = VohApi.audioFile("walking-in-the-spirit-part-2.mp3", screen);
         row(list, 0).findViewById(R.id.btnBookmark).performClick();
-        AppTestSupport.waitFor(() -> part1.exists() && !OfflinePinStore.getInstance(screen).isSyncPending());
+        AppTestSupport.waitFor(() -> part1.exists() && !OfflinePinStore.getInstance(screen).isDownloadActive());
         row(list, 1).findViewById(R.id.btnBookmark).performClick();
-        AppTestSupport.waitFor(() -> part2.exists() && !OfflinePinStore.getInstance(screen).isSyncPending());
+        AppTestSupport.waitFor(() -> part2.exists() && !OfflinePinStore.getInstance(screen).isDownloadActive());
         assertTrue(part1.exists() && part2.exists());
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_offline));
@@ -326,9 +326,9 @@ public class SeriesPresentersTest {
         File today = VohApi.audioFile("strength-for-today.mp3", screen);
         File part1 = VohApi.audioFile("walking-in-the-spirit-part-1.mp3", screen);
         row(list, 0).findViewById(R.id.btnBookmark).performClick();
-        AppTestSupport.waitFor(() -> today.exists() && !OfflinePinStore.getInstance(screen).isSyncPending());
+        AppTestSupport.waitFor(() -> today.exists() && !OfflinePinStore.getInstance(screen).isDownloadActive());
         row(list, 1).findViewById(R.id.btnBookmark).performClick();
-        AppTestSupport.waitFor(() -> part1.exists() && !OfflinePinStore.getInstance(screen).isSyncPending());
+        AppTestSupport.waitFor(() -> part1.exists() && !OfflinePinStore.getInstance(screen).isDownloadActive());
         assertTrue(today.exists() && part1.exists());
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_offline));
