@@ -9,10 +9,10 @@ import java.io.File;
  * entries makes initialization fail.
  */
 public class AppConfig {
-    public static final String firstConfig = ConfigList.items.get(0).value;
-    public static final String secondConfig = ConfigList.items.get(1).value;
-    public static final String thirdConfig = ConfigList.items.get(2).value;
-    public static final String fourthConfig = ConfigList.items.get(3).value;
+    public static final String devotionsTabTitle = ConfigList.items.get(0).value;
+    public static final String bibleStudiesTabTitle = ConfigList.items.get(1).value;
+    public static final String seriesTabTitle = ConfigList.items.get(2).value;
+    public static final String presentersTabTitle = ConfigList.items.get(3).value;
     public static final String serverUrl = ConfigList.items.get(4).value;
 
     public static String getStreamUrl() {

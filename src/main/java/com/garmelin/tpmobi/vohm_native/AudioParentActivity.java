@@ -790,7 +790,7 @@ public class AudioParentActivity extends AppCompatActivity
         .loadLastDevotionAudio();
     toolbar.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
     toolbar.setLayoutTransition(new LayoutTransition());
-    getSupportActionBar().setSubtitle(AppConfig.firstConfig);
+    getSupportActionBar().setSubtitle(AppConfig.devotionsTabTitle);
     // On a page change the refresh item is enabled exactly when that page's fragment returns true
     // from isAdded(). The catch covers a change that arrives before the menu exists.
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -854,13 +854,13 @@ public class AudioParentActivity extends AppCompatActivity
           setCurrentFragment(fragment);
 
           MenuItem refreshItem = optionsMenu.findItem(R.id.action_refresh);
-          if (tab.getText().toString().equals(AppConfig.secondConfig)) {
+          if (tab.getText().toString().equals(AppConfig.bibleStudiesTabTitle)) {
             refreshItem.setTitle(R.string.action_reload_bstudies);
-          } else if (tab.getText().toString().equals(AppConfig.firstConfig)) {
+          } else if (tab.getText().toString().equals(AppConfig.devotionsTabTitle)) {
             refreshItem.setTitle(R.string.action_reload_devotions);
-          } else if (tab.getText().toString().equals(AppConfig.fourthConfig)) {
+          } else if (tab.getText().toString().equals(AppConfig.presentersTabTitle)) {
             refreshItem.setTitle(R.string.action_reload_presenters);
-          } else if (tab.getText().toString().equals(AppConfig.thirdConfig)) {
+          } else if (tab.getText().toString().equals(AppConfig.seriesTabTitle)) {
             refreshItem.setTitle(R.string.action_reload_series);
           } else {
             refreshItem.setTitle(R.string.action_reload);
