@@ -183,7 +183,7 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
 
         // Runs on the first launch only. The flag is set right after start(), not on completion,
         // so an interrupted playback is not repeated on a later launch.
-        if (!OfflinePinStore.getInstance(getApplicationContext()).isOfflineReady()) {
+        if (!OfflinePinStore.getInstance(getApplicationContext()).isChimePlayed()) {
             final MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.a_mighty_fortress_temp);
             mediaPlayer.start(); // no need to call prepare(); create() does that for you
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -197,7 +197,7 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
                 }
             });
 
-            OfflinePinStore.getInstance(getApplicationContext()).setOfflineReady(true);
+            OfflinePinStore.getInstance(getApplicationContext()).setChimePlayed(true);
         }
 
         backImage = findViewById(R.id.imgBack);

@@ -57,8 +57,8 @@ public class OfflinePinStore {
     private static boolean networkReady;
     private static int counter;
     private boolean downloading;
-    private static boolean shuffleOn;
-    private static boolean offlineReady;
+    private static boolean presenterScreenOpen;
+    private static boolean chimePlayed;
     private TopicApiModel currentTopic;
     private PresenterApiModel currentPresenter;
     private boolean downloadActive;
@@ -708,8 +708,8 @@ public class OfflinePinStore {
         editor.apply();
     }
 
-    public void setOfflineReady(boolean offlineReady) {
-        this.offlineReady = offlineReady;
+    public void setChimePlayed(boolean chimePlayed) {
+        this.chimePlayed = chimePlayed;
     }
 
     /**
@@ -849,8 +849,8 @@ public class OfflinePinStore {
         this.autoSync = autoSync;
     }
 
-    public boolean isOfflineReady() {
-        return offlineReady;
+    public boolean isChimePlayed() {
+        return chimePlayed;
     }
 
     /**
@@ -1080,8 +1080,8 @@ public class OfflinePinStore {
         }
     }
 
-    public void setShuffleOn(boolean shuffleOn) {
-        this.shuffleOn = shuffleOn;
+    public void setPresenterScreenOpen(boolean presenterScreenOpen) {
+        this.presenterScreenOpen = presenterScreenOpen;
     }
 
     /**
@@ -1162,8 +1162,8 @@ public class OfflinePinStore {
         this.loopEnabled = loopEnabled;
     }
 
-    public boolean isShuffleOn() {
-        return shuffleOn;
+    public boolean isPresenterScreenOpen() {
+        return presenterScreenOpen;
     }
 
     public void saveLastDevotionAudio(String audioId){

@@ -924,10 +924,10 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
         // The flag is set here and cleared in onDestroy. If it is already set when this screen is
         // created, the list is loaded with true instead of the stored network flag.
-        if(OfflinePinStore.getInstance(getApplicationContext()).isShuffleOn()){
+        if(OfflinePinStore.getInstance(getApplicationContext()).isPresenterScreenOpen()){
             loadAudios(presenterKey, true);
         } else {
-            OfflinePinStore.getInstance(getApplicationContext()).setShuffleOn(true);
+            OfflinePinStore.getInstance(getApplicationContext()).setPresenterScreenOpen(true);
             loadAudios(presenterKey, networkOnline);
         }
 
@@ -1006,7 +1006,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         // sends the next onCreate down the branch that stores the flag again.
         AudioPlayerManager.getInstance(getApplicationContext()).onPlayClicked();
         AudioPlayerManager.getInstance(getApplicationContext()).release();
-        OfflinePinStore.getInstance(getApplicationContext()).setShuffleOn(false);
+        OfflinePinStore.getInstance(getApplicationContext()).setPresenterScreenOpen(false);
     }
 
     @Override

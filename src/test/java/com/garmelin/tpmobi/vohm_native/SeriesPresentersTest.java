@@ -99,7 +99,7 @@ public class SeriesPresentersTest {
         store.resetCounter();
         store.setDebugMode(false);
         store.setNetworkReady(false);
-        store.setShuffleOn(false);
+        store.setPresenterScreenOpen(false);
     }
 
     private static void extend(Path data, String file, int count, String idField, String itemFormat) throws Exception {
