@@ -48,9 +48,9 @@ public class OfflinePinStore {
     List<PresenterApiModel> presenters;
     private int seriesIndex, presenterIndex;
     private String deleteAction = "once";
-    private boolean pinnedOnly;
+    private boolean topicsRequestOngoing;
     private boolean autoPlay;
-    private boolean skipIntro;
+    private boolean presentersRequestOngoing;
     private boolean repeating;
     private boolean refreshing = false;
     private boolean loopEnabled;
@@ -1228,8 +1228,8 @@ public class OfflinePinStore {
         this.activeTopic = activeTopic;
     }
 
-    public void setPinnedOnly(boolean pinnedOnly) {
-        this.pinnedOnly = pinnedOnly;
+    public void setTopicsRequestOngoing(boolean topicsRequestOngoing) {
+        this.topicsRequestOngoing = topicsRequestOngoing;
     }
 
     public boolean isAudioLoaded() {
@@ -1262,8 +1262,8 @@ public class OfflinePinStore {
         }
     }
 
-    public void setSkipIntro(boolean skipIntro) {
-        this.skipIntro = skipIntro;
+    public void setPresentersRequestOngoing(boolean presentersRequestOngoing) {
+        this.presentersRequestOngoing = presentersRequestOngoing;
     }
 
     public boolean isLoopEnabled() {
@@ -1311,8 +1311,8 @@ public class OfflinePinStore {
         this.downloadActive = downloadActive;
     }
 
-    public boolean isPinnedOnly() {
-        return pinnedOnly;
+    public boolean isTopicsRequestOngoing() {
+        return topicsRequestOngoing;
     }
 
     public void setActiveSeries(String activeSeries) {
@@ -1343,8 +1343,8 @@ public class OfflinePinStore {
         }
     }
 
-    public boolean isSkipIntro() {
-        return skipIntro;
+    public boolean isPresentersRequestOngoing() {
+        return presentersRequestOngoing;
     }
 
     public void setRecordedAudios(String recordedAudios) {

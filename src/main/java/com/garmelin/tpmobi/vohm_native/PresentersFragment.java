@@ -203,12 +203,12 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // The branch below needs isSkipIntro to be false. Load-more requests set it before
+                // The branch below needs isPresentersRequestOngoing to be false. Load-more requests set it before
                 // queuing, so scrolling while one is in flight queues no second request. dy != 0
                 // skips callbacks that report no vertical movement.
                 LinearLayoutManager l = (LinearLayoutManager) recyclerView.getLayoutManager();
                 //user scrolled past end of list while offline and nothing is loading yet
-                if (l.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1 && !OfflinePinStore.getInstance(getContext()).isSkipIntro()
+                if (l.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1 && !OfflinePinStore.getInstance(getContext()).isPresentersRequestOngoing()
                         && !networkStatus && dy != 0) {
                     // Debug mode pages the last search, once one has run, instead of the presenter
                     // list. loadPresenters always clears it.
@@ -245,7 +245,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
      */
     public void loadPresenters(Boolean networkStatus){
         //handle debug mode
-        OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
+        OfflinePinStore.getInstance(getContext()).setPresentersRequestOngoing(false);
         OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
 
         String presenterEndpoint = VohApi.presentersUrl(0);
@@ -301,9 +301,9 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                             OfflinePinStore.getInstance(getContext()).resetCount("presenters_main");
                         }
                         // Both the success and error paths hide the progress bar and clear
-                        // skip-intro, so scroll load-more is possible again afterwards.
+                        // the request-ongoing flag, so scroll load-more is possible again afterwards.
                         progressBar.setVisibility(View.INVISIBLE);
-                        OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
+                        OfflinePinStore.getInstance(getContext()).setPresentersRequestOngoing(false);
                     }
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
@@ -311,7 +311,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                 progressBar.setVisibility(View.INVISIBLE);
                 MessageNotifier.getInstance(getContext()).showSnackbar("Could not perform you search at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
+                OfflinePinStore.getInstance(getContext()).setPresentersRequestOngoing(false);
             }
         });
 
@@ -369,7 +369,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
     }
 
     public void reloadPresenters(Boolean shouldLoadPresenters){
-        OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
+        OfflinePinStore.getInstance(getContext()).setPresentersRequestOngoing(false);
         loadPresenters(shouldLoadPresenters);
     }
 
@@ -386,7 +386,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         // Set before the request and cleared in both callbacks. Meanwhile it stops the scroll
         // listener from queuing another page.
-        OfflinePinStore.getInstance(getContext()).setSkipIntro(true);
+        OfflinePinStore.getInstance(getContext()).setPresentersRequestOngoing(true);
         final String url = (!isConnected) ? VohApi.presentersSearchUrl(query) :
                 VohApi.presentersSearchUrl(query, OfflinePinStore.getInstance(getContext()).incrementCount("presenters_main"));
 
@@ -407,7 +407,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                             adapter.notifyItemRangeInserted(adapter.getItemCount() - tempPresenters.size(), tempPresenters.size());
                         }
                         loadMoreProgressBar.setVisibility(View.INVISIBLE);
-                        OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
+                        OfflinePinStore.getInstance(getContext()).setPresentersRequestOngoing(false);
                     }
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
@@ -415,7 +415,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                 loadMoreProgressBar.setVisibility(View.INVISIBLE);
                 MessageNotifier.getInstance(getContext()).showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
+                OfflinePinStore.getInstance(getContext()).setPresentersRequestOngoing(false);
             }
         });
 
@@ -430,7 +430,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
     public void loadMorePresenters(Boolean networkStatus){
         showLoadingMore();
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
-        OfflinePinStore.getInstance(getContext()).setSkipIntro(true);
+        OfflinePinStore.getInstance(getContext()).setPresentersRequestOngoing(true);
         // Each call advances the "presenters_main" counter before the request. A failed page is
         // therefore not requested again with the same number; the next call moves on.
         final String url = VohApi.presentersUrl(OfflinePinStore.getInstance(getContext()).incrementCount("presenters_main"));
@@ -448,11 +448,11 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                             presenters.addAll(tempPresenters);
                             adapter.notifyItemRangeInserted(adapter.getItemCount() - tempPresenters.size(), tempPresenters.size());
                         }
-                        // Success hides the container. Skip-intro is cleared below, so scrolling
+                        // Success hides the container. The request-ongoing flag is cleared below, so scrolling
                         // on pages again, as loadPresenters, reloadPresenters, a search or an error
                         // clears it.
                         hideLoadMoreContainer();
-                        OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
+                        OfflinePinStore.getInstance(getContext()).setPresentersRequestOngoing(false);
                     }
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
@@ -463,7 +463,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                 hideLoadingMore();
                 MessageNotifier.getInstance(getContext()).showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setSkipIntro(false);
+                OfflinePinStore.getInstance(getContext()).setPresentersRequestOngoing(false);
             }
         });
 

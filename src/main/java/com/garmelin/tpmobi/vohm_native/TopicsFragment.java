@@ -215,7 +215,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
                 //Load more data if the recycler reaches the end
                 if ((layoutManager.findLastCompletelyVisibleItemPosition()) == recyclerView.getAdapter().getItemCount() - 1
-                        && !OfflinePinStore.getInstance(getContext()).isPinnedOnly()
+                        && !OfflinePinStore.getInstance(getContext()).isTopicsRequestOngoing()
                         && !OfflinePinStore.isNetworkConnected(getContext()) && dy != 0) {
 
                     // While a search is active and has run, paging continues that search with the
@@ -250,7 +250,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
     public void loadSeriesTopics(Boolean isOnline) {
         // The request-ongoing flag and the last-pinned flag are reset before every full load. This
         // keeps state left over from an earlier request out of the new one.
-        OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
         //Set the last pinned value
         OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
         String loadAllSeriesUrl;
@@ -315,7 +315,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
                 // The request-ongoing flag is cleared on both success and error, so a later
                 // request is never blocked by this one.
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -325,7 +325,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 MessageNotifier.getInstance(getContext()).showSnackbar("Could not perform your search at this time", ((AudioParentActivity) getActivity()).parentLayout);
 
                 Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
             }
         });
@@ -383,7 +383,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
      * Resets the same two flags as loadSeriesTopics before handing the reload to TopicsLoader.
      */
     public void reloadTopics(Boolean isOnline) {
-        OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
         //Set the last pinned value
         OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
@@ -405,7 +405,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
         loadMoreProgressBar.setVisibility(View.VISIBLE);
         // The request-ongoing flag keeps the scroll listener from asking for another page meanwhile.
-        OfflinePinStore.getInstance(getContext()).setPinnedOnly(true);
+        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(true);
         try {
             searchQuery = queryString;
             queryString = URLEncoder.encode(queryString, "UTF-8");
@@ -439,7 +439,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 }
 
                 loadMoreProgressBar.setVisibility(View.INVISIBLE);
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -449,7 +449,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 MessageNotifier.getInstance(getContext()).showSnackbar("Could not perform your search at this time", ((AudioParentActivity) getActivity()).parentLayout);
 
                 Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
             }
         });
@@ -464,7 +464,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
     public void loadNextPage(Boolean online) {
         showLoadingMore();
-        OfflinePinStore.getInstance(getContext()).setPinnedOnly(true);
+        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(true);
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         // The next-page URL is built from the stored "series_main" value.
         String url = VohApi.seriesUrl(OfflinePinStore.getInstance(getContext()).incrementCount("series_main"));
@@ -482,7 +482,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
                 }
                 hideLoadMore();
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
@@ -494,7 +494,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 MessageNotifier.getInstance(getContext()).showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
 
                 Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
             }
         });

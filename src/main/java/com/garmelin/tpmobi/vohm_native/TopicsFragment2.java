@@ -175,10 +175,10 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // Loads the next page only when the last fully visible row is the item count minus one (19 with 20
-                // items), not pinned-only, not offline, and dy is nonzero, so a callback with no
+                // items), no request ongoing, not offline, and dy is nonzero, so a callback with no
                 // vertical movement never loads.
                 if (layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1
-                        && !OfflinePinStore.getInstance(getContext()).isPinnedOnly()
+                        && !OfflinePinStore.getInstance(getContext()).isTopicsRequestOngoing()
                         && !OfflinePinStore.isNetworkConnected(getContext())
                         && dy != 0) {
                     // Debug mode pages the search results with the stored searchQuery, once set;
@@ -217,11 +217,11 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Clears the pinned-only and debug flags first, so the scroll listener goes back to
+     * Clears the request-ongoing and debug flags first, so the scroll listener goes back to
      * loadNextPage paging.
      */
     public void loadTopics(Boolean networkStatus) {
-        OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
         OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
         String url = VohApi.topicsUrl();
 
@@ -247,7 +247,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
 
         loadMoreProgress.setVisibility(View.VISIBLE);
         // The request-ongoing flag keeps the scroll listener from asking for another page meanwhile.
-        OfflinePinStore.getInstance(getContext()).setPinnedOnly(true);
+        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(true);
 
 
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
@@ -278,8 +278,8 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
 
                         loadMoreProgress.setVisibility(View.INVISIBLE);
 
-                        // pinnedOnly is cleared on both success and failure.
-                        OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                        // topicsRequestOngoing is cleared on both success and failure.
+                        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
 
                     }
@@ -293,7 +293,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                 notificationHelper.showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag, "Error " + (error != null ? error.getMessage() : "An unknown error occurred"));
 
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
             }
         });
 
@@ -359,7 +359,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
      * load-more button.
      */
     public void refreshTopics(Boolean networkStatus) {
-        OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
         OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
         String url = VohApi.topicsUrl();
 
@@ -374,7 +374,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
     public void loadNextPage(Boolean networkStatus) {
 
         showLoadingMore();
-        OfflinePinStore.getInstance(getContext()).setPinnedOnly(true);
+        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(true);
 
 
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
@@ -402,7 +402,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                 hideLoadMore();
 
                 // The request-ongoing flag is cleared on both success and failure.
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
 
             }
@@ -417,7 +417,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                 notificationHelper.showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
                 Log.d(tag, "Error " + (error != null ? error.getMessage() : "An unknown error occurred"));
 
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
             }
         });
 
