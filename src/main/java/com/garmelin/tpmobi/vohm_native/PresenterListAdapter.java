@@ -177,9 +177,9 @@ public class PresenterListAdapter extends RecyclerView.Adapter {
                     v.startAnimation(anim);
                     v.setBackground(ContextCompat.getDrawable(v.getContext(), R.drawable.ic_pin_128_39));
                     ((Button) v).setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.colorPrimary));
-                    SharedPreferences.Editor editor2 = presenterPref.edit();
-                    editor2.remove(holder.container.getTag().toString());
-                    editor2.apply();
+                    SharedPreferences.Editor editor = presenterPref.edit();
+                    editor.remove(holder.container.getTag().toString());
+                    editor.apply();
                     OfflinePinStore.getInstance(holder.itemView.getContext()).unpinPresenter(presenter);
                     // The row is removed from the list only when a pinned-state array was supplied
                     // and the device is either online or showing favourites.
@@ -197,7 +197,7 @@ public class PresenterListAdapter extends RecyclerView.Adapter {
                         // Once no offline presenters remain, the fragment reloads the full list,
                         // flips the pin switch through performClick and then disables it.
                         if (OfflinePinStore.getOfflinePresenterCount(holder.itemView.getContext()) <= 0) {
-                            ((PresentersFragment) PresenterListAdapter.this.fragment).progressBar.setVisibility(0);
+                            ((PresentersFragment) PresenterListAdapter.this.fragment).progressBar.setVisibility(View.VISIBLE);
                             ((PresentersFragment) PresenterListAdapter.this.fragment).loadPresenters(Boolean.valueOf(true));
                             ((PresentersFragment) PresenterListAdapter.this.fragment).pinSwitch.performClick();
                             ((PresentersFragment) PresenterListAdapter.this.fragment).pinSwitch.setEnabled(false);

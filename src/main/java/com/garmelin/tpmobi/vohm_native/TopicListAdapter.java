@@ -88,7 +88,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
         holder.container.setClickable(true);
         holder.editButton.setTag(this.topics.get(position).getTopicId().toString());
         this.topics.get(position).getIconMap();
-        final boolean category = this.topics.get(position).isSeries();
+        final boolean isSeries = this.topics.get(position).isSeries();
         SharedPreferences topicPref = holder.itemView.getContext().getApplicationContext().getSharedPreferences(holder.itemView.getContext().getString(R.string.bookmarks_model), Context.MODE_PRIVATE);
         try {
             // Every row uses the gray series drawable. Load failures are ignored.
@@ -145,24 +145,24 @@ public class TopicListAdapter extends RecyclerView.Adapter {
                     TopicListAdapter.this.selectedStates.put(holder.getAdapterPosition(), true);
                     OfflinePinStore.getInstance(holder.itemView.getContext()).pinTopic(topic);
                     v.setEnabled(true);
-                    (category ? ((TopicsFragment) TopicListAdapter.this.fragment).pinSwitch : ((TopicsFragment2) TopicListAdapter.this.fragment).pinSwitch).setEnabled(true);
+                    (isSeries ? ((TopicsFragment) TopicListAdapter.this.fragment).pinSwitch : ((TopicsFragment2) TopicListAdapter.this.fragment).pinSwitch).setEnabled(true);
                 } else {
                     v.setAnimation(finalAnimationPin);
                     v.startAnimation(finalAnimationPin);
                     v.setBackground(ContextCompat.getDrawable(v.getContext(), R.drawable.ic_pin_128_39));
                     ((Button) v).setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.colorPrimary));
-                    SharedPreferences.Editor editor2 = topicPref.edit();
-                    editor2.remove(holder.container.getTag().toString());
-                    editor2.apply();
+                    SharedPreferences.Editor editor = topicPref.edit();
+                    editor.remove(holder.container.getTag().toString());
+                    editor.apply();
                     TopicListAdapter.this.selectedStates.delete(holder.getAdapterPosition());
                     OfflinePinStore.getInstance(holder.itemView.getContext()).unpinTopic(topic);
                     // The row is removed only when a checked-state array was supplied and the
                     // device is online or showing the matching pin view (series pins or topic
                     // pins).
-                    if (TopicListAdapter.this.checkedStates != null && (OfflinePinStore.isNetworkConnected(holder.itemView.getContext()) || (category ? OfflinePinStore.isShowingSeriesPins(holder.itemView.getContext()) : OfflinePinStore.isShowingTopicPins(holder.itemView.getContext())))) {
+                    if (TopicListAdapter.this.checkedStates != null && (OfflinePinStore.isNetworkConnected(holder.itemView.getContext()) || (isSeries ? OfflinePinStore.isShowingSeriesPins(holder.itemView.getContext()) : OfflinePinStore.isShowingTopicPins(holder.itemView.getContext())))) {
                         try {
                             TopicListAdapter.this.topics.remove(pos);
-                            if (OfflinePinStore.getOfflineSectionCount(holder.itemView.getContext(), category) <= 0) {
+                            if (OfflinePinStore.getOfflineSectionCount(holder.itemView.getContext(), isSeries) <= 0) {
                                 TopicListAdapter.this.recyclerView.invalidate();
                             }
                             TopicListAdapter.this.notifyItemRemoved(pos);
@@ -171,14 +171,14 @@ public class TopicListAdapter extends RecyclerView.Adapter {
                         }
                         // Once the section has no offline items, the matching fragment reloads,
                         // flips its pin switch and then disables it.
-                        if (OfflinePinStore.getOfflineSectionCount(holder.itemView.getContext(), category) <= 0) {
-                            if (category) {
-                                ((TopicsFragment) TopicListAdapter.this.fragment).progressBar.setVisibility(0);
+                        if (OfflinePinStore.getOfflineSectionCount(holder.itemView.getContext(), isSeries) <= 0) {
+                            if (isSeries) {
+                                ((TopicsFragment) TopicListAdapter.this.fragment).progressBar.setVisibility(View.VISIBLE);
                                 ((TopicsFragment) TopicListAdapter.this.fragment).loadSeriesTopics(Boolean.valueOf(true));
                                 ((TopicsFragment) TopicListAdapter.this.fragment).pinSwitch.performClick();
                                 ((TopicsFragment) TopicListAdapter.this.fragment).pinSwitch.setEnabled(false);
                             } else {
-                                ((TopicsFragment2) TopicListAdapter.this.fragment).progressBar.setVisibility(0);
+                                ((TopicsFragment2) TopicListAdapter.this.fragment).progressBar.setVisibility(View.VISIBLE);
                                 ((TopicsFragment2) TopicListAdapter.this.fragment).loadTopics(Boolean.valueOf(true));
                                 ((TopicsFragment2) TopicListAdapter.this.fragment).pinSwitch.performClick();
                                 ((TopicsFragment2) TopicListAdapter.this.fragment).pinSwitch.setEnabled(false);
@@ -196,7 +196,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
                     }
                 }
                 if (count <= 0) {
-                    (category ? ((TopicsFragment) TopicListAdapter.this.fragment).pinSwitch : ((TopicsFragment2) TopicListAdapter.this.fragment).pinSwitch).setEnabled(false);
+                    (isSeries ? ((TopicsFragment) TopicListAdapter.this.fragment).pinSwitch : ((TopicsFragment2) TopicListAdapter.this.fragment).pinSwitch).setEnabled(false);
                 }
             }
         });
@@ -232,7 +232,7 @@ public class TopicListAdapter extends RecyclerView.Adapter {
                     }
                 };
                 intent.putCharSequenceArrayListExtra("TopicName", topicNames);
-                intent.putExtra("Category", category);
+                intent.putExtra("Category", isSeries);
                 view.getContext().startActivity(intent);
                 view.setPressed(false);
             }
