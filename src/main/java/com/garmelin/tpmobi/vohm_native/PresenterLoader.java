@@ -47,10 +47,10 @@ public class PresenterLoader {
     ProgressBar progressBar;
     TextView messageView;
     RecyclerView.Adapter adapter;
-    private String prefKey;
+    private String tag;
     String url;
-    String tag;
-    String cacheKey;
+    String prefKey;
+    String modelKey;
     boolean offline;
     Button toggleButton;
 
@@ -64,20 +64,20 @@ public class PresenterLoader {
      * isOffline is unboxed into a boolean field, so passing null throws a NullPointerException
      * here.
      */
-    public PresenterLoader(RecyclerView recycler, RecyclerView.Adapter adapterParam, String sharedKey, ProgressBar progress,
+    public PresenterLoader(RecyclerView recycler, RecyclerView.Adapter adapterParam, String tag, ProgressBar progress,
                            TextView message, List<PresenterApiModel> presentersParam, SwipeRefreshLayout swipe, Context context,
-                           String URL_String, String TAG, String CACHE_KEY, Boolean isOffline, View root){
+                           String urlString, String prefKey, String modelKey, Boolean isOffline, View root){
         this.recyclerView = recycler;
         this.adapter = adapterParam;
-        this.prefKey = sharedKey;
+        this.tag = tag;
         this.progressBar = progress;
         this.messageView = message;
         this.presenters = presentersParam;
         this.swipeRefresh = swipe;
         this.context = context;
-        this.url = URL_String;
-        this.tag = TAG;
-        this.cacheKey = CACHE_KEY;
+        this.url = urlString;
+        this.prefKey = prefKey;
+        this.modelKey = modelKey;
         this.offline = isOffline;
         this.rootView = root;
     }
@@ -95,7 +95,7 @@ public class PresenterLoader {
             // plain local would have to be effectively final.
             final Boolean[] empty = {true};
             StringRequest stringRequest = new StringRequest(
-                    0, url, new com.android.volley.Response.Listener<String>() {
+                    com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
 
                 @SuppressLint("RestrictedApi")
                 @Override
@@ -106,7 +106,7 @@ public class PresenterLoader {
                     // array sent as a quoted JSON string. In that case the list stored under
                     // "_OFFLINE_PRESENTERS" is shown instead.
                     if(response.isEmpty() || response.equals("[]") || response.equals("\"[]\"") || !response.startsWith("[")) {
-                        SharedPreferences prefs = getContext().getSharedPreferences("_OFFLINE_SECTION_PINS", 0);
+                        SharedPreferences prefs = getContext().getSharedPreferences("_OFFLINE_SECTION_PINS", Context.MODE_PRIVATE);
                         String localData = prefs.getString("_OFFLINE_PRESENTERS", "");
                         if(localData.isEmpty()) {
                             empty[0] = true;
@@ -239,8 +239,8 @@ public class PresenterLoader {
         try {
             //Attempt to load from shared preferences
             Log.e("Presenters", "App is offline");
-            String sharedValues = getContext().getSharedPreferences("_OFFLINE_SECTION_PINS", 0).getString("_OFFLINE_PRESENTERS", "");
-            String audioDownloads = getContext().getSharedPreferences("_OFFLINE_SECTION_PINS", 0).getString("_OFFLINE_AUDIOS_PRESENTERS", "");
+            String sharedValues = getContext().getSharedPreferences("_OFFLINE_SECTION_PINS", Context.MODE_PRIVATE).getString("_OFFLINE_PRESENTERS", "");
+            String audioDownloads = getContext().getSharedPreferences("_OFFLINE_SECTION_PINS", Context.MODE_PRIVATE).getString("_OFFLINE_AUDIOS_PRESENTERS", "");
             Gson gson = new GsonBuilder().create();
             // This branch runs when at least one of the two stored strings is non-empty.
             if(!(sharedValues.isEmpty() && audioDownloads.isEmpty()))//Data is available offline
@@ -401,9 +401,9 @@ public class PresenterLoader {
             List<PresenterApiModel> bookmarks = new ArrayList<>();
             try {
                 Log.d("Presenter Bookmarks", "bookmarks available");
-                getContext().getSharedPreferences(key[0], 0);
+                getContext().getSharedPreferences(key[0], Context.MODE_PRIVATE);
 
-                SharedPreferences prefs = getContext().getSharedPreferences("_OFFLINE_SECTION_PINS", 0);
+                SharedPreferences prefs = getContext().getSharedPreferences("_OFFLINE_SECTION_PINS", Context.MODE_PRIVATE);
                 String presentersData = prefs.getString("_OFFLINE_PRESENTERS", "");
                 Log.d("Presenter Bookmarks", presentersData);
 
