@@ -313,7 +313,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         // page is asked for again. The search load-more path uses the same counter.
         String url = VohApi.presenterAudiosUrl(presenterKey.toString(),
                 OfflinePinStore.getInstance(this).getCountFor("presenter_audios") + 1);
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
@@ -426,7 +426,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
         Log.e(logTag, "URL: " + url);
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e(logTag, "Response " + response);
@@ -486,7 +486,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
         Log.e(logTag, "URL: " + url);
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e(logTag, "Response " + response);

@@ -279,7 +279,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
         final String url = (!isConnected) ? VohApi.presentersSearchUrl(query) :
                 VohApi.presentersSearchUrl(query, 0);
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -390,7 +390,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
         final String url = (!isConnected) ? VohApi.presentersSearchUrl(query) :
                 VohApi.presentersSearchUrl(query, OfflinePinStore.getInstance(getContext()).incrementCount("presenters_main"));
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -435,7 +435,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
         // therefore not requested again with the same number; the next call moves on.
         final String url = VohApi.presentersUrl(OfflinePinStore.getInstance(getContext()).incrementCount("presenters_main"));
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url,
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

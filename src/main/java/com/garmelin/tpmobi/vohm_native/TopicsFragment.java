@@ -282,7 +282,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
         // With series true, the search is scoped to the stored "series_main" value.
         String url = ((!series) ? VohApi.seriesSearchUrl(queryString) : VohApi.seriesSearchUrl(queryString,
                 OfflinePinStore.getInstance(getContext()).incrementCount("series_main")));
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 //Check incase response is empty
@@ -416,7 +416,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         String url = ((!series) ? VohApi.seriesSearchUrl(queryString) : VohApi.seriesSearchUrl(queryString,
                 OfflinePinStore.getInstance(getContext()).incrementCount("series_main")));
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 //Check incase response is empty
@@ -468,7 +468,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         // The next-page URL is built from the stored "series_main" value.
         String url = VohApi.seriesUrl(OfflinePinStore.getInstance(getContext()).incrementCount("series_main"));
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 //Check incase response is empty

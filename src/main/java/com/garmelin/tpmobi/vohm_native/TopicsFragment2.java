@@ -256,7 +256,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
         // uses the same key, so both share one counter.
         String url = !debug ? VohApi.topicsSearchUrl(search) : VohApi.topicsSearchUrl(search, OfflinePinStore.getInstance(getContext()).incrementCount("topics_main"));
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url,
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
 
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -382,7 +382,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
         // The counter advances before the request is sent, so a failed request still moves it on.
         String url = VohApi.topicsUrl(OfflinePinStore.getInstance(getContext()).incrementCount("topics_main"));
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
