@@ -206,9 +206,9 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                 // The branch below needs isPresentersRequestOngoing to be false. Load-more requests set it before
                 // queuing, so scrolling while one is in flight queues no second request. dy != 0
                 // skips callbacks that report no vertical movement.
-                LinearLayoutManager l = (LinearLayoutManager) recyclerView.getLayoutManager();
+                LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 //user scrolled past end of list while offline and nothing is loading yet
-                if (l.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1 && !OfflinePinStore.getInstance(getContext()).isPresentersRequestOngoing()
+                if (layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1 && !OfflinePinStore.getInstance(getContext()).isPresentersRequestOngoing()
                         && !networkStatus && dy != 0) {
                     // Debug mode pages the last search, once one has run, instead of the presenter
                     // list. loadPresenters always clears it.
@@ -218,7 +218,7 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                         loadMorePresenters(networkStatus);
                     }
                     showLoadMoreContainer();
-                } else if ((l.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 2) && (l.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1)) {
+                } else if ((layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 2) && (layoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1)) {
                     hideLoadMoreContainer();
                 }
             }
@@ -400,11 +400,11 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                         if (response.isEmpty() || response.equals("\"[]\"") || response.equals("[]") || !response.startsWith("[")) {
                         } else {
                             Log.e(tag, "Response is not empty");
-                            List<PresenterApiModel> tempPresenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.fromJson(response, PresenterApiModel[].class)));
+                            List<PresenterApiModel> newPresenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.fromJson(response, PresenterApiModel[].class)));
                             // Appends to the current list. presenters must already hold a list
                             // from an earlier load.
-                            presenters.addAll(tempPresenters);
-                            adapter.notifyItemRangeInserted(adapter.getItemCount() - tempPresenters.size(), tempPresenters.size());
+                            presenters.addAll(newPresenters);
+                            adapter.notifyItemRangeInserted(adapter.getItemCount() - newPresenters.size(), newPresenters.size());
                         }
                         loadMoreProgressBar.setVisibility(View.INVISIBLE);
                         OfflinePinStore.getInstance(getContext()).setPresentersRequestOngoing(false);
@@ -444,9 +444,9 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                             Log.e(tag, "Response is EMPTY");
                         } else {
                             Log.e(tag, "Response is not empty");
-                            List<PresenterApiModel> tempPresenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.fromJson(response, PresenterApiModel[].class)));
-                            presenters.addAll(tempPresenters);
-                            adapter.notifyItemRangeInserted(adapter.getItemCount() - tempPresenters.size(), tempPresenters.size());
+                            List<PresenterApiModel> newPresenters = new ArrayList<PresenterApiModel>(Arrays.asList(gson.fromJson(response, PresenterApiModel[].class)));
+                            presenters.addAll(newPresenters);
+                            adapter.notifyItemRangeInserted(adapter.getItemCount() - newPresenters.size(), newPresenters.size());
                         }
                         // Success hides the container. The request-ongoing flag is cleared below, so scrolling
                         // on pages again, as loadPresenters, reloadPresenters, a search or an error

@@ -425,11 +425,11 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                     //Deserialize the response here
                     Log.e(TAG, "Response is not empty");
 
-                    List<TopicApiModel> olderTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
+                    List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
                     // New items are added to the end of the shared topics list that the adapter
                     // was built from.
-                    topics.addAll(olderTopics);
-                    adapter.notifyItemRangeInserted(adapter.getItemCount() - olderTopics.size(), olderTopics.size());
+                    topics.addAll(newTopics);
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - newTopics.size(), newTopics.size());
 
                 } else {
                     //The list is obviously empty
@@ -476,9 +476,9 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]") && response.startsWith("[")) {
                     //Deserialize the response here
                     Log.e(TAG, "Response is not empty");
-                    List<TopicApiModel> olderTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
-                    topics.addAll(olderTopics);
-                    adapter.notifyItemRangeInserted(adapter.getItemCount() - olderTopics.size(), olderTopics.size());
+                    List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
+                    topics.addAll(newTopics);
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - newTopics.size(), newTopics.size());
 
                 }
                 hideLoadMore();

@@ -233,7 +233,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                 .loadTopicsWithButton(networkStatus, false, loadMoreButton, this);
     }
 
-    public void loadMoreTopics(String search, boolean debug) {
+    public void loadMoreTopics(String search, boolean paged) {
 
         try {
             // "UTF-8" is always supported in Java, so the catch is not expected to run.
@@ -252,9 +252,9 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
 
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
 
-        // The debug path takes its page number from incrementCount("topics_main"). loadNextPage
+        // The paged path takes its page number from incrementCount("topics_main"). loadNextPage
         // uses the same key, so both share one counter.
-        String url = !debug ? VohApi.topicsSearchUrl(search) : VohApi.topicsSearchUrl(search, OfflinePinStore.getInstance(getContext()).incrementCount("topics_main"));
+        String url = !paged ? VohApi.topicsSearchUrl(search) : VohApi.topicsSearchUrl(search, OfflinePinStore.getInstance(getContext()).incrementCount("topics_main"));
 
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
 
