@@ -464,13 +464,13 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 AudioListAdapter.this.activity.selectedTitle = fileName;
                 AudioListAdapter.this.activity.sessionId = id;
                 AudioListAdapter.this.activity.currentAudio = audio;
-                AudioListAdapter.this.activity.position = fileSize;
+                AudioListAdapter.this.activity.fileSize = fileSize;
                 AudioListAdapter.this.activity.retryButton = removeBtn;
                 AudioListAdapter.this.activity.pageIndex = position;
                 AudioListAdapter.this.activity.contentView = contentView;
                 AudioListAdapter.this.activity.listView = AudioListAdapter.this.recyclerView;
                 AudioListAdapter.this.activity.fadeAnimation = fadeAnimation;
-                AudioListAdapter.this.activity.pendingQuery = textView.getText().toString();
+                AudioListAdapter.this.activity.sizeText = textView.getText().toString();
                 AudioListAdapter.this.activity.audioModels = AudioListAdapter.this.audios;
                 try {
                     encodedFileName = fileName.replaceAll(" ", "%20");
@@ -719,13 +719,13 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         AudioListAdapter.this.activity.selectedTitle = AudioItemBinder.this.fileName;
                         AudioListAdapter.this.activity.sessionId = AudioItemBinder.this.id;
                         AudioListAdapter.this.activity.currentAudio = AudioItemBinder.this.audio;
-                        AudioListAdapter.this.activity.position = AudioItemBinder.this.fileSize;
+                        AudioListAdapter.this.activity.fileSize = AudioItemBinder.this.fileSize;
                         AudioListAdapter.this.activity.retryButton = AudioItemBinder.this.holder.removeButton;
                         AudioListAdapter.this.activity.pageIndex = holder.getAdapterPosition();
                         AudioListAdapter.this.activity.contentView = holder.rootView;
                         AudioListAdapter.this.activity.listView = AudioListAdapter.this.recyclerView;
                         AudioListAdapter.this.activity.fadeAnimation = anim;
-                        AudioListAdapter.this.activity.pendingQuery = holder.totalDurationText.getText().toString();
+                        AudioListAdapter.this.activity.sizeText = holder.totalDurationText.getText().toString();
                         AudioListAdapter.this.activity.audioModels = AudioListAdapter.this.audios;
                         // The path is null when the image name was empty, as set in bindAudio.
                         // That case and an empty path both fall back to the wave view.
@@ -900,13 +900,13 @@ public class AudioListAdapter extends RecyclerView.Adapter {
             AudioListAdapter.this.activity.selectedTitle = this.fileName;
             AudioListAdapter.this.activity.sessionId = this.id;
             AudioListAdapter.this.activity.currentAudio = this.audio;
-            AudioListAdapter.this.activity.position = this.fileSize;
+            AudioListAdapter.this.activity.fileSize = this.fileSize;
             AudioListAdapter.this.activity.retryButton = holder.removeButton;
             AudioListAdapter.this.activity.pageIndex = holder.getAdapterPosition();
             AudioListAdapter.this.activity.contentView = holder.rootView;
             AudioListAdapter.this.activity.listView = AudioListAdapter.this.recyclerView;
             AudioListAdapter.this.activity.fadeAnimation = this.anim;
-            AudioListAdapter.this.activity.pendingQuery = holder.totalDurationText.getText().toString();
+            AudioListAdapter.this.activity.sizeText = holder.totalDurationText.getText().toString();
             AudioListAdapter.this.activity.audioModels = AudioListAdapter.this.audios;
             String fileName = this.fileName;
             try {

@@ -78,11 +78,11 @@ public class PresenterAudiosActivity extends AppCompatActivity {
     public BottomSheetBehavior bottomSheet;
     public ImageButton cancelDownloadButton;
     public AudioApiModel currentAudio;
-    public double position;
+    public double fileSize;
     public Button retryButton;
     public View contentView;
     public Animation fadeAnimation;
-    public String pendingQuery;
+    public String sizeText;
     public ImageButton pendingButton;
     public ImageView directionArrow;
     public WaveView waveView;
