@@ -72,7 +72,7 @@ public class OfflinePinStore {
     /**
      * Keyed by download id, and static, so every caller in the process sees the same map.
      */
-    private static ConcurrentHashMap<String, AudioDownloadTask> handlers = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, AudioDownloadTask> downloadTasks = new ConcurrentHashMap<>();
     /**
      * Per-id counters for incrementCount and getCountFor. An absent id reads as 0.
      */
@@ -581,8 +581,8 @@ public class OfflinePinStore {
      * removeHandler drops the first.
      */
     public void registerHandler(String id, AudioDownloadTask task){
-        if(!handlers.containsKey(id)){
-            handlers.putIfAbsent(id, task);
+        if(!downloadTasks.containsKey(id)){
+            downloadTasks.putIfAbsent(id, task);
         }
     }
 
@@ -795,8 +795,8 @@ public class OfflinePinStore {
     public AudioDownloadTask getHandler(String id) {
         AudioDownloadTask handler = null;
 
-        if(handlers.containsKey(id)){
-            handler = handlers.get(id);
+        if(downloadTasks.containsKey(id)){
+            handler = downloadTasks.get(id);
         }
 
         return handler;
@@ -905,8 +905,8 @@ public class OfflinePinStore {
     }
 
     public void removeHandler(String id){
-        if(handlers.containsKey(id)){
-            handlers.remove(id);
+        if(downloadTasks.containsKey(id)){
+            downloadTasks.remove(id);
         }
     }
 
