@@ -588,15 +588,15 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                         sizeFormatter.formatMegabytes(totalBytes)
                 );// File downloaded
 
-                // Prefs (capital P) is only read, from the audio_downloads_model file. All writes
+                // downloadsPrefs is only read, from the audio_downloads_model file. All writes
                 // below go through prefs, which opens the file named by prefsName.
-                android.content.SharedPreferences Prefs = context.getApplicationContext().
+                android.content.SharedPreferences downloadsPrefs = context.getApplicationContext().
                         getSharedPreferences(context.getString(R.string.audio_downloads_model), Context.MODE_PRIVATE);
 
                 android.content.SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                 android.content.SharedPreferences.Editor editor = prefs.edit();
 
-                String current_offline_audios = Prefs.
+                String current_offline_audios = downloadsPrefs.
                         getString(context.getString(R.string.offline_audios), "");
 
                 Gson gson = new GsonBuilder().create();

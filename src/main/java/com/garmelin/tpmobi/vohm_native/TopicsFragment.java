@@ -256,9 +256,9 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
         String loadAllSeriesUrl;
         loadAllSeriesUrl = VohApi.seriesUrl();
         //Pass the load more button to the topicstoadapter for referencing
-        TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics, swipeRefresh, getContext(),
+        TopicsLoader topicsLoader = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics, swipeRefresh, getContext(),
                 loadAllSeriesUrl, getActivity().getApplicationContext().getString(R.string.series_parent_preference), getActivity().getApplicationContext().getString(R.string.series_model), false);
-        topicsToAdapter.loadTopics(isOnline, true, loadMoreButton, this);
+        topicsLoader.loadTopics(isOnline, true, loadMoreButton, this);
 
     }
 
@@ -373,9 +373,9 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
         progressBar.setVisibility(View.VISIBLE);
         String loadAllSeriesUrl;
         loadAllSeriesUrl = VohApi.seriesUrl();
-        TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics,
+        TopicsLoader topicsLoader = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics,
                 swipeRefresh, getContext(), loadAllSeriesUrl, getContext().getString(R.string.series_parent_preference), getContext().getString(R.string.series_model), false);
-        topicsToAdapter.loadBookmarks(getContext().getString(R.string.bookmarks_model), selectedItems, this);
+        topicsLoader.loadBookmarks(getContext().getString(R.string.bookmarks_model), selectedItems, this);
 
     }
 
@@ -390,10 +390,10 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
         String loadAllSeriesUrl;
         loadAllSeriesUrl = VohApi.seriesUrl();
-        TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics,
+        TopicsLoader topicsLoader = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics,
                 swipeRefresh, getContext(), loadAllSeriesUrl, getActivity().getApplicationContext().getString(R.string.series_parent_preference),
                 getActivity().getApplicationContext().getString(R.string.series_model), false);
-        topicsToAdapter.reloadTopics(isOnline, this);
+        topicsLoader.reloadTopics(isOnline, this);
 
     }
 
