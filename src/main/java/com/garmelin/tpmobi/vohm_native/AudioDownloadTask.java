@@ -266,7 +266,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                                             String fileURL = VohApi.presenterFileUrl(filename.replace(" ", "%20"));
                                             presenterTask.setFilePath(filePath.getAbsolutePath());
                                             presenterTask.setAudioId(filename);
-                                            presenterTask.setLabel(fileURL);
+                                            presenterTask.setDownloadUrl(fileURL);
                                             // An AsyncTask can run only once. A second execute on
                                             // the same presenterTask throws IllegalStateException,
                                             // which the catch of this callback logs.
@@ -444,16 +444,16 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
         BufferedOutputStream outStream = null;
         HttpsURLConnection connection = null;
 
-        org.apache.commons.lang3.time.StopWatch wakeLock =
+        org.apache.commons.lang3.time.StopWatch stopWatch =
                 new org.apache.commons.lang3.time.StopWatch();
 
         try {
             // Get File info
-            URL filePath = new URL(info[0]);
+            URL downloadUrl = new URL(info[0]);
             // The cast needs an https URL. A plain http URL makes openConnection return a
             // non-HTTPS connection, so the cast throws, the catch logs it, and the download
             // reports false.
-            connection = (HttpsURLConnection) filePath.openConnection();
+            connection = (HttpsURLConnection) downloadUrl.openConnection();
             connection.setConnectTimeout(10000); // 10 seconds
             connection.setRequestMethod("GET");
             connection.connect();
@@ -512,7 +512,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
 
             try {
                 // The file was closed above before success; a close failing here, after a failure,
-                // still lets the input and the wake lock go.
+                // still lets the input and the stop watch go.
                 if (outStream != null) {
                     try {
                         outStream.close();
@@ -523,9 +523,9 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                     input.close();
                 }
 
-                if (wakeLock.isStarted()) {
-                    wakeLock.stop();
-                    wakeLock.reset();
+                if (stopWatch.isStarted()) {
+                    stopWatch.stop();
+                    stopWatch.reset();
                 }
             } catch (IOException io) {
             }
@@ -588,15 +588,15 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
                         sizeFormatter.formatMegabytes(totalBytes)
                 );// File downloaded
 
-                // Prefs (capital P) is only read, from the audio_downloads_model file. All writes
+                // downloadsPrefs is only read, from the audio_downloads_model file. All writes
                 // below go through prefs, which opens the file named by prefsName.
-                android.content.SharedPreferences Prefs = context.getApplicationContext().
+                android.content.SharedPreferences downloadsPrefs = context.getApplicationContext().
                         getSharedPreferences(context.getString(R.string.audio_downloads_model), Context.MODE_PRIVATE);
 
                 android.content.SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                 android.content.SharedPreferences.Editor editor = prefs.edit();
 
-                String current_offline_audios = Prefs.
+                String current_offline_audios = downloadsPrefs.
                         getString(context.getString(R.string.offline_audios), "");
 
                 Gson gson = new GsonBuilder().create();
@@ -701,10 +701,10 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
             // CHECK IF RELATED ACTIVE TRACK EXISTS, REMOVE AND CHECK SESSION COUNT
             OfflinePinStore.getInstance(context.getApplicationContext()).removeTrackedPosition(downloadId.toString());
             // The session is removed before counting. This way the finished download no longer
-            // counts toward the sessions that keep sync pending.
+            // counts toward the sessions that keep the download active.
             OfflinePinStore.getInstance(context.getApplicationContext()).removeSession(downloadId);
 
-            // Sync pending is cleared only when no download session remains.
+            // The download-active flag is cleared only when no download session remains.
             if(OfflinePinStore.getInstance(context).getSessions().size() > 0)
             {
 
@@ -712,7 +712,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
 
             } else {
                 // Set to out if not processing
-                OfflinePinStore.getInstance(context.getApplicationContext()).setSyncPending(false);
+                OfflinePinStore.getInstance(context.getApplicationContext()).setDownloadActive(false);
             }
 
             if(recyclerView != null) {
@@ -810,7 +810,7 @@ public class AudioDownloadTask extends AsyncTask<String, Double, Boolean> {
             // Do nothing if sessions still in play
         } else {
             // Set to out if not processing
-            OfflinePinStore.getInstance(context.getApplicationContext()).setSyncPending(false);
+            OfflinePinStore.getInstance(context.getApplicationContext()).setDownloadActive(false);
         }
 
 

@@ -458,19 +458,19 @@ public class AudioListAdapter extends RecyclerView.Adapter {
         private void showDownloadProgress(Context context, ProgressBar progressBar, TextView sizeText, UUID id, ImageButton bookmarkBtn, View contentView, double fileSize, Button removeBtn, String prefsName, String fileName, AudioApiModel audio, Animation fadeAnimation, int position, RecyclerView listView, ImageButton stopButton) {
             String encodedFileName = fileName;
             // Reattach the row to a download that is still running
-            if (OfflinePinStore.getInstance(this.holder.itemView.getContext()).isSyncPending() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findSession(id) != null) {
+            if (OfflinePinStore.getInstance(this.holder.itemView.getContext()).isDownloadActive() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findSession(id) != null) {
                 // The same block of activity fields is set in startDownload and in the row click. All
                 // three copies must be kept in step.
                 AudioListAdapter.this.activity.selectedTitle = fileName;
                 AudioListAdapter.this.activity.sessionId = id;
                 AudioListAdapter.this.activity.currentAudio = audio;
-                AudioListAdapter.this.activity.position = fileSize;
+                AudioListAdapter.this.activity.fileSize = fileSize;
                 AudioListAdapter.this.activity.retryButton = removeBtn;
                 AudioListAdapter.this.activity.pageIndex = position;
                 AudioListAdapter.this.activity.contentView = contentView;
                 AudioListAdapter.this.activity.listView = AudioListAdapter.this.recyclerView;
                 AudioListAdapter.this.activity.fadeAnimation = fadeAnimation;
-                AudioListAdapter.this.activity.pendingQuery = sizeText.getText().toString();
+                AudioListAdapter.this.activity.sizeText = sizeText.getText().toString();
                 AudioListAdapter.this.activity.audioModels = AudioListAdapter.this.audios;
                 try {
                     encodedFileName = fileName.replaceAll(" ", "%20");
@@ -719,13 +719,13 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         AudioListAdapter.this.activity.selectedTitle = AudioItemBinder.this.fileName;
                         AudioListAdapter.this.activity.sessionId = AudioItemBinder.this.id;
                         AudioListAdapter.this.activity.currentAudio = AudioItemBinder.this.audio;
-                        AudioListAdapter.this.activity.position = AudioItemBinder.this.fileSize;
+                        AudioListAdapter.this.activity.fileSize = AudioItemBinder.this.fileSize;
                         AudioListAdapter.this.activity.retryButton = AudioItemBinder.this.holder.removeButton;
                         AudioListAdapter.this.activity.pageIndex = holder.getAdapterPosition();
                         AudioListAdapter.this.activity.contentView = holder.rootView;
                         AudioListAdapter.this.activity.listView = AudioListAdapter.this.recyclerView;
                         AudioListAdapter.this.activity.fadeAnimation = anim;
-                        AudioListAdapter.this.activity.pendingQuery = holder.totalDurationText.getText().toString();
+                        AudioListAdapter.this.activity.sizeText = holder.totalDurationText.getText().toString();
                         AudioListAdapter.this.activity.audioModels = AudioListAdapter.this.audios;
                         // The path is null when the image name was empty, as set in bindAudio.
                         // That case and an empty path both fall back to the wave view.
@@ -900,13 +900,13 @@ public class AudioListAdapter extends RecyclerView.Adapter {
             AudioListAdapter.this.activity.selectedTitle = this.fileName;
             AudioListAdapter.this.activity.sessionId = this.id;
             AudioListAdapter.this.activity.currentAudio = this.audio;
-            AudioListAdapter.this.activity.position = this.fileSize;
+            AudioListAdapter.this.activity.fileSize = this.fileSize;
             AudioListAdapter.this.activity.retryButton = holder.removeButton;
             AudioListAdapter.this.activity.pageIndex = holder.getAdapterPosition();
             AudioListAdapter.this.activity.contentView = holder.rootView;
             AudioListAdapter.this.activity.listView = AudioListAdapter.this.recyclerView;
             AudioListAdapter.this.activity.fadeAnimation = this.anim;
-            AudioListAdapter.this.activity.pendingQuery = holder.totalDurationText.getText().toString();
+            AudioListAdapter.this.activity.sizeText = holder.totalDurationText.getText().toString();
             AudioListAdapter.this.activity.audioModels = AudioListAdapter.this.audios;
             String fileName = this.fileName;
             try {
@@ -921,7 +921,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
             this.holder.stopButton.setVisibility(View.VISIBLE);
             // When a download for this id is already tracked, no new task is created, so repeated
             // taps do not start a second download.
-            if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).isSyncPending() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findSession(this.id) != null) {
+            if (OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).isDownloadActive() && OfflinePinStore.getInstance(this.holder.itemView.getContext()).findSession(this.id) != null) {
                 OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).getHandler(this.fileName);
             } else {
                 OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).addSession(new DownloadRequest(this.fileName, this.id, this.audio, this.fileSize, this.holder.removeButton, this.holder.getAdapterPosition(), this.holder.rootView, AudioListAdapter.this.recyclerView, this.anim, this.holder.totalDurationText.getText().toString(), AudioListAdapter.this.audios));
@@ -933,7 +933,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                 indeterminateAnimation = (AnimationDrawable) this.holder.downloadProgress.getIndeterminateDrawable();
                 indeterminateAnimation.setEnterFadeDuration(800);
                 indeterminateAnimation.start();
-                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setSyncPending(true);
+                OfflinePinStore.getInstance(AudioItemBinder.this.holder.itemView.getContext()).setDownloadActive(true);
                 OfflinePinStore.getInstance(this.holder.itemView.getContext().getApplicationContext()).cachePosition(this.id.toString(), this.holder.getAdapterPosition());
                 File audiosImagesCacheDir = VohApi.audiosDir(this.holder.itemView.getContext());
                 File cacheDir = VohApi.imagesDir(this.holder.itemView.getContext());

@@ -48,20 +48,20 @@ public class OfflinePinStore {
     List<PresenterApiModel> presenters;
     private int seriesIndex, presenterIndex;
     private String deleteAction = "once";
-    private boolean pinnedOnly;
+    private boolean topicsRequestOngoing;
     private boolean autoPlay;
-    private boolean skipIntro;
+    private boolean presentersRequestOngoing;
     private boolean repeating;
     private boolean refreshing = false;
     private boolean loopEnabled;
     private static boolean networkReady;
     private static int counter;
     private boolean downloading;
-    private static boolean shuffleOn;
-    private static boolean offlineReady;
+    private static boolean presenterScreenOpen;
+    private static boolean chimePlayed;
     private TopicApiModel currentTopic;
     private PresenterApiModel currentPresenter;
-    private boolean syncPending;
+    private boolean downloadActive;
     private List<AudioDownloadTask> listenerList = new ArrayList<>();
     private static boolean autoSync;
     private List<DownloadRequest> sessions = new ArrayList<>();
@@ -72,7 +72,7 @@ public class OfflinePinStore {
     /**
      * Keyed by download id, and static, so every caller in the process sees the same map.
      */
-    private static ConcurrentHashMap<String, AudioDownloadTask> handlers = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, AudioDownloadTask> downloadTasks = new ConcurrentHashMap<>();
     /**
      * Per-id counters for incrementCount and getCountFor. An absent id reads as 0.
      */
@@ -407,8 +407,8 @@ public class OfflinePinStore {
         return actionMode;
     }
 
-    public boolean isSyncPending(){
-        return syncPending;
+    public boolean isDownloadActive(){
+        return downloadActive;
     }
 
     public TopicApiModel getCurrentTopic() {
@@ -581,8 +581,8 @@ public class OfflinePinStore {
      * removeHandler drops the first.
      */
     public void registerHandler(String id, AudioDownloadTask task){
-        if(!handlers.containsKey(id)){
-            handlers.putIfAbsent(id, task);
+        if(!downloadTasks.containsKey(id)){
+            downloadTasks.putIfAbsent(id, task);
         }
     }
 
@@ -708,8 +708,8 @@ public class OfflinePinStore {
         editor.apply();
     }
 
-    public void setOfflineReady(boolean offlineReady) {
-        this.offlineReady = offlineReady;
+    public void setChimePlayed(boolean chimePlayed) {
+        this.chimePlayed = chimePlayed;
     }
 
     /**
@@ -795,8 +795,8 @@ public class OfflinePinStore {
     public AudioDownloadTask getHandler(String id) {
         AudioDownloadTask handler = null;
 
-        if(handlers.containsKey(id)){
-            handler = handlers.get(id);
+        if(downloadTasks.containsKey(id)){
+            handler = downloadTasks.get(id);
         }
 
         return handler;
@@ -849,8 +849,8 @@ public class OfflinePinStore {
         this.autoSync = autoSync;
     }
 
-    public boolean isOfflineReady() {
-        return offlineReady;
+    public boolean isChimePlayed() {
+        return chimePlayed;
     }
 
     /**
@@ -905,8 +905,8 @@ public class OfflinePinStore {
     }
 
     public void removeHandler(String id){
-        if(handlers.containsKey(id)){
-            handlers.remove(id);
+        if(downloadTasks.containsKey(id)){
+            downloadTasks.remove(id);
         }
     }
 
@@ -1080,8 +1080,8 @@ public class OfflinePinStore {
         }
     }
 
-    public void setShuffleOn(boolean shuffleOn) {
-        this.shuffleOn = shuffleOn;
+    public void setPresenterScreenOpen(boolean presenterScreenOpen) {
+        this.presenterScreenOpen = presenterScreenOpen;
     }
 
     /**
@@ -1162,8 +1162,8 @@ public class OfflinePinStore {
         this.loopEnabled = loopEnabled;
     }
 
-    public boolean isShuffleOn() {
-        return shuffleOn;
+    public boolean isPresenterScreenOpen() {
+        return presenterScreenOpen;
     }
 
     public void saveLastDevotionAudio(String audioId){
@@ -1228,8 +1228,8 @@ public class OfflinePinStore {
         this.activeTopic = activeTopic;
     }
 
-    public void setPinnedOnly(boolean pinnedOnly) {
-        this.pinnedOnly = pinnedOnly;
+    public void setTopicsRequestOngoing(boolean topicsRequestOngoing) {
+        this.topicsRequestOngoing = topicsRequestOngoing;
     }
 
     public boolean isAudioLoaded() {
@@ -1262,8 +1262,8 @@ public class OfflinePinStore {
         }
     }
 
-    public void setSkipIntro(boolean skipIntro) {
-        this.skipIntro = skipIntro;
+    public void setPresentersRequestOngoing(boolean presentersRequestOngoing) {
+        this.presentersRequestOngoing = presentersRequestOngoing;
     }
 
     public boolean isLoopEnabled() {
@@ -1307,12 +1307,12 @@ public class OfflinePinStore {
         }
     }
 
-    public void setSyncPending(boolean syncPending) {
-        this.syncPending = syncPending;
+    public void setDownloadActive(boolean downloadActive) {
+        this.downloadActive = downloadActive;
     }
 
-    public boolean isPinnedOnly() {
-        return pinnedOnly;
+    public boolean isTopicsRequestOngoing() {
+        return topicsRequestOngoing;
     }
 
     public void setActiveSeries(String activeSeries) {
@@ -1343,8 +1343,8 @@ public class OfflinePinStore {
         }
     }
 
-    public boolean isSkipIntro() {
-        return skipIntro;
+    public boolean isPresentersRequestOngoing() {
+        return presentersRequestOngoing;
     }
 
     public void setRecordedAudios(String recordedAudios) {

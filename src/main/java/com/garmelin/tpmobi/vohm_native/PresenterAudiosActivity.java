@@ -78,11 +78,11 @@ public class PresenterAudiosActivity extends AppCompatActivity {
     public BottomSheetBehavior bottomSheet;
     public ImageButton cancelDownloadButton;
     public AudioApiModel currentAudio;
-    public double position;
+    public double fileSize;
     public Button retryButton;
     public View contentView;
     public Animation fadeAnimation;
-    public String pendingQuery;
+    public String sizeText;
     public ImageButton pendingButton;
     public ImageView directionArrow;
     public WaveView waveView;
@@ -313,7 +313,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         // page is asked for again. The search load-more path uses the same counter.
         String url = VohApi.presenterAudiosUrl(presenterKey.toString(),
                 OfflinePinStore.getInstance(this).getCountFor("presenter_audios") + 1);
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
@@ -426,7 +426,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
         Log.e(logTag, "URL: " + url);
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e(logTag, "Response " + response);
@@ -486,7 +486,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
         Log.e(logTag, "URL: " + url);
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e(logTag, "Response " + response);
@@ -924,10 +924,10 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
         // The flag is set here and cleared in onDestroy. If it is already set when this screen is
         // created, the list is loaded with true instead of the stored network flag.
-        if(OfflinePinStore.getInstance(getApplicationContext()).isShuffleOn()){
+        if(OfflinePinStore.getInstance(getApplicationContext()).isPresenterScreenOpen()){
             loadAudios(presenterKey, true);
         } else {
-            OfflinePinStore.getInstance(getApplicationContext()).setShuffleOn(true);
+            OfflinePinStore.getInstance(getApplicationContext()).setPresenterScreenOpen(true);
             loadAudios(presenterKey, networkOnline);
         }
 
@@ -1006,7 +1006,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         // sends the next onCreate down the branch that stores the flag again.
         AudioPlayerManager.getInstance(getApplicationContext()).onPlayClicked();
         AudioPlayerManager.getInstance(getApplicationContext()).release();
-        OfflinePinStore.getInstance(getApplicationContext()).setShuffleOn(false);
+        OfflinePinStore.getInstance(getApplicationContext()).setPresenterScreenOpen(false);
     }
 
     @Override
@@ -1060,7 +1060,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
                 // The dialog is built every time, but it is only shown when the saved choice is
                 // not "always". A saved "always" reloads straight away.
-                if (OfflinePinStore.getInstance(this).isSyncPending()) {
+                if (OfflinePinStore.getInstance(this).isDownloadActive()) {
                     final AlertDialog stopDownloadDialog;
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                     alertBuilder.setTitle(R.string.stop_download_operation_title);

@@ -215,7 +215,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
                 //Load more data if the recycler reaches the end
                 if ((layoutManager.findLastCompletelyVisibleItemPosition()) == recyclerView.getAdapter().getItemCount() - 1
-                        && !OfflinePinStore.getInstance(getContext()).isPinnedOnly()
+                        && !OfflinePinStore.getInstance(getContext()).isTopicsRequestOngoing()
                         && !OfflinePinStore.isNetworkConnected(getContext()) && dy != 0) {
 
                     // While a search is active and has run, paging continues that search with the
@@ -250,15 +250,15 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
     public void loadSeriesTopics(Boolean isOnline) {
         // The request-ongoing flag and the last-pinned flag are reset before every full load. This
         // keeps state left over from an earlier request out of the new one.
-        OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
         //Set the last pinned value
         OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
         String loadAllSeriesUrl;
         loadAllSeriesUrl = VohApi.seriesUrl();
         //Pass the load more button to the topicstoadapter for referencing
-        TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics, swipeRefresh, getContext(),
+        TopicsLoader topicsLoader = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics, swipeRefresh, getContext(),
                 loadAllSeriesUrl, getActivity().getApplicationContext().getString(R.string.series_parent_preference), getActivity().getApplicationContext().getString(R.string.series_model), false);
-        topicsToAdapter.loadTopics(isOnline, true, loadMoreButton, this);
+        topicsLoader.loadTopics(isOnline, true, loadMoreButton, this);
 
     }
 
@@ -282,7 +282,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
         // With series true, the search is scoped to the stored "series_main" value.
         String url = ((!series) ? VohApi.seriesSearchUrl(queryString) : VohApi.seriesSearchUrl(queryString,
                 OfflinePinStore.getInstance(getContext()).incrementCount("series_main")));
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 //Check incase response is empty
@@ -315,7 +315,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
                 // The request-ongoing flag is cleared on both success and error, so a later
                 // request is never blocked by this one.
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -325,7 +325,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 MessageNotifier.getInstance(getContext()).showSnackbar("Could not perform your search at this time", ((AudioParentActivity) getActivity()).parentLayout);
 
                 Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
             }
         });
@@ -373,9 +373,9 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
         progressBar.setVisibility(View.VISIBLE);
         String loadAllSeriesUrl;
         loadAllSeriesUrl = VohApi.seriesUrl();
-        TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics,
+        TopicsLoader topicsLoader = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics,
                 swipeRefresh, getContext(), loadAllSeriesUrl, getContext().getString(R.string.series_parent_preference), getContext().getString(R.string.series_model), false);
-        topicsToAdapter.loadBookmarks(getContext().getString(R.string.bookmarks_model), selectedItems, this);
+        topicsLoader.loadBookmarks(getContext().getString(R.string.bookmarks_model), selectedItems, this);
 
     }
 
@@ -383,17 +383,17 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
      * Resets the same two flags as loadSeriesTopics before handing the reload to TopicsLoader.
      */
     public void reloadTopics(Boolean isOnline) {
-        OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
         //Set the last pinned value
         OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
 
         String loadAllSeriesUrl;
         loadAllSeriesUrl = VohApi.seriesUrl();
-        TopicsLoader topicsToAdapter = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics,
+        TopicsLoader topicsLoader = new TopicsLoader(recyclerView, adapter, TAG, progressBar, messageText, topics,
                 swipeRefresh, getContext(), loadAllSeriesUrl, getActivity().getApplicationContext().getString(R.string.series_parent_preference),
                 getActivity().getApplicationContext().getString(R.string.series_model), false);
-        topicsToAdapter.reloadTopics(isOnline, this);
+        topicsLoader.reloadTopics(isOnline, this);
 
     }
 
@@ -405,7 +405,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
         loadMoreProgressBar.setVisibility(View.VISIBLE);
         // The request-ongoing flag keeps the scroll listener from asking for another page meanwhile.
-        OfflinePinStore.getInstance(getContext()).setPinnedOnly(true);
+        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(true);
         try {
             searchQuery = queryString;
             queryString = URLEncoder.encode(queryString, "UTF-8");
@@ -416,7 +416,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         String url = ((!series) ? VohApi.seriesSearchUrl(queryString) : VohApi.seriesSearchUrl(queryString,
                 OfflinePinStore.getInstance(getContext()).incrementCount("series_main")));
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 //Check incase response is empty
@@ -425,11 +425,11 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                     //Deserialize the response here
                     Log.e(TAG, "Response is not empty");
 
-                    List<TopicApiModel> olderTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
+                    List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
                     // New items are added to the end of the shared topics list that the adapter
                     // was built from.
-                    topics.addAll(olderTopics);
-                    adapter.notifyItemRangeInserted(adapter.getItemCount() - olderTopics.size(), olderTopics.size());
+                    topics.addAll(newTopics);
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - newTopics.size(), newTopics.size());
 
                 } else {
                     //The list is obviously empty
@@ -439,7 +439,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 }
 
                 loadMoreProgressBar.setVisibility(View.INVISIBLE);
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -449,7 +449,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 MessageNotifier.getInstance(getContext()).showSnackbar("Could not perform your search at this time", ((AudioParentActivity) getActivity()).parentLayout);
 
                 Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
             }
         });
@@ -464,11 +464,11 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
     public void loadNextPage(Boolean online) {
         showLoadingMore();
-        OfflinePinStore.getInstance(getContext()).setPinnedOnly(true);
+        OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(true);
         com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
         // The next-page URL is built from the stored "series_main" value.
         String url = VohApi.seriesUrl(OfflinePinStore.getInstance(getContext()).incrementCount("series_main"));
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 //Check incase response is empty
@@ -476,13 +476,13 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 if (!response.isEmpty() && !response.equals("\"[]\"") && !response.equals("[]") && response.startsWith("[")) {
                     //Deserialize the response here
                     Log.e(TAG, "Response is not empty");
-                    List<TopicApiModel> olderTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
-                    topics.addAll(olderTopics);
-                    adapter.notifyItemRangeInserted(adapter.getItemCount() - olderTopics.size(), olderTopics.size());
+                    List<TopicApiModel> newTopics = new ArrayList<>(Arrays.asList(gson.fromJson(response, TopicApiModel[].class)));
+                    topics.addAll(newTopics);
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - newTopics.size(), newTopics.size());
 
                 }
                 hideLoadMore();
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
@@ -494,7 +494,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 MessageNotifier.getInstance(getContext()).showSnackbar("Could not load more at this time", ((AudioParentActivity) getActivity()).parentLayout);
 
                 Log.d(TAG, "Error " + ((error != null) ? error.getMessage() : "An unknown error occurred"));
-                OfflinePinStore.getInstance(getContext()).setPinnedOnly(false);
+                OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
             }
         });
