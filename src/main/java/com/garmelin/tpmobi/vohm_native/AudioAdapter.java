@@ -339,7 +339,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                         // The row is removed from the adapter list only in offline mode (the
                         // stored flag), where lists hold downloads. Online, it is only refreshed.
-                        if (OfflinePinStore.isNetworkConnected(holder.itemView.getContext())) {
+                        if (OfflinePinStore.isOfflineMode(holder.itemView.getContext())) {
                             try {
                                 // Remove offline audio item and collection: this id's own row
                                 int at = 0;

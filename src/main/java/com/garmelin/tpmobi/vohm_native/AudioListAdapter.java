@@ -406,7 +406,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         // Only in offline mode are rows removed from the list. Any exception from
                         // the removal is swallowed, and the presenter's audios are reloaded once
                         // the offline count reaches 0.
-                        if (OfflinePinStore.isNetworkConnected(this.holder.itemView.getContext())) {
+                        if (OfflinePinStore.isOfflineMode(this.holder.itemView.getContext())) {
                             try {
                                 // This item's own row
                                 int at = 0;

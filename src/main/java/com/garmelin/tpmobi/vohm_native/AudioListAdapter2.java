@@ -392,10 +392,10 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
                             vv.setTag(onlineData);
                         }
 
-                        // The row is removed from the list only while the device is online.
-                        // Offline, it stays so it can still be shown. Any failure during removal
+                        // The row is removed from the list only in offline mode (the stored
+                        // flag). Online, it stays so it can still be shown. Any failure during removal
                         // is ignored.
-                        if (OfflinePinStore.isNetworkConnected(holder.itemView.getContext())) {
+                        if (OfflinePinStore.isOfflineMode(holder.itemView.getContext())) {
                             try {
                                 // This key's own row
                                 int at = 0;

@@ -184,7 +184,7 @@ public class DevotionalsFragment extends Fragment {
                 // Paging starts only when no request is running, load-more is not blocked and the
                 // list actually moved (dy != 0). A pass with no vertical movement never fetches.
                 if ((linearLayoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1)
-                        && !OfflinePinStore.getInstance(getContext()).isRepeating() && !OfflinePinStore.isNetworkConnected(getContext())
+                        && !OfflinePinStore.getInstance(getContext()).isRepeating() && !OfflinePinStore.isOfflineMode(getContext())
                         && dy != 0) {
 
                     // While a search is active, the next page continues that search instead of the

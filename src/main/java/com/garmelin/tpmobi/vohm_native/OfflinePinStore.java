@@ -153,7 +153,7 @@ public class OfflinePinStore {
      * Reads a stored flag, not the live connection. Returns false until something has written that
      * preference.
      */
-    public static boolean isNetworkConnected(Context context) {
+    public static boolean isOfflineMode(Context context) {
         SharedPreferences settings = context.getApplicationContext().getSharedPreferences(
                 context.getApplicationContext().getString(R.string.app_preference), Context.MODE_PRIVATE);
         return  settings.getBoolean(context.getString(R.string.network_status_preference), false);

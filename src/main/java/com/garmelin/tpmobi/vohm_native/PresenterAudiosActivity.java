@@ -821,7 +821,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         loadMoreContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean networkIsOnline = OfflinePinStore.isNetworkConnected(getApplicationContext());
+                boolean networkIsOnline = OfflinePinStore.isOfflineMode(getApplicationContext());
                 showLoading();
                 loadNextPage(networkIsOnline);
             }

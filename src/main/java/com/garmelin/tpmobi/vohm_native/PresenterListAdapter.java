@@ -182,8 +182,8 @@ public class PresenterListAdapter extends RecyclerView.Adapter {
                     editor.apply();
                     OfflinePinStore.getInstance(holder.itemView.getContext()).unpinPresenter(presenter);
                     // The row is removed from the list only when a pinned-state array was supplied
-                    // and the device is either online or showing favourites.
-                    if (PresenterListAdapter.this.pinnedStates != null && (OfflinePinStore.isNetworkConnected(holder.itemView.getContext()) || OfflinePinStore.isShowingFavourites(holder.itemView.getContext()))) {
+                    // and offline mode is on or favourites are shown.
+                    if (PresenterListAdapter.this.pinnedStates != null && (OfflinePinStore.isOfflineMode(holder.itemView.getContext()) || OfflinePinStore.isShowingFavourites(holder.itemView.getContext()))) {
                         try {
                             // This removes the item at the row's position when it was clicked.
                             PresenterListAdapter.this.presenters.remove(pos);

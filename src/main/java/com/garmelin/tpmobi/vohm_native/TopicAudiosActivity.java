@@ -472,7 +472,7 @@ public class TopicAudiosActivity extends AppCompatActivity {
         loadMorePrompt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Boolean isOnline = OfflinePinStore.isNetworkConnected(getApplicationContext());
+                Boolean isOnline = OfflinePinStore.isOfflineMode(getApplicationContext());
 
                 showLoading();
                 loadNextPage(isOnline);

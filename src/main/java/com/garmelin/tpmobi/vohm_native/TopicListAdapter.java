@@ -156,10 +156,10 @@ public class TopicListAdapter extends RecyclerView.Adapter {
                     editor.apply();
                     TopicListAdapter.this.selectedStates.delete(holder.getAdapterPosition());
                     OfflinePinStore.getInstance(holder.itemView.getContext()).unpinTopic(topic);
-                    // The row is removed only when a checked-state array was supplied and the
-                    // device is online or showing the matching pin view (series pins or topic
+                    // The row is removed only when a checked-state array was supplied and
+                    // offline mode is on or the matching pin view shows (series pins or topic
                     // pins).
-                    if (TopicListAdapter.this.checkedStates != null && (OfflinePinStore.isNetworkConnected(holder.itemView.getContext()) || (isSeries ? OfflinePinStore.isShowingSeriesPins(holder.itemView.getContext()) : OfflinePinStore.isShowingTopicPins(holder.itemView.getContext())))) {
+                    if (TopicListAdapter.this.checkedStates != null && (OfflinePinStore.isOfflineMode(holder.itemView.getContext()) || (isSeries ? OfflinePinStore.isShowingSeriesPins(holder.itemView.getContext()) : OfflinePinStore.isShowingTopicPins(holder.itemView.getContext())))) {
                         try {
                             TopicListAdapter.this.topics.remove(pos);
                             if (OfflinePinStore.getOfflineSectionCount(holder.itemView.getContext(), isSeries) <= 0) {

@@ -216,7 +216,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
                 //Load more data if the recycler reaches the end
                 if ((layoutManager.findLastCompletelyVisibleItemPosition()) == recyclerView.getAdapter().getItemCount() - 1
                         && !OfflinePinStore.getInstance(getContext()).isTopicsRequestOngoing()
-                        && !OfflinePinStore.isNetworkConnected(getContext()) && dy != 0) {
+                        && !OfflinePinStore.isOfflineMode(getContext()) && dy != 0) {
 
                     // While a search is active and has run, paging continues that search with the
                     // stored unencoded query. Otherwise it requests the next series page.

@@ -179,7 +179,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                 // vertical movement never loads.
                 if (layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1
                         && !OfflinePinStore.getInstance(getContext()).isTopicsRequestOngoing()
-                        && !OfflinePinStore.isNetworkConnected(getContext())
+                        && !OfflinePinStore.isOfflineMode(getContext())
                         && dy != 0) {
                     // Debug mode pages the search results with the stored searchQuery, once set;
                     // otherwise it pages the plain topics with false.
