@@ -67,11 +67,11 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
      * Reloads the audios list.
      */
     private void reloadAudios(Boolean networkStatus) {
-        // Clearing the busy flag and debug mode before a reload re-enables scroll paging and
+        // Clearing the busy flag and search mode before a reload re-enables scroll paging and
         // routes the next page to loadMore rather than searchNextPage.
         OfflinePinStore offlinePinStore = OfflinePinStore.getInstance(getContext());
         offlinePinStore.setAudioLoaded(false);
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearchMode(false);
 
         // A new controller is built for each reload. Each one starts from page 0 of the reload
         // URL.
@@ -212,8 +212,8 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
                 if (mLayoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount()-1 && !OfflinePinStore.getInstance(getContext()).isAudioLoaded()
                         && !networkStatus && dy != 0)
                 {
-                    // Debug mode switches paging to the next page of results for lastSearchQuery.
-                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode() && lastSearchQuery != null) {
+                    // Search mode switches paging to the next page of results for lastSearchQuery.
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isSearchMode() && lastSearchQuery != null) {
                         searchNextPage(lastSearchQuery, true);
                     } else {
                         loadMore(networkStatus);
@@ -246,7 +246,7 @@ public class AudioListFragment extends android.support.v4.app.Fragment {
     public void loadAudios(Boolean networkStatus) {
         // Same reset as reloadAudios, but this path loads page 0 of the regular audios URL.
         OfflinePinStore.getInstance(getContext()).setAudioLoaded(false);
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearchMode(false);
 
         AudioListController controller = new AudioListController(
                 recyclerView,

@@ -410,13 +410,13 @@ public class AudioParentActivity extends AppCompatActivity
   }
 
   /**
-   * Drives the search bar in the toolbar. The debug-mode flag is set on create and cleared on
+   * Drives the search bar in the toolbar. The search-mode flag is set on create and cleared on
    * destroy, and onBackPressed reads it to decide whether to hide the keyboard.
    */
   private ActionMode.Callback searchCallback = new ActionMode.Callback() {
     // Called when the action mode is created; startActionMode() was called
     @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-      OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(true);
+      OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(true);
 
       mode.setCustomView(getLayoutInflater().inflate(R.layout.custom_search_view,
           (ViewGroup) findViewById(R.id.viewParent)));
@@ -566,7 +566,7 @@ public class AudioParentActivity extends AppCompatActivity
           InputMethodManager.HIDE_NOT_ALWAYS);
       // Reset so the next search shows the loading bar again.
       searchActive = false;
-      OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
+      OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(false);
     }
   };
 
@@ -610,8 +610,8 @@ public class AudioParentActivity extends AppCompatActivity
     // finish the activity.
     AudioPlayerManager.getInstance(getApplicationContext()).release();
     OfflinePinStore.getInstance(getApplicationContext()).resetCounter();
-    // The keyboard is hidden only while the search action mode has the debug flag set.
-    if (OfflinePinStore.getInstance(getApplicationContext()).isDebugMode()) {
+    // The keyboard is hidden only while the search action mode has the search flag set.
+    if (OfflinePinStore.getInstance(getApplicationContext()).isSearchMode()) {
       InputMethodManager imm =
           (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),

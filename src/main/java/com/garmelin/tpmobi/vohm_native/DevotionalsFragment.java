@@ -67,7 +67,7 @@ public class DevotionalsFragment extends Fragment {
      */
     private void reloadAudios(Boolean isOffline) {
         OfflinePinStore.getInstance(getContext()).setRepeating(false);
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearchMode(false);
 
         String url = VohApi.audiosUrl("Devotionals", 0);
 
@@ -189,7 +189,7 @@ public class DevotionalsFragment extends Fragment {
 
                     // While a search is active, the next page continues that search instead of the
                     // category.
-                    if(OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode() && searchQuery != null){
+                    if(OfflinePinStore.getInstance(getContext().getApplicationContext()).isSearchMode() && searchQuery != null){
                         searchMoreAudios(searchQuery,true);
                     }else{
                         loadMoreAudios(false);
@@ -223,7 +223,7 @@ public class DevotionalsFragment extends Fragment {
             Log.e("Devotions Online", "is offline? :" + offline);
         }
         OfflinePinStore.getInstance(getContext()).setRepeating(false);
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearchMode(false);
 
         String url = VohApi.audiosUrl("Devotionals", 0);
 

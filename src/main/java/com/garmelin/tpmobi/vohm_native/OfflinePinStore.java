@@ -66,7 +66,7 @@ public class OfflinePinStore {
     private static boolean autoSync;
     private List<DownloadRequest> sessions = new ArrayList<>();
     private boolean offlineMode;
-    private static boolean debugMode;
+    private static boolean searchMode;
     private boolean offlineSynced;
     private boolean audioLoaded;
     /**
@@ -1274,8 +1274,8 @@ public class OfflinePinStore {
         this.activePresenter = activePresenter;
     }
 
-    public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    public void setSearchMode(boolean searchMode) {
+        this.searchMode = searchMode;
     }
 
     public boolean isDownloading() {
@@ -1351,8 +1351,8 @@ public class OfflinePinStore {
         this.recordedAudios = recordedAudios;
     }
 
-    public boolean isDebugMode() {
-        return debugMode;
+    public boolean isSearchMode() {
+        return searchMode;
     }
 
     /**

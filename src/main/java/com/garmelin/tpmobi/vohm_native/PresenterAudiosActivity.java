@@ -182,9 +182,9 @@ public class PresenterAudiosActivity extends AppCompatActivity {
         // Called when the action mode is created; startActionMode() was called
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            // While search mode is open, the debug-mode flag marks the list as holding search
+            // While search mode is open, the search-mode flag marks the list as holding search
             // results. onDestroyActionMode clears it.
-            OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(true);
+            OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(true);
             mode.setCustomView(getLayoutInflater().inflate(R.layout.custom_search_view, (ViewGroup) findViewById(R.id.viewParent)));
             mode.getCustomView().animate().alpha(1f).scaleY(0.5f).scaleY(1f).setDuration(500).start();
             final EditText searchInput = mode.getCustomView().findViewById(R.id.txtSearch);
@@ -279,7 +279,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
                     InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
             // Resetting searching means the next runSearch starts a fresh session.
             searching = false;
-            OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
+            OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(false);
 
         }
     };
@@ -352,7 +352,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
      */
     private void refreshAudios(final CharSequence prefValue, final Boolean online) {
         OfflinePinStore.getInstance(this).setOfflineSynced(false);
-        OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(false);
         String url = VohApi.presenterAudiosUrl(prefValue.toString(), 0);
         AudioListController controller = new AudioListController(recyclerView,
                 adapter, logTag, loadingProgress, messageView, audioList,
@@ -363,7 +363,7 @@ public class PresenterAudiosActivity extends AppCompatActivity {
 
     public void loadAudios(final CharSequence prefValue, final Boolean online) {
         OfflinePinStore.getInstance(this).setOfflineSynced(false);
-        OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(false);
         String url = VohApi.presenterAudiosUrl(prefValue.toString(), 0);
         AudioListController controller = new AudioListController(recyclerView,
                 adapter, logTag, loadingProgress, messageView, audioList,
@@ -898,10 +898,10 @@ public class PresenterAudiosActivity extends AppCompatActivity {
                             && !OfflinePinStore.getInstance(PresenterAudiosActivity.this).isOfflineSynced()
                             && !isLoadingMore
                             && dy != 0){
-                        // The debug-mode flag is true only while the search action mode is open.
+                        // The search-mode flag is true only while the search action mode is open.
                         // In that state, once a search has run, the next page comes from the search
                         // endpoint using lastQuery; otherwise it comes from the presenter's own list.
-                        if(OfflinePinStore.getInstance(getApplicationContext()).isDebugMode() && lastQuery != null){
+                        if(OfflinePinStore.getInstance(getApplicationContext()).isSearchMode() && lastQuery != null){
                             searchMoreAudios(lastQuery, true);
                         } else {
                             // networkOnline is the value captured when onCreate ran, not the

@@ -210,9 +210,9 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
                 //user scrolled past end of list while offline and nothing is loading yet
                 if (layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1 && !OfflinePinStore.getInstance(getContext()).isPresentersRequestOngoing()
                         && !networkStatus && dy != 0) {
-                    // Debug mode pages the last search, once one has run, instead of the presenter
+                    // Search mode pages the last search, once one has run, instead of the presenter
                     // list. loadPresenters always clears it.
-                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode() && lastSearchQuery != null) {
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isSearchMode() && lastSearchQuery != null) {
                         loadMoreSearch(lastSearchQuery, true);
                     } else {
                         loadMorePresenters(networkStatus);
@@ -244,9 +244,9 @@ public class PresentersFragment extends android.support.v4.app.Fragment implemen
      * adapter and list fields.
      */
     public void loadPresenters(Boolean networkStatus){
-        //handle debug mode
+        //handle search mode
         OfflinePinStore.getInstance(getContext()).setPresentersRequestOngoing(false);
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearchMode(false);
 
         String presenterEndpoint = VohApi.presentersUrl(0);
 

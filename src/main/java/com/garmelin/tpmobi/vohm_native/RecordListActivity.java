@@ -604,7 +604,7 @@ public class RecordListActivity extends AppCompatActivity {
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             // Set here and cleared in onDestroyActionMode, so the two must stay paired.
-            OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(true);
+            OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(true);
 
             mode.setCustomView(getLayoutInflater().inflate(R.layout.custom_search_view, (ViewGroup) findViewById(R.id.viewParent)));
             mode.getCustomView().animate().alpha(1.0f).scaleY(0.5f).
@@ -697,7 +697,7 @@ public class RecordListActivity extends AppCompatActivity {
             // Lets the next session's first search take the first-search branch in runSearch
             // again.
             searchActive = false;
-            OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
+            OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(false);
         }
     };
 

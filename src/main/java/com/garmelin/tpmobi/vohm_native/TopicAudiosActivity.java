@@ -549,10 +549,10 @@ public class TopicAudiosActivity extends AppCompatActivity {
                 // Load the next page once the end of the list is reached while scrolling
                 if ((layoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount() - 1) && !OfflinePinStore.getInstance(TopicAudiosActivity.this).isAutoSync() && !offlineMode && dy != 0) {
 
-                    // Debug mode is set to true only while the search action mode is open (see
+                    // Search mode is set to true only while the search action mode is open (see
                     // onCreateActionMode). In that state, once a search has run, reaching the end
                     // pages the last search instead of the topic list.
-                    if (OfflinePinStore.getInstance(getApplicationContext()).isDebugMode() && lastQuery != null) {
+                    if (OfflinePinStore.getInstance(getApplicationContext()).isSearchMode() && lastQuery != null) {
                         searchMoreAudios(lastQuery, true);
 
                     } else {
@@ -786,9 +786,9 @@ public class TopicAudiosActivity extends AppCompatActivity {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-            // Debug mode marks that the search bar is open; the scroll listener uses it to page
+            // Search mode marks that the search bar is open; the scroll listener uses it to page
             // search results. It is cleared when the action mode closes and by every list reload.
-            OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(true);
+            OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(true);
             mode.setCustomView(getLayoutInflater().inflate(R.layout.custom_search_view, (ViewGroup) findViewById(R.id.viewParent)));
             mode.getCustomView().animate().alpha(1).scaleY(0.5f).scaleY(1f).setDuration(500).start();
 
@@ -915,22 +915,22 @@ public class TopicAudiosActivity extends AppCompatActivity {
             // Resetting this makes the next search after reopening take the first-search branch in
             // startSearch.
             searchInProgress = false;
-            OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
+            OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(false);
         }
 
     };
 
     /**
      * This path clears the offline-synced flag and refreshes through the controller. reloadAudios
-     * clears the auto-sync flag and does a full load instead. Both start at page 0 and clear debug
+     * clears the auto-sync flag and does a full load instead. Both start at page 0 and clear search
      * mode.
      */
     private void loadAudiosLocal(final CharSequence categoryId, final String topicName, final Boolean networkStatus, Boolean isSeries) {
 
         OfflinePinStore.getInstance(this).setOfflineSynced(false);
 
-        //Store debug mode
-        OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
+        //Store search mode
+        OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(false);
 
         String encodedQuery = VohApi.topicAudiosUrl(categoryId.toString(), 0);
         AudioListController controller = new AudioListController(presenterAudiosRecycler, audioAdapter, logTag, progressBar, messageText, audioItems, swipeRefresh,
@@ -1018,8 +1018,8 @@ public class TopicAudiosActivity extends AppCompatActivity {
 
         OfflinePinStore.getInstance(this).setAutoSync(false);
 
-        //Store debug mode
-        OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
+        //Store search mode
+        OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(false);
 
         String encodedQuery = VohApi.topicAudiosUrl(categoryId.toString(), 0);
         AudioListController controller = new AudioListController(presenterAudiosRecycler, audioAdapter, logTag, progressBar, messageText, audioItems, swipeRefresh,

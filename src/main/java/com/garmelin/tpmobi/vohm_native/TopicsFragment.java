@@ -220,7 +220,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
 
                     // While a search is active and has run, paging continues that search with the
                     // stored unencoded query. Otherwise it requests the next series page.
-                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode() && searchQuery != null) {
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isSearchMode() && searchQuery != null) {
                         loadMoreSearch(searchQuery, true);
                     } else {
                         loadNextPage(false);
@@ -252,7 +252,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
         // keeps state left over from an earlier request out of the new one.
         OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
         //Set the last pinned value
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearchMode(false);
         String loadAllSeriesUrl;
         loadAllSeriesUrl = VohApi.seriesUrl();
         //Pass the load more button to the topicstoadapter for referencing
@@ -386,7 +386,7 @@ public class TopicsFragment extends android.support.v4.app.Fragment {
         OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
 
         //Set the last pinned value
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearchMode(false);
 
         String loadAllSeriesUrl;
         loadAllSeriesUrl = VohApi.seriesUrl();

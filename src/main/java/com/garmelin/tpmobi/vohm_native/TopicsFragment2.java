@@ -181,9 +181,9 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
                         && !OfflinePinStore.getInstance(getContext()).isTopicsRequestOngoing()
                         && !OfflinePinStore.isOfflineMode(getContext())
                         && dy != 0) {
-                    // Debug mode pages the search results with the stored searchQuery, once set;
+                    // Search mode pages the search results with the stored searchQuery, once set;
                     // otherwise it pages the plain topics with false.
-                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isDebugMode() && searchQuery != null) {
+                    if (OfflinePinStore.getInstance(getContext().getApplicationContext()).isSearchMode() && searchQuery != null) {
                         loadMoreTopics(searchQuery, true);
                     } else loadNextPage(false);
                     showLoadMore();
@@ -217,12 +217,12 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Clears the request-ongoing and debug flags first, so the scroll listener goes back to
+     * Clears the request-ongoing and search flags first, so the scroll listener goes back to
      * loadNextPage paging.
      */
     public void loadTopics(Boolean networkStatus) {
         OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearchMode(false);
         String url = VohApi.topicsUrl();
 
         new TopicsLoader(topicsRecycler, adapter, tag, progressBar, messageView,
@@ -360,7 +360,7 @@ public class TopicsFragment2 extends android.support.v4.app.Fragment {
      */
     public void refreshTopics(Boolean networkStatus) {
         OfflinePinStore.getInstance(getContext()).setTopicsRequestOngoing(false);
-        OfflinePinStore.getInstance(getContext().getApplicationContext()).setDebugMode(false);
+        OfflinePinStore.getInstance(getContext().getApplicationContext()).setSearchMode(false);
         String url = VohApi.topicsUrl();
 
         new TopicsLoader(topicsRecycler, adapter, tag, progressBar, messageView,

@@ -157,7 +157,7 @@ public class VideosActivity extends AppCompatActivity {
                 boolean netStat = OfflinePinStore.isOfflineMode(getApplicationContext());
                 page++;
                 showLoadingMore();
-                loadVideos(!netStat,page,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
+                loadVideos(!netStat,page,OfflinePinStore.getInstance(getApplicationContext()).isSearchMode());
             }
         });
 
@@ -178,7 +178,7 @@ public class VideosActivity extends AppCompatActivity {
 
                         messageView.setVisibility(View.GONE);
 
-                        loadVideos(offlineMode,page,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
+                        loadVideos(offlineMode,page,OfflinePinStore.getInstance(getApplicationContext()).isSearchMode());
                         return true;
                     }
                 }
@@ -200,7 +200,7 @@ public class VideosActivity extends AppCompatActivity {
                         preferences = getApplicationContext().getSharedPreferences(getString(R.string.app_preference), MODE_PRIVATE);
                         swipeRefreshLayout.setRefreshing(true);
                         page = 1;
-                        loadVideos(offlineMode,page,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
+                        loadVideos(offlineMode,page,OfflinePinStore.getInstance(getApplicationContext()).isSearchMode());
 
                     }
                 }
@@ -261,13 +261,13 @@ public class VideosActivity extends AppCompatActivity {
                             // page again.
                             OfflinePinStore.getInstance(VideosActivity.this).setDownloading(true);
 
-                            // Debug mode is switched on while the search action mode is open, so
+                            // Search mode is switched on while the search action mode is open, so
                             // once a search has run this branch continues paging its results; until
                             // then the full list is paged and the flag is kept.
-                            if (OfflinePinStore.getInstance(getApplicationContext()).isDebugMode() && searchQuery != null) {
+                            if (OfflinePinStore.getInstance(getApplicationContext()).isSearchMode() && searchQuery != null) {
                                 loadSearchResults(searchQuery, offlineMode, page);
                             } else {
-                                loadVideos(offlineMode, page, OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
+                                loadVideos(offlineMode, page, OfflinePinStore.getInstance(getApplicationContext()).isSearchMode());
                             }
                         }
                         else if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == recyclerView.getAdapter().getItemCount()-2 && linearLayoutManager.findLastVisibleItemPosition() == recyclerView.getAdapter().getItemCount()-1) {
@@ -286,7 +286,7 @@ public class VideosActivity extends AppCompatActivity {
             OfflinePinStore.getInstance(getApplicationContext()).setAutoSync(true);
         }
         // offlineMode holds the stored offline setting read above; the first load asks for page 1.
-        loadVideos(offlineMode,1,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
+        loadVideos(offlineMode,1,OfflinePinStore.getInstance(getApplicationContext()).isSearchMode());
 
         if (PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer() != null && PlaybackManager.getInstance(getApplicationContext()).getMediaPlayer().isPlaying()) {
             // Collapsing to zero with a zero duration first makes the 600 ms grow-in start from
@@ -317,10 +317,10 @@ public class VideosActivity extends AppCompatActivity {
     }
     /**
      * Loads one page of videos. A page above 1 marks the store as downloading, which gates
-     * infinite scroll; page 1 clears it. The debug flag is copied into the store so later scroll
+     * infinite scroll; page 1 clears it. The search flag is copied into the store so later scroll
      * events know whether a search is active.
      */
-    public void loadVideos(Boolean offline, int page, boolean debug) {
+    public void loadVideos(Boolean offline, int page, boolean search) {
 
 
         if (page > 1) {
@@ -330,11 +330,11 @@ public class VideosActivity extends AppCompatActivity {
             OfflinePinStore.getInstance(this).setDownloading(false);
         }
 
-        if (debug) {
-            OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(true);
+        if (search) {
+            OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(true);
         }
         else {
-            OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
+            OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(false);
         }
 
         String url = VohApi.videosUrl(20,page);
@@ -433,7 +433,7 @@ public class VideosActivity extends AppCompatActivity {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-            OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(true);
+            OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(true);
 
             mode.setCustomView(getLayoutInflater().inflate(R.layout.custom_search_view,(ViewGroup)findViewById(R.id.viewParent)));
             mode.getCustomView().animate().alpha(1f).scaleY(0.5f).scaleY(1).setDuration(500).start();
@@ -538,7 +538,7 @@ public class VideosActivity extends AppCompatActivity {
             searching = false;
             searchQuery = null;
 
-            OfflinePinStore.getInstance(getApplicationContext()).setDebugMode(false);
+            OfflinePinStore.getInstance(getApplicationContext()).setSearchMode(false);
 
             page = 1;
             loadVideos(offlineMode,1,false);
@@ -591,7 +591,7 @@ public class VideosActivity extends AppCompatActivity {
                     item.setChecked(true);
                     progressBar.setVisibility(View.VISIBLE);
 
-                    loadVideos(false,page,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
+                    loadVideos(false,page,OfflinePinStore.getInstance(getApplicationContext()).isSearchMode());
 
                     MessageNotifier.getInstance(getApplicationContext()).showSnackbar("ONLINE MODE IS ACTIVE", coordinatorLayout);
                 }
@@ -603,7 +603,7 @@ public class VideosActivity extends AppCompatActivity {
                     item.setChecked(false);
                     progressBar.setVisibility(View.VISIBLE);
 
-                    loadVideos(true,page,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
+                    loadVideos(true,page,OfflinePinStore.getInstance(getApplicationContext()).isSearchMode());
 
                     MessageNotifier.getInstance(getApplicationContext()).showSnackbar("OFFLINE MODE ACTIVATED", coordinatorLayout);
                 }
@@ -615,7 +615,7 @@ public class VideosActivity extends AppCompatActivity {
                 swipeRefreshLayout.setRefreshing(true);
 
                 page = 1;
-                loadVideos(offlineMode,1,OfflinePinStore.getInstance(getApplicationContext()).isDebugMode());
+                loadVideos(offlineMode,1,OfflinePinStore.getInstance(getApplicationContext()).isSearchMode());
                 break;
             case R.id.action_search:
 

@@ -104,7 +104,7 @@ public class AudioSectionTest {
     private void freshProcess() throws Exception {
         AppTestSupport.resetSingletons();
         OfflinePinStore.getInstance(context).resetCounter();
-        OfflinePinStore.getInstance(context).setDebugMode(false);
+        OfflinePinStore.getInstance(context).setSearchMode(false);
     }
 
     @AfterClass

@@ -97,7 +97,7 @@ public class SeriesPresentersTest {
         OfflinePinStoreTest.resetSingleton(AudioPlayerManager.class);
         OfflinePinStore store = OfflinePinStore.getInstance(RuntimeEnvironment.getApplication());
         store.resetCounter();
-        store.setDebugMode(false);
+        store.setSearchMode(false);
         store.setNetworkReady(false);
         store.setPresenterScreenOpen(false);
     }

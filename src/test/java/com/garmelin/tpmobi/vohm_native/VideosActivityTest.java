@@ -45,7 +45,7 @@ public class VideosActivityTest {
     public void host() throws Exception {
         AppTestSupport.resetSingletons();
         // The search flag is static: a fresh start has it off, whatever the previous test left open.
-        OfflinePinStore.getInstance(RuntimeEnvironment.getApplication()).setDebugMode(false);
+        OfflinePinStore.getInstance(RuntimeEnvironment.getApplication()).setSearchMode(false);
     }
 
     private static String title(RecyclerView list, int child) {
