@@ -244,7 +244,6 @@ public class RecordListActivity extends AppCompatActivity {
                         //If player is active, show the menu item here.
                         MenuItem menuItem = menu.findItem(R.id.action_player);
                         menuItem.setEnabled(true);
-                        // 6 is SHOW_AS_ACTION_ALWAYS (2) plus SHOW_AS_ACTION_WITH_TEXT (4).
                         menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
                     }
@@ -260,7 +259,7 @@ public class RecordListActivity extends AppCompatActivity {
                     //Disable the menu action here if dropped down
                     MenuItem menuItem = menu.findItem(R.id.action_player);
                     menuItem.setEnabled(false);
-                    // 0 is SHOW_AS_ACTION_NEVER, which moves the item back into the overflow.
+                    // SHOW_AS_ACTION_NEVER moves the item back into the overflow.
                     menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 }
             }
