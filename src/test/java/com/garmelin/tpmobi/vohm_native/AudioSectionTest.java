@@ -441,7 +441,8 @@ public class AudioSectionTest {
         View second = list.getChildAt(1);
         second.findViewById(R.id.btnBookmark).performClick();
         second.findViewById(R.id.btnStop).performClick();
-        until(() -> !store.isDownloadActive());
+        // The row's icon download clears the shared flag too: the cancelled task is done once it is unregistered.
+        until(() -> !store.isDownloadActive() && store.getHandler("strength-for-today.mp3") == null);
         settle();
         assertFalse(VohApi.audioFile("strength-for-today.mp3", context).exists());
 
