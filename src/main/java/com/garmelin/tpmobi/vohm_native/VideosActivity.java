@@ -151,13 +151,13 @@ public class VideosActivity extends AppCompatActivity {
         loadMoreContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The stored offline flag is read at click time, and the load is asked with its
-                // inverse. page is incremented before loading, so a click on page 2 requests
+                // The stored offline flag is read at click time and handed on as loadVideos'
+                // offline flag. page is incremented before loading, so a click on page 2 requests
                 // page 3.
                 boolean netStat = OfflinePinStore.isOfflineMode(getApplicationContext());
                 page++;
                 showLoadingMore();
-                loadVideos(!netStat,page,OfflinePinStore.getInstance(getApplicationContext()).isSearchMode());
+                loadVideos(netStat,page,OfflinePinStore.getInstance(getApplicationContext()).isSearchMode());
             }
         });
 
