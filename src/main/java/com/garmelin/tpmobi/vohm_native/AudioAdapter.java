@@ -76,6 +76,18 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         todaysDevotion = prefs.getString("todays_dev", null);
     }
 
+    /**
+     * Removes the audio with this id from a list and its RecyclerView, at the audio's position now.
+     * Throws IndexOutOfBoundsException when the list does not hold it.
+     */
+    static void removeAudioRow(List<AudioApiModel> audios, String audioId, RecyclerView list) {
+        int at = 0;
+        while (!audios.get(at).getAudioId().toString().equals(audioId)) at++;
+        audios.remove(at);
+        list.getAdapter().notifyItemRemoved(at);
+        list.getAdapter().notifyItemRangeChanged(at, list.getAdapter().getItemCount());
+    }
+
     // Provide a reference to the views for each data item
     // Complex data items may need more than one view per item, and
     // you provide access to all the views for a data item in a view holder
@@ -342,11 +354,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (OfflinePinStore.isOfflineMode(holder.itemView.getContext())) {
                             try {
                                 // Remove offline audio item and collection: this id's own row
-                                int at = 0;
-                                while (!audios.get(at).getAudioId().toString().equals(id)) at++;
-                                audios.remove(at);
-                                recyclerView.getAdapter().notifyItemRemoved(at);
-                                recyclerView.getAdapter().notifyItemRangeChanged(at, recyclerView.getAdapter().getItemCount());
+                                removeAudioRow(audios, id, recyclerView);
                             } catch (Exception exception) {
                             }
                             // When no offline audios remain, the host reloads its list. Hosts

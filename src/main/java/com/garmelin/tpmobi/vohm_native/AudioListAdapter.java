@@ -409,11 +409,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
                         if (OfflinePinStore.isOfflineMode(this.holder.itemView.getContext())) {
                             try {
                                 // This item's own row
-                                int at = 0;
-                                while (!AudioListAdapter.this.audios.get(at).getAudioId().toString().equals(item)) at++;
-                                AudioListAdapter.this.audios.remove(at);
-                                AudioListAdapter.this.recyclerView.getAdapter().notifyItemRemoved(at);
-                                AudioListAdapter.this.recyclerView.getAdapter().notifyItemRangeChanged(at, AudioListAdapter.this.recyclerView.getAdapter().getItemCount());
+                                AudioAdapter.removeAudioRow(AudioListAdapter.this.audios, item, AudioListAdapter.this.recyclerView);
                             } catch (Exception ex) {
                             }
                             if (OfflinePinStore.getOfflineAudioCount(this.holder.itemView.getContext()) <= 0) {

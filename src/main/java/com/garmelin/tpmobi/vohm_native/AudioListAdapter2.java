@@ -398,11 +398,7 @@ public class AudioListAdapter2 extends RecyclerView.Adapter {
                         if (OfflinePinStore.isOfflineMode(holder.itemView.getContext())) {
                             try {
                                 // This key's own row
-                                int at = 0;
-                                while (!audios.get(at).getAudioId().toString().equals(key)) at++;
-                                audios.remove(at);
-                                recyclerView.getAdapter().notifyItemRemoved(at);
-                                recyclerView.getAdapter().notifyItemRangeChanged(at, recyclerView.getAdapter().getItemCount());
+                                AudioAdapter.removeAudioRow(audios, key, recyclerView);
 
                             } catch (Exception ex) {
 
